@@ -1,0 +1,1503 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class AlchemyScene implements Drawable {
+
+	private static AlchemyScene instance;
+	
+	public static byte state = 0;
+
+    public static int cameraX;
+    public static int cameraY;
+    
+    public static Actor[] actors;
+    public static int actorTotal;
+
+    public short[] drawOrder;
+    public short[] visibleOrder;
+    public static int visibleCount;
+
+    public static Combatant[] effects = new Combatant[300];
+    public static short[] visibleEffects = new short[300];
+    public static int effectTotal;
+    public static int visibleEffectCount;
+
+    private GameLoader gameData;
+    private byte subState;
+
+    public static boolean showingHud = false;
+    public static boolean showingMenu = false;
+    public static int menuChoice;
+    public static boolean awaitingInput = false;
+    public static boolean pauseRequested = false;
+    public static boolean skipDraw = false;
+    public static boolean showingPopup = false;
+    public static boolean pendingPopup = false;
+    public static boolean showingTrade = false;
+    public static boolean fading = false;
+    public static boolean hideWorld = false;
+    public static boolean ready = false;
+    public static boolean locked = false;
+
+    private int rainTicks = 0;
+    public int focusId = -1;
+
+    public int flashId = 0;
+    public static boolean showingFlash = false;
+
+    private int dx;
+    private int dy;
+
+    public int shakeTicks = 0;
+    private int[] shadeBuffer;   
+    public static final char[][] tips = {"Cùng là Nhất linh Đấu Hoàng, dùng dược phẩm bất đồng thực lực khác nhau một trời một vực!".toCharArray(), "Thân là một Luyện Dược Sư, quan trọng nhất là luyện dược để tăng thực lực lên!".toCharArray(), "Tăng lên cấp bậc Luyện Dược Sư, Luyện Dược Sư cấp bậc càng cao, chế luyện dược phẩm xác xuất thành công càng cao".toCharArray(), "Tự mình chế luyện ra Đấu Hoàng đan có thể trực tiếp tăng lên cấp bậc của mình".toCharArray(), "Thiên phần luyện khí tháp tuyệt đối là thánh địa tu luyện, có thể đạt được gấp 5 lần so với kinh nghiệm bình thường".toCharArray(), "Đế phẩm Đan dược thực lực siêu cường, người nào dùng người đó biết rõ".toCharArray(), "Thường xuyên bảo đảm có đầy đủ Hồi Huyết tán là thói quen rất quan trọng".toCharArray(), "Mạnh dạn đề cử đem Hồi Huyết tán sử dụng thường xuyên, cài đặt phím tắt để dùng, có thể kịp thời tiến hành tiếp tế".toCharArray(), "Mạnh dạn đề cử sử dụng kỹ năng đặc biệt dị hỏa biến thân cường đại nhiều hơn".toCharArray(), "Dị hỏa khác nhau có thuộc tính khác nhau, Nạp Giới trong không gian Cốt Linh Lãnh Hỏa tuyệt đối là cực phẩm trong cực phẩm".toCharArray(), "Rong chơi ở khu trung gian của thế giới địa đồ thường xuyên sẽ gặp phải một ít sự kiện nhỏ thú vị".toCharArray(), "Có phải bạn cần tất cả nguyên liệu luyện dược trong bảo khố".toCharArray(), "Cửu phẩm Luyện Dược Sư có thể chế luyện Huyết Liên đan sau khi chết có thể sống lại ngay".toCharArray(), "Nhiệm vụ nhánh thường đem lại ban thưởng rất tốt, nhất định phải hoàn thành".toCharArray(), "Sau khi trở thành Dũng sĩ Xà nhân, tất cả xà nhân trong Đấu Khí Đại Lục đều thần phục ngươi.".toCharArray()};
+    
+    public static byte currentTip;
+    public static int[] timers = {0, 0};
+
+    public static AlchemyScene getInstance() {
+        if (instance == null) {
+            instance = new AlchemyScene();
+        }
+        return instance;
+    }
+    private AlchemyScene() {
+        this.gameData = GameLoader.getInstance();
+    }
+
+    public final void initShade() {
+        int i = 0;
+        this.shadeBuffer = new int[576];
+        while (true) {
+            if (i >= this.shadeBuffer.length) {
+                break;
+            }
+            this.shadeBuffer[i] = -1728053248;
+            i++;
+        }
+        setState(0);
+    }
+
+    private int limits[][] = {{12}, {100}};
+	private int animStep;
+	private int animCounter;
+    
+    // Countdown in frames (25 per second); callbackId is handed to the script runner when it expires.
+    public static void setTimer(int minutes, int callbackId) {
+        if (minutes == 0) {
+            timers[0] = 0;
+        } else {
+            // Worked number: minutes = 2 gives (3 * 25 * 60) - 1 = 4499 frames. The count is one
+            // minute longer than asked because drawWorld jumps to zero once it falls below 1500,
+            // so the callback still fires after about 2 minutes.
+            timers[0] = ((minutes + 1) * 25 * 60) - 1;
+        }
+        timers[1] = callbackId;
+    }
+
+    public final void release() {
+        this.shadeBuffer = null;
+        GameLoader.getInstance().unloadStage();
+        PlayerState.getInstance().clear();
+    }
+
+    private void drawWorld(Graphics g) {
+    	if (this.focusId >= 0) {
+    		UiDrawer.drawBackground(g, this.focusId, 0, 0, 176, 208);
+    	}
+    	else {
+    		UiDrawer.drawBackground(g, 0, 0, 0, 176, 208);
+        
+    		PlayerState.getInstance().setView(cameraX, cameraY);
+    		PlayerState.getInstance().draw(g, 0, 0);
+    	}
+        
+        int l = EventManager.getInstance().count;
+        int i = 0;
+        int j1 = 0;
+        EventManager sortedEvents = EventManager.getInstance();
+        // merge actors and events, both already sorted by depth
+        for (; i < visibleCount && j1 < l; ) {
+            // Depth key: posY + (repeatMode << 10). Any repeatMode of 1 or more pushes the actor
+            // 1024 units deeper, so it draws after events at the same posY. Both lists must
+            // already be in ascending key order, or the merge mixes up the layering.
+            if ((actors[visibleOrder[i]].posY) + (actors[visibleOrder[i]].repeatMode << 10) < sortedEvents.events[sortedEvents.order[j1]].posY + sortedEvents.events[sortedEvents.order[j1]].depth) {
+                actors[visibleOrder[i]].draw(g);
+                i++;
+            } else {
+                sortedEvents.events[sortedEvents.order[j1]].draw(g);
+                j1++;
+            }
+        }
+        // One list is used up; the rest of the other is drawn as is, since it is already sorted.
+        for (; i < visibleCount; i++) {
+            actors[visibleOrder[i]].draw(g);
+        }
+        
+        for (; j1 < l; j1++) {
+            sortedEvents.events[sortedEvents.order[j1]].draw(g);
+        }
+        // The timer only ticks while drawWorld runs, so it counts rendered world frames, not
+        // update calls. Crossing below 1500 frames (one minute plus one frame) forces zero. The
+        // scene then switches to state 6 and the stored callback id goes to the script runner,
+        // once only.
+        if (timers[0] > 0) {
+            UiDrawer.drawTimer(g, timers[0] / 25 / 60, 156, 104, 0, 40, 0, 0);
+            timers[0]--;
+            if (timers[0] < 1500) {
+                timers[0] = 0;
+            }
+            if (timers[0] == 0) {
+                getInstance().setState(6);
+                ScriptRunner.getInstance().trigger(timers[1]);
+            }
+        }
+    }
+
+    private void drawEffects(Graphics g) {
+        for (int i = 0; i < visibleCount; i++) {
+            // Draws only actors with repeatMode 100 or more, on top of the scene after the reveal
+            // or cover animation.
+            if (actors[visibleOrder[i]].repeatMode >= 100) {
+                actors[visibleOrder[i]].draw(g);
+            }
+        }
+        for (int i = 0; i < EventManager.getInstance().count; i++) {
+            EventManager.getInstance().events[EventManager.getInstance().order[i]].draw(g);
+        }
+    }
+
+    private static boolean redrawPending = false;
+    public static void requestRedraw() {
+        redrawPending = true;
+    }
+
+    /**
+     * Draws one frame for the current state: 0 loading, 1 and 6 the live world, 2 the menu, 3 a
+     * modal over a frozen world, 4 a frozen world, 7 the store. Message and dialog boxes are drawn
+     * last in every state so they sit on top.
+     */
+    public final void render(Graphics g) {
+        switch (state) {
+            case 0:
+                Assets.getInstance();
+                Assets.drawLoading(g, this.subState);
+                break;
+            case 1:
+            case 6:
+                // drawWorld runs here only once after a redraw request. Later frames reuse what is
+                // already on screen, so the menu and overlays must not clear the canvas.
+                if (redrawPending) {
+                    drawWorld(g);
+                    redrawPending = false;
+                }
+                if (showingMenu) {
+                    if (menuChoice == 1) {
+                        Assets.getInstance().drawSubMenu(g);
+                    } else {
+                        Assets.getInstance().drawMenu(g);
+                    }
+                    break;
+                } else if (!hideWorld) {
+                    if (this.shakeTicks > 0) {
+                        // Take away last frame's shake offset before applying a new one, so the
+                        // camera does not drift. On even frames a new random offset is chosen; on
+                        // odd frames it is mirrored, giving a back-and-forth jolt.
+                        cameraX -= this.dx;
+                        cameraY -= this.dy;
+                        if ((GameScreen.frameCount & 1) == 0) {
+                            this.dx = RandomUtil.between(-1, 1);
+                            this.dy = RandomUtil.between(3, 4);
+                        } else {
+                            this.dx = -this.dx;
+                            this.dy = -this.dy;
+                        }
+                        cameraX += this.dx;
+                        cameraY += this.dy;
+                        this.shakeTicks--;
+                    }
+
+                    if (Assets.overlayActive) {
+                        Assets.getInstance().drawOverlay(g);
+                        break;
+                    }
+                    Graphics g2 = g;
+                    AlchemyScene self = this;
+                    if (skipDraw) {
+                        Assets.getInstance();
+                    } else {
+                        UiDrawer.drawBackground(g, 0, 0, 176, 208, 0);
+
+                        drawWorld(g);
+                        // Each floater row is [life, type, value, x, y, vx, vy, startLife]. Type 1
+                        // floaters stay where they were placed. particlesDirty stays true only
+                        // while at least one floater is still alive.
+                        if (self.particlesDirty) {
+                            self.particlesDirty = false;
+                            int vfx = 0;
+                            while (vfx < self.floaters.length) {
+                                if (self.floaters[vfx][0] > 0) {
+                                    UiDrawer.drawFloater(g2, self.floaters[vfx][1], self.floaters[vfx][2], self.floaters[vfx][3] - cameraX, self.floaters[vfx][4] - cameraY);
+                                    if (self.floaters[vfx][2] != 1) {
+                                        self.floaters[vfx][3] += self.floaters[vfx][5];
+                                        self.floaters[vfx][4] += self.floaters[vfx][6];
+                                    }
+                                    self.floaters[vfx][0]--;
+                                    self.particlesDirty = true;
+                                }
+                                vfx++;
+                            }
+                        }
+
+                        // rainTicks == -1 means the weather never ends. A positive value counts
+                        // down one per drawn frame, and at zero the particle array is dropped.
+                        if (this.rainTicks > 0 || this.rainTicks == -1) {
+                            g2 = g;
+    						self = this;
+    						switch (self.weatherType) {
+                                case 0:
+                                    g2.setColor(16777215);
+                                    byte k = 0;
+                                    int l = self.particles.length;
+                                    while (k < l) {
+                                        // Weather type 0 rows are [life, x, y, length]. A zero
+                                        // life marks a free slot that is respawned on the same
+                                        // frame it is seen.
+                                        if (self.particles[k][0] == 0) {
+                                            self.particles[k][0] = (short) RandomUtil.between(13, 17);
+                                            self.particles[k][1] = (short) RandomUtil.between(0, 384);
+                                            self.particles[k][2] = (short) (self.particles[k][1] - 176);
+                                            // The y stays 0 unless the spawn x was past the screen
+                                            // width; then the particle starts lower by its life
+                                            // value and shifted left by the same amount.
+                                            self.particles[k][2] = self.particles[k][2] < 0 ? 0 : self.particles[k][0];
+                                            self.particles[k][1] -= self.particles[k][2];
+                                            self.particles[k][3] = (short) RandomUtil.between(4, 20);
+                                        } else if (self.particles[k][2] > 208 || self.particles[k][1] < 0) {
+                                            self.particles[k][0] = 0;
+                                        } else {
+                                            // During the last four frames of life a shrinking
+                                            // ellipse is drawn instead of a streak. Its size is
+                                            // the length shifted right by the remaining life.
+                                            if (self.particles[k][0] < 5) {
+                                                g2.drawArc(self.particles[k][1] - (self.particles[k][3] >> self.particles[k][0]), self.particles[k][2] - (self.particles[k][3] >> self.particles[k][0] >> 1), self.particles[k][3] >> self.particles[k][0] << 1, self.particles[k][3] >> self.particles[k][0], 0, 360);
+                                            } else {
+                                                g2.drawLine(self.particles[k][1], self.particles[k][2], self.particles[k][1] + (((self.particles[k][3]) * self.windSpeed) >> 4), self.particles[k][2] - self.particles[k][3]);
+                                                // The x step is twice the drawn slant (>> 3 against
+                                                // >> 4), so the streak moves along its own direction
+                                                // at windSpeed.
+                                                self.particles[k][1] -= ((self.particles[k][3]) * self.windSpeed) >> 3;
+                                                self.particles[k][2] += self.particles[k][3] << 1;
+                                            }
+                                            self.particles[k][0]--;
+                                        }
+                                        k++;
+                                    }
+                                    break;
+                                case 1:
+                                    byte k2 = 0;
+                                    int l2 = self.particles.length;
+                                    while (true) {
+                                        if (k2 >= l2) {
+                                            break;
+                                        }
+                                        // Weather type 1 rows are [life, size, x, y,
+                                        // jitterCounter]. Life starts at 45 frames, and the
+                                        // particle is also freed as soon as it leaves the 176x208
+                                        // screen.
+                                        if (self.particles[k2][0] == 0) {
+                                            self.particles[k2][0] = 45;
+                                            self.particles[k2][1] = (short) RandomUtil.between(4, 8);
+                                            self.particles[k2][2] = (short) RandomUtil.between(-22, 198);
+                                            self.particles[k2][3] = (short) RandomUtil.between(-52, 0);
+                                            self.particles[k2][4] = self.particles[k2][1];
+                                        } else {
+                                            self.particles[k2][3] += self.particles[k2][1];
+                                            // Every fourth frame the x jumps by up to twice the
+                                            // size in either direction.
+                                            if (self.particles[k2][4] > 2) {
+                                                self.particles[k2][2] += RandomUtil.between(-self.particles[k2][1] << 1, self.particles[k2][1] << 1);
+                                                self.particles[k2][4] = 0;
+                                            } else {
+                                                self.particles[k2][4]++;
+                                            }
+                                            g2.setColor(5592575);
+                                            g2.fillArc(self.particles[k2][2] - (self.particles[k2][1] >> 1), self.particles[k2][3] - (self.particles[k2][1] >> 1), self.particles[k2][1], self.particles[k2][1], 0, 360);
+                                            g2.setColor(16777215);
+                                            // windSpeed is reused here as the inner highlight
+                                            // diameter. Worked number: size 8 gives 8 - 2 - 1 = 5.
+                                            // Weather types 0 and 2 set it back to 6 only in
+                                            // setWeather.
+                                            self.windSpeed = (byte) (self.particles[k2][1] - 2 - (self.particles[k2][1] >> 3));
+                                            g2.fillArc(self.particles[k2][2] - (self.windSpeed >> 1), self.particles[k2][3] - (self.windSpeed >> 1), self.windSpeed, self.windSpeed, 0, 360);
+                                            self.particles[k2][0]--;
+                                            if (self.particles[k2][3] > 208 || self.particles[k2][2] < 0 || self.particles[k2][2] > 176) {
+                                                self.particles[k2][0] = 0;
+                                            }
+                                        }
+                                        k2++;
+                                    }
+                                    break;
+                                case 2:
+                                    byte k3 = 0;
+                                    int l3 = self.particles.length;
+                                    while (k3 < l3) {
+                                        // Weather type 2 rows are [life, size, x, y,
+                                        // jitterCounter]. A spawn x past 176 is folded back to
+                                        // 176, and the excess becomes a starting y, so particles
+                                        // enter along both the top and right edges.
+                                        if (self.particles[k3][0] == 0) {
+                                            self.particles[k3][0] = (short) RandomUtil.between(300, 500);
+                                            self.particles[k3][1] = (short) RandomUtil.between(1, 5);
+                                            self.particles[k3][2] = (short) RandomUtil.between(0, 384);
+                                            self.particles[k3][3] = self.particles[k3][2] < 176 ? 0 : (short) (self.particles[k3][2] - 176);
+                                            self.particles[k3][2] = self.particles[k3][2] > 176 ? 176 : self.particles[k3][2];
+                                            self.particles[k3][4] = self.particles[k3][1];
+                                        } else {
+                                            if (self.particles[k3][4] > 2) {
+                                                self.particles[k3][2] += RandomUtil.between(-(self.particles[k3][1] * 6 >> 3), self.particles[k3][1] * 6 >> 3);
+                                            } else {
+                                                self.particles[k3][4]++;
+                                            }
+                                            self.particles[k3][2] -= self.particles[k3][1] * 3 >> 3;
+                                            self.particles[k3][3] += self.particles[k3][1] >> 1;
+                                            self.particles[k3][0]--;
+                                            switch (RandomUtil.between(0, 2)) {
+                                                case 0:
+                                                    g2.setColor(12679365);
+                                                    break;
+                                                case 1:
+                                                    g2.setColor(7035029);
+                                                    break;
+                                                case 2:
+                                                    g2.setColor(9004471);
+                                                    break;
+                                            }
+                                            g2.fillRect(self.particles[k3][2] + (self.particles[k3][1] >> 2), self.particles[k3][3], self.particles[k3][1] >> 1, self.particles[k3][1]);
+                                            g2.fillRect(self.particles[k3][2], self.particles[k3][3] + (self.particles[k3][1] >> 2), self.particles[k3][1], self.particles[k3][1] >> 1);
+                                            // A particle is freed once it is 20 pixels past the
+                                            // left edge or 15 below the bottom, before its life
+                                            // runs out.
+                                            if (self.particles[k3][2] < -20 || self.particles[k3][3] > 223) {
+                                                self.particles[k3][0] = 0;
+                                            }
+                                        }
+                                        k3++;
+                                    }
+                                    break;
+                            }
+                            if (self.rainTicks > 0) {
+                                self.rainTicks--;
+                                if (self.rainTicks == 0) {
+                                    self.particles = null;
+                                }
+                            }
+                        }
+                    }
+					switch (state) {
+                        case 1:
+                            drawBar(g);
+                            drawHud(g);
+                            drawSidePanel(g);
+                            break;
+                        case 6:
+                            if (!menuVisible) {
+                                drawBar(g);
+                                drawHud(g);
+                                drawSidePanel(g);
+                            }
+                            ScriptRunner.getInstance().draw(g);
+                            break;
+                    }
+
+                    if (showingHud) {
+                        MessageBox.getInstance().drawBanner(g);
+                    }
+                    if (showingFlash) {
+                        UiDrawer.drawBackground(g, this.flashId, 0, 0, 176, 208);
+                    }
+                    if (popupVisible) {
+                        drawPopup(g);
+                    }
+                    if (menuVisible) {
+                        g2 = g;
+    					self = this;
+    					if (self.menuCursor <= 1) {
+                            Assets.getInstance().drawCursor(g2, 0, 45, 60, 11 + (self.menuCursor * 109), 13);
+                        } else if (self.menuCursor == 2) {
+                            Assets.getInstance().drawCursor(g2, 0, 45, 60, 66, 74);
+                        } else {
+                            Assets.getInstance().drawCursor(g2, 0, 45, 60, 11 + ((self.menuCursor - 3) * 109), 133);
+                        }
+                    }
+                    g2 = g;
+    				self = this;
+    				// tradeQueue is a ring buffer from curTrade (next to show) to tradeHead (next
+    				// free slot). They are equal only when it is empty.
+    				if (self.curTrade != self.tradeHead) {
+                        Assets.getInstance().drawPanel(g2, 7, 28, 152, 120, 20);
+                        switch (self.tradeQueue[self.curTrade][0]) {
+                            case 0:
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 6:
+                            case 7:
+                                UiDrawer.drawWords(g2, skillIcons[self.tradeQueue[self.curTrade][0]], 5, 88, 162, 2);
+                                break;
+                            case 4:
+                                UiDrawer.drawWords(g2, skillIcons[4], 0, 38, 162, 1);
+                                Assets.getInstance();
+                                Assets.drawItemName(g2, self.tradeQueue[self.curTrade][1], self.tradeQueue[self.curTrade][2], 74, 162, 1);
+                                UiDrawer.drawGlyph(g2, 3, 74 + ItemData.names[self.tradeQueue[self.curTrade][1]][self.tradeQueue[self.curTrade][2] << 1].length * 12, 162, 1, 6);
+                                UiDrawer.drawNumber(g2, self.tradeQueue[self.curTrade][3], 81 + ItemData.names[self.tradeQueue[self.curTrade][1]][self.tradeQueue[self.curTrade][2] << 1].length * 12, 162, 1, 6);
+                                break;
+                            case 5:
+                                UiDrawer.drawWords(g2, skillIcons[5], 0, 38, 162, 1);
+                                UiDrawer.drawNumber(g2, self.tradeQueue[self.curTrade][1], 98, 162, 1, 6);
+                                break;
+                        }
+                        if (self.tradeHead > self.curTrade) {
+                            self.tradeDelta = self.tradeHead - self.curTrade;
+                        } else {
+                            self.tradeDelta = (self.tradeHead + self.tradeQueue.length) - self.curTrade;
+                        }
+                        // A larger backlog shortens each entry's display. One pending entry stays
+                        // for 26 frames; 25 or more pending drop the timer by 25 a frame, so each
+                        // entry shows for about 2 frames.
+                        self.tradeTimer -= self.tradeDelta > 25 ? 25 : self.tradeDelta;
+                        if (self.tradeTimer < 0) {
+                            self.curTrade = ++self.curTrade >= self.tradeQueue.length ? 0 : self.curTrade;
+                            self.tradeTimer = 25;
+                        }
+                    }
+
+                    g2 = g;
+					self = this;
+					// animStep 1 counts up by 2 a frame until counter / 5 reaches limits[0][0].
+					// Worked number: 12 * 5 = 60, so it stops at 59 after about 30 frames, then
+					// returns to step 0.
+					if (self.animStep == 1) {
+                        self.animCounter++;
+                        self.animCounter++;
+                        if (self.animCounter / 5 >= self.limits[0][0]) {
+                            self.animCounter = (self.limits[0][0] * 5) - 1;
+                            self.animStep = 0;
+                        }
+                        self.drawEffects(g2);
+                    } else if (self.animStep == 2) {
+                        // animStep 2 covers the screen with 11 black bands 20 pixels apart. Each
+                        // band is 143 - animCounter tall, so they widen as the counter falls from
+                        // 499. Flag 253 set to 1 keeps them drawn even while the counter is above
+                        // 143.
+                        if (self.animCounter <= 143 || GameLoader.flags[253] == 1) {
+                            g2.setColor(0);
+                            int i3 = 0;
+                            int j3 = 11;
+                            while (i3 < j3) {
+                                g2.fillRect(0, i3 * 20, 176, 143 - self.animCounter);
+                                i3++;
+                            }
+                        }
+                        self.animCounter--;
+                        self.animCounter--;
+                        if (self.animCounter / 5 <= 0) {
+                            self.animCounter = 0;
+                        }
+                        self.drawEffects(g2);
+                    }
+                }
+                break;
+            case 2:
+                if (redrawPending) {
+                    drawWorld(g);
+                    redrawPending = false;
+                }
+                Assets.getInstance().drawMenu(g);
+                break;
+            case 3:
+                if (redrawPending) {
+                    drawWorld(g);
+                    drawBar(g);
+                    drawHud(g);
+                    redrawPending = false;
+                }
+                if (popupVisible) {
+                    drawPopup(g);
+                }
+                break;
+            case 4:
+                if (redrawPending) {
+                    drawWorld(g);
+                    redrawPending = false;
+                }
+                break;
+            case 7:
+                if (redrawPending) {
+                    drawWorld(g);
+                    drawHud(g);
+                    drawSidePanel(g);
+                    redrawPending = false;
+                }
+                Assets.getInstance();
+                Assets.drawStore(g);
+                break;
+        }
+        if (awaitingInput) {
+            MessageBox.getInstance().draw(g);
+        }
+        if (showingPopup) {
+            DialogBox.getInstance().draw(g);
+        }
+    }
+
+    /**
+     * Starts the reveal or cover animation. Mode 2 begins at limits[1][0] * 5 - 1 = 499 and counts
+     * down.
+     */
+    public final void setMode(int m) {
+        switch (m) {
+            case 0:
+            case 1:
+                this.animCounter = 0;
+                break;
+            case 2:
+                this.animCounter = this.limits[1][0] * 5 - 1;
+                break;
+        }
+        this.animStep = m;
+    }
+    
+    /**
+     * Advances one frame of logic for the current state. While loading (state 0), each frame does
+     * one step of subState, so the loading screen can redraw between the heavy steps.
+     */
+    public final void update() {
+		switch (state) {
+            case 0:
+                switch (this.subState) {
+                    case 0:
+                        GameScreen.setLoading(true);
+                        setWeather((byte) -1, 0);
+                        SoundPlayer.stop();
+                        GameLoader.resetStage();
+                        this.gameData.unloadStage();
+                        GameScreen.keyState = 0;
+                        this.shakeTicks = 0;
+                        break;
+                    case 1:
+                        GameScreen.getInstance().clearInput();
+                        break;
+                    case 2:
+                        GameLoader.prepareStage(GameLoader.stageId);
+                        this.gameData.loadCommonData();
+                        this.focusId = -1;
+                        break;
+                    case 3:
+                        this.gameData.loadStage(GameLoader.stageId);
+                        break;
+                    case 4:
+                        GameLoader.createActors(GameLoader.stageId);
+                        // The draw order starts as the identity. The sort on the next odd frame
+                        // puts it into depth order.
+                        visibleCount = actorTotal;
+                        this.drawOrder = new short[actors.length];
+                        this.visibleOrder = new short[actors.length];
+                        for (short s = 0; s < actorTotal; s = (short) (s + 1)) {
+                            this.drawOrder[s] = s;
+                        }
+                        GameLoader.initEntities();
+                        GameLoader.initTriggers();
+                        GameLoader.initObjects();
+                        break;
+                    case 5:
+                        GameData.player.setPosition(GameLoader.spawnX, GameLoader.spawnY);
+                        GameData.player.setDirection((byte) GameLoader.spawnDirection);
+                        GameData.player.setAction(GameData.player.actionFor(0));
+                        followTarget(GameLoader.spawnX, GameLoader.spawnY);
+                        GameData.player.stopMoving();
+                        break;
+                    case 6:
+                        ScriptRunner.getInstance().load();
+                        break;
+                    case 7:
+                        PlayerState.getInstance().load();
+                        PlayerState.getInstance().initView(cameraX, cameraY);
+                        break;
+                    case 8:
+                        GameData.getInstance().setTask(GameData.taskIds[0]);
+                        EventManager.getInstance().reset();
+                        break;
+                    case 9: {
+						AlchemyScene self = this;
+                        self.particlesDirty = false;
+                        for (int i = 0; i < self.floaters.length; i++) {
+                            self.floaters[i][0] = 0;
+                        }
+                        self.hitCount = 0;
+                        GameScreen.getInstance().clearInput();
+                        GameData.mode = 0;
+                        break;
+                    }
+                    // The last loading step resets subState and moves to script mode (state 6)
+                    // before running the stage script. No increment follows, so the next load
+                    // starts from step 0.
+                    case 10:
+                        GameScreen.setLoading(false);
+                        SoundPlayer.play(GameLoader.musicId);
+                        this.subState = 0;
+                        MessageBox.getInstance().showBanner(GameLoader.titleGroup, GameLoader.titleIndex, 40, 1);
+                        setState(6);
+                        ScriptRunner.getInstance().run();
+                        sortActors();
+                        this.subState = 0;
+                        return;
+                }
+                this.subState++;
+                return;
+            case 1: {
+                for (int i = 0; i < actorTotal; i++) {
+                    actors[i].update();
+                    actors[i].animate();
+                }
+                GameData.getInstance().update();
+                followTarget(GameData.player.posX, GameData.player.posY);
+                if (ScriptRunner.interruptFlag) {
+                    ScriptRunner.getInstance().run();
+                }
+				AlchemyScene self = this;
+                // Energy is paid out once 38 frames pass without a new hit. Worked number: 5 hits
+                // give 15 energy after setBar has been called, otherwise (5 * 2) / 3 = 3.
+                if (self.flashTicks > 0) {
+                    self.flashTicks--;
+                } else {
+                    GameData.addEnergy(self.hasTurn ? self.hitCount * 3 : (self.hitCount << 1) / 3);
+                    self.hitCount = 0;
+                }
+                EventManager sortedEvents = EventManager.getInstance();
+                for (int i = 0; i < sortedEvents.count; i++) {
+                    // After removing an entry the index steps back, so the entry shifted into this
+                    // position is also checked.
+                    if (!sortedEvents.events[sortedEvents.order[i]].isAlive()) {
+                        sortedEvents.events[sortedEvents.order[i]].dispose();
+                        for (int j = i; j < sortedEvents.count - 1; j++) {
+                            sortedEvents.order[j] = sortedEvents.order[j + 1];
+                        }
+                        i--;
+                        sortedEvents.count--;
+                    }
+                }
+                // insertion sort of events by depth, every other frame
+                if ((GameScreen.frameCount & 1) != 0) {
+                    for (short i = 0; i < sortedEvents.count - 1; i = (short) (i + 1)) {
+                        if (sortedEvents.events[sortedEvents.order[i]].posY + sortedEvents.events[sortedEvents.order[i]].depth > sortedEvents.events[sortedEvents.order[i + 1]].posY + sortedEvents.events[sortedEvents.order[i + 1]].depth) {
+                            short moved = sortedEvents.order[i + 1];
+                            for (short j = i; j >= 0; j = (short) (j - 1)) {
+                                if (sortedEvents.events[moved].posY + sortedEvents.events[moved].depth >= sortedEvents.events[sortedEvents.order[j]].posY + sortedEvents.events[sortedEvents.order[j]].depth) {
+                                    for (int k = i + 1; k > j + 1; k--) {
+                                        sortedEvents.order[k] = sortedEvents.order[k - 1];
+                                    }
+                                    sortedEvents.order[j + 1] = moved;
+                                    break;
+                                }
+                                if (j == 0) {
+                                    for (int k = i + 1; k > j; k--) {
+                                        sortedEvents.order[k] = sortedEvents.order[k - 1];
+                                    }
+                                    sortedEvents.order[j] = moved;
+                                }
+                            }
+                        }
+                    }
+                }
+                EventManager.getInstance().update();
+                sortActors();
+                return;
+            }
+            case 2:
+                Assets.getInstance().update();
+                return;
+            case 3:
+                if (showingTrade) {
+                    // Option 0 spends one item (3, 19), refills energy and makes the player
+                    // invulnerable. Option 1 lets the death go through and respawns. Any other
+                    // result keeps waiting.
+                    int result = getInstance().pollOptionInput();
+                    if (result == 0) {
+                        GameData.getInstance().busy = false;
+                        GameData.getInstance().useItem(3, 19, 1);
+                        GameData.player.stopMoving();
+                        GameData.addEnergy(GameData.maxEnergy);
+                        GameData.player.setMotion(0, 0, 125);
+                        GameData.player.setInvincible(99999);
+                        showingTrade = false;
+                        setState(1);
+                        return;
+                    } else if (result == 1) {
+                        GameData.getInstance().busy = false;
+                        showingTrade = false;
+                        GameData.player.die();
+                        setState(1);
+                        GameData.player.respawn();
+                        return;
+                    }
+                    return;
+                } else if (pendingPopup) {
+                    MessageBox.getInstance().update();
+                    if (!awaitingInput) {
+                        pendingPopup = false;
+                        DialogBox.getInstance().show(DialogBox.deathDialogId, 2);
+                        showingPopup = true;
+                        return;
+                    }
+                    return;
+                } else if (showingPopup) {
+                    if (!DialogBox.getInstance().update()) {
+                        showingPopup = false;
+                        DialogBox.getInstance();
+                        switch (DialogBox.getResult()) {
+                            case 3:
+                                if (GameData.player.hp <= 0) {
+                                    GameData.player.hp = GameData.player.getStat((byte) 7);
+                                    // If this chapter has no saved progress, restart from scratch.
+                                    // Otherwise reload the chapter's record and start loading
+                                    // again from state 0.
+                                    if (GameLoader.chapterStates[GameLoader.chapter][0] == 0) {
+                                        GameLoader.getInstance().resetProgress();
+                                        GameData.getInstance().busy = false;
+                                        GameData.reset();
+                                        GameScreen.getInstance().setScreen(getInstance());
+                                        getInstance().setState(0);
+                                        return;
+                                    }
+                                    switch (GameLoader.chapter) {
+                                        case 0:
+                                            GameLoader.getInstance().loadRecord("dpcq_1");
+                                            break;
+                                        case 1:
+                                            GameLoader.getInstance().loadRecord("dpcq_2");
+                                            break;
+                                    }
+                                    GameData.getInstance().busy = false;
+    								getInstance().setState(0);
+                                    return;
+                                }
+                                setState(1);
+                                return;
+                            default:
+                                setState(1);
+                                return;
+                        }
+                    }
+                    return;
+                } else if (purchasePending) {
+                    AlchemyScene self = this;
+                    if (awaitingInput) {
+                        if (GameScreen.isPressed(12304)) {
+                            self.purchasePending = false;
+                            awaitingInput = false;
+                            self.popupVisible = false;
+                            // A second confirm after the "not enough gold" message opens the
+                            // no-money dialog only when that message was the cause. Closing the
+                            // contents preview just returns to play.
+                            if (GameData.gold < self.price) {
+                                if (self.insufficientFunds) {
+                                    DialogBox.getInstance().show(DialogBox.noMoneyDialogId, 2);
+                                    showingPopup = true;
+                                } else {
+                                    self.setState(1);
+                                }
+                            } else {
+                                self.setState(1);
+                            }
+                            return;
+                        }
+                        return;
+                    } else if (GameScreen.isPressed(8192)) {
+                        self.setState(1);
+                        self.purchasePending = false;
+                        self.popupVisible = false;
+                        return;
+                    } else {
+    					switch (self.pollOptionInput()) {
+                            case 0:
+                                // Gold is checked again here, so a price above the balance never
+                                // takes gold or opens the chest.
+                                if (GameData.gold >= self.price) {
+                                    GameData.getInstance();
+                                    GameData.addGold(-self.price);
+                                    ItemData.openChest(self.pendingItem.id, self.pendingItem);
+                                    EventManager.getInstance().add(self.pendingItem, 6);
+                                    GameLoader.openedChests[self.pendingItem.flagIndex] = true;
+                                    self.setState(1);
+                                    self.purchasePending = false;
+                                    return;
+                                }
+                                MessageBox.getInstance().showText(5, "Kim tiền không đủ!".toCharArray());
+                                self.insufficientFunds = true;
+                                return;
+                            case 1:
+                                MessageBox.getInstance().showContents(self.pendingItem.id);
+                                self.insufficientFunds = false;
+                                break;
+                        	default:
+								return;
+                        }
+                        return;
+                    }
+                } else if (awaitingInput) {
+                    MessageBox.getInstance().update();
+                    if (!awaitingInput) {
+						setState(1);
+                    }
+                    return;
+                } else {
+                    return;
+                }
+            case 4:
+                if (awaitingInput && GameScreen.isPressed(12304)) {
+                    awaitingInput = false;
+                    GameScreen.getInstance().setScreen(MapScreen.getInstance());
+                    MapScreen.active = true;
+                    MapScreen.getInstance().returning = true;
+                    MapScreen.getInstance().setState(1);
+                    return;
+                }
+                return;
+            case 6:
+                ScriptRunner.getInstance().run();
+                Assets.getInstance();
+                if (awaitingInput) {
+                    MessageBox.getInstance().update();
+                }
+                ScriptRunner.getInstance().update();
+                EventManager.getInstance().update();
+                sortActors();
+                for (int i = 0; i < actorTotal; i++) {
+                    actors[i].animate();
+                }
+                return;
+            case 7:
+                Assets.getInstance();
+                Assets.updateStore();
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static int dragMargin;
+    private static int dragMarginY;
+    public static boolean dragCentered;
+    public static void setDragMargins(int margin, int marginY, boolean centered) {
+        dragCentered = centered;
+        // A margin of 120 is stored as 80.
+        if (margin == 120) {
+            dragMargin = 80;
+        } else {
+            dragMargin = margin;
+        }
+        dragMarginY = marginY;
+    }
+    /**
+     * Moves the camera just enough to keep the target inside the margins, then clamps it to the
+     * map. A map smaller than 176x208 pins the camera at 0.
+     */
+    public static void followTarget(int tx, int ty) {
+        if (dragCentered) {
+            if (tx - cameraX < dragMargin) {
+                cameraX = tx - dragMargin;
+            } else if (tx - cameraX > 176 - dragMargin) {
+                cameraX = tx - (176 - dragMargin);
+            }
+            if (ty - cameraY < dragMarginY) {
+                cameraY = ty - dragMarginY;
+            } else if (ty - cameraY > 208 - dragMarginY) {
+                cameraY = ty - (208 - dragMarginY);
+            }
+        } else {
+            // Without margins there is a horizontal dead zone from 80 to 96 that snaps the target
+            // back to screen x 80 or 96. Vertically the zone is a single point (96), so the camera
+            // follows every vertical step.
+            if (tx - cameraX < 80) {
+                cameraX = (tx + 8) - 88;
+            } else if (tx - cameraX > 96) {
+                cameraX = (tx - 8) - 88;
+            }
+            if (ty - cameraY < 96) {
+                cameraY = (ty + 8) - 104;
+            } else if (ty - cameraY > 96) {
+                cameraY = (ty - 8) - 104;
+            }
+        }
+
+        cameraX = cameraX < 0 ? 0 : cameraX;
+        cameraX = cameraX > PlayerState.getInstance().width - 176 ? PlayerState.getInstance().width - 176 > 0 ? PlayerState.getInstance().width - 176 : 0 : cameraX;
+        cameraY = cameraY < 0 ? 0 : cameraY;
+        cameraY = cameraY > PlayerState.getInstance().height - 208 ? PlayerState.getInstance().height - 208 > 0 ? PlayerState.getInstance().height - 208 : 0 : cameraY;
+    }
+
+    /**
+     * Every state change clears the key state, so a key held while changing state does not act in
+     * the new state.
+     */
+    public final void setState(int state) {
+        switch (state) {
+            case 0:
+                this.hasTurn = false;
+                this.subState = 0;
+                currentTip = (byte) RandomUtil.between(0, tips.length - 1);
+                break;
+
+            case 2:
+                redrawPending = true;
+                Assets.getInstance().open();
+                break;
+            case 6:
+                // Entering script mode while GameData.mode is 1 or 3 first switches it back to
+                // mode 0.
+                switch (GameData.mode) {
+                    case 1:
+                    case 3:
+                        GameData.getInstance().switchMode((byte) 0);
+                        GameScreen.keyState = 0;
+                        AlchemyScene.state = (byte) state;
+                        return;
+                }
+        }
+
+        GameScreen.keyState = 0;
+        AlchemyScene.state = (byte) state;
+    }
+
+    // Insertion sort of actors by depth every other frame, then rebuild the visible lists.
+    private void sortActors() {
+        if ((GameScreen.frameCount & 1) == 0) {
+            return;
+        }
+        for (short i = 0; i < actorTotal - 1; i = (short) (i + 1)) {
+            // Same depth key as drawWorld: posY + (repeatMode << 10).
+            if (actors[this.drawOrder[i]].posY + (actors[this.drawOrder[i]].repeatMode << 10) > actors[this.drawOrder[i + 1]].posY + (actors[this.drawOrder[i + 1]].repeatMode << 10)) {
+                short moved = this.drawOrder[i + 1];
+                for (int j = i; j >= 0; j--) {
+                    if (actors[moved].posY + (actors[moved].repeatMode << 10) >= actors[this.drawOrder[j]].posY + (actors[this.drawOrder[j]].repeatMode << 10)) {
+                        // Shift the sorted run right by one and drop the moved actor after the
+                        // first entry whose key it matches or exceeds. If none is found it goes to
+                        // the front, so equal keys keep their relative order.
+                        System.arraycopy(this.drawOrder, j + 1, this.drawOrder, j + 2, i - j);
+                        this.drawOrder[j + 1] = moved;
+                        break;
+                    }
+                    if (j == 0) {
+                        System.arraycopy(this.drawOrder, j, this.drawOrder, j + 1, (i - j) + 1);
+                        this.drawOrder[j] = moved;
+                    }
+                }
+            }
+        }
+        // visibleOrder is rebuilt from the sorted order, so drawWorld draws only visible actors,
+        // still in depth order.
+        visibleCount = 0;
+        for (short i = 0; i < actorTotal; i++) {
+            if (actors[this.drawOrder[i]].isVisible()) {
+                this.visibleOrder[visibleCount] = this.drawOrder[i];
+                visibleCount++;
+            }
+        }
+        visibleEffectCount = 0;
+        for (short i = 0; i < effectTotal; i = (short) (i + 1)) {
+            if (effects[i].isVisible()) {
+                visibleEffects[visibleEffectCount] = i;
+                visibleEffectCount++;
+            }
+        }
+    }
+
+    private static final short[][] skillIcons = {{179, 18, 152, 153, 165}, {4, 5, 154, 155, 156, 165}, {157, 158, 159, 160}, {66, 14}, {161, 77}, {161, 77, 162, 163}, {164, 89, 152, 153, 165}, {166, 167, 168, 152, 5, 96, 38, 4, 5}, {24, 14, 224, 225}};
+
+    /**
+     * Type -1 clears all weather. A duration of -1 makes it last until cleared. Type 2 gives its
+     * particles random life and position up front, so the screen starts filled instead of empty.
+     */
+    public final void setWeather(byte type, int duration) {
+        if (type == -1) {
+            this.rainTicks = 0;
+            this.particles = null;
+            return;
+        }
+        this.rainTicks = duration;
+        this.weatherType = type;
+        switch (type) {
+            case 0:
+                this.particles = new short[44][4];
+                this.windSpeed = 6;
+                return;
+            case 1:
+                this.particles = new short[44][5];
+                return;
+            case 2:
+                this.particles = new short[44][5];
+                this.windSpeed = 6;
+                for (int k = 0; k < this.particles.length; k++) {
+                    this.particles[k][0] = (short) RandomUtil.between(300, 500);
+                    this.particles[k][1] = (short) RandomUtil.between(1, 5);
+                    this.particles[k][2] = (short) RandomUtil.between(0, 384);
+                    this.particles[k][3] = this.particles[k][2] < 176 ? 0 : (short) (this.particles[k][2] - 176);
+                    this.particles[k][2] = this.particles[k][2] > 176 ? 176 : this.particles[k][2];
+                    this.particles[k][3] += RandomUtil.between(-30, 30);
+                    this.particles[k][2] += RandomUtil.between(-30, 30);
+                    this.particles[k][4] = this.particles[k][1];
+                }
+                break;
+        }
+    }
+
+    private int[][] floaters = new int[10][8];
+    private boolean particlesDirty = false;
+
+	private byte weatherType;
+
+	private int windSpeed;
+    /**
+     * Reuses the first slot whose life is 0. If all slots are busy, the array grows by 5 rows and
+     * the first new row is used, so no call is ever dropped.
+     */
+    public final void addFloater(int duration, int type, int value, int x, int y, int vy, int gravity) {
+		AlchemyScene self = this;
+    	self.particlesDirty = true;
+        int index = 0;
+        loop:
+        while (index < self.floaters.length) {
+            if (self.floaters[index][0] > 0) {
+                if (index == self.floaters.length - 1) {
+                    // all slots busy: grow by five and use the first new slot
+                    int[][] newFloaters = new int[self.floaters.length + 5][8];
+                    for (int j = 0; j < self.floaters.length; j++) {
+                        newFloaters[j] = self.floaters[j];
+                    }
+                    self.floaters = newFloaters;
+                    index++;
+                    break;
+                }
+                index++;
+            } else {
+                break loop;
+            }
+        }
+        int[] iArr = self.floaters[index];
+        self.floaters[index][7] = duration;
+        iArr[0] = duration;
+        self.floaters[index][1] = type;
+        self.floaters[index][2] = value;
+        self.floaters[index][3] = x;
+        self.floaters[index][4] = y;
+        self.floaters[index][5] = vy;
+        self.floaters[index][6] = gravity;
+        // For type 1 the given duration is replaced by a length based on the number of digits.
+        // Worked number: value 250 has 3 digits, giving 3 * 3 + 12 = 21 frames; 0 or a negative
+        // value counts as one digit, giving 15.
+        if (type == 1) {
+            int digits = 0;
+            int temp = self.floaters[index][2];
+            do {
+                digits++;
+            } while ((temp /= 10) > 0);
+            self.floaters[index][0] = (digits * 3) + 12;
+            self.floaters[index][7] = self.floaters[index][0];
+        }
+    }
+	private boolean barDirty = false;
+    private int barValue;
+    private int barMax;
+    /**
+     * The first call also sets hasTurn, which triples energy per hit instead of two-thirds (see
+     * update state 1).
+     */
+    public final void setBar(int v1, int v2) {
+        this.barValue = v1;
+        this.barMax = v2;
+        this.barDirty = true;
+        if (!this.hasTurn) {
+            this.hasTurn = true;
+        }
+    }
+
+    /**
+     * Draws only once per setBar call. barMax must be nonzero. Worked number: 50 of 100 fills (50
+     * * 142) / 100 = 71 pixels.
+     */
+    private void drawBar(Graphics g) {
+        if (!this.barDirty) {
+            return;
+        }
+        this.barDirty = false;
+        g.setColor(0);
+        g.drawRect(16, 160, 143, 4);
+        g.setColor(4473924);
+        g.fillRect(17, 161, 142, 3);
+        g.setColor(15874591);
+        g.fillRect(17, 161, (this.barValue * 142) / this.barMax, 1);
+        g.setColor(10299161);
+        g.fillRect(17, 162, (this.barValue * 142) / this.barMax, 2);
+    }
+
+    private short scrollY = 208;
+    private int hitCount = 0;
+    public boolean hasTurn = false;
+    public final void triggerFlash() {
+        this.hitCount++;
+        this.flashTicks = 38;
+    }
+
+    private short scrollX = 0;
+    private static byte blinkTicks = 4;
+
+
+    private int flashTicks = 0;
+    private int spinTicks = 58;
+    private void drawHud(Graphics g) {
+        if (GameLoader.stageId == 62 || GameLoader.stageId == 60) {
+            return;
+        }
+        // The HUD slides up 6 pixels a frame, to -48 at most, while the player is near the
+        // top-left, and slides back down otherwise.
+        if (GameData.player.posY - cameraY >= 80 || GameData.player.posX - cameraX >= 205) {
+            scrollX = (scrollX += 6) > 0 ? 0 : scrollX;
+        } else {
+            scrollX = (scrollX -= 6) < -48 ? (short) -48 : scrollX;
+        }
+        GameLoader.hudSprite.drawFrame(g, 0, 0, scrollX);
+        UiDrawer.setClipEnabled(true);
+        // The health fill is clipped to 70 pixels scaled by hp over max hp (stat 7). Worked
+        // number: 30 of 120 hp gives 17 pixels.
+        UiDrawer.setClipRect(37, scrollX, (70 * GameData.player.hp) / GameData.player.getStat((byte) 7), 17);
+        GameLoader.hudSprite.drawFrame(g, 1, 0, scrollX);
+        // blink the warning frame while health is below 30%
+        if (GameData.player.hp < (GameData.player.getStat((byte) 7) * 30) / 100) {
+            if (blinkTicks % 4 == 0) {
+                GameLoader.hudSprite.drawFrame(g, 4, 0, scrollX);
+            }
+            if (blinkTicks > 0) {
+                blinkTicks--;
+            } else if (blinkTicks <= 0) {
+                blinkTicks = 4;
+            }
+        }
+        UiDrawer.setClipEnabled(false);
+        UiDrawer.setClipEnabled(true);
+        UiDrawer.setClipRect(38, scrollX, (58 * GameData.energy) / GameData.maxEnergy, 27);
+        // At full energy the bar frame is drawn twice, 58 pixels apart, shifting one pixel per
+        // frame so it appears to scroll.
+        if (GameData.energy >= GameData.maxEnergy) {
+            GameLoader.hudSprite.drawFrame(g, 2, 58 - this.spinTicks, scrollX);
+            GameLoader.hudSprite.drawFrame(g, 2, -this.spinTicks, scrollX);
+            this.spinTicks--;
+            if (this.spinTicks <= 0) {
+                this.spinTicks = 58;
+            }
+        } else {
+            GameLoader.hudSprite.drawFrame(g, 2, 0, scrollX);
+        }
+        GameLoader.hudSprite.drawFrame(g, 3, 0, scrollX);
+        UiDrawer.setClipEnabled(false);
+        GameLoader.hudSprite.drawLayer(g, 0, scrollX, 0);
+    }
+
+    private void drawSidePanel(Graphics g) {
+        if (GameLoader.stageId == 62 || GameLoader.stageId == 60) {
+            return;
+        }
+        // The side panel slides down by 6 pixels a frame, to y 238 at most, when the player is
+        // near the bottom, and back up to 208 otherwise.
+        if (GameData.player.posY - cameraY > 178) {
+            this.scrollY = (short) ((this.scrollY + 6) > 238 ? 238 : this.scrollY + 6);
+        } else {
+            this.scrollY = (short) ((this.scrollY - 6) < 208 ? 208 : this.scrollY - 6);
+        }
+        GameLoader.hudSprite.drawFrame(g, 22, 88, this.scrollY);
+        short i = 1;
+        // Four shortcut slots, 28 pixels apart. For type 8 the cooldown divisor comes from column
+        // 6 of the item table; item slots use 50.
+        for (int j = 0; j < 4; j++) {
+            switch (GameData.shortcuts[j][0]) {
+                case 0:
+                case 8:
+                    if (GameData.shortcuts[j][0] == 8) {
+                        i = GameLoader.itemTable[GameData.shortcuts[j][1]][6];
+                    }
+                    Assets.getInstance();
+                    Assets.drawSlotIcon(g, GameData.shortcuts[j][0], GameData.shortcuts[j][1], 59 + (j * 28), this.scrollY);
+                    break;
+                default:
+                    Assets assets = Assets.getInstance();
+                    short itemType = GameData.shortcuts[j][0];
+                    short itemId = GameData.shortcuts[j][1];
+                    GameData.getInstance();
+                    assets.drawSlotItem(g, itemType, itemId, GameData.countItem(GameData.shortcuts[j][0], GameData.shortcuts[j][1]), 60 + (j * 28), this.scrollY + 1);
+                    i = 50;
+                    break;
+            }
+            // cooldown shade over the slot
+            if (GameData.shortcuts[j][2] > 0) {
+                // The shade is shadeBuffer (24x24 of 0x99000000, partly see-through black). Its
+                // width is the remaining cooldown scaled to 24 pixels. Each call lowers the
+                // cooldown by one, so it counts down in drawn frames.
+                g.drawRGB(this.shadeBuffer, 0, 24, 33 + (j * 28), this.scrollY - 25, (GameData.shortcuts[j][2] * 24) / i, 24, true);
+                GameData.shortcuts[j][2] = (short) (GameData.shortcuts[j][2] - 1);
+            }
+        }
+        GameLoader.hudSprite.drawFrame(g, 5, 88, this.scrollY);
+        GameLoader.hudSprite.drawFrame(g, 6, 88, this.scrollY);
+    }
+
+    private boolean purchasePending = false;
+    private boolean dialogOpen = false;
+    private boolean insufficientFunds = false;
+    private Chest pendingItem;
+    private int price;
+    /**
+     * Price is the sum, over the chest's contents, of item stat 2 * 20 * count. Worked number: one
+     * entry with stat 10 and count 2 costs 400. Ends in state 3 with the yes/no popup.
+     */
+    public final void openPurchaseDialog(Chest item) {
+        this.purchasePending = true;
+        this.pendingItem = item;
+        this.price = 0;
+        int j = 0;
+        int k = GameLoader.chestContents[item.id].length;
+        while (j < k) {
+            this.price += ItemData.stats[GameLoader.chestContents[item.id][j][0]][GameLoader.chestContents[item.id][j][1]][2] * 20 * GameLoader.chestContents[item.id][j][2];
+            j++;
+        }
+        StringBuffer sb = new StringBuffer();
+        sb.append("Có sử dụng không?");
+        sb.append(this.price);
+        sb.append("Kim tiền mở ra bảo rương thần bí, lấy được trang bị che dấu cường lực");
+        wrapText(sb.toString(), new String[]{"Có", "Không"});
+        setState(3);
+    }
+    private byte lineCount = 0;
+
+    private boolean popupVisible = false;
+
+    private boolean menuVisible = false;
+    private byte menuCursor;
+    /**
+     * Cursor layout: 0 and 1 top row, 2 in the middle, 3 and 4 bottom row (see the cursor drawing
+     * in render). Returns the chosen index on confirm, otherwise -1.
+     */
+    public final int pollScrollInput() {
+        if (GameScreen.isPressed(1)) {
+            menuCursor = ++menuCursor > 4 ? (byte) 4 : menuCursor;
+        } else if (GameScreen.isPressed(2)) {
+            menuCursor = --menuCursor < 0 ? (byte) 0 : menuCursor;
+        } else if (GameScreen.isPressed(4)) {
+            if (menuCursor <= 1) {
+                menuCursor = (byte) 2;
+            } else if (menuCursor == 2) {
+                menuCursor = (byte) 3;
+            }
+        } else if (GameScreen.isPressed(8)) {
+            if (menuCursor >= 3) {
+                menuCursor = (byte) 2;
+            } else if (menuCursor == 2) {
+                menuCursor = (byte) 0;
+            }
+        } else if (GameScreen.isPressed(4112)) {
+            menuVisible = false;
+            return menuCursor;
+        }
+        return -1;
+    }
+    public final void resetCursor() {
+        this.menuCursor = (byte) 0;
+        this.menuVisible = true;
+    }
+
+    private String[] options = new String[2];
+    /**
+     * Moves the cursor within the options and returns its index on confirm, otherwise -1.
+     * Confirming also closes the popup.
+     */
+    public final int pollOptionInput() {
+        if (GameScreen.isPressed(8)) {
+            menuCursor = --menuCursor <= 0 ? (byte) 0 : menuCursor;
+        } else if (GameScreen.isPressed(4)) {
+            menuCursor = ++menuCursor >= options.length ? (byte) (options.length - 1) : menuCursor;
+        } else if (GameScreen.isPressed(4112)) {
+            popupVisible = false;
+            return menuCursor;
+        }
+        return -1;
+    }
+    /**
+     * Breaks the text into lines no wider than 152 pixels, into the five entries of textLines. A
+     * sixth line throws, and the exception is swallowed, leaving the popup hidden.
+     */
+    public final void wrapText(String s, String[] options) {
+        try {
+            char[] text = s.toCharArray();
+            int w = 0;
+            int l = 0;
+            this.lineCount = 0;
+            for (int i = 0; i < text.length; i++) {
+                w += Fonts.font.charWidth(text[i]);
+                if (w > 152) {
+                    this.textLines[this.lineCount] = new char[i - l];
+                    System.arraycopy(text, l, this.textLines[this.lineCount], 0, this.textLines[this.lineCount].length);
+                    w = Fonts.font.charWidth(text[i]);
+                    l = i;
+                    this.lineCount = (byte) (this.lineCount + 1);
+                } else if (i == text.length - 1) {
+                    this.textLines[this.lineCount] = new char[(i - l) + 1];
+                    System.arraycopy(text, l, this.textLines[this.lineCount], 0, this.textLines[this.lineCount].length);
+                    this.lineCount = (byte) (this.lineCount + 1);
+                }
+            }
+            this.options = new String[options.length];
+            System.arraycopy(options, 0, this.options, 0, options.length);
+            this.menuCursor = (byte) 0;
+            this.popupVisible = true;
+        } catch (Exception e) {
+        }
+    }
+
+    private void drawPopup(Graphics g) {
+        Assets.getInstance().drawPanel(g, 7, 0, 2, 176, 204);
+        g.setColor(2237484);
+        // The box height depends on the option count. Worked number: 2 options give 52 + 64 = 116
+        // pixels.
+        g.fillRect(8, 14, 160, 52 - (this.options.length - 4 << 5));
+        g.setColor(8395583);
+        g.drawRect(8, 14, 160, 52 - (this.options.length - 4 << 5));
+        g.setColor(16777215);
+        byte ll = 0;
+        while (ll < this.lineCount) {
+            g.drawChars(this.textLines[ll], 0, this.textLines[ll].length, 88, 16 + (ll * (Fonts.height + 2)), 17);
+            ll++;
+        }
+        byte k4 = 0;
+        while (k4 < this.options.length) {
+            Assets.buttonSprite.drawFrame(g, k4 == this.menuCursor ? 23 : 24, 88, 226 - (this.options.length << 5) + (k4 << 5));
+            if (k4 == this.menuCursor) {
+                Assets.getInstance().drawCursor(g, 2, 74, 18, 51, 205 - (this.options.length << 5) + (k4 << 5));
+            }
+            g.setColor(16777215);
+            g.drawString(this.options[k4], 88, 215 - (this.options.length << 5) - Fonts.baseline + (k4 << 5), 17);
+            k4++;
+        }
+    }
+
+	private char[][] textLines = new char[5][];
+    private short[][] particles;
+    /**
+     * One slot is always kept empty so that head == cur still means empty. Entries arriving with
+     * 39 already pending are dropped.
+     */
+    public final void enqueueTrade(short[] data) {
+        if (this.tradeHead > this.curTrade) {
+            this.tradeDelta = this.tradeHead - this.curTrade;
+        } else {
+            this.tradeDelta = (this.tradeHead + this.tradeQueue.length) - this.curTrade;
+        }
+        if (this.tradeDelta == this.tradeQueue.length - 1) {
+            return;
+        }
+        this.tradeQueue[this.tradeHead] = data;
+        this.tradeHead = ++this.tradeHead >= this.tradeQueue.length ? (byte) 0 : this.tradeHead;
+    }
+
+    private byte curTrade = 0;
+    private byte tradeHead = 0;
+    private int tradeDelta;
+    private byte tradeTimer = 25;
+    private short[][] tradeQueue = new short[40][];
+    public static short[][] grid = new short[5][4];   
+
+    public final void removeActor(Actor actor) {
+        int k;
+        if (actor.isEffect) {
+            k = 0;
+            while (true) {
+                if (k >= effectTotal) {
+                    break;
+                } else if (effects[k] == actor) {
+                    System.arraycopy(effects, k + 1, effects, k, (effectTotal - k) - 1);
+                    effectTotal--;
+                    effects[effectTotal] = null;
+                    break;
+                } else {
+                    k++;
+                }
+            }
+        }
+        k = 0;
+        while (true) {
+            if (k >= actorTotal) {
+                break;
+            } else if (actor == actors[k]) {
+                actor.destroy();
+                // Indices above k shift down by one, so drawOrder is reset to the identity and
+                // sorted again. visibleOrder must not keep stale indices.
+                System.arraycopy(actors, k + 1, actors, k, (actorTotal - k) - 1);
+                actorTotal--;
+                actors[actorTotal] = null;
+                for (int l = 0; l < actorTotal; l++) {
+                    this.drawOrder[l] = (short) l;
+                }
+                sortActors();
+                return;
+            } else {
+                k++;
+            }
+        }
+    }
+    public static int findReadyEffect() {
+        for (int i = 0; i < effectTotal; i++) {
+            if (effects[i].kind == 8 && effects[i].hp > 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    public static int findEffectIndex(int j, int k) {
+        for (int i = 0; i < effectTotal; i++) {
+            if (effects[i].kind == j && effects[i].subKind == k) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    /**
+     * Target mode 1 picks the nearest targetable effect hostile to side 1 and returns its index in
+     * effects. Mode 2 returns the player's index when the player is within 30000. Any other case
+     * returns -1.
+     */
+    public static int findTarget(Combatant w) {
+        int i = -1;
+        int min;
+        int dist;
+        switch (w.targetMode) {
+            case 1:
+                min = 30000;
+                for (int j = 0; j < effectTotal; j++) {
+                    if (Combatant.isHostile((byte) 1, effects[j].targetMode)) {
+    					if (!effects[j].isTargetable()) {
+                            continue;
+                        }
+                        dist = w.distanceTo(effects[j]);
+                        if (dist < min) {
+                            min = dist;
+                            i = j;
+                        }
+                    }
+                }
+                break;
+            case 2:
+                if (w.distanceTo(GameData.player) < 30000) {
+                    i = GameData.player.index;
+                }
+                break;
+        }
+        return i;
+    }
+}

@@ -1,0 +1,849 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Scene, map, data, and asset loading singleton.
+ */
+public final class GameLoader {
+
+    // === Current loaded scene metadata ===
+    public static String stageTitle;
+    public static String stageSubtitle;
+    public static byte stageFlag;
+    public static short sceneId;
+
+    // === Shared sprites and icons ===
+    public static Image[] buttonImages = new Image[7];
+    public static ByteAnimation faceSprites;      // Portrait avatar strip: /n/face
+    public static ByteAnimation effectSprites;    // Effect sprite strip: /n/effect
+    public static ShortAnimation uiSprites;       // User interface sprite strip: /u/ui
+    public static ShortAnimation[] numberSprites = new ShortAnimation[5]; // User interface number sprite strips: /u/shuzi
+
+    // === Static game tables ===
+    public static String[] textTable; // Map text table: /s/n
+    public static short[][] difFireTable; // /d/df
+    public static short[][] medicineTable; // /d/mmi
+    public static short[][] bfontTable; // /d/bfont
+    public static short[][] hsTable; // /d/hs
+    public static short[][] itemTable; // /d/hs
+    public static short[][] hsLevelTable; // /d/hs
+    public static String[] enemyNames; // /d/enemy
+    public static short[][] enemyStats; // /d/enemy
+    public static byte[][] enemyData; // /d/enemy
+    public static String[] heroNames;
+    public static short[][] heroStats;
+    public static short[][] heroTable;
+    public static short[][] bfTable;
+    public static byte[][][] shopData;
+    public static short[][] tileTable; // /s/t
+    public static short[][] tileAttrs; // /s/t
+    public static byte selection = -1;
+
+    // === Current map data ===
+    public static short sceneWidth;
+    public static short sceneHeight;
+    public static short[][][] sceneLayers;
+
+    // === Unit placement buffers ===
+    private short[] unitIds;
+    private short[][] unitPositions;
+    private byte[][] unitFlags;
+    // === Save-related state ===
+    public static int[] flagValues;
+    public static boolean[] flagSwitches;
+    public static int mapOffsetX;
+    public static int mapOffsetY;
+    public static int mapScrollX;
+    public static int saveVersion;
+
+    // === Singleton/resource helpers ===
+    private static GameLoader instance;
+    private DataInputStream input;
+
+    private void openResource(String path) {
+        input = new DataInputStream(getClass().getResourceAsStream(path));
+    }
+
+    private void closeInput() throws IOException {
+        input.close();
+        input = null;
+    }
+
+    private GameLoader() {
+        loadConfig();
+    }
+
+    /**
+     * Both flag arrays are recreated with 500 entries, which wipes any flags already set. The
+     * first byte of /s/arg.hy becomes saveVersion.
+     */
+    public final void loadConfig() {
+        flagValues = new int[500];
+        flagSwitches = new boolean[500];
+        openResource("/s/arg.hy");
+        try {
+            saveVersion = input.readByte();
+            closeInput();
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** Returns the global loader singleton, creating it lazily if needed. */
+    public static GameLoader getInstance() {
+        // This lazy creation is not synchronized.
+        if (instance == null) {
+            instance = new GameLoader();
+        }
+        return instance;
+    }
+
+    /** Loads the portrait/face sprite strip once. */
+    public static void loadFaceSprites() {
+        if (faceSprites == null) {
+            faceSprites = ByteAnimation.load("/n/face");
+        }
+    }
+
+    /** Loads the generic user interface sprite strip once. */
+    public static void loadUiSprites() {
+        if (uiSprites == null) {
+            uiSprites = ShortAnimation.load("/u/ui");
+        }
+    }
+
+    /** Loads number glyph sprites once. */
+    public static void loadNumberSprites() {
+        // Only strip 0 is read from the resource. Strips 1 to 4 are built from it through the
+        // ShortAnimation copy constructor.
+        if (numberSprites[0] == null) {
+            numberSprites[0] = ShortAnimation.load("/u/shuzi");
+        }
+        for (int i = 1; i < numberSprites.length; ++i) {
+            if (numberSprites[i] == null) {
+                numberSprites[i] = new ShortAnimation(numberSprites[0]);
+            }
+        }
+    }
+
+    /** Loads effect sprites once. */
+    public static void loadEffectSprites() {
+        if (effectSprites == null) {
+            effectSprites = ByteAnimation.load("/n/effect");
+        }
+    }
+
+    /** Sets the current scene/chapter id. */
+    public static void setSceneId(int id) {
+        sceneId = (short) id;
+    }
+
+    /**
+     * Loads a stage: title texts, map settings and unit placements, then builds
+     * the stage actors.
+     */
+    public final void loadStage(int stage) {
+        // The stage file is /w/<stage>.hy. The map and tile names become "<byte>m" and "<byte>c",
+        // and both files load before the units are read.
+        openResource((new StringBuffer()).append("/w/").append(stage).append(".hy").toString());
+        try {
+            stageTitle = input.readUTF();
+            stageSubtitle = input.readUTF();
+            stageFlag = input.readByte();
+            StageMap.getInstance().type = input.readByte();
+            StageMap.getInstance().mapFile = (new StringBuffer()).append(input.readByte()).append("m").toString();
+            StageMap.getInstance().tileFile = (new StringBuffer()).append(input.readByte()).append("c").toString();
+            StageMap.getInstance().loadFiles();
+            // The unit count is unsigned, so a stage holds 0 to 255 units. Each unit is an id, an
+            // x and y short, then a flag buffer whose length is given by a signed byte.
+            int dataCount = input.readUnsignedByte();
+            unitIds = new short[dataCount];
+            unitPositions = new short[dataCount][2];
+            unitFlags = new byte[dataCount][];
+            for (int u = 0; u < dataCount; ++u) {
+                unitIds[u] = input.readShort();
+                unitPositions[u][0] = input.readShort();
+                unitPositions[u][1] = input.readShort();
+                byte flagBufferSize = input.readByte();
+                unitFlags[u] = new byte[flagBufferSize];
+                for (int f = 0; f < flagBufferSize; ++f) {
+                    unitFlags[u][f] = input.readByte();
+                }
+            }
+            closeInput();
+        } catch (Exception ignored) {
+        }
+        // Five spare actor slots are left past the placed units, and effects get the same margin
+        // below. If reading fails partway, unitIds may still hold the previous stage or be null,
+        // and these lines use it without any check.
+        Scene.actors = new Actor[unitIds.length + 5];
+        Scene.actorTotal = unitIds.length;
+        Scene.effectTotal = 0;
+        Scene.visibleEffectCount = 0;
+        // Counts the active actors first, so the effect arrays can be sized before they are
+        // filled.
+        for (int u = 0; u < unitFlags.length; ++u) {
+            loadUnit(u);
+            if (Scene.actors[u].active) {
+                ++Scene.effectTotal;
+            }
+        }
+        Scene.effects = new EffectActor[Scene.effectTotal + 5];
+        Scene.visibleEffects = new short[Scene.effectTotal + 5];
+        int index = 0;
+        for (short slot = 0; slot < Scene.actorTotal; ++slot) {
+            if (Scene.actors[slot].active) {
+                Scene.effects[index] = (EffectActor) Scene.actors[slot];
+                // Each effect's energy is set to its index in Scene.effects.
+                Scene.effects[index].energy = index;
+                ++index;
+            }
+        }
+    }
+
+    public static void playSound(int id) {
+        ScriptRunner.getInstance().loadScript(id);
+    }
+
+    /** Loads the /u/n icon images once. */
+    public static void loadNavIcons() {
+        // The images are /u/n0 to /u/n6. A slot that already holds an image is not loaded again.
+        for (byte i = 0; i < buttonImages.length; i = (byte) (i + 1)) {
+            if (buttonImages[i] == null) {
+                buttonImages[i] = Utils.loadImage((new StringBuffer()).append("/u/n").append(i).toString());
+            }
+        }
+    }
+
+    private void loadUnit(int index) {
+        // Byte 1 of the flags selects the actor kind. Bit 2 means an empty actor and bit 32 means
+        // the hero. Otherwise the lower bits pick the sprite class.
+        if ((unitFlags[index][1] & 2) != 0) {
+            Scene.actors[index] = new EmptyActor();
+            Scene.actors[index].loadFromData(unitPositions[index], unitFlags[index]);
+        }
+        // Hero actor placed at the saved position.
+        else if ((unitFlags[index][1] & 32) != 0) {
+            // Flag bytes 10 and 11 form the hero's actor id. It must be set before PlayerData.init
+            // and createHero run.
+            PlayerData.hero.actorId = PlayerData.partyIds[0] = (short) Utils.combineBytes(unitFlags[index][10], unitFlags[index][11]);
+            PlayerData.init();
+            Scene.actors[index] = PlayerData.createHero(PlayerData.partyIds[0]);
+            Scene.actors[index].loadFromData(unitPositions[index], unitFlags[index]);
+            // The hero is moved to the saved map offsets after loadFromData. Without this, the
+            // positions from the stage file would win.
+            Scene.actors[index].setPosition(mapOffsetX, mapOffsetY);
+        } else {
+            Image image = null;
+            int i;
+            // An earlier unit with the same id shares its sheet and sprite tables, so the resource
+            // file is read only once. This check runs before the file is opened, so a duplicate
+            // never touches the disk.
+            for (i = index - 1; i >= 0; --i) {
+                if (unitIds[index] == unitIds[i]) {
+                    // Reuse the sprite data of an earlier unit with the same id.
+                    Actor source = Scene.actors[i];
+                    Actor copy;
+                    // The lowest set flag bit picks the class. For example, 0x10 gives 4, which
+                    // makes a UnitActor. Any other bit leaves copy null, and the loadFromData call
+                    // below then fails.
+                    switch (Actor.firstBitIndex(unitFlags[index][1])) {
+                        case 3:
+                            copy = new PropActor(source.sheet, source.partRegions, source.spriteParts, source.frameSequences, source.hitboxGroups);
+                            break;
+                        case 4:
+                            copy = new UnitActor(source.sheet, source.partRegions, source.spriteParts, source.frameSequences, source.hitboxGroups);
+                            break;
+                        case 5:
+                            copy = new SceneryActor(source.sheet, source.partRegions, source.spriteParts, source.frameSequences, source.hitboxGroups);
+                            break;
+                        case 7:
+                        case 8:
+                            copy = new PairedActor(source.sheet, source.partRegions, source.spriteParts, source.frameSequences, source.hitboxGroups);
+                            break;
+                        default:
+                            copy = null;
+                            break;
+                    }
+                    Scene.actors[index] = copy;
+                    if ((unitFlags[index][1] & 64) != 0 || (unitFlags[index][1] & 128) != 0) {
+                        linkPairedUnit(index);
+                    }
+                    Scene.actors[index].loadFromData(unitPositions[index], unitFlags[index]);
+                    return;
+                }
+            }
+            // Units whose ids share the same value divided by 10, for example 231 and 235, share
+            // one image /n/23. Reusing the earlier sheet avoids loading the image again.
+            for (i = index - 1; i >= 0; --i) {
+                if (unitIds[index] / 10 == unitIds[i] / 10) {
+                    image = Scene.actors[i].sheet;
+                    break;
+                }
+            }
+            openResource((new StringBuffer()).append("/n/").append(unitIds[index]).append(".hy").toString());
+            try {
+                int partCount = input.readUnsignedByte();
+                byte[][] partRegions = new byte[partCount][4];
+                for (i = 0; i < partCount; ++i) {
+                    input.read(partRegions[i]);
+                }
+                int layerCount = input.readUnsignedByte();
+                byte[][][] spriteParts = new byte[layerCount][][];
+                for (i = 0; i < spriteParts.length; ++i) {
+                    int partsInLayer = input.readUnsignedByte();
+                    spriteParts[i] = new byte[partsInLayer][4];
+                    for (int p = 0; p < partsInLayer; ++p) {
+                        input.read(spriteParts[i][p]);
+                    }
+                }
+                int seqCount = input.readUnsignedByte();
+                byte[][] frameSequences = new byte[seqCount][];
+                // Each sequence is stored as run lengths followed by the frame values.
+                for (i = 0; i < seqCount; ++i) {
+                    int v = input.readUnsignedByte();
+                    byte[] packed = new byte[v];
+                    int frameCount = 0;
+                    for (int p = 0; p < v; ++p) {
+                        packed[p] = input.readByte();
+                        if (p < (v >> 1)) {
+                            frameCount += packed[p];
+                        }
+                    }
+                    frameSequences[i] = new byte[frameCount];
+                    int outIndex = 0;
+                    for (int p = 0; p < (v >> 1); ++p) {
+                        for (int repeat = 0; repeat < packed[p]; ++repeat) {
+                            frameSequences[i][outIndex++] = packed[(v >> 1) + p];
+                        }
+                    }
+                }
+                // Group and box counts are signed shorts, so a negative count throws and leaves
+                // this actor unset.
+                int hitboxGroupCount = input.readShort();
+                short[][] hitboxGroups = new short[hitboxGroupCount][];
+                for (i = 0; i < hitboxGroups.length; ++i) {
+                    int boxCount = input.readShort();
+                    hitboxGroups[i] = new short[boxCount];
+                    for (int j = 0; j < hitboxGroups[i].length; ++j) {
+                        hitboxGroups[i][j] = input.readShort();
+                    }
+                }
+                closeInput();
+                if (image == null) {
+                    image = Utils.loadImage((new StringBuffer()).append("/n/").append(unitIds[index] / 10).toString());
+                }
+                // Bits are tested in a fixed order: 8, then 4, then 64 or 128, then 16. If a unit
+                // has several bits set, the first match wins.
+                if ((unitFlags[index][1] & 8) != 0) {
+                    Scene.actors[index] = new UnitActor(image, partRegions, spriteParts, frameSequences, hitboxGroups);
+                } else if ((unitFlags[index][1] & 4) != 0) {
+                    Scene.actors[index] = new PropActor(image, partRegions, spriteParts, frameSequences, hitboxGroups);
+                } else if ((unitFlags[index][1] & 64) != 0 || (unitFlags[index][1] & 128) != 0) {
+                    Scene.actors[index] = new PairedActor(image, partRegions, spriteParts, frameSequences, hitboxGroups);
+                    linkPairedUnit(index);
+                } else if ((unitFlags[index][1] & 16) != 0) {
+                    Scene.actors[index] = new SceneryActor(image, partRegions, spriteParts, frameSequences, hitboxGroups);
+                }
+                Scene.actors[index].loadFromData(unitPositions[index], unitFlags[index]);
+            } catch (Exception ignored) {
+                ignored.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Copies the shared state of the nearest earlier paired unit that has the
+     * same link id.
+     */
+    private void linkPairedUnit(int i) {
+        for (int j = i - 1; j >= 0; j--) {
+            boolean paired = (unitFlags[j][1] & 64) != 0 || (unitFlags[j][1] & 128) != 0;
+            // Flag bytes 12 and 13 form the link id. The unit copies the sprite type and frames of
+            // the nearest earlier paired unit with the same id.
+            if (paired &&
+                    (short) Utils.combineBytes((int) unitFlags[i][12], (int) unitFlags[i][13]) == (short) Utils.combineBytes((int) unitFlags[j][12], (int) unitFlags[j][13])) {
+                ((PairedActor) Scene.actors[i]).reset(((PairedActor) Scene.actors[j]).getSpriteType(),
+                        ((PairedActor) Scene.actors[j]).getFrames());
+                return;
+            }
+        }
+    }
+
+    public final void unloadStage() {
+        if (Scene.actors != null) {
+            // Only slots below actorTotal are released. The five spare slots are not visited here.
+            for (int slot = 0; slot < Scene.actorTotal; slot++) {
+                if (Scene.actors[slot] != null) {
+                    Scene.actors[slot].release();
+                    Scene.actors[slot] = null;
+                }
+            }
+        }
+        StageCache.cache = null;
+        Scene.actors = null;
+        Scene.effects = null;
+        Scene.getInstance().drawOrder = null;
+        Scene.getInstance().visibleOrder = null;
+        Scene.visibleEffects = null;
+        unitIds = null;
+        unitPositions = null;
+        unitFlags = null;
+        ScriptRunner.getInstance().clearScript();
+    }
+
+    /** Clears the scene layer table. */
+    public static void clearSceneLayers() {
+        sceneLayers = null;
+    }
+
+    /** Loads the /w/wn table. */
+    public final void loadWnTable() {
+        openResource("/w/wn.hy");
+        try {
+            wnTable = Utils.readShortTable(input);
+            closeInput();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Loads hero skill, leveling, and item tables once, then marks the entries
+     * available at the current level.
+     */
+    public final void loadHsTables() {
+        if (hsTable == null || hsLevelTable == null || itemTable == null) {
+            openResource("/d/hs.hy");
+            try {
+                hsTable = Utils.readShortTable(input);
+                hsLevelTable = Utils.readShortTable(input);
+                itemTable = Utils.readShortTable(input);
+                closeInput();
+            } catch (IOException ignored) {
+            }
+        }
+        // The array is one longer than itemTable. An item is unlocked when its level requirement,
+        // in column 1, is at most the player level.
+        PlayerData.skillUnlocked = new byte[itemTable.length + 1];
+        for (byte i = 0; i < itemTable.length; i = (byte) (i + 1)) {
+            if (itemTable[i][1] <= PlayerData.level) {
+                PlayerData.skillUnlocked[i] = (byte) 1;
+            }
+        }
+        // Entry 4 is always cleared after the level check, whatever the level.
+        PlayerData.skillUnlocked[4] = (byte) 0;
+    }
+
+    /** Loads the medicine tables once and clears the selection flags. */
+    public final void loadMedicineInfo() {
+        // Reloading depends on fireData, which only loadDifFireInfo sets. That means this method
+        // rereads the file until that table exists.
+        if (medicineTable == null || PlayerData.fireData == null) {
+            openResource("/d/mmi.hy");
+            try {
+                medicineTable = Utils.readShortTable(input);
+                PlayerData.medicineData = Utils.readShortTable(input);
+                closeInput();
+            } catch (IOException ignored) {
+                System.out.println("makeMedicineInfo phạm sai lầm");
+            }
+        }
+        // Every call resets the selection flags, even when the tables were already cached.
+        for (byte i = 0; i < PlayerData.selections.length; i = (byte) (i + 1)) {
+            PlayerData.selections[i] = (byte) 0;
+        }
+    }
+
+    /** Loads the difFire tables once and clears the selection flags. */
+    public final void loadDifFireInfo() {
+        if (difFireTable == null || PlayerData.fireData == null) {
+            openResource("/d/df.hy");
+            try {
+                difFireTable = Utils.readShortTable(input);
+                PlayerData.fireData = Utils.readShortTable(input);
+                closeInput();
+            } catch (IOException ignored) {
+                System.out.println("difFireInfo phạm sai lầm");
+            }
+        }
+        for (byte i = 0; i < PlayerData.selections.length; i = (byte) (i + 1)) {
+            PlayerData.selections[i] = (byte) 0;
+        }
+    }
+
+    /** Loads the bfont table once. */
+    public final void loadBfont() {
+        if (bfontTable == null) {
+            openResource("/d/bfont.hy");
+            try {
+                bfontTable = Utils.readShortTable(input);
+                closeInput();
+            } catch (IOException ignored) {
+                System.out.println("bfont phạm sai lầm");
+            }
+        }
+    }
+
+    /**
+     * Loads tables shared by the whole game; each table is cached only when it is
+     * still null. The current scene data is always reloaded.
+     */
+    public final void loadCommonData() {
+        if (wmTable == null) {
+            openResource("/s/wm.hy");
+            try {
+                wmTable = Utils.readShortTable(input);
+                closeInput();
+            } catch (Exception ignored) {
+            }
+        }
+        if (bfTable == null) {
+            openResource("/d/bf.hy");
+            try {
+                bfTable = Utils.readShortTable(input);
+                closeInput();
+            } catch (IOException ignored) {
+            }
+        }
+        if (heroStats == null) {
+            openResource("/d/hero.hy");
+            try {
+                heroNames = Utils.readStrings(input);
+                heroStats = Utils.readShortTable(input);
+                heroTable = Utils.readShortTable(input);
+                closeInput();
+            } catch (IOException ignored) {
+            }
+        }
+        if (enemyStats == null) {
+            openResource("/d/enemy.hy");
+            try {
+                enemyNames = Utils.readStrings(input);
+                enemyStats = Utils.readShortTable(input);
+                enemyData = Utils.readByteTable(input);
+                closeInput();
+            } catch (IOException ignored) {
+            }
+        }
+        if (SharedData.table == null) {
+            SharedData.load();
+        }
+        if (tileAttrs == null) {
+            openResource("/s/t.hy");
+            try {
+                tileTable = Utils.readShortTable(input);
+                tileAttrs = Utils.readShortTable(input);
+                closeInput();
+            } catch (IOException ignored) {
+            }
+        }
+        if (textTable == null) {
+            openResource((new StringBuffer()).append("/s/").append("n").append(".hy").toString());
+            try {
+                textTable = Utils.readStrings(input);
+                closeInput();
+            } catch (Exception ignored) {
+            }
+        }
+        if (shopData == null) {
+            openResource("/d/shop.hy");
+            try {
+                shopData = Utils.readByteCube(input);
+                closeInput();
+            } catch (IOException ignored) {
+            }
+        }
+        // The scene file is /d/s<sceneId>.hy. Unlike the cached tables above it, this file is read
+        // on every call.
+        openResource((new StringBuffer()).append("/d/s").append(sceneId).append(".hy").toString());
+        try {
+            sceneWidth = input.readShort();
+            sceneHeight = input.readShort();
+            sceneLayers = Utils.readShortCube(input);
+            closeInput();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** Saves the shared global record. */
+    public static boolean saveGlobal() {
+        try {
+            recordStore = EncryptedRecordStore.openRecordStore("dpcq_s", true);
+            boolean empty = false;
+            int count;
+            // An empty store gets the record added, which makes it record 1. Otherwise record 1 is
+            // overwritten.
+            if ((count = recordStore.getNumRecords()) <= 0) {
+                empty = true;
+            }
+            if (empty) {
+                recordStore.addRecord(SmsShop.cooldowns, 0, SmsShop.cooldowns.length);
+            } else {
+                recordStore.setRecord(1, SmsShop.cooldowns, 0, SmsShop.cooldowns.length);
+            }
+            recordStore.closeRecordStore();
+        } catch (Exception ignored) {
+            return false;
+        }
+        return true;
+    }
+
+    /** Loads the shared global record. */
+    public static boolean loadGlobal() {
+        try {
+            recordStore = EncryptedRecordStore.openRecordStore("dpcq_s", true);
+            if (recordStore.getNumRecords() <= 0) {
+                return false;
+            }
+            // A zero-length record counts as no save, the same as an empty store.
+            if (recordStore.getRecordSize(1) == 0) {
+                return false;
+            }
+            SmsShop.cooldowns = recordStore.getRecord(1);
+            recordStore.closeRecordStore();
+        } catch (Exception ignored) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean[] eventFlags = new boolean[10];
+    public static short[][] wnTable;
+    public static short[][] wmTable;
+
+    // === RMS storage ===
+    private static EncryptedRecordStore recordStore;
+
+    /**
+     * Saves the game state or the slot metadata into the named record store.
+     * Game saves also rewrite the slot metadata record.
+     */
+    public final boolean saveRecord(String store) {
+        try {
+            recordStore = EncryptedRecordStore.openRecordStore(store, true);
+            boolean first = false;
+            int count;
+            if ((count = recordStore.getNumRecords()) <= 0) {
+                first = true;
+            }
+            byte[] bytes;
+            // Only the names "dpcq_1" and "dpcq_2" save game state, into slot 0 and slot 1. Any
+            // other name stores the slot preview table.
+            if (store.equals("dpcq_1")) {
+                saveSlot = (byte) 0;
+                bytes = serializeGameState();
+                fillSaveSlot(saveSlot);
+            } else if (store.equals("dpcq_2")) {
+                saveSlot = (byte) 1;
+                bytes = serializeGameState();
+                fillSaveSlot(saveSlot);
+            } else {
+                bytes = serializeSaveSlots();
+            }
+            // The store holds a single record with id 1. The first save adds it, and later saves
+            // overwrite it.
+            if (first) {
+                recordStore.addRecord(bytes, 0, bytes.length);
+            } else {
+                recordStore.setRecord(1, bytes, 0, bytes.length);
+            }
+            recordStore.closeRecordStore();
+        } catch (Exception ignored) {
+            return false;
+        }
+        // After a slot save this recurses once with "dpcq_lv" to store the slot previews. The
+        // "dpcq_lv" call itself does not recurse again. If the preview save fails, the whole call
+        // reports false even though the game state was already written.
+        if (!(!store.equals("dpcq_lv") ? saveRecord("dpcq_lv") : true)) {
+            return false;
+        }
+        return true;
+    }
+
+    /** Reads the game state or the slot metadata from the named record store. */
+    public final boolean loadRecord(String name) {
+        try {
+            recordStore = EncryptedRecordStore.openRecordStore(name, true);
+            if (recordStore.getNumRecords() <= 0) {
+                return false;
+            }
+            if (recordStore.getRecordSize(1) == 0) {
+                return false;
+            }
+            byte[] bytes = recordStore.getRecord(1);
+            ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+            DataInputStream dis = new DataInputStream(bais);
+            // The record name decides the format. "dpcq_lv" holds slot previews, and any other
+            // name holds full game state.
+            if (name.equals("dpcq_lv")) {
+                loadSaveSlots(dis);
+            } else {
+                loadGameState(dis);
+            }
+            recordStore.closeRecordStore();
+            recordStore = null;
+        } catch (Exception ignored) {
+            return false;
+        }
+        return true;
+    }
+
+    /** Selected save slot index. */
+    private byte saveSlot = 0;
+
+    /** Slot preview rows: used flag, scene id and level. */
+    public static short[][] saveSlotData = new short[2][3];
+
+    /** Serializes slot metadata rows used by the save menu. */
+    private static byte[] serializeSaveSlots() {
+        // Writes slots in row order, three shorts per slot. loadSaveSlots reads them back in the
+        // same order.
+        byte[] ret = null;
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            for (byte sr = 0; sr < saveSlotData.length; sr = (byte) (sr + 1)) {
+                for (byte sc = 0; sc < saveSlotData[sr].length; sc = (byte) (sc + 1)) {
+                    dos.writeShort(saveSlotData[sr][sc]);
+                }
+            }
+            ret = baos.toByteArray();
+            dos.close();
+            baos.close();
+        } catch (IOException ignored) {
+        }
+        return ret;
+    }
+
+    /** Writes slot preview info: active, scene id, and current level. */
+    private static void fillSaveSlot(int slot) {
+        saveSlotData[slot][0] = 1;
+        saveSlotData[slot][1] = sceneId;
+        saveSlotData[slot][2] = (short) PlayerData.level;
+    }
+
+    /**
+     * Writes the save record field by field. loadGameState reads the same fields in the same
+     * order, so adding, removing or reordering a field here needs the same change there.
+     */
+    private static byte[] serializeGameState() {
+        byte[] ret = null;
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            dos.writeShort(sceneId);
+            dos.writeShort(PlayerData.hero.posX);
+            dos.writeShort(PlayerData.hero.posY);
+            dos.writeShort(PlayerData.hero.direction);
+            dos.writeInt(flagValues.length);
+            int i0;
+            for (i0 = 0; i0 < flagValues.length; ++i0) {
+                dos.writeInt(flagValues[i0]);
+            }
+            Utils.write(dos, flagSwitches);
+            dos.writeInt(PlayerData.money);
+            dos.writeShort(PlayerData.level);
+            dos.writeInt(PlayerData.hero.hp);
+            dos.writeInt(PlayerData.experience);
+            Utils.write(dos, PlayerData.items);
+            dos.writeInt(PlayerData.playTime);
+            Utils.write(dos, PlayerData.skillUnlocked);
+            Utils.write(dos, PlayerData.selections);
+            dos.writeInt(PlayerData.score);
+            for (int di = 0; di < PlayerData.partyIds.length; ++di) {
+                dos.writeInt(PlayerData.partyIds[di]);
+            }
+            Utils.write(dos, PlayerData.equipment);
+            Utils.write(dos, PlayerData.questData);
+            Utils.write(dos, PlayerData.taskData);
+            Utils.write(dos, eventFlags);
+            Utils.write(dos, Scene.grid);
+            dos.writeInt(PlayerData.stepCount);
+            dos.writeBoolean(Scene.ready);
+            dos.writeBoolean(Scene.locked);
+            dos.writeBoolean(PlayerData.tutorialDone);
+            dos.writeInt(Scene.timers[0]);
+            dos.writeInt(Scene.timers[1]);
+            dos.writeBoolean(PlayerData.transformed);
+            // Only the first 17 entries of stats row 1 are written. The loader reads back exactly
+            // 17, so this count must stay the same on both sides.
+            for (int ic = 0; ic < 17; ++ic) {
+                dos.writeInt(PlayerData.hero.stats[1][ic]);
+            }
+            ret = baos.toByteArray();
+            dos.close();
+            baos.close();
+        } catch (IOException ignored) {
+        }
+        return ret;
+    }
+
+    private static void loadSaveSlots(DataInputStream dis) {
+        try {
+            for (byte sr = 0; sr < saveSlotData.length; sr = (byte) (sr + 1)) {
+                for (byte sc = 0; sc < saveSlotData[sr].length; sc = (byte) (sc + 1)) {
+                    saveSlotData[sr][sc] = dis.readShort();
+                }
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static void loadGameState(DataInputStream dis) {
+        PlayerData.init();
+        try {
+            // Both the scene id and saveVersion take the first short, and the next three shorts go
+            // to map offsets and scroll. Those were written as hero posX, posY and direction, so
+            // the read order must match serializeGameState field for field.
+            saveVersion = sceneId = dis.readShort();
+            mapOffsetX = (short) dis.readShort();
+            mapOffsetY = (short) dis.readShort();
+            mapScrollX = (short) dis.readShort();
+            // The stored length sets the array size, so a save can resize flagValues away from
+            // 500.
+            flagValues = new int[dis.readInt()];
+            int i0;
+            for (i0 = 0; i0 < flagValues.length; ++i0) {
+                flagValues[i0] = dis.readInt();
+            }
+            flagSwitches = Utils.readBooleans(dis);
+            PlayerData.money = dis.readInt();
+            PlayerData.level = (short) dis.readShort();
+            PlayerData.hero.hp = dis.readInt();
+            PlayerData.experience = dis.readInt();
+            PlayerData.items = Utils.readShortTable(dis);
+            PlayerData.playTime = dis.readInt();
+            PlayerData.skillUnlocked = Utils.readBytes(dis);
+            PlayerData.selections = Utils.readBytes(dis);
+            PlayerData.score = dis.readInt();
+            for (int di = 0; di < PlayerData.partyIds.length; ++di) {
+                PlayerData.partyIds[di] = dis.readInt();
+            }
+            PlayerData.equipment = Utils.readShortTable(dis);
+            PlayerData.questData = Utils.readShortCube(dis);
+            PlayerData.taskData = Utils.readValues(dis);
+            eventFlags = Utils.readBooleans(dis);
+            Scene.grid = Utils.readShortTable(dis);
+            PlayerData.stepCount = dis.readInt();
+            Scene.ready = dis.readBoolean();
+            Scene.locked = dis.readBoolean();
+            PlayerData.tutorialDone = dis.readBoolean();
+            Scene.timers[0] = dis.readInt();
+            Scene.timers[1] = dis.readInt();
+            PlayerData.transformed = dis.readBoolean();
+            // The transform is applied right after the flag is read, before the stats below are
+            // loaded.
+            if (PlayerData.transformed) {
+                PlayerData.hero.applyTransform();
+            }
+            for (int ic = 0; ic < 17; ++ic) {
+                PlayerData.hero.stats[1][ic] = dis.readInt();
+            }
+        } catch (IOException ignored) {
+        }
+    }
+}

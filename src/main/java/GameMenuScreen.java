@@ -1,0 +1,2724 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameMenuScreen {
+   private static GameMenuScreen instance;
+   public int screenState;
+   private int subState;
+   public int selectedIndex;
+   private int cursorRow;
+   private int cursorCol;
+   private int cursorSlot;
+   private int actionIndex;
+   private int optionIndex;
+   private int quantity;
+   private int totalPrice;
+   private int resultCode;
+   private int slotIndex;
+   private int itemCount = 0;
+   private int pageOffset = 0;
+   private int offsetX;
+   private int offsetY;
+   public static final short[][][] spriteTable = new short[][][]{{{99, 100}, {113, 55, 64, 65}, {101, 102}, {110, 111, 99, 100, 112}, {110}, {111},
+         {110, 111, 103, 67, 25, 26, 112}, {112, 112, 112}},
+         {{39, 36}, {96, 38}, {54, 55}, {57, 58}, {179, 18}, {59, 60}, {46, 47}, {214, 54}, {179, 180},
+         {179, 181}, {182, 179, 181}, {179, 6}, {179, 183}, {179, 184}, {179, 185}, {187, 178}, {188, 178},
+         {189, 178}, {190, 178}, {191, 178}, {192, 178}, {193, 178}, {194, 178}, {195, 178}, {186, 164, 181},
+         {187, 89}, {188, 89}, {189, 89}, {190, 89}, {191, 89}, {192, 89}, {193, 89}, {194, 89}, {195, 89},
+         {219, 40, 39, 36, 220, 221}, {110, 111, 222, 223, 112}, {218}, {14}},
+         {{43, 17}, {44, 45}, {46, 47}, {48, 49}, {50, 51}, {52, 47}, {53, 17}, {15, 16}, {54, 55}, {56, 54},
+         {57, 58}, {59, 60}, {63, 62}, {61, 62}, {52, 62}, {53, 62}, {15, 16}},
+         {{64, 65}, {66, 14}, {67, 68}, {41, 55}, {69, 70}, {64, 65, 71, 58, 30}, {42, 38, 24, 14}, {72, 73},
+         {74, 75}, {76, 77, 24, 14}, {66, 14, 37, 38}, {78, 43}, {79}, {80, 81}, {39, 36}, {2, 3}},
+         {{66, 14}, {64, 65}, {215, 216, 4, 5, 217, 41}}, {{209, 210, 8, 9}, {211, 210, 8, 9}},
+         {{104, 105, 12, 13}, {212, 213}},
+         {{162, 163, 226, 212}, {227, 6, 155, 61}, {197, 89, 196, 230}, {228, 229, 19, 20}, {99, 100}, {64, 65},
+         {101, 102}, {103, 67}},
+         {{64, 65}, {66, 14}, {67, 68}, {41, 55}, {69, 70}, {64, 65, 71, 58, 30}, {42, 38, 24, 14}, {72, 73},
+         {74, 75}, {76, 77, 24, 14}, {66, 14, 37, 38}, {78, 43}, {79}, {80, 81}, {39, 36}, {2, 3}, {96, 38}},
+         {{114, 115, 25, 26}, {116, 117, 99, 100}, {118, 25, 26}, {116, 117, 99, 100, 112}, {119, 120}},
+         {{97, 98, 10, 11}, {99, 100}, {64, 65}, {101, 102}, {103, 67}, {104, 105, 12, 13}, {106, 107, 108, 109},
+         {101, 102}, {110, 111, 99, 100, 112}, {110}, {111}, {113, 55, 64, 65}, {110, 111, 103, 67, 25, 26, 112}},
+         {{198}, {208}, {199}, {200}, {201}, {202}, {203}, {204}, {205}, {206}, {207}},
+         {{197, 89, 196, 164}, {187, 89, 196, 164}, {188, 89, 196, 164}, {189, 89, 196, 164},
+         {190, 89, 196, 164}, {191, 89, 196, 164}, {192, 89, 196, 164}, {193, 89, 196, 164}, {194, 89, 196, 164},
+         {195, 89, 196, 164}}, {{119, 120}}, {{82, 83}, {84, 85}, {86, 87}, {88, 89}, {90, 136}},
+         {{39, 36}, {92, 93}, {94, 95}, {2, 3}, {96, 38}, {71, 58, 30}, {67, 68}},
+         {{39, 36, 40, 41}, {39, 36, 37, 38}, {80, 81, 41, 55}, {92, 93, 37, 38}},
+         {{97, 98, 10, 11}, {99, 100}, {64, 65}, {101, 102}, {103, 67}, {104, 105, 12, 13}, {106, 107, 108, 109},
+         {101, 102}, {110, 111, 99, 100, 112}, {110}, {111}, {113, 55, 64, 65}, {110, 111, 103, 67, 25, 26, 112}},
+         {{114, 115, 25, 26}, {116, 117, 99, 100}, {118, 25, 26}, {116, 117, 99, 100, 112}, {119, 120}},
+         {new short[0], {121, 122, 123, 124}, {125, 126, 127}, {128, 129, 130, 131}, {134, 134, 137, 109}}};
+   public static s spriteSheet;
+   private static s iconSheet;
+   public static t frameSheet;
+   public static t uiSheet;
+   public static t toolSheet;
+   private int[][] slotPositions = new int[][]{{292, 289}, {190, 220}, {192, 129}, {162, 72}, {81, 201}, {226, 108}, {261, 176}, {109, 87}, {123, 188}};
+   private static final byte[][] actionMenus = new byte[][]{{16, 11}, {7, 11}, {0, 16, 2, 11}, {2, 11}, {16, 2, 11}};
+   private int animTimer;
+   public final String[] menuLabels = new String[]{"< thao t\u00e1c", "Tr\u1ee3 gi\u00fap >", "", "Ph\u00edm m\u0169i t\u00ean",
+         "Tr\u00ean, d\u01b0\u1edbi, tr\u00e1i, ph\u1ea3i", "Ph\u00edm s\u1ed1", "2,8,4,6", "Di chuy\u1ec3n", "",
+         "Ph\u00edm Trung t\u00e2m", "Ph\u00edm s\u1ed1 5", "C\u00f4ng k\u00edch / \u0110\u1ed1i tho\u1ea1i", "",
+         "C\u1ed9t ph\u00edm t\u1eaft: ", "Ph\u00edm s\u1ed1", "1,3,7,9", "S\u1eed d\u1ee5ng k\u1ef9 n\u0103ng",
+         "Ph\u00edm 0 bi\u1ebfn th\u00e2n", "", "Ph\u00edm m\u1ec1m tr\u00e1i", "X\u00e1c nh\u1eadn / Menu",
+         "Ph\u00edm m\u1ec1m ph\u1ea3i", "Quay l\u1ea1i"};
+   private int blinkTick = 0;
+   private int frameTick = 0;
+   private int gaugePos = 55;
+   private int gaugeWidth = 20;
+   private int gaugeStep = 4;
+   private int gaugeTicks;
+   private boolean gaugeUp = true;
+   private int[] equipSlots;
+   public boolean isActive;
+   public static boolean needsRedraw = true;
+   private static int counter = 0;
+   private int animFrame;
+   private boolean skipFrame;
+   private int category;
+   private int subCategory;
+   private int[] attempts;
+   private int attemptIndex;
+   private int waitTimer;
+   private static final int[][] colorPalettes = new int[][]{{6629906, 9000244, 12424296, 14794634, 15914139}, {2165765, 2889999, 4008735, 4732969, 5127726}, {987146, 1318687, 1783613, 2115154, 2313820}, {6316906, 9339775, 11246738, 13024168}, {1, 0, 7034414, 0}, {2, 0, 7034414, 0}, {0, 11510399, 7034414, 0, 2889999, 4008735, 4732969, 5127726}, {14, 16777215, 15914139, 0}, {8939581, 13742458, 16777215}, {3823706, 6651771, 14931887}, {6621456, 15642240, 14507264, 11278080, 6621456}, {6621456, 16706433, 16635651, 14507264, 6621456}, {80480, 8437998, 32989, 89249, 80480}, {3, 0, 7034414, 0}, {5579535, 7683613, 9129767, 9129767, 9852972}, {20, 0, 7034414, 0}, {20, 0, 7034414, 0}, {20, 0, 8158332, 0}, {269110, 402499, 602712, 736101, 802924}, {24, 0, 0, 0}, {13277014, 11224610, 8468579, 4926052, 13277014}, {7680013, 9914628, 12083200, 13859584, 15111170}, {21, 0, 8158332, 0}, {18, 0, 8158332, 0}, {0, 0, 0, 0, 0}, {24, 0, 8158332, 0}, {25, 0, 8158332, 0}};
+   private static short[][] shortTable;
+   private Image backgroundImage;
+   private short[][] textLines;
+   private Image loadingImage1;
+   private Image loadingImage2;
+   public static boolean isLoadingScene = false;
+   private short scrollPos;
+   private short scrollLength;
+   private byte scrollSpeed = 1;
+   private byte typeCount;
+   private byte pageIndex;
+   private short[] itemList;
+   private short[][] slots;
+
+   public final void resetSelection() {
+      this.screenState = 0;
+      this.cursorRow = 0;
+      this.cursorCol = 0;
+      this.cursorSlot = 0;
+   }
+
+   public static void refreshMenu() {
+      needsRedraw = true;
+      if (!ad.a().b()) {
+         m.a_2().b(1);
+      }
+
+   }
+
+   public static void drawOverlay(Graphics graphics) {
+      ad.a().a(graphics);
+   }
+
+   public final void drawScreen(Graphics graphics, int what, int idx) {
+      int i;
+      switch(what) {
+      case 0:
+         graphics.setColor(2237484);
+         graphics.fillRect(32, 56, 176, 208);
+         e.a(graphics, 32, 56, 176, 208, false);
+         drawFrame(graphics, 45, 264, 150);
+         uiSheet.b(graphics, 24, 120, 96);
+         e.a(graphics, spriteTable[7][4], 1, 120, 91, 3);
+
+         for(i = 0; i < 2; ++i) {
+            graphics.setColor(2237484);
+            graphics.fillRect(45, 110 + i * 65, 150, 60);
+            e.a(graphics, 45, 110 + i * 65, 150, 60, true);
+            if (i == idx) {
+               drawFrameStyle(graphics, 0, 151, 61, 44, 109 + i * 65);
+            }
+
+            graphics.setColor(idx == i ? 16705972 : 8164493);
+            if (ag.o[i][0] == 0) {
+               int w = av.a(spriteTable[9][2]);
+               e.b(graphics, i + 1, av.a(graphics, spriteTable[9][2], 120 - w / 2, 138 + i * 65) + 3, 138 + i * 65, 1, 6);
+            } else {
+               e.b(graphics, i + 1, av.a(graphics, spriteTable[10][1], 50, 123 + i * 65) + 3, 125 + i * 65, 1, 0);
+               graphics.setColor(e.cc(2));
+               // The level text is split as (v - 1) % 9 for the rank and (v - 1) / 9 for the tier,
+               // e.g. 20 gives rank 1 of tier 2.
+               int w = av.a(graphics, spriteTable[1][15 + (ag.o[i][2] - 1) % 9], 95, 149 + i * 65);
+               av.a(graphics, spriteTable[1][8 + (ag.o[i][2] - 1) / 9], w + 3, 149 + i * 65);
+               e.a(graphics, ag.n[(ag.o[i][1] << 1) + 1], -1, 95, 123 + i * 65, 0);
+            }
+         }
+         break;
+      case 1:
+         graphics.setColor(2237484);
+         graphics.fillRect(70, 118, 100, 96);
+         e.a(graphics, 70, 118, 100, 96, false);
+
+         for(i = 0; i < 2; ++i) {
+            e.a(graphics, spriteTable[9][i], idx == i ? 3 : 0, 120, 150 + i * 30, 2);
+         }
+
+         drawFrameStyle(graphics, 2, 60, 14, 90, 142 + idx * 30);
+         break;
+      case 2:
+         graphics.setColor(2237484);
+         graphics.fillRect(70, 118, 100, 96);
+         e.a(graphics, 70, 118, 100, 96, false);
+         e.a(graphics, spriteTable[9][3], 0, 120, 139, 2);
+
+         for(i = 0; i < 2; ++i) {
+            e.a(graphics, spriteTable[0][i + 4], idx == i ? 3 : 0, 120, 160 + i * 20, 2);
+         }
+
+         drawFrameStyle(graphics, 2, 26, 14, 107, 152 + idx * 20);
+      }
+
+   }
+
+   private GameMenuScreen() {
+      int[][][] i = new int[][][]{{{43, 180, 72, 25}}, {{54, 204, 24, 28}, {90, 208, 33, 17}}, {{36, 206, 23, 33}, {73, 205, 23, 33}, {86, 226, 28, 20}}, {{46, 231, 38, 43}, {89, 247, 32, 20}}, {{38, 271, 74, 19}}};
+      this.equipSlots = new int[]{8, 10, 9, 11, 2, 7};
+      this.isActive = false;
+      int[][][] rect = new int[][][]{{{15, 60, 87, 88}, {105, 60, 120, 88}, {15, 151, 209, 23}, {15, 177, 209, 116}}, {{15, 60, 104, 106}, {123, 60, 104, 106}, {15, 172, 209, 59}, {15, 234, 209, 54}}, {{15, 60, 209, 118}, {15, 184, 209, 106}}, {{15, 60, 209, 129}, {15, 196, 209, 93}}, {{15, 60, 209, 141}, {15, 209, 209, 80}}, {{15, 60, 209, 149}, {15, 216, 209, 72}}};
+      this.skipFrame = false;
+      this.scrollSpeed = 1;
+      this.scrollLength = 0;
+      this.scrollPos = 0;
+      this.attempts = new int[5];
+      this.slots = new short[5][4];
+
+      for(int n = 0; n < this.slots.length; ++n) {
+         this.slots[n][0] = -1;
+      }
+
+   }
+
+   public static GameMenuScreen getInstance() {
+      if (instance == null) {
+         instance = new GameMenuScreen();
+         instance.loadShortTable();
+         needsRedraw = true;
+         uiSheet = t.a("/u/ut");
+         spriteSheet = s.a("/u/p");
+         iconSheet = s.a("/u/sShop");
+         ag.a_2();
+         ag.f();
+         // resetAll runs after the table and the ag calls; the loading images are only read when
+         // still missing.
+         instance.resetAll();
+         if (instance.loadingImage1 == null) {
+            instance.loadingImage1 = af.a("/u/loading1");
+            instance.loadingImage2 = af.a("/u/loading2");
+         }
+
+         return instance;
+      } else {
+         return instance;
+      }
+   }
+
+   private void loadShortTable() {
+      // The table is static and loaded only once; a read failure leaves it null.
+      if (shortTable == null) {
+         DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/s/h.hy"));
+
+         try {
+            shortTable = af.a_7(dis);
+            dis.close();
+         } catch (Exception ex) {
+            ex.printStackTrace();
+         }
+
+      }
+   }
+
+   public final void updateInput() {
+      if (f.a_3 != 0) {
+         needsRedraw = true;
+      }
+
+      GameMenuScreen ui;
+      switch(this.screenState) {
+      case 0:
+         ui = this;
+         if (ui.animTimer < 46) {
+            ui.animTimer += 11;
+            needsRedraw = true;
+         }
+
+         if (m.c_4) {
+            if (f.b_3(12304)) {
+               m.c_4 = false;
+               m.d();
+            }
+         } else if (f.b_3(8)) {
+            // Seven main entries, 0..6, wrapping in both directions; setScreen gets index + 1, so
+            // screens 1..7.
+            ui.selectedIndex = --ui.selectedIndex < 0 ? 6 : ui.selectedIndex;
+            ui.animTimer = 0;
+            m.d();
+         } else if (f.b_3(4)) {
+            ui.selectedIndex = ++ui.selectedIndex > 6 ? 0 : ui.selectedIndex;
+            ui.animTimer = 0;
+            m.d();
+         } else if (f.b_3(8192)) {
+            m.a_2().b(1);
+         } else if (f.b_3(4112)) {
+            // Entries 1 and 3 (screens 2 and 4) stay locked until m.k_4 is set.
+            if ((ui.selectedIndex == 3 || ui.selectedIndex == 1) && !m.k_4) {
+               d.a().a(5, "C\u00f4ng n\u0103ng n\u00e0y ch\u01b0a k\u00edch ho\u1ea1t".toCharArray());
+            } else {
+               ui.setScreen(ui.selectedIndex + 1);
+            }
+         }
+         break;
+      case 1:
+         ui = this;
+         switch(ui.subState) {
+         case 0:
+            needsRedraw = true;
+            if (m.c_4) {
+               if (f.b_3(12304)) {
+                  m.c_4 = false;
+               }
+            } else if (f.b_3(12)) {
+               ui.cursorRow = ui.cursorRow == 1 ? 0 : 1;
+            } else if (f.b_3(8192)) {
+               ui.setScreen(0);
+            } else if (f.b_3(4112)) {
+               // Upgrade stops once g.b_3[0][3] exceeds 8; the second row needs g.b_2 of at least
+               // 36 and g.f_2 clear.
+               if (ui.cursorRow == 0 && g.b_3[0][3] > 8) {
+                  d.a().a(5, "Huy\u1ec1n Tr\u1ecdng X\u00edch \u0111\u00e3 \u0111\u1ea1t c\u00e2\u0301p b\u00e2\u0323c cao nh\u00e2\u0301t".toCharArray());
+               } else if (ui.cursorRow == 1 && g.b_2 < 36) {
+                  d.a().a(5, "Th\u1ef1c l\u1ef1c ch\u01b0a \u0111\u1ea1t t\u1edbi \u0110\u1ea5u V\u01b0\u01a1ng".toCharArray());
+               } else if (ui.cursorRow == 1 && g.f_2) {
+                  d.a().a(5, "Kh\u00f4ng th\u1ec3 s\u1eed d\u1ee5ng l\u00fac n\u00e0y".toCharArray());
+               } else {
+                  if (ui.cursorRow == 1) {
+                     label486: {
+                        // Maps the current scene id ag.d_2 to one of the slotPositions entries;
+                        // ids 14 and below or exactly 37 use entry 0, ids in no listed range keep
+                        // the old ag.a_17 and ag.b_7.
+                        if (ag.d_2 > 14 && ag.d_2 != 37) {
+                           if (ag.d_2 >= 15 && ag.d_2 <= 26 || ag.d_2 >= 48 && ag.d_2 <= 54) {
+                              ag.a_17 = ui.slotPositions[1][0];
+                              ag.b_7 = ui.slotPositions[1][1];
+                              break label486;
+                           }
+
+                           if (ag.d_2 >= 28 && ag.d_2 <= 36 || ag.d_2 == 77) {
+                              ag.a_17 = ui.slotPositions[2][0];
+                              ag.b_7 = ui.slotPositions[2][1];
+                              break label486;
+                           }
+
+                           if (ag.d_2 >= 40 && ag.d_2 <= 47) {
+                              ag.a_17 = ui.slotPositions[3][0];
+                              ag.b_7 = ui.slotPositions[3][1];
+                              break label486;
+                           }
+
+                           if (ag.d_2 == 55 || ag.d_2 == 27) {
+                              ag.a_17 = ui.slotPositions[4][0];
+                              ag.b_7 = ui.slotPositions[4][1];
+                              break label486;
+                           }
+
+                           if (ag.d_2 == 38 || ag.d_2 == 39 || ag.d_2 == 56 || ag.d_2 == 57) {
+                              ag.a_17 = ui.slotPositions[5][0];
+                              ag.b_7 = ui.slotPositions[5][1];
+                              break label486;
+                           }
+
+                           if (ag.d_2 >= 78 && ag.d_2 <= 82) {
+                              ag.a_17 = ui.slotPositions[6][0];
+                              ag.b_7 = ui.slotPositions[6][1];
+                              break label486;
+                           }
+
+                           if (ag.d_2 >= 64 && ag.d_2 <= 76 || ag.d_2 == 84) {
+                              ag.a_17 = ui.slotPositions[7][0];
+                              ag.b_7 = ui.slotPositions[7][1];
+                              break label486;
+                           }
+
+                           if (ag.d_2 == 83) {
+                              ag.a_17 = ui.slotPositions[8][0];
+                              ag.b_7 = ui.slotPositions[8][1];
+                              break label486;
+                           }
+                        } else {
+                           ag.a_17 = ui.slotPositions[0][0];
+                           ag.b_7 = ui.slotPositions[0][1];
+                        }
+                     }
+
+                     // The scene is then forced to 62 whatever branch ran above.
+                     ag.d_2 = 62;
+                     m.a_2().b(0);
+                  } else {
+                     ui.subState = ui.cursorRow + 1;
+                  }
+               }
+            }
+            break;
+         case 1:
+            if (m.c_4) {
+               if (f.b_3(12304)) {
+                  m.c_4 = false;
+               }
+            } else if (f.b_3(8192)) {
+               ui.subState = 0;
+            } else if (f.b_3(4112)) {
+               // The cost checked and then taken is g.b_3[0][3] + 1, read before the increment
+               // below.
+               if (g.b().a_5(4, 0, g.b_3[0][3] + 1)) {
+                  g.b().b(4, 0, g.b_3[0][3] + 1);
+                  g.b_3[0][3]++;
+                  d.a().a(5, "C\u01b0\u1eddng h\u00f3a th\u00e0nh c\u00f4ng".toCharArray());
+                  g.a_11.k();
+                  ui.subState = 0;
+               } else {
+                  d.a().a(5, "Vi\u00eam Tinh Th\u1ea1ch kh\u00f4ng \u0111\u1ee7".toCharArray());
+               }
+            }
+            break;
+         case 2:
+            if (f.b_3(8192)) {
+               ui.subState = 0;
+            }
+         }
+         break;
+      case 2:
+         needsRedraw = true;
+         ui = this;
+         switch(ui.subState) {
+         case 0:
+            if (m.c_4) {
+               if (f.b_3(12304)) {
+                  m.c_4 = false;
+                  switch(ui.resultCode) {
+                  case 1:
+                     ad.a().a(ad.e_3, 2);
+                     m.f_2 = true;
+                     ui.subState = 2;
+                     ui.resultCode = 0;
+                     break;
+                  default:
+                     break;
+                  }
+               }
+            } else if (f.b_3(8192)) {
+               ui.setScreen(0);
+            } else if (f.b_3(4)) {
+               // The row cursor stops at 4 and further moves scroll the page, which is capped at
+               // 5; rows 0..9 pair with two columns, so recipe index is (page + row) * 2 + col.
+               ui.pageOffset = ui.cursorRow == 4 && ++ui.pageOffset > 5 ? 5 : ui.pageOffset;
+               ui.cursorRow = ++ui.cursorRow > 4 ? 4 : ui.cursorRow;
+            } else if (f.b_3(8)) {
+               ui.pageOffset = ui.cursorRow == 0 && --ui.pageOffset < 0 ? 0 : ui.pageOffset;
+               ui.cursorRow = --ui.cursorRow < 0 ? 0 : ui.cursorRow;
+            } else if (f.b_3(3)) {
+               ui.cursorCol = ui.cursorCol == 1 ? 0 : 1;
+            } else if (f.b_3(4112) && g.d_2[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol][0] != -1) {
+               // Row 0 cannot be taken while ad.a[7] is non-negative; resultCode 1 makes the
+               // message dismissal open the ad.e_3 overlay.
+               if (ad.a[7] >= 0 && ui.pageOffset + ui.cursorRow == 0) {
+                  d.a().a(5, "Kh\u00f4ng l\u1ea5y \u0111\u01b0\u1ee3c ph\u01b0\u01a1ng thu\u1ed1c!".toCharArray());
+                  ui.resultCode = 1;
+               } else {
+                  int recipe = (ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol;
+                  int found = 0;
+                  boolean enough = false;
+
+                  // a short stack of any ingredient fails at once; the recipe is met once every ingredient is counted
+                  scan: {
+                     for(int slot = 0; slot < g.a_12[1].length; ++slot) {
+                        for(int k = 0; k < g.d_2[recipe][1]; ++k) {
+                           if (2 == g.a_12[1][slot][0] && g.d_2[recipe][2 + (k << 1)] == g.a_12[1][slot][1]) {
+                              if (g.a_12[1][slot][2] < g.d_2[recipe][2 + (k << 1) + 1]) {
+                                 break scan;
+                              }
+
+                              ++found;
+                           }
+                        }
+
+                        if (found == g.d_2[recipe][1]) {
+                           enough = true;
+                           break scan;
+                        }
+                     }
+
+                     // Reached only when the slot loop runs out without the early match; enough
+                     // becomes true only if every ingredient was found.
+                     enough = found == g.d_2[recipe][1];
+                  }
+
+                  if (enough) {
+                     if (ui.pageOffset + ui.cursorRow == 0) {
+                        ui.gaugeWidth = 130;
+                     } else if (ui.pageOffset + ui.cursorRow - g.a_4() > 2) {
+                        ui.gaugeWidth = 13;
+                     } else if (ui.pageOffset + ui.cursorRow - g.a_4() < -2) {
+                        ui.gaugeWidth = 117;
+                     } else {
+                        // Pass window width from the gap between the recipe row and g.a_4(); e.g.
+                        // a_4 = 3, row 2 gives 130 * (50 + 15) / 100 = 84. Gaps over 2 either way
+                        // are clamped to 13 and 117 by the branches above; row 0 always gets the
+                        // full 130.
+                        ui.gaugeWidth = 130 * (50 + 15 * (g.a_4() - ui.pageOffset - ui.cursorRow)) / 100;
+                     }
+
+                     ui.subState = 1;
+                  } else {
+                     d.a().a(5, "T\u00e0i li\u1ec7u kh\u00f4ng \u0111\u1ee7! C\u00f3 th\u1ec3 \u0111\u1ebfn b\u1ea3o kh\u1ed1 t\u00f9y th\u00e2n trong c\u1eeda h\u00e0ng mua s\u1eafm!".toCharArray());
+                     ui.resultCode = 0;
+                  }
+               }
+            }
+            break;
+         case 1:
+            if (m.c_4) {
+               if (f.b_3(12304)) {
+                  m.c_4 = false;
+                  m.d();
+                  ui.subState = 0;
+               }
+            } else {
+               // The direction flips at either end of the 60..180 track and also every 20 ticks,
+               // so the marker changes course without reaching an end.
+               if (ui.gaugePos >= 180 || ui.gaugePos <= 60 || ui.gaugeTicks % 20 == 0) {
+                  ui.gaugeUp = !ui.gaugeUp;
+               }
+
+               ++ui.gaugeTicks;
+               if (ui.gaugeTicks % 5 == 0) {
+                  // A new step is drawn every 5 ticks, always at least 5; a step below 5 (only the
+                  // starting 4) draws from a wider range.
+                  if (ui.gaugeStep < 5) {
+                     ui.gaugeStep = 5 + af.a(0, 20);
+                  } else {
+                     ui.gaugeStep = 5 + af.a(0, 10);
+                  }
+               }
+
+               if (ui.gaugeUp) {
+                  ui.gaugePos += ui.gaugeStep;
+               } else {
+                  ui.gaugePos -= ui.gaugeStep;
+               }
+
+               // Clamp to the 60..180 track after the move so the bound checks above see the edge
+               // on the next tick.
+               if (ui.gaugePos >= 180) {
+                  ui.gaugePos = 180;
+               }
+
+               if (ui.gaugePos <= 60) {
+                  ui.gaugePos = 60;
+               }
+
+               if (f.b_3(4112)) {
+                  for(int i = 0; i < g.d_2[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol][1]; ++i) {
+                     g.b().b(2, g.d_2[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol][2 + (i << 1)], g.d_2[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol][2 + (i << 1) + 1]);
+                  }
+
+                  // The output count doubles while ad.a[6] is negative, before the band bonus
+                  // below can double it again.
+                  short amount = (short)(g.d_2[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol][0] * (ad.a[6] < 0 ? 2 : 1));
+                  // The inner band is 15% of the half-width on each side of 120, e.g. width 84
+                  // gives 120 +/- 6; landing there doubles the output, the wider band gives the
+                  // plain amount, outside both only half the experience.
+                  if (ui.gaugePos >= 120 - (ui.gaugeWidth >> 1) * 15 / 100 && ui.gaugePos <= 120 + (ui.gaugeWidth >> 1) * 15 / 100) {
+                     g.b().a(new short[]{3, (short)((ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol), (short)(amount << 1)});
+                     // Experience is 800 for row 0, 0 when g.a_4() is 9, else row * 25 + 10, e.g.
+                     // row 3 gives 85.
+                     g.b(ui.pageOffset + ui.cursorRow == 0 ? 800 : (g.a_4() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10));
+                     d.a().a("Luy\u1ec7n ch\u1ebf th\u00e0nh c\u00f4ng".toCharArray(), "\u0110\u1ea1t \u0111\u01b0\u1ee3c".toCharArray(), ag.b_3[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol << 1], spriteTable[11][0], amount << 1, ("T\u00ecm \u0111\u01b0\u1ee3c" + (ui.pageOffset + ui.cursorRow == 0 ? 800 : (g.a_4() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10)) + "\u0110i\u1ec3m kinh nghi\u1ec7m luy\u1ec7n d\u01b0\u1ee3c").toCharArray());
+                  } else if (ui.gaugePos >= 120 - (ui.gaugeWidth >> 1) && ui.gaugePos <= 120 + (ui.gaugeWidth >> 1)) {
+                     g.b().a(new short[]{3, (short)((ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol), amount});
+                     g.b(ui.pageOffset + ui.cursorRow == 0 ? 800 : (g.a_4() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10));
+                     d.a().a("Luy\u1ec7n ch\u1ebf th\u00e0nh c\u00f4ng".toCharArray(), "\u0110\u1ea1t \u0111\u01b0\u1ee3c".toCharArray(), ag.b_3[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol << 1], spriteTable[11][0], amount, ("T\u00ecm \u0111\u01b0\u1ee3c" + (ui.pageOffset + ui.cursorRow == 0 ? 800 : (g.a_4() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10)) + "\u0110i\u1ec3m kinh nghi\u1ec7m luy\u1ec7n d\u01b0\u1ee3c").toCharArray());
+                  } else {
+                     g.b((ui.pageOffset + ui.cursorRow == 0 ? 800 : (g.a_4() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10)) / 2);
+                     d.a().a(5, ("Luy\u1ec7n ch\u1ebf th\u1ea5t b\u1ea1i! T\u00ecm \u0111\u01b0\u1ee3c" + ((ui.pageOffset + ui.cursorRow == 0 ? 800 : (g.a_4() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10)) / 2) + "\u0110i\u1ec3m kinh nghi\u1ec7m luy\u1ec7n d\u01b0\u1ee3c").toCharArray());
+                  }
+
+                  ag.a_2().a_4(ag.b_9 == 0 ? "dpcq_1" : "dpcq_2");
+               } else if (f.b_3(8192)) {
+                  ui.subState = 0;
+               }
+            }
+            break;
+         case 2:
+            if (!ad.a().b()) {
+               m.f_2 = false;
+               m.d();
+               ui.subState = 0;
+            }
+         }
+         break;
+      case 3:
+         needsRedraw = true;
+         this.updateTradeInput();
+         break;
+      case 4:
+         needsRedraw = true;
+         ui = this;
+         switch(ui.subState) {
+         case 0:
+            if (f.b_3(8192)) {
+               ui.setScreen(0);
+            } else if (f.b_3(1)) {
+               ui.cursorRow = ++ui.cursorRow > 3 ? 0 : ui.cursorRow;
+            } else if (f.b_3(2)) {
+               ui.cursorRow = --ui.cursorRow < 0 ? 3 : ui.cursorRow;
+            } else if (f.b_3(4112)) {
+               ui.cursorCol = 0;
+               ui.subState = 1;
+            }
+            break;
+         case 1:
+            if (m.c_4) {
+               if (f.b_3(12304)) {
+                  m.c_4 = false;
+                  ui.cursorCol = 0;
+                  ui.subState = 0;
+               }
+            } else if (f.b_3(4112)) {
+               if (ui.cursorCol == 0) {
+                  // Rows 0..2 need g.a_7 of at least the row; row 3 needs ad.a[6] negative. The
+                  // stored value is row + 1, so g.a_13[1] runs 1..4 and setScreen(4) maps it back.
+                  if (g.a_7 < ui.cursorRow && ui.cursorRow != 3 || ui.cursorRow == 3 && ad.a[6] >= 0) {
+                     if (g.a_13[1] != ui.cursorRow + 1) {
+                        d.a().a(5, "Kh\u00f4ng \u0111\u1ea1t \u0111\u01b0\u1ee3c".toCharArray());
+                     }
+                  } else {
+                     if (g.a_13[1] != ui.cursorRow + 1) {
+                        g.a_13[1] = ui.cursorRow + 1;
+                        u player = g.a_11;
+                        r current = player.b;
+                        player.a[3] = current;
+                        if (g.a_13[1] != -1) {
+                           if (g.a_13[1] == 3) {
+                              // Value 3 loads the same resource as 1.
+                              player.a_13 = r.a("e1");
+                           } else {
+                              player.a_13 = r.a("e" + g.a_13[1]);
+                           }
+                        }
+
+                        if (g.c_4) {
+                           g.a_11.f();
+                        }
+                     }
+
+                     d.a().a(5, "S\u1eed d\u1ee5ng th\u00e0nh c\u00f4ng".toCharArray());
+                  }
+               } else {
+                  ui.cursorCol = 0;
+                  ui.subState = 0;
+               }
+            } else if (f.b_3(8192)) {
+               ui.subState = 0;
+            } else if (f.b_3(12)) {
+               ui.cursorCol = ui.cursorCol == 0 ? 1 : 0;
+            }
+         }
+         break;
+      case 5:
+         needsRedraw = true;
+         ui = this;
+         switch(ui.subState) {
+         case 0:
+            if (m.c_4) {
+               if (f.b_3(12304)) {
+                  m.c_4 = false;
+               }
+            } else if (f.b_3(8192)) {
+               ui.setScreen(0);
+            } else if (f.b_3(4)) {
+               ui.cursorRow = ++ui.cursorRow > 3 ? 0 : ui.cursorRow;
+            } else if (f.b_3(8)) {
+               ui.cursorRow = --ui.cursorRow < 0 ? 3 : ui.cursorRow;
+            } else if (f.b_3(3)) {
+               ui.cursorCol = ui.cursorCol == 1 ? 0 : 1;
+            } else if (f.b_3(4112)) {
+               ui.cursorSlot = 0;
+               ui.subState = ui.cursorCol + 1;
+               // Column 0 raises the skill level, capped at 5, at the cost of one point from
+               // g.a_5[4]; column 1 goes to sub-state 2 to bind the skill to one of four keys.
+               if (ui.cursorCol == 0 && g.a_5[ui.itemList[ui.cursorRow]] >= 5) {
+                  d.a().a(5, "C\u1ea5p k\u1ef9 n\u0103ng \u0111\u00e3 \u0111\u1ea7y".toCharArray());
+                  ui.subState = 0;
+               } else if (ui.cursorCol == 0 && g.a_5[4] > 0) {
+                  g.a_5[4]--;
+                  g.a_5[ui.itemList[ui.cursorRow]]++;
+                  g.a_11.k();
+                  d.a().a(5, "Th\u0103ng c\u1ea5p k\u1ef9 n\u0103ng th\u00e0nh c\u00f4ng".toCharArray());
+                  ui.subState = 0;
+               } else if (ui.cursorCol == 0 && g.a_5[4] <= 0) {
+                  d.a().a(5, "\u0110i\u1ec3m k\u1ef9 n\u0103ng kh\u00f4ng \u0111\u1ee7, h\u00e3y ch\u1ebf luy\u1ec7n Ph\u1ea7n Huy\u1ebft t\u00e1n".toCharArray());
+                  ui.subState = 0;
+               }
+            }
+            break;
+         case 2:
+            if (m.c_4) {
+               if (f.b_3(12304)) {
+                  m.c_4 = false;
+               }
+            } else if (f.b_3(8192)) {
+               ui.subState = 0;
+            } else if (f.b_3(1)) {
+               ui.cursorSlot = ++ui.cursorSlot > 3 ? 0 : ui.cursorSlot;
+            } else if (f.b_3(2)) {
+               ui.cursorSlot = --ui.cursorSlot < 0 ? 3 : ui.cursorSlot;
+            } else if (f.b_3(4112)) {
+               g.b();
+               g.a(ui.cursorSlot, 8, ui.itemList[ui.cursorRow]);
+               d.a().a(5, "C\u00e0i \u0111\u1eb7t th\u00e0nh c\u00f4ng!".toCharArray());
+            }
+         }
+         break;
+      case 6:
+         ui = this;
+         if (f.b_3(8192)) {
+            ui.setScreen(0);
+         } else if (f.b_3(4)) {
+            // Scroll only when the cursor sits on row 4 and more than 5 entries remain; the row
+            // advances only while below itemCount - 1, so short lists never move past their end.
+            ui.pageOffset = ui.cursorRow == 4 && ui.pageOffset < ui.itemCount - 5 ? ++ui.pageOffset : ui.pageOffset;
+            ui.cursorRow = ui.cursorRow < ui.itemCount - 1 && ++ui.cursorRow > 4 ? 4 : ui.cursorRow;
+         } else if (f.b_3(8)) {
+            ui.pageOffset = ui.cursorRow == 0 && ui.pageOffset > 0 ? --ui.pageOffset : ui.pageOffset;
+            ui.cursorRow = --ui.cursorRow < 0 ? 0 : ui.cursorRow;
+         } else if (f.b_3(3)) {
+            ui.cursorCol = ui.cursorCol == 1 ? 0 : 1;
+            ui.cursorRow = 0;
+            ui.pageOffset = 0;
+            ui.buildItemList(ui.cursorCol);
+         }
+         break;
+      case 7:
+         needsRedraw = true;
+         ui = this;
+         switch(ui.subState) {
+         case 0:
+            if (f.b_3(8192)) {
+               ui.setScreen(0);
+            } else if (f.b_3(2)) {
+               ui.cursorRow = --ui.cursorRow < 0 ? 3 : ui.cursorRow;
+            } else if (f.b_3(1)) {
+               ui.cursorRow = ++ui.cursorRow > 3 ? 0 : ui.cursorRow;
+            } else if (f.b_3(4)) {
+               // Rows 0..3 are the top icons and 4..7 the lower list; down from the icons jumps to
+               // 4, down from 7 wraps to 0, up from the list top returns to icon 3.
+               if (ui.cursorRow < 4) {
+                  ui.cursorRow = 4;
+               } else {
+                  ui.cursorRow = ++ui.cursorRow > 7 ? 0 : ui.cursorRow;
+               }
+            } else if (f.b_3(8)) {
+               if (ui.cursorRow > 4) {
+                  ui.cursorRow = --ui.cursorRow < 0 ? 7 : ui.cursorRow;
+               } else {
+                  ui.cursorRow = 3;
+               }
+            } else if (f.b_3(4112)) {
+               switch(ui.cursorRow) {
+               case 0:
+                  ad.a().a(ad.c_6, 2);
+                  ui.subState = 5;
+                  break;
+               case 1:
+                  ad.a().a(ad.d_3, 2);
+                  ui.subState = 5;
+                  break;
+               case 2:
+                  ad.a().a(ad.e_3, 2);
+                  ui.subState = 5;
+                  break;
+               case 3:
+                  ad.a().a(ad.g_3, 2);
+                  ui.subState = 5;
+                  break;
+               case 4:
+                  ui.subState = 1;
+                  break;
+               case 5:
+                  ui.subState = 2;
+                  break;
+               case 6:
+                  ui.subState = 3;
+                  break;
+               case 7:
+                  ui.subState = 4;
+                  break;
+               default:
+                  break;
+               }
+            }
+            break;
+         case 1:
+            if (m.c_4) {
+               if (f.b_3(12304)) {
+                  m.c_4 = false;
+                  ui.cursorCol = 0;
+                  ui.subState = 0;
+               }
+            } else if (f.b_3(8)) {
+               ui.cursorCol = 0;
+            } else if (f.b_3(4)) {
+               ui.cursorCol = 1;
+            } else if (f.b_3(4112)) {
+               switch(ui.cursorCol) {
+               case 0:
+                  if (m.a_2().o_2) {
+                     d.a().a(5, "C\u1ea3nh n\u00e0y kh\u00f4ng cho ph\u00e9p l\u01b0u tr\u1eef".toCharArray());
+                  } else if (ag.a_2().a_4(ag.b_9 == 0 ? "dpcq_1" : "dpcq_2")) {
+                     d.a().a(5, "L\u01b0u tr\u1eef th\u00e0nh c\u00f4ng!".toCharArray());
+                  } else {
+                     d.a().a(5, "L\u01b0u tr\u1eef th\u1ea5t b\u1ea1i!".toCharArray());
+                  }
+                  break;
+               case 1:
+                  ui.cursorCol = 0;
+                  ui.subState = 0;
+               }
+            } else if (f.b_3(8192)) {
+               ui.cursorCol = 0;
+               ui.subState = 0;
+            }
+            break;
+         case 2:
+            adjustSlider();
+            if (f.b_3(8192)) {
+               ui.subState = 0;
+            }
+            break;
+         case 3:
+            if (f.b_3(8)) {
+               ui.cursorCol = --ui.cursorCol < 0 ? 0 : ui.cursorCol;
+            } else if (f.b_3(4)) {
+               // The help view shows 5 lines, so the first visible line stops at length - 5.
+               ui.cursorCol = ++ui.cursorCol >= ui.menuLabels.length - 5 ? ui.menuLabels.length - 5 : ui.cursorCol;
+            } else if (f.b_3(8192)) {
+               ui.cursorCol = 0;
+               ui.subState = 0;
+            }
+            break;
+         case 4:
+            if (f.b_3(8)) {
+               ui.cursorCol = 0;
+            } else if (f.b_3(4)) {
+               ui.cursorCol = 1;
+            } else if (f.b_3(4112)) {
+               switch(ui.cursorCol) {
+               case 0:
+                  g.a_11.i();
+                  f.a().a(k.a_2());
+                  g.b().a_2();
+                  break;
+               case 1:
+                  ui.cursorCol = 0;
+                  ui.subState = 0;
+               }
+            } else if (f.b_3(8192)) {
+               ui.cursorCol = 0;
+               ui.subState = 0;
+            }
+            break;
+         case 5:
+            needsRedraw = true;
+            if (!ad.a().b()) {
+               m.f_2 = false;
+               m.d();
+               ui.subState = 0;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Counts up to and including the last nonzero stack, so empty stacks before it stay in the
+    * count.
+    */
+   private void computeListSize() {
+      this.itemCount = 0;
+
+      for(int i = g.a_12[1].length - 1; i >= 0; --i) {
+         if (g.a_12[1][i][2] != 0) {
+            this.itemCount = i + 1;
+            return;
+         }
+      }
+
+   }
+
+   /**
+    * idx 0 covers entries 1..99, idx 1 covers 100 to the end; values 1..98 are counted and listed
+    * first, then -1 entries, each pass in descending order.
+    */
+   private void buildItemList(int idx) {
+      this.itemCount = 0;
+
+      int cnt;
+      for(cnt = idx == 0 ? 1 : 100; cnt < (idx == 0 ? 100 : ag.k.length); ++cnt) {
+         if (ag.a_15[cnt] > 0 && ag.a_15[cnt] < 99 || ag.a_15[cnt] == -1) {
+            ++this.itemCount;
+         }
+      }
+
+      this.itemList = new short[this.itemCount];
+      cnt = 0;
+
+      int entry;
+      // The lower bound of 0 or 99 matches the counting ranges above, so both passes fill exactly
+      // itemCount slots.
+      for(entry = idx == 0 ? 99 : ag.k.length - 1; entry > 0 + idx * 99; --entry) {
+         if (ag.a_15[entry] > 0 && ag.a_15[entry] < 99) {
+            this.itemList[cnt] = (short)entry;
+            ++cnt;
+         }
+      }
+
+      for(entry = idx == 0 ? 99 : ag.k.length - 1; entry > 0 + idx * 99; --entry) {
+         if (ag.a_15[entry] == -1) {
+            this.itemList[cnt] = (short)entry;
+            ++cnt;
+         }
+      }
+
+   }
+
+   private void resetState() {
+      this.itemCount = ag.a_12[0].length;
+      this.pageOffset = 0;
+      this.cursorCol = 0;
+      this.cursorSlot = 0;
+      this.offsetX = 0;
+      this.offsetY = 0;
+   }
+
+   private void updateTradeInput() {
+      GameMenuScreen ui = this;
+      switch(this.subState) {
+      case 0:
+         if (m.c_4) {
+            if (f.b_3(12304)) {
+               m.c_4 = false;
+            }
+         } else if (f.b_3(8192)) {
+            ui.setScreen(0);
+         } else if (f.b_3(3)) {
+            ui.cursorRow = ui.cursorRow == 1 ? 0 : 1;
+            if (ui.cursorRow == 0) {
+               ui.resetState();
+            } else {
+               ui.itemCount = 0;
+
+               for(int i = g.a_12[1].length - 1; i >= 0; --i) {
+                  if (g.a_12[1][i][2] != 0) {
+                     ui.itemCount = i + 1;
+                     break;
+                  }
+               }
+
+               ui.pageOffset = 0;
+               ui.cursorCol = 0;
+               ui.cursorSlot = 0;
+               ui.offsetX = 0;
+               ui.offsetY = 0;
+            }
+         } else if (f.b_3(4116) && ui.itemCount > 0) {
+            ui.cursorSlot = 0;
+            ui.subState = 1;
+         }
+         break;
+      case 1:
+         if (f.b_3(8192)) {
+            ui.subState = 0;
+         } else if (f.b_3(4)) {
+            // Rows hold 6 items and 4 are shown; the page grows only while the cursor is on the
+            // last visible row and unseen rows remain, e.g. 31 items make 6 rows, so the page
+            // stops at 2.
+            ui.pageOffset = ui.cursorCol == 3 && ui.pageOffset < (ui.itemCount % 6 == 0 ? ui.itemCount / 6 - 1 : ui.itemCount / 6) - 4 ? ui.pageOffset + 1 : ui.pageOffset;
+            ui.cursorCol = ++ui.cursorCol > 3 ? 3 : (ui.cursorCol < (ui.itemCount % 6 == 0 ? ui.itemCount / 6 : ui.itemCount / 6 + 1) ? ui.cursorCol : ui.cursorCol - 1);
+            // After any move the slot is pulled back onto the last item when the position runs
+            // past itemCount - 1.
+            if (ui.cursorCol * 6 + ui.cursorSlot > ui.itemCount - 1) {
+               ui.cursorSlot = ui.itemCount - ui.cursorCol * 6 - 1;
+            }
+         } else if (f.b_3(8)) {
+            // Left from the first row of the first page returns to the tab row, while the movement
+            // below still runs.
+            if (ui.pageOffset == 0 && ui.cursorCol == 0) {
+               ui.subState = 0;
+            }
+
+            ui.pageOffset = ui.cursorCol == 0 && ui.pageOffset > 0 ? ui.pageOffset - 1 : ui.pageOffset;
+            ui.cursorCol = --ui.cursorCol < 0 ? 0 : ui.cursorCol;
+            if (ui.cursorCol * 6 + ui.cursorSlot > ui.itemCount - 1) {
+               ui.cursorSlot = ui.itemCount - ui.cursorCol * 6 - 1;
+            }
+         } else if (f.b_3(1)) {
+            ui.cursorSlot = ++ui.cursorSlot > 5 ? 0 : ui.cursorSlot;
+            if (ui.cursorCol * 6 + ui.cursorSlot > ui.itemCount - 1) {
+               ui.cursorSlot = ui.itemCount - ui.cursorCol * 6 - 1;
+            }
+         } else if (f.b_3(2)) {
+            ui.cursorSlot = --ui.cursorSlot < 0 ? 5 : ui.cursorSlot;
+            if (ui.cursorCol * 6 + ui.cursorSlot > ui.itemCount - 1) {
+               ui.cursorSlot = ui.itemCount - ui.cursorCol * 6 - 1;
+            }
+         } else if (f.b_3(4112)) {
+            ui.actionIndex = 1 + ui.cursorRow;
+            if (ui.cursorRow == 1) {
+               // In the bag only type 3 can be used; other types get the sell-only menu 3. Type-3
+               // entries with field 6 of 16 or 21 get menu 2, others menu 4; 25, 22 above level 36
+               // or 24 outside 37..62 fall back to menu 3.
+               ui.itemList = g.a_12[1][(ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot];
+               if (ui.itemList[0] != 3) {
+                  ui.actionIndex = 3;
+               } else if (h.a[ui.itemList[0]][ui.itemList[1]][6] != 25 && (h.a[ui.itemList[0]][ui.itemList[1]][6] != 22 || g.b_2 <= 36) && (h.a[ui.itemList[0]][ui.itemList[1]][6] != 24 || g.b_2 > 36 && g.b_2 < 63)) {
+                  if (h.a[ui.itemList[0]][ui.itemList[1]][6] != 16 && h.a[ui.itemList[0]][ui.itemList[1]][6] != 21) {
+                     ui.actionIndex = 4;
+                  } else {
+                     ui.actionIndex = 2;
+                  }
+               } else {
+                  ui.actionIndex = 3;
+               }
+            }
+
+            ui.subState = 2;
+         }
+         break;
+      case 2:
+         if (m.c_4) {
+            if (f.b_3(12304)) {
+               m.c_4 = false;
+               if (ui.itemCount <= 0) {
+                  ui.subState = 0;
+               } else {
+                  ui.optionIndex = 0;
+                  ui.subState = 1;
+               }
+            }
+         } else if (f.b_3(8192)) {
+            ui.optionIndex = 0;
+            ui.subState = 1;
+         } else if (f.b_3(4)) {
+            ui.optionIndex = ++ui.optionIndex >= actionMenus[ui.actionIndex].length ? 0 : ui.optionIndex;
+         } else if (f.b_3(8)) {
+            ui.optionIndex = --ui.optionIndex < 0 ? actionMenus[ui.actionIndex].length - 1 : ui.optionIndex;
+         } else if (f.b_3(4112)) {
+            switch(actionMenus[ui.actionIndex][ui.optionIndex]) {
+            case 0:
+               ui.slotIndex = 0;
+               ui.subState = 6;
+               break;
+            case 2:
+               ui.itemList = g.a_12[1][(ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot];
+               ui.quantity = ui.itemList[2];
+               ui.totalPrice = h.a[ui.itemList[0]][ui.itemList[1]][2] * ui.quantity;
+               ui.subState = 4;
+               break;
+            case 7:
+               ui.quantity = 1;
+               // Buying costs 1.5 times the listed price, e.g. 40 becomes 60; quantity wraps
+               // 1..100.
+               ui.totalPrice = h.a[ag.a_12[0][(ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot][0]][ag.a_12[0][(ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot][1]][2] * 15 / 10;
+               ui.subState = 3;
+               break;
+            case 11:
+               ui.optionIndex = 0;
+               ui.subState = 1;
+               break;
+            case 16:
+               if (h.a[ui.itemList[0]][ui.itemList[1]][6] == 16 && g.a_11.f_4 >= g.a_11.a_6((byte)7)) {
+                  d.a().a(5, "Gi\u00e1 tr\u1ecb t\u00ednh m\u1ea1ng \u0111\u00e3 \u0111\u1ea7y!".toCharArray());
+                  break;
+               }
+
+               if (h.a[ui.itemList[0]][ui.itemList[1]][6] == 20 && g.a_11.b_6[23][0] > 0) {
+                  d.a().a(5, "\u0110ang \u0111\u00f3ng b\u0103ng!".toCharArray());
+                  break;
+               }
+
+               g.b().a(ui.itemList[0], ui.itemList[1]);
+               ui.itemCount = 0;
+
+               for(int i = g.a_12[1].length - 1; i >= 0; --i) {
+                  if (g.a_12[1][i][2] != 0) {
+                     ui.itemCount = i + 1;
+                     break;
+                  }
+               }
+
+               // After use the stack may vanish; if the cursor now points past the end it steps
+               // back one slot, wrapping to slot 5 of the previous row or page.
+               if (ui.itemCount <= 0) {
+                  ui.optionIndex = 0;
+                  ui.subState = 0;
+               } else if ((ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot >= ui.itemCount) {
+                  --ui.cursorSlot;
+                  if (ui.cursorSlot < 0) {
+                     if (ui.pageOffset > 0) {
+                        --ui.pageOffset;
+                     } else {
+                        --ui.cursorCol;
+                     }
+
+                     ui.cursorSlot = 5;
+                  }
+               }
+
+               d.a().a(5, "S\u1eed d\u1ee5ng v\u1eadt ph\u1ea9m th\u00e0nh c\u00f4ng!".toCharArray());
+               if (ui.cursorRow == 1) {
+                  ui.computeListSize();
+               }
+               break;
+            default:
+               break;
+            }
+         }
+         break;
+      case 3:
+         if (m.c_4) {
+            if (f.b_3(12304)) {
+               m.c_4 = false;
+               switch(ui.resultCode) {
+               case 1:
+                  ui.subState = 2;
+                  ad.a().a(ad.c_6, 2);
+                  m.f_2 = true;
+                  ui.subState = 5;
+                  break;
+               case 2:
+                  ui.optionIndex = 0;
+                  ui.subState = 1;
+                  break;
+               default:
+                  break;
+               }
+            }
+         } else if (f.b_3(2)) {
+            // Same 1..100 wrap as the shop, with the price recomputed each step at 1.5 times.
+            ui.quantity = --ui.quantity <= 0 ? 100 : ui.quantity;
+            ui.totalPrice = ui.quantity * h.a[ag.a_12[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][0]][ag.a_12[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][1]][2] * 15 / 10;
+         } else if (f.b_3(1)) {
+            ui.quantity = ++ui.quantity > 100 ? 1 : ui.quantity;
+            ui.totalPrice = ui.quantity * h.a[ag.a_12[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][0]][ag.a_12[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][1]][2] * 15 / 10;
+         } else if (f.b_3(4112)) {
+            if (g.c_2 < ui.totalPrice) {
+               d.a().a(5, "Ti\u1ec1n t\u00e0i kh\u00f4ng \u0111\u1ee7!".toCharArray());
+               ui.resultCode = 1;
+            } else {
+               d.a().a(5, "Mua s\u1eafm th\u00e0nh c\u00f4ng!".toCharArray());
+               g.b();
+               g.e(-ui.totalPrice);
+               g.b().a(h.a(ag.a_12[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][0], ag.a_12[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][1], ui.quantity));
+               ui.resultCode = 2;
+            }
+         } else if (f.b_3(8192)) {
+            ui.subState = 2;
+         }
+         break;
+      case 4:
+         if (m.c_4) {
+            if (f.b_3(12304)) {
+               m.c_4 = false;
+               ui.itemCount = 0;
+
+               for(int i = g.a_12[1].length - 1; i >= 0; --i) {
+                  if (g.a_12[1][i][2] != 0) {
+                     ui.itemCount = i + 1;
+                     break;
+                  }
+               }
+
+               if (ui.itemCount <= 0) {
+                  ui.optionIndex = 0;
+                  ui.subState = 0;
+               } else {
+                  ui.optionIndex = 0;
+                  ui.subState = 1;
+               }
+            }
+         } else if (f.b_3(2)) {
+            // Selling wraps the quantity between 1 and the stack size; the price is the plain
+            // listed price, with no markup.
+            ui.quantity = --ui.quantity <= 0 ? (int)ui.itemList[2] : ui.quantity;
+            ui.totalPrice = h.a[ui.itemList[0]][ui.itemList[1]][2] * ui.quantity;
+         } else if (f.b_3(1)) {
+            ui.quantity = ++ui.quantity > ui.itemList[2] ? 1 : ui.quantity;
+            ui.totalPrice = h.a[ui.itemList[0]][ui.itemList[1]][2] * ui.quantity;
+         } else if (f.b_3(4112)) {
+            g.b();
+            g.e(ui.totalPrice);
+            g.b().b(ui.itemList[0], ui.itemList[1], ui.quantity);
+            ui.itemCount = 0;
+
+            for(int i = g.a_12[1].length - 1; i >= 0; --i) {
+               if (g.a_12[1][i][2] != 0) {
+                  ui.itemCount = i + 1;
+                  break;
+               }
+            }
+
+            if (ui.itemCount <= 0) {
+               ui.optionIndex = 0;
+               ui.subState = 0;
+            } else if ((ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot >= ui.itemCount) {
+               --ui.cursorSlot;
+               if (ui.cursorSlot < 0) {
+                  if (ui.pageOffset > 0) {
+                     --ui.pageOffset;
+                  } else {
+                     --ui.cursorCol;
+                  }
+
+                  ui.cursorSlot = 5;
+               }
+            }
+
+            if (ui.cursorRow == 1) {
+               ui.computeListSize();
+            }
+
+            d.a().a(5, "S\u1ea3n xu\u1ea5t th\u00e0nh c\u00f4ng!".toCharArray());
+         } else if (f.b_3(8192)) {
+            // Unreachable, since the 4112 check above takes every such press first.
+            ui.subState = 2;
+         } else if (f.b_3(4112)) {
+            ui.optionIndex = 0;
+            ui.subState = 1;
+         }
+         break;
+      case 5:
+         if (!ad.a().b()) {
+            m.f_2 = false;
+            m.d();
+            this.subState = 2;
+         }
+         break;
+      case 6:
+         if (m.c_4) {
+            if (f.b_3(12304)) {
+               m.c_4 = false;
+               ui.slotIndex = 0;
+               ui.subState = 1;
+            }
+         } else if (f.b_3(2)) {
+            ui.slotIndex = --ui.slotIndex < 0 ? 3 : ui.slotIndex;
+         } else if (f.b_3(1)) {
+            ui.slotIndex = ++ui.slotIndex > 3 ? 0 : ui.slotIndex;
+         } else if (f.b_3(4112)) {
+            ui.itemList = g.a_12[1][(ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot];
+            g.b();
+            g.a(ui.slotIndex, ui.itemList[0], ui.itemList[1]);
+            d.a().a(5, "C\u00e0i \u0111\u1eb7t th\u00e0nh c\u00f4ng!".toCharArray());
+         } else if (f.b_3(8192)) {
+            ui.slotIndex = 0;
+            ui.subState = 2;
+         }
+      }
+
+   }
+
+   private void initFourSlots() {
+      this.itemCount = 4;
+      this.itemList = new short[this.itemCount];
+
+      // The four skill rows always map to skills 0..3 in order.
+      for(short i = 0; i < this.itemList.length; ++i) {
+         this.itemList[i] = i;
+      }
+
+      this.offsetX = 0;
+      this.offsetY = 0;
+   }
+
+   public final void enterMode(int what) {
+      switch(what) {
+      case 2:
+         return;
+      case 3:
+         this.resetState();
+         break;
+      case 5:
+         this.initFourSlots();
+         return;
+      case 6:
+         this.buildItemList(0);
+         return;
+      default:
+         break;
+      }
+
+   }
+
+   public static void adjustSlider() {
+      if (f.b_3(1)) {
+         if (ae.b < 8) {
+            ++ae.b;
+            ae.a(ae.a);
+         }
+      } else if (f.b_3(2) && ae.b > 0) {
+         --ae.b;
+         ae.a(ae.a);
+      }
+
+   }
+
+   private void resetAll() {
+      this.screenState = 0;
+      this.subState = 0;
+      this.animTimer = 0;
+      this.selectedIndex = 0;
+      this.cursorRow = 0;
+      this.cursorCol = 0;
+      this.cursorSlot = 0;
+      this.actionIndex = 0;
+      this.optionIndex = 0;
+   }
+
+   public final void setScreen(int state) {
+      // Stored through a byte cast, so only values -128..127 survive.
+      this.screenState = (byte)state;
+      this.frameTick = 0;
+      this.subState = 0;
+      this.cursorRow = 0;
+      this.cursorCol = 0;
+      this.cursorSlot = 0;
+      this.actionIndex = 0;
+      this.optionIndex = 0;
+      this.pageOffset = 0;
+      switch(state) {
+      case 0:
+         m.d();
+         this.animTimer = 0;
+         break;
+      case 3:
+         this.resetState();
+         break;
+      case 4:
+         // Value 4 also moves the page down by one; a negative value puts the cursor on row 0,
+         // else on the value minus 1.
+         if (g.a_13[1] == 4) {
+            this.pageOffset = 1;
+         }
+
+         this.cursorRow = g.a_13[1] < 0 ? 0 : g.a_13[1] - 1;
+         break;
+      case 5:
+         this.initFourSlots();
+         break;
+      case 6:
+         this.buildItemList(0);
+         break;
+      default:
+         break;
+      }
+
+      needsRedraw = true;
+   }
+
+   public final void paint(Graphics graphics) {
+      // Screen 6 repaints every frame; other screens only when needsRedraw is set, which is
+      // cleared at the end.
+      if (needsRedraw || this.screenState == 6) {
+         switch(this.screenState) {
+         case 0: {
+            int sel = this.selectedIndex;
+
+            for(int i = 0; i < 7; ++i) {
+               if (i == sel) {
+                  e.a(true);
+                  e.a(23, 0, 240, 320);
+                  uiSheet.b(graphics, i + 9, 2 + this.animTimer, 52 + i * 43);
+                  e.a(false);
+                  uiSheet.b(graphics, i + 2, 2, 52 + i * 43);
+               } else {
+                  uiSheet.b(graphics, i + 2, 0, 52 + i * 43);
+               }
+            }
+            break;
+         }
+         case 1: {
+            this.drawHeader(graphics, 0);
+
+            for(int i = 0; i < 2; ++i) {
+               uiSheet.b(graphics, 36, 120, 158 + i * 54);
+               e.b(graphics, 169, 122 + i * 54, 53, 23, true);
+               e.b(graphics, 22, 114 + i * 54, 38, 38, false);
+               e.a(graphics, spriteTable[1][i], i == this.cursorRow ? 1 : 0, 196, 134 + i * 54, 2);
+               spriteSheet.b(graphics, 25 - i, 57, 149 + i * 54);
+            }
+
+            graphics.setColor(e.cc(2));
+            int w = av.a(graphics, spriteTable[1][15 + (g.b_2 - 1) % 9], 94, 55);
+            av.a(graphics, spriteTable[1][8 + (g.b_2 - 1) / 9], w + 6, 55);
+            int w1 = av.a(graphics, spriteTable[1][24 + g.a_4()], 94, 85);
+            av.a(graphics, spriteTable[1][24], w1 + 6, 85);
+            this.drawFrameStyle(graphics, 1, 53, 23, 169, 122 + this.cursorRow * 54);
+
+            for(int i = 0; i < 2; ++i) {
+               for(int col = 0; col < 3; ++col) {
+                  graphics.setColor(2237484);
+                  graphics.fillRoundRect(10 + col * 75, 220 + i * 36, 70, 23, 23, 23);
+                  graphics.setColor(12434894);
+                  e.a(graphics, spriteTable[1][2 + i * 3 + col], -1, 32 + col * 75, 232 + i * 36, 2);
+                  e.b(graphics, g.a_11.a_6((byte)this.equipSlots[i * 3 + col]), 62 + col * 75, 232 + i * 36, 2, 3);
+               }
+
+               e.a(graphics, h.b[1][i << 1], 6, 60, 114 + i * 54, 0);
+               av.aa(graphics, h.b[1][(i << 1) + 1], 60, 124 + i * 54, 109, 30, 0, 16777215);
+            }
+
+            for(int i = 0; i < 4; ++i) {
+               e.a(graphics, spriteTable[1][i + 2], 6, 60 + i % 2 * 52, 126 + i / 2 * 12, 0);
+               e.b(graphics, h.a(7 + i * 2), 85 + i % 2 * 52, 129 + i / 2 * 12, 2, 0);
+            }
+
+            uiSheet.b(graphics, 1, 19, 102);
+            drawBar(graphics, 0, 150, 70);
+            drawBar(graphics, 1, 150, 100);
+            if (g.a_11 != null) {
+               if (g.a_11.a == 7) {
+                  this.frameTick = 0;
+               }
+
+               g.a_11.b(graphics, 1, this.frameTick / 3, 43 + m.a_2, 100 + m.b);
+               ++this.frameTick;
+               if (this.frameTick > 9) {
+                  this.frameTick = 0;
+               }
+            }
+
+            switch(this.subState) {
+            case 1:
+               this.drawPanel(graphics, 40, 80, 160, 160, true);
+               e.a(graphics, h.b[1][0], 3, 122, 115, 0);
+               e.b(graphics, 85, 89, 38, 38, false);
+               spriteSheet.b(graphics, 25, 120, 124);
+               spriteSheet.b(graphics, 30, 132, 146);
+
+               for(int i = 0; i < 4; ++i) {
+                  e.a(graphics, spriteTable[1][i + 2], 3, 55 + i % 2 * 65, 152 + i / 2 * 15, 0);
+                  spriteSheet.b(graphics, 30, 95 + i % 2 * 65, 166 + i / 2 * 15);
+                  e.b(graphics, h.a[1][0][7 + i * 2] * (g.b_3[0][3] + 1) * 10 / 100, 97 + i % 2 * 65, 155 + i / 2 * 15, 1, 0);
+               }
+
+               e.a(graphics, spriteTable[1][34], 3, 70, 185, 0);
+               graphics.setColor(16711680);
+               e.b(graphics, g.b_3[0][3] + 1, 92, 134, 7, 0);
+               e.b(graphics, g.b_3[0][3] + 2, 144, 134, 7, 17);
+               e.b(graphics, g.b_3[0][3] + 1, 144, 185, 7, 0);
+               e.a(graphics, spriteTable[1][36], 3, 152, 185, 0);
+               e.a(graphics, h.b[4][0], 3, 62, 197, 0);
+               e.a(graphics, spriteTable[1][35], 3, 110, 197, 0);
+
+               for(int i = 0; i < 2; ++i) {
+                  e.a(graphics, spriteTable[1][37], 3, 104 + i * 48, 134, 0);
+               }
+               break;
+            case 2:
+               this.drawPanel(graphics, 40, 80, 160, 160, true);
+               break;
+            default:
+               break;
+            }
+
+            drawMoney(graphics, 107, 298);
+            break;
+         }
+         case 2: {
+            this.drawHeader(graphics, 1);
+            graphics.setColor(2237484);
+            graphics.fillRect(10, 40, 220, 188);
+            drawScrollbar(graphics, 188, this.cursorRow + this.pageOffset, 9, 214, 40);
+            e.a(graphics, 10, 40, 220, 188, false);
+            uiSheet.b(graphics, 36, 119, 282);
+
+            for(int i = 0; i < 5; ++i) {
+               graphics.setColor(8395583);
+               graphics.drawRect(15, 48 + i * 35, 197, 30);
+               graphics.drawLine(70, 48 + i * 35, 70, 78 + i * 35);
+
+               for(int b = 0; b < 2; ++b) {
+                  graphics.setColor(6519725);
+                  graphics.drawRect(75 + b * 67, 50 + i * 35, 25, 25);
+                  av.aa(graphics, ag.b_3[(this.pageOffset << 1) + b + (i << 1) << 1], 99 + b * 67, 48 + i * 35, 47, 33, 17, e.cc(this.cursorRow == i && this.cursorCol == b ? 3 : 0));
+                  if (g.d_2[(this.pageOffset + i << 1) + b][0] != -1) {
+                     drawItemIcon(graphics, 3, (this.pageOffset << 1) + b + (i << 1), 102 + b * 67, 77 + i * 35);
+                  }
+               }
+
+               av.aa(graphics, spriteTable[12][this.pageOffset + i], 17, 50 + i * 35, 56, 26, 17, e.cc(this.cursorRow == i ? 3 : 0));
+            }
+
+            short ingredientCount = g.d_2[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][1];
+            short[][] lines = new short[ingredientCount * 3 + 1][];
+            int lineCount = 0;
+            if (ad.a[7] >= 0 && this.pageOffset + this.cursorRow == 0) {
+               e.a(graphics, spriteTable[0][7], 3, 19, 238, 0);
+            } else {
+               lines[lineCount++] = ag.b_3[((this.pageOffset << 1) + this.cursorCol + (this.cursorRow << 1) << 1) + 1];
+            }
+
+            for(int i = 0; i < ingredientCount; ++i) {
+               if ((ad.a[7] < 0 || this.pageOffset + this.cursorRow != 0) && g.d_2[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][0] != -1) {
+                  lines[lineCount++] = h.b[2][g.d_2[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][2 + (i << 1)] << 1];
+                  lines[lineCount++] = spriteTable[11][0];
+                  lines[lineCount++] = av.aa(g.d_2[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][3 + (i << 1)], ';');
+               }
+            }
+
+            short[][] shown = new short[lineCount][];
+            System.arraycopy(lines, 0, shown, 0, lineCount);
+            av.aa(graphics, shown, 19, 237, 210, 40, 0, e.cc(3));
+            this.drawFrameStyle(graphics, this.subState == 0 ? 0 : 2, 26, 26, 75 + this.cursorCol * 67, 50 + this.cursorRow * 35);
+            this.drawFrameStyle(graphics, 2, 55, 30, 15, 48 + this.cursorRow * 35);
+            switch(this.subState) {
+            case 1:
+               this.drawPanel(graphics, 40, 80, 160, 160, true);
+               graphics.setColor(11346242);
+               graphics.fillRect(55, 190, 130, 8);
+               graphics.setColor(6519725);
+               graphics.drawRect(55, 190, 130, 8);
+               uiSheet.b(graphics, 37, 72, 177);
+               graphics.setColor(65280);
+               graphics.fillRect(120 - (this.gaugeWidth >> 1), 191, this.gaugeWidth, 7);
+               graphics.setColor(8855416);
+               graphics.fillRect(120 - (this.gaugeWidth >> 1) * 15 / 100, 191, this.gaugeWidth * 15 / 100, 7);
+               uiSheet.a(graphics, this.gaugePos, 200, 0);
+               break;
+            default:
+               break;
+            }
+            break;
+         }
+         case 3: {
+            this.drawHeader(graphics, 2);
+            graphics.setColor(2237484);
+            graphics.fillRect(10, 60, 220, 135);
+            graphics.fillRect(10, 197, 220, 70);
+            e.a(graphics, 10, 60, 220, 135, false);
+            e.a(graphics, 10, 197, 220, 70, true);
+            drawScrollbar(graphics, 135, this.pageOffset + this.cursorCol, this.itemCount / 5 - 1, 214, 60);
+            graphics.setColor(2237484);
+            graphics.fillRect(12 + this.cursorRow * 111, 40, 105, 23);
+            uiSheet.b(graphics, 34 + this.cursorRow, 66, 61);
+            uiSheet.b(graphics, 35 - this.cursorRow, 177, 61);
+
+            for(int i = 0; i < 4; ++i) {
+               for(int col = 0; col < 6; ++col) {
+                  graphics.setColor(8395583);
+                  graphics.drawRect(23 + col * 30, 67 + i * 30, 29, 29);
+                  e.b(graphics, 24 + col * 30, 68 + i * 30, 28, 28, false);
+               }
+            }
+
+            for(int i = 0; i < 2; ++i) {
+               e.a(graphics, spriteTable[6][i], this.cursorRow == i ? 2 : 4, 65 + i * 111 - (this.cursorRow == i ? 0 : 2), 51 + (this.cursorRow == i ? 0 : 1), 2);
+            }
+
+            if (this.cursorRow == 0) {
+               for(byte j = 0; j < this.itemCount; ++j) {
+                  drawItemIcon(graphics, ag.a_12[0][j][0], ag.a_12[0][j][1], 52 + j % 6 * 30, 96 + j / 6 * 30);
+               }
+
+               this.offsetX = ag.a_12[0][this.cursorCol * 6 + this.cursorSlot][0];
+               this.offsetY = ag.a_12[0][this.cursorCol * 6 + this.cursorSlot][1];
+            } else {
+               int count = this.itemCount;
+               // Only 4 rows of 6 are drawn from the page start; the y offset subtracts the page
+               // so drawing starts at the top.
+               if ((this.pageOffset + 4) * 6 < this.itemCount) {
+                  count = (this.pageOffset + 4) * 6;
+               }
+
+               for(int j = this.pageOffset * 6; j < count; ++j) {
+                  this.drawItemWithCount(graphics, g.a_12[1][j][0], g.a_12[1][j][1], g.a_12[1][j][2], 52 + j % 6 * 30, 96 + (j / 6 - this.pageOffset) * 30);
+               }
+
+               short[] selected = g.a_12[1][(this.cursorCol + this.pageOffset) * 6 + this.cursorSlot];
+               this.offsetX = selected[0];
+               this.offsetY = selected[1];
+            }
+
+            if (this.itemCount > 0) {
+               drawItemSlot(graphics, this.offsetX, this.offsetY, 25, 205, 0);
+               graphics.setColor(e.cc(3));
+               int labelEnd = av.a(graphics, spriteTable[8][8], 120, 205);
+               // The price shown is 1.5 times the base on the shop tab and the base on the bag tab
+               // (15 / 15).
+               e.b(graphics, h.a[this.offsetX][this.offsetY][2] * 15 / (this.cursorRow == 0 ? 10 : 15), labelEnd + 6, 205, 7, 0);
+               int itemId = this.offsetY;
+               int itemType = this.offsetX;
+               if (itemType != 0) {
+                  av.aa(graphics, h.b[itemType][(itemId << 1) + 1], 19, 216, 210, 44, 0, h.a(itemType, itemId));
+               }
+            }
+
+            drawMoney(graphics, 107, 288);
+            ++this.frameTick;
+            if (this.frameTick > 5) {
+               this.frameTick = 0;
+            }
+
+            switch(this.subState) {
+            case 0:
+               this.drawFrameStyle(graphics, 2, 74, 16, 27 + this.cursorRow * 111, 42);
+               break;
+            case 1:
+               this.drawFrameStyle(graphics, 1, 27, 27, 24 + this.cursorSlot * 30, 68 + this.cursorCol * 30);
+               break;
+            case 2:
+               this.drawFrameStyle(graphics, 2, 27, 27, 24 + this.cursorSlot * 30, 68 + this.cursorCol * 30);
+               this.drawPanel(graphics, 90, 160 - actionMenus[this.actionIndex].length * 18 / 2 - 20, 60, actionMenus[this.actionIndex].length * 18 + 34, false);
+               this.drawFrameStyle(graphics, 2, 26, 14, 106, 160 - actionMenus[this.actionIndex].length * 18 / 2 - 2 + this.optionIndex * 18);
+
+               for(int i = 0; i < actionMenus[this.actionIndex].length; ++i) {
+                  e.a(graphics, spriteTable[8][actionMenus[this.actionIndex][i]], this.optionIndex == i ? 3 : 0, 120, 160 - actionMenus[this.actionIndex].length * 18 / 2 + 6 + i * 18, 2);
+               }
+               break;
+            case 3:
+               this.drawFrameStyle(graphics, 2, 27, 27, 24 + this.cursorSlot * 30, 68 + this.cursorCol * 30);
+               this.drawPanel(graphics, 60, 104, 120, 106, true);
+               e.a(graphics, spriteTable[8][7], 0, 120, 124, 2);
+               e.a(graphics, spriteTable[8][3], 0, 90, 143, 2);
+               e.a(graphics, spriteTable[8][4], 0, 90, 161, 2);
+               e.b(graphics, this.quantity, 137, 143, 1, 3);
+               e.b(graphics, this.totalPrice, 137, 161, 1, 3);
+               if (this.quantity > 1) {
+                  e.a(graphics, 115 + (this.frameTick % 5 == 0 ? 2 : 0), 138, 5, 0);
+               }
+
+               if (this.quantity < 100) {
+                  e.a(graphics, 157 - (this.frameTick % 5 == 0 ? 2 : 0), 138, 5, 1);
+               }
+               break;
+            case 4:
+               this.drawFrameStyle(graphics, 2, 27, 27, 24 + this.cursorSlot * 30, 68 + this.cursorCol * 30);
+               this.drawPanel(graphics, 60, 104, 120, 106, true);
+               e.a(graphics, spriteTable[8][2], 0, 120, 124, 2);
+               e.a(graphics, spriteTable[8][3], 0, 90, 143, 2);
+               e.a(graphics, spriteTable[8][4], 0, 90, 161, 2);
+               e.b(graphics, this.quantity, 137, 143, 1, 3);
+               e.b(graphics, this.totalPrice, 137, 161, 1, 3);
+               if (this.quantity > 1) {
+                  e.a(graphics, 115 + (this.frameTick % 5 == 0 ? 5 : 0), 138, 5, 0);
+               }
+
+               if (this.quantity < this.itemList[2]) {
+                  e.a(graphics, 157 - (this.frameTick % 5 == 0 ? 5 : 0), 138, 5, 1);
+               }
+               break;
+            case 6:
+               this.drawPanel(graphics, 53, 105, 135, 62, false);
+               this.drawPanelItems(graphics, 148, this.slotIndex);
+               break;
+            default:
+               break;
+            }
+            break;
+         }
+         case 4: {
+            this.drawHeader(graphics, 3);
+            graphics.setColor(2237484);
+
+            for(int i = 0; i < 4; ++i) {
+               graphics.fillRoundRect(10 + i * 57, 58, 50, 50, 10, 10);
+               spriteSheet.b(graphics, i + 26, 57 + i * 57, 107);
+               uiSheet.b(graphics, 1, 10 + i * 57, 108);
+            }
+
+            uiSheet.b(graphics, 36, 120, 174);
+            graphics.fillRect(10, 190, 220, 85);
+            e.a(graphics, 10, 190, 220, 85, true);
+            this.drawFrameStyle(graphics, 0, 47, 47, 11 + this.cursorRow * 57, 59);
+            e.a(graphics, ag.a_10[3 * this.cursorRow], 3, 20, 132, 0);
+            av.aa(graphics, ag.a_10[3 * this.cursorRow + 1], 19, 143, 210, 26, 0, 16777215);
+            av.aa(graphics, ag.a_10[3 * this.cursorRow + 2], 19, 197, 210, 73, 0, 16777215);
+            if (g.a_11 != null && g.a_13[1] > 0) {
+               g.a_11.b(graphics, 1, this.frameTick / 3, 32 + (g.a_13[1] - 1) * 57 + m.a_2, 108 + m.b);
+               ++this.frameTick;
+               if (this.frameTick > 9) {
+                  this.frameTick = 0;
+               }
+            }
+
+            switch(this.subState) {
+            case 1:
+               this.drawPanel(graphics, 90, 160 - actionMenus[this.actionIndex].length * 18 / 2 - 20, 60, actionMenus[this.actionIndex].length * 18 + 34, false);
+               this.drawFrameStyle(graphics, 2, 26, 14, 106, 160 - actionMenus[this.actionIndex].length * 18 / 2 - 2 + this.cursorCol * 18);
+
+               for(int i = 0; i < actionMenus[this.actionIndex].length; ++i) {
+                  e.a(graphics, spriteTable[8][actionMenus[this.actionIndex][i]], this.cursorCol == i ? 3 : 0, 120, 160 - actionMenus[this.actionIndex].length * 18 / 2 + 6 + i * 18, 2);
+               }
+               break;
+            default:
+               break;
+            }
+            break;
+         }
+         case 5: {
+            this.drawHeader(graphics, 4);
+
+            for(int i = 0; i < 4; ++i) {
+               graphics.setColor(2237484);
+               graphics.fillRect(10, 40 + i * 47, 220, 44);
+               e.a(graphics, 10, 40 + i * 47, 220, 44, false);
+
+               for(int col = 0; col < 2; ++col) {
+                  e.b(graphics, 122 + col * 56, 46 + i * 47, 40, 21, true);
+                  e.a(graphics, spriteTable[4][col], this.cursorCol == col && this.cursorRow == i ? 3 : 0, 142 + col * 56, 57 + i * 47, 2);
+               }
+
+               ag.a_6.b(graphics, 24, 49, 71 + i * 47);
+               graphics.setColor(0);
+               graphics.fillRect(60, 72 + i * 47, 140, 6);
+               graphics.setColor(4344419);
+
+               for(int col = 0; col < 5; ++col) {
+                  graphics.fillRect(61 + col * 28, 73 + i * 47, 26, 4);
+               }
+
+               spriteSheet.b(graphics, i + 43, 52, 75 + i * 47);
+               ag.a_6.b(graphics, 23, 52, 74 + i * 47);
+            }
+
+            e.a(graphics, spriteTable[4][2], 3, 120, 296, 2);
+            e.b(graphics, g.a_5[4], 158, 296, 1, 6);
+
+            for(int i = 0; i < 4; ++i) {
+               e.a(true);
+               // The fill width is 140 per 5 levels, e.g. level 2 gives 56 pixels of clip.
+               e.a(60, 72 + i * 47, 140 * g.a_5[this.itemList[i]] / 5, 6);
+               uiSheet.b(graphics, 33, 130, 77 + i * 47);
+               e.a(false);
+            }
+
+            uiSheet.b(graphics, 36, 120, 282);
+
+            for(int i = 0; i < this.itemCount; ++i) {
+               av.aa(graphics, ag.d[this.itemList[i]], 50, 45 + i * 47, 74, 26, 17, 16777215);
+            }
+
+            av.aa(graphics, ag.f[this.itemList[this.cursorRow]], 19, 237, 210, 40, 0, 16777215);
+            this.drawFrameStyle(graphics, this.subState == 0 ? 1 : 2, 40, 21, 122 + this.cursorCol * 56, 46 + this.cursorRow * 47);
+            switch(this.subState) {
+            case 1:
+               this.drawPanel(graphics, 40, 80, 160, 160, true);
+               break;
+            case 2:
+               this.drawPanel(graphics, 53, 105, 135, 62, false);
+               this.drawPanelItems(graphics, 148, this.cursorSlot);
+               break;
+            default:
+               break;
+            }
+            break;
+         }
+         case 6: {
+            this.skipFrame = true;
+            this.drawHeader(graphics, 5);
+            graphics.setColor(2237484);
+            graphics.fillRect(10, 60, 220, 150);
+            graphics.fillRect(10, 212, 220, 70);
+            e.a(graphics, 10, 60, 220, 150, false);
+            e.a(graphics, 10, 212, 220, 70, true);
+            drawScrollbar(graphics, 150, this.pageOffset + this.cursorRow, this.itemCount - 1, 214, 60);
+            graphics.setColor(2237484);
+            graphics.fillRect(12 + this.cursorCol * 111, 40, 105, 23);
+            uiSheet.b(graphics, 34 + this.cursorCol, 66, 61);
+            uiSheet.b(graphics, 35 - this.cursorCol, 177, 61);
+
+            for(int i = 0; i < 5; ++i) {
+               graphics.setColor(8395583);
+               graphics.drawRect(17, 66 + i * 28, 191, 23);
+            }
+
+            for(int i = 0; i < 2; ++i) {
+               e.a(graphics, spriteTable[5][i], this.cursorCol == i ? 2 : 4, 65 + i * 111 - (this.cursorCol == i ? 0 : 2), 51 + (this.cursorCol == i ? 0 : 1), 2);
+            }
+
+            graphics.setColor(16777215);
+
+            for(int i = 0; i < 5; ++i) {
+               if (i + this.pageOffset < this.itemCount) {
+                  if (ag.a_15[this.itemList[i + this.pageOffset]] == -1) {
+                     graphics.setColor(6519725);
+                  } else {
+                     graphics.setColor(16777215);
+                  }
+
+                  e.a(graphics, ag.k[this.itemList[i + this.pageOffset]], -1, 108, 78 + i * 28, 2);
+               } else {
+                  graphics.setColor(6519725);
+                  e.a(graphics, spriteTable[3][12], -1, 108, 78 + i * 28, 2);
+               }
+            }
+
+            if (this.cursorRow + this.pageOffset < this.itemCount) {
+               av.aa(graphics, ag.l_2[this.itemList[this.cursorRow + this.pageOffset]], 19, 218, 210, 58, 0, 16777215);
+            } else {
+               graphics.setColor(6519725);
+               e.a(graphics, spriteTable[3][12], -1, 19, 224, 0);
+            }
+
+            this.drawFrameStyle(graphics, 2, 191, 23, 17, 66 + this.cursorRow * 28);
+            this.drawFrameStyle(graphics, 2, 74, 16, 27 + this.cursorCol * 111, 42);
+            break;
+         }
+         case 7: {
+            this.drawHeader(graphics, 6);
+
+            for(int i = 0; i < 4; ++i) {
+               graphics.fillRoundRect(10 + i * 57, 58, 50, 50, 10, 10);
+               iconSheet.b(graphics, i, 35 + i * 57, 107);
+               iconSheet.b(graphics, (this.cursorRow == i ? 8 : 4) + i, 35 + i * 57, 125);
+               uiSheet.b(graphics, 1, 10 + i * 57, 108);
+            }
+
+            for(int i = 0; i < 4; ++i) {
+               uiSheet.b(graphics, i + 4 == this.cursorRow ? 23 : 24, 120, 162 + i * 34);
+            }
+
+            if (this.cursorRow < 4) {
+               this.drawFrameStyle(graphics, 1, 47, 47, 11 + this.cursorRow * 57, 59);
+            } else {
+               this.drawFrameStyle(graphics, 2, 74, 18, 83, 5 + this.cursorRow * 34);
+            }
+
+            for(int i = 0; i < 2; ++i) {
+               iconSheet.b(graphics, 12 + i * 2 + this.animFrame % 2, 53 + i * 57, 73);
+            }
+
+            ++this.animFrame;
+
+            for(int i = 0; i < 4; ++i) {
+               e.a(graphics, spriteTable[7][i + 4], this.cursorRow == i + 4 ? 2 : 4, 120, 151 + i * 34, 2);
+            }
+
+            switch(this.subState) {
+            case 1: {
+               int choice = this.cursorCol;
+               this.drawPanel(graphics, 58, 118, 124, 96, false);
+               e.a(graphics, spriteTable[0][3], 0, 120, 139, 2);
+
+               for(byte b = 0; b < 2; ++b) {
+                  graphics.setColor(choice == b ? 16705972 : 10385735);
+                  e.a(graphics, spriteTable[0][b + 4], -1, 120, 164 + b * 22, 2);
+               }
+
+               this.drawFrameStyle(graphics, 2, 26, 14, 107, 156 + this.cursorCol * 22);
+               break;
+            }
+            case 2:
+               this.drawIndicator(graphics);
+               break;
+            case 3:
+               this.drawHelp(graphics, this.cursorCol);
+               break;
+            case 4: {
+               int choice = this.cursorCol;
+               this.drawPanel(graphics, 58, 118, 124, 96, false);
+               e.a(graphics, spriteTable[0][6], 0, 120, 139, 2);
+
+               for(byte b = 0; b < 2; ++b) {
+                  graphics.setColor(choice == b ? 16705972 : 10385735);
+                  e.a(graphics, spriteTable[0][b + 4], -1, 120, 164 + b * 22, 2);
+               }
+
+               this.drawFrameStyle(graphics, 2, 26, 14, 107, 156 + this.cursorCol * 22);
+               break;
+            }
+            case 5:
+               ad.a().a(graphics);
+               break;
+            default:
+               break;
+            }
+            break;
+         }
+         default:
+            break;
+         }
+
+         needsRedraw = false;
+      }
+   }
+
+   public final void drawHelp(Graphics graphics, int scroll) {
+      this.skipFrame = true;
+      this.drawPanel(graphics, 32, 56, 176, 208, true);
+      graphics.setColor(3026497);
+      graphics.fillRect(37, 92, 150, 140);
+      e.a(graphics, 37, 92, 166, 140, false);
+      drawScrollbar(graphics, 140, scroll, this.menuLabels.length - 5, 187, 92);
+      e.a(graphics, spriteTable[0][2], 1, 107, 71, 0);
+      graphics.setColor(5206952);
+
+      for(byte b = 0; b < 5; ++b) {
+         if (b + scroll < this.menuLabels.length) {
+            graphics.drawString(this.menuLabels[b + scroll], 120, 108 + b * 25, 17);
+         }
+      }
+
+   }
+
+   public final void drawInfoText(Graphics graphics, int scroll) {
+      this.skipFrame = true;
+      this.drawPanel(graphics, 32, 56, 176, 208, true);
+      graphics.setColor(3026497);
+      graphics.fillRect(37, 92, 150, 140);
+      e.a(graphics, 37, 92, 166, 140, false);
+      drawScrollbar(graphics, 140, scroll, k.a_6.length - 5, 187, 92);
+      e.a(graphics, k.a[4], 1, 107, 71, 0);
+      graphics.setColor(5206952);
+
+      for(byte b = 0; b < 5; ++b) {
+         if (b + scroll < k.a_6.length) {
+            graphics.drawString(k.a_6[b + scroll], 120, 108 + b * 25, 17);
+         }
+      }
+
+   }
+
+   public final void drawRefineGauge(Graphics graphics) {
+      this.gaugeWidth = 50;
+      this.drawPanel(graphics, 40, 80, 160, 160, true);
+      graphics.setColor(11346242);
+      graphics.fillRect(55, 190, 130, 8);
+      graphics.setColor(6519725);
+      graphics.drawRect(55, 190, 130, 8);
+      uiSheet.b(graphics, 37, 72, 177);
+      graphics.setColor(65280);
+      graphics.fillRect(120 - (this.gaugeWidth >> 1), 191, this.gaugeWidth, 7);
+      graphics.setColor(8855416);
+      graphics.fillRect(120 - (this.gaugeWidth >> 1) * 15 / 100, 191, this.gaugeWidth * 15 / 100, 7);
+      uiSheet.a(graphics, this.gaugePos, 200, 0);
+      if (this.gaugePos >= 180 || this.gaugePos <= 60 || this.gaugeTicks % 20 == 0) {
+         this.gaugeUp = !this.gaugeUp;
+      }
+
+      ++this.gaugeTicks;
+      if (this.gaugeTicks % 5 == 0) {
+         if (this.gaugeStep < 5) {
+            this.gaugeStep = 5 + af.a(0, 20);
+         } else {
+            this.gaugeStep = 5 + af.a(0, 10);
+         }
+      }
+
+      if (this.gaugeUp) {
+         this.gaugePos += this.gaugeStep;
+      } else {
+         this.gaugePos -= this.gaugeStep;
+      }
+
+      if (this.gaugePos >= 180) {
+         this.gaugePos = 180;
+      }
+
+      if (this.gaugePos <= 60) {
+         this.gaugePos = 60;
+      }
+
+   }
+
+   private void drawPanelItems(Graphics graphics, int y, int idx) {
+      ag.a_6.b(graphics, 22, 120, 148);
+
+      for(int i = 0; i < 4; ++i) {
+         switch(g.a_9[i][0]) {
+         case 0:
+         case 8:
+            initLabelsAndGet();
+            drawItemIcon(graphics, g.a_9[i][0], g.a_9[i][1], 91 + i * 28, 148);
+            break;
+         default:
+            GameMenuScreen screen = initLabelsAndGet();
+            short type = g.a_9[i][0];
+            short id = g.a_9[i][1];
+            g.b();
+            screen.drawItemWithCount(graphics, type, id, g.a_6(g.a_9[i][0], g.a_9[i][1]), 92 + i * 28, 149);
+            break;
+         }
+      }
+
+      ag.a_6.b(graphics, 5, 120, 148);
+      this.drawFrameStyle(graphics, 0, 24, 24, 66 + idx * 28, 123);
+      ag.a_6.b(graphics, 6, 120, 148);
+   }
+
+   public static void drawItemIcon(Graphics graphics, int i, int j, int x, int y) {
+      switch(i) {
+      case 0:
+         return;
+      case 8:
+         spriteSheet.b(graphics, ag.e[j][5], x, y);
+         return;
+      default:
+         graphics.setColor(c.a[h.a[i][j][3]]);
+         graphics.fillRect(x - 26, y - 26, 24, 24);
+         spriteSheet.b(graphics, h.a[i][j][0], x, y);
+      }
+   }
+
+   public final void drawItemWithCount(Graphics graphics, int type, int id, int count, int x, int y) {
+      if (count > 0) {
+         drawItemIcon(graphics, type, id, x, y);
+         e.b(graphics, count, x - 6, y - 12, 5, 24);
+      } else {
+         drawItemIcon(graphics, 0, 0, x, y);
+      }
+
+   }
+
+   private static void drawMoney(Graphics graphics, int x, int y) {
+      uiSheet.b(graphics, 48, 97, y + 10);
+      e.b(graphics, g.c_2, 107, y, 1, 20);
+   }
+
+   private static void drawBar(Graphics graphics, int idx, int x, int y) {
+      switch(idx) {
+      case 0:
+         graphics.setColor(0);
+         graphics.fillRect(81, y - 6, 138, 6);
+         e.a(true);
+         // The fill width is 138 pixels times the current value over the maximum from g.d().
+         e.a(81, y - 6, 138 * g.f_3 / g.d(), 10);
+         uiSheet.b(graphics, 31, 150, y);
+         e.a(false);
+         e.b(graphics, g.f_3, g.d(), 150, y);
+         break;
+      case 1:
+         graphics.setColor(0);
+         graphics.fillRect(81, y - 6, 138, 6);
+         e.a(true);
+         e.a(81, y - 6, 138 * (g.g - g.c()) / g.b_2(), 10);
+         uiSheet.b(graphics, 32, 150, y);
+         e.a(false);
+         e.b(graphics, g.g - g.c(), g.b_2(), 150, y);
+         break;
+      case 2:
+         uiSheet.a(graphics, 28, 150, y, 0);
+         e.b(graphics, g.f_3, g.d(), 184, y + 1);
+         e.a(true);
+         e.a(150, y + 2, 140 * g.f_3 / g.d(), 10);
+         uiSheet.a(graphics, 30, 150, y, 0);
+         e.a(false);
+      }
+
+   }
+
+   public final void drawPanel(Graphics graphics, int x, int y, int w, int h, boolean bar) {
+      graphics.setColor(3026497);
+      graphics.fillRect(x, y, w, h);
+      e.a(graphics, x, y, w, h, true);
+      if (bar) {
+         this.drawFrame(graphics, x + 8, y + h - 8, w - 16);
+      }
+
+   }
+
+   public final void resetView() {
+      this.resetAll();
+      needsRedraw = true;
+   }
+
+   public final void drawGrid(Graphics graphics, int count, int i) {
+      this.drawPanel(graphics, 32, 56, 176, 208, true);
+
+      int x;
+      int y;
+      for(x = 0; x < 2; ++x) {
+         for(y = 0; y < 2; ++y) {
+            graphics.fillRoundRect(57 + x * 75, 82 + y * 75, 50, 50, 10, 10);
+            iconSheet.b(graphics, x + (y << 1), 82 + x * 75, 131 + y * 75);
+            iconSheet.b(graphics, (i == x + (y << 1) ? 8 : 4) + x + (y << 1), 82 + x * 75, 146 + y * 75);
+            uiSheet.b(graphics, 1, 57 + x * 75, 132 + y * 75);
+         }
+      }
+
+      this.drawFrameStyle(graphics, 1, 47, 47, 58 + i % 2 * 75, 83 + i / 2 * 75);
+
+      for(x = 0; x < 2; ++x) {
+         iconSheet.b(graphics, 12 + x * 2 + this.animFrame % 2, 98 + x * 75, 96);
+      }
+
+      ++this.animFrame;
+   }
+
+   public final void drawIndicator(Graphics graphics) {
+      this.skipFrame = true;
+      this.drawPanel(graphics, 32, 56, 176, 208, true);
+      e.a(graphics, spriteTable[0][1], 1, 96, 76, 0);
+
+      for(int k = 0; k < 8; ++k) {
+         e.c(graphics, k < ae.b ? 16776960 : 0, 80 + k * 10 + 4, 146 + (7 - k << 1), 9, k + 1 << 1);
+      }
+
+      graphics.setColor(16711680);
+      if (ae.b != 0) {
+         e.a(graphics, 52, 147, 8, 0);
+      }
+
+      if (ae.b != 8) {
+         e.a(graphics, 188, 147, 8, 1);
+      }
+
+   }
+
+   private void drawHeader(Graphics graphics, int n) {
+      uiSheet.b(graphics, 0, 120, 160);
+      uiSheet.b(graphics, n + 16, 120, 36);
+      // skipFrame suppresses the left corner for one draw only and is then cleared; drawFrame
+      // shares the same flag.
+      if (!this.skipFrame) {
+         uiSheet.b(graphics, 25, 23, 310);
+      } else {
+         this.skipFrame = false;
+      }
+
+      uiSheet.b(graphics, 26, 214, 310);
+   }
+
+   private void drawFrame(Graphics graphics, int x, int y, int w) {
+      if (!this.skipFrame) {
+         uiSheet.b(graphics, 25, x + 12, y);
+      } else {
+         this.skipFrame = false;
+      }
+
+      uiSheet.b(graphics, 26, x + w - 12, y);
+   }
+
+   public final void drawFrameStyle(Graphics graphics, int i, int w, int h, int x, int y) {
+      switch(i) {
+      case 0:
+         graphics.setColor(16777215);
+         graphics.drawRect(x + 1, y + 1, w - 2, h - 2);
+         // The outline alternates between two shapes, one frame in each 7 of blinkTick, which runs
+         // 0..6.
+         if (this.blinkTick % 6 == 0) {
+            graphics.setColor(16772897);
+            graphics.drawRoundRect(x, y, w, h, 2, 2);
+         } else {
+            graphics.drawRect(x, y, w, h);
+            graphics.setColor(16772897);
+            graphics.drawRoundRect(x - 1, y - 1, w + 2, h + 2, 2, 2);
+         }
+
+         graphics.drawRect(x + 2, y + 2, w - 4, h - 4);
+         ++this.blinkTick;
+         if (this.blinkTick > 6) {
+            this.blinkTick = 0;
+         }
+         break;
+      case 1:
+         graphics.setColor(16777215);
+         graphics.drawRect(x + 1, y + 1, w - 2, h - 2);
+         if (this.blinkTick % 6 == 0) {
+            graphics.setColor(16772897);
+            graphics.drawRoundRect(x, y, w, h, 2, 2);
+         } else {
+            graphics.drawRect(x, y, w, h);
+            graphics.setColor(16772897);
+            graphics.drawRoundRect(x - 1, y - 1, w + 2, h + 2, 2, 2);
+         }
+
+         graphics.setColor(16772897);
+         graphics.drawRect(x + 2, y + 2, w - 4, h - 4);
+         graphics.setColor(12999168);
+         graphics.drawRect(x + 3, y + 3, w - 6, h - 6);
+         ++this.blinkTick;
+         if (this.blinkTick > 6) {
+            this.blinkTick = 0;
+         }
+         break;
+      case 2:
+         graphics.setColor(16772897);
+         graphics.drawRoundRect(x, y, w, h, 2, 2);
+      }
+
+   }
+
+   private static void drawScrollbar(Graphics graphics, int h, int idx, int max, int x, int y) {
+      graphics.setColor(8395583);
+      graphics.drawLine(x, y + 5, x, y + h - 5);
+      graphics.drawLine(x + 12, y + 5, x + 12, y + h - 5);
+      graphics.setColor(13511234);
+      graphics.drawRoundRect(x + 5, y + 27, 2, h - 54, 3, 3);
+      graphics.setColor(8395583);
+      graphics.drawLine(x + 6, y + 28, x + 6, y + h - 28);
+      uiSheet.b(graphics, 27, x, y);
+      uiSheet.b(graphics, 47, x, y + h);
+      if (max > 1) {
+         // The thumb travels h - 62 pixels over max steps; with max of 1 or less no thumb is
+         // drawn, which also avoids dividing by zero.
+         uiSheet.b(graphics, 28, x + 2, y + 35 + idx * (h - 62) / max);
+      }
+
+   }
+
+   public final void drawPalettePanel(Graphics graphics, int style, int x, int y, int w, int h) {
+      int k;
+      switch(style) {
+      case 0:
+      case 1:
+      case 2:
+      case 3:
+      case 14:
+      case 18:
+      case 21:
+      case 24:
+         graphics.setColor(colorPalettes[style][0]);
+         graphics.fillRect(x, y, w, 1);
+         graphics.setColor(colorPalettes[style][1]);
+         graphics.fillRect(x, y + 1, w, 1);
+
+         for(k = 2; k < colorPalettes[style].length; ++k) {
+            graphics.setColor(colorPalettes[style][k]);
+            graphics.fillRect(x + (k - 2), y + k, w - 2 * (k - 2), h - k);
+         }
+         break;
+      case 4:
+      case 5:
+      case 7:
+      case 13:
+      case 20:
+      case 22:
+      case 23:
+      case 25:
+         this.drawPanel(graphics, x, y, w, h, false);
+         break;
+      case 6:
+         graphics.setColor(colorPalettes[style][0]);
+         graphics.fillRect(x, y, w, h);
+         graphics.setColor(colorPalettes[style][1]);
+         graphics.fillRect(x + 1, y + 1, w - 2, 1);
+         graphics.fillRect(x + 1, y + 1, 1, h - 2);
+         graphics.setColor(colorPalettes[style][2]);
+         graphics.fillRect(x + 2, y + h - 2, w - 3, 1);
+         graphics.fillRect(x + w - 2, y + 2, 1, h - 3);
+         graphics.setColor(colorPalettes[style][3]);
+         graphics.fillRect(x + 3, y + 3, w - 6, h - 6);
+         graphics.setColor(colorPalettes[style][4]);
+         graphics.fillRect(x + 4, y + 4, w - 8, 1);
+
+         for(k = 5; k < colorPalettes[style].length; ++k) {
+            graphics.setColor(colorPalettes[style][k]);
+            graphics.fillRect(x + (k - 5) + 3, y + 3 + (k - 5), w - 2 * (k - 5) - 6, h - 6 - (k - 5));
+         }
+         break;
+      case 8:
+      case 9:
+         for(k = 0; k < colorPalettes[style].length; ++k) {
+            graphics.setColor(colorPalettes[style][k]);
+            graphics.fillRect(x, y + k, w, 1);
+         }
+         break;
+      case 10:
+      case 11:
+      case 12:
+         if (w > 0) {
+            for(k = 0; k < colorPalettes[style].length; ++k) {
+               graphics.setColor(colorPalettes[style][k]);
+               graphics.drawLine(x + 5 - k, y + k, x - k + 4 + w, y + k);
+            }
+         }
+         break;
+      case 15:
+      case 16:
+      case 17:
+      case 19:
+         y += 7;
+         h -= 13;
+
+         for(k = 0; k < colorPalettes[style].length - 1; ++k) {
+            graphics.setColor(colorPalettes[style][k + 1]);
+            graphics.fillRect(x + k, y + k, w - (k << 1), h - (k << 1));
+         }
+
+         // The inner panel is drawn with the style taken from the first palette value, inset by
+         // the number of border colours.
+         this.drawPalettePanel(graphics, colorPalettes[style][0], x + (colorPalettes[style].length - 1), y + (colorPalettes[style].length - 1), w - 2 * (colorPalettes[style].length - 1), h - 2 * (colorPalettes[style].length - 1));
+         break;
+      case 26:
+         this.drawPalettePanel(graphics, colorPalettes[style][0], x, y, w, h);
+         break;
+      case 100:
+         graphics.setColor(16777215);
+         graphics.drawRect(x - (w >> 1), y - (h >> 1), w - 1, h - 1);
+         graphics.setColor(15914139);
+         graphics.drawRect(x - (w >> 1) + 1, y - (h >> 1) + 1, w - 3, h - 3);
+         break;
+      case 101:
+         graphics.setColor(38539);
+         graphics.drawRect(x - (w >> 1), y - (h >> 1), w - 1, h - 1);
+         graphics.setColor(7077876);
+         graphics.drawRect(x - (w >> 1) + 1, y - (h >> 1) + 1, w - 3, h - 3);
+      }
+
+   }
+
+   public static void drawItemSlot(Graphics graphics, int i, int j, int x, int y, int idx) {
+      if (i != 0) {
+         graphics.setColor(h.a(i, j));
+         e.a(graphics, h.b[i][j << 1], -1, x, y, idx);
+      }
+   }
+
+   public final void drawItemWithPrice(Graphics graphics, int i, int j, int x, int y, int price, int flags) {
+      drawItemSlot(graphics, i, j, x, y, 0);
+      int textX = x + h.b[i][j << 1].length * 12;
+      y += 6;
+      textX += 12;
+      e.a(graphics, 3, textX, y, 1, 10);
+      e.b(graphics, price, textX, y, 1, 6);
+   }
+
+   public final void drawSplash(Graphics graphics, int p) {
+      e.c(graphics, 0, 0, 0, 240, 320);
+      graphics.drawImage(this.loadingImage1, 120, 160, 3);
+      // The second image shows through a clip that grows 15.2 pixels per unit of p, e.g. p = 5
+      // gives 76.
+      graphics.setClip(0, 84, 240, p * 152 / 10);
+      graphics.drawImage(this.loadingImage2, 120, 160, 3);
+      graphics.setClip(0, 0, 240, 320);
+      graphics.setColor(16777215);
+      String[] lines = av.wrap(new String(m.a_11[m.b_5]), 240);
+      int lineLen = lines.length;
+
+      for(int l = 0; l < lineLen; ++l) {
+         av.aa(graphics, lines[l], 0, 260 + 13 * l, 240, 60, 17, 16777215, false);
+      }
+
+   }
+
+   public final void initItemMenu() {
+      needsRedraw = true;
+      m.j_2 = true;
+      this.itemCount = 0;
+      this.cursorRow = -1;
+
+      for(int i = 0; i < ag.m_2.length; ++i) {
+         if (ag.b_8[i]) {
+            ++this.itemCount;
+            if (ag.m_2[i][0] == ag.a_3) {
+               this.cursorRow = i;
+            }
+         }
+      }
+
+      this.itemList = new short[this.itemCount];
+      // When no enabled entry matches ag.a_3, entry 0 is put first, even if entry 0 is not
+      // enabled; itemList has itemCount slots, so with zero enabled entries this store throws.
+      if (this.cursorRow == -1) {
+         this.itemList[0] = 0;
+      } else {
+         this.itemList[0] = (short)this.cursorRow;
+      }
+
+      // itemCount is reused as the fill cursor; the loop below skips the entry already placed
+      // first, so the enabled entries fill exactly the itemList length counted above.
+      this.itemCount = 1;
+
+      for(short i = 0; i < ag.m_2.length; ++i) {
+         if (ag.b_8[i] && i != this.itemList[0]) {
+            this.itemList[this.itemCount] = i;
+            ++this.itemCount;
+         }
+      }
+
+      this.cursorRow = 0;
+      // The four offset assignments here and in updateSelectMenu index a null short[] cast, so
+      // each throws NullPointerException when reached; this method never returns normally past
+      // this point.
+      this.offsetX = -120 + (((short[])null)[0] >> 1) + (((short[])null)[2] >> 2);
+      this.offsetY = -176 + (((short[])null)[1] >> 1) + (((short[])null)[3] >> 2);
+   }
+
+   public final int updateSelectMenu() {
+      if (f.a_3 != 0) {
+         needsRedraw = true;
+      }
+
+      if (f.b_3(8)) {
+         this.cursorRow = --this.cursorRow < 0 ? 0 : this.cursorRow;
+         this.offsetX = -120 + (((short[])null)[0] >> 1) + (((short[])null)[2] >> 2);
+         this.offsetY = -176 + (((short[])null)[1] >> 1) + (((short[])null)[3] >> 2);
+      } else if (f.b_3(4)) {
+         this.cursorRow = ++this.cursorRow >= this.itemCount ? this.itemCount - 1 : this.cursorRow;
+         this.offsetX = -120 + (((short[])null)[0] >> 1) + (((short[])null)[2] >> 2);
+         this.offsetY = -176 + (((short[])null)[1] >> 1) + (((short[])null)[3] >> 2);
+      } else {
+         if (f.b_3(4112)) {
+            m.j_2 = false;
+            if (ag.m_2[this.itemList[this.cursorRow]][0] != ag.a_3) {
+               ag.a_17 = ag.m_2[this.itemList[this.cursorRow]][1];
+               ag.b_7 = ag.m_2[this.itemList[this.cursorRow]][2];
+               ag.d_2 = ag.m_2[this.itemList[this.cursorRow]][0];
+               return ag.m_2[this.itemList[this.cursorRow]][0];
+            }
+
+            return -1;
+         }
+
+         if (f.b_3(8192)) {
+            m.j_2 = false;
+         }
+      }
+
+      return -1;
+   }
+
+   public final void loadScene(byte st, byte img) {
+      isLoadingScene = true;
+      byte imgId = img;
+      byte tt = st;
+      GameMenuScreen ui = this;
+      if (tt >= 0) {
+         DataInputStream dis = new DataInputStream(ui.getClass().getResourceAsStream(new StringBuffer().append("/s/tt").append(tt).append(".hy").toString()));
+
+         try {
+            ui.textLines = af.a_7(dis);
+            dis.close();
+         } catch (Exception ex) {
+            ex.printStackTrace();
+         }
+
+         ui.scrollLength = 0;
+
+         for(int i = 0; i < ui.textLines.length; ++i) {
+            // The scroll length is 5 units per character of all lines together.
+            ui.scrollLength += ui.textLines[i].length * 5;
+         }
+
+         ui.pageIndex = 0;
+         ui.typeCount = 0;
+      } else {
+         ui.scrollLength = 60;
+      }
+
+      ui.scrollPos = 0;
+      if (imgId >= 0) {
+         ui.backgroundImage = af.a(new StringBuffer().append("/u/tt").append(imgId).toString());
+      }
+
+   }
+
+   public final void paintScroll(Graphics graphics) {
+      // A 24 by 24 block of one translucent colour is tiled 11 by 14 times to cover 264 by 336,
+      // slightly beyond 240 by 320.
+      int[] rgbData = new int[576];
+
+      for(int i = 0; i < rgbData.length; ++i) {
+         rgbData[i] = -1879048192;
+      }
+
+      for(int i = 0; i < 11; ++i) {
+         for(int j = 0; j < 14; ++j) {
+            graphics.drawRGB(rgbData, 0, 24, i * 24, j * 24, 24, 24, true);
+         }
+      }
+
+      if (this.backgroundImage != null) {
+         e.a(graphics, this.backgroundImage, 0, 120, 160, 3);
+      }
+
+      if (this.textLines != null) {
+         // Text pages hold 5 lines; the current line is pageIndex % 5 and the page starts at
+         // pageIndex / 5 * 5, e.g. 12 gives line 2 from 10.
+         this.itemCount = this.pageIndex % 5;
+         this.pageOffset = this.pageIndex / 5 * 5;
+         graphics.setColor(0);
+         if (this.scrollPos % 2 == 0) {
+            ++this.typeCount;
+         }
+
+         for(int i = 0; i <= this.itemCount; ++i) {
+            short[] line = this.textLines[this.pageOffset + i];
+            // Earlier lines show in full, the current line only up to typeCount characters.
+            int shown = i == this.itemCount ? (int)this.typeCount : line.length;
+            av.aa(graphics, this.textLines[this.pageOffset + i], 1, 112 + i * 20 + 1, 240, 16, 17, 0, shown);
+            av.aa(graphics, this.textLines[this.pageOffset + i], 0, 112 + i * 20, 240, 16, 17, 16777215, shown);
+         }
+      }
+
+      graphics.setColor(16777215);
+      e.a(graphics, spriteTable[13][0], -1, 214, 307, 0);
+   }
+
+   public final void updateScroll() {
+      // Without text the scene waits for the confirm key once the length is passed; with text it
+      // ends by itself.
+      if (this.scrollPos > this.scrollLength) {
+         if (this.textLines != null) {
+            this.stopScene();
+         } else if (f.b_3(4112)) {
+            this.stopScene();
+         }
+      } else {
+         if (f.b_3(8192)) {
+            this.stopScene();
+         } else if (f.a_4(16) && this.textLines != null) {
+            this.scrollPos += this.scrollSpeed << 2;
+            ++this.typeCount;
+         } else {
+            this.scrollPos += this.scrollSpeed;
+            if (this.scrollPos % 5 == 0) {
+               ++this.typeCount;
+            }
+         }
+
+         if (this.textLines != null && this.typeCount >= this.textLines[this.pageIndex].length) {
+            this.typeCount = 0;
+            ++this.pageIndex;
+            // At each page end or the end of text the update thread sleeps for one second; the end
+            // also stops the scene.
+            if (this.pageIndex % 5 == 0 || this.pageIndex >= this.textLines.length) {
+               if (this.pageIndex >= this.textLines.length) {
+                  this.stopScene();
+               }
+
+               try {
+                  Thread.sleep(1000L);
+               } catch (Exception ex) {
+               }
+
+            }
+         }
+      }
+   }
+
+   private void stopScene() {
+      isLoadingScene = false;
+      this.backgroundImage = null;
+      this.textLines = null;
+   }
+
+   public final void setCategory(int n, int cat) {
+      this.category = n;
+      this.subCategory = cat;
+      this.itemCount = ag.a_12[cat].length;
+      this.resetAll();
+      m.d_2 = true;
+      this.subState = 0;
+   }
+
+   public final void setAttemptGroup(int n, int n2) {
+      this.category = n;
+      this.subCategory = n2;
+      this.resetAll();
+      m.e_2 = true;
+      this.waitTimer = 0;
+
+      for(int i = 0; i < this.attempts.length; ++i) {
+         this.attempts[i] = 0;
+      }
+
+   }
+
+   public final boolean tickAttempts() {
+      ++this.waitTimer;
+      if (this.waitTimer > 20) {
+         this.attempts[this.attemptIndex]++;
+         this.waitTimer = 0;
+         // Each counter rises once per 21 ticks up to 2, then the next starts; false once all five
+         // are full.
+         if (this.attempts[this.attemptIndex] > 2) {
+            this.attempts[this.attemptIndex] = 2;
+            ++this.attemptIndex;
+         }
+      }
+
+      return this.attemptIndex == this.attempts.length ? false : true;
+   }
+
+   public final void updateShopInput() {
+      switch(this.subState) {
+      case 0:
+         if (f.b_3(8)) {
+            this.cursorRow = --this.cursorRow < 0 ? 0 : this.cursorRow;
+         } else if (f.b_3(4)) {
+            if ((this.cursorRow + 1) * 6 + this.cursorCol < this.itemCount) {
+               ++this.cursorRow;
+            }
+         } else if (f.b_3(2)) {
+            // Left from column 0 wraps to 5 only when the row holds items past column 5, else
+            // stays at 0.
+            this.cursorCol = --this.cursorCol < 0 ? (this.cursorRow * 6 + 5 < this.itemCount - 1 ? 5 : 0) : this.cursorCol;
+         } else if (f.b_3(1)) {
+            if (this.cursorRow * 6 + this.cursorCol < this.itemCount - 1) {
+               this.cursorCol = ++this.cursorCol > 5 ? 0 : this.cursorCol;
+            }
+         } else if (f.b_3(4112) && this.cursorRow * 6 + this.cursorCol < this.itemCount) {
+            this.subState = 1;
+            this.cursorSlot = 1;
+            // actionIndex holds the total price here; category 0 multiplies the listed price by
+            // 20.
+            this.actionIndex = h.a[ag.a_12[this.subCategory][this.cursorRow * 6 + this.cursorCol][0]][ag.a_12[this.subCategory][this.cursorRow * 6 + this.cursorCol][1]][2] * (this.category == 0 ? 20 : 1);
+         } else if (f.b_3(8192)) {
+            m.d_2 = false;
+         }
+         break;
+      case 1:
+         if (m.c_4) {
+            if (f.b_3(12304)) {
+               m.c_4 = false;
+               switch(this.optionIndex) {
+               case 1:
+                  this.subState = 0;
+                  ad.a().a(ad.c_6, 2);
+                  m.f_2 = true;
+                  this.subState = 2;
+                  break;
+               case 2:
+                  this.subState = 0;
+                  break;
+               default:
+                  break;
+               }
+            }
+         } else if (f.b_3(2)) {
+            // Quantity wraps 1..100 and the total is recomputed from it.
+            this.cursorSlot = --this.cursorSlot <= 0 ? 100 : this.cursorSlot;
+            this.actionIndex = this.cursorSlot * h.a[ag.a_12[this.subCategory][this.cursorRow * 6 + this.cursorCol][0]][ag.a_12[this.subCategory][this.cursorRow * 6 + this.cursorCol][1]][2] * (this.category == 0 ? 20 : 1);
+         } else if (f.b_3(1)) {
+            this.cursorSlot = ++this.cursorSlot > 100 ? 1 : this.cursorSlot;
+            this.actionIndex = this.cursorSlot * h.a[ag.a_12[this.subCategory][this.cursorRow * 6 + this.cursorCol][0]][ag.a_12[this.subCategory][this.cursorRow * 6 + this.cursorCol][1]][2] * (this.category == 0 ? 20 : 1);
+         } else if (f.b_3(4112)) {
+            switch(this.category) {
+            case 0:
+               if (g.c_2 < this.actionIndex) {
+                  d.a().a(5, "Ti\u1ec1n t\u00e0i kh\u00f4ng \u0111\u1ee7!".toCharArray());
+                  this.optionIndex = 1;
+                  return;
+               }
+
+               d.a().a(5, "Mua s\u1eafm th\u00e0nh c\u00f4ng!".toCharArray());
+               g.b();
+               g.e(-this.actionIndex);
+               g.b().a(h.a(ag.a_12[this.subCategory][this.cursorRow * 6 + this.cursorCol][0], ag.a_12[this.subCategory][this.cursorRow * 6 + this.cursorCol][1], this.cursorSlot));
+               this.optionIndex = 2;
+               break;
+            default:
+               break;
+            }
+         } else if (f.b_3(8192)) {
+            this.subState = 0;
+         }
+         break;
+      case 2:
+         if (!ad.a().b()) {
+            m.f_2 = false;
+            m.d();
+            this.subState = 0;
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   public static GameMenuScreen initLabelsAndGet() {
+      if (instance == null) {
+         // These labels are only written into spriteTable while no instance exists, so they take
+         // effect only on the first call.
+         String[][] sArr = new String[][]{{"L\u01b0u tr\u1eef", "Nh\u1ea1c", "Tr\u1ee3 gi\u00fap",
+               "C\u00f3 l\u01b0u tr\u1eef kh\u00f4ng?", "C\u00f3", "Kh\u00f4ng", "C\u00f3 tho\u00e1t kh\u00f4ng?",
+               "???"},
+               {"C\u01b0\u1eddng h\u00f3a", "S\u1eed d\u1ee5ng", "L\u1ef1c l\u01b0\u1ee3ng", "Nhanh nh\u1eb9n",
+               "\u0110\u1ea5u kh\u00ed", "Ph\u00f2ng ng\u1ef1", "B\u1ea1o k\u00edch", "Th\u1ec3 l\u1ef1c",
+               "\u0110\u1ea5u gi\u1ea3", "\u0110\u1ea5u S\u01b0", "\u0110\u1ea1i \u0110\u1ea5u S\u01b0",
+               "\u0110\u1ea5u Linh", "\u0110\u1ea5u V\u01b0\u01a1ng", "\u0110\u1ea5u Ho\u00e0ng",
+               "\u0110\u1ea5u T\u00f4ng", "Nh\u1ea5t tinh", "Nh\u1ecb tinh", "Tam tinh", "T\u1ee9 tinh",
+               "Ng\u0169 tinh", "L\u1ee5c tinh", "Th\u1ea5t tinh", "B\u00e1t tinh", "C\u1eedu tinh",
+               "Luy\u1ec7n D\u01b0\u1ee3c S\u01b0", "Nh\u1ea5t ph\u1ea9m", "Nh\u1ecb ph\u1ea9m", "Tam ph\u1ea9m",
+               "T\u1ee9 ph\u1ea9m", "Ng\u0169 ph\u1ea9m", "L\u1ee5c ph\u1ea9m", "Th\u1ea5t ph\u1ea9m",
+               "B\u00e1t ph\u1ea9m", "C\u1eedu ph\u1ea9m", "L\u1ea7n n\u00e0y c\u01b0\u1eddng h\u00f3a c\u1ea7n ",
+               "C\u00f3 ti\u1ebfp t\u1ee5c kh\u00f4ng?", "Kh\u1ed1i", "C\u1ea5p"},
+               {"H\u1ed3i n\u1ed9", "N\u00e9 tr\u00e1nh", "B\u1ea1o k\u00edch", "\u0110\u00f3ng b\u0103ng",
+               "Thi\u00eau", "L\u00f4i k\u00edch", "Phong n\u1ed9", "Sinh m\u1ec7nh", "L\u1ef1c l\u01b0\u1ee3ng",
+               "H\u1ed3n l\u1ef1c", "Nhanh nh\u1eb9n", "Ph\u00f2ng ng\u1ef1", "Th\u1ee7y kh\u00e1ng",
+               "H\u1ecfa kh\u00e1ng", "L\u00f4i kh\u00e1ng", "Phong kh\u00e1ng", "Sinh m\u1ec7nh"},
+               {"T\u00f9y ch\u1ecdn", "Th\u0103ng c\u1ea5p", "B\u00e1n ra", "S\u1ed1 l\u01b0\u1ee3ng",
+               "C\u1ed9ng l\u1ea1i", "\u0110\u1eb7t ph\u00edm t\u1eaft",
+               "\u0110\u1eb3ng c\u1ea5p \u00e1p d\u1ee5ng", "Mua v\u00e0o", "Gi\u00e1",
+               "T\u1eadp ph\u1ea3i \u0111\u1ee3i c\u1ea5p", "Ph\u00ed th\u0103ng c\u1ea5p", "Tr\u1edf v\u1ec1",
+               "Kh\u00f4ng", "Ao t\u00e0o", "C\u01b0\u1eddng h\u00f3a", "Trang b\u1ecb"},
+               {"Th\u0103ng c\u1ea5p", "T\u00f9y ch\u1ecdn", "C\u00f2n th\u1eeba k\u1ef9 n\u0103ng "},
+               {"Nhi\u1ec7m v\u1ee5 ch\u00ednh", "Nhi\u1ec7m v\u1ee5 ph\u1ee5"},
+               {"T\u00f9y th\u00e2n c\u1eeda h\u00e0ng", "Kh\u1ea3m \u0111\u00e1"},
+               {"Ti\u1ec1n t\u00e0i l\u1ec5 bao", "C\u1ed1t Linh L\u00e3nh H\u1ecfa",
+               "\u0110\u1ebf ph\u1ea9m \u0111an ph\u01b0\u01a1ng", "G\u1ea5p \u0111\u00f4i kinh nghi\u1ec7m",
+               "L\u01b0u tr\u1eef", "T\u00f9y ch\u1ecdn", "Tr\u1ee3 gi\u00fap", "Tho\u00e1t"},
+               {"T\u00f9y ch\u1ecdn", "Th\u0103ng c\u1ea5p", "S\u1ea3n xu\u1ea5t", "S\u1ed1 l\u01b0\u1ee3ng",
+               "C\u1ed9ng l\u1ea1i", "\u0110\u1eb7t ph\u00edm t\u1eaft",
+               "\u00c1p d\u1ee5ng \u0111\u1eb3ng c\u1ea5p", "Mua s\u1eafm", "Gi\u00e1 c\u1ea3",
+               "T\u1eadp ph\u1ea3i \u0111\u1ee3i c\u1ea5p", "Th\u0103ng c\u1ea5p ph\u00ed t\u1ed5n",
+               "Quay l\u1ea1i", "Kh\u00f4ng", "V\u0169ng", "C\u01b0\u1eddng h\u00f3a", "Trang b\u1ecb",
+               "S\u1eed d\u1ee5ng"},
+               {"B\u1eaft \u0111\u1ea7u ch\u01a1i", "X\u00f3a l\u01b0u tr\u1eef", "Ch\u01a1i m\u1edbi",
+               "X\u00f3a b\u1ecf l\u01b0u tr\u1eef?", "B\u1ecf qua"},
+               {"B\u1ea3n \u0111\u1ed3", "L\u01b0u tr\u1eef", "T\u00f9y ch\u1ecdn", "Tr\u1ee3 gi\u00fap",
+               "Tho\u00e1t", "C\u1eeda h\u00e0ng t\u00f9y th\u00e2n", "Network", "Tr\u1ee3 gi\u00fap",
+               "C\u00f3 l\u01b0u tr\u1eef kh\u00f4ng?", "C\u00f3", "Kh\u00f4ng", "\u00c2m thanh",
+               "C\u00f3 tho\u00e1t kh\u00f4ng?"}, {"x", "0", "1", "2", "3", "4", "5", "?", "7", "8", "9"},
+               {"\u0110\u1ebf ph\u1ea9m \u0111an d\u01b0\u1ee3c", "Nh\u1ea5t ph\u1ea9m \u0111an d\u01b0\u1ee3c",
+               "Nh\u1ecb ph\u1ea9m \u0111an d\u01b0\u1ee3c", "Tam ph\u1ea9m \u0111an d\u01b0\u1ee3c",
+               "T\u1ee9 ph\u1ea9m \u0111an d\u01b0\u1ee3c", "Ng\u0169 ph\u1ea9m \u0111an d\u01b0\u1ee3c",
+               "L\u1ee5c ph\u1ea9m \u0111an d\u01b0\u1ee3c", "Th\u1ea5t ph\u1ea9m \u0111an d\u01b0\u1ee3c",
+               "B\u00e1t ph\u1ea9m \u0111an d\u01b0\u1ee3c", "C\u1eedu ph\u1ea9m \u0111an d\u01b0\u1ee3c"},
+               {"B\u1ecf qua"},
+               {"V\u0169 kh\u00ed", "M\u0169 gi\u00e1p", "H\u1ed9 gi\u00e1p", "Trang s\u1ee9c", "Kh\u00e1c"},
+               {"C\u01b0\u1eddng h\u00f3a", "Khoan", "Kh\u1ea3m \u0111\u00e1", "Trang b\u1ecb",
+               "S\u1eed d\u1ee5ng", "Ph\u00edm t\u1eaft", "S\u1ea3n xu\u1ea5t"},
+               {"S\u1ed1 l\u1ea7n c\u01b0\u1eddng h\u00f3a", "Ph\u00ed c\u01b0\u1eddng h\u00f3a",
+               "S\u1ed1 l\u01b0\u1ee3ng l\u1ed7", "Chi ph\u00ed khoan"},
+               {"B\u1ea3n \u0111\u1ed3", "L\u01b0u tr\u1eef", "T\u00f9y ch\u1ecdn", "Tr\u1ee3 gi\u00fap",
+               "Quay l\u1ea1i", "C\u1eeda h\u00e0ng t\u00f9y th\u00e2n", "Network", "Tr\u1ee3 gi\u00fap",
+               "C\u00f3 l\u01b0u tr\u1eef kh\u00f4ng?", "C\u00f3", "Kh\u00f4ng", "\u00c2m l\u01b0\u1ee3ng",
+               "C\u00f3 tho\u00e1t kh\u00f4ng?"},
+               {"B\u1eaft \u0111\u1ea7u tr\u00f2 ch\u01a1i", "X\u00f3a l\u01b0u tr\u1eef",
+               "M\u1edbi tr\u00f2 ch\u01a1i", "X\u00f3a l\u01b0u tr\u1eef?", "B\u1ecf qua"},
+               {"", "L\u00fd l\u1ecbch anh h\u00f9ng", "PK tr\u01b0\u1eddng",
+               "Vi t\u00edch ph\u00e2n th\u01b0\u1ee3ng truy\u1ec1n", "?? X\u00e3 khu"}};
+
+         // replaces the label entries of the table with the character codes of these texts
+         for(int group = 0; group < sArr.length; ++group) {
+            String[] labels = sArr[group];
+
+            for(int index = 0; index < labels.length; ++index) {
+               String label = labels[index];
+               int length = label.length();
+               short[] chars = new short[length];
+
+               for(int c = 0; c < length; ++c) {
+                  chars[c] = (short)label.charAt(c);
+               }
+
+               // Each group index here replaces the same index in spriteTable; the label table
+               // must not have more groups or entries than spriteTable.
+               spriteTable[group][index] = chars;
+            }
+         }
+      }
+
+      return getInstance();
+   }
+}

@@ -1,0 +1,375 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameView extends Canvas implements Tickable, Runnable {
+    private boolean running = true;
+    private long accumulatedTime;
+    private static boolean paused = false;
+    private static boolean suspended = false;
+    private Screen currentScreen;
+    private Screen nextScreen;
+    private static boolean frameLimited = false;
+    public static int keyFlags;
+    public static int frameCount;
+    public boolean transitionActive = false;
+    private int[] transitionParams = new int[5];
+    private static GameView instance;
+    BackBuffer backBuffer;
+    private byte blinkCounter;
+    private static boolean helpVisible = false;
+    public boolean fadingOut = false;
+
+    private GameView() {
+        setFullScreenMode(true);
+    }
+
+    public static GameView getInstance() {
+        if (instance == null) {
+            instance = new GameView();
+            GameState.reset();
+            instance.backBuffer = new BackBuffer(Midlet.midlet, instance, "dpcp_ido_rms", 320, 240);
+            GameView gameview = instance;
+            gameview.currentScreen = ScreenManager.create();
+            gameview.currentScreen.enter();
+            GameState.load();
+            Resources.loadFonts();
+        }
+        return instance;
+    }
+
+    public static void setFrameLimited(boolean limited) {
+        frameLimited = limited;
+    }
+
+    protected final void hideNotify() {
+        if (!running) {
+            return;
+        }
+        if(!GameState.ready) {
+            paused = true;
+            suspended = true;
+        }
+        Events.clear();
+        GameView.keyFlags = 0;
+    }
+
+    protected final void showNotify() {
+        paused = false;
+        GameView.keyFlags = 0;
+    }
+
+    public final void openPlatformUrl(String str) {
+        try {
+            if ((((MIDlet) Midlet.midlet)).platformRequest(str)) {
+                stop();
+            } else {
+                hideNotify();
+            }
+        } catch (Exception _ex) {
+        }
+    }
+
+    public final void stop() {
+        Events.clear();
+        running = false;
+    }
+
+    public final void updateBlink() {
+
+        if (hasKeyFlag(16)) {
+            blinkCounter = 4;
+            return;
+        }
+        if (blinkCounter > 0) {
+            blinkCounter--;
+            GameView.keyFlags |= 0x4000;
+        } else {
+            GameView.keyFlags &= ~0x4000;
+        }
+    }
+
+    // Soft keys, digits, ':', ';', '*' and the QWERTY letters standing in for the keypad
+    // pass through unchanged; any other key is turned into its game action.
+    private int mapKeyCode(int i) {
+        int j = 0;
+        switch (i) {
+            case -6:
+            case -7:
+            case 'm':
+            case 't':
+            case 'f':
+            case 'g':
+            case 'h':
+            case 'b':
+            case 'n':
+            case 'r':
+            case 'y':
+            case 'v':
+            case 'u':
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
+            case ':':
+            case ';':
+            case KEY_STAR:
+            j = i;
+            break;
+            default:
+            j = getGameAction(i);
+            break;
+        }
+        return j;
+    }
+
+    public final void setNextScreen(Screen screen) {
+        nextScreen = screen;
+        GameView.keyFlags = 0;
+    }
+
+
+    public final void collectGarbage() {
+        System.gc();
+        accumulatedTime = 0L;
+    }
+
+    public final void startTransition(int param1) {
+        transitionParams[0] = 40;
+        transitionParams[1] = 239 / transitionParams[0] + 1;
+        transitionParams[2] = param1;
+        transitionParams[3] = MathUtil.randomInt(0, 7);
+        transitionParams[4] = 0;
+        transitionActive = true;
+        if (transitionParams[2] == -1) {
+            fadingOut = true;
+        } else {
+            fadingOut = false;
+        }
+    }
+
+    // Maps a key code or game action to its bit in keyFlags.
+    private static int keyToFlag(int key) {
+        return switch (key) {
+            case -7 -> 8192;
+            case -6 -> 4096;
+            case UP, KEY_NUM2, 't' -> 8;
+            case LEFT, KEY_NUM4, 'f' -> 2;
+            case RIGHT, KEY_NUM6, 'h' -> 1;
+            case DOWN, KEY_NUM8, 'b' -> 4;
+            case FIRE, KEY_NUM5, 'g' -> 16;
+            case KEY_STAR, 'u' -> 1024;
+            case KEY_NUM0, 'm' -> 512;
+            case KEY_NUM1, 'r' -> 32;
+            case KEY_NUM3, 'y' -> 64;
+            case KEY_NUM7, 'v' -> 128;
+            case KEY_NUM9, 'n' -> 256;
+            default -> {
+                if (Math.abs(key) == Math.abs(-6)) yield 4096;
+                if (Math.abs(key) == Math.abs(-7)) yield 8192;
+                yield 0;
+            }
+        };
+    }
+
+    public final void keyPressed(int key1) {
+        helpVisible = (key1 == 9312);
+        GameView.keyFlags |= keyToFlag(mapKeyCode(key1));
+    }
+
+    public final void keyReleased(int key2) {
+        GameView.keyFlags &= ~keyToFlag(mapKeyCode(key2));
+    }
+
+    public static boolean hasKeyFlag(int key) {
+        if ((keyFlags & key) != 0) {
+            return true;
+        }
+        return false;
+    } 
+
+    public static boolean consumeKeyFlag(int key) {
+        if (hasKeyFlag(key)) {
+            keyFlags &= ~key;
+            return true;
+        }
+        return false;
+    }
+
+    public final void run() {
+
+    final GameView self = this;
+
+    while (self.running) {
+        if (paused) continue;
+
+        long frameStart = System.currentTimeMillis();
+
+        update: {
+        if (self.suspended) {
+            if (GameView.keyFlags == 0) {
+                // Nếu đang suspended mà không có input thì bỏ qua cập nhật
+                break update;
+            }
+            // Đã có key input, tiếp tục game, bỏ suspended
+            System.out.println("iiiiiiiiiiiiiiiiiiiiii");
+            self.suspended = false;
+            GameScreen.needRedraw = true;
+            Camera.reset();
+            Events.post(Events.resumeEvent);
+            GameView.keyFlags = 0;
+        }
+
+        GameView.frameCount++;
+
+        if (self.nextScreen != null) {
+            if (self.currentScreen != null) {
+                self.currentScreen.stop();
+                self.currentScreen = null;
+            }
+            self.currentScreen = self.nextScreen;
+            self.nextScreen = null;
+            self.currentScreen.enter();
+        }
+
+        // Gọi update kể cả khi không có keyFlags (trừ khi đang suspended)
+        self.currentScreen.update();
+        }
+
+        self.repaint();
+        self.serviceRepaints();
+
+        if (!frameLimited) {
+            long elapsedTime = System.currentTimeMillis() - frameStart;
+            self.accumulatedTime += (elapsedTime > 40L ? elapsedTime : 40L);
+            if (elapsedTime < 40L) {
+                try {
+                    Thread.sleep(40L - elapsedTime);
+                } catch (Exception ex) {
+                    // sleep interrupted, ignore
+                }
+            }
+        }
+    }
+
+    Midlet.midlet.destroyApp(true);
+    Midlet.midlet = null;
+}
+
+
+    public final void onCommand(int commandId) {
+        if (commandId == 1) {
+            GameState.getInstance().advance();
+        } else if (commandId == 0) {
+            if (GameState.getInstance().phase == 0) {
+                GameState.getInstance().setPhase(0);
+            } else {
+                GameState.getInstance().pending = true;
+            }
+        }
+        GameState.ready = false;
+        Events.post(Events.resumeEvent);
+    }
+
+    protected final void paint(Graphics graphics) {
+        graphics.setFont(Constants.defaultFont);
+        Graphics graphics1 = graphics;
+        GameView _this = this;
+        if (_this.suspended) {
+            if (_this.running) {
+                Drawing.fillScreen(graphics1, 0, 0, 0, 320, 240);
+                Drawing.drawText(graphics1, "Trò chơi tạm dừng", 160, 120 - Constants.lineHeight, 17, 16777215);
+                Drawing.drawText(graphics1, "Bấm phím bất kỳ để tiếp tục", 160, 120, 17, 16777215);
+            }
+        } else {
+            _this.currentScreen.paint(graphics1);
+            if (_this.transitionActive || _this.fadingOut) {
+                Graphics graphics2 = graphics1;
+                GameView _this0 = _this;
+                graphics2.setClip(0, 0, 320, 240);
+                graphics2.setColor(0);
+                int size = 0;
+                int i = 0;
+                int j = 0;
+                while (i < 8) {
+                    j = 0;
+                    while (j < _this0.transitionParams[1]) {
+                        switch (_this0.transitionParams[2]) {
+                            case -1:
+                                size = 0;
+                                break;
+                            case 0:
+                            default:
+                                break;
+                            case 1:
+                                size = _this0.transitionParams[0];
+                                break;
+                        }
+                        switch (_this0.transitionParams[3]) {
+                            case 0:
+                                size += (j - _this0.transitionParams[4]) * _this0.transitionParams[2];
+                                size = size < 0 ? 0 : size > _this0.transitionParams[0] ? _this0.transitionParams[0] : size;
+                                break;
+                            case 1:
+                                size += (_this0.transitionParams[1] - j - _this0.transitionParams[4]) * _this0.transitionParams[2];
+                                size = size < 0 ? 0 : size > _this0.transitionParams[0] ? _this0.transitionParams[0] : size;
+                                break;
+                            case 2:
+                                size += (i - _this0.transitionParams[4]) * _this0.transitionParams[2];
+                                size = size < 0 ? 0 : size > _this0.transitionParams[0] ? _this0.transitionParams[0] : size;
+                                break;
+                            case 3:
+                                size += (8 - i - _this0.transitionParams[4]) * _this0.transitionParams[2];
+                                size = size < 0 ? 0 : size > _this0.transitionParams[0] ? _this0.transitionParams[0] : size;
+                                break;
+                            case 4:
+                                size += ((i + j >> 1) - _this0.transitionParams[4]) * _this0.transitionParams[2];
+                                size = size < 0 ? 0 : size > _this0.transitionParams[0] ? _this0.transitionParams[0] : size;
+                                break;
+                            case 5:
+                                size += ((8 - i + j >> 1) - _this0.transitionParams[4]) * _this0.transitionParams[2];
+                                size = size < 0 ? 0 : size > _this0.transitionParams[0] ? _this0.transitionParams[0] : size;
+                                break;
+                            case 6:
+                                size += ((i + _this0.transitionParams[1] - j >> 1) - _this0.transitionParams[4]) * _this0.transitionParams[2];
+                                size = size < 0 ? 0 : size > _this0.transitionParams[0] ? _this0.transitionParams[0] : size;
+                                break;
+                            case 7:
+                                size += ((8 - i + _this0.transitionParams[1] - j >> 1) - _this0.transitionParams[4]) * _this0.transitionParams[2];
+                                size = size < 0 ? 0 : size > _this0.transitionParams[0] ? _this0.transitionParams[0] : size;
+                        }
+
+                        graphics2.fillRect(
+                                i * _this0.transitionParams[0] + (_this0.transitionParams[0] - size >> 1),
+                                j * _this0.transitionParams[0] + (_this0.transitionParams[0] - size >> 1),
+                                size,
+                                size
+                        );
+                        j++;
+                    }
+                    i++;
+                }
+                _this0.transitionParams[4] += 2;
+                if (_this0.transitionParams[4] > 40) {
+                    _this0.transitionActive = false;
+                }
+                graphics2.setClip(0, 0, 30000, 30000);
+            }
+        }
+        if (GameView.helpVisible) {
+            Graphics graphics3 = graphics;
+            if (GameView.helpVisible) {
+                graphics3.setColor(0);
+                graphics3.fillRect(0, 0, 320, 30);
+                graphics3.setColor(0xFFFFFF);
+                graphics3.drawString("Hãy nháy đúp vào nút dưới bên trái để chuyển sang bàn phím số", 160, 0, 17);
+            }
+        }
+    }
+}

@@ -1,0 +1,105 @@
+/*
+ * Reads static tile tables from bundled resources and uses them to roll item drops around a
+ * sprite. loadTileData must run before any method indexes tileData for a type other than 7. Each
+ * successful roll in spawnEntities starts a Projectile aimed at Game.hero, and gives Game a record
+ * from createTileRecord with the same type, id and amount.
+ */
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class ItemData {
+  public static short[][][] tileData;
+  public static short[][][] tileDataAlt;
+
+  private static int[] colorPalette;
+
+  public static byte[][][] esData;
+
+  static {
+      colorPalette = new int[] { 6535283, 15115043, 15423550, 16753922, 0 };
+  }
+
+  public static void loadEsData() {
+    // Loads only once; if reading throws, esData stays null and a later call tries again.
+    if (esData != null) {
+      return;
+    }
+   DataInputStream dis = new DataInputStream(GameScreen.getInstance().getClass().getResourceAsStream("/d/es.hy")); 
+   try {
+     esData = Random.readEsData(dis);
+     dis.close();
+    }
+    catch (IOException e) {
+      return;
+    }
+  }
+
+  public static void loadTileData() {
+    try {
+      DataInputStream dis = new DataInputStream(GameScreen.getInstance().getClass().getResourceAsStream("/d/i.hy"));
+      tileData    = new short[5][][];
+      tileDataAlt = new short[5][][];
+      // Index 0 gets a one-cell table and is not read, so types 1 to 4 take the four table pairs
+      // in order, each alternate table read before its main one.
+      tileDataAlt[0] = new short[][]{{0}};
+      tileData[0] = new short[][]{{0}};
+      for(int i = 1; i < 5; ++i) {
+        tileDataAlt[i] = Random.readTable(dis);
+        tileData[i]    = Random.readTable(dis);
+      }
+
+      dis.close();
+    }
+    catch (IOException e) {
+      return;
+    }
+  }
+
+  public static int getTileColor(int index, int tile) {
+    return colorPalette[tileData[index][tile][3]];
+  }
+
+  public static void spawnEntities(int layerIndex, Sprite3 sprite) {
+    for (int slot = 0; slot < GameLoader.sceneLayers[layerIndex].length; ++slot) {
+      int roll;
+      // A slot spawns when the roll is below its column 3, and that same threshold scales the
+      // amount below.
+      if ((roll = Random.randomInt(0, 999)) < GameLoader.sceneLayers[layerIndex][slot][3]) {
+         int radius  = Random.randomInt(10, 20);
+         int angle  = Random.randomInt(0, 359);
+         // Type 7 has no tileData entry, so it always uses frame 23.
+         short frame = GameLoader.sceneLayers[layerIndex][slot][0] == 7 ? (short) 23 : tileData[GameLoader.sceneLayers[layerIndex][slot][0]][GameLoader.sceneLayers[layerIndex][slot][1]][0];
+         Projectile projectile = EventManager.getInstance().acquire();
+         projectile.init(Assets.spriteSheet, frame, -1, 0, 0, sprite.x + (radius * Random.sin(angle) >> 10), sprite.y + (radius * Random.cos(angle) >> 10), 14 + (slot << 2), 0);
+         projectile.target = Game.hero;
+         projectile.setMotion(3, -1, 2, 0, 0);
+         // Amount is base plus base*roll/threshold: base 5, threshold 200 and roll 100 give
+         // 5*100/200 + 5 = 7.
+         int amount = GameLoader.sceneLayers[layerIndex][slot][2] * roll / GameLoader.sceneLayers[layerIndex][slot][3] + GameLoader.sceneLayers[layerIndex][slot][2];
+         Game.getInstance().addItem(createTileRecord(GameLoader.sceneLayers[layerIndex][slot][0], GameLoader.sceneLayers[layerIndex][slot][1], amount));
+         projectile.setTarget( GameLoader.sceneLayers[layerIndex][slot][0], GameLoader.sceneLayers[layerIndex][slot][1], amount);      
+        }  
+    }
+  }
+
+  public static int computeTotal(int index) {
+    int total = tileData[1][0][index];
+    // Adds base*level*10/100 for each level from 0 to itemSlots[0][3]: base 50 and a value of 2
+    // add 0, 5 and 10, giving 65.
+    for (int level = 0; level < Game.itemSlots[0][3] + 1; ++level) {
+      total += tileData[1][0][index] * (level * 10) / 100;
+    }
+
+    return total;
+  }
+
+  public static short[] createTileRecord(int type, int id, int amount) {
+     short[] record;
+     (record = new short[5 + (type == 7 ? (short)0 : tileData[type][id][4])])[0] = (short)type;
+     record[1] = (short)id;
+     record[2] = (short)amount;
+     record[3] = 0;
+     record[4] = type == 7 ? (short)0 : tileData[type][id][4];
+     return record;
+  }
+}

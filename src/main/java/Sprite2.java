@@ -1,0 +1,166 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Sprite2 extends Fighter {
+
+    public int spriteX;
+    public int spriteY;
+    private short spriteType;
+    public int animSpeed;
+    public short flags;
+    private SpriteState frameData;
+
+    /**
+     * Only hands the tables to Fighter; frameData stays null until applyData or reset, so
+     * getFrames, update, updateFrame and onDefeated must not run before one of them.
+     */
+    public Sprite2(Image image, byte[][] frameTable, byte[][][] animTable, byte[][] boxTable, short[][] statTable) {
+        super(image, frameTable, animTable, boxTable, statTable);
+    }
+
+    /**
+     * Reads bytes 12 to 15 of data, so data needs at least 16 entries. Call it after x, y, typeId
+     * and kind are set, since they are copied or looked up here.
+     */
+    public final void applyData(byte[] data) {
+        // A group of zero or below falls back to 2; draw later passes this value to the progress
+        // bar.
+        if (this.collisionGroup <= 0) {
+            this.collisionGroup = 2;
+        }
+
+        this.spriteX = this.x;
+        this.spriteY = this.y;
+        // Bytes 12 and 13 are joined into the type by Random.bytesToInt.
+        this.spriteType = (short)Random.bytesToInt(data[12], data[13]);
+        this.animSpeed = data[14];
+        // Only the lowest bit of byte 15 is read.
+        this.onGround = (data[15] & 1) == 1;
+        this.experience = GameData.enemyStats[this.typeId][0];
+        // -1 means: follow the player's level, clamped to the allowed range
+        if (this.experience == -1) {
+            this.experience = Player.level;
+            if (this.experience > GameData.maxLevel) {
+                this.experience = GameData.maxLevel;
+            } else if (this.experience < GameData.minLevel) {
+                this.experience = GameData.minLevel;
+            }
+        }
+
+        this.flags = GameData.enemyStats[this.typeId][1];
+        this.stats[0][1] = GameData.enemyStats[this.typeId][2];
+        this.stats[0][2] = GameData.enemyStats[this.typeId][3];
+        this.stats[0][3] = GameData.enemyStats[this.typeId][4];
+        this.stats[0][4] = GameData.enemyStats[this.typeId][5];
+        this.stats[0][5] = GameData.enemyStats[this.typeId][6];
+        this.stats[0][6] = GameData.enemyStats[this.typeId][7];
+        // Stats 7 to 11 scale with experience, so experience must be settled first; stat 7 also
+        // seeds hp below.
+        this.stats[0][7] = Random.scaleStat(GameData.enemyStats[this.typeId][8], this.experience);
+        this.stats[0][8] = Random.scaleStat(GameData.enemyStats[this.typeId][9], this.experience);
+        this.stats[0][9] = Random.scaleStat(GameData.enemyStats[this.typeId][10], this.experience);
+        this.stats[0][10] = Random.scaleStat(GameData.enemyStats[this.typeId][11], this.experience);
+        this.stats[0][11] = Random.scaleStat(GameData.enemyStats[this.typeId][12], this.experience);
+        this.stats[0][12] = GameData.enemyStats[this.typeId][13];
+        this.stats[0][13] = GameData.enemyStats[this.typeId][14];
+        this.stats[0][14] = GameData.enemyStats[this.typeId][15];
+        this.stats[0][15] = GameData.enemyStats[this.typeId][16];
+        this.hp = getStat((byte)7);
+        // Kind 8 gets team 0, so update does nothing for it and draw skips its alchemy bar until
+        // team is changed.
+        switch (this.kind) {
+            case 8:
+                this.team = 0;
+                break;
+            default:
+                this.team = 1;
+        }
+
+        // An existing SpriteState, including one built by reset, is kept and only re-initialised.
+        if (this.frameData == null) {
+            this.frameData = new SpriteState(this, this.spriteType);
+        }
+
+        this.frameData.init();
+    }
+
+    public final byte[][] getFrames() {
+        return this.frameData.getData();
+    }
+
+    public final void reset(short type, byte[][] data) {
+        this.spriteType = type;
+        this.frameData = new SpriteState(this, data);
+    }
+
+    public final short getSpriteType() {
+        return this.spriteType;
+    }
+
+    public final void update() {
+        if (this.team != 1) {
+            return;
+        }
+        // Frames advance only while effects 1 and 22 are both zero.
+        if (this.statusEffects[1][0] == 0 && this.statusEffects[22][0] == 0) {
+            this.frameData.tick();
+        }
+
+        if (this.statusEffects[22][0] > 0 && this.statusEffects[2][0] == 0) {
+            this.applyEffect(1, Fighter.oppositeDirection(this.facing), this.statusEffects[22][1]);
+        }
+
+        this.updateEffects();
+    }
+
+    public final void draw(Graphics graphics) {
+        super.draw(graphics);
+        if (this.hp > 0 && !this.visible) {
+            switch (this.kind) {
+                case 7:
+                    UiDrawer.drawProgressBar(graphics, this.hp, this.getStat((byte)7), this.spriteX, this.spriteY + 8, this.collisionGroup);
+                    return;
+                // Falls through to the empty default on purpose, so nothing else is drawn.
+                case 8:
+                    if (this.team == 1 && AlchemyScene.state == 1) {
+                        AlchemyScene.getInstance().setBar(this.hp, this.getStat((byte)7));
+                    }
+                default:
+            }
+        }
+    }
+
+    public final void updateFrame() {
+        this.frameData.step((byte)0);
+    }
+
+    /**
+     * Leaves stats and frameData null, so no other method here may be called afterwards.
+     */
+    public final void release2() {
+        this.stats = null;
+        this.frameData.release();
+        this.frameData = null;
+    }
+
+    public final void onDefeated() {
+        if (this.showLabel) {
+            this.clearLabel();
+        }
+
+        if (this.frameData.needsUpdate()) {
+            this.updateFrame();
+        }
+
+    }
+
+    public final int mapDirection(int index) {
+        // Negative indexes pass through unchanged; index n reads the pair at 2n and 2n+1, e.g. 3
+        // reads 6 and 7.
+        if (index < 0) {
+            return index;
+        } else {
+            return adjustForDirection(GameData.offsetTable[this.typeId][index << 1], GameData.offsetTable[this.typeId][(index << 1) + 1]);
+        }
+    }
+}

@@ -1,0 +1,47 @@
+/*
+ * Sprite3 whose animation follows a game flag; its data gives an attack value and two mode flags.
+ */
+import javax.microedition.lcdui.Image;
+
+public final class Walker extends Sprite3
+{
+	public int attackValue;
+	public boolean special = false;
+	public boolean alternate = false;
+
+	public Walker(Image texture, byte[][] parts, byte[][][] aabbs, byte[][] rects, short[][] seqs)
+	{
+		super(texture, parts, aabbs, rects, seqs);
+	}
+
+	/**
+	 * animIndex is 1 while flagSwitches[timeLimit] is set. Bytes 12–13 form a signed short
+	 * attackValue, and byte 14 picks special (1) or alternate (2).
+	 */
+	public final void applyData(byte[] blob)
+	{
+		if (GameLoader.flagSwitches[this.timeLimit])
+		{
+			this.animIndex = 1;
+		}
+		else
+		{
+			this.animIndex = 0;
+		}
+		this.attackValue = (short) Random.combineBytes(blob[12], blob[13]);
+		this.special = blob[14] == 1;
+		this.alternate = blob[14] == 2;
+	}
+
+	public final void update()
+	{
+		if (GameLoader.flagSwitches[this.timeLimit])
+		{
+			this.animIndex = 1;
+		}
+		else
+		{
+			this.animIndex = 0;
+		}
+	}
+}
