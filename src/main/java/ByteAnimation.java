@@ -68,7 +68,7 @@ public final class ByteAnimation extends Sprite3 {
 			}
 			
 			in.close();
-			Image sheet = Random.loadImage(imageName);
+			Image sheet = Utils.loadImage(imageName);
 			anim = new ByteAnimation(sheet, regions, frames, sequence);
 		}
 		catch (IOException e) {

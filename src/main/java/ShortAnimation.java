@@ -13,6 +13,8 @@ public final class ShortAnimation extends Sprite3 {
 	private int drawX2;
 	private int drawY2;
 	private int frameIndex2;
+	public short portraitId;
+	public byte side;
 	
 	private ShortAnimation(Image sheet, short[][] regions, short[][][] frames, short[][] sequence) {
 		super(sheet);
@@ -50,7 +52,7 @@ public final class ShortAnimation extends Sprite3 {
 		DataInputStream in;
 		
 		try {
-			in = new DataInputStream(GameScreen.getInstance().getClass().getResourceAsStream(imageName + ".hy"));
+			in = new DataInputStream(Midlet.instance.getClass().getResourceAsStream(imageName + ".hy"));
 			short[][] regions = new short[in.readShort()][4];
 			
 			for (int i = 0; i < regions.length; i++)
@@ -89,7 +91,7 @@ public final class ShortAnimation extends Sprite3 {
 			}
 			
 			in.close();
-			Image sheet = Random.loadImage(imageName);
+			Image sheet = Utils.loadImage(imageName);
 			anim = new ShortAnimation(sheet, regions, frames, sequence);
 		}
 		catch (IOException e) {
@@ -141,6 +143,10 @@ public final class ShortAnimation extends Sprite3 {
 		}
 		
 		advanceFrame();
+	}
+
+	public final void draw(Graphics g) {
+		draw(g, x, y, animIndex);
 	}
 
 	public final void updateAnimation() {

@@ -21,7 +21,7 @@ public final class Sprite {
 	
 	public static Sprite load(String imageName) {
 		Sprite sprite = null;
-		DataInputStream in = new DataInputStream(GameScreen.getInstance().getClass().getResourceAsStream("/c/" + imageName + ".hy"));
+		DataInputStream in = new DataInputStream(Midlet.instance.getClass().getResourceAsStream("/c/" + imageName + ".hy"));
 		try {
 			short[][] regions = new short[in.readUnsignedByte()][4];
 			
@@ -40,7 +40,7 @@ public final class Sprite {
 			}
 			
 			in.close();
-			Image image = Random.loadImage("/c/" + imageName);
+			Image image = Utils.loadImage("/c/" + imageName);
 			sprite = new Sprite(image, regions, frames);
 			return sprite;
 		}

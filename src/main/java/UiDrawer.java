@@ -22,9 +22,9 @@ public final class UiDrawer
     
     public static void drawSoftKeys(final Graphics g) {
         // Soft-key labels sit at the bottom-left (anchor 20) and bottom-right (anchor 24) corners,
-        // raised by Fonts.softKeyY above y = 202.
-        drawColoredText(g, "C\u00f3", 0, 202 - Fonts.softKeyY, 20, 65280);
-        drawColoredText(g, "Kh\u00f4ng", 176, 202 - Fonts.softKeyY, 24, 65280);
+        // raised by Fonts.baselineOffset above y = 202.
+        drawColoredText(g, "C\u00f3", 0, 202 - Fonts.baselineOffset, 20, 65280);
+        drawColoredText(g, "Kh\u00f4ng", 176, 202 - Fonts.baselineOffset, 24, 65280);
     }
     
     public static void drawArrow(final Graphics g, final int x, final int y, final int size, final int dir) {
@@ -44,10 +44,10 @@ public final class UiDrawer
     
     public static void drawFrame(final Graphics g, final int x, final int y, final int w, final int h) {
         // The corner sprites are drawn first, so the rectangles below paint over their edges.
-        Assets.cornerSprites.drawSprite(g, 29, x, y);
-        Assets.cornerSprites.drawSprite(g, 41, x + w, y);
-        Assets.cornerSprites.drawSprite(g, 42, x, y + h);
-        Assets.cornerSprites.drawSprite(g, 43, x + w, y + h);
+        GameScreen.uiSprites.drawParts(g, 29, x, y);
+        GameScreen.uiSprites.drawParts(g, 41, x + w, y);
+        GameScreen.uiSprites.drawParts(g, 42, x, y + h);
+        GameScreen.uiSprites.drawParts(g, 43, x + w, y + h);
         g.setColor(3083577);
         g.drawRect(x, y, w - 1, h - 1);
         int k = 0;
@@ -78,19 +78,16 @@ public final class UiDrawer
     }
     
     /**
-     * The x, y and img position arguments are ignored; only drawY and anchor affect where the
-     * image goes.
+     * Draws the whole image at x, y with the given anchor, transformed by the game's transform
+     * code.
      */
-    public static void drawImageCentered(final Graphics g, final Image img, final int x, final int y, final int drawY, final int anchor) {
-        g.setClip(0, 0, 176, 208);
-        // The transform is always 0, so the DirectGraphics branch below never runs.
-        final int transform = 0;
-        // Always drawn at the horizontal centre of the 176-pixel screen
+    public static void drawImageCentered(final Graphics g, final Image img, final int transform, final int x, final int y, final int anchor) {
+        g.setClip(0, 0, 320, 240);
         if (transform == 0) {
-            g.drawImage(img, 88, drawY, anchor);
+            g.drawImage(img, x, y, anchor);
         }
         else {
-            DirectUtils.getDirectGraphics(g).drawImage(img, 88, drawY, anchor, toTransform(transform));
+            DirectUtils.getDirectGraphics(g).drawImage(img, x, y, anchor, toTransform(transform));
         }
         g.setClip(0, 0, 30000, 30000);
     }
@@ -131,7 +128,7 @@ public final class UiDrawer
             return;
         }
         // The stored clip replaces the current clip and is not intersected with the screen. The
-        // variant below starts from the full 176x208 screen and intersects instead.
+        // variant below starts from the full 320x240 canvas and intersects instead.
         if (clipEnabled) {
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
@@ -188,7 +185,7 @@ public final class UiDrawer
         if (w <= 0 || h <= 0) {
             return;
         }
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, 320, 240);
         if (clipEnabled) {
             g.clipRect(clipX, clipY, clipWidth, clipHeight);
         }
@@ -266,7 +263,7 @@ public final class UiDrawer
         // shows one cell, and the image is shifted left to bring cell spriteNumber + 10 under it.
         // For example, pos 2 with spriteNumber 0 shifts by 10 * 6 = 60 pixels.
         g.drawImage(GameLoader.buttonImages[pos], x - (spriteNumber + 10) * UiDrawer.spriteSizes[pos][0], y, 20);
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, 320, 240);
     }
     
     public static void drawNumber(final Graphics g, int value, int x, int y, final int pos, final int anchor) {
@@ -329,16 +326,16 @@ public final class UiDrawer
         do {
             x -= UiDrawer.spriteSizes[pos][2];
             if (pos == 7) {
-                // Row 7 draws through the glyph table instead of a sheet. The arguments pass into
-                // drawDigit's parameters as they stand, so -1 lands in x and x lands in y.
-                drawDigit(g, Assets.glyphTable[11][1 + value % 10], -1, x, y, 0);
+                // Row 7 draws the digit as a one-character text from the label table instead of a
+                // sheet.
+                drawShortText(g, GameScreen.spriteIds[11][1 + value % 10], -1, x, y, 0);
             }
             else {
                 g.setClip(x, y, UiDrawer.spriteSizes[pos][0], UiDrawer.spriteSizes[pos][1]);
                 g.drawImage(GameLoader.buttonImages[pos], x - value % 10 * UiDrawer.spriteSizes[pos][0], y, 20);
             }
         } while ((value /= 10) != 0);
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, 320, 240);
     }
     
     public static void drawScore(final Graphics g, int score, int x, final int y, final int pos, final int anchor, final int width, final int height) {
@@ -353,7 +350,7 @@ public final class UiDrawer
             // - 1. For example, 7 shifts by 6 * 18 = 108 pixels.
             g.drawImage(GameLoader.numberSprites[0].sheet, x - ((score % 10 == 0) ? (9 * UiDrawer.spriteSizes[8][0]) : ((score % 10 - 1) * UiDrawer.spriteSizes[8][0])), baseY - 21, 20);
         } while ((score /= 10) != 0);
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, 320, 240);
     }
     
     public static void drawStatusLabels(final Graphics g, final int value, final int secondValue, final int x, final int y) {
@@ -403,30 +400,29 @@ public final class UiDrawer
     public static void drawOutlinedText(final Graphics g, final String text, final int x, final int y, final int anchor, final int textColor, final int outlineColor) {
         g.setFont(Fonts.font);
         g.setColor(outlineColor);
-        // Draws the text eight times at the one-pixel neighbours of column 88 to form an outline,
-        // then once on top in textColor. The x argument is not used, so the text is always centred
-        // on the 176-pixel screen when the anchor is HCENTER.
-        g.drawString(text, 88, y - 1, anchor);
-        g.drawString(text, 87, y, anchor);
-        g.drawString(text, 87, y - 1, anchor);
-        g.drawString(text, 87, y + 1, anchor);
-        g.drawString(text, 89, y - 1, anchor);
-        g.drawString(text, 88, y + 1, anchor);
-        g.drawString(text, 89, y, anchor);
-        g.drawString(text, 89, y + 1, anchor);
+        // Draws the text eight times at the one-pixel neighbours of (x, y) to form an outline,
+        // then once on top in textColor.
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x - 1, y - 1, anchor);
+        g.drawString(text, x - 1, y + 1, anchor);
+        g.drawString(text, x + 1, y - 1, anchor);
+        g.drawString(text, x, y + 1, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x + 1, y + 1, anchor);
         g.setColor(textColor);
-        g.drawString(text, 88, y, anchor);
+        g.drawString(text, x, y, anchor);
     }
     
     public static void drawColoredChar(final Graphics g, final int ch, final int colorIndex, final int x, final int y) {
         if (colorIndex != -1) {
             g.setColor(UiDrawer.colorTable[colorIndex][0]);
         }
-        GlyphRenderer.drawGlyph(g, (char)ch, x, y);
+        FontRenderer.drawGlyph(g, (char)ch, x, y);
     }
     
     public static void drawShortText(final Graphics g, final short[] text, final int colorIndex, int x, int y, final int alignment) {
-        final int width = GlyphRenderer.measure(text);
+        final int width = FontRenderer.width(text);
         int height = 0;
         switch (alignment) {
             // Falls through to case 1: alignment 2 centres horizontally with a height of 6, 1 only
@@ -451,28 +447,28 @@ public final class UiDrawer
         }
         for (int i = 0; i < text.length; ++i) {
             // drawGlyph returns the advance width, so each glyph starts where the last one ended.
-            x += GlyphRenderer.drawGlyph(g, (char)text[i], x, y);
+            x += FontRenderer.drawGlyph(g, (char)text[i], x, y);
         }
     }
     
     public static void drawProgressBar(final Graphics g, final int current, final int max, final int x, final int y, final int style) {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, 320, 240);
         g.setColor(0);
-        g.drawRect(x - CameraState.cameraX - 13, y - CameraState.cameraY - 2, 25, 3);
+        g.drawRect(x - AlchemyScene.cameraX - 13, y - AlchemyScene.cameraY - 2, 25, 3);
         g.setColor(4473924);
-        g.fillRect(x - CameraState.cameraX - 12, y - CameraState.cameraY - 1, 24, 2);
+        g.fillRect(x - AlchemyScene.cameraX - 12, y - AlchemyScene.cameraY - 1, 24, 2);
         if (style == 1) {
             g.setColor(255);
             // The fill width is current * 24 / max pixels; for example, 5 of 10 gives 12. A max of
             // 0 throws ArithmeticException. The bar position is converted from world to screen
             // space by subtracting the camera offset.
-            g.fillRect(x - CameraState.cameraX - 12, y - CameraState.cameraY - 1, current * 24 / max, 2);
+            g.fillRect(x - AlchemyScene.cameraX - 12, y - AlchemyScene.cameraY - 1, current * 24 / max, 2);
         }
         else {
             g.setColor(15874591);
-            g.fillRect(x - CameraState.cameraX - 12, y - CameraState.cameraY - 1, current * 24 / max, 1);
+            g.fillRect(x - AlchemyScene.cameraX - 12, y - AlchemyScene.cameraY - 1, current * 24 / max, 1);
             g.setColor(10299161);
-            g.fillRect(x - CameraState.cameraX - 12, y - CameraState.cameraY, current * 24 / max, 1);
+            g.fillRect(x - AlchemyScene.cameraX - 12, y - AlchemyScene.cameraY, current * 24 / max, 1);
         }
         g.setClip(0, 0, 30000, 30000);
     }
