@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameView extends Canvas implements Tickable, Runnable {
+public final class GameView extends Canvas implements IndexListener, Runnable {
     private boolean running = true;
     private long accumulatedTime;
     private static boolean paused = false;
@@ -15,7 +15,7 @@ public final class GameView extends Canvas implements Tickable, Runnable {
     public boolean transitionActive = false;
     private int[] transitionParams = new int[5];
     private static GameView instance;
-    BackBuffer backBuffer;
+    Prompt backBuffer;
     private byte blinkCounter;
     private static boolean helpVisible = false;
     public boolean fadingOut = false;
@@ -27,13 +27,13 @@ public final class GameView extends Canvas implements Tickable, Runnable {
     public static GameView getInstance() {
         if (instance == null) {
             instance = new GameView();
-            GameState.reset();
-            instance.backBuffer = new BackBuffer(Midlet.midlet, instance, "dpcp_ido_rms", 320, 240);
+            SmsShop.resetPrompts();
+            instance.backBuffer = new Prompt(Midlet.instance, instance, "dpcp_ido_rms", 320, 240);
             GameView gameview = instance;
-            gameview.currentScreen = ScreenManager.create();
+            gameview.currentScreen = MenuScene.getInstance();
             gameview.currentScreen.enter();
-            GameState.load();
-            Resources.loadFonts();
+            GameLoader.loadGlobal();
+            Fonts.loadFonts();
         }
         return instance;
     }
@@ -46,11 +46,11 @@ public final class GameView extends Canvas implements Tickable, Runnable {
         if (!running) {
             return;
         }
-        if(!GameState.ready) {
+        if(!SmsShop.sending) {
             paused = true;
             suspended = true;
         }
-        Events.clear();
+        Audio.stop();
         GameView.keyFlags = 0;
     }
 
@@ -61,7 +61,7 @@ public final class GameView extends Canvas implements Tickable, Runnable {
 
     public final void openPlatformUrl(String str) {
         try {
-            if ((((MIDlet) Midlet.midlet)).platformRequest(str)) {
+            if ((((MIDlet) Midlet.instance)).platformRequest(str)) {
                 stop();
             } else {
                 hideNotify();
@@ -71,7 +71,7 @@ public final class GameView extends Canvas implements Tickable, Runnable {
     }
 
     public final void stop() {
-        Events.clear();
+        Audio.stop();
         running = false;
     }
 
@@ -144,7 +144,7 @@ public final class GameView extends Canvas implements Tickable, Runnable {
         transitionParams[0] = 40;
         transitionParams[1] = 239 / transitionParams[0] + 1;
         transitionParams[2] = param1;
-        transitionParams[3] = MathUtil.randomInt(0, 7);
+        transitionParams[3] = Utils.random(0, 7);
         transitionParams[4] = 0;
         transitionActive = true;
         if (transitionParams[2] == -1) {
@@ -207,7 +207,13 @@ public final class GameView extends Canvas implements Tickable, Runnable {
     final GameView self = this;
 
     while (self.running) {
-        if (paused) continue;
+        if (paused) {
+            try {
+                Thread.sleep(40L);
+            } catch (Exception ex) {
+            }
+            continue;
+        }
 
         long frameStart = System.currentTimeMillis();
 
@@ -221,8 +227,8 @@ public final class GameView extends Canvas implements Tickable, Runnable {
             System.out.println("iiiiiiiiiiiiiiiiiiiiii");
             self.suspended = false;
             GameScreen.needRedraw = true;
-            Camera.reset();
-            Events.post(Events.resumeEvent);
+            AlchemyScene.requestRedraw();
+            Audio.play(Audio.music);
             GameView.keyFlags = 0;
         }
 
@@ -258,34 +264,34 @@ public final class GameView extends Canvas implements Tickable, Runnable {
         }
     }
 
-    Midlet.midlet.destroyApp(true);
-    Midlet.midlet = null;
+    Midlet.instance.destroyApp(true);
+    Midlet.instance = null;
 }
 
 
-    public final void onCommand(int commandId) {
+    public final void selectIndex(int commandId) {
         if (commandId == 1) {
-            GameState.getInstance().advance();
+            SmsShop.getInstance().advance();
         } else if (commandId == 0) {
-            if (GameState.getInstance().phase == 0) {
-                GameState.getInstance().setPhase(0);
+            if (SmsShop.getInstance().appMode == 0) {
+                SmsShop.getInstance().setState(0);
             } else {
-                GameState.getInstance().pending = true;
+                SmsShop.getInstance().pendingExit = true;
             }
         }
-        GameState.ready = false;
-        Events.post(Events.resumeEvent);
+        SmsShop.sending = false;
+        Audio.play(Audio.music);
     }
 
     protected final void paint(Graphics graphics) {
-        graphics.setFont(Constants.defaultFont);
+        graphics.setFont(Fonts.font);
         Graphics graphics1 = graphics;
         GameView _this = this;
         if (_this.suspended) {
             if (_this.running) {
-                Drawing.fillScreen(graphics1, 0, 0, 0, 320, 240);
-                Drawing.drawText(graphics1, "Trò chơi tạm dừng", 160, 120 - Constants.lineHeight, 17, 16777215);
-                Drawing.drawText(graphics1, "Bấm phím bất kỳ để tiếp tục", 160, 120, 17, 16777215);
+                UiDrawer.fillColorRect(graphics1, 0, 0, 0, 320, 240);
+                UiDrawer.drawColoredText(graphics1, "Trò chơi tạm dừng", 160, 120 - Fonts.lineHeight, 17, 16777215);
+                UiDrawer.drawColoredText(graphics1, "Bấm phím bất kỳ để tiếp tục", 160, 120, 17, 16777215);
             }
         } else {
             _this.currentScreen.paint(graphics1);

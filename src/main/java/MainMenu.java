@@ -1,5 +1,5 @@
 /*
- * Runs the start menu as a game state: load builds the list of menu entries and loads the images,
+ * Runs the start menu as a game state: enter builds the list of menu entries and loads the images,
  * update turns key presses into cursor moves and screen changes, and paint draws whichever screen
  * is current. screenState picks the screen, where 0 is the entry list and the other values are the
  * panels opened from it. subState and selection hold the position inside a screen, and setScreen
@@ -8,7 +8,7 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public final class MainMenu implements GameState
+public final class MainMenu implements Screen
 {
 	/**
 	 * Rows are indexed by menu entry id from menuOrder, and only a row's length is read here:
@@ -117,7 +117,7 @@ public final class MainMenu implements GameState
 	 */
 	public boolean bucky = false;
 	/**
-	 * When set before load, load keeps the current screen instead of resetting to screen 0, and
+	 * When set before enter, enter keeps the current screen instead of resetting to screen 0, and
 	 * clears the flag.
 	 */
 	public static boolean resumePending = false;
@@ -142,10 +142,10 @@ public final class MainMenu implements GameState
 	}
 
 	/**
-	 * Drops the three menu images and the cache. load reloads any image that is null, so a later
-	 * load restores them.
+	 * Drops the three menu images and the cache. enter reloads any image that is null, so a later
+	 * enter restores them.
 	 */
-	public final void releaseResources()
+	public final void stop()
 	{
 		MenuScene.cursorImage = null;
 		MenuScene.menuImage = null;
@@ -153,7 +153,7 @@ public final class MainMenu implements GameState
 		this.cache = null;
 	}
 
-	public final void load()
+	public final void enter()
 	{
 		// Entries 6 and 7 are added only when SmsShop.promptTitle or promptText is non-empty,
 		// because those screens open that string as a URL. For example, a set title and an empty
@@ -199,15 +199,15 @@ public final class MainMenu implements GameState
 		// Each image is loaded only when it is absent.
 		if (MenuScene.cursorImage == null)
 		{
-			MenuScene.cursorImage = Random.loadImage("/l/cv");
+			MenuScene.cursorImage = Utils.loadImage("/l/cv");
 		}
 		if (MenuScene.menuImage == null)
 		{
-			MenuScene.menuImage = Random.loadImage("/l/menu");
+			MenuScene.menuImage = Utils.loadImage("/l/menu");
 		}
 		if (MenuScene.buttonImage == null)
 		{
-			MenuScene.buttonImage = Random.loadImage("/l/bn");
+			MenuScene.buttonImage = Utils.loadImage("/l/bn");
 		}
 		this.cache = new int[2080];
 		for (int i = 0; i < this.cache.length; ++i)
@@ -216,7 +216,7 @@ public final class MainMenu implements GameState
 		}
 		// Forces a repaint, then reads the record named "dpcq_lv", the same name update saves
 		// after it clears a slot.
-		Assets.dirty = true;
+		GameScreen.needRedraw = true;
 		GameLoader.getInstance().loadWnTable();
 		GameLoader.getInstance().loadRecord("dpcq_lv");
 		if (resumePending)
@@ -269,8 +269,9 @@ public final class MainMenu implements GameState
 			g.setClip(0, 0, 176, 208);
 		}
 
-		// Each screen then lays its panel from Assets.currentPanel() over the background. Screen 5
-		// draws a full backdrop and an image instead of the centred cursorImage.
+		// Each screen then lays its panel from GameScreen.getLocalizedInstance() over the
+		// background. Screen 5 draws a full backdrop and its question text instead of the centred
+		// cursorImage.
 		switch (this.screenState)
 		{
 			case 1:
@@ -278,7 +279,7 @@ public final class MainMenu implements GameState
 				{
 					UiDrawer.drawImageCentered(g, MenuScene.cursorImage, 0, 88, 104, 3);
 				}
-				Assets.currentPanel().drawSub(g, this.subState, this.selection);
+				GameScreen.getLocalizedInstance().drawDialog(g, this.subState, this.selection);
 				return;
 
 			case 2:
@@ -286,7 +287,7 @@ public final class MainMenu implements GameState
 				{
 					UiDrawer.drawImageCentered(g, MenuScene.cursorImage, 0, 88, 104, 3);
 				}
-				Assets.currentPanel().drawAll(g);
+				GameScreen.getLocalizedInstance().drawVolume(g);
 				return;
 
 			case 3:
@@ -294,7 +295,7 @@ public final class MainMenu implements GameState
 				{
 					UiDrawer.drawImageCentered(g, MenuScene.cursorImage, 0, 88, 104, 3);
 				}
-				Assets.currentPanel().drawAt(g, this.selection);
+				GameScreen.getLocalizedInstance().drawHelp(g, this.selection);
 				return;
 
 			case 4:
@@ -302,21 +303,21 @@ public final class MainMenu implements GameState
 				{
 					UiDrawer.drawImageCentered(g, MenuScene.cursorImage, 0, 88, 104, 3);
 				}
-				Assets.currentPanel().drawScroll(g, this.selection);
+				GameScreen.getLocalizedInstance().drawTextPage(g, this.selection);
 				return;
 
 			case 5:
-				Assets.currentPanel().drawBackdrop(g, 0, 0, 176, 208, true);
-				UiDrawer.drawImageCentered(g, Assets.images[10][12], 0, 88, 93, 2);
+				GameScreen.getLocalizedInstance().drawPanel(g, 0, 0, 176, 208, true);
+				UiDrawer.drawShortText(g, GameScreen.spriteIds[10][12], 0, 88, 93, 2);
 		}
 	}
 
 	public final void update()
 	{
 		// Any held key marks the frame for repaint, even when no key is consumed below.
-		if (GameScreen.keyState != 0)
+		if (GameView.keyFlags != 0)
 		{
-			Assets.dirty = true;
+			GameScreen.needRedraw = true;
 		}
 
 		switch (this.screenState)
@@ -324,11 +325,11 @@ public final class MainMenu implements GameState
 			case 0:
 				// Masks 8 or 2 step back through menuOrder, 4 or 1 step forward, and 16 or 4096
 				// confirm. The first matching consume wins, so a press acts only once per update.
-				if (!GameScreen.consumeKey(8) && !GameScreen.consumeKey(2))
+				if (!GameView.consumeKeyFlag(8) && !GameView.consumeKeyFlag(2))
 				{
-					if (!GameScreen.consumeKey(4) && !GameScreen.consumeKey(1))
+					if (!GameView.consumeKeyFlag(4) && !GameView.consumeKeyFlag(1))
 					{
-						if (!GameScreen.consumeKey(16) && !GameScreen.consumeKey(4096))
+						if (!GameView.consumeKeyFlag(16) && !GameView.consumeKeyFlag(4096))
 						{
 							return;
 						}
@@ -356,13 +357,13 @@ public final class MainMenu implements GameState
 					case 0:
 						// Masks 8 and 4 choose slot 0 or 1, 4112 (4096|16) confirms, and 8192
 						// leaves to screen 0.
-						if (!GameScreen.consumeKey(8))
+						if (!GameView.consumeKeyFlag(8))
 						{
-							if (!GameScreen.consumeKey(4))
+							if (!GameView.consumeKeyFlag(4))
 							{
-								if (!GameScreen.consumeKey(4112))
+								if (!GameView.consumeKeyFlag(4112))
 								{
-									if (!GameScreen.consumeKey(8192))
+									if (!GameView.consumeKeyFlag(8192))
 									{
 										break;
 									}
@@ -383,7 +384,7 @@ public final class MainMenu implements GameState
 									}
 									GameLoader.getInstance().loadConfig();
 									Game.create();
-									GameScreen.getInstance().setNextScene(AlchemyScene.getInstance());
+									GameView.getInstance().setNextScreen(AlchemyScene.getInstance());
 									AlchemyScene.getInstance().setState(0);
 								}
 							}
@@ -399,13 +400,13 @@ public final class MainMenu implements GameState
 						break;
 
 					case 1:
-						if (!GameScreen.consumeKey(8))
+						if (!GameView.consumeKeyFlag(8))
 						{
-							if (!GameScreen.consumeKey(4))
+							if (!GameView.consumeKeyFlag(4))
 							{
-								if (!GameScreen.consumeKey(8192))
+								if (!GameView.consumeKeyFlag(8192))
 								{
-									if (!GameScreen.consumeKey(4112))
+									if (!GameView.consumeKeyFlag(4112))
 									{
 										break;
 									}
@@ -425,7 +426,7 @@ public final class MainMenu implements GameState
 													GameLoader.getInstance().loadRecord("dpcq_2");
 													break;
 											}
-											GameScreen.getInstance().setNextScene(AlchemyScene.getInstance());
+											GameView.getInstance().setNextScreen(AlchemyScene.getInstance());
 											AlchemyScene.getInstance().setState(0);
 											break;
 
@@ -455,13 +456,13 @@ public final class MainMenu implements GameState
 						break;
 
 					case 2:
-						if (!GameScreen.consumeKey(8))
+						if (!GameView.consumeKeyFlag(8))
 						{
-							if (!GameScreen.consumeKey(4))
+							if (!GameView.consumeKeyFlag(4))
 							{
-								if (!GameScreen.consumeKey(8192))
+								if (!GameView.consumeKeyFlag(8192))
 								{
-									if (!GameScreen.consumeKey(4112))
+									if (!GameView.consumeKeyFlag(4112))
 									{
 										break;
 									}
@@ -505,24 +506,24 @@ public final class MainMenu implements GameState
 			case 2:
 				// 12304 is 8192|4096|16, so any of those keys leaves. The panel advances on every
 				// update either way.
-				if (GameScreen.consumeKey(12304))
+				if (GameView.consumeKeyFlag(12304))
 				{
 					setScreen(0);
 				}
-				Assets.currentPanel();
-				Assets.advance();
+				GameScreen.getLocalizedInstance();
+				GameScreen.adjustVolume();
 				return;
 
 			case 3:
-				if (GameScreen.consumeKey(4))
+				if (GameView.consumeKeyFlag(4))
 				{
 					++this.selection;
-					// selection is the top visible row and stops at items.length - 5, so the last
+					// selection is the top visible row and stops at helpTexts.length - 5, so the last
 					// five rows fill the view. With 3 items that limit is negative and selection
 					// stays at 0.
-					this.selection = (this.selection > Assets.currentPanel().items.length - 5) ? ((Assets.currentPanel().items.length - 5 > 0) ? (byte) (Assets.currentPanel().items.length - 5) : 0) : this.selection;
+					this.selection = (this.selection > GameScreen.getLocalizedInstance().helpTexts.length - 5) ? ((GameScreen.getLocalizedInstance().helpTexts.length - 5 > 0) ? (byte) (GameScreen.getLocalizedInstance().helpTexts.length - 5) : 0) : this.selection;
 				}
-				else if (GameScreen.consumeKey(8))
+				else if (GameView.consumeKeyFlag(8))
 				{
 					--this.selection;
 					if (this.selection < 0)
@@ -530,20 +531,20 @@ public final class MainMenu implements GameState
 						this.selection = 0;
 					}
 				}
-				else if (GameScreen.consumeKey(8192))
+				else if (GameView.consumeKeyFlag(8192))
 				{
 					setScreen(0);
 				}
 				return;
 
 			case 4:
-				if (GameScreen.consumeKey(4))
+				if (GameView.consumeKeyFlag(4))
 				{
 					++this.selection;
 					// With txt's 15 lines the top row stops at 10.
 					this.selection = (this.selection > txt.length - 5) ? ((txt.length - 5 > 0) ? (byte) (txt.length - 5) : 0) : this.selection;
 				}
-				else if (GameScreen.consumeKey(8))
+				else if (GameView.consumeKeyFlag(8))
 				{
 					--this.selection;
 					if (this.selection < 0)
@@ -551,33 +552,33 @@ public final class MainMenu implements GameState
 						this.selection = 0;
 					}
 				}
-				else if (GameScreen.consumeKey(8192))
+				else if (GameView.consumeKeyFlag(8192))
 				{
 					setScreen(0);
 				}
 				return;
 
 			case 5:
-				// Confirm ends the program through GameScreen.stop, and 8192 returns to the entry
+				// Confirm ends the program through GameView.stop, and 8192 returns to the entry
 				// list.
-				if (!GameScreen.consumeKey(4096) && !GameScreen.consumeKey(16))
+				if (!GameView.consumeKeyFlag(4096) && !GameView.consumeKeyFlag(16))
 				{
-					if (GameScreen.consumeKey(8192))
+					if (GameView.consumeKeyFlag(8192))
 					{
 						setScreen(0);
 					}
 					return;
 				}
-				GameScreen.getInstance().stop();
+				GameView.getInstance().stop();
 				return;
 
 			case 6:
-				// The screen is reset before openUrl, so the next update is back on the entry
-				// list. Nothing is opened when the string is null or empty.
+				// The screen is reset before openPlatformUrl, so the next update is back on the
+				// entry list. Nothing is opened when the string is null or empty.
 				setScreen(0);
 				if (SmsShop.promptTitle != null && !SmsShop.promptTitle.equals(""))
 				{
-					GameScreen.getInstance().openUrl(SmsShop.promptTitle);
+					GameView.getInstance().openPlatformUrl(SmsShop.promptTitle);
 				}
 				return;
 
@@ -586,7 +587,7 @@ public final class MainMenu implements GameState
 				setScreen(0);
 				if (SmsShop.promptText != null && !SmsShop.promptText.equals(""))
 				{
-					GameScreen.getInstance().openUrl(SmsShop.promptText);
+					GameView.getInstance().openPlatformUrl(SmsShop.promptText);
 				}
 				return;
 		}
@@ -597,7 +598,7 @@ public final class MainMenu implements GameState
 	 */
 	public final void setScreen(int screen)
 	{
-		Assets.dirty = true;
+		GameScreen.needRedraw = true;
 		this.screenState = (byte) screen;
 		this.subState = 0;
 		this.selection = 0;

@@ -2,13 +2,13 @@
  * Runs the startup sequence as one shared scene whose stage lives in the static state: -1 and 0
  * show two intro images on a filled background, 1 shows a frame with a corner image, 2 offers the
  * sound choice and 3 blinks a prompt over cursorImage. update advances the timed stages and drops
- * each stage's images once it ends, while paint draws whichever stage is current. loadImages must
+ * each stage's images once it ends, while paint draws whichever stage is current. enter must
  * be called before painting, and it skips the intro images for stages already passed.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MenuScene implements Drawable {
+public final class MenuScene implements Screen {
   private static int state;
 
   private int timer = 0;
@@ -37,7 +37,7 @@ public final class MenuScene implements Drawable {
   /**
    * menuImage and buttonImage are not cleared here.
    */
-  public final void releaseImages() {
+  public final void stop() {
     introImage0 = null;
     introImage1 = null;
     frameImage = null;
@@ -45,21 +45,21 @@ public final class MenuScene implements Drawable {
     cornerImage = null;
   }
 
-  public final void loadImages() {
+  public final void enter() {
     // introImage0 is needed only while state is -1, and introImage1 only up to state 0.
     if (state < 0) {
-      introImage0 = Random.loadImage("/l/l0");
+      introImage0 = Utils.loadImage("/l/l0");
     }
 
     if (state <= 0) {
-      introImage1 = Random.loadImage("/l/l1");
+      introImage1 = Utils.loadImage("/l/l1");
     }
 
-    frameImage = Random.loadImage("/l/l");
-    cornerImage = Random.loadImage("/l/c");
-    cursorImage = Random.loadImage("/l/cv");
-    menuImage = Random.loadImage("/l/menu");
-    buttonImage = Random.loadImage("/l/bn");
+    frameImage = Utils.loadImage("/l/l");
+    cornerImage = Utils.loadImage("/l/c");
+    cursorImage = Utils.loadImage("/l/cv");
+    menuImage = Utils.loadImage("/l/menu");
+    buttonImage = Utils.loadImage("/l/bn");
   }
 
   public static void setState(int newState) {
@@ -99,7 +99,7 @@ public final class MenuScene implements Drawable {
            UiDrawer.drawOutlinedText(g, "- Bấm phím bất kỳ để tiếp tục -", 88, 204, 65, 16711680, 16777215);
            // Only the band of the text inside this bottom clip is redrawn in colour 0; the clip is
            // then reset to the full 176x208 screen.
-           g.setClip(0, 208 - Fonts.fontHeight - 4, 176, Fonts.fontHeight + 4);
+           g.setClip(0, 208 - Fonts.height - 4, 176, Fonts.height + 4);
            UiDrawer.drawColoredText(g, "- Bấm phím bất kỳ để tiếp tục -", 88, 204, 65, 0);
            g.setClip(0, 0, 176, 208);
         }
@@ -138,27 +138,27 @@ public final class MenuScene implements Drawable {
         return;
       case 2:
         // sound
-        if (GameScreen.consumeKey(4096)) {
-          Audio.soundSetting = 3;
-          Audio.applySetting((byte)1);
-          GameScreen.getInstance().setNextScene(MainMenu.getInstance());
+        if (GameView.consumeKeyFlag(4096)) {
+          Audio.volume = 3;
+          Audio.play(1);
+          GameView.getInstance().setNextScreen(MainMenu.getInstance());
           return;
         }
 
-        if (GameScreen.consumeKey(8208)) {
-          Audio.soundSetting = 0;
-          Audio.applySetting((byte)1);
-          GameScreen.getInstance().setNextScene(MainMenu.getInstance());
+        if (GameView.consumeKeyFlag(8208)) {
+          Audio.volume = 0;
+          Audio.play(1);
+          GameView.getInstance().setNextScreen(MainMenu.getInstance());
           return;
         }
         return;
       case 3:
         // Increments, then wraps anything past 31 back to 0.
         this.timer = ++this.timer > 31 ? 0 : this.timer;
-        if (GameScreen.keyState != 0) {
-           // Clearing keyState stops the same press from also acting in MainMenu.
-           GameScreen.keyState = 0;
-           GameScreen.getInstance().setNextScene(MainMenu.getInstance());
+        if (GameView.keyFlags != 0) {
+           // Clearing keyFlags stops the same press from also acting in MainMenu.
+           GameView.keyFlags = 0;
+           GameView.getInstance().setNextScreen(MainMenu.getInstance());
         }
         return;
     }

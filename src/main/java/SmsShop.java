@@ -118,7 +118,10 @@ public final class SmsShop {
 
     		conn.send(msg);
     		sendSucceeded = true;
-    		conn.close();
+    		try {
+    			conn.close();
+    		} catch (Exception e) {
+    		}
     		return 1;
 
     	} catch (Exception e) {
@@ -152,7 +155,7 @@ public final class SmsShop {
             		return;
             	}
             	// Set index is the id minus 5, so id 5 maps to set 0, 8 to set 3 and 9 to set 4.
-            	// ItemData.equipmentSets must have at least five groups.
+            	// ItemData.esData must have at least five groups.
             	equipGroup(script[currentScriptIndex]-5);
             	return;
             default:
@@ -186,6 +189,16 @@ public final class SmsShop {
         }
     }
 
+    /**
+     * Called when the store prompt is confirmed: takes the chosen item's SMS number and goes to the
+     * sending state. The payload text is not known, so it stays empty.
+     */
+    public final void advance() {
+        smsNumber = smsNumbers[script[currentScriptIndex]];
+        smsContent = "";
+        setState(STATE_SENDING);
+    }
+
     public static int currentOpcode() {
         return script[currentScriptIndex];
     }
@@ -197,42 +210,42 @@ public final class SmsShop {
     	needsRedraw = true;
     	if (pendingExit) {
             pendingExit = false;
-            ListMenu.closed = true;
+            GameScreen.needRedraw = true;
             return false;
         }
         switch (state) {
             case STATE_MENU:
-                if (Scene.awaitingInput) {
-                    if (MainCanvas.consumeKey(12304)) {
-                        Scene.awaitingInput = false;
+                if (AlchemyScene.awaitingInput) {
+                    if (GameView.consumeKeyFlag(12304)) {
+                        AlchemyScene.awaitingInput = false;
                     }
-                } else if (MainCanvas.consumeKey(8)) {
+                } else if (GameView.consumeKeyFlag(8)) {
                     // Moving up from entry 0 wraps to the last entry. With length 4, index 0
                     // becomes 3.
                     byte num = --currentScriptIndex;
                     byte jmpScriptIndex = num < 0 ? (byte) (currentScriptLen-1) : currentScriptIndex;
                     currentScriptIndex = jmpScriptIndex;
-                } else if (MainCanvas.consumeKey(4)) {
+                } else if (GameView.consumeKeyFlag(4)) {
                     // Moving down past the last entry wraps back to 0.
                     byte num = ++currentScriptIndex;
                     byte jmpScriptIndex = num >= currentScriptLen ? (byte) 0 : currentScriptIndex;
                     currentScriptIndex = jmpScriptIndex;
-                } else if (MainCanvas.consumeKey(4112)) {
+                } else if (GameView.consumeKeyFlag(4112)) {
                     executeCurrent();
-                } else if (MainCanvas.consumeKey(8192)) {
+                } else if (GameView.consumeKeyFlag(8192)) {
                     return false;
                 }
                 break;
             case STATE_OWNED:
             case STATE_BOUGHT:
-            	if (MainCanvas.consumeKey(12304)) {
+            	if (GameView.consumeKeyFlag(12304)) {
             		if (appMode == SHOP_MODE_INGAME) setState(STATE_MENU); else return false;
             	}
             	break;
             case STATE_SEND_FAILED:
-            	if (MainCanvas.consumeKey(4096)) {
+            	if (GameView.consumeKeyFlag(4096)) {
             		setState(STATE_SENDING);
-            	} else if (MainCanvas.consumeKey(8192)) {
+            	} else if (GameView.consumeKeyFlag(8192)) {
             		if (appMode == SHOP_MODE_INGAME) setState(STATE_MENU); else return false;
             	}
             	break;
@@ -248,36 +261,36 @@ public final class SmsShop {
         	    	  setState(STATE_SEND_FAILED);
         	      }
                 sending = false;
-                Screens.show(Screens.main);
+                Display.getDisplay(Midlet.instance).setCurrent(GameView.getInstance());
                 break;
             case STATE_BUYITEM:
-            	if (MainCanvas.consumeKey(4112)) {
+            	if (GameView.consumeKeyFlag(4112)) {
             		// The OK key equips the whole set. The back key instead puts the same items
             		// into the bag. Both end on the message screen.
             		byte grId = (byte) (script[currentScriptIndex]-5);
-            		for (byte i=0;i<ItemData.equipmentSets[grId].length;i++) {
-            			Player.getInstance().equip(ItemData.create(ItemData.equipmentSets[grId][i][0], ItemData.equipmentSets[grId][i][1], 1));
+            		for (byte i=0;i<ItemData.esData[grId].length;i++) {
+            			Game.getInstance().equipItem(ItemData.createTileRecord(ItemData.esData[grId][i][0], ItemData.esData[grId][i][1], 1));
                 	}
-            		MessageBox.getInstance().show("Trang bị thành công".toCharArray(), "Hãy kịp thời lưu trữ".toCharArray());
+            		TextDialog.getInstance().startWithSubtitle("Trang bị thành công".toCharArray(), "Hãy kịp thời lưu trữ".toCharArray());
             		setState(STATE_MESSAGE);
-            	} else if (MainCanvas.consumeKey(8192)) {
+            	} else if (GameView.consumeKeyFlag(8192)) {
             		int grId = script[currentScriptIndex]-5;
-            		if (ItemData.equipmentSets == null) {
-            			ItemData.load();
+            		if (ItemData.esData == null) {
+            			ItemData.loadEsData();
             		}
-            		for (byte i=0;i<ItemData.equipmentSets[grId].length;i++) {
-            			Player.getInstance().addItem(ItemData.create(ItemData.equipmentSets[grId][i][0], ItemData.equipmentSets[grId][i][1], 1));
+            		for (byte i=0;i<ItemData.esData[grId].length;i++) {
+            			Game.getInstance().addItem(ItemData.createTileRecord(ItemData.esData[grId][i][0], ItemData.esData[grId][i][1], 1));
             		}
             		// This state is replaced by STATE_MESSAGE two lines later. The message box is
             		// shown in between.
             		setState(STATE_BUYITEM);
-            		MessageBox.getInstance().show("Vật phẩm bảo tồn đã đến tay".toCharArray(), "Hãy kịp thời lưu trữ".toCharArray());
+            		TextDialog.getInstance().startWithSubtitle("Vật phẩm bảo tồn đã đến tay".toCharArray(), "Hãy kịp thời lưu trữ".toCharArray());
             		setState(STATE_MESSAGE);
             	}
             	break;
             case STATE_MESSAGE:
-            	if (MainCanvas.consumeKey(12304)) {
-            		Scene.awaitingInput = false;
+            	if (GameView.consumeKeyFlag(12304)) {
+            		AlchemyScene.awaitingInput = false;
             		if (appMode == SHOP_MODE_INGAME) setState(STATE_MENU); else return false;
             	}
             	break;
@@ -288,28 +301,28 @@ public final class SmsShop {
     }
 
     /**
-     * Gives the player equipment set "index". If any piece needs a higher level than Player.level,
+     * Gives the player equipment set "index". If any piece needs a higher level than Game.playerLevel,
      * nothing is equipped: every piece goes into the bag and a notice is shown. Otherwise the
      * player is asked whether to equip now.
      */
     private void equipGroup(int index) {
-    	if (ItemData.equipmentSets == null) ItemData.load();
+    	if (ItemData.esData == null) ItemData.loadEsData();
     	boolean equippable = true;
-    	for(byte i=0;i<ItemData.equipmentSets[index].length;i++) {
-    		System.out.println(" ------- "+ItemData.equipmentSets[index].length+"  "+ItemData.definitions[(int) ItemData.equipmentSets[index][i][0]].length);
+    	for(byte i=0;i<ItemData.esData[index].length;i++) {
+    		System.out.println(" ------- "+ItemData.esData[index].length+"  "+ItemData.tileData[(int) ItemData.esData[index][i][0]].length);
     		// Column 1 of an item definition is compared with the player level as that item's
     		// required level.
-    		if (ItemData.definitions[(int) ItemData.equipmentSets[index][i][0]][(int) ItemData.equipmentSets[index][i][1]][1]>Player.level) {
+    		if (ItemData.tileData[(int) ItemData.esData[index][i][0]][(int) ItemData.esData[index][i][1]][1]>Game.playerLevel) {
     			equippable = false; break;
     		}
     	}
     	if (equippable) {
     		setState(STATE_BUYITEM);
     	} else {
-    		for(byte i=0;i<ItemData.equipmentSets[index].length;i++) {
-    			Player.getInstance().addItem(ItemData.create(ItemData.equipmentSets[index][i][0], ItemData.equipmentSets[index][i][1], 1));
+    		for(byte i=0;i<ItemData.esData[index].length;i++) {
+    			Game.getInstance().addItem(ItemData.createTileRecord(ItemData.esData[index][i][0], ItemData.esData[index][i][1], 1));
     		}
-    		MessageBox.getInstance().show("Cấp bậc chưa đủ, không thể trang bị".toCharArray(), "Vật phẩm bảo tồn đã đến tay".toCharArray());
+    		TextDialog.getInstance().startWithSubtitle("Cấp bậc chưa đủ, không thể trang bị".toCharArray(), "Vật phẩm bảo tồn đã đến tay".toCharArray());
     		setState(STATE_MESSAGE);
     	}
     }
@@ -321,10 +334,10 @@ public final class SmsShop {
     public final void setState(int state) {
         switch (state) {
             case STATE_MENU:
-            	Scene.requestRedraw();
+            	AlchemyScene.requestRedraw();
             	break;
             case STATE_MESSAGE:
-            	Scene.requestRedraw();
+            	AlchemyScene.requestRedraw();
             	break;
             case -1:
             case STATE_STORE:
@@ -338,8 +351,8 @@ public final class SmsShop {
             	String number = smsNumbers[script[currentScriptIndex]];
             	String extra = "";
                 sending = true;
-                MainCanvas.getInstance().store.setup(itemId, name, description, level, textColor, backColor, separator, number, extra);
-                Display.getDisplay(Midlet.instance).setCurrent(MainCanvas.getInstance().store);
+                GameView.getInstance().backBuffer.setup(itemId, name, description, level, textColor, backColor, separator, number, extra);
+                Display.getDisplay(Midlet.instance).setCurrent(GameView.getInstance().backBuffer);
                 break;
             default:
             	break;
@@ -353,36 +366,36 @@ public final class SmsShop {
         case STATE_MENU:
             break;
         case STATE_OWNED:
-            Draw.fillRect(g, 0, 0, 0, 176, 208);
+            UiDrawer.fillColorRect(g, 0, 0, 0, 176, 208);
             for (byte i = 0; i < menuOptions.length; i++) {
-                Draw.drawText(g, menuOptions[i], 88, 104 - FontMetrics.bfontTable + i * 25, 65, 16439945);
+                UiDrawer.drawColoredText(g, menuOptions[i], 88, 104 - Fonts.baselineOffset + i * 25, 65, 16439945);
             }
-            Draw.drawText(g, "Quay lại", 2, 202 - FontMetrics.lineHeight, 20, 65280);
+            UiDrawer.drawColoredText(g, "Quay lại", 2, 202 - Fonts.lineHeight, 20, 65280);
             return;
         case STATE_BOUGHT:
-        	Draw.fillRect(g, 0, 0, 0, 176, 208);
-            Draw.drawText(g, "Mua thành công!", 88, 96 - FontMetrics.bfontTable, 17, 16439945);
-            Draw.drawText(g, "Xin chú ý kiểm kê số còn lại", 88, 121 - FontMetrics.bfontTable, 17, 0xFF0000);
-            Draw.drawText(g, "Quay lại", 2, 202 - FontMetrics.lineHeight, 20, 65280);
+        	UiDrawer.fillColorRect(g, 0, 0, 0, 176, 208);
+            UiDrawer.drawColoredText(g, "Mua thành công!", 88, 96 - Fonts.baselineOffset, 17, 16439945);
+            UiDrawer.drawColoredText(g, "Xin chú ý kiểm kê số còn lại", 88, 121 - Fonts.baselineOffset, 17, 0xFF0000);
+            UiDrawer.drawColoredText(g, "Quay lại", 2, 202 - Fonts.lineHeight, 20, 65280);
             return;
         case STATE_SEND_FAILED:
-            Draw.fillRect(g, 0, 0, 0, 176, 208);
-            Draw.drawText(g, "Gửi thất bại", 88, 96 - FontMetrics.bfontTable, 17, 16439945);
-            Draw.drawText(g, "Có gửi lại không?", 88, 121 - FontMetrics.bfontTable, 17, 0xFF0000);
-            Draw.drawSoftKeys(g);
+            UiDrawer.fillColorRect(g, 0, 0, 0, 176, 208);
+            UiDrawer.drawColoredText(g, "Gửi thất bại", 88, 96 - Fonts.baselineOffset, 17, 16439945);
+            UiDrawer.drawColoredText(g, "Có gửi lại không?", 88, 121 - Fonts.baselineOffset, 17, 0xFF0000);
+            UiDrawer.drawSoftKeys(g);
             return;
         case STATE_SENDING:
             // render màn đen + dòng "Đang gửi..." trước khi gọi sendSms
-            Draw.fillRect(g, 0, 0, 0, 176, 208);
-            Draw.drawText(g, "Đang gửi", 88, 96 - FontMetrics.bfontTable, 17, 16439945);
+            UiDrawer.fillColorRect(g, 0, 0, 0, 176, 208);
+            UiDrawer.drawColoredText(g, "Đang gửi", 88, 96 - Fonts.baselineOffset, 17, 16439945);
             return;
         case STATE_BUYITEM:
-        	Draw.fillRect(g, 0, 0, 0, 176, 208);
-        	Draw.drawText(g, "Mua thành công"
-                    , 88, 96 - FontMetrics.bfontTable - FontMetrics.lineHeight, 17, 16439945);
-        	Draw.drawText(g, "Có trang bị ngay không?"
-                    , 88, 96 - FontMetrics.bfontTable, 17, 16439945);
-        	Draw.drawSoftKeys(g);
+        	UiDrawer.fillColorRect(g, 0, 0, 0, 176, 208);
+        	UiDrawer.drawColoredText(g, "Mua thành công"
+                    , 88, 96 - Fonts.baselineOffset - Fonts.lineHeight, 17, 16439945);
+        	UiDrawer.drawColoredText(g, "Có trang bị ngay không?"
+                    , 88, 96 - Fonts.baselineOffset, 17, 16439945);
+        	UiDrawer.drawSoftKeys(g);
         // STATE_BUYITEM falls through to here and returns, so the menu list below is never drawn
         // over it.
         default:
@@ -396,12 +409,12 @@ public final class SmsShop {
         // time.
         if (!needsRedraw) return;
         needsRedraw = false;
-        ListMenu.getInstance().drawBackground(g, currentScriptLen);
+        GameScreen.getInstance().drawBackground(g);
         // The cursor row is spread over 150 pixels. With length 4 and index 2, the offset is
         // 150*2/4 = 75.
-        ListMenu.getInstance().drawCursor(g, 0, FontMetrics.charWidth * 4 + (10), FontMetrics.lineHeight + 6, 88 - FontMetrics.charWidth * 2 - (5), 35 - FontMetrics.bfontTable + 150 * currentScriptIndex / currentScriptLen);
+        GameScreen.getInstance().drawCursor(g, 0, Fonts.charWidth * 4 + (10), Fonts.lineHeight + 6, 88 - Fonts.charWidth * 2 - (5), 35 - Fonts.baselineOffset + 150 * currentScriptIndex / currentScriptLen);
         for (byte i = 0; i < currentScriptLen; i++) {
-            Draw.drawText(g, itemNames[script[i]], 88, 38 - FontMetrics.bfontTable + i * 150 / currentScriptLen, 17, 0xFFFFFF);
+            UiDrawer.drawColoredText(g, itemNames[script[i]], 88, 38 - Fonts.baselineOffset + i * 150 / currentScriptLen, 17, 0xFFFFFF);
         }
     }
 
@@ -426,27 +439,27 @@ public final class SmsShop {
             	// Gold, revival and the ten levels are consumables. Resetting the cooldown to 0
             	// leaves them for sale again.
             	cooldowns[script[currentScriptIndex]] = 0;
-            	Player.getInstance();
-            	Player.addGold(50000);
+            	Game.getInstance();
+            	Game.addGold(50000);
                 break;
             }
             case 3:
             	cooldowns[script[currentScriptIndex]] = 0;
-            	Player.getInstance().addItem(ItemData.create(3,19,1));
+            	Game.getInstance().addItem(ItemData.createTileRecord(3,19,1));
             	// Revives the player in place: resets the sprite, refills hp and clears the dead
             	// flag, and also gives one extra item (3, 19).
-            	Player.sprite.reset();
-            	Player.setHp(Player.maxHp);
-            	Player.sprite.setAnimation(0, 0, 500);
-            	Player.sprite.setTimer(99999);
-            	Player.getInstance().dead = false;
+            	Game.hero.clearEffects();
+            	Game.addEnergy(Game.maxEnergy);
+            	Game.hero.applyEffect(0, 0, 500);
+            	Game.hero.changeHp(99999);
+            	Game.getInstance().inMenu = false;
                 break;
             case 4: {
             	cooldowns[script[currentScriptIndex]] = 0;
-            	Player.addLevels(10);
+            	Game.addLevel(10);
             	// Skills whose first field is -1 are empty slots and do not gain the ten levels.
-            	for (byte i=0;i<Player.skills.length;i++) {
-            		if (Player.skills[i][0] != -1) Player.skills[i][1]+=10;
+            	for (byte i=0;i<Game.slotIds.length;i++) {
+            		if (Game.slotIds[i][0] != -1) Game.slotIds[i][1]+=10;
             	}
                 break;
             }

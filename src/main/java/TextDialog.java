@@ -41,7 +41,7 @@ public final class TextDialog
         if (dataTable == null) {
             final DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/s/nh.hy"));
             try {
-                dataTable = MathUtil.readByteTable(stream);
+                dataTable = Utils.readByteTable(stream);
                 stream.close();
             }
             catch (IOException ex) {}
@@ -75,57 +75,57 @@ public final class TextDialog
         }
         switch (mode + 1) {
             case 0: {
-                if (GameScreen.portrait == null) {
+                if (GameScreen.uiImages == null) {
                     break;
                 }
-                switch (GameScreen.portrait.side) {
+                switch (GameScreen.uiImages.side) {
                     case 0: {
-                        GameScreen.portrait.setPosition(0, 180);
+                        GameScreen.uiImages.setPosition(0, 180);
                         break;
                     }
                     case 1: {
-                        GameScreen.portrait.setPosition(256, 116);
+                        GameScreen.uiImages.setPosition(256, 116);
                         break;
                     }
                 }
-                GameScreen.portrait.paint(graphics);
-                GameScreen.portrait.update();
+                GameScreen.uiImages.draw(graphics);
+                GameScreen.uiImages.update();
             }
             case 1: {
                 if (!hint.equals("")) {
-                    if (GameScreen.portrait != null) {
-                        switch (GameScreen.portrait.side) {
+                    if (GameScreen.uiImages != null) {
+                        switch (GameScreen.uiImages.side) {
                             case 0: {
-                                GameScreen.loadTextAndGetInstance().drawPanel(graphics, 320 - hint.length() * Fonts.charWidth - 10, 148, hint.length() * Fonts.charWidth + 20, 26, false);
-                                Drawing.drawText(graphics, hint, 320 - (hint.length() * Fonts.charWidth >> 1), 162 - Fonts.baselineOffset, 17, 16777215);
+                                GameScreen.getLocalizedInstance().drawPanel(graphics, 320 - hint.length() * Fonts.charWidth - 10, 148, hint.length() * Fonts.charWidth + 20, 26, false);
+                                UiDrawer.drawColoredText(graphics, hint, 320 - (hint.length() * Fonts.charWidth >> 1), 162 - Fonts.baselineOffset, 17, 16777215);
                                 break;
                             }
                             case 1: {
-                                GameScreen.loadTextAndGetInstance().drawPanel(graphics, 0, 149, hint.length() * Fonts.charWidth + 20, 26, false);
-                                Drawing.drawText(graphics, hint, (hint.length() * Fonts.charWidth >> 1) + 10, 162 - Fonts.baselineOffset, 17, 16777215);
+                                GameScreen.getLocalizedInstance().drawPanel(graphics, 0, 149, hint.length() * Fonts.charWidth + 20, 26, false);
+                                UiDrawer.drawColoredText(graphics, hint, (hint.length() * Fonts.charWidth >> 1) + 10, 162 - Fonts.baselineOffset, 17, 16777215);
                                 break;
                             }
                         }
                     }
                     else {
-                        GameScreen.loadTextAndGetInstance().drawStyledRect(graphics, 25, 0, 142, hint.length() * Fonts.charWidth + 20, 26);
-                        Drawing.drawText(graphics, hint, (hint.length() * Fonts.charWidth >> 1) + 10, 156 - Fonts.baselineOffset, 17, 16777215);
+                        GameScreen.getLocalizedInstance().drawStyledBox(graphics, 25, 0, 142, hint.length() * Fonts.charWidth + 20, 26);
+                        UiDrawer.drawColoredText(graphics, hint, (hint.length() * Fonts.charWidth >> 1) + 10, 156 - Fonts.baselineOffset, 17, 16777215);
                     }
                 }
             }
             case 3:
             case 4: {
                 for (int i = 0; i < 2; ++i) {
-                    GameScreen.uiSprites.drawArrows(graphics, 40, 88 + i * 176, 240);
+                    GameScreen.uiSprites.drawParts(graphics, 40, 88 + i * 176, 240);
                 }
-                Drawing.drawTextBox(graphics, 0, 175, 320, 65);
+                UiDrawer.drawFrame(graphics, 0, 175, 320, 65);
                 final int firstChar = (pageStart == 0) ? 0 : pageStart;
                 graphics.setColor(textColor);
                 final int lineWidth = charsPerLine * Fonts.charWidth;
                 int x = 0;
                 int y = 0;
                 int lines = 0;
-                final int wrapWidth = lineWidth - FontRenderer.maxGlyphWidth;
+                final int wrapWidth = lineWidth - Fonts.charWidth;
                 final int lastIndex = text.length - 1;
                 for (int j = pageStart; j < charPos; ++j) {
                     if (j > lastIndex) {
@@ -142,7 +142,7 @@ public final class TextDialog
                     final int nextX = x + width;
                     int newX;
                     if (nextX > lineWidth || (ch == ' ' && nextX > wrapWidth)) {
-                        y += FontRenderer.lineHeight;
+                        y += Fonts.lineHeight;
                         x = 0;
                         newX = x;
                         if (ch != ' ') {
@@ -172,14 +172,14 @@ public final class TextDialog
                 break;
             }
             case 2: {
-                GameScreen.loadTextAndGetInstance().drawPanel(graphics, 22, 98, 276, 52, false);
+                GameScreen.getLocalizedInstance().drawPanel(graphics, 22, 98, 276, 52, false);
                 graphics.setColor(textColor);
                 final int lineWidth = charsPerLine * Fonts.charWidth;
                 int x = 0;
                 int y = 0;
                 int lines = 0;
-                final int left = 120 - (lineWidth >> 1);
-                final int wrapWidth = lineWidth - FontRenderer.maxGlyphWidth;
+                final int left = 160 - (lineWidth >> 1);
+                final int wrapWidth = lineWidth - Fonts.charWidth;
                 final int lastIndex = text.length - 1;
                 for (int k = pageStart; k < charPos; ++k) {
                     if (k > lastIndex) {
@@ -196,7 +196,7 @@ public final class TextDialog
                     final int nextX = x + width;
                     int newX;
                     if (nextX > lineWidth || (ch == ' ' && nextX > wrapWidth)) {
-                        y += FontRenderer.lineHeight;
+                        y += Fonts.lineHeight;
                         x = 0;
                         newX = x;
                         if (ch != ' ') {
@@ -221,58 +221,58 @@ public final class TextDialog
                 break;
             }
             case 5: {
-                GameScreen.loadTextAndGetInstance().drawPanel(graphics, 0, 83, 320, 72, false);
+                GameScreen.getLocalizedInstance().drawPanel(graphics, 0, 83, 320, 72, false);
                 graphics.setColor(textColor);
                 graphics.drawChars(text, 0, text.length, 160, 108 - Fonts.baselineOffset, 17);
                 graphics.drawChars(subtitle, 0, subtitle.length, 160, 132 - Fonts.baselineOffset, 17);
                 break;
             }
             case 6: {
-                GameScreen.loadTextAndGetInstance().drawPanel(graphics, 73, 91 - (text.length - 1) / 9 * Fonts.baselineOffset, 174, 56 + (text.length - 1) / 9 * Fonts.lineHeight, false);
+                GameScreen.getLocalizedInstance().drawPanel(graphics, 73, 91 - (text.length - 1) / 9 * Fonts.baselineOffset, 174, 56 + (text.length - 1) / 9 * Fonts.lineHeight, false);
                 FontRenderer.drawWrapped(graphics, text, 80, 80, 160, 80, 17, textColor);
                 break;
             }
             case 7: {
-                GameScreen.loadTextAndGetInstance().drawPanel(graphics, 73, 66, 174, 101, false);
+                GameScreen.getLocalizedInstance().drawPanel(graphics, 73, 66, 174, 101, false);
                 FontRenderer.drawWrapped(graphics, text, 80, 80, 160, 80, 17, textColor);
                 break;
             }
             case 8: {
-                GameScreen.loadTextAndGetInstance().drawPanel(graphics, 0, 83, 320, 72, false);
+                GameScreen.getLocalizedInstance().drawPanel(graphics, 0, 83, 320, 72, false);
                 graphics.setColor(textColor);
                 graphics.drawChars(text, 0, text.length, 160, 108 - Fonts.baselineOffset, 17);
                 graphics.setColor(accentColor);
-                Drawing.drawGlyphs(graphics, frames, -1, 160, 132, 2);
+                UiDrawer.drawShortText(graphics, frames, -1, 160, 132, 2);
                 break;
             }
             case 10: {
-                GameScreen.loadTextAndGetInstance().drawPanel(graphics, 72, 120 - (boxHeight >> 1) - 10, 176, boxHeight + 12, false);
+                GameScreen.getLocalizedInstance().drawPanel(graphics, 72, 120 - (boxHeight >> 1) - 10, 176, boxHeight + 12, false);
                 graphics.setColor(16777215);
                 graphics.drawString("Đáng tiếc, không đạt được: ", 160, 120 - (boxHeight >> 1) + 4, 17);
-                for (byte b = 0; b < GameData.categoryLevels[pageStart].length; ++b) {
-                    GameScreen.loadTextAndGetInstance().drawLabeledItem(graphics, GameData.categoryLevels[pageStart][b][0], GameData.categoryLevels[pageStart][b][1], 125 + 88 * (b & 0x1), 120 - (boxHeight >> 1) + 6 + Fonts.lineHeight + (b >> 1) * 13, GameData.categoryLevels[pageStart][b][2], 0);
+                for (byte b = 0; b < GameLoader.sceneLayers[pageStart].length; ++b) {
+                    GameScreen.getLocalizedInstance().drawCountedIcon(graphics, GameLoader.sceneLayers[pageStart][b][0], GameLoader.sceneLayers[pageStart][b][1], 125 + 88 * (b & 0x1), 120 - (boxHeight >> 1) + 6 + Fonts.lineHeight + (b >> 1) * 13, GameLoader.sceneLayers[pageStart][b][2], 0);
                 }
                 break;
             }
             case 11: {
-                GameScreen.loadTextAndGetInstance().drawPanel(graphics, 0, 83, 320, 72, false);
+                GameScreen.getLocalizedInstance().drawPanel(graphics, 0, 83, 320, 72, false);
                 graphics.setColor(textColor);
                 graphics.drawChars(text, 0, text.length, 160, 108 - Fonts.baselineOffset, 17);
                 graphics.setColor(accentColor);
-                Drawing.drawGlyphs(graphics, frames, -1, 160, 132, 2);
+                UiDrawer.drawShortText(graphics, frames, -1, 160, 132, 2);
                 graphics.setColor(textColor);
                 graphics.drawChars(sideText, 0, sideText.length, 208, 122, 17);
                 break;
             }
             case 12: {
-                GameScreen.loadTextAndGetInstance().drawPanel(graphics, 0, 120 - Fonts.lineHeight - Fonts.baselineOffset - 5, 320, Fonts.lineHeight * 3 + 10, false);
+                GameScreen.getLocalizedInstance().drawPanel(graphics, 0, 120 - Fonts.lineHeight - Fonts.baselineOffset - 5, 320, Fonts.lineHeight * 3 + 10, false);
                 graphics.setColor(textColor);
                 graphics.drawChars(text, 0, text.length, 160, 120 - Fonts.lineHeight - Fonts.baselineOffset, 17);
                 graphics.drawChars(nameText, 0, nameText.length, 160 - Fonts.charWidth - 18, 120 - Fonts.baselineOffset, 17);
                 graphics.setColor(accentColor);
-                Drawing.drawGlyphs(graphics, leftIcons, -1, 160, 120, 2);
-                Drawing.drawGlyphs(graphics, rightIcons, -1, 160 + Fonts.charWidth + 18, 120, 2);
-                Drawing.drawNumber(graphics, iconId, 160 + Fonts.charWidth + 24, 118, 7, 3);
+                UiDrawer.drawShortText(graphics, leftIcons, -1, 160, 120, 2);
+                UiDrawer.drawShortText(graphics, rightIcons, -1, 160 + Fonts.charWidth + 18, 120, 2);
+                UiDrawer.drawNumber(graphics, iconId, 160 + Fonts.charWidth + 24, 118, 7, 3);
                 graphics.setColor(textColor);
                 graphics.drawChars(caption, 0, caption.length, 160, 120 - Fonts.baselineOffset + Fonts.lineHeight, 17);
                 break;
@@ -295,7 +295,7 @@ public final class TextDialog
                 }
                 case 1: {
                     if (charPos >= text.length) {
-                        Camera.dialogActive = false;
+                        AlchemyScene.awaitingInput = false;
                     }
                     pageStart = charPos;
                     ++pageTurns;
@@ -311,11 +311,11 @@ public final class TextDialog
         if (type != 0) {
             for (int i = 0; i < dataTable.length; ++i) {
                 if (dataTable[i][0] == type && dataTable[i][1] == subType) {
-                    if (GameScreen.portrait == null || GameScreen.portrait.portraitId != dataTable[i][2]) {
-                        (GameScreen.portrait = ImageLoader.load("/f/" + dataTable[i][2])).portraitId = (short)dataTable[i][2];
+                    if (GameScreen.uiImages == null || GameScreen.uiImages.portraitId != dataTable[i][2]) {
+                        (GameScreen.uiImages = ShortAnimation.load("/f/" + dataTable[i][2])).portraitId = (short)dataTable[i][2];
                     }
-                    GameScreen.portrait.setFrame(frame);
-                    GameScreen.portrait.side = dataTable[i][3];
+                    GameScreen.uiImages.setAnimation(frame);
+                    GameScreen.uiImages.side = dataTable[i][3];
                     return -1;
                 }
             }
@@ -370,7 +370,7 @@ public final class TextDialog
                 charsPerLine = 160 / Fonts.charWidth;
                 xOffset = (160 - Fonts.charWidth * charsPerLine >> 1);
                 lineSpan = charsPerLine << 1;
-                Camera.dialogActive = true;
+                AlchemyScene.awaitingInput = true;
                 return;
             }
             default: {
@@ -387,7 +387,7 @@ public final class TextDialog
         charsPerLine = 290 / Fonts.charWidth;
         xOffset = (290 - Fonts.charWidth * charsPerLine >> 1);
         lineSpan = charsPerLine << 1;
-        Camera.dialogActive = true;
+        AlchemyScene.awaitingInput = true;
         if (requestedMode == 12) {
             charPos = this.text.length - 1;
         }
@@ -396,9 +396,9 @@ public final class TextDialog
     public final void startOptions(final int pageStart) {
         mode = 9;
         state = 1;
-        boxHeight = (GameData.categoryLevels[pageStart].length + 1 >> 1) * 14 + Fonts.lineHeight + 22;
+        boxHeight = (GameLoader.sceneLayers[pageStart].length + 1 >> 1) * 14 + Fonts.lineHeight + 22;
         this.pageStart = pageStart;
-        Camera.dialogActive = true;
+        AlchemyScene.awaitingInput = true;
     }
     
     public final void startTextWithHint(final int mode, final char[] text, final String hint) {
@@ -418,7 +418,7 @@ public final class TextDialog
         accentColor = 16711680;
         charsPerLine = 290 / Fonts.charWidth;
         lineSpan = charsPerLine << 1;
-        Camera.dialogActive = true;
+        AlchemyScene.awaitingInput = true;
     }
     
     public final void startWithSideText(final char[] text, final short[] frames, final char[] sideText, final int accentColor) {
@@ -434,7 +434,7 @@ public final class TextDialog
         this.accentColor = accentColor;
         charsPerLine = 290 / Fonts.charWidth;
         lineSpan = charsPerLine << 1;
-        Camera.dialogActive = true;
+        AlchemyScene.awaitingInput = true;
     }
     
     public final void startWithIconPair(final char[] text, final char[] nameText, final short[] leftIcons, final short[] rightIcons, final int iconId, final char[] caption) {
@@ -453,7 +453,7 @@ public final class TextDialog
         accentColor = 16711680;
         charsPerLine = 290 / Fonts.charWidth;
         lineSpan = charsPerLine << 1;
-        Camera.dialogActive = true;
+        AlchemyScene.awaitingInput = true;
     }
     
     public final void startWithSubtitle(final char[] text, final char[] subtitle) {
@@ -466,7 +466,7 @@ public final class TextDialog
         textColor = 16777215;
         charsPerLine = 290 / Fonts.charWidth;
         lineSpan = charsPerLine << 1;
-        Camera.dialogActive = true;
+        AlchemyScene.awaitingInput = true;
     }
     
     public final void startSlide(final String title, final String message, final int slideOffset, final int slideStyle) {
@@ -475,13 +475,13 @@ public final class TextDialog
         this.message = message;
         this.slideOffset = slideOffset;
         this.slideStyle = slideStyle;
-        Camera.bannerActive = true;
+        AlchemyScene.showingHud = true;
     }
     
     public final void paintSlide(final Graphics graphics) {
         switch (slideStyle) {
             case 0: {
-                GameScreen.loadTextAndGetInstance().drawStyledRect(graphics, 26, 160 - (Fonts.charWidth << 2), 7, Fonts.charWidth << 3, 30);
+                GameScreen.getLocalizedInstance().drawStyledBox(graphics, 26, 160 - (Fonts.charWidth << 2), 7, Fonts.charWidth << 3, 30);
                 graphics.setColor(this.titleColor);
                 graphics.drawString(title, 160, 22 - Fonts.baselineOffset, 17);
                 break;
@@ -491,9 +491,9 @@ public final class TextDialog
                 graphics.drawLine(160 - (Fonts.charWidth << 2), 40, 160 + (Fonts.charWidth << 2), 40);
                 graphics.drawLine(160 - (Fonts.charWidth << 2), 41, 160 + (Fonts.charWidth << 2), 41);
                 graphics.setClip(0, 0, 320, 40);
-                Drawing.drawOutlinedText(graphics, title, 160, 40 + Fonts.lineHeight - 4 - Fonts.lineHeight * ((40 - slideOffset > 20) ? 20 : (40 - slideOffset)) / 20, 33, 3083577, 13511234);
+                UiDrawer.drawOutlinedText(graphics, title, 160, 40 + Fonts.lineHeight - 4 - Fonts.lineHeight * ((40 - slideOffset > 20) ? 20 : (40 - slideOffset)) / 20, 33, 3083577, 13511234);
                 graphics.setClip(0, 40, 320, 40);
-                Drawing.drawOutlinedText(graphics, message, 160, 40 - Fonts.lineHeight + 4 + Fonts.lineHeight * ((40 - slideOffset > 20) ? 20 : (40 - slideOffset)) / 20, 17, 3083577, 13511234);
+                UiDrawer.drawOutlinedText(graphics, message, 160, 40 - Fonts.lineHeight + 4 + Fonts.lineHeight * ((40 - slideOffset > 20) ? 20 : (40 - slideOffset)) / 20, 17, 3083577, 13511234);
                 graphics.setClip(0, 0, 320, 240);
                 break;
             }
@@ -501,7 +501,7 @@ public final class TextDialog
         --slideOffset;
         if (slideOffset < 0) {
             slideOffset = 0;
-            Camera.bannerActive = false;
+            AlchemyScene.showingHud = false;
         }
     }
 }
