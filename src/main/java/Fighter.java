@@ -59,7 +59,7 @@ public abstract class Fighter extends Sprite3
 			// For kind 6 the change is undone entirely (no clamping, no revive check) when the
 			// save-version or cooldown condition holds and the hero is below 10% of stat 7; e.g.
 			// stat 7 = 1200 means hp under 120 triggers it.
-			if (((GameData.saveVersion >= 58 && GameData.saveVersion <= 60) || (GameData.saveVersion == 63) || Cooldowns.timers[0] >= 0) && (Game.hero.hp < Game.hero.getStat((byte)7) * 10 / 100))
+			if (((GameLoader.saveVersion >= 58 && GameLoader.saveVersion <= 60) || (GameLoader.saveVersion == 63) || SmsShop.cooldowns[0] >= 0) && (Game.hero.hp < Game.hero.getStat((byte)7) * 10 / 100))
 			{
 				this.hp -= value;
 				return;
@@ -72,18 +72,18 @@ public abstract class Fighter extends Sprite3
 			this.hp = Fighter.this.getStat((byte)7);
 		
 		// Show revive dialog if applicable
-		if (GameScene.state != 3)
+		if (AlchemyScene.state != 3)
 			if (this.hp == 0)
-				if (this.kind == 6 && Game.getPlayerState().hasItem(3, 19, 1))
+				if (this.kind == 6 && Game.getInstance().hasEnough(3, 19, 1))
 				{
-					GameScene.showingTrade = true;
-					GameScene.getInstance().wrapText("C\u00f3 s\u1eed d\u1ee5ng 1 vi\u00ean Huy\u1ebft Li\u00ean \u0111an \u0111\u1ec3 h\u1ed3i sinh kh\u00f4ng?", new String[] {"C\u00f3", "Kh\u00f4ng"});
-					GameScene.getInstance().setState(3);
-					GameScene.requestRedraw();
+					AlchemyScene.showingTrade = true;
+					AlchemyScene.getInstance().wrapText("C\u00f3 s\u1eed d\u1ee5ng 1 vi\u00ean Huy\u1ebft Li\u00ean \u0111an \u0111\u1ec3 h\u1ed3i sinh kh\u00f4ng?", new String[] {"C\u00f3", "Kh\u00f4ng"});
+					AlchemyScene.getInstance().setState(3);
+					AlchemyScene.requestRedraw();
 				}
 				else
 				{
-					GameScene.showingTrade = false;
+					AlchemyScene.showingTrade = false;
 					Fighter.this.clearEffects();
 					Fighter.this.onDefeated();
 				}
@@ -124,7 +124,7 @@ public abstract class Fighter extends Sprite3
 				}
 				
 				// Chance of resisting the effect
-				if (Rng.nextInt(0, 99) < resistance)
+				if (Utils.random(0, 99) < resistance)
 					return;
 			}
 			else
@@ -142,7 +142,7 @@ public abstract class Fighter extends Sprite3
 			break;
 		case 5:
 			this.moveInDirection(0);
-			EventQueue.getInstance().sendEvent(this, 2, duration);
+			EventManager.getInstance().spawnAt(this, 2, duration);
 			// Effect 5 also starts effect 1 with the same magnitude and duration, which in turn
 			// skips if stunned or already longer.
 			this.applyEffect(1, magnitude, duration);
@@ -171,7 +171,7 @@ public abstract class Fighter extends Sprite3
 		{
 			if (this.hp > 0)
 			{
-				GameScene.getInstance().addFloater(10, this.collisionGroup == 1 ? 2 : 0, this.statusEffects[3][1], this.x, this.y - 40, 0, -2);
+				AlchemyScene.getInstance().addFloater(10, this.collisionGroup == 1 ? 2 : 0, this.statusEffects[3][1], this.x, this.y - 40, 0, -2);
 				this.changeHp(-this.statusEffects[3][1]);
 			}
 			else
@@ -288,22 +288,22 @@ public abstract class Fighter extends Sprite3
 	{
 		// Row layout: [0] chance percent, [1] duration, [2] effect count, then effect id and
 		// magnitude pairs starting at index 3.
-		if (Rng.nextInt(0, 99) < GameData.bfTable[index][0])
-			for (int n = 0; n < GameData.bfTable[index][2]; n++)
-				this.applyEffect(GameData.bfTable[index][3 + n * 2], GameData.bfTable[index][4 + n * 2], GameData.bfTable[index][1]);
+		if (Utils.random(0, 99) < GameLoader.bfTable[index][0])
+			for (int n = 0; n < GameLoader.bfTable[index][2]; n++)
+				this.applyEffect(GameLoader.bfTable[index][3 + n * 2], GameLoader.bfTable[index][4 + n * 2], GameLoader.bfTable[index][1]);
 	}
 	
 	public final void applySkillScaled(int index, int magnitude, int direction)
 	{
-		if (Rng.nextInt(0, 99) < GameData.bfTable[index][0])
-			for (int n = 0; n < GameData.bfTable[index][2]; n++)
+		if (Utils.random(0, 99) < GameLoader.bfTable[index][0])
+			for (int n = 0; n < GameLoader.bfTable[index][2]; n++)
 			{
-				switch (GameData.bfTable[index][3 + n * 2])
+				switch (GameLoader.bfTable[index][3 + n * 2])
 				{
 				case 3:
 					// Only effect 3 has its magnitude scaled by magnitude percent; e.g. 40 at 150
 					// gives 60.
-					this.applyEffect(GameData.bfTable[index][3 + n * 2], (GameData.bfTable[index][4 + n * 2] * magnitude) / 100, GameData.bfTable[index][1]);
+					this.applyEffect(GameLoader.bfTable[index][3 + n * 2], (GameLoader.bfTable[index][4 + n * 2] * magnitude) / 100, GameLoader.bfTable[index][1]);
 					break;
 				case 22:
 					int realAngle = direction;
@@ -313,7 +313,7 @@ public abstract class Fighter extends Sprite3
 					this.updateFrame();
 					// fall
 				default:
-					this.applyEffect(GameData.bfTable[index][3 + n * 2], GameData.bfTable[index][4 + n * 2], GameData.bfTable[index][1]);
+					this.applyEffect(GameLoader.bfTable[index][3 + n * 2], GameLoader.bfTable[index][4 + n * 2], GameLoader.bfTable[index][1]);
 					break;
 				}
 			}
@@ -417,9 +417,9 @@ public abstract class Fighter extends Sprite3
 		// Loop to find walls
 		while (distance > 0)
 		{
-			// Movement is split into steps of at most World.stepLimit so a fast mover cannot skip
-			// over a thin wall or unit between checks.
-			step = distance < World.stepLimit ? distance : (int)World.stepLimit;
+			// Movement is split into steps of at most PlayerState.tileWidth so a fast mover cannot
+			// skip over a thin wall or unit between checks.
+			step = distance < PlayerState.tileWidth ? distance : (int)PlayerState.tileWidth;
 			distance -= step;
 			switch(facing)
 			{
@@ -636,7 +636,7 @@ public abstract class Fighter extends Sprite3
 		for (int i = cellX0; i <= cellX1; i++)
 			for (int j = cellY0; j <= cellY1; j++)
 			{
-				byte tile = World.getMap().tileAt(i, j);
+				byte tile = PlayerState.getInstance().getTileAt(i, j);
 				switch(tile)
 				{
 				// Tiles 0 and -2 are always solid; tiles 1 to 8 block only the part of the cell
@@ -653,7 +653,7 @@ public abstract class Fighter extends Sprite3
 						return true;
 					break;
 				case 3:
-					if (y + this.getHitbox(7) > (j + 1) << 4)
+					if (y + this.getHitbox(5) > (j + 1) << 4)
 						return true;
 					break;
 				case 4:
@@ -690,7 +690,7 @@ public abstract class Fighter extends Sprite3
 					switch (this.kind)
 					{
 					case 6:
-						MapEvents.getInstance().triggerMapEvent(tile);
+						ScriptRunner.getInstance().triggerMapEvent(tile);
 						break;
 					}
 					return true;
@@ -702,20 +702,20 @@ public abstract class Fighter extends Sprite3
 	
 	private boolean hitsUnit(int x, int y)
 	{
-		GameScene scene = GameScene.getInstance();
+		AlchemyScene scene = AlchemyScene.getInstance();
 		int adjust;
 		
-		for (int i = 0; i < GameScene.visibleCount; i++)
+		for (int i = 0; i < AlchemyScene.visibleCount; i++)
 			if (this.kind == 7 && ((Sprite2)this).onGround && this.type == 1)
-				switch (GameScene.actors[scene.visibleOrder[i]].kind)
+				switch (AlchemyScene.actors[scene.visibleOrder[i]].kind)
 				{
 				case 6:
-					if (GameScene.actors[scene.visibleOrder[i]] != this)
+					if (AlchemyScene.actors[scene.visibleOrder[i]] != this)
 					{
 						// Overlap is tested with a 6-pixel margin so the push starts slightly
 						// before hitboxes touch.
 						adjust = 6;
-						Sprite3 otherEnemy = GameScene.actors[scene.visibleOrder[i]];
+						Sprite3 otherEnemy = AlchemyScene.actors[scene.visibleOrder[i]];
 						
 						// Check if the other actor is too close
 						if (this.getHitbox(4) + y - adjust < otherEnemy.getHitbox(5) + otherEnemy.y &&
@@ -764,7 +764,7 @@ public abstract class Fighter extends Sprite3
 							
 							if (!fits)
 							{
-								this.blockingObject = GameScene.actors[scene.visibleOrder[i]];
+								this.blockingObject = AlchemyScene.actors[scene.visibleOrder[i]];
 								return true;
 							}
 						}
@@ -773,7 +773,7 @@ public abstract class Fighter extends Sprite3
 				}
 			else
 			{
-				switch (GameScene.actors[scene.visibleOrder[i]].kind)
+				switch (AlchemyScene.actors[scene.visibleOrder[i]].kind)
 				{
 				case 3:
 				case 5:
@@ -781,21 +781,21 @@ public abstract class Fighter extends Sprite3
 				case 4:
 					// Kind 4 blocks only while its flag switch is off; timeLimit is used as the
 					// switch index.
-					if (!GameData.flagSwitches[GameScene.actors[scene.visibleOrder[i]].timeLimit])
+					if (!GameLoader.flagSwitches[AlchemyScene.actors[scene.visibleOrder[i]].timeLimit])
 						break;
 					continue;
 				case 6:
-					if (GameScene.actors[scene.visibleOrder[i]] != this && this.solid && ((Fighter)this).collidesWith(x, y, GameScene.actors[scene.visibleOrder[i]]))
+					if (AlchemyScene.actors[scene.visibleOrder[i]] != this && this.onGround && ((Fighter)this).overlaps(x, y, AlchemyScene.actors[scene.visibleOrder[i]]))
 					{
-						this.blockingObject = GameScene.actors[scene.visibleOrder[i]];
+						this.blockingObject = AlchemyScene.actors[scene.visibleOrder[i]];
 						return true;
 					}
 					continue;
 				case 7:
 				case 8:
-					if (GameScene.actors[scene.visibleOrder[i]] != this && ((Sprite2)GameScene.actors[scene.visibleOrder[i]]).onGround && ((Fighter)this).collidesWith(x, y, GameScene.actors[scene.visibleOrder[i]]))
+					if (AlchemyScene.actors[scene.visibleOrder[i]] != this && ((Sprite2)AlchemyScene.actors[scene.visibleOrder[i]]).onGround && ((Fighter)this).overlaps(x, y, AlchemyScene.actors[scene.visibleOrder[i]]))
 					{
-						this.blockingObject = GameScene.actors[scene.visibleOrder[i]];
+						this.blockingObject = AlchemyScene.actors[scene.visibleOrder[i]];
 						return true;
 					}
 					continue;
@@ -805,9 +805,9 @@ public abstract class Fighter extends Sprite3
 				
 				// Kinds 3, 5 and kind 4 with the switch off fall through to this plain collision
 				// test.
-				if (((Fighter)this).collidesWith(x, y, GameScene.actors[scene.visibleOrder[i]]))
+				if (((Fighter)this).overlaps(x, y, AlchemyScene.actors[scene.visibleOrder[i]]))
 				{
-					this.blockingObject = GameScene.actors[scene.visibleOrder[i]];
+					this.blockingObject = AlchemyScene.actors[scene.visibleOrder[i]];
 					return true;
 				}
 			}

@@ -4,13 +4,14 @@ import javax.microedition.lcdui.Graphics;
  * Player-controlled fighter on team 1. Its stats are reloaded from the hero stat table whenever
  * the stage changes, and an item bonus is layered on top.
  */
-public final class Hero extends Fighter {
+public final class Hero extends SpriteEntity {
 
     public int stage = 0;
     private int frameCounter;
     public int flashFrames;
     public Sprite3 target;
     public Sprite3 partner;
+    public Sprite effect;
 
     public Hero() {
         final int n = 150;
@@ -64,19 +65,19 @@ public final class Hero extends Fighter {
         super.draw(graphics);
         // While a stage switch is pending, draw also runs the countdown. It subtracts 2 every
         // fifth frame unless the countdown is frozen.
-        if (Game.switchingStage) {
+        if (Game.pendingAction) {
             if (super.animation != null) {
                 super.animation.draw(graphics, super.x - AlchemyScene.cameraX, super.y - AlchemyScene.cameraY, 0);
             }
             if (++this.frameCounter >= 5) {
                 this.frameCounter = 0;
-                if (!Game.countdownFrozen) {
-                    Game.countdown -= 2;
+                if (!Game.freeUpgrade) {
+                    Game.energy -= 2;
                 }
                 // Clamping to 0 before advancing keeps the countdown from going negative. The
                 // check runs on the same frame the countdown reaches zero.
-                if (Game.countdown <= 0 && Game.switchingStage) {
-                    Game.countdown = 0;
+                if (Game.energy <= 0 && Game.pendingAction) {
+                    Game.energy = 0;
                     this.advanceStage();
                 }
             }
@@ -89,46 +90,46 @@ public final class Hero extends Fighter {
         // Effect 22 pushes the hero opposite to its facing while effect 2 is inactive. Its
         // strength is taken from the effect's second slot.
         if (super.statusEffects[22][0] > 0 && super.statusEffects[2][0] == 0) {
-            this.applyEffect(1, Actor.oppositeDirection(super.facing), super.statusEffects[22][1]);
+            this.applyEffect(1, Fighter.oppositeDirection(super.facing), super.statusEffects[22][1]);
         }
         this.updateEffects();
         // Every 25th frame, the locked scene drains 20 HP unless effect 0 is active. The HUD
         // refreshes on the same beat either way.
-        if (GameScreen.frameCount % 25 == 0) {
+        if (GameView.frameCount % 25 == 0) {
             if (AlchemyScene.locked && super.hp > 0) {
                 int changeHp = 20;
                 if (super.statusEffects[0][0] <= 0) {
                     this.changeHp(-changeHp);
                 }
             }
-            Game.updateHudValue(super.getStat((byte)0));
+            Game.addEnergy(super.getStat((byte)0));
         }
     }
 
     /**
-     * A stageIds[1] of -1 means there is no stage to move to, so nothing changes. Outside a switch
-     * the hero takes stageIds[1]. During a switch it reverts to stageIds[0] and ends the switch.
+     * A modeData[1] of -1 means there is no stage to move to, so nothing changes. Outside a switch
+     * the hero takes modeData[1]. During a switch it reverts to modeData[0] and ends the switch.
      */
     public final void advanceStage() {
-        if (Game.stageIds[1] == -1) {
+        if (Game.modeData[1] == -1) {
             return;
         }
-        if (!Game.switchingStage) {
-            this.stage = Game.stageIds[1];
+        if (!Game.pendingAction) {
+            this.stage = Game.modeData[1];
             this.loadStageStats();
             return;
         }
-        this.stage = Game.stageIds[0];
+        this.stage = Game.modeData[0];
         this.loadStageStats();
-        Game.switchingStage = false;
+        Game.pendingAction = false;
     }
 
     public final void loadStageStats() {
-        Game.maxCountdown = GameLoader.heroStats[this.stage][0];
+        Game.maxEnergy = GameLoader.heroStats[this.stage][0];
         // A lower stage maximum pulls the current countdown down to it, so the countdown never
         // exceeds the maximum.
-        if (Game.countdown > Game.maxCountdown) {
-            Game.countdown = Game.maxCountdown;
+        if (Game.energy > Game.maxEnergy) {
+            Game.energy = Game.maxEnergy;
         }
         super.stats[0][0] = GameLoader.heroStats[this.stage][1];
         super.stepSize = GameLoader.heroStats[this.stage][2];
@@ -138,30 +139,30 @@ public final class Hero extends Fighter {
         super.stats[0][4] = GameLoader.heroStats[this.stage][6];
         super.stats[0][5] = GameLoader.heroStats[this.stage][7];
         super.stats[0][6] = GameLoader.heroStats[this.stage][8];
-        // Table columns 9 to 13 are scaled by Game.levelScale. The other columns are copied
+        // Table columns 9 to 13 are scaled by Game.playerLevel. The other columns are copied
         // unchanged.
-        super.stats[0][7] = Random.scaleValue(GameLoader.heroStats[this.stage][9], Game.levelScale);
-        super.stats[0][8] = Random.scaleValue(GameLoader.heroStats[this.stage][10], Game.levelScale);
-        super.stats[0][9] = Random.scaleValue(GameLoader.heroStats[this.stage][11], Game.levelScale);
-        super.stats[0][10] = Random.scaleValue(GameLoader.heroStats[this.stage][12], Game.levelScale);
-        super.stats[0][11] = Random.scaleValue(GameLoader.heroStats[this.stage][13], Game.levelScale);
+        super.stats[0][7] = Utils.scaleStat(GameLoader.heroStats[this.stage][9], Game.playerLevel);
+        super.stats[0][8] = Utils.scaleStat(GameLoader.heroStats[this.stage][10], Game.playerLevel);
+        super.stats[0][9] = Utils.scaleStat(GameLoader.heroStats[this.stage][11], Game.playerLevel);
+        super.stats[0][10] = Utils.scaleStat(GameLoader.heroStats[this.stage][12], Game.playerLevel);
+        super.stats[0][11] = Utils.scaleStat(GameLoader.heroStats[this.stage][13], Game.playerLevel);
         super.stats[0][12] = GameLoader.heroStats[this.stage][14];
         super.stats[0][13] = GameLoader.heroStats[this.stage][15];
         super.stats[0][14] = GameLoader.heroStats[this.stage][16];
         super.stats[0][15] = GameLoader.heroStats[this.stage][17];
-        final short[] array = super.stats[0];
+        final int[] array = super.stats[0];
         final short n = 2;
         // Stat 10 feeds two derived bonuses, applied before any item bonus. For example, stat 10 =
         // 170 adds (170+30)/100 = 2 to stat 2 and (170+20)/200 = 0 to stat 1.
         array[n] += (super.stats[0][10] + 30) / 100;
         super.stats[0][1] += (super.stats[0][10] + 20) / 200;
         // add the bonuses of the equipped item
-        final short[] array2 = Game.equipSlots[0];
+        final short[] array2 = Game.itemSlots[0];
         // A zero in the first equip field means no item is equipped. Otherwise column 5 holds the
         // number of bonus pairs, and each pair is a stat index at 6+2i with its value at 7+2i.
         if (array2[0] != 0) {
-            for (int n2 = 0; n2 < ItemData.entries[array2[0]][array2[1]][5]; ++n2) {
-                super.stats[0][ItemData.entries[array2[0]][array2[1]][6 + (n2 << 1)]] += ItemData.valueAt(7 + (n2 << 1));
+            for (int n2 = 0; n2 < ItemData.tileData[array2[0]][array2[1]][5]; ++n2) {
+                super.stats[0][ItemData.tileData[array2[0]][array2[1]][6 + (n2 << 1)]] += ItemData.computeTotal(7 + (n2 << 1));
             }
         }
         // A zero HP change is applied after the stats are reloaded. Its purpose is left to
@@ -174,12 +175,12 @@ public final class Hero extends Fighter {
         // Which of the two defeat outcomes runs depends on whether the first shop slot is locked.
         // The locked branch does nothing further once the scene is already in state 3.
         if (!SmsShop.isFirstSlotLocked()) {
-            Dialogs.getInstance().showMessage(1, "Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i!".toCharArray());
+            TextDialog.getInstance().startText(1, "Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i!".toCharArray());
             AlchemyScene.getInstance().setState(4);
             return;
         }
         if (AlchemyScene.state != 3) {
-            Dialogs.getInstance().showMessage(3, "\u0102n c\u00e1c lo\u1ea1i \u0111an d\u01b0\u1ee3c, b\u1ea1n s\u1ebd c\u00f3 th\u00eam n\u0103ng l\u1ef1c \u0111\u1ec3 gi\u1ebft \u0111\u1ecbch m\u1ed9t c\u00e1ch s\u1ea3ng kho\u00e1i".toCharArray());
+            TextDialog.getInstance().startText(3, "\u0102n c\u00e1c lo\u1ea1i \u0111an d\u01b0\u1ee3c, b\u1ea1n s\u1ebd c\u00f3 th\u00eam n\u0103ng l\u1ef1c \u0111\u1ec3 gi\u1ebft \u0111\u1ecbch m\u1ed9t c\u00e1ch s\u1ea3ng kho\u00e1i".toCharArray());
             AlchemyScene.pendingPopup = true;
             AlchemyScene.getInstance().setState(3);
             AlchemyScene.requestRedraw();
@@ -187,7 +188,7 @@ public final class Hero extends Fighter {
     }
 
     public final void updateFrame() {
-        Game.getInstance().openHeroMenu();
+        Game.getInstance().stopLoader();
     }
 
     @Override

@@ -57,8 +57,8 @@ public final class Projectile
 		this.speed = power;
 		this.angle = originAngle;
 		// Shifting by 10 divides by 1024: power 8 with cos returning 1024 gives velX 8.
-		this.velX = power * Random.cos(originAngle) >> 10;
-		this.velY = power * Random.sin(originAngle) >> 10;
+		this.velX = power * Utils.cos(originAngle) >> 10;
+		this.velY = power * Utils.sin(originAngle) >> 10;
 		this.baseX = startX;
 		this.posY = startY;
 		this.lifeTime = duration;
@@ -94,11 +94,11 @@ public final class Projectile
 		switch (this.type)
 		{
 			case 6:
-				GameLoader.effectSprites.drawParts(g, this.groupIndex, this.frame, this.baseX, this.posY);
+				GameLoader.effectSprites.drawFrame(g, this.groupIndex, this.frame, this.baseX, this.posY);
 				return;
 
 			default:
-				this.sprite.drawParts(g, this.groupIndex, this.frame, this.baseX, this.posY);
+				this.sprite.drawFrame(g, this.groupIndex, this.frame, this.baseX, this.posY);
 		}
 	}
 
@@ -199,9 +199,9 @@ public final class Projectile
 		{
 		// Motion 1 re-aims at the target every tick and keeps its speed.
 		case 1:
-			this.angle = Random.atan2(this.target.x - this.baseX, this.target.y - this.posY);
-			this.velX = this.speed * Random.cos(this.angle) >> 10;
-			this.velY = this.speed * Random.sin(this.angle) >> 10;
+			this.angle = Utils.angleTo(this.target.x - this.baseX, this.target.y - this.posY);
+			this.velX = this.speed * Utils.cos(this.angle) >> 10;
+			this.velY = this.speed * Utils.sin(this.angle) >> 10;
 			break;
 		case 2:
 			// Motion 2 spreads the remaining gap over the remaining ticks, so it arrives as its
@@ -221,9 +221,9 @@ public final class Projectile
 			// on a point 25 above the hero.
 			if (this.lifeTime > 20)
 			{
-				this.angle = Random.atan2(Game.hero.x - this.baseX, Game.hero.y);
-				this.velX = -(80 / (40 - this.lifeTime + 1) * Random.cos(this.angle) >> 10);
-				this.velY = -(80 / (40 - this.lifeTime + 1) * Random.sin(this.angle) >> 10);
+				this.angle = Utils.angleTo(Game.hero.x - this.baseX, Game.hero.y - this.posY);
+				this.velX = -(80 / (40 - this.lifeTime + 1) * Utils.cos(this.angle) >> 10);
+				this.velY = -(80 / (40 - this.lifeTime + 1) * Utils.sin(this.angle) >> 10);
 			}
 			else
 			{
@@ -296,7 +296,7 @@ public final class Projectile
 			// Attack minus a defence share: atk 100, def 100, experience 0 gives 100 - 100*100/800
 			// = 88. That is then scaled by targetY percent and by a random 85–115 percent.
 			damage2 = (damage2 - ((Fighter) target).getStat((byte) 11) * damage2 / (700 - ((Fighter) target).experience + ((Fighter) target).getStat((byte) 11))) * this.targetY / 100;
-			damage2 = damage2 * Random.randomRange(85, 115) / 100;
+			damage2 = damage2 * Utils.random(85, 115) / 100;
 			for (int i = 0; i < Game.levelCounts[2]; ++i)
 			{
 				// Adds 5 percent per count in levelCounts[2]. Type 10 uses 10 percent per count of
@@ -321,7 +321,7 @@ public final class Projectile
 		case 11:
 			int damage5 = ((Fighter) this.sprite).getStat((byte) 9);
 			damage5 = (damage5 - ((Fighter) target).getStat((byte) 11) * damage5 / (700 - ((Fighter) target).experience + ((Fighter) target).getStat((byte) 11))) * this.targetY / 100;
-			damage5 = damage5 * Random.randomRange(85, 115) / 100;
+			damage5 = damage5 * Utils.random(85, 115) / 100;
 			for (int i = 0; i < Game.levelCounts[4]; ++i)
 			{
 				damage5 = damage5 * 115 / 100;
@@ -344,7 +344,7 @@ public final class Projectile
 		case 10:
 			int damage4 = ((Fighter) this.sprite).getStat((byte) 9);
 			damage4 = (damage4 - ((Fighter) target).getStat((byte) 11) * damage4 / (700 - ((Fighter) target).experience + ((Fighter) target).getStat((byte) 11))) * this.targetY / 100;
-			damage4 = damage4 * Random.randomRange(85, 115) / 100;
+			damage4 = damage4 * Utils.random(85, 115) / 100;
 			for (int i = 0; i < Game.levelCounts[3]; ++i)
 			{
 				damage4 = damage4 * 11 / 10;
@@ -367,7 +367,7 @@ public final class Projectile
 		case 7:
 			int damage1 = ((Fighter) this.sprite).getStat((byte) 9);
 			damage1 = (damage1 - ((Fighter) target).getStat((byte) 11) * damage1 / (700 - ((Fighter) target).experience + ((Fighter) target).getStat((byte) 11))) * this.targetY / 100;
-			damage1 = damage1 * Random.randomRange(85, 115) / 100;
+			damage1 = damage1 * Utils.random(85, 115) / 100;
 			for (int i = 1; i < Game.levelCounts[0]; ++i)
 			{
 				damage1 = damage1 * 11 / 10;

@@ -8,7 +8,7 @@ public final class Sprite2 extends Fighter {
     private short spriteType;
     public int animSpeed;
     public short flags;
-    private SpriteState frameData;
+    private Task frameData;
 
     /**
      * Only hands the tables to Fighter; frameData stays null until applyData or reset, so
@@ -19,8 +19,8 @@ public final class Sprite2 extends Fighter {
     }
 
     /**
-     * Reads bytes 12 to 15 of data, so data needs at least 16 entries. Call it after x, y, typeId
-     * and kind are set, since they are copied or looked up here.
+     * Reads bytes 12 to 15 of data, so data needs at least 16 entries. Call it after x, y,
+     * timeLimit and kind are set, since they are copied or looked up here.
      */
     public final void applyData(byte[] data) {
         // A group of zero or below falls back to 2; draw later passes this value to the progress
@@ -31,40 +31,40 @@ public final class Sprite2 extends Fighter {
 
         this.spriteX = this.x;
         this.spriteY = this.y;
-        // Bytes 12 and 13 are joined into the type by Random.bytesToInt.
-        this.spriteType = (short)Random.bytesToInt(data[12], data[13]);
+        // Bytes 12 and 13 are joined into the type by Utils.combineBytes.
+        this.spriteType = (short)Utils.combineBytes(data[12], data[13]);
         this.animSpeed = data[14];
         // Only the lowest bit of byte 15 is read.
         this.onGround = (data[15] & 1) == 1;
-        this.experience = GameData.enemyStats[this.typeId][0];
+        this.experience = GameLoader.enemyStats[this.timeLimit][0];
         // -1 means: follow the player's level, clamped to the allowed range
         if (this.experience == -1) {
-            this.experience = Player.level;
-            if (this.experience > GameData.maxLevel) {
-                this.experience = GameData.maxLevel;
-            } else if (this.experience < GameData.minLevel) {
-                this.experience = GameData.minLevel;
+            this.experience = Game.playerLevel;
+            if (this.experience > GameLoader.sceneHeight) {
+                this.experience = GameLoader.sceneHeight;
+            } else if (this.experience < GameLoader.sceneWidth) {
+                this.experience = GameLoader.sceneWidth;
             }
         }
 
-        this.flags = GameData.enemyStats[this.typeId][1];
-        this.stats[0][1] = GameData.enemyStats[this.typeId][2];
-        this.stats[0][2] = GameData.enemyStats[this.typeId][3];
-        this.stats[0][3] = GameData.enemyStats[this.typeId][4];
-        this.stats[0][4] = GameData.enemyStats[this.typeId][5];
-        this.stats[0][5] = GameData.enemyStats[this.typeId][6];
-        this.stats[0][6] = GameData.enemyStats[this.typeId][7];
+        this.flags = GameLoader.enemyStats[this.timeLimit][1];
+        this.stats[0][1] = GameLoader.enemyStats[this.timeLimit][2];
+        this.stats[0][2] = GameLoader.enemyStats[this.timeLimit][3];
+        this.stats[0][3] = GameLoader.enemyStats[this.timeLimit][4];
+        this.stats[0][4] = GameLoader.enemyStats[this.timeLimit][5];
+        this.stats[0][5] = GameLoader.enemyStats[this.timeLimit][6];
+        this.stats[0][6] = GameLoader.enemyStats[this.timeLimit][7];
         // Stats 7 to 11 scale with experience, so experience must be settled first; stat 7 also
         // seeds hp below.
-        this.stats[0][7] = Random.scaleStat(GameData.enemyStats[this.typeId][8], this.experience);
-        this.stats[0][8] = Random.scaleStat(GameData.enemyStats[this.typeId][9], this.experience);
-        this.stats[0][9] = Random.scaleStat(GameData.enemyStats[this.typeId][10], this.experience);
-        this.stats[0][10] = Random.scaleStat(GameData.enemyStats[this.typeId][11], this.experience);
-        this.stats[0][11] = Random.scaleStat(GameData.enemyStats[this.typeId][12], this.experience);
-        this.stats[0][12] = GameData.enemyStats[this.typeId][13];
-        this.stats[0][13] = GameData.enemyStats[this.typeId][14];
-        this.stats[0][14] = GameData.enemyStats[this.typeId][15];
-        this.stats[0][15] = GameData.enemyStats[this.typeId][16];
+        this.stats[0][7] = Utils.scaleStat(GameLoader.enemyStats[this.timeLimit][8], this.experience);
+        this.stats[0][8] = Utils.scaleStat(GameLoader.enemyStats[this.timeLimit][9], this.experience);
+        this.stats[0][9] = Utils.scaleStat(GameLoader.enemyStats[this.timeLimit][10], this.experience);
+        this.stats[0][10] = Utils.scaleStat(GameLoader.enemyStats[this.timeLimit][11], this.experience);
+        this.stats[0][11] = Utils.scaleStat(GameLoader.enemyStats[this.timeLimit][12], this.experience);
+        this.stats[0][12] = GameLoader.enemyStats[this.timeLimit][13];
+        this.stats[0][13] = GameLoader.enemyStats[this.timeLimit][14];
+        this.stats[0][14] = GameLoader.enemyStats[this.timeLimit][15];
+        this.stats[0][15] = GameLoader.enemyStats[this.timeLimit][16];
         this.hp = getStat((byte)7);
         // Kind 8 gets team 0, so update does nothing for it and draw skips its alchemy bar until
         // team is changed.
@@ -76,9 +76,9 @@ public final class Sprite2 extends Fighter {
                 this.team = 1;
         }
 
-        // An existing SpriteState, including one built by reset, is kept and only re-initialised.
+        // An existing Task, including one built by reset, is kept and only re-initialised.
         if (this.frameData == null) {
-            this.frameData = new SpriteState(this, this.spriteType);
+            this.frameData = new Task(this, this.spriteType);
         }
 
         this.frameData.init();
@@ -90,7 +90,7 @@ public final class Sprite2 extends Fighter {
 
     public final void reset(short type, byte[][] data) {
         this.spriteType = type;
-        this.frameData = new SpriteState(this, data);
+        this.frameData = new Task(this, data);
     }
 
     public final short getSpriteType() {
@@ -118,7 +118,7 @@ public final class Sprite2 extends Fighter {
         if (this.hp > 0 && !this.visible) {
             switch (this.kind) {
                 case 7:
-                    UiDrawer.drawProgressBar(graphics, this.hp, this.getStat((byte)7), this.spriteX, this.spriteY + 8, this.collisionGroup);
+                    UiDrawer.drawProgressBar(graphics, this.hp, this.getStat((byte)7), this.x, this.y + 8, this.collisionGroup);
                     return;
                 // Falls through to the empty default on purpose, so nothing else is drawn.
                 case 8:
@@ -160,7 +160,7 @@ public final class Sprite2 extends Fighter {
         if (index < 0) {
             return index;
         } else {
-            return adjustForDirection(GameData.offsetTable[this.typeId][index << 1], GameData.offsetTable[this.typeId][(index << 1) + 1]);
+            return adjustForDirection(GameLoader.enemyData[this.timeLimit][index << 1], GameLoader.enemyData[this.timeLimit][(index << 1) + 1]);
         }
     }
 }

@@ -48,7 +48,7 @@ public abstract class Sprite3 {
     private byte bubbleTick;
 
     public final void setDirection(final int n, final int n2) {
-        this.angle = Random.randomBetween(n, n2);
+        this.angle = Utils.angleTo(n, n2);
     }
 
     /**
@@ -210,10 +210,10 @@ public abstract class Sprite3 {
                 break;
             }
             default: {
-                this.hitTop = (short)Random.readShort(array2[2], array2[3]);
-                this.hitBottom = (short)Random.readShort(array2[4], array2[5]);
-                this.hitLeft = (short)Random.readShort(array2[6], array2[7]);
-                this.hitRight = (short)Random.readShort(array2[8], array2[9]);
+                this.hitTop = (short)Utils.combineBytes(array2[2], array2[3]);
+                this.hitBottom = (short)Utils.combineBytes(array2[4], array2[5]);
+                this.hitLeft = (short)Utils.combineBytes(array2[6], array2[7]);
+                this.hitRight = (short)Utils.combineBytes(array2[8], array2[9]);
                 break;
             }
         }
@@ -225,7 +225,7 @@ public abstract class Sprite3 {
             this.hitRight = 23;
             this.hitTop = -35;
         }
-        this.timeLimit = (short)Random.readShort(array2[10], array2[11]);
+        this.timeLimit = (short)Utils.combineBytes(array2[10], array2[11]);
         // Which byte holds the disabled flag, bit 1, depends on the record length: byte 15, 14 or
         // 13. Records must have at least 14 bytes.
         if (array2.length >= 16) {
@@ -489,7 +489,7 @@ public abstract class Sprite3 {
     public final void drawBubble(final Graphics graphics) {
         if (this.bubbleShowing) {
             // The bubble ends at the earlier of its time limit or its last frame.
-            if (this.bubbleEndTime < GameScreen.frameCount) {
+            if (this.bubbleEndTime < GameView.frameCount) {
                 this.bubbleShowing = false;
                 return;
             }
@@ -517,7 +517,7 @@ public abstract class Sprite3 {
         GameLoader.faceSprites.frameIndex = 0;
         // The time limit is frames times delay. For example, 4 frames at delay 2 end after 8 game
         // frames.
-        this.bubbleEndTime = GameScreen.frameCount + GameLoader.faceSprites.frameCount(n) * GameLoader.faceSprites.frameDelay;
+        this.bubbleEndTime = GameView.frameCount + GameLoader.faceSprites.frameCount(n) * GameLoader.faceSprites.frameDelay;
     }
 
     public int frameLength(final int n) {

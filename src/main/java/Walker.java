@@ -28,7 +28,7 @@ public final class Walker extends Sprite3
 		{
 			this.animIndex = 0;
 		}
-		this.attackValue = (short) Random.combineBytes(blob[12], blob[13]);
+		this.attackValue = (short) Utils.combineBytes(blob[12], blob[13]);
 		this.special = blob[14] == 1;
 		this.alternate = blob[14] == 2;
 	}
