@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class AlchemyScene implements Drawable {
+public final class AlchemyScene implements Screen {
 
 	private static AlchemyScene instance;
 	
@@ -9,14 +9,14 @@ public final class AlchemyScene implements Drawable {
     public static int cameraX;
     public static int cameraY;
     
-    public static Actor[] actors;
+    public static Sprite3[] actors;
     public static int actorTotal;
 
     public short[] drawOrder;
     public short[] visibleOrder;
     public static int visibleCount;
 
-    public static Combatant[] effects = new Combatant[300];
+    public static Fighter[] effects = new Fighter[300];
     public static short[] visibleEffects = new short[300];
     public static int effectTotal;
     public static int visibleEffectCount;
@@ -37,9 +37,11 @@ public final class AlchemyScene implements Drawable {
     public static boolean hideWorld = false;
     public static boolean ready = false;
     public static boolean locked = false;
+    public static boolean talking = false;
 
     private int rainTicks = 0;
     public int focusId = -1;
+    public boolean saveDisabled = false;
 
     public int flashId = 0;
     public static boolean showingFlash = false;
@@ -64,7 +66,7 @@ public final class AlchemyScene implements Drawable {
         this.gameData = GameLoader.getInstance();
     }
 
-    public final void initShade() {
+    public final void enter() {
         int i = 0;
         this.shadeBuffer = new int[576];
         while (true) {
@@ -94,24 +96,24 @@ public final class AlchemyScene implements Drawable {
         timers[1] = callbackId;
     }
 
-    public final void release() {
+    public final void stop() {
         this.shadeBuffer = null;
         GameLoader.getInstance().unloadStage();
-        PlayerState.getInstance().clear();
+        PlayerState.getInstance().release();
     }
 
     private void drawWorld(Graphics g) {
     	if (this.focusId >= 0) {
-    		UiDrawer.drawBackground(g, this.focusId, 0, 0, 176, 208);
+    		UiDrawer.fillColorRect(g, this.focusId, 0, 0, 176, 208);
     	}
     	else {
-    		UiDrawer.drawBackground(g, 0, 0, 0, 176, 208);
+    		UiDrawer.fillColorRect(g, 0, 0, 0, 176, 208);
         
-    		PlayerState.getInstance().setView(cameraX, cameraY);
-    		PlayerState.getInstance().draw(g, 0, 0);
+    		PlayerState.getInstance().setCamera(cameraX, cameraY);
+    		PlayerState.getInstance().paint(g, 0, 0);
     	}
         
-        int l = EventManager.getInstance().count;
+        int l = EventManager.getInstance().activeCount;
         int i = 0;
         int j1 = 0;
         EventManager sortedEvents = EventManager.getInstance();
@@ -120,11 +122,11 @@ public final class AlchemyScene implements Drawable {
             // Depth key: posY + (repeatMode << 10). Any repeatMode of 1 or more pushes the actor
             // 1024 units deeper, so it draws after events at the same posY. Both lists must
             // already be in ascending key order, or the merge mixes up the layering.
-            if ((actors[visibleOrder[i]].posY) + (actors[visibleOrder[i]].repeatMode << 10) < sortedEvents.events[sortedEvents.order[j1]].posY + sortedEvents.events[sortedEvents.order[j1]].depth) {
+            if ((actors[visibleOrder[i]].y) + (actors[visibleOrder[i]].repeatMode << 10) < sortedEvents.pool[sortedEvents.activeIndices[j1]].posY + sortedEvents.pool[sortedEvents.activeIndices[j1]].hitCount) {
                 actors[visibleOrder[i]].draw(g);
                 i++;
             } else {
-                sortedEvents.events[sortedEvents.order[j1]].draw(g);
+                sortedEvents.pool[sortedEvents.activeIndices[j1]].draw(g);
                 j1++;
             }
         }
@@ -134,21 +136,21 @@ public final class AlchemyScene implements Drawable {
         }
         
         for (; j1 < l; j1++) {
-            sortedEvents.events[sortedEvents.order[j1]].draw(g);
+            sortedEvents.pool[sortedEvents.activeIndices[j1]].draw(g);
         }
         // The timer only ticks while drawWorld runs, so it counts rendered world frames, not
         // update calls. Crossing below 1500 frames (one minute plus one frame) forces zero. The
         // scene then switches to state 6 and the stored callback id goes to the script runner,
         // once only.
         if (timers[0] > 0) {
-            UiDrawer.drawTimer(g, timers[0] / 25 / 60, 156, 104, 0, 40, 0, 0);
+            UiDrawer.drawScore(g, timers[0] / 25 / 60, 156, 104, 0, 40, 0, 0);
             timers[0]--;
             if (timers[0] < 1500) {
                 timers[0] = 0;
             }
             if (timers[0] == 0) {
                 getInstance().setState(6);
-                ScriptRunner.getInstance().trigger(timers[1]);
+                ScriptRunner.getInstance().jumpToLabel(timers[1]);
             }
         }
     }
@@ -161,8 +163,8 @@ public final class AlchemyScene implements Drawable {
                 actors[visibleOrder[i]].draw(g);
             }
         }
-        for (int i = 0; i < EventManager.getInstance().count; i++) {
-            EventManager.getInstance().events[EventManager.getInstance().order[i]].draw(g);
+        for (int i = 0; i < EventManager.getInstance().activeCount; i++) {
+            EventManager.getInstance().pool[EventManager.getInstance().activeIndices[i]].draw(g);
         }
     }
 
@@ -176,11 +178,11 @@ public final class AlchemyScene implements Drawable {
      * modal over a frozen world, 4 a frozen world, 7 the store. Message and dialog boxes are drawn
      * last in every state so they sit on top.
      */
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         switch (state) {
             case 0:
-                Assets.getInstance();
-                Assets.drawLoading(g, this.subState);
+                GameScreen.getInstance();
+                GameScreen.getInstance().drawLoading(g, this.subState);
                 break;
             case 1:
             case 6:
@@ -192,9 +194,9 @@ public final class AlchemyScene implements Drawable {
                 }
                 if (showingMenu) {
                     if (menuChoice == 1) {
-                        Assets.getInstance().drawSubMenu(g);
+                        GameScreen.getInstance().drawMeter(g);
                     } else {
-                        Assets.getInstance().drawMenu(g);
+                        GameScreen.getInstance().draw(g);
                     }
                     break;
                 } else if (!hideWorld) {
@@ -204,9 +206,9 @@ public final class AlchemyScene implements Drawable {
                         // odd frames it is mirrored, giving a back-and-forth jolt.
                         cameraX -= this.dx;
                         cameraY -= this.dy;
-                        if ((GameScreen.frameCount & 1) == 0) {
-                            this.dx = RandomUtil.between(-1, 1);
-                            this.dy = RandomUtil.between(3, 4);
+                        if ((GameView.frameCount & 1) == 0) {
+                            this.dx = Utils.random(-1, 1);
+                            this.dy = Utils.random(3, 4);
                         } else {
                             this.dx = -this.dx;
                             this.dy = -this.dy;
@@ -216,16 +218,16 @@ public final class AlchemyScene implements Drawable {
                         this.shakeTicks--;
                     }
 
-                    if (Assets.overlayActive) {
-                        Assets.getInstance().drawOverlay(g);
+                    if (GameScreen.loading) {
+                        GameScreen.getInstance().drawStory(g);
                         break;
                     }
                     Graphics g2 = g;
                     AlchemyScene self = this;
                     if (skipDraw) {
-                        Assets.getInstance();
+                        GameScreen.getInstance();
                     } else {
-                        UiDrawer.drawBackground(g, 0, 0, 176, 208, 0);
+                        UiDrawer.fillColorRect(g, 0, 0, 0, 176, 208);
 
                         drawWorld(g);
                         // Each floater row is [life, type, value, x, y, vx, vy, startLife]. Type 1
@@ -236,7 +238,7 @@ public final class AlchemyScene implements Drawable {
                             int vfx = 0;
                             while (vfx < self.floaters.length) {
                                 if (self.floaters[vfx][0] > 0) {
-                                    UiDrawer.drawFloater(g2, self.floaters[vfx][1], self.floaters[vfx][2], self.floaters[vfx][3] - cameraX, self.floaters[vfx][4] - cameraY);
+                                    UiDrawer.drawStatusText(g2, self.floaters[vfx][1], self.floaters[vfx][2], self.floaters[vfx][3] - cameraX, self.floaters[vfx][4] - cameraY);
                                     if (self.floaters[vfx][2] != 1) {
                                         self.floaters[vfx][3] += self.floaters[vfx][5];
                                         self.floaters[vfx][4] += self.floaters[vfx][6];
@@ -263,15 +265,15 @@ public final class AlchemyScene implements Drawable {
                                         // life marks a free slot that is respawned on the same
                                         // frame it is seen.
                                         if (self.particles[k][0] == 0) {
-                                            self.particles[k][0] = (short) RandomUtil.between(13, 17);
-                                            self.particles[k][1] = (short) RandomUtil.between(0, 384);
+                                            self.particles[k][0] = (short) Utils.random(13, 17);
+                                            self.particles[k][1] = (short) Utils.random(0, 384);
                                             self.particles[k][2] = (short) (self.particles[k][1] - 176);
                                             // The y stays 0 unless the spawn x was past the screen
                                             // width; then the particle starts lower by its life
                                             // value and shifted left by the same amount.
                                             self.particles[k][2] = self.particles[k][2] < 0 ? 0 : self.particles[k][0];
                                             self.particles[k][1] -= self.particles[k][2];
-                                            self.particles[k][3] = (short) RandomUtil.between(4, 20);
+                                            self.particles[k][3] = (short) Utils.random(4, 20);
                                         } else if (self.particles[k][2] > 208 || self.particles[k][1] < 0) {
                                             self.particles[k][0] = 0;
                                         } else {
@@ -306,16 +308,16 @@ public final class AlchemyScene implements Drawable {
                                         // screen.
                                         if (self.particles[k2][0] == 0) {
                                             self.particles[k2][0] = 45;
-                                            self.particles[k2][1] = (short) RandomUtil.between(4, 8);
-                                            self.particles[k2][2] = (short) RandomUtil.between(-22, 198);
-                                            self.particles[k2][3] = (short) RandomUtil.between(-52, 0);
+                                            self.particles[k2][1] = (short) Utils.random(4, 8);
+                                            self.particles[k2][2] = (short) Utils.random(-22, 198);
+                                            self.particles[k2][3] = (short) Utils.random(-52, 0);
                                             self.particles[k2][4] = self.particles[k2][1];
                                         } else {
                                             self.particles[k2][3] += self.particles[k2][1];
                                             // Every fourth frame the x jumps by up to twice the
                                             // size in either direction.
                                             if (self.particles[k2][4] > 2) {
-                                                self.particles[k2][2] += RandomUtil.between(-self.particles[k2][1] << 1, self.particles[k2][1] << 1);
+                                                self.particles[k2][2] += Utils.random(-self.particles[k2][1] << 1, self.particles[k2][1] << 1);
                                                 self.particles[k2][4] = 0;
                                             } else {
                                                 self.particles[k2][4]++;
@@ -346,22 +348,22 @@ public final class AlchemyScene implements Drawable {
                                         // 176, and the excess becomes a starting y, so particles
                                         // enter along both the top and right edges.
                                         if (self.particles[k3][0] == 0) {
-                                            self.particles[k3][0] = (short) RandomUtil.between(300, 500);
-                                            self.particles[k3][1] = (short) RandomUtil.between(1, 5);
-                                            self.particles[k3][2] = (short) RandomUtil.between(0, 384);
+                                            self.particles[k3][0] = (short) Utils.random(300, 500);
+                                            self.particles[k3][1] = (short) Utils.random(1, 5);
+                                            self.particles[k3][2] = (short) Utils.random(0, 384);
                                             self.particles[k3][3] = self.particles[k3][2] < 176 ? 0 : (short) (self.particles[k3][2] - 176);
                                             self.particles[k3][2] = self.particles[k3][2] > 176 ? 176 : self.particles[k3][2];
                                             self.particles[k3][4] = self.particles[k3][1];
                                         } else {
                                             if (self.particles[k3][4] > 2) {
-                                                self.particles[k3][2] += RandomUtil.between(-(self.particles[k3][1] * 6 >> 3), self.particles[k3][1] * 6 >> 3);
+                                                self.particles[k3][2] += Utils.random(-(self.particles[k3][1] * 6 >> 3), self.particles[k3][1] * 6 >> 3);
                                             } else {
                                                 self.particles[k3][4]++;
                                             }
                                             self.particles[k3][2] -= self.particles[k3][1] * 3 >> 3;
                                             self.particles[k3][3] += self.particles[k3][1] >> 1;
                                             self.particles[k3][0]--;
-                                            switch (RandomUtil.between(0, 2)) {
+                                            switch (Utils.random(0, 2)) {
                                                 case 0:
                                                     g2.setColor(12679365);
                                                     break;
@@ -405,15 +407,15 @@ public final class AlchemyScene implements Drawable {
                                 drawHud(g);
                                 drawSidePanel(g);
                             }
-                            ScriptRunner.getInstance().draw(g);
+                            ScriptRunner.getInstance().paintDialog(g);
                             break;
                     }
 
                     if (showingHud) {
-                        MessageBox.getInstance().drawBanner(g);
+                        TextDialog.getInstance().paintSlide(g);
                     }
                     if (showingFlash) {
-                        UiDrawer.drawBackground(g, this.flashId, 0, 0, 176, 208);
+                        UiDrawer.fillColorRect(g, this.flashId, 0, 0, 176, 208);
                     }
                     if (popupVisible) {
                         drawPopup(g);
@@ -422,11 +424,11 @@ public final class AlchemyScene implements Drawable {
                         g2 = g;
     					self = this;
     					if (self.menuCursor <= 1) {
-                            Assets.getInstance().drawCursor(g2, 0, 45, 60, 11 + (self.menuCursor * 109), 13);
+                            GameScreen.getInstance().drawCursor(g2, 0, 45, 60, 11 + (self.menuCursor * 109), 13);
                         } else if (self.menuCursor == 2) {
-                            Assets.getInstance().drawCursor(g2, 0, 45, 60, 66, 74);
+                            GameScreen.getInstance().drawCursor(g2, 0, 45, 60, 66, 74);
                         } else {
-                            Assets.getInstance().drawCursor(g2, 0, 45, 60, 11 + ((self.menuCursor - 3) * 109), 133);
+                            GameScreen.getInstance().drawCursor(g2, 0, 45, 60, 11 + ((self.menuCursor - 3) * 109), 133);
                         }
                     }
                     g2 = g;
@@ -434,7 +436,7 @@ public final class AlchemyScene implements Drawable {
     				// tradeQueue is a ring buffer from curTrade (next to show) to tradeHead (next
     				// free slot). They are equal only when it is empty.
     				if (self.curTrade != self.tradeHead) {
-                        Assets.getInstance().drawPanel(g2, 7, 28, 152, 120, 20);
+                        GameScreen.getInstance().drawStyledBox(g2, 7, 28, 152, 120, 20);
                         switch (self.tradeQueue[self.curTrade][0]) {
                             case 0:
                             case 1:
@@ -442,17 +444,17 @@ public final class AlchemyScene implements Drawable {
                             case 3:
                             case 6:
                             case 7:
-                                UiDrawer.drawWords(g2, skillIcons[self.tradeQueue[self.curTrade][0]], 5, 88, 162, 2);
+                                UiDrawer.drawShortText(g2, skillIcons[self.tradeQueue[self.curTrade][0]], 5, 88, 162, 2);
                                 break;
                             case 4:
-                                UiDrawer.drawWords(g2, skillIcons[4], 0, 38, 162, 1);
-                                Assets.getInstance();
-                                Assets.drawItemName(g2, self.tradeQueue[self.curTrade][1], self.tradeQueue[self.curTrade][2], 74, 162, 1);
-                                UiDrawer.drawGlyph(g2, 3, 74 + ItemData.names[self.tradeQueue[self.curTrade][1]][self.tradeQueue[self.curTrade][2] << 1].length * 12, 162, 1, 6);
-                                UiDrawer.drawNumber(g2, self.tradeQueue[self.curTrade][3], 81 + ItemData.names[self.tradeQueue[self.curTrade][1]][self.tradeQueue[self.curTrade][2] << 1].length * 12, 162, 1, 6);
+                                UiDrawer.drawShortText(g2, skillIcons[4], 0, 38, 162, 1);
+                                GameScreen.getInstance();
+                                GameScreen.drawSprite(g2, self.tradeQueue[self.curTrade][1], self.tradeQueue[self.curTrade][2], 74, 162, 1);
+                                UiDrawer.drawDigit(g2, 3, 74 + ItemData.tileDataAlt[self.tradeQueue[self.curTrade][1]][self.tradeQueue[self.curTrade][2] << 1].length * 12, 162, 1, 6);
+                                UiDrawer.drawNumber(g2, self.tradeQueue[self.curTrade][3], 81 + ItemData.tileDataAlt[self.tradeQueue[self.curTrade][1]][self.tradeQueue[self.curTrade][2] << 1].length * 12, 162, 1, 6);
                                 break;
                             case 5:
-                                UiDrawer.drawWords(g2, skillIcons[5], 0, 38, 162, 1);
+                                UiDrawer.drawShortText(g2, skillIcons[5], 0, 38, 162, 1);
                                 UiDrawer.drawNumber(g2, self.tradeQueue[self.curTrade][1], 98, 162, 1, 6);
                                 break;
                         }
@@ -489,7 +491,7 @@ public final class AlchemyScene implements Drawable {
                         // band is 143 - animCounter tall, so they widen as the counter falls from
                         // 499. Flag 253 set to 1 keeps them drawn even while the counter is above
                         // 143.
-                        if (self.animCounter <= 143 || GameLoader.flags[253] == 1) {
+                        if (self.animCounter <= 143 || GameLoader.flagValues[253] == 1) {
                             g2.setColor(0);
                             int i3 = 0;
                             int j3 = 11;
@@ -512,7 +514,7 @@ public final class AlchemyScene implements Drawable {
                     drawWorld(g);
                     redrawPending = false;
                 }
-                Assets.getInstance().drawMenu(g);
+                GameScreen.getInstance().draw(g);
                 break;
             case 3:
                 if (redrawPending) {
@@ -538,15 +540,15 @@ public final class AlchemyScene implements Drawable {
                     drawSidePanel(g);
                     redrawPending = false;
                 }
-                Assets.getInstance();
-                Assets.drawStore(g);
+                GameScreen.getInstance();
+                GameScreen.drawOverlay(g);
                 break;
         }
         if (awaitingInput) {
-            MessageBox.getInstance().draw(g);
+            TextDialog.getInstance().paint(g);
         }
         if (showingPopup) {
-            DialogBox.getInstance().draw(g);
+            SmsShop.getInstance().paint(g);
         }
     }
 
@@ -576,27 +578,27 @@ public final class AlchemyScene implements Drawable {
             case 0:
                 switch (this.subState) {
                     case 0:
-                        GameScreen.setLoading(true);
+                        GameView.setFrameLimited(true);
                         setWeather((byte) -1, 0);
-                        SoundPlayer.stop();
-                        GameLoader.resetStage();
+                        Audio.stop();
+                        GameLoader.clearSceneLayers();
                         this.gameData.unloadStage();
-                        GameScreen.keyState = 0;
+                        GameView.keyFlags = 0;
                         this.shakeTicks = 0;
                         break;
                     case 1:
-                        GameScreen.getInstance().clearInput();
+                        GameView.getInstance().collectGarbage();
                         break;
                     case 2:
-                        GameLoader.prepareStage(GameLoader.stageId);
+                        GameLoader.setSceneId(GameLoader.saveVersion);
                         this.gameData.loadCommonData();
                         this.focusId = -1;
                         break;
                     case 3:
-                        this.gameData.loadStage(GameLoader.stageId);
+                        this.gameData.loadStage(GameLoader.saveVersion);
                         break;
                     case 4:
-                        GameLoader.createActors(GameLoader.stageId);
+                        GameLoader.playSound(GameLoader.saveVersion);
                         // The draw order starts as the identity. The sort on the next odd frame
                         // puts it into depth order.
                         visibleCount = actorTotal;
@@ -605,27 +607,27 @@ public final class AlchemyScene implements Drawable {
                         for (short s = 0; s < actorTotal; s = (short) (s + 1)) {
                             this.drawOrder[s] = s;
                         }
-                        GameLoader.initEntities();
-                        GameLoader.initTriggers();
-                        GameLoader.initObjects();
+                        GameLoader.loadEffectSprites();
+                        GameLoader.loadUiSprites();
+                        GameLoader.loadNumberSprites();
                         break;
                     case 5:
-                        GameData.player.setPosition(GameLoader.spawnX, GameLoader.spawnY);
-                        GameData.player.setDirection((byte) GameLoader.spawnDirection);
-                        GameData.player.setAction(GameData.player.actionFor(0));
-                        followTarget(GameLoader.spawnX, GameLoader.spawnY);
-                        GameData.player.stopMoving();
+                        Game.hero.setPosition(GameLoader.mapOffsetX, GameLoader.mapOffsetY);
+                        Game.hero.setFacing((byte) GameLoader.mapScrollX);
+                        Game.hero.setAnimation(Game.hero.mapDirection(0));
+                        followTarget(GameLoader.mapOffsetX, GameLoader.mapOffsetY);
+                        Game.hero.clearEffects();
                         break;
                     case 6:
-                        ScriptRunner.getInstance().load();
+                        ScriptRunner.getInstance().resumeFromMarker();
                         break;
                     case 7:
-                        PlayerState.getInstance().load();
-                        PlayerState.getInstance().initView(cameraX, cameraY);
+                        PlayerState.getInstance().clearBuffer();
+                        PlayerState.getInstance().moveTo(cameraX, cameraY);
                         break;
                     case 8:
-                        GameData.getInstance().setTask(GameData.taskIds[0]);
-                        EventManager.getInstance().reset();
+                        Game.getInstance().startSlotA(Game.modeData[0]);
+                        EventManager.getInstance().releaseAll();
                         break;
                     case 9: {
 						AlchemyScene self = this;
@@ -634,20 +636,20 @@ public final class AlchemyScene implements Drawable {
                             self.floaters[i][0] = 0;
                         }
                         self.hitCount = 0;
-                        GameScreen.getInstance().clearInput();
-                        GameData.mode = 0;
+                        GameView.getInstance().collectGarbage();
+                        Game.state = 0;
                         break;
                     }
                     // The last loading step resets subState and moves to script mode (state 6)
                     // before running the stage script. No increment follows, so the next load
                     // starts from step 0.
                     case 10:
-                        GameScreen.setLoading(false);
-                        SoundPlayer.play(GameLoader.musicId);
+                        GameView.setFrameLimited(false);
+                        Audio.play(GameLoader.stageFlag);
                         this.subState = 0;
-                        MessageBox.getInstance().showBanner(GameLoader.titleGroup, GameLoader.titleIndex, 40, 1);
+                        TextDialog.getInstance().startSlide(GameLoader.stageTitle, GameLoader.stageSubtitle, 40, 1);
                         setState(6);
-                        ScriptRunner.getInstance().run();
+                        ScriptRunner.getInstance().flushQueue();
                         sortActors();
                         this.subState = 0;
                         return;
@@ -657,12 +659,12 @@ public final class AlchemyScene implements Drawable {
             case 1: {
                 for (int i = 0; i < actorTotal; i++) {
                     actors[i].update();
-                    actors[i].animate();
+                    actors[i].tick();
                 }
-                GameData.getInstance().update();
-                followTarget(GameData.player.posX, GameData.player.posY);
+                Game.getInstance().updateTick();
+                followTarget(Game.hero.x, Game.hero.y);
                 if (ScriptRunner.interruptFlag) {
-                    ScriptRunner.getInstance().run();
+                    ScriptRunner.getInstance().flushQueue();
                 }
 				AlchemyScene self = this;
                 // Energy is paid out once 38 frames pass without a new hit. Worked number: 5 hits
@@ -670,51 +672,51 @@ public final class AlchemyScene implements Drawable {
                 if (self.flashTicks > 0) {
                     self.flashTicks--;
                 } else {
-                    GameData.addEnergy(self.hasTurn ? self.hitCount * 3 : (self.hitCount << 1) / 3);
+                    Game.addEnergy(self.hasTurn ? self.hitCount * 3 : (self.hitCount << 1) / 3);
                     self.hitCount = 0;
                 }
                 EventManager sortedEvents = EventManager.getInstance();
-                for (int i = 0; i < sortedEvents.count; i++) {
+                for (int i = 0; i < sortedEvents.activeCount; i++) {
                     // After removing an entry the index steps back, so the entry shifted into this
                     // position is also checked.
-                    if (!sortedEvents.events[sortedEvents.order[i]].isAlive()) {
-                        sortedEvents.events[sortedEvents.order[i]].dispose();
-                        for (int j = i; j < sortedEvents.count - 1; j++) {
-                            sortedEvents.order[j] = sortedEvents.order[j + 1];
+                    if (!sortedEvents.pool[sortedEvents.activeIndices[i]].update()) {
+                        sortedEvents.pool[sortedEvents.activeIndices[i]].reset();
+                        for (int j = i; j < sortedEvents.activeCount - 1; j++) {
+                            sortedEvents.activeIndices[j] = sortedEvents.activeIndices[j + 1];
                         }
                         i--;
-                        sortedEvents.count--;
+                        sortedEvents.activeCount--;
                     }
                 }
                 // insertion sort of events by depth, every other frame
-                if ((GameScreen.frameCount & 1) != 0) {
-                    for (short i = 0; i < sortedEvents.count - 1; i = (short) (i + 1)) {
-                        if (sortedEvents.events[sortedEvents.order[i]].posY + sortedEvents.events[sortedEvents.order[i]].depth > sortedEvents.events[sortedEvents.order[i + 1]].posY + sortedEvents.events[sortedEvents.order[i + 1]].depth) {
-                            short moved = sortedEvents.order[i + 1];
+                if ((GameView.frameCount & 1) != 0) {
+                    for (short i = 0; i < sortedEvents.activeCount - 1; i = (short) (i + 1)) {
+                        if (sortedEvents.pool[sortedEvents.activeIndices[i]].posY + sortedEvents.pool[sortedEvents.activeIndices[i]].hitCount > sortedEvents.pool[sortedEvents.activeIndices[i + 1]].posY + sortedEvents.pool[sortedEvents.activeIndices[i + 1]].hitCount) {
+                            short moved = sortedEvents.activeIndices[i + 1];
                             for (short j = i; j >= 0; j = (short) (j - 1)) {
-                                if (sortedEvents.events[moved].posY + sortedEvents.events[moved].depth >= sortedEvents.events[sortedEvents.order[j]].posY + sortedEvents.events[sortedEvents.order[j]].depth) {
+                                if (sortedEvents.pool[moved].posY + sortedEvents.pool[moved].hitCount >= sortedEvents.pool[sortedEvents.activeIndices[j]].posY + sortedEvents.pool[sortedEvents.activeIndices[j]].hitCount) {
                                     for (int k = i + 1; k > j + 1; k--) {
-                                        sortedEvents.order[k] = sortedEvents.order[k - 1];
+                                        sortedEvents.activeIndices[k] = sortedEvents.activeIndices[k - 1];
                                     }
-                                    sortedEvents.order[j + 1] = moved;
+                                    sortedEvents.activeIndices[j + 1] = moved;
                                     break;
                                 }
                                 if (j == 0) {
                                     for (int k = i + 1; k > j; k--) {
-                                        sortedEvents.order[k] = sortedEvents.order[k - 1];
+                                        sortedEvents.activeIndices[k] = sortedEvents.activeIndices[k - 1];
                                     }
-                                    sortedEvents.order[j] = moved;
+                                    sortedEvents.activeIndices[j] = moved;
                                 }
                             }
                         }
                     }
                 }
-                EventManager.getInstance().update();
+                EventManager.getInstance().updateAll();
                 sortActors();
                 return;
             }
             case 2:
-                Assets.getInstance().update();
+                GameScreen.getInstance().update();
                 return;
             case 3:
                 if (showingTrade) {
@@ -723,53 +725,53 @@ public final class AlchemyScene implements Drawable {
                     // result keeps waiting.
                     int result = getInstance().pollOptionInput();
                     if (result == 0) {
-                        GameData.getInstance().busy = false;
-                        GameData.getInstance().useItem(3, 19, 1);
-                        GameData.player.stopMoving();
-                        GameData.addEnergy(GameData.maxEnergy);
-                        GameData.player.setMotion(0, 0, 125);
-                        GameData.player.setInvincible(99999);
+                        Game.getInstance().inMenu = false;
+                        Game.getInstance().consume(3, 19, 1);
+                        Game.hero.clearEffects();
+                        Game.addEnergy(Game.maxEnergy);
+                        Game.hero.applyEffect(0, 0, 125);
+                        Game.hero.changeHp(99999);
                         showingTrade = false;
                         setState(1);
                         return;
                     } else if (result == 1) {
-                        GameData.getInstance().busy = false;
+                        Game.getInstance().inMenu = false;
                         showingTrade = false;
-                        GameData.player.die();
+                        Game.hero.clearEffects();
                         setState(1);
-                        GameData.player.respawn();
+                        Game.hero.onDefeated();
                         return;
                     }
                     return;
                 } else if (pendingPopup) {
-                    MessageBox.getInstance().update();
+                    TextDialog.getInstance().advance();
                     if (!awaitingInput) {
                         pendingPopup = false;
-                        DialogBox.getInstance().show(DialogBox.deathDialogId, 2);
+                        SmsShop.getInstance().startScript(SmsShop.smsThreadSaver, 2);
                         showingPopup = true;
                         return;
                     }
                     return;
                 } else if (showingPopup) {
-                    if (!DialogBox.getInstance().update()) {
+                    if (!SmsShop.getInstance().update()) {
                         showingPopup = false;
-                        DialogBox.getInstance();
-                        switch (DialogBox.getResult()) {
+                        SmsShop.getInstance();
+                        switch (SmsShop.currentOpcode()) {
                             case 3:
-                                if (GameData.player.hp <= 0) {
-                                    GameData.player.hp = GameData.player.getStat((byte) 7);
+                                if (Game.hero.hp <= 0) {
+                                    Game.hero.hp = Game.hero.getStat((byte) 7);
                                     // If this chapter has no saved progress, restart from scratch.
                                     // Otherwise reload the chapter's record and start loading
                                     // again from state 0.
-                                    if (GameLoader.chapterStates[GameLoader.chapter][0] == 0) {
-                                        GameLoader.getInstance().resetProgress();
-                                        GameData.getInstance().busy = false;
-                                        GameData.reset();
-                                        GameScreen.getInstance().setScreen(getInstance());
+                                    if (GameLoader.saveSlotData[GameLoader.selection][0] == 0) {
+                                        GameLoader.getInstance().loadConfig();
+                                        Game.getInstance().inMenu = false;
+                                        Game.create();
+                                        GameView.getInstance().setNextScreen(getInstance());
                                         getInstance().setState(0);
                                         return;
                                     }
-                                    switch (GameLoader.chapter) {
+                                    switch (GameLoader.selection) {
                                         case 0:
                                             GameLoader.getInstance().loadRecord("dpcq_1");
                                             break;
@@ -777,7 +779,7 @@ public final class AlchemyScene implements Drawable {
                                             GameLoader.getInstance().loadRecord("dpcq_2");
                                             break;
                                     }
-                                    GameData.getInstance().busy = false;
+                                    Game.getInstance().inMenu = false;
     								getInstance().setState(0);
                                     return;
                                 }
@@ -792,16 +794,16 @@ public final class AlchemyScene implements Drawable {
                 } else if (purchasePending) {
                     AlchemyScene self = this;
                     if (awaitingInput) {
-                        if (GameScreen.isPressed(12304)) {
+                        if (GameView.consumeKeyFlag(12304)) {
                             self.purchasePending = false;
                             awaitingInput = false;
                             self.popupVisible = false;
                             // A second confirm after the "not enough gold" message opens the
                             // no-money dialog only when that message was the cause. Closing the
                             // contents preview just returns to play.
-                            if (GameData.gold < self.price) {
+                            if (Game.gold < self.price) {
                                 if (self.insufficientFunds) {
-                                    DialogBox.getInstance().show(DialogBox.noMoneyDialogId, 2);
+                                    SmsShop.getInstance().startScript(SmsShop.smsN, 2);
                                     showingPopup = true;
                                 } else {
                                     self.setState(1);
@@ -812,7 +814,7 @@ public final class AlchemyScene implements Drawable {
                             return;
                         }
                         return;
-                    } else if (GameScreen.isPressed(8192)) {
+                    } else if (GameView.consumeKeyFlag(8192)) {
                         self.setState(1);
                         self.purchasePending = false;
                         self.popupVisible = false;
@@ -822,21 +824,21 @@ public final class AlchemyScene implements Drawable {
                             case 0:
                                 // Gold is checked again here, so a price above the balance never
                                 // takes gold or opens the chest.
-                                if (GameData.gold >= self.price) {
-                                    GameData.getInstance();
-                                    GameData.addGold(-self.price);
-                                    ItemData.openChest(self.pendingItem.id, self.pendingItem);
-                                    EventManager.getInstance().add(self.pendingItem, 6);
-                                    GameLoader.openedChests[self.pendingItem.flagIndex] = true;
+                                if (Game.gold >= self.price) {
+                                    Game.getInstance();
+                                    Game.addGold(-self.price);
+                                    ItemData.spawnEntities(self.pendingItem.attackValue, self.pendingItem);
+                                    EventManager.getInstance().spawn(self.pendingItem, 6);
+                                    GameLoader.flagSwitches[self.pendingItem.timeLimit] = true;
                                     self.setState(1);
                                     self.purchasePending = false;
                                     return;
                                 }
-                                MessageBox.getInstance().showText(5, "Kim tiền không đủ!".toCharArray());
+                                TextDialog.getInstance().startText(5, "Kim tiền không đủ!".toCharArray());
                                 self.insufficientFunds = true;
                                 return;
                             case 1:
-                                MessageBox.getInstance().showContents(self.pendingItem.id);
+                                TextDialog.getInstance().startOptions(self.pendingItem.attackValue);
                                 self.insufficientFunds = false;
                                 break;
                         	default:
@@ -845,7 +847,7 @@ public final class AlchemyScene implements Drawable {
                         return;
                     }
                 } else if (awaitingInput) {
-                    MessageBox.getInstance().update();
+                    TextDialog.getInstance().advance();
                     if (!awaitingInput) {
 						setState(1);
                     }
@@ -854,31 +856,31 @@ public final class AlchemyScene implements Drawable {
                     return;
                 }
             case 4:
-                if (awaitingInput && GameScreen.isPressed(12304)) {
+                if (awaitingInput && GameView.consumeKeyFlag(12304)) {
                     awaitingInput = false;
-                    GameScreen.getInstance().setScreen(MapScreen.getInstance());
-                    MapScreen.active = true;
-                    MapScreen.getInstance().returning = true;
-                    MapScreen.getInstance().setState(1);
+                    GameView.getInstance().setNextScreen(MainMenu.getInstance());
+                    MainMenu.resumePending = true;
+                    MainMenu.getInstance().bucky = true;
+                    MainMenu.getInstance().setScreen(1);
                     return;
                 }
                 return;
             case 6:
-                ScriptRunner.getInstance().run();
-                Assets.getInstance();
+                ScriptRunner.getInstance().flushQueue();
+                GameScreen.getInstance();
                 if (awaitingInput) {
-                    MessageBox.getInstance().update();
+                    TextDialog.getInstance().advance();
                 }
-                ScriptRunner.getInstance().update();
-                EventManager.getInstance().update();
+                ScriptRunner.getInstance().handleDialogKeys();
+                EventManager.getInstance().updateAll();
                 sortActors();
                 for (int i = 0; i < actorTotal; i++) {
-                    actors[i].animate();
+                    actors[i].tick();
                 }
                 return;
             case 7:
-                Assets.getInstance();
-                Assets.updateStore();
+                GameScreen.getInstance();
+                GameScreen.openMenu();
                 return;
             default:
                 return;
@@ -931,9 +933,9 @@ public final class AlchemyScene implements Drawable {
         }
 
         cameraX = cameraX < 0 ? 0 : cameraX;
-        cameraX = cameraX > PlayerState.getInstance().width - 176 ? PlayerState.getInstance().width - 176 > 0 ? PlayerState.getInstance().width - 176 : 0 : cameraX;
+        cameraX = cameraX > PlayerState.getInstance().pixelWidth - 176 ? PlayerState.getInstance().pixelWidth - 176 > 0 ? PlayerState.getInstance().pixelWidth - 176 : 0 : cameraX;
         cameraY = cameraY < 0 ? 0 : cameraY;
-        cameraY = cameraY > PlayerState.getInstance().height - 208 ? PlayerState.getInstance().height - 208 > 0 ? PlayerState.getInstance().height - 208 : 0 : cameraY;
+        cameraY = cameraY > PlayerState.getInstance().pixelHeight - 208 ? PlayerState.getInstance().pixelHeight - 208 > 0 ? PlayerState.getInstance().pixelHeight - 208 : 0 : cameraY;
     }
 
     /**
@@ -945,41 +947,41 @@ public final class AlchemyScene implements Drawable {
             case 0:
                 this.hasTurn = false;
                 this.subState = 0;
-                currentTip = (byte) RandomUtil.between(0, tips.length - 1);
+                currentTip = (byte) Utils.random(0, tips.length - 1);
                 break;
 
             case 2:
                 redrawPending = true;
-                Assets.getInstance().open();
+                GameScreen.getInstance().reset();
                 break;
             case 6:
-                // Entering script mode while GameData.mode is 1 or 3 first switches it back to
+                // Entering script mode while Game.state is 1 or 3 first switches it back to
                 // mode 0.
-                switch (GameData.mode) {
+                switch (Game.state) {
                     case 1:
                     case 3:
-                        GameData.getInstance().switchMode((byte) 0);
-                        GameScreen.keyState = 0;
+                        Game.getInstance().setState((byte) 0);
+                        GameView.keyFlags = 0;
                         AlchemyScene.state = (byte) state;
                         return;
                 }
         }
 
-        GameScreen.keyState = 0;
+        GameView.keyFlags = 0;
         AlchemyScene.state = (byte) state;
     }
 
     // Insertion sort of actors by depth every other frame, then rebuild the visible lists.
     private void sortActors() {
-        if ((GameScreen.frameCount & 1) == 0) {
+        if ((GameView.frameCount & 1) == 0) {
             return;
         }
         for (short i = 0; i < actorTotal - 1; i = (short) (i + 1)) {
             // Same depth key as drawWorld: posY + (repeatMode << 10).
-            if (actors[this.drawOrder[i]].posY + (actors[this.drawOrder[i]].repeatMode << 10) > actors[this.drawOrder[i + 1]].posY + (actors[this.drawOrder[i + 1]].repeatMode << 10)) {
+            if (actors[this.drawOrder[i]].y + (actors[this.drawOrder[i]].repeatMode << 10) > actors[this.drawOrder[i + 1]].y + (actors[this.drawOrder[i + 1]].repeatMode << 10)) {
                 short moved = this.drawOrder[i + 1];
                 for (int j = i; j >= 0; j--) {
-                    if (actors[moved].posY + (actors[moved].repeatMode << 10) >= actors[this.drawOrder[j]].posY + (actors[this.drawOrder[j]].repeatMode << 10)) {
+                    if (actors[moved].y + (actors[moved].repeatMode << 10) >= actors[this.drawOrder[j]].y + (actors[this.drawOrder[j]].repeatMode << 10)) {
                         // Shift the sorted run right by one and drop the moved actor after the
                         // first entry whose key it matches or exceeds. If none is found it goes to
                         // the front, so equal keys keep their relative order.
@@ -998,14 +1000,14 @@ public final class AlchemyScene implements Drawable {
         // still in depth order.
         visibleCount = 0;
         for (short i = 0; i < actorTotal; i++) {
-            if (actors[this.drawOrder[i]].isVisible()) {
+            if (actors[this.drawOrder[i]].canCollide()) {
                 this.visibleOrder[visibleCount] = this.drawOrder[i];
                 visibleCount++;
             }
         }
         visibleEffectCount = 0;
         for (short i = 0; i < effectTotal; i = (short) (i + 1)) {
-            if (effects[i].isVisible()) {
+            if (effects[i].canCollide()) {
                 visibleEffects[visibleEffectCount] = i;
                 visibleEffectCount++;
             }
@@ -1038,13 +1040,13 @@ public final class AlchemyScene implements Drawable {
                 this.particles = new short[44][5];
                 this.windSpeed = 6;
                 for (int k = 0; k < this.particles.length; k++) {
-                    this.particles[k][0] = (short) RandomUtil.between(300, 500);
-                    this.particles[k][1] = (short) RandomUtil.between(1, 5);
-                    this.particles[k][2] = (short) RandomUtil.between(0, 384);
+                    this.particles[k][0] = (short) Utils.random(300, 500);
+                    this.particles[k][1] = (short) Utils.random(1, 5);
+                    this.particles[k][2] = (short) Utils.random(0, 384);
                     this.particles[k][3] = this.particles[k][2] < 176 ? 0 : (short) (this.particles[k][2] - 176);
                     this.particles[k][2] = this.particles[k][2] > 176 ? 176 : this.particles[k][2];
-                    this.particles[k][3] += RandomUtil.between(-30, 30);
-                    this.particles[k][2] += RandomUtil.between(-30, 30);
+                    this.particles[k][3] += Utils.random(-30, 30);
+                    this.particles[k][2] += Utils.random(-30, 30);
                     this.particles[k][4] = this.particles[k][1];
                 }
                 break;
@@ -1155,26 +1157,26 @@ public final class AlchemyScene implements Drawable {
     private int flashTicks = 0;
     private int spinTicks = 58;
     private void drawHud(Graphics g) {
-        if (GameLoader.stageId == 62 || GameLoader.stageId == 60) {
+        if (GameLoader.saveVersion == 62 || GameLoader.saveVersion == 60) {
             return;
         }
         // The HUD slides up 6 pixels a frame, to -48 at most, while the player is near the
         // top-left, and slides back down otherwise.
-        if (GameData.player.posY - cameraY >= 80 || GameData.player.posX - cameraX >= 205) {
+        if (Game.hero.y - cameraY >= 80 || Game.hero.x - cameraX >= 205) {
             scrollX = (scrollX += 6) > 0 ? 0 : scrollX;
         } else {
             scrollX = (scrollX -= 6) < -48 ? (short) -48 : scrollX;
         }
-        GameLoader.hudSprite.drawFrame(g, 0, 0, scrollX);
+        GameLoader.uiSprites.drawParts(g, 0, 0, scrollX);
         UiDrawer.setClipEnabled(true);
         // The health fill is clipped to 70 pixels scaled by hp over max hp (stat 7). Worked
         // number: 30 of 120 hp gives 17 pixels.
-        UiDrawer.setClipRect(37, scrollX, (70 * GameData.player.hp) / GameData.player.getStat((byte) 7), 17);
-        GameLoader.hudSprite.drawFrame(g, 1, 0, scrollX);
+        UiDrawer.setClipRect(37, scrollX, (70 * Game.hero.hp) / Game.hero.getStat((byte) 7), 17);
+        GameLoader.uiSprites.drawParts(g, 1, 0, scrollX);
         // blink the warning frame while health is below 30%
-        if (GameData.player.hp < (GameData.player.getStat((byte) 7) * 30) / 100) {
+        if (Game.hero.hp < (Game.hero.getStat((byte) 7) * 30) / 100) {
             if (blinkTicks % 4 == 0) {
-                GameLoader.hudSprite.drawFrame(g, 4, 0, scrollX);
+                GameLoader.uiSprites.drawParts(g, 4, 0, scrollX);
             }
             if (blinkTicks > 0) {
                 blinkTicks--;
@@ -1184,88 +1186,88 @@ public final class AlchemyScene implements Drawable {
         }
         UiDrawer.setClipEnabled(false);
         UiDrawer.setClipEnabled(true);
-        UiDrawer.setClipRect(38, scrollX, (58 * GameData.energy) / GameData.maxEnergy, 27);
+        UiDrawer.setClipRect(38, scrollX, (58 * Game.energy) / Game.maxEnergy, 27);
         // At full energy the bar frame is drawn twice, 58 pixels apart, shifting one pixel per
         // frame so it appears to scroll.
-        if (GameData.energy >= GameData.maxEnergy) {
-            GameLoader.hudSprite.drawFrame(g, 2, 58 - this.spinTicks, scrollX);
-            GameLoader.hudSprite.drawFrame(g, 2, -this.spinTicks, scrollX);
+        if (Game.energy >= Game.maxEnergy) {
+            GameLoader.uiSprites.drawParts(g, 2, 58 - this.spinTicks, scrollX);
+            GameLoader.uiSprites.drawParts(g, 2, -this.spinTicks, scrollX);
             this.spinTicks--;
             if (this.spinTicks <= 0) {
                 this.spinTicks = 58;
             }
         } else {
-            GameLoader.hudSprite.drawFrame(g, 2, 0, scrollX);
+            GameLoader.uiSprites.drawParts(g, 2, 0, scrollX);
         }
-        GameLoader.hudSprite.drawFrame(g, 3, 0, scrollX);
+        GameLoader.uiSprites.drawParts(g, 3, 0, scrollX);
         UiDrawer.setClipEnabled(false);
-        GameLoader.hudSprite.drawLayer(g, 0, scrollX, 0);
+        GameLoader.uiSprites.draw(g, 0, scrollX, 0);
     }
 
     private void drawSidePanel(Graphics g) {
-        if (GameLoader.stageId == 62 || GameLoader.stageId == 60) {
+        if (GameLoader.saveVersion == 62 || GameLoader.saveVersion == 60) {
             return;
         }
         // The side panel slides down by 6 pixels a frame, to y 238 at most, when the player is
         // near the bottom, and back up to 208 otherwise.
-        if (GameData.player.posY - cameraY > 178) {
+        if (Game.hero.y - cameraY > 178) {
             this.scrollY = (short) ((this.scrollY + 6) > 238 ? 238 : this.scrollY + 6);
         } else {
             this.scrollY = (short) ((this.scrollY - 6) < 208 ? 208 : this.scrollY - 6);
         }
-        GameLoader.hudSprite.drawFrame(g, 22, 88, this.scrollY);
+        GameLoader.uiSprites.drawParts(g, 22, 88, this.scrollY);
         short i = 1;
         // Four shortcut slots, 28 pixels apart. For type 8 the cooldown divisor comes from column
         // 6 of the item table; item slots use 50.
         for (int j = 0; j < 4; j++) {
-            switch (GameData.shortcuts[j][0]) {
+            switch (Game.skillSlots[j][0]) {
                 case 0:
                 case 8:
-                    if (GameData.shortcuts[j][0] == 8) {
-                        i = GameLoader.itemTable[GameData.shortcuts[j][1]][6];
+                    if (Game.skillSlots[j][0] == 8) {
+                        i = GameLoader.itemTable[Game.skillSlots[j][1]][6];
                     }
-                    Assets.getInstance();
-                    Assets.drawSlotIcon(g, GameData.shortcuts[j][0], GameData.shortcuts[j][1], 59 + (j * 28), this.scrollY);
+                    GameScreen.getInstance();
+                    GameScreen.drawItemIcon(g, Game.skillSlots[j][0], Game.skillSlots[j][1], 59 + (j * 28), this.scrollY);
                     break;
                 default:
-                    Assets assets = Assets.getInstance();
-                    short itemType = GameData.shortcuts[j][0];
-                    short itemId = GameData.shortcuts[j][1];
-                    GameData.getInstance();
-                    assets.drawSlotItem(g, itemType, itemId, GameData.countItem(GameData.shortcuts[j][0], GameData.shortcuts[j][1]), 60 + (j * 28), this.scrollY + 1);
+                    GameScreen assets = GameScreen.getInstance();
+                    short itemType = Game.skillSlots[j][0];
+                    short itemId = Game.skillSlots[j][1];
+                    Game.getInstance();
+                    assets.drawStackIcon(g, itemType, itemId, Game.getCount(Game.skillSlots[j][0], Game.skillSlots[j][1]), 60 + (j * 28), this.scrollY + 1);
                     i = 50;
                     break;
             }
             // cooldown shade over the slot
-            if (GameData.shortcuts[j][2] > 0) {
+            if (Game.skillSlots[j][2] > 0) {
                 // The shade is shadeBuffer (24x24 of 0x99000000, partly see-through black). Its
                 // width is the remaining cooldown scaled to 24 pixels. Each call lowers the
                 // cooldown by one, so it counts down in drawn frames.
-                g.drawRGB(this.shadeBuffer, 0, 24, 33 + (j * 28), this.scrollY - 25, (GameData.shortcuts[j][2] * 24) / i, 24, true);
-                GameData.shortcuts[j][2] = (short) (GameData.shortcuts[j][2] - 1);
+                g.drawRGB(this.shadeBuffer, 0, 24, 33 + (j * 28), this.scrollY - 25, (Game.skillSlots[j][2] * 24) / i, 24, true);
+                Game.skillSlots[j][2] = (short) (Game.skillSlots[j][2] - 1);
             }
         }
-        GameLoader.hudSprite.drawFrame(g, 5, 88, this.scrollY);
-        GameLoader.hudSprite.drawFrame(g, 6, 88, this.scrollY);
+        GameLoader.uiSprites.drawParts(g, 5, 88, this.scrollY);
+        GameLoader.uiSprites.drawParts(g, 6, 88, this.scrollY);
     }
 
     private boolean purchasePending = false;
     private boolean dialogOpen = false;
     private boolean insufficientFunds = false;
-    private Chest pendingItem;
+    private Walker pendingItem;
     private int price;
     /**
      * Price is the sum, over the chest's contents, of item stat 2 * 20 * count. Worked number: one
      * entry with stat 10 and count 2 costs 400. Ends in state 3 with the yes/no popup.
      */
-    public final void openPurchaseDialog(Chest item) {
+    public final void openPurchaseDialog(Walker item) {
         this.purchasePending = true;
         this.pendingItem = item;
         this.price = 0;
         int j = 0;
-        int k = GameLoader.chestContents[item.id].length;
+        int k = GameLoader.sceneLayers[item.attackValue].length;
         while (j < k) {
-            this.price += ItemData.stats[GameLoader.chestContents[item.id][j][0]][GameLoader.chestContents[item.id][j][1]][2] * 20 * GameLoader.chestContents[item.id][j][2];
+            this.price += ItemData.tileData[GameLoader.sceneLayers[item.attackValue][j][0]][GameLoader.sceneLayers[item.attackValue][j][1]][2] * 20 * GameLoader.sceneLayers[item.attackValue][j][2];
             j++;
         }
         StringBuffer sb = new StringBuffer();
@@ -1283,26 +1285,26 @@ public final class AlchemyScene implements Drawable {
     private byte menuCursor;
     /**
      * Cursor layout: 0 and 1 top row, 2 in the middle, 3 and 4 bottom row (see the cursor drawing
-     * in render). Returns the chosen index on confirm, otherwise -1.
+     * in paint). Returns the chosen index on confirm, otherwise -1.
      */
     public final int pollScrollInput() {
-        if (GameScreen.isPressed(1)) {
+        if (GameView.consumeKeyFlag(1)) {
             menuCursor = ++menuCursor > 4 ? (byte) 4 : menuCursor;
-        } else if (GameScreen.isPressed(2)) {
+        } else if (GameView.consumeKeyFlag(2)) {
             menuCursor = --menuCursor < 0 ? (byte) 0 : menuCursor;
-        } else if (GameScreen.isPressed(4)) {
+        } else if (GameView.consumeKeyFlag(4)) {
             if (menuCursor <= 1) {
                 menuCursor = (byte) 2;
             } else if (menuCursor == 2) {
                 menuCursor = (byte) 3;
             }
-        } else if (GameScreen.isPressed(8)) {
+        } else if (GameView.consumeKeyFlag(8)) {
             if (menuCursor >= 3) {
                 menuCursor = (byte) 2;
             } else if (menuCursor == 2) {
                 menuCursor = (byte) 0;
             }
-        } else if (GameScreen.isPressed(4112)) {
+        } else if (GameView.consumeKeyFlag(4112)) {
             menuVisible = false;
             return menuCursor;
         }
@@ -1319,11 +1321,11 @@ public final class AlchemyScene implements Drawable {
      * Confirming also closes the popup.
      */
     public final int pollOptionInput() {
-        if (GameScreen.isPressed(8)) {
+        if (GameView.consumeKeyFlag(8)) {
             menuCursor = --menuCursor <= 0 ? (byte) 0 : menuCursor;
-        } else if (GameScreen.isPressed(4)) {
+        } else if (GameView.consumeKeyFlag(4)) {
             menuCursor = ++menuCursor >= options.length ? (byte) (options.length - 1) : menuCursor;
-        } else if (GameScreen.isPressed(4112)) {
+        } else if (GameView.consumeKeyFlag(4112)) {
             popupVisible = false;
             return menuCursor;
         }
@@ -1362,7 +1364,7 @@ public final class AlchemyScene implements Drawable {
     }
 
     private void drawPopup(Graphics g) {
-        Assets.getInstance().drawPanel(g, 7, 0, 2, 176, 204);
+        GameScreen.getInstance().drawStyledBox(g, 7, 0, 2, 176, 204);
         g.setColor(2237484);
         // The box height depends on the option count. Worked number: 2 options give 52 + 64 = 116
         // pixels.
@@ -1377,12 +1379,12 @@ public final class AlchemyScene implements Drawable {
         }
         byte k4 = 0;
         while (k4 < this.options.length) {
-            Assets.buttonSprite.drawFrame(g, k4 == this.menuCursor ? 23 : 24, 88, 226 - (this.options.length << 5) + (k4 << 5));
+            GameScreen.uiSprites.drawParts(g, k4 == this.menuCursor ? 23 : 24, 88, 226 - (this.options.length << 5) + (k4 << 5));
             if (k4 == this.menuCursor) {
-                Assets.getInstance().drawCursor(g, 2, 74, 18, 51, 205 - (this.options.length << 5) + (k4 << 5));
+                GameScreen.getInstance().drawCursor(g, 2, 74, 18, 51, 205 - (this.options.length << 5) + (k4 << 5));
             }
             g.setColor(16777215);
-            g.drawString(this.options[k4], 88, 215 - (this.options.length << 5) - Fonts.baseline + (k4 << 5), 17);
+            g.drawString(this.options[k4], 88, 215 - (this.options.length << 5) - Fonts.baselineOffset + (k4 << 5), 17);
             k4++;
         }
     }
@@ -1413,9 +1415,9 @@ public final class AlchemyScene implements Drawable {
     private short[][] tradeQueue = new short[40][];
     public static short[][] grid = new short[5][4];   
 
-    public final void removeActor(Actor actor) {
+    public final void removeActor(Sprite3 actor) {
         int k;
-        if (actor.isEffect) {
+        if (actor.active) {
             k = 0;
             while (true) {
                 if (k >= effectTotal) {
@@ -1435,7 +1437,7 @@ public final class AlchemyScene implements Drawable {
             if (k >= actorTotal) {
                 break;
             } else if (actor == actors[k]) {
-                actor.destroy();
+                actor.release();
                 // Indices above k shift down by one, so drawOrder is reset to the identity and
                 // sorted again. visibleOrder must not keep stale indices.
                 System.arraycopy(actors, k + 1, actors, k, (actorTotal - k) - 1);
@@ -1461,7 +1463,7 @@ public final class AlchemyScene implements Drawable {
     }
     public static int findEffectIndex(int j, int k) {
         for (int i = 0; i < effectTotal; i++) {
-            if (effects[i].kind == j && effects[i].subKind == k) {
+            if (effects[i].kind == j && effects[i].timeLimit == k) {
                 return i;
             }
         }
@@ -1472,16 +1474,16 @@ public final class AlchemyScene implements Drawable {
      * effects. Mode 2 returns the player's index when the player is within 30000. Any other case
      * returns -1.
      */
-    public static int findTarget(Combatant w) {
+    public static int findTarget(Fighter w) {
         int i = -1;
         int min;
         int dist;
-        switch (w.targetMode) {
+        switch (w.collisionGroup) {
             case 1:
                 min = 30000;
                 for (int j = 0; j < effectTotal; j++) {
-                    if (Combatant.isHostile((byte) 1, effects[j].targetMode)) {
-    					if (!effects[j].isTargetable()) {
+                    if (Fighter.bitsDisjoint((byte) 1, effects[j].collisionGroup)) {
+    					if (!effects[j].canAct()) {
                             continue;
                         }
                         dist = w.distanceTo(effects[j]);
@@ -1493,8 +1495,8 @@ public final class AlchemyScene implements Drawable {
                 }
                 break;
             case 2:
-                if (w.distanceTo(GameData.player) < 30000) {
-                    i = GameData.player.index;
+                if (w.distanceTo(Game.hero) < 30000) {
+                    i = Game.hero.energy;
                 }
                 break;
         }

@@ -106,12 +106,12 @@ public final class EventManager
 	{
 		Projectile projectile = acquire();
 
-		// For a kind-6 source, frames are counted in Hero.frames; other sources count
+		// For a kind-6 source, frames are counted in Hero.sequences; other sources count
 		// frameSequences.
 		switch (source.kind)
 		{
 		case 6:
-			int duration2 = ((Hero) source).frames[effectIdx].length * source.frameDelay;
+			int duration2 = ((Hero) source).sequences[effectIdx].length * source.frameDelay;
 			projectile.init(source, effectIdx, -1, 0, 0, 0, 0, duration2, 0);
 			break;
 		default:

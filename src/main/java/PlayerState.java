@@ -355,13 +355,13 @@ public final class PlayerState {
 
     // Only the tileset named 28m enables the water image.
     if (self.imageNameA.equals("28m")) {
-      self.waterImage = Random.loadImage("/m/0");
+      self.waterImage = Utils.loadImage("/m/0");
     } else {
        self.waterImage = null;
     }
 
-    self.tilesetImage = Random.loadImage("/m/" + self.imageNameA);
-    self.tilesetImageB = Random.loadImage("/m/" + self.imageNameB);
+    self.tilesetImage = Utils.loadImage("/m/" + self.imageNameA);
+    self.tilesetImageB = Utils.loadImage("/m/" + self.imageNameB);
     // The buffer and its sizes depend only on the fixed view, so they are made once and kept
     // across maps.
     if (self.buffer == null) {

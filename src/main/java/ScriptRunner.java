@@ -57,7 +57,7 @@ public final class ScriptRunner {
             this.running = true;
             this.pc++;
             if (this.deferredFlag) {
-                PlayerState.getInstance().signalFlag = true;
+                PlayerState.getInstance().animating = true;
                 this.deferredFlag = false;
             }
         }
@@ -149,7 +149,7 @@ public final class ScriptRunner {
         if (this.needsStep) {
             switch (this.commands[this.pc][0]) {
                 case 1: // 镜头移动
-                    // Mode 3 hands the scroll to AlchemyScene.scrollCamera, so this step only
+                    // Mode 3 hands the scroll to AlchemyScene.setDragMargins, so this step only
                     // moves on to the next instruction.
                     if (this.stepParams[1] == 3) {
                         this.nextInstruction();
@@ -172,10 +172,10 @@ public final class ScriptRunner {
                         }
                         AlchemyScene.cameraX += this.stepParams[5];
                         AlchemyScene.cameraY += this.stepParams[6];
-                        // Clamps the camera into [0, mapWidth-176]. If the map is narrower than
+                        // Clamps the camera into [0, pixelWidth-176]. If the map is narrower than
                         // the view, the upper bound becomes 0.
-                        AlchemyScene.cameraX = AlchemyScene.cameraX < 0 ? 0 : (AlchemyScene.cameraX > PlayerState.getInstance().mapWidth - 176 ? (PlayerState.getInstance().mapWidth - 176 > 0 ? PlayerState.getInstance().mapWidth - 176 : 0) : AlchemyScene.cameraX);
-                        AlchemyScene.cameraY = AlchemyScene.cameraY < 0 ? 0 : (AlchemyScene.cameraY > PlayerState.getInstance().mapHeight - 208 ? (PlayerState.getInstance().mapHeight - 208 > 0 ? PlayerState.getInstance().mapHeight - 208 : 0) : AlchemyScene.cameraY);
+                        AlchemyScene.cameraX = AlchemyScene.cameraX < 0 ? 0 : (AlchemyScene.cameraX > PlayerState.getInstance().pixelWidth - 176 ? (PlayerState.getInstance().pixelWidth - 176 > 0 ? PlayerState.getInstance().pixelWidth - 176 : 0) : AlchemyScene.cameraX);
+                        AlchemyScene.cameraY = AlchemyScene.cameraY < 0 ? 0 : (AlchemyScene.cameraY > PlayerState.getInstance().pixelHeight - 208 ? (PlayerState.getInstance().pixelHeight - 208 > 0 ? PlayerState.getInstance().pixelHeight - 208 : 0) : AlchemyScene.cameraY);
                         // Slot 0 counts down the remaining frames; the instruction completes when
                         // it reaches 0.
                         --this.stepParams[0];
@@ -231,30 +231,30 @@ public final class ScriptRunner {
                         case 5:
                         case 6:
                         case 8:
-                            AlchemyScene.actors[this.stepParams[2]].moveBy(this.stepParams[6], this.stepParams[7]);
+                            AlchemyScene.actors[this.stepParams[2]].translate(this.stepParams[6], this.stepParams[7]);
                             // Slot 5 holds the instruction's extra byte. A value of 0 makes the
                             // camera follow the moved object, except in mode 3 (the screen-grid
                             // mode).
                             if (this.stepParams[1] != 3 && this.stepParams[5] == 0) {
-                                AlchemyScene.centerOn(AlchemyScene.actors[this.stepParams[2]].x, AlchemyScene.actors[this.stepParams[2]].y);
+                                AlchemyScene.followTarget(AlchemyScene.actors[this.stepParams[2]].x, AlchemyScene.actors[this.stepParams[2]].y);
                             }
                             break;
                         default:
                             // Slot 0 is only 0 here when the instruction's duration was 0. In that
                             // case slot 2 holds an object index rather than a group slot.
                             if (this.stepParams[0] == 0) {
-                                AlchemyScene.actors[this.stepParams[2]].moveBy(this.stepParams[6], this.stepParams[7]);
+                                AlchemyScene.actors[this.stepParams[2]].translate(this.stepParams[6], this.stepParams[7]);
                                 if (this.stepParams[1] != 3 && this.stepParams[5] == 0) {
-                                    AlchemyScene.centerOn(AlchemyScene.actors[this.stepParams[2]].x, AlchemyScene.actors[this.stepParams[2]].y);
+                                    AlchemyScene.followTarget(AlchemyScene.actors[this.stepParams[2]].x, AlchemyScene.actors[this.stepParams[2]].y);
                                 }
                             } else if (this.groupIndices[this.stepParams[2]] != null) {
                                 for (int i = 0; i < this.groupIndices[this.stepParams[2]].length; ++i) {
-                                    AlchemyScene.actors[this.groupIndices[this.stepParams[2]][i]].moveBy(this.stepParams[6], this.stepParams[7]);
+                                    AlchemyScene.actors[this.groupIndices[this.stepParams[2]][i]].translate(this.stepParams[6], this.stepParams[7]);
                                 }
                                 // The camera follows a group only when the group has exactly one
                                 // member.
                                 if (this.groupIndices[this.stepParams[2]].length == 1 && this.stepParams[1] != 3 && this.stepParams[5] == 0) {
-                                    AlchemyScene.centerOn(AlchemyScene.actors[this.groupIndices[this.stepParams[2]][0]].x, AlchemyScene.actors[this.groupIndices[this.stepParams[2]][0]].y);
+                                    AlchemyScene.followTarget(AlchemyScene.actors[this.groupIndices[this.stepParams[2]][0]].x, AlchemyScene.actors[this.groupIndices[this.stepParams[2]][0]].y);
                                 }
                             }
                     }
@@ -279,7 +279,7 @@ public final class ScriptRunner {
                 case 4:
                     switch (this.stepParams[1]) {
                         case 1:
-                            Game.getInstance().updateSkillGain();
+                            Game.getInstance().resumeAfterPause();
                             return;
                         case 2: // 逐条弹出经验与升级提示
                             // Messages are shown one at a time; the next is not shown until the
@@ -290,14 +290,14 @@ public final class ScriptRunner {
                                 if (this.stepParams[0] < this.stepParams[2]) {
                                     switch (this.rewardLog[this.stepParams[0]][0]) {
                                         case 0:
-                                            Dialogs.getInstance().showMessage(GameLoader.heroNames[Game.party[0]].toCharArray(),
+                                            TextDialog.getInstance().startWithSubtitle(GameLoader.heroNames[Game.modeData[0]].toCharArray(),
                                                 this.rewardLog[this.stepParams[0]][1] < 0
                                                     ? ("Mất đi kinh nghiệm:" + -this.rewardLog[this.stepParams[0]][1]).toCharArray()
                                                     : ("Đạt được kinh nghiệm:" + this.rewardLog[this.stepParams[0]][1]).toCharArray()
                                             );
                                             break;
                                         case 1:
-                                            Dialogs.getInstance().showMessage(GameLoader.heroNames[Game.party[0]].toCharArray(),
+                                            TextDialog.getInstance().startWithSubtitle(GameLoader.heroNames[Game.modeData[0]].toCharArray(),
                                                 ("Thăng cấp đến:" + this.rewardLog[this.stepParams[0]][1] + "Cấp!").toCharArray()
                                             );
                                             break;
@@ -327,8 +327,8 @@ public final class ScriptRunner {
                 case 6: // SYSTEM
                     switch (this.stepParams[1]) {
                         case 0:
-                            // Waits for FrameScene to finish the screen transition.
-                            if (!FrameScene.getInstance().transitioning) {
+                            // Waits for GameView to finish the screen transition.
+                            if (!GameView.getInstance().transitionActive) {
                                 this.nextInstruction();
                                 return;
                             }
@@ -347,30 +347,30 @@ public final class ScriptRunner {
                     switch (this.stepParams[1]) {
                         case 0: {
                             int choice;
-                            if ((choice = AlchemyScene.getInstance().pollChoice()) >= 0) {
+                            if ((choice = AlchemyScene.getInstance().pollOptionInput()) >= 0) {
                                 // The chosen option index is stored into the flag variable named
                                 // by bytes 2–3 of the instruction.
-                                GameLoader.flagValues[Random.combine(this.commands[this.pc][2], this.commands[this.pc][3])] = choice;
+                                GameLoader.flagValues[Utils.combineBytes(this.commands[this.pc][2], this.commands[this.pc][3])] = choice;
                                 break;
                             }
                             return;
                         }
                         case 1:
-                            if (!SmsShop.getInstance().isActive()) {
+                            if (!SmsShop.getInstance().update()) {
                                 AlchemyScene.showingPopup = false;
                                 break;
                             }
                             return;
                         case 2:
-                            if (AlchemyScene.showingBattle) {
-                                Assets.getInstance().updateStatus();
+                            if (AlchemyScene.pauseRequested) {
+                                GameScreen.getInstance().updateShop();
                                 return;
                             }
                             break;
                         case 3:
-                            if (Assets.battleRunning) {
-                                AlchemyScene.refreshBattle();
-                                Assets.getInstance().updateBattle();
+                            if (GameScreen.loading) {
+                                AlchemyScene.requestRedraw();
+                                GameScreen.getInstance().updateStory();
                                 return;
                             }
                             this.nextInstruction();
@@ -379,8 +379,8 @@ public final class ScriptRunner {
                             this.flushQueue();
                             return;
                         case 4:
-                            if (AlchemyScene.selectingTarget) {
-                                if (Assets.getInstance().pollAction() != -1) {
+                            if (AlchemyScene.hideWorld) {
+                                if (GameScreen.getInstance().updateMap() != -1) {
                                     AlchemyScene.getInstance().setState(0);
                                     return;
                                 }
@@ -395,28 +395,28 @@ public final class ScriptRunner {
                                 this.flushQueue();
                                 return;
                             }
-                            if (Assets.getInstance().menuState == 0) {
+                            if (GameScreen.getInstance().screenState == 0) {
                                 this.nextInstruction();
                                 this.flushQueue();
                                 AlchemyScene.showingMenu = false;
                                 return;
                             }
-                            Assets.getInstance().updateMenu();
+                            GameScreen.getInstance().update();
                             return;
                         case 6:
-                            if (!Assets.getInstance().isFlashing()) {
+                            if (!GameScreen.getInstance().updateCountdown()) {
                                 this.nextInstruction();
                                 this.flushQueue();
-                                AlchemyScene.showingEffect = false;
+                                AlchemyScene.skipDraw = false;
                                 return;
                             }
                             return;
                         case 7: {
                             int selected;
-                            // pollItemChoice returns -1 until the player has picked something.
-                            if ((selected = AlchemyScene.getInstance().pollItemChoice()) != -1) {
-                                GameLoader.flagValues[Random.combine(this.commands[this.pc][2], this.commands[this.pc][3])] = selected;
-                                GameLoader.flagValues[Random.combine(this.commands[this.pc][4], this.commands[this.pc][5])] = Random.combine(0, 4);
+                            // pollScrollInput returns -1 until the player has picked something.
+                            if ((selected = AlchemyScene.getInstance().pollScrollInput()) != -1) {
+                                GameLoader.flagValues[Utils.combineBytes(this.commands[this.pc][2], this.commands[this.pc][3])] = selected;
+                                GameLoader.flagValues[Utils.combineBytes(this.commands[this.pc][4], this.commands[this.pc][5])] = Utils.combineBytes(0, 4);
                                 break;
                             }
                             return;
@@ -431,10 +431,10 @@ public final class ScriptRunner {
                 case 16: // 等待转场结束后回到场景
                     // Sets pc to 0 and then pauses the counter, so the next event started by one
                     // of the trigger methods begins from a known state.
-                    if (!FrameScene.getInstance().transitioning) {
-                        Game.getInstance().battling = false;
+                    if (!GameView.getInstance().transitionActive) {
+                        Game.getInstance().inMenu = false;
                         AlchemyScene.getInstance().setState(0);
-                        FrameScene.getInstance().pendingBattle = false;
+                        GameView.getInstance().fadingOut = false;
                         this.pc = 0;
                         this.stampTime();
                         return;
@@ -471,10 +471,10 @@ public final class ScriptRunner {
     public final void handleDialogKeys() {
         // The left text is bound to key mask 4096 and the right text to 8192. Consuming the key
         // keeps it from firing a second time.
-        if (this.dialogVisible[0] && FrameScene.consumeKey(4096)) {
+        if (this.dialogVisible[0] && GameView.consumeKeyFlag(4096)) {
             this.jumpToLabel(this.dialogKey[0]);
         }
-        if (this.dialogVisible[1] && FrameScene.consumeKey(8192)) {
+        if (this.dialogVisible[1] && GameView.consumeKeyFlag(8192)) {
             this.jumpToLabel(this.dialogKey[1]);
         }
     }
@@ -488,7 +488,7 @@ public final class ScriptRunner {
         try {
             DataInputStream stream = new DataInputStream(
                     self.getClass().getResourceAsStream("/s/" + mapName + ".hy"));
-            self.textTable = Random.readStrings(stream);
+            self.textTable = Utils.readStrings(stream);
             stream.close();
         } catch (IOException ex) {
             // 忽略错误
@@ -500,7 +500,7 @@ public final class ScriptRunner {
         try {
             DataInputStream stream = new DataInputStream(
                     self2.getClass().getResourceAsStream("/s/" + eventName + ".hy"));
-            self2.commands = Random.readBytes(stream);
+            self2.commands = Utils.readByteTable(stream);
             stream.close();
         } catch (IOException ex) {
             // 忽略错误
@@ -516,7 +516,7 @@ public final class ScriptRunner {
             if (this.commands[i][0] == 19 && this.commands[i][1] == flag) {
                 boolean conditionsMet = true;
                 for (int k = 0; k < this.commands[i][2]; k++) {
-                    if (GameLoader.flagValues[Random.combine(this.commands[i][k * 3 + 3], this.commands[i][k * 3 + 4])]
+                    if (GameLoader.flagValues[Utils.combineBytes(this.commands[i][k * 3 + 3], this.commands[i][k * 3 + 4])]
                             != this.commands[i][k * 3 + 5]) {
                         conditionsMet = false;
                         break;
@@ -543,7 +543,7 @@ public final class ScriptRunner {
                     && this.commands[i][2] == condition) {
                 boolean conditionsMet = true;
                 for (int k = 0; k < this.commands[i][3]; k++) {
-                    if (GameLoader.flagValues[Random.combine(this.commands[i][k * 3 + 4], this.commands[i][k * 3 + 5])]
+                    if (GameLoader.flagValues[Utils.combineBytes(this.commands[i][k * 3 + 4], this.commands[i][k * 3 + 5])]
                             != this.commands[i][k * 3 + 6]) {
                         conditionsMet = false;
                         break;
@@ -567,8 +567,8 @@ public final class ScriptRunner {
                 // Here pc is set one before the 16 header, so nextInstruction lands on the header
                 // and it is executed.
                 this.pc = i - 1;
-                Game.activeView.changeState(1);
-                FrameScene.pressedKeys = 0;
+                Game.getInstance().setState((byte) 1);
+                GameView.keyFlags = 0;
                 AlchemyScene.getInstance().setState(6);
                 this.nextInstruction();
                 return;
@@ -582,9 +582,9 @@ public final class ScriptRunner {
             case 1: // 镜头移动
                 {
                 byte kind = this.commands[this.pc][1];
-                int targetX = Random.combine(this.commands[this.pc][2], this.commands[this.pc][3]);
-                int targetY = Random.combine(this.commands[this.pc][4], this.commands[this.pc][5]);
-                int duration = Random.combine(this.commands[this.pc][6], this.commands[this.pc][7]);
+                int targetX = Utils.combineBytes(this.commands[this.pc][2], this.commands[this.pc][3]);
+                int targetY = Utils.combineBytes(this.commands[this.pc][4], this.commands[this.pc][5]);
+                int duration = Utils.combineBytes(this.commands[this.pc][6], this.commands[this.pc][7]);
 
                 int px = targetX, py = targetY;
                 byte mode = kind;
@@ -610,7 +610,7 @@ public final class ScriptRunner {
                     // Mode 3 has no break, so it falls into default and returns after suspending.
                     case 3:
                         self.stepParams[1] = mode;
-                        AlchemyScene.scrollCamera(px, py, duration == 0);
+                        AlchemyScene.setDragMargins(px, py, duration == 0);
                         self.suspendStep();
                     default:
                         return;
@@ -622,8 +622,8 @@ public final class ScriptRunner {
                     AlchemyScene.cameraY = py - 104;
                     // In this clamp the upper bound is applied only when the map is at least as
                     // large as the view. Otherwise the value is left unclamped above 0.
-                    AlchemyScene.cameraX = AlchemyScene.cameraX < 0 ? 0 : (AlchemyScene.cameraX > PlayerState.getInstance().mapWidth - 176 && PlayerState.getInstance().mapWidth - 176 >= 0 ? PlayerState.getInstance().mapWidth - 176 : AlchemyScene.cameraX);
-                    AlchemyScene.cameraY = AlchemyScene.cameraY < 0 ? 0 : (AlchemyScene.cameraY > PlayerState.getInstance().mapHeight - 208 && PlayerState.getInstance().mapHeight - 208 >= 0 ? PlayerState.getInstance().mapHeight - 208 : AlchemyScene.cameraY);
+                    AlchemyScene.cameraX = AlchemyScene.cameraX < 0 ? 0 : (AlchemyScene.cameraX > PlayerState.getInstance().pixelWidth - 176 && PlayerState.getInstance().pixelWidth - 176 >= 0 ? PlayerState.getInstance().pixelWidth - 176 : AlchemyScene.cameraX);
+                    AlchemyScene.cameraY = AlchemyScene.cameraY < 0 ? 0 : (AlchemyScene.cameraY > PlayerState.getInstance().pixelHeight - 208 && PlayerState.getInstance().pixelHeight - 208 >= 0 ? PlayerState.getInstance().pixelHeight - 208 : AlchemyScene.cameraY);
                     self.nextInstruction();
                 } else { // 准备移动动画
                     self.stepParams[1] = mode;
@@ -640,9 +640,9 @@ public final class ScriptRunner {
                 byte kind = this.commands[this.pc][1];
                 byte group = this.commands[this.pc][2];
                 byte subArg = this.commands[this.pc][3];
-                int tx = Random.combine(this.commands[this.pc][4], this.commands[this.pc][5]);
-                int ty = Random.combine(this.commands[this.pc][6], this.commands[this.pc][7]);
-                int dur = Random.combine(this.commands[this.pc][8], this.commands[this.pc][9]);
+                int tx = Utils.combineBytes(this.commands[this.pc][4], this.commands[this.pc][5]);
+                int ty = Utils.combineBytes(this.commands[this.pc][6], this.commands[this.pc][7]);
+                int dur = Utils.combineBytes(this.commands[this.pc][8], this.commands[this.pc][9]);
                 byte subType = this.commands[this.pc][10];
                 byte extra = this.commands[this.pc][11];
 
@@ -665,18 +665,18 @@ public final class ScriptRunner {
                     case 8:
                         // Types 3, 5, 6 and 8 always move a single object, whatever the duration.
                         self.stepParams[2] = findObjectIndex(typeCopy, groupCopy);
-                        AlchemyScene.actors[self.stepParams[2]].setVisible(true);
+                        AlchemyScene.actors[self.stepParams[2]].setCollidable(true);
                         if (subCopy != -1) {
-                            AlchemyScene.actors[self.stepParams[2]].setAction(subCopy);
+                            AlchemyScene.actors[self.stepParams[2]].setAnimation(subCopy);
                         }
                         break;
                     default:
                         if (durCopy == 0) {
                             // 单个对象
                             self.stepParams[2] = findObjectIndex(typeCopy, groupCopy);
-                            AlchemyScene.actors[self.stepParams[2]].setVisible(true);
+                            AlchemyScene.actors[self.stepParams[2]].setCollidable(true);
                             if (subCopy != -1) {
-                                AlchemyScene.actors[self.stepParams[2]].setAction(subCopy);
+                                AlchemyScene.actors[self.stepParams[2]].setAnimation(subCopy);
                             }
                         } else { // 同类型同编号的所有对象组成一组
                             // The first free slot of the five in groupIndices is taken. If all
@@ -708,9 +708,9 @@ public final class ScriptRunner {
                                                 && AlchemyScene.actors[m].timeLimit == groupDup) {
                                             indices[filled] = m;
                                             filled++;
-                                            AlchemyScene.actors[m].setVisible(true);
+                                            AlchemyScene.actors[m].setCollidable(true);
                                             if (subDup != -1) {
-                                                AlchemyScene.actors[m].setAction(subDup);
+                                                AlchemyScene.actors[m].setAnimation(subDup);
                                             }
                                             if (filled == indices.length) {
                                                 break;
@@ -748,7 +748,7 @@ public final class ScriptRunner {
                     // Skipped in grid mode; otherwise an extra of 0 centres the camera on the
                     // placed object.
                     if (kindCopy != 3 && extra == 0) {
-                        AlchemyScene.centerOn(AlchemyScene.actors[self.stepParams[2]].x, AlchemyScene.actors[self.stepParams[2]].y);
+                        AlchemyScene.followTarget(AlchemyScene.actors[self.stepParams[2]].x, AlchemyScene.actors[self.stepParams[2]].y);
                     }
                     self.nextInstruction();
                 } else { // 准备移动动画
@@ -785,7 +785,7 @@ public final class ScriptRunner {
                 switch (this.commands[this.pc][1]) {
                     case 1:
                         this.stepParams[1] = 1;
-                        Game.getInstance().startSkillGain(this.commands[this.pc][2]);
+                        Game.getInstance().enterMode(this.commands[this.pc][2]);
                         break;
                     case 2: // 增加经验值
                         // Three bytes combine into an unsigned 24-bit amount, high byte first. For
@@ -793,17 +793,17 @@ public final class ScriptRunner {
                         this.addExperience((this.commands[this.pc][2] & 255) << 16 | (this.commands[this.pc][3] & 255) << 8 | this.commands[this.pc][4] & 255);
                         break;
                     case 3:
-                        Game.changeLevel(0);
+                        Game.addLevel(0);
                         break;
                     case 0: // 设置等级并清空经验
-                        Game.level = this.commands[this.pc][2];
-                        Game.changeLevel(0);
-                        Game.experience = 0;
+                        Game.playerLevel = this.commands[this.pc][2];
+                        Game.addLevel(0);
+                        Game.progress = 0;
                         break;
                 }
-                // Game.needsWait decides whether this instruction waits for executeStep (for
+                // Game.awaitingConfirm decides whether this instruction waits for executeStep (for
                 // example, the skill-gain animation) or moves straight on.
-                if (Game.needsWait) {
+                if (Game.awaitingConfirm) {
                     this.suspendStep();
                 } else {
                     this.nextInstruction();
@@ -816,7 +816,7 @@ public final class ScriptRunner {
                         {
                         byte type = this.commands[this.pc][2];
                         byte arg = this.commands[this.pc][3];
-                        int amount = Random.combine(this.commands[this.pc][4], this.commands[this.pc][5]);
+                        int amount = Utils.combineBytes(this.commands[this.pc][4], this.commands[this.pc][5]);
 
                         byte argCopy = arg;
                         byte typeCopy = type;
@@ -825,16 +825,16 @@ public final class ScriptRunner {
                         if (typeCopy == 7) { // 金钱
                             Game.getInstance();
                             // The stored amount is in units of 100, so 5 grants 500.
-                            Game.addMoney(amount * 100);
-                            Dialogs.getInstance().showMessage("Đạt được tiền tài:".toCharArray(), ("" + (amount * 100)).toCharArray());
+                            Game.addGold(amount * 100);
+                            TextDialog.getInstance().startWithSubtitle("Đạt được tiền tài:".toCharArray(), ("" + (amount * 100)).toCharArray());
                         } else if (typeCopy == 8) { // 技能
-                            Dialogs.getInstance().showColored("Tập được kỹ năng".toCharArray(), GameLoader.hsTable[argCopy], 0xFF0000);
+                            TextDialog.getInstance().startWithIcons("Tập được kỹ năng".toCharArray(), GameLoader.hsTable[argCopy], 0xFF0000);
                         } else if (typeCopy == 9) {
-                            Game.bonusCount++;
+                            Game.selectedSlot++;
                         } else {
-                            Game.getInstance().addItem(ItemData.createItem(typeCopy, argCopy, amount));
-                            Dialogs.getInstance().showItem("Đạt được".toCharArray(), ItemData.names[typeCopy][argCopy << 1],
-                                ("x" + amount).toCharArray(), ItemData.iconOf(typeCopy, argCopy));
+                            Game.getInstance().addItem(ItemData.createTileRecord(typeCopy, argCopy, amount));
+                            TextDialog.getInstance().startWithSideText("Đạt được".toCharArray(), ItemData.tileDataAlt[typeCopy][argCopy << 1],
+                                ("x" + amount).toCharArray(), ItemData.getTileColor(typeCopy, argCopy));
                         }
                         // Waits until the shown message has been closed; executeStep case 5 mode 0
                         // moves on once input is no longer awaited.
@@ -843,40 +843,40 @@ public final class ScriptRunner {
                         }
 
                     case 1:
-                        Game.getInstance().grantItem(this.commands[this.pc][2], this.commands[this.pc][3],
-                            Random.combine(this.commands[this.pc][4], this.commands[this.pc][5]));
+                        Game.getInstance().consume(this.commands[this.pc][2], this.commands[this.pc][3],
+                            Utils.combineBytes(this.commands[this.pc][4], this.commands[this.pc][5]));
                         break;
                     case 2:
                         switch (this.commands[this.pc][2]) {
                             case 8:
                                 Game.getInstance();
-                                Game.changeMember(this.commands[this.pc][4], this.commands[this.pc][2], this.commands[this.pc][3]);
+                                Game.setSkillSlot(this.commands[this.pc][4], this.commands[this.pc][2], this.commands[this.pc][3]);
                                 break;
                             case 10: // 设置队伍标记
                                 switch (this.commands[this.pc][3]) {
                                     case 0:
-                                        Game.party[1] = this.commands[this.pc][4];
+                                        Game.modeData[1] = this.commands[this.pc][4];
                                         break;
                                     case 1:
-                                        Game.partyLocked = this.commands[this.pc][4] == 1;
+                                        Game.weaponLocked = this.commands[this.pc][4] == 1;
                                         break;
                                     case 2:
                                         if (this.commands[this.pc][4] == -1) {
-                                            Game.timerActive = false;
+                                            Game.freeUpgrade = false;
                                         } else {
-                                            Game.timerActive = true;
-                                            Game.startTimer(1000);
+                                            Game.freeUpgrade = true;
+                                            Game.addEnergy(1000);
                                         }
                                         break;
                                     case 3: // 禁用飞行
-                                        Game.canNoFly = this.commands[this.pc][4] == 1;
-                                        System.out.println("  isCanNoFLY : " + Game.canNoFly);
+                                        Game.muted = this.commands[this.pc][4] == 1;
+                                        System.out.println("  isCanNoFLY : " + Game.muted);
                                         break;
                                 }
                                 break;
                             default: // 获得并装备
                                 {
-                                short[] ss = ItemData.createItem(this.commands[this.pc][2], this.commands[this.pc][3], 1);
+                                short[] ss = ItemData.createTileRecord(this.commands[this.pc][2], this.commands[this.pc][3], 1);
                                 Game.getInstance().addItem(ss);
                                 Game.getInstance().equipItem(ss);
                                 }
@@ -893,12 +893,12 @@ public final class ScriptRunner {
                 switch (this.commands[this.pc][1]) {
                     case 0: // 转场
                         this.stepParams[1] = 0;
-                        FrameScene.getInstance().startTransition(this.commands[this.pc][2]);
+                        GameView.getInstance().startTransition(this.commands[this.pc][2]);
                         this.suspendStep();
                         return;
                     case 1: // 地图震动
                         this.stepParams[1] = 1;
-                        this.stepParams[0] = Random.combine(this.commands[this.pc][2], this.commands[this.pc][3]);
+                        this.stepParams[0] = Utils.combineBytes(this.commands[this.pc][2], this.commands[this.pc][3]);
                         AlchemyScene.getInstance().shakeTicks = this.stepParams[0];
                         this.suspendStep();
                         return;
@@ -921,8 +921,8 @@ public final class ScriptRunner {
                         // the instruction after the next one, because nextInstruction fires
                         // deferredFlag only when a later call happens.
                         this.nextInstruction();
-                        if (PlayerState.getInstance().signalFlag) {
-                            PlayerState.getInstance().signalFlag = false;
+                        if (PlayerState.getInstance().animating) {
+                            PlayerState.getInstance().animating = false;
                         } else {
                             this.deferredFlag = true;
                         }
@@ -948,9 +948,9 @@ public final class ScriptRunner {
                     case 0: // 比较两个变量
                         // The result is written as -1 if the first variable is smaller, 0 if it is
                         // larger, and 1 if the two are equal.
-                        this.stepParams[2] = GameLoader.flagValues[Random.combine(this.commands[this.pc][4], this.commands[this.pc][5])]
-                            - GameLoader.flagValues[Random.combine(this.commands[this.pc][6], this.commands[this.pc][7])];
-                        this.stepParams[3] = Random.combine(this.commands[this.pc][2], this.commands[this.pc][3]);
+                        this.stepParams[2] = GameLoader.flagValues[Utils.combineBytes(this.commands[this.pc][4], this.commands[this.pc][5])]
+                            - GameLoader.flagValues[Utils.combineBytes(this.commands[this.pc][6], this.commands[this.pc][7])];
+                        this.stepParams[3] = Utils.combineBytes(this.commands[this.pc][2], this.commands[this.pc][3]);
                         if (this.stepParams[2] < 0) {
                             GameLoader.flagValues[this.stepParams[3]] = -1;
                         } else if (this.stepParams[2] > 0) {
@@ -961,22 +961,22 @@ public final class ScriptRunner {
                         break;
                     case 1: // 冷却判断
                         if (SmsShop.cooldowns[this.commands[this.pc][4]] < 0) {
-                            GameLoader.flagValues[Random.combine(this.commands[this.pc][2], this.commands[this.pc][3])] = 1;
+                            GameLoader.flagValues[Utils.combineBytes(this.commands[this.pc][2], this.commands[this.pc][3])] = 1;
                         } else {
-                            GameLoader.flagValues[Random.combine(this.commands[this.pc][2], this.commands[this.pc][3])] = 0;
+                            GameLoader.flagValues[Utils.combineBytes(this.commands[this.pc][2], this.commands[this.pc][3])] = 0;
                         }
                         break;
                     case 2:
-                        if (Game.getInstance().tryConsume(this.commands[this.pc][4], this.commands[this.pc][5],
-                                Random.combine(this.commands[this.pc][6], this.commands[this.pc][7]))) {
-                            GameLoader.flagValues[Random.combine(this.commands[this.pc][2], this.commands[this.pc][3])] = 1;
+                        if (Game.getInstance().hasEnough(this.commands[this.pc][4], this.commands[this.pc][5],
+                                Utils.combineBytes(this.commands[this.pc][6], this.commands[this.pc][7]))) {
+                            GameLoader.flagValues[Utils.combineBytes(this.commands[this.pc][2], this.commands[this.pc][3])] = 1;
                         } else {
                             // The insufficient-money notice is tied to the instruction at absolute
                             // index 213 of the current script.
                             if (this.pc == 213) {
-                                Dialogs.getInstance().showNotice(5, "Kim tiền không đủ!".toCharArray());
+                                TextDialog.getInstance().startText(5, "Kim tiền không đủ!".toCharArray());
                             }
-                            GameLoader.flagValues[Random.combine(this.commands[this.pc][2], this.commands[this.pc][3])] = 0;
+                            GameLoader.flagValues[Utils.combineBytes(this.commands[this.pc][2], this.commands[this.pc][3])] = 0;
                         }
                         break;
                 }
@@ -989,7 +989,7 @@ public final class ScriptRunner {
                 this.stepParams[1] = this.commands[this.pc][1];
                 switch (this.stepParams[1]) {
                     case 0: // 显示选项菜单
-                        this.stepParams[2] = Random.combine(this.commands[this.pc][4], this.commands[this.pc][5]);
+                        this.stepParams[2] = Utils.combineBytes(this.commands[this.pc][4], this.commands[this.pc][5]);
                         this.stepParams[3] = this.commands[this.pc][6];
                         {
                         String[] options = new String[this.stepParams[3]];
@@ -1005,13 +1005,13 @@ public final class ScriptRunner {
                         SmsShop.getInstance().startScript(new byte[]{this.commands[this.pc][2]}, 2);
                         break;
                     case 2:
-                        Assets.getInstance().showStatus((int) this.commands[this.pc][2], (int) this.commands[this.pc][3]);
+                        GameScreen.getInstance().openShop((int) this.commands[this.pc][2], (int) this.commands[this.pc][3]);
                         break;
                     case 3:
-                        Assets.getInstance().showDamage(this.commands[this.pc][2], this.commands[this.pc][3]);
+                        GameScreen.getInstance().startStory(this.commands[this.pc][2], this.commands[this.pc][3]);
                         break;
                     case 4:
-                        Assets.getInstance().stopFrame();
+                        GameScreen.getInstance().openMap();
                         break;
                     case 5: // 显示菜单图标
                         if (this.commands[this.pc][2] == 1) {
@@ -1023,27 +1023,27 @@ public final class ScriptRunner {
                                 AlchemyScene.showingMenu = false;
                             }
                         } else {
-                            Assets.getInstance().clearIcons();
+                            GameScreen.getInstance().resetSelection();
                             byte choice = this.commands[this.pc][2];
                             if (choice == 2) {
                                 // Choice 2 is remapped to 3 before being used as the icon type.
                                 choice = 3;
                             }
-                            Assets.getInstance().iconType = choice;
-                            Assets.getInstance().showIcon(choice + 1);
-                            Assets.getInstance().selectIcon(choice + 1);
+                            GameScreen.getInstance().menuIndex = choice;
+                            GameScreen.getInstance().setScreenState(choice + 1);
+                            GameScreen.getInstance().prepareState(choice + 1);
                             AlchemyScene.showingMenu = true;
                         }
                         break;
                     case 6:
-                        Assets.getInstance().flashSkill(this.commands[this.pc][2], this.commands[this.pc][2]);
+                        GameScreen.getInstance().startCountdown(this.commands[this.pc][2], this.commands[this.pc][2]);
                         break;
                     case 7:
                         AlchemyScene.getInstance().resetCursor();
                         break;
                     case 8:
                         AlchemyScene.getInstance();
-                        AlchemyScene.setIndicator(Random.combine(this.commands[this.pc][2], this.commands[this.pc][3]), this.commands[this.pc][4]);
+                        AlchemyScene.setTimer(Utils.combineBytes(this.commands[this.pc][2], this.commands[this.pc][3]), this.commands[this.pc][4]);
                         break;
                 }
                 this.suspendStep();
@@ -1124,7 +1124,7 @@ public final class ScriptRunner {
 
             case 11: // WAIT 等待
                 {
-                int amount = Random.combine(this.commands[this.pc][1], this.commands[this.pc][2]);
+                int amount = Utils.combineBytes(this.commands[this.pc][1], this.commands[this.pc][2]);
 
                 ScriptRunner self = this;
                 self.stepParams[0] = amount;
@@ -1151,7 +1151,7 @@ public final class ScriptRunner {
 
             case 15:
                 AlchemyScene.getInstance().setState(1);
-                Game.getInstance().loadSave(this.commands[this.pc][1]);
+                Game.getInstance().startSlotB(this.commands[this.pc][1]);
                 break;
 
             case 16: // 战斗检测
@@ -1160,18 +1160,18 @@ public final class ScriptRunner {
                 // (2), scrollY (2), cooldown]. The trailing fields start at byte n*3+4.
                 short[][] checkPairs = new short[this.commands[this.pc][3]][2];
                 for (int i = 0; i < this.commands[this.pc][3]; i++) {
-                    checkPairs[i][0] = (short) Random.combine(this.commands[this.pc][4 + i * 3], this.commands[this.pc][5 + i * 3]);
+                    checkPairs[i][0] = (short) Utils.combineBytes(this.commands[this.pc][4 + i * 3], this.commands[this.pc][5 + i * 3]);
                     checkPairs[i][1] = (short) this.commands[this.pc][6 + i * 3];
                 }
                 this.checkAndStartBattle(this.commands[this.pc][2], checkPairs,
-                    Random.combine(this.commands[this.pc][this.commands[this.pc][3] * 3 + 4], this.commands[this.pc][this.commands[this.pc][3] * 3 + 5]),
-                    Random.combine(this.commands[this.pc][this.commands[this.pc][3] * 3 + 6], this.commands[this.pc][this.commands[this.pc][3] * 3 + 7]),
+                    Utils.combineBytes(this.commands[this.pc][this.commands[this.pc][3] * 3 + 4], this.commands[this.pc][this.commands[this.pc][3] * 3 + 5]),
+                    Utils.combineBytes(this.commands[this.pc][this.commands[this.pc][3] * 3 + 6], this.commands[this.pc][this.commands[this.pc][3] * 3 + 7]),
                     this.commands[this.pc][this.commands[this.pc][3] * 3 + 8]);
                 }
                 return;
 
-            case 17: // 切换到 GameScreen
-                FrameScene.getInstance().setNextScene(GameScreen.getInstance());
+            case 17: // 切换到 MainMenu
+                GameView.getInstance().setNextScreen(MainMenu.getInstance());
                 this.stampTime();
                 return;
 
@@ -1181,11 +1181,11 @@ public final class ScriptRunner {
                 byte index = this.commands[this.pc][2];
                 byte slot = this.commands[this.pc][3];
                 byte action = this.commands[this.pc][4];
-                String text = this.textTable[Random.combine(this.commands[this.pc][5], this.commands[this.pc][6])];
+                String text = this.textTable[Utils.combineBytes(this.commands[this.pc][5], this.commands[this.pc][6])];
 
-                Dialogs dialogs = Dialogs.getInstance();
-                byte fontId = Dialogs.speakerOf(kind, index);
-                Dialogs dialogs1 = Dialogs.getInstance();
+                TextDialog dialogs = TextDialog.getInstance();
+                byte fontId = TextDialog.lookupEntry(kind, index, slot);
+                TextDialog dialogs1 = TextDialog.getInstance();
                 char[] chars = text.toCharArray();
                 String prefix;
                 switch (kind) {
@@ -1202,7 +1202,7 @@ public final class ScriptRunner {
                     default:
                         prefix = "";
                 }
-                dialogs1.showDialog(fontId, chars, prefix);
+                dialogs1.startTextWithHint(fontId, chars, prefix);
                 // Kinds 0 and 6 show only the dialog; other kinds also play a talking animation on
                 // the speaker object.
                 if (kind == 6 || kind == 0) {
@@ -1212,32 +1212,32 @@ public final class ScriptRunner {
                 byte actorIndex = index;
                 byte actorKind = kind;
                 {
-                GameLoader.loadSprites();
+                GameLoader.loadFaceSprites();
                 byte faceGroup = 8;
                 // The wait is derived from the frame count of animation group 8. For example, with
                 // 4 frames it waits (4+1)*2+1 = 11 ticks.
-                this.stepParams[0] = (GameLoader.faceSprites.frames[8].length + 1 << 1) + 1;
+                this.stepParams[0] = (GameLoader.faceSprites.frameSequences[8].length + 1 << 1) + 1;
                 this.stepParams[1] = findObjectIndex(actorKind, actorIndex);
-                AlchemyScene.actors[this.stepParams[1]].playAction(faceGroup, 0);
+                AlchemyScene.actors[this.stepParams[1]].showBubble(faceGroup, 0);
                 this.suspendStep();
                 return;
                 }
             }
 
             case 21: { // LOOK_AT 对象朝向目标
-                this.stepParams[1] = findObjectIndex(this.commands[this.pc][1], Random.combine(this.commands[this.pc][2], this.commands[this.pc][3]));
-                this.stepParams[2] = findObjectIndex(this.commands[this.pc][4], Random.combine(this.commands[this.pc][5], this.commands[this.pc][6]));
+                this.stepParams[1] = findObjectIndex(this.commands[this.pc][1], Utils.combineBytes(this.commands[this.pc][2], this.commands[this.pc][3]));
+                this.stepParams[2] = findObjectIndex(this.commands[this.pc][4], Utils.combineBytes(this.commands[this.pc][5], this.commands[this.pc][6]));
 
                 Sprite3 actor = AlchemyScene.actors[this.stepParams[1]];
-                actor.angle = Random.angleTo(AlchemyScene.actors[this.stepParams[2]].x - AlchemyScene.actors[this.stepParams[1]].x,
+                actor.angle = Utils.angleTo(AlchemyScene.actors[this.stepParams[2]].x - AlchemyScene.actors[this.stepParams[1]].x,
                         AlchemyScene.actors[this.stepParams[2]].y - AlchemyScene.actors[this.stepParams[1]].y);
                 AlchemyScene.actors[this.stepParams[1]].updateFacing();
-                AlchemyScene.actors[this.stepParams[1]].setAction(AlchemyScene.actors[this.stepParams[1]].facing);
+                AlchemyScene.actors[this.stepParams[1]].setAnimation(AlchemyScene.actors[this.stepParams[1]].facing);
                 }
                 break;
 
             case 22:
-                EventManager.getInstance().process();
+                EventManager.getInstance().releaseAll();
                 break;
 
             case 23: { // SAVE 存档
@@ -1288,7 +1288,7 @@ public final class ScriptRunner {
             }
 
             case 26: { // SETFLAG 设置变量
-                int index = Random.combine(this.commands[this.pc][1], this.commands[this.pc][2]);
+                int index = Utils.combineBytes(this.commands[this.pc][1], this.commands[this.pc][2]);
                 byte operation = this.commands[this.pc][3];
                 byte operand = this.commands[this.pc][4];
 
@@ -1324,7 +1324,7 @@ public final class ScriptRunner {
             case 29: { // BIF 条件判断，不满足时跳到对应的 30/31 号指令
                 boolean conditionsMet = true;
                 for (int k = 0; k < this.commands[this.pc][2]; k++) {
-                    if (GameLoader.flagValues[Random.combine(this.commands[this.pc][3 + k * 3], this.commands[this.pc][4 + k * 3])]
+                    if (GameLoader.flagValues[Utils.combineBytes(this.commands[this.pc][3 + k * 3], this.commands[this.pc][4 + k * 3])]
                             != this.commands[this.pc][5 + k * 3]) {
                         conditionsMet = false;
                         break;
@@ -1365,7 +1365,7 @@ public final class ScriptRunner {
 
             case 32: { // SWITCH 按变量值跳到 33 号分支，无匹配时跳到 36 号
                 this.stepParams[0] = 0;
-                this.stepParams[1] = Random.combine(this.commands[this.pc][2], this.commands[this.pc][3]);
+                this.stepParams[1] = Utils.combineBytes(this.commands[this.pc][2], this.commands[this.pc][3]);
                 for (int i = this.pc + 1; i < this.commands.length; i++) {
                     if (this.commands[i][0] == 33 && this.commands[i][1] == this.commands[this.pc][1]
                             && this.commands[i][2] == GameLoader.flagValues[this.stepParams[1]]) {
@@ -1417,7 +1417,7 @@ public final class ScriptRunner {
             }
 
             case 37: { // 显示提示文本
-                int textIndex = Random.combine(this.commands[this.pc][1], this.commands[this.pc][2]);
+                int textIndex = Utils.combineBytes(this.commands[this.pc][1], this.commands[this.pc][2]);
                 byte slot = this.commands[this.pc][3];
                 String text = this.textTable[textIndex];
                 byte key = this.commands[this.pc][4];
@@ -1440,10 +1440,10 @@ public final class ScriptRunner {
                 return;
             }
 
-            case 42: { // 设置 paused / locked
+            case 42: { // 设置 ready / locked
                 switch (this.commands[this.pc][1]) {
                     case 0:
-                        AlchemyScene.paused = this.commands[this.pc][2] != 0;
+                        AlchemyScene.ready = this.commands[this.pc][2] != 0;
                         this.nextInstruction();
                         return;
                     case 1:
@@ -1521,20 +1521,20 @@ public final class ScriptRunner {
                             // The instruction suspends on the first matching object only; the
                             // remaining matches are not touched.
                             case 2: // 播放动作，等动画完成
-                                GameLoader.loadSprites();
-                                this.stepParams[0] = (GameLoader.faceSprites.frames[value].length + 1 << 1) + 1;
+                                GameLoader.loadFaceSprites();
+                                this.stepParams[0] = (GameLoader.faceSprites.frameSequences[value].length + 1 << 1) + 1;
                                 this.stepParams[1] = findObjectIndex(kind, AlchemyScene.actors[i].timeLimit);
-                                AlchemyScene.actors[i].playAction(value, 0);
+                                AlchemyScene.actors[i].showBubble(value, 0);
                                 this.suspendStep();
                                 return;
                             case 3:
                                 AlchemyScene.actors[i].repeatMode = (byte) value;
                                 break;
                             case 0:
-                                AlchemyScene.actors[i].setAction(value);
+                                AlchemyScene.actors[i].setAnimation(value);
                                 break;
                             case 1: // 显示或隐藏
-                                AlchemyScene.actors[i].setVisible(value == 1);
+                                AlchemyScene.actors[i].setCollidable(value == 1);
                                 break;
                         }
                     }
@@ -1553,8 +1553,8 @@ public final class ScriptRunner {
         this.stepParams[2] = 0;
         // Experience never goes below 0, but the log still records the full, possibly negative,
         // amount so that a loss message can be shown.
-        if ((Game.experience += amount) < 0) {
-            Game.experience = 0;
+        if ((Game.progress += amount) < 0) {
+            Game.progress = 0;
         }
         this.rewardLog[this.stepParams[2]][0] = 0;
         this.rewardLog[this.stepParams[2]][1] = amount;
@@ -1562,14 +1562,14 @@ public final class ScriptRunner {
         // Levels up repeatedly while the experience covers the next threshold, subtracting each
         // threshold as it is used.
         while (true) {
-            int needed = Game.expToNextLevel();
-            if (Game.experience < needed) {
+            int needed = Game.getProgressCost();
+            if (Game.progress < needed) {
                 break;
             }
-            Game.experience -= needed;
-            Game.changeLevel(1);
+            Game.progress -= needed;
+            Game.addLevel(1);
             this.rewardLog[this.stepParams[2]][0] = 1;
-            this.rewardLog[this.stepParams[2]][1] = Game.level;
+            this.rewardLog[this.stepParams[2]][1] = Game.playerLevel;
             this.stepParams[2]++;
         }
         this.stepParams[0] = 0;
@@ -1607,12 +1607,10 @@ public final class ScriptRunner {
         int i = -1;
 
         ScriptRunner self = this;
-        FrameScene.getInstance().startTransition(-1);
+        GameView.getInstance().startTransition(-1);
         self.suspendStep();
 
-        if (Game.activeView != null) {
-            Game.activeView.reset();
-        }
+        Game.getInstance().stopLoader();
     }
 
     // 查找指定类型（类型 6 不看编号）的第一个对象，找不到返回 0
@@ -1646,7 +1644,7 @@ public final class ScriptRunner {
                 // Type-10 markers store the triple count in byte 1, with triples starting at byte
                 // 2. This resumes right after the marker without changing scene state.
                 for (int k = 0; k < this.commands[i][1]; k++) {
-                    if (GameLoader.flagValues[Random.combine(this.commands[i][k * 3 + 2], this.commands[i][k * 3 + 3])]
+                    if (GameLoader.flagValues[Utils.combineBytes(this.commands[i][k * 3 + 2], this.commands[i][k * 3 + 3])]
                             != this.commands[i][k * 3 + 4]) {
                         conditionsMet = false;
                         break;
