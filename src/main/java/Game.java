@@ -37,7 +37,7 @@ public final class Game {
 	private static Game instance;
 	public static Hero hero;
 	/**
-	 * Indexed by item type: itemSlots[t] holds the equipped record for type t, and a row whose
+	 * Indexed by item type: itemSlots[t - 1] holds the equipped record for type t, and a row whose
 	 * type is 0 counts as empty.
 	 */
 	public static short[][] itemSlots;
@@ -183,7 +183,7 @@ public final class Game {
 			for (byte count = dataInputStream.readByte(), b = 0; b < count; ++b) {
 				final short type = dataInputStream.readShort();
 				final short id = dataInputStream.readShort();
-				Game.itemSlots[0] = ItemData.createTileRecord(type, id, 1);
+				Game.itemSlots[type - 1] = ItemData.createTileRecord(type, id, 1);
 			}
 			// Any slot not filled from the file gets an empty 4-element record, so later reads of
 			// itemSlots[t][0] see 0 rather than null.
@@ -561,8 +561,8 @@ public final class Game {
 	 * only reduced when item is that exact row array.
 	 */
 	public final void equipItem(final short[] item) {
-		if (Game.itemSlots[item[0]][0] != 0) {
-			addItem(Game.itemSlots[item[0]]);
+		if (Game.itemSlots[item[0] - 1][0] != 0) {
+			addItem(Game.itemSlots[item[0] - 1]);
 		}
 		final short[] equipped = new short[item.length];
 		for (int i = 0; i < item.length; ++i) {
@@ -572,9 +572,9 @@ public final class Game {
 				equipped[i] = 1;
 			}
 		}
-		Game.itemSlots[item[0]] = equipped;
+		Game.itemSlots[item[0] - 1] = equipped;
 		// Equipping type 1 rebuilds slotA for the current modeData[0].
-		switch (Game.itemSlots[item[0]][0]) {
+		switch (Game.itemSlots[item[0] - 1][0]) {
 		case 1: {
 			this.startSlotA(Game.modeData[0]);
 			break;
@@ -655,7 +655,7 @@ public final class Game {
 			}
 			switch (AlchemyScene.actors[instance.visibleOrder[index]].kind) {
 			case 2: {
-				if (hero.touches(x, y, AlchemyScene.actors[instance.visibleOrder[index]])) {
+				if (hero.overlaps(x, y, AlchemyScene.actors[instance.visibleOrder[index]])) {
 					hero.partner = AlchemyScene.actors[instance.visibleOrder[index]];
 					found = 1;
 					break;
@@ -664,7 +664,7 @@ public final class Game {
 			}
 			case 4:
 			case 5: {
-				if (hero.touches(x, y, AlchemyScene.actors[instance.visibleOrder[index]])) {
+				if (hero.overlaps(x, y, AlchemyScene.actors[instance.visibleOrder[index]])) {
 					hero.target = AlchemyScene.actors[instance.visibleOrder[index]];
 					found = 1;
 					break;
@@ -695,7 +695,7 @@ public final class Game {
 						return;
 					}
 				} else if (Game.hero.target.kind == 5 && !AlchemyScene.showingHud) {
-					Dialogs.getInstance().show(GameLoader.textTable[Game.hero.target.timeLimit], "", 10, 0);
+					TextDialog.getInstance().startSlide(GameLoader.textTable[Game.hero.target.timeLimit], "", 10, 0);
 				}
 			}
 		}
@@ -716,7 +716,7 @@ public final class Game {
 			this.startSlotA(Game.modeData[0]);
 			Game.hero.stage = Game.modeData[0];
 			Game.hero.loadStageStats();
-			this.slotA.setState((byte) 0);
+			this.slotA.step((byte) 0);
 			final Hero hero = Game.hero;
 			hero.animIndex = Game.hero.mapDirection(3);
 			Game.awaitingConfirm = false;
@@ -740,13 +740,13 @@ public final class Game {
 			// range: rolls up to 1, up to 11 and up to 29 each use their own range. A higher roll
 			// just restarts the timer.
 			if (GameLoader.saveVersion == 62 && System.currentTimeMillis() - this.lastEventTime >= 5000L) {
-				this.randomRoll = Random.nextInt(0, 99);
+				this.randomRoll = Utils.random(0, 99);
 				if (this.randomRoll <= 1) {
-					enterScene(Random.nextInt(0, 2));
+					enterScene(Utils.random(0, 2));
 				} else if (this.randomRoll <= 11) {
-					enterScene(Random.nextInt(3, 9));
+					enterScene(Utils.random(3, 9));
 				} else if (this.randomRoll <= 29) {
-					enterScene(Random.nextInt(10, 12));
+					enterScene(Utils.random(10, 12));
 				} else {
 					this.lastEventTime = System.currentTimeMillis();
 				}
@@ -754,13 +754,13 @@ public final class Game {
 			if (this.inMenu) {
 				return;
 			}
-			if (GameScreen.consumeKey(4096) && !GameScreen.getInstance().transitioning) {
+			if (GameView.consumeKeyFlag(4096) && !GameView.getInstance().transitionActive) {
 				AlchemyScene.getInstance().setState(2);
 				return;
 			}
-			if (GameScreen.consumeKey(8192)) {
-				Assets.getInstance().release();
-				SmsShop.getInstance().perform(SmsShop.actionCodes, 0);
+			if (GameView.consumeKeyFlag(8192)) {
+				GameScreen.getInstance().reset();
+				SmsShop.getInstance().startScript(SmsShop.actionCodes, 0);
 				AlchemyScene.getInstance().setState(7);
 				return;
 			}
@@ -772,22 +772,22 @@ public final class Game {
 			case 0: {
 				// Only the first held direction key, checked in the order 8, 4, 2, 1, sets facing
 				// 0 to 3 and the moving animation. With none held, the idle animation is used.
-				if (GameScreen.isKeyDown(8)) {
+				if (GameView.hasKeyFlag(8)) {
 					Game.hero.setFacing((byte) 0);
 					Game.hero.setAnimationIfChanged(Game.hero.mapDirection(1));
-					Game.hero.endTurn();
-				} else if (GameScreen.isKeyDown(4)) {
+					Game.hero.moveForward();
+				} else if (GameView.hasKeyFlag(4)) {
 					Game.hero.setFacing((byte) 1);
 					Game.hero.setAnimationIfChanged(Game.hero.mapDirection(1));
-					Game.hero.endTurn();
-				} else if (GameScreen.isKeyDown(2)) {
+					Game.hero.moveForward();
+				} else if (GameView.hasKeyFlag(2)) {
 					Game.hero.setFacing((byte) 2);
 					Game.hero.setAnimationIfChanged(Game.hero.mapDirection(1));
-					Game.hero.endTurn();
-				} else if (GameScreen.isKeyDown(1)) {
+					Game.hero.moveForward();
+				} else if (GameView.hasKeyFlag(1)) {
 					Game.hero.setFacing((byte) 3);
 					Game.hero.setAnimationIfChanged(Game.hero.mapDirection(1));
-					Game.hero.endTurn();
+					Game.hero.moveForward();
 				} else {
 					Game.hero.setAnimationIfChanged(Game.hero.mapDirection(0));
 				}
@@ -795,7 +795,7 @@ public final class Game {
 				// is special, or spawns and flags it if it is not alternate. A kind-5 target runs
 				// its tagged event. In every other case, including no target or an already flagged
 				// walker, it enters state 1.
-				if (GameScreen.isKeyDown(16)) {
+				if (GameView.hasKeyFlag(16)) {
 					int i = 1;
 					if (Game.hero.target != null) {
 						switch (Game.hero.target.kind) {
@@ -829,7 +829,7 @@ public final class Game {
 						this.setState((byte) 1);
 						return;
 					}
-					GameScreen.consumeKey(16);
+					GameView.consumeKeyFlag(16);
 					return;
 				}
 				// slot defaults to 0 when no skill key was consumed, so pressed guards every use
@@ -838,7 +838,7 @@ public final class Game {
 					short slot = 0;
 					int pressed = 0;
 					for (byte b = 0; b < Game.keyMasks.length; ++b) {
-						if (GameScreen.consumeKey(Game.keyMasks[b])) {
+						if (GameView.consumeKeyFlag(Game.keyMasks[b])) {
 							slot = b;
 							pressed = 1;
 							break;
@@ -901,7 +901,7 @@ public final class Game {
 													* GameLoader.itemTable[Game.skillSlots[slot][1]][3];
 									Game.skillSlots[slot][2] = GameLoader.itemTable[Game.skillSlots[slot][1]][6];
 									this.setState((byte) 3);
-									this.slotC.setState((byte) GameLoader.itemTable[Game.skillSlots[slot][1]][0]);
+									this.slotC.step((byte) GameLoader.itemTable[Game.skillSlots[slot][1]][0]);
 									break;
 								}
 								AlchemyScene.getInstance().enqueueTrade(new short[] { 0 });
@@ -924,11 +924,11 @@ public final class Game {
 				}
 				break;
 			}
-			// When slotA.isDone() is false, control returns to state 0 and input is polled again
+			// When slotA.tick() is false, control returns to state 0 and input is polled again
 			// in the same tick.
 			case 1: {
-				GameScreen.getInstance().updateCooldown();
-				if (!this.slotA.isDone()) {
+				GameView.getInstance().updateBlink();
+				if (!this.slotA.tick()) {
 					this.setState((byte) 0);
 					this.pollInput();
 					return;
@@ -936,9 +936,9 @@ public final class Game {
 				break;
 			}
 			case 2: {
-				if (!this.slotB.isDone()) {
+				if (!this.slotB.tick()) {
 					this.setState((byte) 0);
-					this.slotB.stop();
+					this.slotB.release();
 					this.slotB = null;
 					this.pollInput();
 					return;
@@ -946,7 +946,7 @@ public final class Game {
 				break;
 			}
 			case 3: {
-				if (!this.slotC.isDone()) {
+				if (!this.slotC.tick()) {
 					this.setState((byte) 0);
 					Game.hero.loadStageStats();
 					continue;
@@ -1001,7 +1001,7 @@ public final class Game {
 	}
 
 	public final void stopLoader() {
-		this.slotA.setState((byte) 0);
+		this.slotA.step((byte) 0);
 	}
 
 	/**
@@ -1009,7 +1009,7 @@ public final class Game {
 	 */
 	public final void startSlotA(final int n) {
 		if (this.slotA != null) {
-			this.slotA.stop();
+			this.slotA.release();
 			this.slotA = null;
 		}
 		this.slotA = new Task(Game.hero, n + 101);
@@ -1020,7 +1020,7 @@ public final class Game {
 	 */
 	public final void startSlotB(final int n) {
 		this.slotB = new Task(Game.hero, n);
-		this.slotB.setState((byte) 0);
+		this.slotB.step((byte) 0);
 		this.setState((byte) 2);
 	}
 
@@ -1034,8 +1034,8 @@ public final class Game {
 		Game.modeData[0] = n;
 		final Hero hero = Game.hero;
 		hero.animIndex = Game.hero.mapDirection(0);
-		Dialogs.getInstance()
-				.show(12,
+		TextDialog.getInstance()
+				.startText(12,
 						"Tiến vào trạng thái phi hành, nhấn phím mũi tên để di chuyển, phím Xác nhận công kích"
 								.toCharArray());
 	}

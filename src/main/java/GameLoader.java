@@ -154,10 +154,10 @@ public final class GameLoader {
             stageTitle = input.readUTF();
             stageSubtitle = input.readUTF();
             stageFlag = input.readByte();
-            StageMap.getInstance().type = input.readByte();
-            StageMap.getInstance().mapFile = (new StringBuffer()).append(input.readByte()).append("m").toString();
-            StageMap.getInstance().tileFile = (new StringBuffer()).append(input.readByte()).append("c").toString();
-            StageMap.getInstance().loadFiles();
+            PlayerState.getInstance().flag = input.readByte();
+            PlayerState.getInstance().imageNameA = (new StringBuffer()).append(input.readByte()).append("m").toString();
+            PlayerState.getInstance().imageNameB = (new StringBuffer()).append(input.readByte()).append("c").toString();
+            PlayerState.getInstance().loadMap();
             // The unit count is unsigned, so a stage holds 0 to 255 units. Each unit is an id, an
             // x and y short, then a flag buffer whose length is given by a signed byte.
             int dataCount = input.readUnsignedByte();
@@ -180,26 +180,26 @@ public final class GameLoader {
         // Five spare actor slots are left past the placed units, and effects get the same margin
         // below. If reading fails partway, unitIds may still hold the previous stage or be null,
         // and these lines use it without any check.
-        Scene.actors = new Actor[unitIds.length + 5];
-        Scene.actorTotal = unitIds.length;
-        Scene.effectTotal = 0;
-        Scene.visibleEffectCount = 0;
+        AlchemyScene.actors = new Sprite3[unitIds.length + 5];
+        AlchemyScene.actorTotal = unitIds.length;
+        AlchemyScene.effectTotal = 0;
+        AlchemyScene.visibleEffectCount = 0;
         // Counts the active actors first, so the effect arrays can be sized before they are
         // filled.
         for (int u = 0; u < unitFlags.length; ++u) {
             loadUnit(u);
-            if (Scene.actors[u].active) {
-                ++Scene.effectTotal;
+            if (AlchemyScene.actors[u].active) {
+                ++AlchemyScene.effectTotal;
             }
         }
-        Scene.effects = new EffectActor[Scene.effectTotal + 5];
-        Scene.visibleEffects = new short[Scene.effectTotal + 5];
+        AlchemyScene.effects = new Fighter[AlchemyScene.effectTotal + 5];
+        AlchemyScene.visibleEffects = new short[AlchemyScene.effectTotal + 5];
         int index = 0;
-        for (short slot = 0; slot < Scene.actorTotal; ++slot) {
-            if (Scene.actors[slot].active) {
-                Scene.effects[index] = (EffectActor) Scene.actors[slot];
-                // Each effect's energy is set to its index in Scene.effects.
-                Scene.effects[index].energy = index;
+        for (short slot = 0; slot < AlchemyScene.actorTotal; ++slot) {
+            if (AlchemyScene.actors[slot].active) {
+                AlchemyScene.effects[index] = (Fighter) AlchemyScene.actors[slot];
+                // Each effect's energy is set to its index in AlchemyScene.effects.
+                AlchemyScene.effects[index].energy = index;
                 ++index;
             }
         }
@@ -223,20 +223,21 @@ public final class GameLoader {
         // Byte 1 of the flags selects the actor kind. Bit 2 means an empty actor and bit 32 means
         // the hero. Otherwise the lower bits pick the sprite class.
         if ((unitFlags[index][1] & 2) != 0) {
-            Scene.actors[index] = new EmptyActor();
-            Scene.actors[index].loadFromData(unitPositions[index], unitFlags[index]);
+            AlchemyScene.actors[index] = new EmptyActor();
+            AlchemyScene.actors[index].loadFromData(unitPositions[index], unitFlags[index]);
         }
         // Hero actor placed at the saved position.
         else if ((unitFlags[index][1] & 32) != 0) {
-            // Flag bytes 10 and 11 form the hero's actor id. It must be set before PlayerData.init
-            // and createHero run.
-            PlayerData.hero.actorId = PlayerData.partyIds[0] = (short) Utils.combineBytes(unitFlags[index][10], unitFlags[index][11]);
-            PlayerData.init();
-            Scene.actors[index] = PlayerData.createHero(PlayerData.partyIds[0]);
-            Scene.actors[index].loadFromData(unitPositions[index], unitFlags[index]);
+            // Flag bytes 10 and 11 form the hero's actor id. It must be set before Game.getInstance
+            // and loadHero run.
+            Game.hero.stage = Game.modeData[0] = (short) Utils.combineBytes(unitFlags[index][10], unitFlags[index][11]);
+            Game.getInstance();
+            AlchemyScene.actors[index] = Game.loadHero(Game.modeData[0]);
+            Game.hero.loadStageStats();
+            AlchemyScene.actors[index].loadFromData(unitPositions[index], unitFlags[index]);
             // The hero is moved to the saved map offsets after loadFromData. Without this, the
             // positions from the stage file would win.
-            Scene.actors[index].setPosition(mapOffsetX, mapOffsetY);
+            AlchemyScene.actors[index].setPosition(mapOffsetX, mapOffsetY);
         } else {
             Image image = null;
             int i;
@@ -246,34 +247,34 @@ public final class GameLoader {
             for (i = index - 1; i >= 0; --i) {
                 if (unitIds[index] == unitIds[i]) {
                     // Reuse the sprite data of an earlier unit with the same id.
-                    Actor source = Scene.actors[i];
-                    Actor copy;
-                    // The lowest set flag bit picks the class. For example, 0x10 gives 4, which
-                    // makes a UnitActor. Any other bit leaves copy null, and the loadFromData call
+                    Sprite3 source = AlchemyScene.actors[i];
+                    Sprite3 copy;
+                    // The lowest set flag bit picks the class. For example, 0x08 gives 4, which
+                    // makes a Walker. Any other bit leaves copy null, and the loadFromData call
                     // below then fails.
-                    switch (Actor.firstBitIndex(unitFlags[index][1])) {
+                    switch (Sprite3.firstBitIndex(unitFlags[index][1])) {
                         case 3:
-                            copy = new PropActor(source.sheet, source.partRegions, source.spriteParts, source.frameSequences, source.hitboxGroups);
+                            copy = new Mover(source.sheet, source.partRects, source.partLayers, source.frameSequences, source.hitboxes);
                             break;
                         case 4:
-                            copy = new UnitActor(source.sheet, source.partRegions, source.spriteParts, source.frameSequences, source.hitboxGroups);
+                            copy = new Walker(source.sheet, source.partRects, source.partLayers, source.frameSequences, source.hitboxes);
                             break;
                         case 5:
-                            copy = new SceneryActor(source.sheet, source.partRegions, source.spriteParts, source.frameSequences, source.hitboxGroups);
+                            copy = new BadgeSprite(source.sheet, source.partRects, source.partLayers, source.frameSequences, source.hitboxes);
                             break;
                         case 7:
                         case 8:
-                            copy = new PairedActor(source.sheet, source.partRegions, source.spriteParts, source.frameSequences, source.hitboxGroups);
+                            copy = new Sprite2(source.sheet, source.partRects, source.partLayers, source.frameSequences, source.hitboxes);
                             break;
                         default:
                             copy = null;
                             break;
                     }
-                    Scene.actors[index] = copy;
+                    AlchemyScene.actors[index] = copy;
                     if ((unitFlags[index][1] & 64) != 0 || (unitFlags[index][1] & 128) != 0) {
                         linkPairedUnit(index);
                     }
-                    Scene.actors[index].loadFromData(unitPositions[index], unitFlags[index]);
+                    AlchemyScene.actors[index].loadFromData(unitPositions[index], unitFlags[index]);
                     return;
                 }
             }
@@ -281,7 +282,7 @@ public final class GameLoader {
             // one image /n/23. Reusing the earlier sheet avoids loading the image again.
             for (i = index - 1; i >= 0; --i) {
                 if (unitIds[index] / 10 == unitIds[i] / 10) {
-                    image = Scene.actors[i].sheet;
+                    image = AlchemyScene.actors[i].sheet;
                     break;
                 }
             }
@@ -340,16 +341,16 @@ public final class GameLoader {
                 // Bits are tested in a fixed order: 8, then 4, then 64 or 128, then 16. If a unit
                 // has several bits set, the first match wins.
                 if ((unitFlags[index][1] & 8) != 0) {
-                    Scene.actors[index] = new UnitActor(image, partRegions, spriteParts, frameSequences, hitboxGroups);
+                    AlchemyScene.actors[index] = new Walker(image, partRegions, spriteParts, frameSequences, hitboxGroups);
                 } else if ((unitFlags[index][1] & 4) != 0) {
-                    Scene.actors[index] = new PropActor(image, partRegions, spriteParts, frameSequences, hitboxGroups);
+                    AlchemyScene.actors[index] = new Mover(image, partRegions, spriteParts, frameSequences, hitboxGroups);
                 } else if ((unitFlags[index][1] & 64) != 0 || (unitFlags[index][1] & 128) != 0) {
-                    Scene.actors[index] = new PairedActor(image, partRegions, spriteParts, frameSequences, hitboxGroups);
+                    AlchemyScene.actors[index] = new Sprite2(image, partRegions, spriteParts, frameSequences, hitboxGroups);
                     linkPairedUnit(index);
                 } else if ((unitFlags[index][1] & 16) != 0) {
-                    Scene.actors[index] = new SceneryActor(image, partRegions, spriteParts, frameSequences, hitboxGroups);
+                    AlchemyScene.actors[index] = new BadgeSprite(image, partRegions, spriteParts, frameSequences, hitboxGroups);
                 }
-                Scene.actors[index].loadFromData(unitPositions[index], unitFlags[index]);
+                AlchemyScene.actors[index].loadFromData(unitPositions[index], unitFlags[index]);
             } catch (Exception ignored) {
                 ignored.printStackTrace();
             }
@@ -367,29 +368,29 @@ public final class GameLoader {
             // the nearest earlier paired unit with the same id.
             if (paired &&
                     (short) Utils.combineBytes((int) unitFlags[i][12], (int) unitFlags[i][13]) == (short) Utils.combineBytes((int) unitFlags[j][12], (int) unitFlags[j][13])) {
-                ((PairedActor) Scene.actors[i]).reset(((PairedActor) Scene.actors[j]).getSpriteType(),
-                        ((PairedActor) Scene.actors[j]).getFrames());
+                ((Sprite2) AlchemyScene.actors[i]).reset(((Sprite2) AlchemyScene.actors[j]).getSpriteType(),
+                        ((Sprite2) AlchemyScene.actors[j]).getFrames());
                 return;
             }
         }
     }
 
     public final void unloadStage() {
-        if (Scene.actors != null) {
+        if (AlchemyScene.actors != null) {
             // Only slots below actorTotal are released. The five spare slots are not visited here.
-            for (int slot = 0; slot < Scene.actorTotal; slot++) {
-                if (Scene.actors[slot] != null) {
-                    Scene.actors[slot].release();
-                    Scene.actors[slot] = null;
+            for (int slot = 0; slot < AlchemyScene.actorTotal; slot++) {
+                if (AlchemyScene.actors[slot] != null) {
+                    AlchemyScene.actors[slot].release();
+                    AlchemyScene.actors[slot] = null;
                 }
             }
         }
-        StageCache.cache = null;
-        Scene.actors = null;
-        Scene.effects = null;
-        Scene.getInstance().drawOrder = null;
-        Scene.getInstance().visibleOrder = null;
-        Scene.visibleEffects = null;
+        GameScreen.hudSprites = null;
+        AlchemyScene.actors = null;
+        AlchemyScene.effects = null;
+        AlchemyScene.getInstance().drawOrder = null;
+        AlchemyScene.getInstance().visibleOrder = null;
+        AlchemyScene.visibleEffects = null;
         unitIds = null;
         unitPositions = null;
         unitFlags = null;
@@ -428,50 +429,48 @@ public final class GameLoader {
         }
         // The array is one longer than itemTable. An item is unlocked when its level requirement,
         // in column 1, is at most the player level.
-        PlayerData.skillUnlocked = new byte[itemTable.length + 1];
+        Game.levelCounts = new byte[itemTable.length + 1];
         for (byte i = 0; i < itemTable.length; i = (byte) (i + 1)) {
-            if (itemTable[i][1] <= PlayerData.level) {
-                PlayerData.skillUnlocked[i] = (byte) 1;
+            if (itemTable[i][1] <= Game.playerLevel) {
+                Game.levelCounts[i] = (byte) 1;
             }
         }
         // Entry 4 is always cleared after the level check, whatever the level.
-        PlayerData.skillUnlocked[4] = (byte) 0;
+        Game.levelCounts[4] = (byte) 0;
     }
 
     /** Loads the medicine tables once and clears the selection flags. */
     public final void loadMedicineInfo() {
-        // Reloading depends on fireData, which only loadDifFireInfo sets. That means this method
-        // rereads the file until that table exists.
-        if (medicineTable == null || PlayerData.fireData == null) {
+        if (medicineTable == null || Game.spawnTable == null) {
             openResource("/d/mmi.hy");
             try {
                 medicineTable = Utils.readShortTable(input);
-                PlayerData.medicineData = Utils.readShortTable(input);
+                Game.spawnTable = Utils.readShortTable(input);
                 closeInput();
             } catch (IOException ignored) {
                 System.out.println("makeMedicineInfo phạm sai lầm");
             }
         }
         // Every call resets the selection flags, even when the tables were already cached.
-        for (byte i = 0; i < PlayerData.selections.length; i = (byte) (i + 1)) {
-            PlayerData.selections[i] = (byte) 0;
+        for (byte i = 0; i < Game.tierCounts.length; i = (byte) (i + 1)) {
+            Game.tierCounts[i] = (byte) 0;
         }
     }
 
     /** Loads the difFire tables once and clears the selection flags. */
     public final void loadDifFireInfo() {
-        if (difFireTable == null || PlayerData.fireData == null) {
+        if (difFireTable == null || Game.mapTiles == null) {
             openResource("/d/df.hy");
             try {
                 difFireTable = Utils.readShortTable(input);
-                PlayerData.fireData = Utils.readShortTable(input);
+                Game.mapTiles = Utils.readShortTable(input);
                 closeInput();
             } catch (IOException ignored) {
                 System.out.println("difFireInfo phạm sai lầm");
             }
         }
-        for (byte i = 0; i < PlayerData.selections.length; i = (byte) (i + 1)) {
-            PlayerData.selections[i] = (byte) 0;
+        for (byte i = 0; i < Game.tierCounts.length; i = (byte) (i + 1)) {
+            Game.tierCounts[i] = (byte) 0;
         }
     }
 
@@ -529,8 +528,8 @@ public final class GameLoader {
             } catch (IOException ignored) {
             }
         }
-        if (SharedData.table == null) {
-            SharedData.load();
+        if (Task.table == null) {
+            Task.load();
         }
         if (tileAttrs == null) {
             openResource("/s/t.hy");
@@ -603,7 +602,11 @@ public final class GameLoader {
             if (recordStore.getRecordSize(1) == 0) {
                 return false;
             }
-            SmsShop.cooldowns = recordStore.getRecord(1);
+            // A record that fails its check reads as null and keeps the purchases already held.
+            byte[] record = recordStore.getRecord(1);
+            if (record != null) {
+                SmsShop.cooldowns = record;
+            }
             recordStore.closeRecordStore();
         } catch (Exception ignored) {
             return false;
@@ -723,7 +726,7 @@ public final class GameLoader {
     private static void fillSaveSlot(int slot) {
         saveSlotData[slot][0] = 1;
         saveSlotData[slot][1] = sceneId;
-        saveSlotData[slot][2] = (short) PlayerData.level;
+        saveSlotData[slot][2] = (short) Game.playerLevel;
     }
 
     /**
@@ -736,43 +739,43 @@ public final class GameLoader {
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             dos.writeShort(sceneId);
-            dos.writeShort(PlayerData.hero.posX);
-            dos.writeShort(PlayerData.hero.posY);
-            dos.writeShort(PlayerData.hero.direction);
+            dos.writeShort(Game.hero.x);
+            dos.writeShort(Game.hero.y);
+            dos.writeShort(Game.hero.facing);
             dos.writeInt(flagValues.length);
             int i0;
             for (i0 = 0; i0 < flagValues.length; ++i0) {
                 dos.writeInt(flagValues[i0]);
             }
             Utils.write(dos, flagSwitches);
-            dos.writeInt(PlayerData.money);
-            dos.writeShort(PlayerData.level);
-            dos.writeInt(PlayerData.hero.hp);
-            dos.writeInt(PlayerData.experience);
-            Utils.write(dos, PlayerData.items);
-            dos.writeInt(PlayerData.playTime);
-            Utils.write(dos, PlayerData.skillUnlocked);
-            Utils.write(dos, PlayerData.selections);
-            dos.writeInt(PlayerData.score);
-            for (int di = 0; di < PlayerData.partyIds.length; ++di) {
-                dos.writeInt(PlayerData.partyIds[di]);
+            dos.writeInt(Game.gold);
+            dos.writeShort(Game.playerLevel);
+            dos.writeInt(Game.hero.hp);
+            dos.writeInt(Game.progress);
+            Utils.write(dos, Game.skillSlots);
+            dos.writeInt(Game.totalExp);
+            Utils.write(dos, Game.levelCounts);
+            Utils.write(dos, Game.tierCounts);
+            dos.writeInt(Game.selectedSlot);
+            for (int di = 0; di < Game.modeData.length; ++di) {
+                dos.writeInt(Game.modeData[di]);
             }
-            Utils.write(dos, PlayerData.equipment);
-            Utils.write(dos, PlayerData.questData);
-            Utils.write(dos, PlayerData.taskData);
+            Utils.write(dos, Game.itemSlots);
+            Utils.write(dos, Game.inventory);
+            Utils.write(dos, Game.slotIds);
             Utils.write(dos, eventFlags);
-            Utils.write(dos, Scene.grid);
-            dos.writeInt(PlayerData.stepCount);
-            dos.writeBoolean(Scene.ready);
-            dos.writeBoolean(Scene.locked);
-            dos.writeBoolean(PlayerData.tutorialDone);
-            dos.writeInt(Scene.timers[0]);
-            dos.writeInt(Scene.timers[1]);
-            dos.writeBoolean(PlayerData.transformed);
+            Utils.write(dos, AlchemyScene.grid);
+            dos.writeInt(Game.energy);
+            dos.writeBoolean(AlchemyScene.ready);
+            dos.writeBoolean(AlchemyScene.locked);
+            dos.writeBoolean(Game.muted);
+            dos.writeInt(AlchemyScene.timers[0]);
+            dos.writeInt(AlchemyScene.timers[1]);
+            dos.writeBoolean(Game.pendingAction);
             // Only the first 17 entries of stats row 1 are written. The loader reads back exactly
             // 17, so this count must stay the same on both sides.
             for (int ic = 0; ic < 17; ++ic) {
-                dos.writeInt(PlayerData.hero.stats[1][ic]);
+                dos.writeInt(Game.hero.stats[1][ic]);
             }
             ret = baos.toByteArray();
             dos.close();
@@ -794,7 +797,7 @@ public final class GameLoader {
     }
 
     private static void loadGameState(DataInputStream dis) {
-        PlayerData.init();
+        Game.getInstance();
         try {
             // Both the scene id and saveVersion take the first short, and the next three shorts go
             // to map offsets and scroll. Those were written as hero posX, posY and direction, so
@@ -811,37 +814,37 @@ public final class GameLoader {
                 flagValues[i0] = dis.readInt();
             }
             flagSwitches = Utils.readBooleans(dis);
-            PlayerData.money = dis.readInt();
-            PlayerData.level = (short) dis.readShort();
-            PlayerData.hero.hp = dis.readInt();
-            PlayerData.experience = dis.readInt();
-            PlayerData.items = Utils.readShortTable(dis);
-            PlayerData.playTime = dis.readInt();
-            PlayerData.skillUnlocked = Utils.readBytes(dis);
-            PlayerData.selections = Utils.readBytes(dis);
-            PlayerData.score = dis.readInt();
-            for (int di = 0; di < PlayerData.partyIds.length; ++di) {
-                PlayerData.partyIds[di] = dis.readInt();
+            Game.gold = dis.readInt();
+            Game.playerLevel = (short) dis.readShort();
+            Game.hero.hp = dis.readInt();
+            Game.progress = dis.readInt();
+            Game.skillSlots = Utils.readShortTable(dis);
+            Game.totalExp = dis.readInt();
+            Game.levelCounts = Utils.readBytes(dis);
+            Game.tierCounts = Utils.readBytes(dis);
+            Game.selectedSlot = dis.readInt();
+            for (int di = 0; di < Game.modeData.length; ++di) {
+                Game.modeData[di] = dis.readInt();
             }
-            PlayerData.equipment = Utils.readShortTable(dis);
-            PlayerData.questData = Utils.readShortCube(dis);
-            PlayerData.taskData = Utils.readValues(dis);
+            Game.itemSlots = Utils.readShortTable(dis);
+            Game.inventory = Utils.readShortCube(dis);
+            Game.slotIds = Utils.readValues(dis);
             eventFlags = Utils.readBooleans(dis);
-            Scene.grid = Utils.readShortTable(dis);
-            PlayerData.stepCount = dis.readInt();
-            Scene.ready = dis.readBoolean();
-            Scene.locked = dis.readBoolean();
-            PlayerData.tutorialDone = dis.readBoolean();
-            Scene.timers[0] = dis.readInt();
-            Scene.timers[1] = dis.readInt();
-            PlayerData.transformed = dis.readBoolean();
+            AlchemyScene.grid = Utils.readShortTable(dis);
+            Game.energy = dis.readInt();
+            AlchemyScene.ready = dis.readBoolean();
+            AlchemyScene.locked = dis.readBoolean();
+            Game.muted = dis.readBoolean();
+            AlchemyScene.timers[0] = dis.readInt();
+            AlchemyScene.timers[1] = dis.readInt();
+            Game.pendingAction = dis.readBoolean();
             // The transform is applied right after the flag is read, before the stats below are
             // loaded.
-            if (PlayerData.transformed) {
-                PlayerData.hero.applyTransform();
+            if (Game.pendingAction) {
+                Game.hero.advanceStage();
             }
             for (int ic = 0; ic < 17; ++ic) {
-                PlayerData.hero.stats[1][ic] = dis.readInt();
+                Game.hero.stats[1][ic] = dis.readInt();
             }
         } catch (IOException ignored) {
         }

@@ -24,9 +24,9 @@ public final class ItemData {
     if (esData != null) {
       return;
     }
-   DataInputStream dis = new DataInputStream(GameScreen.getInstance().getClass().getResourceAsStream("/d/es.hy")); 
+   DataInputStream dis = new DataInputStream(Midlet.instance.getClass().getResourceAsStream("/d/es.hy")); 
    try {
-     esData = Random.readEsData(dis);
+     esData = Utils.readByteCube(dis);
      dis.close();
     }
     catch (IOException e) {
@@ -36,7 +36,7 @@ public final class ItemData {
 
   public static void loadTileData() {
     try {
-      DataInputStream dis = new DataInputStream(GameScreen.getInstance().getClass().getResourceAsStream("/d/i.hy"));
+      DataInputStream dis = new DataInputStream(Midlet.instance.getClass().getResourceAsStream("/d/i.hy"));
       tileData    = new short[5][][];
       tileDataAlt = new short[5][][];
       // Index 0 gets a one-cell table and is not read, so types 1 to 4 take the four table pairs
@@ -44,8 +44,8 @@ public final class ItemData {
       tileDataAlt[0] = new short[][]{{0}};
       tileData[0] = new short[][]{{0}};
       for(int i = 1; i < 5; ++i) {
-        tileDataAlt[i] = Random.readTable(dis);
-        tileData[i]    = Random.readTable(dis);
+        tileDataAlt[i] = Utils.readShortTable(dis);
+        tileData[i]    = Utils.readShortTable(dis);
       }
 
       dis.close();
@@ -64,13 +64,13 @@ public final class ItemData {
       int roll;
       // A slot spawns when the roll is below its column 3, and that same threshold scales the
       // amount below.
-      if ((roll = Random.randomInt(0, 999)) < GameLoader.sceneLayers[layerIndex][slot][3]) {
-         int radius  = Random.randomInt(10, 20);
-         int angle  = Random.randomInt(0, 359);
+      if ((roll = Utils.random(0, 999)) < GameLoader.sceneLayers[layerIndex][slot][3]) {
+         int radius  = Utils.random(10, 20);
+         int angle  = Utils.random(0, 359);
          // Type 7 has no tileData entry, so it always uses frame 23.
          short frame = GameLoader.sceneLayers[layerIndex][slot][0] == 7 ? (short) 23 : tileData[GameLoader.sceneLayers[layerIndex][slot][0]][GameLoader.sceneLayers[layerIndex][slot][1]][0];
          Projectile projectile = EventManager.getInstance().acquire();
-         projectile.init(Assets.spriteSheet, frame, -1, 0, 0, sprite.x + (radius * Random.sin(angle) >> 10), sprite.y + (radius * Random.cos(angle) >> 10), 14 + (slot << 2), 0);
+         projectile.init(GameScreen.spriteSheet, frame, -1, 0, 0, sprite.x + (radius * Utils.sin(angle) >> 10), sprite.y + (radius * Utils.cos(angle) >> 10), 14 + (slot << 2), 0);
          projectile.target = Game.hero;
          projectile.setMotion(3, -1, 2, 0, 0);
          // Amount is base plus base*roll/threshold: base 5, threshold 200 and roll 100 give
