@@ -58,11 +58,11 @@ public final class GameScreen {
 					{ 113, 55, 64, 65 }, { 110, 111, 103, 67, 25, 26, 112 } },
 			{ { 114, 115, 25, 26 }, { 116, 117, 99, 100 }, { 118, 25, 26 }, { 116, 117, 99, 100, 112 }, { 119, 120 } },
 			{ new short[0], { 121, 122, 123, 124 }, { 125, 126, 127 }, { 128, 129, 130, 131 }, { 134, 134, 137, 109 } } };
-	public static SpriteSet spriteSheet;
-	private static SpriteSet shopSprites;
-	public static ImageLoader uiImages;
-	public static ImageLoader uiSprites;
-	public static ImageLoader hudSprites;
+	public static ByteAnimation spriteSheet;
+	private static ByteAnimation shopSprites;
+	public static ShortAnimation uiImages;
+	public static ShortAnimation uiSprites;
+	public static ShortAnimation hudSprites;
 	public static boolean needRedraw = true;
 	private int listCount = 0;
 	private int listOffset = 0;
@@ -132,13 +132,13 @@ public final class GameScreen {
 
 	public static void openMenu() {
 		needRedraw = true;
-		if (!GameState.getInstance().isActive()) {
-			Camera.getInstance().setState(1);
+		if (!SmsShop.getInstance().update()) {
+			AlchemyScene.getInstance().setState(1);
 		}
 	}
 
 	public static void drawOverlay(Graphics graphics) {
-		GameState.getInstance().draw(graphics);
+		SmsShop.getInstance().paint(graphics);
 	}
 
 	public final void drawDialog(Graphics g, int type, int select) {
@@ -146,45 +146,45 @@ public final class GameScreen {
 		case 0:
 			g.setColor(2237484);
 			g.fillRect(72, 16, 176, 208);
-			Drawing.drawFrame(g, 72, 16, 176, 208, false);
+			UiDrawer.drawFrame(g, 72, 16, 176, 208);
 			drawArrows(g, 85, 224, 150);
-			uiSprites.draw(g, 24, 160, 56);
-			Drawing.drawText(g, spriteIds[7][4], 1, 160, 51, 3);
+			uiSprites.drawParts(g, 24, 160, 56);
+			UiDrawer.drawShortText(g, spriteIds[7][4], 1, 160, 51, 3);
 			for (byte b = 0; b < 2; b++) {
 				g.setColor(2237484);
 				g.fillRect(85, 70 + b * 65, 150, 60);
-				Drawing.drawBorder(g, 85, 70 + b * 65, 150, 60);
+				UiDrawer.drawFrame(g, 85, 70 + b * 65, 150, 60);
 				if (b == select)
 					drawCursor(g, 0, 151, 61, 84, 69 + b * 65);
 				g.setColor(select == b ? 16705972 : 8164493);
-				if (GameData.saveInfo[b][0] == 0) {
+				if (GameLoader.saveSlotData[b][0] == 0) {
 					int textWidth = FontRenderer.width(spriteIds[9][2]);
-					Drawing.drawNumber(g, b + 1, FontRenderer.drawText(g, spriteIds[9][2], 160 - textWidth / 2, 98 + b * 65) + 3,
+					UiDrawer.drawNumber(g, b + 1, FontRenderer.drawText(g, spriteIds[9][2], 160 - textWidth / 2, 98 + b * 65) + 3,
 							98 + b * 65, 1, 6);
 				} else {
-					Drawing.drawNumber(g, b + 1, FontRenderer.drawText(g, spriteIds[10][1], 90, 83 + b * 65) + 3, 85 + b * 65, 1, 0);
-					g.setColor(Drawing.textColor(2));
-					int end = FontRenderer.drawText(g, spriteIds[1][15 + (GameData.saveInfo[b][2] - 1) % 9], 135, 109 + b * 65);
-					FontRenderer.drawText(g, spriteIds[1][8 + (GameData.saveInfo[b][2] - 1) / 9], end + 3, 109 + b * 65);
-					Drawing.drawText(g, GameData.sceneNames[(GameData.saveInfo[b][1] << 1) + 1], -1, 135, 83 + b * 65, 0);
+					UiDrawer.drawNumber(g, b + 1, FontRenderer.drawText(g, spriteIds[10][1], 90, 83 + b * 65) + 3, 85 + b * 65, 1, 0);
+					g.setColor(UiDrawer.getColor(2));
+					int end = FontRenderer.drawText(g, spriteIds[1][15 + (GameLoader.saveSlotData[b][2] - 1) % 9], 135, 109 + b * 65);
+					FontRenderer.drawText(g, spriteIds[1][8 + (GameLoader.saveSlotData[b][2] - 1) / 9], end + 3, 109 + b * 65);
+					UiDrawer.drawShortText(g, GameLoader.wnTable[(GameLoader.saveSlotData[b][1] << 1) + 1], -1, 135, 83 + b * 65, 0);
 				}
 			}
 			break;
 		case 1:
 			g.setColor(2237484);
 			g.fillRect(110, 78, 100, 96);
-			Drawing.drawBorder(g, 110, 78, 100, 96);
+			UiDrawer.drawFrame(g, 110, 78, 100, 96);
 			for (byte b = 0; b < 2; b++)
-				Drawing.drawText(g, spriteIds[9][b], select == b ? 3 : 0, 160, 110 + b * 30, 2);
+				UiDrawer.drawShortText(g, spriteIds[9][b], select == b ? 3 : 0, 160, 110 + b * 30, 2);
 			drawCursor(g, 2, 60, 14, 130, 102 + select * 30);
 			break;
 		case 2:
 			g.setColor(2237484);
 			g.fillRect(110, 78, 100, 96);
-			Drawing.drawFrame(g, 110, 78, 100, 96, false);
-			Drawing.drawText(g, spriteIds[9][3], 0, 160, 99, 2);
+			UiDrawer.drawFrame(g, 110, 78, 100, 96);
+			UiDrawer.drawShortText(g, spriteIds[9][3], 0, 160, 99, 2);
 			for (byte b = 0; b < 2; b++)
-				Drawing.drawText(g, spriteIds[0][b + 4], select == b ? 3 : 0, 160, 120 + b * 20, 2);
+				UiDrawer.drawShortText(g, spriteIds[0][b + 4], select == b ? 3 : 0, 160, 120 + b * 20, 2);
 			drawCursor(g, 2, 26, 14, 147, 112 + select * 20);
 			break;
 		default:
@@ -219,15 +219,15 @@ public final class GameScreen {
 			instance = screen;
 			screen.loadDataTable();
 			needRedraw = true;
-			uiSprites = ImageLoader.load("/u/ut");
-			spriteSheet = SpriteSet.load("/u/p");
-			shopSprites = SpriteSet.load("/u/sShop");
-			GameData.getInstance();
-			GameData.loadData();
+			uiSprites = ShortAnimation.load("/u/ut");
+			spriteSheet = ByteAnimation.load("/u/p");
+			shopSprites = ByteAnimation.load("/u/sShop");
+			GameLoader.getInstance();
+			GameLoader.loadNavIcons();
 			screen.resetState();
 			if (screen.loadingImage1 == null) {
-				screen.loadingImage1 = MathUtil.loadImage("/u/loading1");
-				screen.loadingImage2 = MathUtil.loadImage("/u/loading2");
+				screen.loadingImage1 = Utils.loadImage("/u/loading1");
+				screen.loadingImage2 = Utils.loadImage("/u/loading2");
 			}
 		}
 		return instance;
@@ -238,7 +238,7 @@ public final class GameScreen {
 			return;
 		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/s/h.hy"));
 		try {
-			dataTable = MathUtil.readShorts(stream);
+			dataTable = Utils.readShortTable(stream);
 			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -246,7 +246,7 @@ public final class GameScreen {
 	}
 
 	public final void update() {
-		if (GameView.keyStates != 0)
+		if (GameView.keyFlags != 0)
 			needRedraw = true;
 		switch (screenState) {
 		case 0:
@@ -254,39 +254,39 @@ public final class GameScreen {
 				introScroll += 11;
 				needRedraw = true;
 			}
-			if (Camera.messageShown) {
-				if (GameView.isPressed(12304)) {
-					Camera.messageShown = false;
-					Camera.clearKeys();
+			if (AlchemyScene.awaitingInput) {
+				if (GameView.consumeKeyFlag(12304)) {
+					AlchemyScene.awaitingInput = false;
+					AlchemyScene.requestRedraw();
 				}
-			} else if (GameView.isPressed(1)) {
+			} else if (GameView.consumeKeyFlag(1)) {
 				if (menuIndex < 4) {
 					menuIndex += 4;
 					if (menuIndex > 6) {
 						menuIndex = 6;
 					}
 					introScroll = 0;
-					Camera.clearKeys();
+					AlchemyScene.requestRedraw();
 				}
-			} else if (GameView.isPressed(2)) {
+			} else if (GameView.consumeKeyFlag(2)) {
 				if (menuIndex >= 4) {
 					menuIndex -= 4;
 					introScroll = 0;
-					Camera.clearKeys();
+					AlchemyScene.requestRedraw();
 				}
-			} else if (GameView.isPressed(8)) {
+			} else if (GameView.consumeKeyFlag(8)) {
 				menuIndex = --menuIndex < 0 ? 6 : menuIndex;
 				introScroll = 0;
-				Camera.clearKeys();
-			} else if (GameView.isPressed(4)) {
+				AlchemyScene.requestRedraw();
+			} else if (GameView.consumeKeyFlag(4)) {
 				menuIndex = ++menuIndex > 6 ? 0 : menuIndex;
 				introScroll = 0;
-				Camera.clearKeys();
-			} else if (GameView.isPressed(8192)) {
-				Camera.getInstance().setState(1);
-			} else if (GameView.isPressed(4112)) {
-				if ((menuIndex == 3 || menuIndex == 1) && !Camera.featureUnlocked) {
-					TextDialog.getInstance().show(5, "Công năng này chưa kích hoạt".toCharArray());
+				AlchemyScene.requestRedraw();
+			} else if (GameView.consumeKeyFlag(8192)) {
+				AlchemyScene.getInstance().setState(1);
+			} else if (GameView.consumeKeyFlag(4112)) {
+				if ((menuIndex == 3 || menuIndex == 1) && !AlchemyScene.ready) {
+					TextDialog.getInstance().startText(5, "Công năng này chưa kích hoạt".toCharArray());
 				} else {
 					setScreenState(menuIndex + 1);
 				}
@@ -296,81 +296,81 @@ public final class GameScreen {
 			switch (subState) {
 			case 0:
 				needRedraw = true;
-				if (Camera.messageShown) {
-					if (GameView.isPressed(12304)) {
-						Camera.messageShown = false;
+				if (AlchemyScene.awaitingInput) {
+					if (GameView.consumeKeyFlag(12304)) {
+						AlchemyScene.awaitingInput = false;
 					}
-				} else if (GameView.isPressed(12)) {
+				} else if (GameView.consumeKeyFlag(12)) {
 					selectedCol = selectedCol == 1 ? 0 : 1;
-				} else if (GameView.isPressed(8192)) {
+				} else if (GameView.consumeKeyFlag(8192)) {
 					setScreenState(0);
-				} else if (GameView.isPressed(4112)) {
-					if (selectedCol == 0 && PlayerData.equipment[0][3] > 8) {
-						TextDialog.getInstance().show(5,
+				} else if (GameView.consumeKeyFlag(4112)) {
+					if (selectedCol == 0 && Game.itemSlots[0][3] > 8) {
+						TextDialog.getInstance().startText(5,
 								"Huyền Trọng Xích đã đạt câ\u0301p bâ\u0323c cao nhâ\u0301t".toCharArray());
-					} else if (selectedCol == 1 && PlayerData.level < 36) {
-						TextDialog.getInstance().show(5, "Thực lực chưa đạt tới Đấu Vương".toCharArray());
-					} else if (selectedCol == 1 && PlayerData.busy) {
-						TextDialog.getInstance().show(5, "Không thể sử dụng lúc này".toCharArray());
+					} else if (selectedCol == 1 && Game.playerLevel < 36) {
+						TextDialog.getInstance().startText(5, "Thực lực chưa đạt tới Đấu Vương".toCharArray());
+					} else if (selectedCol == 1 && Game.muted) {
+						TextDialog.getInstance().startText(5, "Không thể sử dụng lúc này".toCharArray());
 					} else if (selectedCol == 1) {
 						// pick the return point for the area containing the current map
-						int map = GameData.mapId;
+						int map = GameLoader.saveVersion;
 						if (map <= 14 || map == 37) {
-							GameData.spawnX = categoryPos[0][0];
-							GameData.spawnY = categoryPos[0][1];
+							GameLoader.mapOffsetX = categoryPos[0][0];
+							GameLoader.mapOffsetY = categoryPos[0][1];
 						} else if (map >= 15 && map <= 26 || map >= 48 && map <= 54) {
-							GameData.spawnX = categoryPos[1][0];
-							GameData.spawnY = categoryPos[1][1];
+							GameLoader.mapOffsetX = categoryPos[1][0];
+							GameLoader.mapOffsetY = categoryPos[1][1];
 						} else if (map >= 28 && map <= 36 || map == 77) {
-							GameData.spawnX = categoryPos[2][0];
-							GameData.spawnY = categoryPos[2][1];
+							GameLoader.mapOffsetX = categoryPos[2][0];
+							GameLoader.mapOffsetY = categoryPos[2][1];
 						} else if (map >= 40 && map <= 47) {
-							GameData.spawnX = categoryPos[3][0];
-							GameData.spawnY = categoryPos[3][1];
+							GameLoader.mapOffsetX = categoryPos[3][0];
+							GameLoader.mapOffsetY = categoryPos[3][1];
 						} else if (map == 55 || map == 27) {
-							GameData.spawnX = categoryPos[4][0];
-							GameData.spawnY = categoryPos[4][1];
+							GameLoader.mapOffsetX = categoryPos[4][0];
+							GameLoader.mapOffsetY = categoryPos[4][1];
 						} else if (map == 38 || map == 39 || map == 56 || map == 57) {
-							GameData.spawnX = categoryPos[5][0];
-							GameData.spawnY = categoryPos[5][1];
+							GameLoader.mapOffsetX = categoryPos[5][0];
+							GameLoader.mapOffsetY = categoryPos[5][1];
 						} else if (map >= 78 && map <= 82) {
-							GameData.spawnX = categoryPos[6][0];
-							GameData.spawnY = categoryPos[6][1];
+							GameLoader.mapOffsetX = categoryPos[6][0];
+							GameLoader.mapOffsetY = categoryPos[6][1];
 						} else if (map >= 64 && map <= 76 || map == 84) {
-							GameData.spawnX = categoryPos[7][0];
-							GameData.spawnY = categoryPos[7][1];
+							GameLoader.mapOffsetX = categoryPos[7][0];
+							GameLoader.mapOffsetY = categoryPos[7][1];
 						} else if (map == 83) {
-							GameData.spawnX = categoryPos[8][0];
-							GameData.spawnY = categoryPos[8][1];
+							GameLoader.mapOffsetX = categoryPos[8][0];
+							GameLoader.mapOffsetY = categoryPos[8][1];
 						}
-						GameData.mapId = 62;
-						Camera.getInstance().setState(0);
+						GameLoader.saveVersion = 62;
+						AlchemyScene.getInstance().setState(0);
 					} else {
 						subState = selectedCol + 1;
 					}
 				}
 				break;
 			case 1:
-				if (Camera.messageShown) {
-					if (GameView.isPressed(12304)) {
-						Camera.messageShown = false;
+				if (AlchemyScene.awaitingInput) {
+					if (GameView.consumeKeyFlag(12304)) {
+						AlchemyScene.awaitingInput = false;
 					}
-				} else if (GameView.isPressed(8192)) {
+				} else if (GameView.consumeKeyFlag(8192)) {
 					subState = 0;
-				} else if (GameView.isPressed(4112)) {
-					if (PlayerData.getInstance().hasItem(4, 0, PlayerData.equipment[0][3] + 1)) {
-						PlayerData.getInstance().removeItem(4, 0, PlayerData.equipment[0][3] + 1);
-						PlayerData.equipment[0][3]++;
-						TextDialog.getInstance().show(5, "Cường hóa thành công".toCharArray());
-						PlayerData.player.updateStats();
+				} else if (GameView.consumeKeyFlag(4112)) {
+					if (Game.getInstance().hasEnough(4, 0, Game.itemSlots[0][3] + 1)) {
+						Game.getInstance().consume(4, 0, Game.itemSlots[0][3] + 1);
+						Game.itemSlots[0][3]++;
+						TextDialog.getInstance().startText(5, "Cường hóa thành công".toCharArray());
+						Game.hero.loadStageStats();
 						subState = 0;
 					} else {
-						TextDialog.getInstance().show(5, "Viêm Tinh Thạch không đủ".toCharArray());
+						TextDialog.getInstance().startText(5, "Viêm Tinh Thạch không đủ".toCharArray());
 					}
 				}
 				break;
 			case 2:
-				if (GameView.isPressed(8192)) {
+				if (GameView.consumeKeyFlag(8192)) {
 					subState = 0;
 				}
 				break;
@@ -382,13 +382,13 @@ public final class GameScreen {
 			needRedraw = true;
 			switch (subState) {
 			case 0:
-				if (Camera.messageShown) {
-					if (GameView.isPressed(12304)) {
-						Camera.messageShown = false;
+				if (AlchemyScene.awaitingInput) {
+					if (GameView.consumeKeyFlag(12304)) {
+						AlchemyScene.awaitingInput = false;
 						switch (confirmState) {
 						case 1:
-							GameState.getInstance().start(GameState.recipePack, 2);
-							Camera.paying = true;
+							SmsShop.getInstance().startScript(SmsShop.smsNoCD, 2);
+							AlchemyScene.showingPopup = true;
 							subState = 2;
 							confirmState = 0;
 							break;
@@ -396,35 +396,35 @@ public final class GameScreen {
 							break;
 						}
 					}
-				} else if (GameView.isPressed(8192)) {
+				} else if (GameView.consumeKeyFlag(8192)) {
 					setScreenState(0);
-				} else if (GameView.isPressed(4)) {
+				} else if (GameView.consumeKeyFlag(4)) {
 					listOffset = selectedCol == 3 && ++listOffset > 16 ? 16 : listOffset;
 					selectedCol = ++selectedCol > 3 ? 3 : selectedCol;
-				} else if (GameView.isPressed(8)) {
+				} else if (GameView.consumeKeyFlag(8)) {
 					listOffset = selectedCol == 0 && --listOffset < 0 ? 0 : listOffset;
 					selectedCol = --selectedCol < 0 ? 0 : selectedCol;
-				} else if (GameView.isPressed(4112)
-						&& PlayerData.recipes[listOffset + selectedCol + selectedRow][0] != -1) {
-					if (GameState.flags[7] > 0 && listOffset + selectedCol == 0) {
-						TextDialog.getInstance().show(5, "Không lấy được phương thuốc!".toCharArray());
+				} else if (GameView.consumeKeyFlag(4112)
+						&& Game.spawnTable[listOffset + selectedCol + selectedRow][0] != -1) {
+					if (SmsShop.cooldowns[7] >= 0 && (listOffset + selectedCol) / 2 == 0) {
+						TextDialog.getInstance().startText(5, "Không lấy được phương thuốc!".toCharArray());
 						confirmState = 1;
 						break;
 					}
 					int recipe = listOffset + selectedCol + selectedRow;
-					int required = PlayerData.recipes[recipe][1];
+					int required = Game.spawnTable[recipe][1];
 					int matched = 0;
 					boolean enough = false;
 					// every required material must be held in the needed quantity
 					search: for (int item = 0;; item++) {
-						if (item >= PlayerData.inventory[1].length) {
+						if (item >= Game.inventory[1].length) {
 							enough = matched == required;
 							break;
 						}
 						for (int need = 0; need < required; need++) {
-							if (2 == PlayerData.inventory[1][item][0]
-									&& PlayerData.recipes[recipe][2 + (need << 1)] == PlayerData.inventory[1][item][1]) {
-								if (PlayerData.inventory[1][item][2] < PlayerData.recipes[recipe][2 + (need << 1) + 1]) {
+							if (2 == Game.inventory[1][item][0]
+									&& Game.spawnTable[recipe][2 + (need << 1)] == Game.inventory[1][item][1]) {
+								if (Game.inventory[1][item][2] < Game.spawnTable[recipe][2 + (need << 1) + 1]) {
 									break search;
 								}
 								matched++;
@@ -438,25 +438,25 @@ public final class GameScreen {
 					if (enough) {
 						if ((listOffset + selectedCol) / 2 == 0) {
 							meterWidth = 130;
-						} else if ((listOffset + selectedCol) / 2 - PlayerData.getAlchemyLevel() > 2) {
+						} else if ((listOffset + selectedCol) / 2 - Game.getTier() > 2) {
 							meterWidth = 13;
-						} else if ((listOffset + selectedCol) / 2 - PlayerData.getAlchemyLevel() < -2) {
+						} else if ((listOffset + selectedCol) / 2 - Game.getTier() < -2) {
 							meterWidth = 117;
 						} else {
-							meterWidth = 50 + 15 * (PlayerData.getAlchemyLevel() - (listOffset + selectedCol) / 2);
+							meterWidth = 130 * (50 + 15 * (Game.getTier() - (listOffset + selectedCol) / 2)) / 100;
 						}
 						subState = 1;
 					} else {
-						TextDialog.getInstance().show(5,
+						TextDialog.getInstance().startText(5,
 								"Tài liệu không đủ! Có thể đến bảo khố tùy thân trong cửa hàng mua sắm!".toCharArray());
 					}
 				}
 				break;
 			case 1:
-				if (Camera.messageShown) {
-					if (GameView.isPressed(12304)) {
-						Camera.messageShown = false;
-						Camera.clearKeys();
+				if (AlchemyScene.awaitingInput) {
+					if (GameView.consumeKeyFlag(12304)) {
+						AlchemyScene.awaitingInput = false;
+						AlchemyScene.requestRedraw();
 						subState = 0;
 					}
 					break;
@@ -467,9 +467,9 @@ public final class GameScreen {
 				meterTicks++;
 				if (meterTicks % 5 == 0) {
 					if (meterSpeed < 5) {
-						meterSpeed = 5 + MathUtil.random(0, 20);
+						meterSpeed = 5 + Utils.random(0, 20);
 					} else {
-						meterSpeed = 5 + MathUtil.random(0, 10);
+						meterSpeed = 5 + Utils.random(0, 10);
 					}
 				}
 				if (meterUp) {
@@ -483,48 +483,48 @@ public final class GameScreen {
 				if (meterPos <= 100) {
 					meterPos = 100;
 				}
-				if (GameView.isPressed(4112)) {
+				if (GameView.consumeKeyFlag(4112)) {
 					int recipe = listOffset + selectedCol + selectedRow;
-					short reward = (short) (PlayerData.recipes[recipe][0] * (GameState.flags[6] < 0 ? 2 : 1));
-					for (int i = 0; i < PlayerData.recipes[recipe][1]; i++) {
-						PlayerData.getInstance().removeItem(2, PlayerData.recipes[recipe][2 + (i << 1)],
-								PlayerData.recipes[recipe][2 + (i << 1) + 1]);
+					short reward = (short) (Game.spawnTable[recipe][0] * (SmsShop.cooldowns[6] < 0 ? 2 : 1));
+					for (int i = 0; i < Game.spawnTable[recipe][1]; i++) {
+						Game.getInstance().consume(2, Game.spawnTable[recipe][2 + (i << 1)],
+								Game.spawnTable[recipe][2 + (i << 1) + 1]);
 					}
 					if (meterPos >= 160 - (meterWidth >> 1) * 15 / 100 && meterPos <= 160 + (meterWidth >> 1) * 15 / 100) {
-						PlayerData.getInstance().addItem(new short[] { 3, (short) recipe, (short) (reward << 1) });
-						PlayerData.addAlchemyExp(listOffset + selectedCol == 0 ? 800
-								: PlayerData.getAlchemyLevel() == 9 ? 0 : (listOffset + selectedCol) / 2 * 25 + 10);
-						TextDialog.getInstance().showReward("Luyện chế thành công".toCharArray(), "Đạt được".toCharArray(),
-								GameData.recipeTexts[recipe << 1], spriteIds[11][0], reward << 1,
-								("Tìm được" + (listOffset + selectedCol == 0 ? 800
-										: PlayerData.getAlchemyLevel() == 9 ? 0 : (listOffset + selectedCol) / 2 * 25 + 10)
+						Game.getInstance().addItem(new short[] { 3, (short) recipe, (short) (reward << 1) });
+						Game.addExp((listOffset + selectedCol) / 2 == 0 ? 800
+								: Game.getTier() == 9 ? 0 : (listOffset + selectedCol) / 2 * 25 + 10);
+						TextDialog.getInstance().startWithIconPair("Luyện chế thành công".toCharArray(), "Đạt được".toCharArray(),
+								GameLoader.medicineTable[recipe << 1], spriteIds[11][0], reward << 1,
+								("Tìm được" + ((listOffset + selectedCol) / 2 == 0 ? 800
+										: Game.getTier() == 9 ? 0 : (listOffset + selectedCol) / 2 * 25 + 10)
 										+ "Điểm kinh nghiệm luyện dược").toCharArray());
 					} else if (meterPos >= 160 - (meterWidth >> 1) && meterPos <= 160 + (meterWidth >> 1)) {
-						PlayerData.getInstance().addItem(new short[] { 3, (short) recipe, reward });
-						PlayerData.addAlchemyExp(listOffset + selectedCol == 0 ? 800
-								: PlayerData.getAlchemyLevel() == 9 ? 0 : (listOffset + selectedCol) / 2 * 25 + 10);
-						TextDialog.getInstance().showReward("Luyện chế thành công".toCharArray(), "Đạt được".toCharArray(),
-								GameData.recipeTexts[recipe << 1], spriteIds[11][0], reward,
-								("Tìm được" + (listOffset + selectedCol == 0 ? 800
-										: PlayerData.getAlchemyLevel() == 9 ? 0 : (listOffset + selectedCol) / 2 * 25 + 10)
+						Game.getInstance().addItem(new short[] { 3, (short) recipe, reward });
+						Game.addExp((listOffset + selectedCol) / 2 == 0 ? 800
+								: Game.getTier() == 9 ? 0 : (listOffset + selectedCol) / 2 * 25 + 10);
+						TextDialog.getInstance().startWithIconPair("Luyện chế thành công".toCharArray(), "Đạt được".toCharArray(),
+								GameLoader.medicineTable[recipe << 1], spriteIds[11][0], reward,
+								("Tìm được" + ((listOffset + selectedCol) / 2 == 0 ? 800
+										: Game.getTier() == 9 ? 0 : (listOffset + selectedCol) / 2 * 25 + 10)
 										+ "Điểm kinh nghiệm luyện dược").toCharArray());
 					} else {
-						PlayerData.addAlchemyExp((listOffset + selectedCol == 0 ? 800
-								: PlayerData.getAlchemyLevel() == 9 ? 0 : (listOffset + selectedCol) / 2 * 25 + 10) / 2);
-						TextDialog.getInstance().show(5, ("Luyện chế thất bại! Tìm được"
-								+ (listOffset + selectedCol == 0 ? 800
-										: PlayerData.getAlchemyLevel() == 9 ? 0 : (listOffset + selectedCol) / 2 * 25 + 10) / 2
+						Game.addExp(((listOffset + selectedCol) / 2 == 0 ? 800
+								: Game.getTier() == 9 ? 0 : (listOffset + selectedCol) / 2 * 25 + 10) / 2);
+						TextDialog.getInstance().startText(5, ("Luyện chế thất bại! Tìm được"
+								+ ((listOffset + selectedCol) / 2 == 0 ? 800
+										: Game.getTier() == 9 ? 0 : (listOffset + selectedCol) / 2 * 25 + 10) / 2
 								+ "Điểm kinh nghiệm luyện dược").toCharArray());
 					}
-					GameData.getInstance().save(GameData.saveSlot == 0 ? "dpcq_1" : "dpcq_2");
-				} else if (GameView.isPressed(8192)) {
+					GameLoader.getInstance().saveRecord(GameLoader.selection == 0 ? "dpcq_1" : "dpcq_2");
+				} else if (GameView.consumeKeyFlag(8192)) {
 					subState = 0;
 				}
 				break;
 			case 2:
-				if (!GameState.getInstance().isActive()) {
-					Camera.paying = false;
-					Camera.clearKeys();
+				if (!SmsShop.getInstance().update()) {
+					AlchemyScene.showingPopup = false;
+					AlchemyScene.requestRedraw();
 					subState = 0;
 				}
 				break;
@@ -540,61 +540,61 @@ public final class GameScreen {
 			needRedraw = true;
 			switch (subState) {
 			case 0:
-				if (GameView.isPressed(8192)) {
+				if (GameView.consumeKeyFlag(8192)) {
 					setScreenState(0);
-				} else if (GameView.isPressed(1)) {
+				} else if (GameView.consumeKeyFlag(1)) {
 					if (selectedCol == 2 && listOffset == 0) {
 						listOffset = 1;
 					}
 					selectedCol = ++selectedCol > 3 ? 3 : selectedCol;
-				} else if (GameView.isPressed(2)) {
+				} else if (GameView.consumeKeyFlag(2)) {
 					if (selectedCol == 1 && listOffset == 1) {
 						listOffset = 0;
 					}
 					selectedCol = --selectedCol < 0 ? 0 : selectedCol;
-				} else if (GameView.isPressed(4112)) {
+				} else if (GameView.consumeKeyFlag(4112)) {
 					selectedRow = 0;
 					subState = 1;
 				}
 				break;
 			case 1:
-				if (Camera.messageShown) {
-					if (GameView.isPressed(12304)) {
-						Camera.messageShown = false;
+				if (AlchemyScene.awaitingInput) {
+					if (GameView.consumeKeyFlag(12304)) {
+						AlchemyScene.awaitingInput = false;
 						selectedRow = 0;
 						subState = 0;
 					}
-				} else if (GameView.isPressed(4112)) {
+				} else if (GameView.consumeKeyFlag(4112)) {
 					if (selectedRow == 0) {
-						if (PlayerData.formLevel < selectedCol && selectedCol != 3
-								|| selectedCol == 3 && GameState.flags[6] >= 0) {
-							if (PlayerData.status[1] != selectedCol + 1) {
-								TextDialog.getInstance().show(5, "Không đạt được".toCharArray());
+						if (Game.selectedSlot < selectedCol && selectedCol != 3
+								|| selectedCol == 3 && SmsShop.cooldowns[6] >= 0) {
+							if (Game.modeData[1] != selectedCol + 1) {
+								TextDialog.getInstance().startText(5, "Không đạt được".toCharArray());
 							}
 						} else {
-							if (PlayerData.status[1] != selectedCol + 1) {
-								PlayerData.status[1] = selectedCol + 1;
-								((PlayerSprite) PlayerData.player).effects[3] = PlayerData.player.baseEffect;
-								if (PlayerData.status[1] != -1) {
-									if (PlayerData.status[1] == 3) {
-										PlayerData.player.effect = ItemEffect.load("e1");
+							if (Game.modeData[1] != selectedCol + 1) {
+								Game.modeData[1] = selectedCol + 1;
+								Game.hero.sprites[3] = Game.hero.sprite;
+								if (Game.modeData[1] != -1) {
+									if (Game.modeData[1] == 3) {
+										Game.hero.effect = Sprite.load("e1");
 									} else {
-										PlayerData.player.effect = ItemEffect.load("e" + PlayerData.status[1]);
+										Game.hero.effect = Sprite.load("e" + Game.modeData[1]);
 									}
 								}
-								if (PlayerData.active) {
-									PlayerData.player.refresh();
+								if (Game.pendingAction) {
+									Game.hero.advanceStage();
 								}
 							}
-							TextDialog.getInstance().show(5, "Sử dụng thành công".toCharArray());
+							TextDialog.getInstance().startText(5, "Sử dụng thành công".toCharArray());
 						}
 					} else {
 						selectedRow = 0;
 						subState = 0;
 					}
-				} else if (GameView.isPressed(8192)) {
+				} else if (GameView.consumeKeyFlag(8192)) {
 					subState = 0;
-				} else if (GameView.isPressed(12)) {
+				} else if (GameView.consumeKeyFlag(12)) {
 					selectedRow = selectedRow == 0 ? 1 : 0;
 				}
 				break;
@@ -606,55 +606,55 @@ public final class GameScreen {
 			needRedraw = true;
 			switch (subState) {
 			case 0:
-				if (Camera.messageShown) {
-					if (GameView.isPressed(12304)) {
-						Camera.messageShown = false;
+				if (AlchemyScene.awaitingInput) {
+					if (GameView.consumeKeyFlag(12304)) {
+						AlchemyScene.awaitingInput = false;
 					}
-				} else if (GameView.isPressed(8192)) {
+				} else if (GameView.consumeKeyFlag(8192)) {
 					setScreenState(0);
-				} else if (GameView.isPressed(4)) {
+				} else if (GameView.consumeKeyFlag(4)) {
 					listOffset = selectedCol == 2 && listOffset == 0 ? 1 : listOffset;
 					selectedCol = ++selectedCol > 2 ? 2 : selectedCol;
 					animFrame = 0;
-				} else if (GameView.isPressed(8)) {
+				} else if (GameView.consumeKeyFlag(8)) {
 					listOffset = selectedCol == 0 && listOffset == 1 ? 0 : listOffset;
 					selectedCol = --selectedCol < 0 ? 0 : selectedCol;
 					animFrame = 0;
-				} else if (GameView.isPressed(3)) {
+				} else if (GameView.consumeKeyFlag(3)) {
 					selectedRow = selectedRow == 1 ? 0 : 1;
-				} else if (GameView.isPressed(4112)) {
+				} else if (GameView.consumeKeyFlag(4112)) {
 					scrollOffset = 0;
 					subState = selectedRow + 1;
-					if (selectedRow == 0 && PlayerData.skillLevels[listOffset + listIndices[selectedCol]] >= 5) {
-						TextDialog.getInstance().show(5, "Cấp kỹ năng đã đầy".toCharArray());
+					if (selectedRow == 0 && Game.levelCounts[listOffset + listIndices[selectedCol]] >= 5) {
+						TextDialog.getInstance().startText(5, "Cấp kỹ năng đã đầy".toCharArray());
 						subState = 0;
-					} else if (selectedRow == 0 && PlayerData.skillLevels[4] > 0) {
-						PlayerData.skillLevels[4]--;
-						PlayerData.skillLevels[listOffset + listIndices[selectedCol]]++;
-						PlayerData.player.updateStats();
-						TextDialog.getInstance().show(5, "Thăng cấp kỹ năng thành công".toCharArray());
+					} else if (selectedRow == 0 && Game.levelCounts[4] > 0) {
+						Game.levelCounts[4]--;
+						Game.levelCounts[listOffset + listIndices[selectedCol]]++;
+						Game.hero.loadStageStats();
+						TextDialog.getInstance().startText(5, "Thăng cấp kỹ năng thành công".toCharArray());
 						subState = 0;
-					} else if (selectedRow == 0 && PlayerData.skillLevels[4] <= 0) {
-						TextDialog.getInstance().show(5, "Điểm kỹ năng không đủ, hãy chế luyện Phần Huyết tán".toCharArray());
+					} else if (selectedRow == 0 && Game.levelCounts[4] <= 0) {
+						TextDialog.getInstance().startText(5, "Điểm kỹ năng không đủ, hãy chế luyện Phần Huyết tán".toCharArray());
 						subState = 0;
 					}
 				}
 				break;
 			case 2:
-				if (Camera.messageShown) {
-					if (GameView.isPressed(12304)) {
-						Camera.messageShown = false;
+				if (AlchemyScene.awaitingInput) {
+					if (GameView.consumeKeyFlag(12304)) {
+						AlchemyScene.awaitingInput = false;
 					}
-				} else if (GameView.isPressed(8192)) {
+				} else if (GameView.consumeKeyFlag(8192)) {
 					subState = 0;
-				} else if (GameView.isPressed(1)) {
+				} else if (GameView.consumeKeyFlag(1)) {
 					scrollOffset = ++scrollOffset > 3 ? 0 : scrollOffset;
-				} else if (GameView.isPressed(2)) {
+				} else if (GameView.consumeKeyFlag(2)) {
 					scrollOffset = --scrollOffset < 0 ? 3 : scrollOffset;
-				} else if (GameView.isPressed(4112)) {
-					PlayerData.getInstance();
-					PlayerData.setShortcut(scrollOffset, 8, listOffset + listIndices[selectedCol]);
-					TextDialog.getInstance().show(5, "Cài đặt thành công!".toCharArray());
+				} else if (GameView.consumeKeyFlag(4112)) {
+					Game.getInstance();
+					Game.setSkillSlot(scrollOffset, 8, listOffset + listIndices[selectedCol]);
+					TextDialog.getInstance().startText(5, "Cài đặt thành công!".toCharArray());
 				}
 				break;
 			default:
@@ -662,19 +662,19 @@ public final class GameScreen {
 			}
 			break;
 		case 6:
-			if (GameView.isPressed(8192)) {
+			if (GameView.consumeKeyFlag(8192)) {
 				setScreenState(0);
-			} else if (GameView.isPressed(4)) {
+			} else if (GameView.consumeKeyFlag(4)) {
 				if (selectedCol == 2 && listOffset < listCount - 5) {
 					listOffset = listOffset + 1;
 				}
 				selectedCol = selectedCol < listCount - 1 && ++selectedCol > 2 ? 2 : selectedCol;
-			} else if (GameView.isPressed(8)) {
+			} else if (GameView.consumeKeyFlag(8)) {
 				if (selectedCol == 0 && listOffset > 0) {
 					listOffset = listOffset - 1;
 				}
 				selectedCol = --selectedCol < 0 ? 0 : selectedCol;
-			} else if (GameView.isPressed(3)) {
+			} else if (GameView.consumeKeyFlag(3)) {
 				selectedRow = selectedRow == 1 ? 0 : 1;
 				selectedCol = 0;
 				listOffset = 0;
@@ -685,28 +685,28 @@ public final class GameScreen {
 			needRedraw = true;
 			switch (subState) {
 			case 0:
-				if (GameView.isPressed(8192)) {
+				if (GameView.consumeKeyFlag(8192)) {
 					setScreenState(0);
-				} else if (GameView.isPressed(4)) {
+				} else if (GameView.consumeKeyFlag(4)) {
 					selectedCol = ++selectedCol > 7 ? 0 : selectedCol;
-				} else if (GameView.isPressed(8)) {
+				} else if (GameView.consumeKeyFlag(8)) {
 					selectedCol = --selectedCol < 0 ? 7 : selectedCol;
-				} else if (GameView.isPressed(4112)) {
+				} else if (GameView.consumeKeyFlag(4112)) {
 					switch (selectedCol) {
 					case 0:
-						GameState.getInstance().start(GameState.moneyPack, 2);
+						SmsShop.getInstance().startScript(SmsShop.smsN, 2);
 						subState = 5;
 						break;
 					case 1:
-						GameState.getInstance().start(GameState.firePack, 2);
+						SmsShop.getInstance().startScript(SmsShop.smsR, 2);
 						subState = 5;
 						break;
 					case 2:
-						GameState.getInstance().start(GameState.recipePack, 2);
+						SmsShop.getInstance().startScript(SmsShop.smsNoCD, 2);
 						subState = 5;
 						break;
 					case 3:
-						GameState.getInstance().start(GameState.doubleExpPack, 2);
+						SmsShop.getInstance().startScript(SmsShop.smsP, 2);
 						subState = 5;
 						break;
 					case 4:
@@ -727,25 +727,25 @@ public final class GameScreen {
 				}
 				break;
 			case 1:
-				if (Camera.messageShown) {
-					if (GameView.isPressed(12304)) {
-						Camera.messageShown = false;
+				if (AlchemyScene.awaitingInput) {
+					if (GameView.consumeKeyFlag(12304)) {
+						AlchemyScene.awaitingInput = false;
 						selectedRow = 0;
 						subState = 0;
 					}
-				} else if (GameView.isPressed(8)) {
+				} else if (GameView.consumeKeyFlag(8)) {
 					selectedRow = 0;
-				} else if (GameView.isPressed(4)) {
+				} else if (GameView.consumeKeyFlag(4)) {
 					selectedRow = 1;
-				} else if (GameView.isPressed(4112)) {
+				} else if (GameView.consumeKeyFlag(4112)) {
 					switch (selectedRow) {
 					case 0:
-						if (Camera.getInstance().saveDisabled) {
-							TextDialog.getInstance().show(5, "Cảnh này không cho phép lưu trữ".toCharArray());
-						} else if (GameData.getInstance().save(GameData.saveSlot == 0 ? "dpcq_1" : "dpcq_2")) {
-							TextDialog.getInstance().show(5, "Lưu trữ thành công!".toCharArray());
+						if (AlchemyScene.getInstance().saveDisabled) {
+							TextDialog.getInstance().startText(5, "Cảnh này không cho phép lưu trữ".toCharArray());
+						} else if (GameLoader.getInstance().saveRecord(GameLoader.selection == 0 ? "dpcq_1" : "dpcq_2")) {
+							TextDialog.getInstance().startText(5, "Lưu trữ thành công!".toCharArray());
 						} else {
-							TextDialog.getInstance().show(5, "Lưu trữ thất bại!".toCharArray());
+							TextDialog.getInstance().startText(5, "Lưu trữ thất bại!".toCharArray());
 						}
 						break;
 					case 1:
@@ -755,38 +755,38 @@ public final class GameScreen {
 					default:
 						break;
 					}
-				} else if (GameView.isPressed(8192)) {
+				} else if (GameView.consumeKeyFlag(8192)) {
 					selectedRow = 0;
 					subState = 0;
 				}
 				break;
 			case 2:
 				adjustVolume();
-				if (GameView.isPressed(8192)) {
+				if (GameView.consumeKeyFlag(8192)) {
 					subState = 0;
 				}
 				break;
 			case 3:
-				if (GameView.isPressed(8)) {
+				if (GameView.consumeKeyFlag(8)) {
 					selectedRow = --selectedRow < 0 ? 0 : selectedRow;
-				} else if (GameView.isPressed(4)) {
+				} else if (GameView.consumeKeyFlag(4)) {
 					selectedRow = ++selectedRow >= helpTexts.length - 5 ? helpTexts.length - 5 : selectedRow;
-				} else if (GameView.isPressed(8192)) {
+				} else if (GameView.consumeKeyFlag(8192)) {
 					selectedRow = 0;
 					subState = 0;
 				}
 				break;
 			case 4:
-				if (GameView.isPressed(8)) {
+				if (GameView.consumeKeyFlag(8)) {
 					selectedRow = 0;
-				} else if (GameView.isPressed(4)) {
+				} else if (GameView.consumeKeyFlag(4)) {
 					selectedRow = 1;
-				} else if (GameView.isPressed(4112)) {
+				} else if (GameView.consumeKeyFlag(4112)) {
 					switch (selectedRow) {
 					case 0:
-						PlayerData.player.release();
-						GameView.getInstance().setScreen(TextData.getInstance());
-						PlayerData.getInstance().reset();
+						Game.hero.release();
+						GameView.getInstance().setNextScreen(MainMenu.getInstance());
+						Game.getInstance().resetState();
 						break;
 					case 1:
 						selectedRow = 0;
@@ -795,16 +795,16 @@ public final class GameScreen {
 					default:
 						break;
 					}
-				} else if (GameView.isPressed(8192)) {
+				} else if (GameView.consumeKeyFlag(8192)) {
 					selectedRow = 0;
 					subState = 0;
 				}
 				break;
 			case 5:
 				needRedraw = true;
-				if (!GameState.getInstance().isActive()) {
-					Camera.paying = false;
-					Camera.clearKeys();
+				if (!SmsShop.getInstance().update()) {
+					AlchemyScene.showingPopup = false;
+					AlchemyScene.requestRedraw();
 					subState = 0;
 				}
 				break;
@@ -819,8 +819,8 @@ public final class GameScreen {
 
 	private void countInventory() {
 		listCount = 0;
-		for (int i = PlayerData.inventory[1].length - 1; i >= 0; i--) {
-			if (PlayerData.inventory[1][i][2] != 0) {
+		for (int i = Game.inventory[1].length - 1; i >= 0; i--) {
+			if (Game.inventory[1][i][2] != 0) {
 				listCount = i + 1;
 				return;
 			}
@@ -829,21 +829,21 @@ public final class GameScreen {
 
 	private void buildQuestList(int type) {
 		listCount = 0;
-		for (int i = type == 0 ? 1 : 100; i < (type == 0 ? 100 : GameData.questNames.length); i++) {
-			if (GameData.questStates[i] > 0 && GameData.questStates[i] < 99 || GameData.questStates[i] == -1) {
+		for (int i = type == 0 ? 1 : 100; i < (type == 0 ? 100 : GameLoader.tileTable.length); i++) {
+			if (GameLoader.flagValues[i] > 0 && GameLoader.flagValues[i] < 99 || GameLoader.flagValues[i] == -1) {
 				listCount++;
 			}
 		}
 		listIndices = new short[listCount];
 		int count = 0;
-		for (int i = type == 0 ? 99 : GameData.questNames.length - 1; i > 0 + type * 99; i--) {
-			if (GameData.questStates[i] > 0 && GameData.questStates[i] < 99) {
+		for (int i = type == 0 ? 99 : GameLoader.tileTable.length - 1; i > 0 + type * 99; i--) {
+			if (GameLoader.flagValues[i] > 0 && GameLoader.flagValues[i] < 99) {
 				listIndices[count] = (short) i;
 				count++;
 			}
 		}
-		for (int i = type == 0 ? 99 : GameData.questNames.length - 1; i > 0 + type * 99; i--) {
-			if (GameData.questStates[i] == -1) {
+		for (int i = type == 0 ? 99 : GameLoader.tileTable.length - 1; i > 0 + type * 99; i--) {
+			if (GameLoader.flagValues[i] == -1) {
 				listIndices[count] = (short) i;
 				count++;
 			}
@@ -851,7 +851,7 @@ public final class GameScreen {
 	}
 
 	private void resetShopList() {
-		listCount = GameData.shopItems[0].length;
+		listCount = GameLoader.shopData[0].length;
 		listOffset = 0;
 		selectedRow = 0;
 		scrollOffset = 0;
@@ -862,13 +862,13 @@ public final class GameScreen {
 	private void updateBag() {
 		switch (subState) {
 		case 0:
-			if (Camera.messageShown) {
-				if (GameView.isPressed(12304)) {
-					Camera.messageShown = false;
+			if (AlchemyScene.awaitingInput) {
+				if (GameView.consumeKeyFlag(12304)) {
+					AlchemyScene.awaitingInput = false;
 				}
-			} else if (GameView.isPressed(8192)) {
+			} else if (GameView.consumeKeyFlag(8192)) {
 				setScreenState(0);
-			} else if (GameView.isPressed(3)) {
+			} else if (GameView.consumeKeyFlag(3)) {
 				selectedCol = selectedCol == 1 ? 0 : 1;
 				if (selectedCol == 0) {
 					resetShopList();
@@ -880,15 +880,15 @@ public final class GameScreen {
 					focusX = 0;
 					focusY = 0;
 				}
-			} else if (GameView.isPressed(4116) && listCount > 0) {
+			} else if (GameView.consumeKeyFlag(4116) && listCount > 0) {
 				scrollOffset = 0;
 				subState = 1;
 			}
 			break;
 		case 1:
-			if (GameView.isPressed(8192)) {
+			if (GameView.consumeKeyFlag(8192)) {
 				subState = 0;
-			} else if (GameView.isPressed(4)) {
+			} else if (GameView.consumeKeyFlag(4)) {
 				if (selectedRow == 2 && listOffset < (listCount % 5 == 0 ? listCount / 5 - 1 : listCount / 5) - 2) {
 					listOffset = listOffset + 1;
 				}
@@ -897,7 +897,7 @@ public final class GameScreen {
 				if ((listOffset + selectedRow) * 5 + scrollOffset > listCount - 1) {
 					scrollOffset = listCount - (listOffset + selectedRow) * 5 - 1;
 				}
-			} else if (GameView.isPressed(8)) {
+			} else if (GameView.consumeKeyFlag(8)) {
 				if (listOffset == 0 && selectedRow == 0) {
 					subState = 0;
 				}
@@ -908,28 +908,28 @@ public final class GameScreen {
 				if ((listOffset + selectedRow) * 5 + scrollOffset > listCount - 1) {
 					scrollOffset = listCount - (listOffset + selectedRow) * 5 - 1;
 				}
-			} else if (GameView.isPressed(1)) {
+			} else if (GameView.consumeKeyFlag(1)) {
 				scrollOffset = ++scrollOffset > 4 ? 0 : scrollOffset;
 				if ((listOffset + selectedRow) * 5 + scrollOffset > listCount - 1) {
 					scrollOffset = listCount - (listOffset + selectedRow) * 5 - 1;
 				}
-			} else if (GameView.isPressed(2)) {
+			} else if (GameView.consumeKeyFlag(2)) {
 				scrollOffset = --scrollOffset < 0 ? 4 : scrollOffset;
 				if ((listOffset + selectedRow) * 5 + scrollOffset > listCount - 1) {
 					scrollOffset = listCount - (listOffset + selectedRow) * 5 - 1;
 				}
-			} else if (GameView.isPressed(4112)) {
+			} else if (GameView.consumeKeyFlag(4112)) {
 				itemKind = 1 + selectedCol;
 				if (selectedCol == 1) {
-					listIndices = PlayerData.inventory[1][(selectedRow + listOffset) * 5 + scrollOffset];
+					listIndices = Game.inventory[1][(selectedRow + listOffset) * 5 + scrollOffset];
 					if (listIndices[0] != 3) {
 						itemKind = 3;
-					} else if (ItemData.items[listIndices[0]][listIndices[1]][6] != 25
-							&& (ItemData.items[listIndices[0]][listIndices[1]][6] != 22 || PlayerData.level <= 36)
-							&& (ItemData.items[listIndices[0]][listIndices[1]][6] != 24
-									|| PlayerData.level > 36 && PlayerData.level < 63)) {
-						if (ItemData.items[listIndices[0]][listIndices[1]][6] != 16
-								&& ItemData.items[listIndices[0]][listIndices[1]][6] != 21) {
+					} else if (ItemData.tileData[listIndices[0]][listIndices[1]][6] != 25
+							&& (ItemData.tileData[listIndices[0]][listIndices[1]][6] != 22 || Game.playerLevel <= 36)
+							&& (ItemData.tileData[listIndices[0]][listIndices[1]][6] != 24
+									|| Game.playerLevel > 36 && Game.playerLevel < 63)) {
+						if (ItemData.tileData[listIndices[0]][listIndices[1]][6] != 16
+								&& ItemData.tileData[listIndices[0]][listIndices[1]][6] != 21) {
 							itemKind = 4;
 						} else {
 							itemKind = 2;
@@ -942,9 +942,9 @@ public final class GameScreen {
 			}
 			break;
 		case 2:
-			if (Camera.messageShown) {
-				if (GameView.isPressed(12304)) {
-					Camera.messageShown = false;
+			if (AlchemyScene.awaitingInput) {
+				if (GameView.consumeKeyFlag(12304)) {
+					AlchemyScene.awaitingInput = false;
 					if (listCount <= 0) {
 						subState = 0;
 					} else {
@@ -952,28 +952,28 @@ public final class GameScreen {
 						subState = 1;
 					}
 				}
-			} else if (GameView.isPressed(8192)) {
+			} else if (GameView.consumeKeyFlag(8192)) {
 				optionIndex = 0;
 				subState = 1;
-			} else if (GameView.isPressed(4)) {
+			} else if (GameView.consumeKeyFlag(4)) {
 				optionIndex = ++optionIndex >= actionMenus[itemKind].length ? 0 : optionIndex;
-			} else if (GameView.isPressed(8)) {
+			} else if (GameView.consumeKeyFlag(8)) {
 				optionIndex = --optionIndex < 0 ? actionMenus[itemKind].length - 1 : optionIndex;
-			} else if (GameView.isPressed(4112)) {
+			} else if (GameView.consumeKeyFlag(4112)) {
 				switch (actionMenus[itemKind][optionIndex]) {
 				case 0:
 					slot = 0;
 					subState = 6;
 					break;
 				case 2:
-					listIndices = PlayerData.inventory[1][(selectedRow + listOffset) * 5 + scrollOffset];
+					listIndices = Game.inventory[1][(selectedRow + listOffset) * 5 + scrollOffset];
 					amount = listIndices[2];
-					price = ItemData.items[listIndices[0]][listIndices[1]][2] * amount;
+					price = ItemData.tileData[listIndices[0]][listIndices[1]][2] * amount;
 					subState = 4;
 					break;
 				case 7:
 					amount = 1;
-					price = ItemData.items[GameData.shopItems[0][(selectedRow + listOffset) * 5 + scrollOffset][0]][GameData.shopItems[0][(selectedRow
+					price = ItemData.tileData[GameLoader.shopData[0][(selectedRow + listOffset) * 5 + scrollOffset][0]][GameLoader.shopData[0][(selectedRow
 							+ listOffset) * 5 + scrollOffset][1]][2] * 15 / 10;
 					subState = 3;
 					break;
@@ -982,16 +982,16 @@ public final class GameScreen {
 					subState = 1;
 					break;
 				case 16:
-					if (ItemData.items[listIndices[0]][listIndices[1]][6] == 16
-							&& PlayerData.player.hp >= PlayerData.player.getStat((byte) 7)) {
-						TextDialog.getInstance().show(5, "Giá trị tính mạng đã đầy!".toCharArray());
+					if (ItemData.tileData[listIndices[0]][listIndices[1]][6] == 16
+							&& Game.hero.hp >= Game.hero.getStat((byte) 7)) {
+						TextDialog.getInstance().startText(5, "Giá trị tính mạng đã đầy!".toCharArray());
 						break;
 					}
-					if (ItemData.items[listIndices[0]][listIndices[1]][6] == 20 && PlayerData.player.buffs[23][0] > 0) {
-						TextDialog.getInstance().show(5, "Đang đóng băng!".toCharArray());
+					if (ItemData.tileData[listIndices[0]][listIndices[1]][6] == 20 && Game.hero.statusEffects[23][0] > 0) {
+						TextDialog.getInstance().startText(5, "Đang đóng băng!".toCharArray());
 						break;
 					}
-					PlayerData.getInstance().useItem(listIndices[0], listIndices[1]);
+					Game.getInstance().runEvent(listIndices[0], listIndices[1]);
 					countInventory();
 					if (listCount <= 0) {
 						optionIndex = 0;
@@ -1007,7 +1007,7 @@ public final class GameScreen {
 							scrollOffset = 4;
 						}
 					}
-					TextDialog.getInstance().show(5, "Sử dụng vật phẩm thành công!".toCharArray());
+					TextDialog.getInstance().startText(5, "Sử dụng vật phẩm thành công!".toCharArray());
 					if (selectedCol == 1) {
 						countInventory();
 					}
@@ -1018,14 +1018,14 @@ public final class GameScreen {
 			}
 			break;
 		case 3:
-			if (Camera.messageShown) {
-				if (GameView.isPressed(12304)) {
-					Camera.messageShown = false;
+			if (AlchemyScene.awaitingInput) {
+				if (GameView.consumeKeyFlag(12304)) {
+					AlchemyScene.awaitingInput = false;
 					switch (confirmState) {
 					case 1:
 						subState = 2;
-						GameState.getInstance().start(GameState.moneyPack, 2);
-						Camera.paying = true;
+						SmsShop.getInstance().startScript(SmsShop.smsN, 2);
+						AlchemyScene.showingPopup = true;
 						subState = 5;
 						break;
 					case 2:
@@ -1036,34 +1036,34 @@ public final class GameScreen {
 						break;
 					}
 				}
-			} else if (GameView.isPressed(2)) {
+			} else if (GameView.consumeKeyFlag(2)) {
 				amount = --amount <= 0 ? 100 : amount;
-				price = amount * ItemData.items[GameData.shopItems[0][(listOffset + selectedRow) * 5 + scrollOffset][0]][GameData.shopItems[0][(listOffset
+				price = amount * ItemData.tileData[GameLoader.shopData[0][(listOffset + selectedRow) * 5 + scrollOffset][0]][GameLoader.shopData[0][(listOffset
 						+ selectedRow) * 5 + scrollOffset][1]][2] * 15 / 10;
-			} else if (GameView.isPressed(1)) {
+			} else if (GameView.consumeKeyFlag(1)) {
 				amount = ++amount > 100 ? 1 : amount;
-				price = amount * ItemData.items[GameData.shopItems[0][(listOffset + selectedRow) * 5 + scrollOffset][0]][GameData.shopItems[0][(listOffset
+				price = amount * ItemData.tileData[GameLoader.shopData[0][(listOffset + selectedRow) * 5 + scrollOffset][0]][GameLoader.shopData[0][(listOffset
 						+ selectedRow) * 5 + scrollOffset][1]][2] * 15 / 10;
-			} else if (GameView.isPressed(4112)) {
-				if (PlayerData.money < price) {
-					TextDialog.getInstance().show(5, "Tiền tài không đủ!".toCharArray());
+			} else if (GameView.consumeKeyFlag(4112)) {
+				if (Game.gold < price) {
+					TextDialog.getInstance().startText(5, "Tiền tài không đủ!".toCharArray());
 					confirmState = 1;
 				} else {
-					TextDialog.getInstance().show(5, "Mua sắm thành công!".toCharArray());
-					PlayerData.getInstance();
-					PlayerData.addMoney(-price);
-					PlayerData.getInstance().addItem(ItemData.createItem(GameData.shopItems[0][(listOffset + selectedRow) * 5 + scrollOffset][0],
-							GameData.shopItems[0][(listOffset + selectedRow) * 5 + scrollOffset][1], amount));
+					TextDialog.getInstance().startText(5, "Mua sắm thành công!".toCharArray());
+					Game.getInstance();
+					Game.addGold(-price);
+					Game.getInstance().addItem(ItemData.createTileRecord(GameLoader.shopData[0][(listOffset + selectedRow) * 5 + scrollOffset][0],
+							GameLoader.shopData[0][(listOffset + selectedRow) * 5 + scrollOffset][1], amount));
 					confirmState = 2;
 				}
-			} else if (GameView.isPressed(8192)) {
+			} else if (GameView.consumeKeyFlag(8192)) {
 				subState = 2;
 			}
 			break;
 		case 4:
-			if (Camera.messageShown) {
-				if (GameView.isPressed(12304)) {
-					Camera.messageShown = false;
+			if (AlchemyScene.awaitingInput) {
+				if (GameView.consumeKeyFlag(12304)) {
+					AlchemyScene.awaitingInput = false;
 					countInventory();
 					if (listCount <= 0) {
 						optionIndex = 0;
@@ -1073,16 +1073,16 @@ public final class GameScreen {
 						subState = 1;
 					}
 				}
-			} else if (GameView.isPressed(2)) {
+			} else if (GameView.consumeKeyFlag(2)) {
 				amount = --amount <= 0 ? (int) listIndices[2] : amount;
-				price = ItemData.items[listIndices[0]][listIndices[1]][2] * amount;
-			} else if (GameView.isPressed(1)) {
+				price = ItemData.tileData[listIndices[0]][listIndices[1]][2] * amount;
+			} else if (GameView.consumeKeyFlag(1)) {
 				amount = ++amount > listIndices[2] ? 1 : amount;
-				price = ItemData.items[listIndices[0]][listIndices[1]][2] * amount;
-			} else if (GameView.isPressed(4112)) {
-				PlayerData.getInstance();
-				PlayerData.addMoney(price);
-				PlayerData.getInstance().removeItem(listIndices[0], listIndices[1], amount);
+				price = ItemData.tileData[listIndices[0]][listIndices[1]][2] * amount;
+			} else if (GameView.consumeKeyFlag(4112)) {
+				Game.getInstance();
+				Game.addGold(price);
+				Game.getInstance().consume(listIndices[0], listIndices[1], amount);
 				countInventory();
 				if (listCount <= 0) {
 					optionIndex = 0;
@@ -1101,38 +1101,38 @@ public final class GameScreen {
 				if (selectedCol == 1) {
 					countInventory();
 				}
-				TextDialog.getInstance().show(5, "Sản xuất thành công!".toCharArray());
-			} else if (GameView.isPressed(8192)) {
+				TextDialog.getInstance().startText(5, "Sản xuất thành công!".toCharArray());
+			} else if (GameView.consumeKeyFlag(8192)) {
 				subState = 2;
-			} else if (GameView.isPressed(4112)) {
+			} else if (GameView.consumeKeyFlag(4112)) {
 				optionIndex = 0;
 				subState = 1;
 			}
 			break;
 		case 5:
-			if (!GameState.getInstance().isActive()) {
-				Camera.paying = false;
-				Camera.clearKeys();
+			if (!SmsShop.getInstance().update()) {
+				AlchemyScene.showingPopup = false;
+				AlchemyScene.requestRedraw();
 				subState = 2;
 			}
 			break;
 		case 6:
-			if (Camera.messageShown) {
-				if (GameView.isPressed(12304)) {
-					Camera.messageShown = false;
+			if (AlchemyScene.awaitingInput) {
+				if (GameView.consumeKeyFlag(12304)) {
+					AlchemyScene.awaitingInput = false;
 					slot = 0;
 					subState = 1;
 				}
-			} else if (GameView.isPressed(2)) {
+			} else if (GameView.consumeKeyFlag(2)) {
 				slot = --slot < 0 ? 3 : slot;
-			} else if (GameView.isPressed(1)) {
+			} else if (GameView.consumeKeyFlag(1)) {
 				slot = ++slot > 3 ? 0 : slot;
-			} else if (GameView.isPressed(4112)) {
-				listIndices = PlayerData.inventory[1][(selectedRow + listOffset) * 5 + scrollOffset];
-				PlayerData.getInstance();
-				PlayerData.setShortcut(slot, listIndices[0], listIndices[1]);
-				TextDialog.getInstance().show(5, "Cài đặt thành công!".toCharArray());
-			} else if (GameView.isPressed(8192)) {
+			} else if (GameView.consumeKeyFlag(4112)) {
+				listIndices = Game.inventory[1][(selectedRow + listOffset) * 5 + scrollOffset];
+				Game.getInstance();
+				Game.setSkillSlot(slot, listIndices[0], listIndices[1]);
+				TextDialog.getInstance().startText(5, "Cài đặt thành công!".toCharArray());
+			} else if (GameView.consumeKeyFlag(8192)) {
 				slot = 0;
 				subState = 2;
 			}
@@ -1145,19 +1145,19 @@ public final class GameScreen {
 	private void drawSystemMenu(Graphics graphics) {
 		drawBackground(graphics);
 		for (int i = 0; i < 8; i++) {
-			uiSprites.draw(graphics, i == selectedCol ? 23 : 24, 160, 40 + i * 26);
+			uiSprites.drawParts(graphics, i == selectedCol ? 23 : 24, 160, 40 + i * 26);
 		}
 		drawCursor(graphics, 2, 74, 18, 123, 19 + selectedCol * 26);
 		for (int i = 0; i < 8; i++) {
-			Drawing.drawText(graphics, spriteIds[7][i], selectedCol == i ? 2 : 4, 160, 29 + i * 26, 2);
+			UiDrawer.drawShortText(graphics, spriteIds[7][i], selectedCol == i ? 2 : 4, 160, 29 + i * 26, 2);
 		}
 		switch (subState) {
 		case 1:
 			drawPanel(graphics, 98, 78, 124, 96, false);
-			Drawing.drawText(graphics, spriteIds[0][3], 0, 160, 99, 2);
+			UiDrawer.drawShortText(graphics, spriteIds[0][3], 0, 160, 99, 2);
 			for (byte b = 0; b < 2; b++) {
 				graphics.setColor(selectedRow == b ? 16705972 : 10385735);
-				Drawing.drawText(graphics, spriteIds[0][b + 4], -1, 160, 124 + b * 22, 2);
+				UiDrawer.drawShortText(graphics, spriteIds[0][b + 4], -1, 160, 124 + b * 22, 2);
 			}
 			drawCursor(graphics, 2, 26, 14, 147, 116 + selectedRow * 22);
 			break;
@@ -1169,15 +1169,15 @@ public final class GameScreen {
 			break;
 		case 4:
 			drawPanel(graphics, 98, 78, 124, 96, false);
-			Drawing.drawText(graphics, spriteIds[0][6], 0, 160, 99, 2);
+			UiDrawer.drawShortText(graphics, spriteIds[0][6], 0, 160, 99, 2);
 			for (byte b = 0; b < 2; b++) {
 				graphics.setColor(selectedRow == b ? 16705972 : 10385735);
-				Drawing.drawText(graphics, spriteIds[0][b + 4], -1, 160, 124 + b * 22, 2);
+				UiDrawer.drawShortText(graphics, spriteIds[0][b + 4], -1, 160, 124 + b * 22, 2);
 			}
 			drawCursor(graphics, 2, 26, 14, 147, 116 + selectedRow * 22);
 			break;
 		case 5:
-			GameState.getInstance().draw(graphics);
+			SmsShop.getInstance().paint(graphics);
 			break;
 		default:
 			break;
@@ -1213,14 +1213,14 @@ public final class GameScreen {
 	}
 
 	public static void adjustVolume() {
-		if (GameView.isPressed(1)) {
-			if (Events.volume < 8) {
-				Events.volume++;
-				Events.applyVolume(Events.music);
+		if (GameView.consumeKeyFlag(1)) {
+			if (Audio.volume < 8) {
+				Audio.volume++;
+				Audio.play(Audio.music);
 			}
-		} else if (GameView.isPressed(2) && Events.volume > 0) {
-			Events.volume--;
-			Events.applyVolume(Events.music);
+		} else if (GameView.consumeKeyFlag(2) && Audio.volume > 0) {
+			Audio.volume--;
+			Audio.play(Audio.music);
 		}
 	}
 
@@ -1248,17 +1248,17 @@ public final class GameScreen {
 		listOffset = 0;
 		switch (state) {
 		case 0:
-			Camera.clearKeys();
+			AlchemyScene.requestRedraw();
 			introScroll = 0;
 			break;
 		case 3:
 			resetShopList();
 			break;
 		case 4:
-			if (PlayerData.status[1] == 4) {
+			if (Game.modeData[1] == 4) {
 				listOffset = 1;
 			}
-			selectedCol = PlayerData.status[1] < 0 ? 0 : PlayerData.status[1] - 1;
+			selectedCol = Game.modeData[1] < 0 ? 0 : Game.modeData[1] - 1;
 			break;
 		case 5:
 			buildSkillList();
@@ -1279,13 +1279,13 @@ public final class GameScreen {
 				int selected = menuIndex;
 				for (int i = 0; i < 7; i++) {
 					if (i == selected) {
-						Drawing.setClipping(true);
-						Drawing.setClipRect(23, 0, 320 - (i > 3 ? 46 : 0), 240);
-						uiSprites.draw(graphics, i + 9, i > 3 ? 299 - introScroll : 2 + introScroll, 77 + 43 * (i % 4));
-						Drawing.setClipping(false);
-						uiSprites.draw(graphics, i + 2, i > 3 ? 275 : 2, 77 + 43 * (i % 4));
+						UiDrawer.setClipEnabled(true);
+						UiDrawer.setClipRect(23, 0, 320 - (i > 3 ? 46 : 0), 240);
+						uiSprites.drawParts(graphics, i + 9, i > 3 ? 299 - introScroll : 2 + introScroll, 77 + 43 * (i % 4));
+						UiDrawer.setClipEnabled(false);
+						uiSprites.drawParts(graphics, i + 2, i > 3 ? 275 : 2, 77 + 43 * (i % 4));
 					} else {
-						uiSprites.draw(graphics, i + 2, i > 3 ? 277 : 0, 77 + 43 * (i % 4));
+						uiSprites.drawParts(graphics, i + 2, i > 3 ? 277 : 0, 77 + 43 * (i % 4));
 					}
 				}
 				break;
@@ -1293,14 +1293,14 @@ public final class GameScreen {
 			case 1: {
 				drawBackground(graphics);
 				for (int i = 0; i < 2; i++) {
-					uiSprites.draw(graphics, 36, 160, 118 + i * 54);
-					Drawing.drawFrame(graphics, 190, 82 + i * 54, 53, 23, true);
-					Drawing.drawText(graphics, spriteIds[1][i], i == selectedCol ? 1 : 0, 217, 94 + i * 54, 2);
+					uiSprites.drawParts(graphics, 36, 160, 118 + i * 54);
+					UiDrawer.drawPanel(graphics, 190, 82 + i * 54, 53, 23, true);
+					UiDrawer.drawShortText(graphics, spriteIds[1][i], i == selectedCol ? 1 : 0, 217, 94 + i * 54, 2);
 				}
-				graphics.setColor(Drawing.textColor(2));
-				int levelEnd = FontRenderer.drawText(graphics, spriteIds[1][14 + PlayerData.level % 9], 134, 19);
-				FontRenderer.drawText(graphics, spriteIds[1][8 + PlayerData.level / 9], levelEnd + 2, 19);
-				int alchemyEnd = FontRenderer.drawText(graphics, spriteIds[1][24 + PlayerData.getAlchemyLevel()], 134, 44);
+				graphics.setColor(UiDrawer.getColor(2));
+				int levelEnd = FontRenderer.drawText(graphics, spriteIds[1][15 + (Game.playerLevel - 1) % 9], 134, 19);
+				FontRenderer.drawText(graphics, spriteIds[1][8 + (Game.playerLevel - 1) / 9], levelEnd + 2, 19);
+				int alchemyEnd = FontRenderer.drawText(graphics, spriteIds[1][24 + Game.getTier()], 134, 44);
 				FontRenderer.drawText(graphics, spriteIds[1][24], alchemyEnd + 2, 44);
 				drawCursor(graphics, 1, 53, 23, 190, 82 + selectedCol * 54);
 				for (int i = 0; i < 2; i++) {
@@ -1308,24 +1308,24 @@ public final class GameScreen {
 						graphics.setColor(2237484);
 						graphics.fillRoundRect(79 + j * 54, 176 + i * 23, 53, 19, 19, 19);
 						graphics.setColor(12434894);
-						Drawing.drawText(graphics, spriteIds[1][2 + i * 3 + j], -1, 95 + j * 54, 186 + i * 23, 2);
-						Drawing.drawNumber(graphics, PlayerData.player.getStat((byte) categoryLevels[i * 3 + j]), 121 + j * 54,
+						UiDrawer.drawShortText(graphics, spriteIds[1][2 + i * 3 + j], -1, 95 + j * 54, 186 + i * 23, 2);
+						UiDrawer.drawNumber(graphics, Game.hero.getStat((byte) categoryLevels[i * 3 + j]), 121 + j * 54,
 								186 + i * 23, 2, 3);
 					}
-					Drawing.drawText(graphics, ItemData.texts[1][i << 1], 6, 82, 74 + i * 54, 0);
-					FontRenderer.drawWrapped(graphics, ItemData.texts[1][(i << 1) + 1], 82, 84 + i * 54, 112, 30, 0, 16777215);
+					UiDrawer.drawShortText(graphics, ItemData.tileDataAlt[1][i << 1], 6, 82, 74 + i * 54, 0);
+					FontRenderer.drawWrapped(graphics, ItemData.tileDataAlt[1][(i << 1) + 1], 82, 84 + i * 54, 112, 30, 0, 16777215);
 				}
 				for (int i = 0; i < 4; i++) {
-					Drawing.drawText(graphics, spriteIds[1][i + 2], 6, 82 + i % 2 * 52, 86 + i / 2 * 12, 0);
-					Drawing.drawNumber(graphics, ItemData.getBaseStat(7 + i * 2), 107 + i % 2 * 52, 89 + i / 2 * 12, 2, 0);
+					UiDrawer.drawShortText(graphics, spriteIds[1][i + 2], 6, 82 + i % 2 * 52, 86 + i / 2 * 12, 0);
+					UiDrawer.drawNumber(graphics, ItemData.computeTotal(7 + i * 2), 107 + i % 2 * 52, 89 + i / 2 * 12, 2, 0);
 				}
 				drawBar(graphics, 0, 188, 40);
 				drawBar(graphics, 1, 188, 65);
-				if (PlayerData.player != null) {
-					if (PlayerData.player.action == 7) {
+				if (Game.hero != null) {
+					if (Game.hero.stage == 7) {
 						animFrame = 0;
 					}
-					PlayerData.player.draw(graphics, 1, animFrame / 3, 105 + Camera.offsetX, 65 + Camera.offsetY);
+					Game.hero.drawFrame(graphics, 1, animFrame / 3, 105 + AlchemyScene.cameraX, 65 + AlchemyScene.cameraY);
 					animFrame++;
 					if (animFrame > 9) {
 						animFrame = 0;
@@ -1334,26 +1334,26 @@ public final class GameScreen {
 				switch (subState) {
 				case 1:
 					drawPanel(graphics, 80, 40, 160, 160, true);
-					Drawing.drawText(graphics, ItemData.texts[1][0], 3, 162, 75, 0);
-					Drawing.drawFrame(graphics, 125, 49, 38, 38, false);
-					spriteSheet.draw(graphics, 25, 160, 84);
-					spriteSheet.draw(graphics, 30, 172, 106);
+					UiDrawer.drawShortText(graphics, ItemData.tileDataAlt[1][0], 3, 162, 75, 0);
+					UiDrawer.drawPanel(graphics, 125, 49, 38, 38, false);
+					spriteSheet.drawParts(graphics, 25, 160, 84);
+					spriteSheet.drawParts(graphics, 30, 172, 106);
 					for (int i = 0; i < 4; i++) {
-						Drawing.drawText(graphics, spriteIds[1][i + 2], 3, 95 + i % 2 * 65, 112 + i / 2 * 15, 0);
-						spriteSheet.draw(graphics, 30, 135 + i % 2 * 65, 126 + i / 2 * 15);
-						Drawing.drawNumber(graphics, ItemData.items[1][0][7 + i * 2] * (PlayerData.equipment[0][3] + 1) * 10 / 100,
+						UiDrawer.drawShortText(graphics, spriteIds[1][i + 2], 3, 95 + i % 2 * 65, 112 + i / 2 * 15, 0);
+						spriteSheet.drawParts(graphics, 30, 135 + i % 2 * 65, 126 + i / 2 * 15);
+						UiDrawer.drawNumber(graphics, ItemData.tileData[1][0][7 + i * 2] * (Game.itemSlots[0][3] + 1) * 10 / 100,
 								137 + i % 2 * 65, 115 + i / 2 * 15, 1, 0);
 					}
-					Drawing.drawText(graphics, spriteIds[1][34], 3, 110, 145, 0);
+					UiDrawer.drawShortText(graphics, spriteIds[1][34], 3, 110, 145, 0);
 					graphics.setColor(16711680);
-					Drawing.drawNumber(graphics, PlayerData.equipment[0][3] + 1, 132, 94, 7, 0);
-					Drawing.drawNumber(graphics, PlayerData.equipment[0][3] + 2, 184, 94, 7, 17);
-					Drawing.drawNumber(graphics, PlayerData.equipment[0][3] + 1, 184, 145, 7, 0);
-					Drawing.drawText(graphics, spriteIds[1][36], 3, 192, 145, 0);
-					Drawing.drawText(graphics, ItemData.texts[4][0], 3, 102, 157, 0);
-					Drawing.drawText(graphics, spriteIds[1][35], 3, 150, 157, 0);
+					UiDrawer.drawNumber(graphics, Game.itemSlots[0][3] + 1, 132, 94, 7, 0);
+					UiDrawer.drawNumber(graphics, Game.itemSlots[0][3] + 2, 184, 94, 7, 17);
+					UiDrawer.drawNumber(graphics, Game.itemSlots[0][3] + 1, 184, 145, 7, 0);
+					UiDrawer.drawShortText(graphics, spriteIds[1][36], 3, 192, 145, 0);
+					UiDrawer.drawShortText(graphics, ItemData.tileDataAlt[4][0], 3, 102, 157, 0);
+					UiDrawer.drawShortText(graphics, spriteIds[1][35], 3, 150, 157, 0);
 					for (int i = 0; i < 2; i++) {
-						Drawing.drawText(graphics, spriteIds[1][37], 3, 144 + i * 48, 94, 0);
+						UiDrawer.drawShortText(graphics, spriteIds[1][37], 3, 144 + i * 48, 94, 0);
 					}
 					break;
 				case 2:
@@ -1369,8 +1369,8 @@ public final class GameScreen {
 				graphics.setColor(2237484);
 				graphics.fillRect(72, 22, 176, 147);
 				drawScrollBar(graphics, 147, selectedCol + listOffset, 19, 232, 22);
-				Drawing.drawBorder(graphics, 72, 22, 176, 147);
-				uiSprites.draw(graphics, 36, 159, 221);
+				UiDrawer.drawFrame(graphics, 72, 22, 176, 147);
+				uiSprites.drawParts(graphics, 36, 159, 221);
 				for (int i = 0; i < 2; i++) {
 					graphics.setColor(8395583);
 					if (listOffset % 2 == 1) {
@@ -1385,35 +1385,35 @@ public final class GameScreen {
 					for (int j = 0; j < 2; j++) {
 						graphics.setColor(6519725);
 						graphics.drawRect(135, 30 + ((i << 1) + j) * 35, 25, 25);
-						FontRenderer.drawWrapped(graphics, GameData.recipeTexts[listOffset + j + (i << 1) << 1], 163,
-								31 + ((i << 1) + j) * 35, 69, 33, 17, Drawing.textColor(selectedCol == (i << 1) + j ? 3 : 0));
-						if (PlayerData.recipes[listOffset + (i << 1) + j][0] != -1) {
+						FontRenderer.drawWrapped(graphics, GameLoader.medicineTable[listOffset + j + (i << 1) << 1], 163,
+								31 + ((i << 1) + j) * 35, 69, 33, 17, UiDrawer.getColor(selectedCol == (i << 1) + j ? 3 : 0));
+						if (Game.spawnTable[listOffset + (i << 1) + j][0] != -1) {
 							drawItemIcon(graphics, 3, listOffset + j + (i << 1), 162, 57 + ((i << 1) + j) * 35);
 						}
 					}
 					FontRenderer.drawWrapped(graphics, spriteIds[12][(listOffset + 1) / 2 + i], 77,
 							28 + i * 70 + (listOffset % 2 == 0 ? 0 : 35), 56, 26, 17,
-							Drawing.textColor((selectedCol - (listOffset % 2 == 1 ? 1 : 0)) / 2 == i
+							UiDrawer.getColor((selectedCol - (listOffset % 2 == 1 ? 1 : 0)) / 2 == i
 									&& (listOffset % 2 != 1 || selectedCol != 0) ? 3 : 0));
 				}
 				int recipe = listOffset + selectedCol + selectedRow;
-				short[][] lines = new short[PlayerData.recipes[recipe][1] * 3 + 1][];
+				short[][] lines = new short[Game.spawnTable[recipe][1] * 3 + 1][];
 				int lineCount = 0;
-				if (GameState.flags[7] >= 0 && (recipe == 0 || recipe == 1)) {
-					Drawing.drawText(graphics, spriteIds[0][7], 3, 80, 178, 0);
+				if (SmsShop.cooldowns[7] >= 0 && (recipe == 0 || recipe == 1)) {
+					UiDrawer.drawShortText(graphics, spriteIds[0][7], 3, 80, 178, 0);
 				} else {
-					lines[lineCount++] = GameData.recipeTexts[(recipe << 1) + 1];
+					lines[lineCount++] = GameLoader.medicineTable[(recipe << 1) + 1];
 				}
-				for (int i = 0; i < PlayerData.recipes[recipe][1]; i++) {
-					if ((GameState.flags[7] < 0 || recipe != 0 && recipe != 1) && PlayerData.recipes[recipe][0] != -1) {
-						lines[lineCount++] = ItemData.texts[2][PlayerData.recipes[recipe][2 + (i << 1)] << 1];
+				for (int i = 0; i < Game.spawnTable[recipe][1]; i++) {
+					if ((SmsShop.cooldowns[7] < 0 || recipe != 0 && recipe != 1) && Game.spawnTable[recipe][0] != -1) {
+						lines[lineCount++] = ItemData.tileDataAlt[2][Game.spawnTable[recipe][2 + (i << 1)] << 1];
 						lines[lineCount++] = spriteIds[11][0];
-						lines[lineCount++] = FontRenderer.toChars(PlayerData.recipes[recipe][3 + (i << 1)], ';');
+						lines[lineCount++] = FontRenderer.toChars(Game.spawnTable[recipe][3 + (i << 1)], ';');
 					}
 				}
 				short[][] shown = new short[lineCount][];
 				System.arraycopy(lines, 0, shown, 0, lineCount);
-				FontRenderer.drawWrapped(graphics, shown, 80, 178, 165, 40, 0, Drawing.textColor(3));
+				FontRenderer.drawWrapped(graphics, shown, 80, 178, 165, 40, 0, UiDrawer.getColor(3));
 				drawCursor(graphics, subState == 0 ? 0 : 2, 26, 26, 135 + selectedRow * 67, 30 + selectedCol * 35);
 				if (listOffset % 2 != 1 || selectedCol != 0) {
 					drawCursor(graphics, 2, 55, 30, 75,
@@ -1426,12 +1426,12 @@ public final class GameScreen {
 					graphics.fillRect(95, 150, 130, 8);
 					graphics.setColor(6519725);
 					graphics.drawRect(95, 150, 130, 8);
-					uiSprites.draw(graphics, 37, 112, 137);
+					uiSprites.drawParts(graphics, 37, 112, 137);
 					graphics.setColor(65280);
 					graphics.fillRect(160 - (meterWidth >> 1), 151, meterWidth, 7);
 					graphics.setColor(8855416);
 					graphics.fillRect(160 - (meterWidth >> 1) * 15 / 100, 151, meterWidth * 15 / 100, 7);
-					uiSprites.drawPointer(graphics, meterPos, 160, 0);
+					uiSprites.draw(graphics, meterPos, 160, 0);
 					break;
 				default:
 					break;
@@ -1445,22 +1445,22 @@ public final class GameScreen {
 				int tabShift = 0;
 				tabShift += 252;
 				for (int i = 0; i < 2; i++) {
-					Drawing.drawBorder(graphics, 76 + i * 88 + (selectedCol == i ? tabShift : 0), 23, i == selectedCol ? 88 : 80, 23);
+					UiDrawer.drawFrame(graphics, 76 + i * 88 + (selectedCol == i ? tabShift : 0), 23, i == selectedCol ? 88 : 80, 23);
 				}
-				Drawing.drawBorder(graphics, 72, 44, 176, 98);
-				Drawing.drawBorder(graphics, 72, 144, 176, 70);
+				UiDrawer.drawFrame(graphics, 72, 44, 176, 98);
+				UiDrawer.drawFrame(graphics, 72, 144, 176, 70);
 				drawScrollBar(graphics, 98, listOffset + selectedRow, listCount / 5 - 1, 232, 44);
 				graphics.setColor(2237484);
 				graphics.fillRect(74 + 88 * selectedCol, 25, 84, 21);
 				for (int i = 0; i < 2; i++) {
-					Drawing.drawText(graphics, spriteIds[6][i], selectedCol == i ? 2 : 4, 117 + i * 88 - (selectedCol == i ? 0 : 2),
+					UiDrawer.drawShortText(graphics, spriteIds[6][i], selectedCol == i ? 2 : 4, 117 + i * 88 - (selectedCol == i ? 0 : 2),
 							35 + (selectedCol == i ? 0 : 1), 2);
 				}
 				for (int row = 0; row < 3; row++) {
 					for (int col = 0; col < 5; col++) {
 						graphics.setColor(8395583);
 						graphics.drawRect(78 + col * 30, 48 + row * 30, 29, 29);
-						Drawing.drawFrame(graphics, 79 + col * 30, 49 + row * 30, 28, 28, false);
+						UiDrawer.drawPanel(graphics, 79 + col * 30, 49 + row * 30, 28, 28, false);
 					}
 				}
 				int end = listCount;
@@ -1469,25 +1469,25 @@ public final class GameScreen {
 				}
 				if (selectedCol == 0) {
 					for (int i = listOffset * 5; i < end; i++) {
-						drawItemIcon(graphics, GameData.shopItems[0][i][0], GameData.shopItems[0][i][1], 107 + i % 5 * 30,
+						drawItemIcon(graphics, GameLoader.shopData[0][i][0], GameLoader.shopData[0][i][1], 107 + i % 5 * 30,
 								77 + (i / 5 - listOffset) * 30);
 					}
-					focusX = GameData.shopItems[0][(selectedRow + listOffset) * 5 + scrollOffset][0];
-					focusY = GameData.shopItems[0][(selectedRow + listOffset) * 5 + scrollOffset][1];
+					focusX = GameLoader.shopData[0][(selectedRow + listOffset) * 5 + scrollOffset][0];
+					focusY = GameLoader.shopData[0][(selectedRow + listOffset) * 5 + scrollOffset][1];
 				} else {
 					for (int i = listOffset * 5; i < end; i++) {
-						drawStackIcon(graphics, PlayerData.inventory[1][i][0], PlayerData.inventory[1][i][1],
-								PlayerData.inventory[1][i][2], 107 + i % 5 * 30, 77 + (i / 5 - listOffset) * 30);
+						drawStackIcon(graphics, Game.inventory[1][i][0], Game.inventory[1][i][1],
+								Game.inventory[1][i][2], 107 + i % 5 * 30, 77 + (i / 5 - listOffset) * 30);
 					}
-					short[] item = PlayerData.inventory[1][(selectedRow + listOffset) * 5 + scrollOffset];
+					short[] item = Game.inventory[1][(selectedRow + listOffset) * 5 + scrollOffset];
 					focusX = item[0];
 					focusY = item[1];
 				}
 				if (listCount > 0) {
 					drawSprite(graphics, focusX, focusY, 87, 150, 0);
-					graphics.setColor(Drawing.textColor(3));
+					graphics.setColor(UiDrawer.getColor(3));
 					int labelEnd = FontRenderer.drawText(graphics, spriteIds[8][8], 160, 150);
-					Drawing.drawNumber(graphics, ItemData.items[focusX][focusY][2] * 15 / (selectedCol == 0 ? 10 : 15), labelEnd + 6,
+					UiDrawer.drawNumber(graphics, ItemData.tileData[focusX][focusY][2] * 15 / (selectedCol == 0 ? 10 : 15), labelEnd + 6,
 							150, 7, 0);
 					int lineHeight = 14;
 					int descY = 165;
@@ -1495,13 +1495,13 @@ public final class GameScreen {
 					int index = focusY;
 					int type = focusX;
 					if (type != 0) {
-						FontRenderer.drawWrapped(graphics, ItemData.texts[type][(index << 1) + 1], 76, 165, 174, 44, 0,
-								ItemData.getColor(type, index));
+						FontRenderer.drawWrapped(graphics, ItemData.tileDataAlt[type][(index << 1) + 1], 76, 165, 174, 44, 0,
+								ItemData.getTileColor(type, index));
 					}
 				}
 				int coinX = 273;
-				uiSprites.draw(graphics, 48, 160, 227);
-				Drawing.drawNumber(graphics, PlayerData.money, 160, 217, 1, 6);
+				uiSprites.drawParts(graphics, 48, 160, 227);
+				UiDrawer.drawNumber(graphics, Game.gold, 160, 217, 1, 6);
 				animFrame++;
 				if (animFrame > 5) {
 					animFrame = 0;
@@ -1519,41 +1519,41 @@ public final class GameScreen {
 							actionMenus[itemKind].length * 18 + 34, false);
 					drawCursor(graphics, 2, 26, 14, 146, 120 - actionMenus[itemKind].length * 18 / 2 - 2 + optionIndex * 18);
 					for (int i = 0; i < actionMenus[itemKind].length; i++) {
-						Drawing.drawText(graphics, spriteIds[8][actionMenus[itemKind][i]], optionIndex == i ? 3 : 0, 160,
+						UiDrawer.drawShortText(graphics, spriteIds[8][actionMenus[itemKind][i]], optionIndex == i ? 3 : 0, 160,
 								120 - actionMenus[itemKind].length * 18 / 2 + 6 + i * 18, 2);
 					}
 					break;
 				case 3:
 					drawCursor(graphics, 2, 27, 27, 79 + scrollOffset * 30, 49 + selectedRow * 30);
 					drawPanel(graphics, 100, 64, 120, 106, true);
-					Drawing.drawText(graphics, spriteIds[8][7], 0, 160, 84, 2);
-					Drawing.drawText(graphics, spriteIds[8][3], 0, 130, 103, 2);
-					Drawing.drawText(graphics, spriteIds[8][4], 0, 130, 121, 2);
-					Drawing.drawNumber(graphics, amount, 177, 103, 1, 3);
-					Drawing.drawNumber(graphics, price, 177, 121, 1, 3);
+					UiDrawer.drawShortText(graphics, spriteIds[8][7], 0, 160, 84, 2);
+					UiDrawer.drawShortText(graphics, spriteIds[8][3], 0, 130, 103, 2);
+					UiDrawer.drawShortText(graphics, spriteIds[8][4], 0, 130, 121, 2);
+					UiDrawer.drawNumber(graphics, amount, 177, 103, 1, 3);
+					UiDrawer.drawNumber(graphics, price, 177, 121, 1, 3);
 					if (amount > 1) {
-						Drawing.drawArrow(graphics, 155 + (animFrame % 5 == 0 ? 2 : 0), 98, 5, 0);
+						UiDrawer.drawArrow(graphics, 155 + (animFrame % 5 == 0 ? 2 : 0), 98, 5, 0);
 					}
 					if (amount >= 100) {
 						break;
 					}
-					Drawing.drawArrow(graphics, 195 - (animFrame % 5 == 0 ? 2 : 0), 98, 5, 1);
+					UiDrawer.drawArrow(graphics, 195 - (animFrame % 5 == 0 ? 2 : 0), 98, 5, 1);
 					break;
 				case 4:
 					drawCursor(graphics, 2, 27, 27, 79 + scrollOffset * 30, 49 + selectedRow * 30);
 					drawPanel(graphics, 100, 64, 120, 106, true);
-					Drawing.drawText(graphics, spriteIds[8][2], 0, 160, 84, 2);
-					Drawing.drawText(graphics, spriteIds[8][3], 0, 130, 103, 2);
-					Drawing.drawText(graphics, spriteIds[8][4], 0, 130, 121, 2);
-					Drawing.drawNumber(graphics, amount, 177, 103, 1, 3);
-					Drawing.drawNumber(graphics, price, 177, 121, 1, 3);
+					UiDrawer.drawShortText(graphics, spriteIds[8][2], 0, 160, 84, 2);
+					UiDrawer.drawShortText(graphics, spriteIds[8][3], 0, 130, 103, 2);
+					UiDrawer.drawShortText(graphics, spriteIds[8][4], 0, 130, 121, 2);
+					UiDrawer.drawNumber(graphics, amount, 177, 103, 1, 3);
+					UiDrawer.drawNumber(graphics, price, 177, 121, 1, 3);
 					if (amount > 1) {
-						Drawing.drawArrow(graphics, 155 + (animFrame % 5 == 0 ? 5 : 0), 98, 5, 0);
+						UiDrawer.drawArrow(graphics, 155 + (animFrame % 5 == 0 ? 5 : 0), 98, 5, 0);
 					}
 					if (amount >= listIndices[2]) {
 						break;
 					}
-					Drawing.drawArrow(graphics, 195 - (animFrame % 5 == 0 ? 5 : 0), 98, 5, 1);
+					UiDrawer.drawArrow(graphics, 195 - (animFrame % 5 == 0 ? 5 : 0), 98, 5, 1);
 					break;
 				case 6:
 					drawPanel(graphics, 93, 65, 135, 62, false);
@@ -1569,28 +1569,28 @@ public final class GameScreen {
 				graphics.setColor(2237484);
 				for (int i = 0; i < 3; i++) {
 					graphics.fillRoundRect(78 + i * 56, 23, 50, 50, 10, 10);
-					spriteSheet.draw(graphics, i + 26 + listOffset, 124 + i * 56, 72);
-					uiSprites.draw(graphics, 1, 78 + i * 56, 73);
+					spriteSheet.drawParts(graphics, i + 26 + listOffset, 124 + i * 56, 72);
+					uiSprites.drawParts(graphics, 1, 78 + i * 56, 73);
 				}
 				graphics.fillRect(72, 82, 176, 52);
 				graphics.fillRect(72, 140, 176, 85);
-				Drawing.drawBorder(graphics, 72, 138, 176, 85);
+				UiDrawer.drawFrame(graphics, 72, 138, 176, 85);
 				drawCursor(graphics, 2, 47, 47, 79 + (selectedCol - listOffset) * 56, 24);
-				FontRenderer.drawWrapped(graphics, GameData.formTexts[3 * selectedCol + 1], 75, 98, 209, 26, 0, 16777215);
-				FontRenderer.drawWrapped(graphics, GameData.formTexts[3 * selectedCol + 2], 75, 143, 209, 73, 0, 16777215);
-				if (PlayerData.player != null && PlayerData.status[1] > 0 && (PlayerData.status[1] != 4 || listOffset != 0)
-						&& (listOffset != 1 || PlayerData.status[1] != 1)) {
-					PlayerData.player.draw(graphics, 1, animFrame / 3,
-							100 + (PlayerData.status[1] - listOffset - 1) * 56 + Camera.offsetX, 72 + Camera.offsetY);
+				FontRenderer.drawWrapped(graphics, GameLoader.difFireTable[3 * selectedCol + 1], 75, 98, 209, 26, 0, 16777215);
+				FontRenderer.drawWrapped(graphics, GameLoader.difFireTable[3 * selectedCol + 2], 75, 143, 209, 73, 0, 16777215);
+				if (Game.hero != null && Game.modeData[1] > 0 && (Game.modeData[1] != 4 || listOffset != 0)
+						&& (listOffset != 1 || Game.modeData[1] != 1)) {
+					Game.hero.drawFrame(graphics, 1, animFrame / 3,
+							100 + (Game.modeData[1] - listOffset - 1) * 56 + AlchemyScene.cameraX, 72 + AlchemyScene.cameraY);
 					animFrame++;
 					if (animFrame > 9) {
 						animFrame = 0;
 					}
 				}
 				if (listOffset == 0) {
-					Drawing.drawArrow(graphics, 195 - (animFrame % 3 == 0 ? 2 : 0), 41, 5, 1);
+					UiDrawer.drawArrow(graphics, 195 - (animFrame % 3 == 0 ? 2 : 0), 41, 5, 1);
 				} else {
-					Drawing.drawArrow(graphics, 77 - (animFrame % 3 == 0 ? 2 : 0), 41, 5, 0);
+					UiDrawer.drawArrow(graphics, 77 - (animFrame % 3 == 0 ? 2 : 0), 41, 5, 0);
 				}
 				switch (subState) {
 				case 1:
@@ -1598,7 +1598,7 @@ public final class GameScreen {
 							actionMenus[itemKind].length * 18 + 34, false);
 					drawCursor(graphics, 2, 26, 14, 146, 120 - actionMenus[itemKind].length * 18 / 2 - 2 + selectedRow * 18);
 					for (int i = 0; i < actionMenus[itemKind].length; i++) {
-						Drawing.drawText(graphics, spriteIds[8][actionMenus[itemKind][i]], selectedRow == i ? 3 : 0, 160,
+						UiDrawer.drawShortText(graphics, spriteIds[8][actionMenus[itemKind][i]], selectedRow == i ? 3 : 0, 160,
 								120 - actionMenus[itemKind].length * 18 / 2 + 6 + i * 18, 2);
 					}
 					break;
@@ -1611,11 +1611,11 @@ public final class GameScreen {
 				graphics.setColor(2237484);
 				graphics.fillRect(72, 20, 176, 138);
 				drawScrollBar(graphics, 138, selectedCol + listOffset, 3, 232, 20);
-				Drawing.drawBorder(graphics, 72, 20, 176, 138);
+				UiDrawer.drawFrame(graphics, 72, 20, 176, 138);
 				for (int i = 0; i < 3; i++) {
 					for (int j = 0; j < 2; j++) {
-						Drawing.drawFrame(graphics, 145 + j * 44, 26 + i * 47, 40, 21, true);
-						Drawing.drawText(graphics, spriteIds[4][j], selectedRow == j && selectedCol == i ? 3 : 0, 165 + j * 44,
+						UiDrawer.drawPanel(graphics, 145 + j * 44, 26 + i * 47, 40, 21, true);
+						UiDrawer.drawShortText(graphics, spriteIds[4][j], selectedRow == j && selectedCol == i ? 3 : 0, 165 + j * 44,
 								37 + i * 47, 2);
 					}
 					graphics.setColor(0);
@@ -1625,25 +1625,25 @@ public final class GameScreen {
 						graphics.fillRect(81 + j * 28, 53 + i * 47, 26, 4);
 					}
 				}
-				uiSprites.draw(graphics, 36, 160, 209);
-				Drawing.drawText(graphics, spriteIds[4][2], 3, 160, 217, 2);
-				Drawing.drawNumber(graphics, PlayerData.skillLevels[4], 198, 217, 1, 6);
+				uiSprites.drawParts(graphics, 36, 160, 209);
+				UiDrawer.drawShortText(graphics, spriteIds[4][2], 3, 160, 217, 2);
+				UiDrawer.drawNumber(graphics, Game.levelCounts[4], 198, 217, 1, 6);
 				for (int i = 0; i < 3; i++) {
-					Drawing.setClipping(true);
-					Drawing.setClipRect(80, 52 + i * 47, 140 * PlayerData.skillLevels[listOffset + listIndices[i]] / 5, 6);
-					uiSprites.draw(graphics, 33, 150, 57 + i * 47);
-					Drawing.setClipping(false);
+					UiDrawer.setClipEnabled(true);
+					UiDrawer.setClipRect(80, 52 + i * 47, 140 * Game.levelCounts[listOffset + listIndices[i]] / 5, 6);
+					uiSprites.drawParts(graphics, 33, 150, 57 + i * 47);
+					UiDrawer.setClipEnabled(false);
 				}
 				for (int i = 0; i < 3; i++) {
-					FontRenderer.drawWrapped(graphics, GameData.skillNames[listIndices[i]], 76, 25 + i * 47, 70, 26, 17, 16777215);
+					FontRenderer.drawWrapped(graphics, GameLoader.hsTable[listOffset + listIndices[i]], 76, 25 + i * 47, 70, 26, 17, 16777215);
 				}
-				if (GameData.skillTexts[listOffset + listIndices[selectedCol]].length > 42) {
+				if (GameLoader.hsLevelTable[listOffset + listIndices[selectedCol]].length > 42) {
 					animFrame = ++animFrame > 180 ? 0 : animFrame;
 				} else {
 					animFrame = 60;
 				}
 				graphics.setClip(76, 165, 176, 36);
-				FontRenderer.drawWrapped(graphics, GameData.skillTexts[listIndices[selectedCol]], 76, 164, 174, 40, 0, 16777215);
+				FontRenderer.drawWrapped(graphics, GameLoader.hsLevelTable[listOffset + listIndices[selectedCol]], 76, 164, 174, 40, 0, 16777215);
 				graphics.setClip(0, 0, 2000, 2000);
 				drawCursor(graphics, subState == 0 ? 1 : 2, 40, 21, 144 + selectedRow * 44, 26 + selectedCol * 47);
 				switch (subState) {
@@ -1667,10 +1667,10 @@ public final class GameScreen {
 				int tabShift = 0;
 				tabShift += 252;
 				for (int i = 0; i < 2; i++) {
-					Drawing.drawBorder(graphics, 76 + i * 88 + (selectedRow == i ? tabShift : 0), 23, i == selectedRow ? 88 : 80, 23);
+					UiDrawer.drawFrame(graphics, 76 + i * 88 + (selectedRow == i ? tabShift : 0), 23, i == selectedRow ? 88 : 80, 23);
 				}
-				Drawing.drawBorder(graphics, 72, 44, 176, 98);
-				Drawing.drawBorder(graphics, 72, 144, 176, 70);
+				UiDrawer.drawFrame(graphics, 72, 44, 176, 98);
+				UiDrawer.drawFrame(graphics, 72, 144, 176, 70);
 				drawScrollBar(graphics, 98, listOffset + selectedCol, listCount - 1, 232, 44);
 				graphics.setColor(2237484);
 				graphics.fillRect(74 + 88 * selectedRow, 25, 84, 23);
@@ -1679,30 +1679,30 @@ public final class GameScreen {
 					graphics.drawRect(75, 53 + i * 28, 155, 23);
 				}
 				for (int i = 0; i < 2; i++) {
-					Drawing.drawText(graphics, spriteIds[5][i], selectedRow == i ? 2 : 4, 117 + i * 88 - (selectedRow == i ? 0 : 2),
+					UiDrawer.drawShortText(graphics, spriteIds[5][i], selectedRow == i ? 2 : 4, 117 + i * 88 - (selectedRow == i ? 0 : 2),
 							35 + (selectedRow == i ? 0 : 1), 2);
 				}
 				graphics.setColor(16777215);
 				for (int i = 0; i < 3; i++) {
 					if (i + listOffset < listCount) {
-						if (GameData.questStates[listIndices[i + listOffset]] == -1) {
+						if (GameLoader.flagValues[listIndices[i + listOffset]] == -1) {
 							graphics.setColor(6519725);
 						} else {
 							graphics.setColor(16777215);
 						}
-						Drawing.drawText(graphics, GameData.questNames[listIndices[i + listOffset]], -1, 144, 64 + i * 28, 2);
+						UiDrawer.drawShortText(graphics, GameLoader.tileTable[listIndices[i + listOffset]], -1, 144, 64 + i * 28, 2);
 					} else {
 						graphics.setColor(6519725);
-						Drawing.drawText(graphics, spriteIds[3][12], -1, 144, 64 + i * 28, 2);
+						UiDrawer.drawShortText(graphics, spriteIds[3][12], -1, 144, 64 + i * 28, 2);
 					}
 				}
 				graphics.setColor(16777215);
 				if (selectedCol + listOffset < listCount) {
-					FontRenderer.drawWrapped(graphics, GameData.questTexts[listIndices[selectedCol + listOffset]], 76, 150, 174, 58,
+					FontRenderer.drawWrapped(graphics, GameLoader.tileAttrs[listIndices[selectedCol + listOffset]], 76, 150, 174, 58,
 							0, 16777215);
 				} else {
 					graphics.setColor(6519725);
-					Drawing.drawText(graphics, spriteIds[3][12], -1, 76, 150, 0);
+					UiDrawer.drawShortText(graphics, spriteIds[3][12], -1, 76, 150, 0);
 				}
 				drawCursor(graphics, 2, 155, 23, 75, 53 + selectedCol * 28);
 				drawCursor(graphics, 2, 83, 17, 74 + selectedRow * 88, 25);
@@ -1723,9 +1723,9 @@ public final class GameScreen {
 		drawPanel(graphics, 72, 16, 176, 208, true);
 		graphics.setColor(3026497);
 		graphics.fillRect(77, 52, 150, 140);
-		Drawing.drawBorder(graphics, 77, 52, 166, 140);
+		UiDrawer.drawFrame(graphics, 77, 52, 166, 140);
 		drawScrollBar(graphics, 140, first, helpTexts.length - 5, 227, 52);
-		Drawing.drawText(graphics, spriteIds[0][2], 1, 147, 31, 0);
+		UiDrawer.drawShortText(graphics, spriteIds[0][2], 1, 147, 31, 0);
 		graphics.setColor(5206952);
 		for (byte b = 0; b < 5; b++) {
 			if (b + first < helpTexts.length) {
@@ -1739,13 +1739,13 @@ public final class GameScreen {
 		drawPanel(graphics, 72, 16, 176, 208, true);
 		graphics.setColor(3026497);
 		graphics.fillRect(77, 52, 150, 140);
-		Drawing.drawBorder(graphics, 77, 52, 166, 140);
-		drawScrollBar(graphics, 140, first, TextData.lines.length - 5, 227, 52);
-		Drawing.drawText(graphics, TextData.titles[4], 1, 147, 31, 0);
+		UiDrawer.drawFrame(graphics, 77, 52, 166, 140);
+		drawScrollBar(graphics, 140, first, MainMenu.txt.length - 5, 227, 52);
+		UiDrawer.drawShortText(graphics, MainMenu.animFrames[4], 1, 147, 31, 0);
 		graphics.setColor(5206952);
 		for (byte b = 0; b < 5; b++) {
-			if (b + first < TextData.lines.length) {
-				graphics.drawString(TextData.lines[b + first], 160, 68 + b * 25, 17);
+			if (b + first < MainMenu.txt.length) {
+				graphics.drawString(MainMenu.txt[b + first], 160, 68 + b * 25, 17);
 			}
 		}
 	}
@@ -1757,21 +1757,21 @@ public final class GameScreen {
 		graphics.fillRect(95, 150, 130, 8);
 		graphics.setColor(6519725);
 		graphics.drawRect(95, 150, 130, 8);
-		uiSprites.draw(graphics, 37, 112, 137);
+		uiSprites.drawParts(graphics, 37, 112, 137);
 		graphics.setColor(65280);
 		graphics.fillRect(160 - (meterWidth >> 1), 151, meterWidth, 7);
 		graphics.setColor(8855416);
 		graphics.fillRect(160 - (meterWidth >> 1) * 15 / 100, 151, meterWidth * 15 / 100, 7);
-		uiSprites.drawPointer(graphics, meterPos, 160, 0);
+		uiSprites.draw(graphics, meterPos, 160, 0);
 		if (meterPos >= 220 || meterPos <= 100 || meterTicks % 20 == 0) {
 			meterUp = !meterUp;
 		}
 		meterTicks++;
 		if (meterTicks % 5 == 0) {
 			if (meterSpeed < 5) {
-				meterSpeed = 5 + MathUtil.random(0, 20);
+				meterSpeed = 5 + Utils.random(0, 20);
 			} else {
-				meterSpeed = 5 + MathUtil.random(0, 10);
+				meterSpeed = 5 + Utils.random(0, 10);
 			}
 		}
 		if (meterUp) {
@@ -1788,27 +1788,27 @@ public final class GameScreen {
 	}
 
 	private void drawShortcuts(Graphics graphics, int y, int selected) {
-		GameData.shortcutSprites.draw(graphics, 22, 160, 108);
+		GameLoader.uiSprites.drawParts(graphics, 22, 160, 108);
 		for (int i = 0; i < 4; i++) {
-			switch (PlayerData.shortcuts[i][0]) {
+			switch (Game.skillSlots[i][0]) {
 			case 0:
 			case 8:
 				getLocalizedInstance();
-				drawItemIcon(graphics, PlayerData.shortcuts[i][0], PlayerData.shortcuts[i][1], 131 + i * 28, 108);
+				drawItemIcon(graphics, Game.skillSlots[i][0], Game.skillSlots[i][1], 131 + i * 28, 108);
 				break;
 			default:
 				GameScreen screen = getLocalizedInstance();
-				short type = PlayerData.shortcuts[i][0];
-				short index = PlayerData.shortcuts[i][1];
-				PlayerData.getInstance();
-				screen.drawStackIcon(graphics, type, index, PlayerData.countItem(PlayerData.shortcuts[i][0], PlayerData.shortcuts[i][1]),
+				short type = Game.skillSlots[i][0];
+				short index = Game.skillSlots[i][1];
+				Game.getInstance();
+				screen.drawStackIcon(graphics, type, index, Game.getCount(Game.skillSlots[i][0], Game.skillSlots[i][1]),
 						132 + i * 28, 109);
 				break;
 			}
 		}
-		GameData.shortcutSprites.draw(graphics, 5, 160, 108);
+		GameLoader.uiSprites.drawParts(graphics, 5, 160, 108);
 		drawCursor(graphics, 0, 24, 24, 106 + selected * 28, 83);
-		GameData.shortcutSprites.draw(graphics, 6, 160, 108);
+		GameLoader.uiSprites.drawParts(graphics, 6, 160, 108);
 	}
 
 	public static void drawItemIcon(Graphics g, int type, int index, int x, int y) {
@@ -1816,12 +1816,12 @@ public final class GameScreen {
 		case 0:
 			return;
 		case 8:
-			spriteSheet.draw(g, GameData.skillTable[index][5], x, y);
+			spriteSheet.drawParts(g, GameLoader.itemTable[index][5], x, y);
 			return;
 		default:
-			g.setColor(ItemColors.values[ItemData.items[type][index][3]]);
+			g.setColor(ItemData.getTileColor(type, index));
 			g.fillRect(x - 26, y - 26, 24, 24);
-			spriteSheet.draw(g, ItemData.items[type][index][0], x, y);
+			spriteSheet.drawParts(g, ItemData.tileData[type][index][0], x, y);
 			return;
 		}
 	}
@@ -1829,7 +1829,7 @@ public final class GameScreen {
 	public final void drawStackIcon(Graphics graphics, int type, int index, int count, int x, int y) {
 		if (count > 0) {
 			drawItemIcon(graphics, type, index, x, y);
-			Drawing.drawNumber(graphics, count, x - 6, y - 12, 5, 24);
+			UiDrawer.drawNumber(graphics, count, x - 6, y - 12, 5, 24);
 			return;
 		}
 		drawItemIcon(graphics, 0, 0, x, y);
@@ -1840,28 +1840,28 @@ public final class GameScreen {
 		case 0:
 			graphics.setColor(0);
 			graphics.fillRect(133, y - 6, 102, 6);
-			Drawing.setClipping(true);
-			Drawing.setClipRect(133, y - 6, 102 * PlayerData.hp / PlayerData.getMaxHp(), 10);
-			uiSprites.draw(graphics, 31, 188, y);
-			Drawing.setClipping(false);
-			Drawing.drawValue(graphics, PlayerData.hp, PlayerData.getMaxHp(), 188, y);
+			UiDrawer.setClipEnabled(true);
+			UiDrawer.setClipRect(133, y - 6, 102 * Game.progress / Game.getProgressCost(), 10);
+			uiSprites.drawParts(graphics, 31, 188, y);
+			UiDrawer.setClipEnabled(false);
+			UiDrawer.drawStatusLabels(graphics, Game.progress, Game.getProgressCost(), 188, y);
 			return;
 		case 1:
 			graphics.setColor(0);
 			graphics.fillRect(133, y - 6, 102, 6);
-			Drawing.setClipping(true);
-			Drawing.setClipRect(133, y - 6, 102 * (PlayerData.exp - PlayerData.getLevelStartExp()) / PlayerData.getExpToNext(), 10);
-			uiSprites.draw(graphics, 32, 188, y);
-			Drawing.setClipping(false);
-			Drawing.drawValue(graphics, PlayerData.exp - PlayerData.getLevelStartExp(), PlayerData.getExpToNext(), 188, y);
+			UiDrawer.setClipEnabled(true);
+			UiDrawer.setClipRect(133, y - 6, 102 * (Game.totalExp - Game.getTierBaseExp()) / Game.getNextLevelExp(), 10);
+			uiSprites.drawParts(graphics, 32, 188, y);
+			UiDrawer.setClipEnabled(false);
+			UiDrawer.drawStatusLabels(graphics, Game.totalExp - Game.getTierBaseExp(), Game.getNextLevelExp(), 188, y);
 			return;
 		case 2:
-			uiSprites.drawRegion(graphics, 30, 188, y, 0);
-			Drawing.drawValue(graphics, PlayerData.hp, PlayerData.getMaxHp(), 222, y + 1);
-			Drawing.setClipping(true);
-			Drawing.setClipRect(188, y + 2, 105 * PlayerData.hp / PlayerData.getMaxHp(), 10);
-			uiSprites.drawRegion(graphics, 32, 188, y, 0);
-			Drawing.setClipping(false);
+			uiSprites.drawStatic(graphics, 30, 188, y, 0);
+			UiDrawer.drawStatusLabels(graphics, Game.progress, Game.getProgressCost(), 222, y + 1);
+			UiDrawer.setClipEnabled(true);
+			UiDrawer.setClipRect(188, y + 2, 105 * Game.progress / Game.getProgressCost(), 10);
+			uiSprites.drawStatic(graphics, 32, 188, y, 0);
+			UiDrawer.setClipEnabled(false);
 			break;
 		default:
 			break;
@@ -1871,7 +1871,7 @@ public final class GameScreen {
 	public final void drawPanel(Graphics graphics, int x, int y, int width, int height, boolean withBar) {
 		graphics.setColor(3026497);
 		graphics.fillRect(x, y, width, height);
-		Drawing.drawBorder(graphics, x, y, width, height);
+		UiDrawer.drawFrame(graphics, x, y, width, height);
 		if (withBar) {
 			drawArrows(graphics, x + 8, y + height - 8, width - 16);
 		}
@@ -1887,14 +1887,14 @@ public final class GameScreen {
 		for (int col = 0; col < 2; col++) {
 			for (int row = 0; row < 2; row++) {
 				g.fillRoundRect(97 + col * 75, 42 + row * 75, 50, 50, 10, 10);
-				shopSprites.draw(g, col + (row << 1), 122 + col * 75, 91 + row * 75);
-				shopSprites.draw(g, (selected == col + (row << 1) ? 8 : 4) + col + (row << 1), 122 + col * 75, 106 + row * 75);
-				uiSprites.draw(g, 1, 97 + col * 75, 92 + row * 75);
+				shopSprites.drawParts(g, col + (row << 1), 122 + col * 75, 91 + row * 75);
+				shopSprites.drawParts(g, (selected == col + (row << 1) ? 8 : 4) + col + (row << 1), 122 + col * 75, 106 + row * 75);
+				uiSprites.drawParts(g, 1, 97 + col * 75, 92 + row * 75);
 			}
 		}
 		drawCursor(g, 1, 47, 47, 98 + selected % 2 * 75, 43 + selected / 2 * 75);
 		for (int col = 0; col < 2; col++) {
-			shopSprites.draw(g, 12 + col * 2 + frameCount % 2, 138 + col * 75, 56);
+			shopSprites.drawParts(g, 12 + col * 2 + frameCount % 2, 138 + col * 75, 56);
 		}
 		frameCount++;
 	}
@@ -1902,26 +1902,26 @@ public final class GameScreen {
 	public final void drawVolume(Graphics g) {
 		arrowsHidden = true;
 		drawPanel(g, 72, 16, 176, 208, true);
-		Drawing.drawText(g, spriteIds[0][1], 1, 136, 36, 0);
+		UiDrawer.drawShortText(g, spriteIds[0][1], 1, 136, 36, 0);
 		for (int i = 0; i < 8; i++)
-			Drawing.fillColorRect(g, i < Events.volume ? 16776960 : 0, 120 + i * 10 + 4, 106 + (7 - i << 1), 9, i + 1 << 1);
+			UiDrawer.fillColorRect(g, i < Audio.volume ? 16776960 : 0, 120 + i * 10 + 4, 106 + (7 - i << 1), 9, i + 1 << 1);
 		g.setColor(16711680);
-		if (Events.volume != 0)
-			Drawing.drawArrow(g, 92, 107, 8, 0);
-		if (Events.volume != 8)
-			Drawing.drawArrow(g, 228, 107, 8, 1);
+		if (Audio.volume != 0)
+			UiDrawer.drawArrow(g, 92, 107, 8, 0);
+		if (Audio.volume != 8)
+			UiDrawer.drawArrow(g, 228, 107, 8, 1);
 	}
 
-	private static void drawBackground(Graphics g) {
-		uiSprites.draw(g, 0, 160, 120);
+	public static void drawBackground(Graphics g) {
+		uiSprites.drawParts(g, 0, 160, 120);
 	}
 
 	private void drawArrows(Graphics g, int x, int y, int width) {
 		if (!arrowsHidden)
-			uiSprites.draw(g, 25, x + 12, y);
+			uiSprites.drawParts(g, 25, x + 12, y);
 		else
 			arrowsHidden = false;
-		uiSprites.draw(g, 26, x + width - 12, y);
+		uiSprites.drawParts(g, 26, x + width - 12, y);
 	}
 
 	public final void drawCursor(Graphics g, int type, int width, int height, int x, int y) {
@@ -1978,10 +1978,10 @@ public final class GameScreen {
 		g.drawRoundRect(x + 5, y + 27, 2, height - 54, 3, 3);
 		g.setColor(8395583);
 		g.drawLine(x + 6, y + 28, x + 6, y + height - 28);
-		uiSprites.draw(g, 27, x, y);
-		uiSprites.draw(g, 47, x, y + height);
+		uiSprites.drawParts(g, 27, x, y);
+		uiSprites.drawParts(g, 47, x, y + height);
 		if (count > 1)
-			uiSprites.draw(g, 28, x + 2, y + 35 + index * (height - 62) / count);
+			uiSprites.drawParts(g, 28, x + 2, y + 35 + index * (height - 62) / count);
 	}
 
 	public final void drawStyledBox(Graphics g, int style, int x, int y, int width, int height) {
@@ -2085,27 +2085,27 @@ public final class GameScreen {
 	public static void drawSprite(Graphics g, int type, int index, int x, int y, int anchor) {
 		if (type == 0)
 			return;
-		g.setColor(ItemData.getColor(type, index));
-		Drawing.drawText(g, ItemData.texts[type][index << 1], -1, x, y, anchor);
+		g.setColor(ItemData.getTileColor(type, index));
+		UiDrawer.drawShortText(g, ItemData.tileDataAlt[type][index << 1], -1, x, y, anchor);
 	}
 
 	public final void drawCountedIcon(Graphics g, int type, int index, int x, int y, int count, int unused) {
 		drawSprite(g, type, index, x, y, 0);
-		int countX = x + ItemData.texts[type][index << 1].length * 12;
+		int countX = x + ItemData.tileDataAlt[type][index << 1].length * 12;
 		y += 6;
 		countX += 12;
-		Drawing.drawSymbol(g, 3, countX, y, 1, 10);
-		Drawing.drawNumber(g, count, countX, y, 1, 6);
+		UiDrawer.drawDigit(g, 3, countX, y, 1, 10);
+		UiDrawer.drawNumber(g, count, countX, y, 1, 6);
 	}
 
 	public final void drawLoading(Graphics graphics, int progress) {
-		Drawing.fillColorRect(graphics, 0, 0, 0, 320, 240);
+		UiDrawer.fillColorRect(graphics, 0, 0, 0, 320, 240);
 		graphics.drawImage(loadingImage1, 160, 95, 3);
 		graphics.setClip(0, 19, 320, progress * 152 / 10);
 		graphics.drawImage(loadingImage2, 160, 95, 3);
 		graphics.setClip(0, 0, 320, 240);
 		graphics.setColor(16777215);
-		String[] lines = FontRenderer.wrap(new String(Camera.tips[Camera.tipIndex]), 240);
+		String[] lines = FontRenderer.wrap(new String(AlchemyScene.tips[AlchemyScene.currentTip]), 240);
 		int length = lines.length;
 		for (int i = 0; i < length; i++) {
 			FontRenderer.drawWrapped(graphics, lines[i], 0, 194 + 13 * i, 320, 60, 17, 16777215, false);
@@ -2114,13 +2114,13 @@ public final class GameScreen {
 
 	public final void openMap() {
 		needRedraw = true;
-		Camera.mapShown = true;
+		AlchemyScene.hideWorld = true;
 		listCount = 0;
 		selectedCol = -1;
-		for (int i = 0; i < GameData.mapEntries.length; i++) {
-			if (GameData.mapUnlocked[i]) {
+		for (int i = 0; i < GameLoader.wmTable.length; i++) {
+			if (GameLoader.eventFlags[i]) {
 				listCount++;
-				if (GameData.mapEntries[i][0] == GameData.currentMapId) {
+				if (GameLoader.wmTable[i][0] == GameLoader.sceneId) {
 					selectedCol = i;
 				}
 			}
@@ -2132,40 +2132,34 @@ public final class GameScreen {
 			listIndices[0] = (short) selectedCol;
 		}
 		listCount = 1;
-		for (short i = 0; i < GameData.mapEntries.length; i++) {
-			if (GameData.mapUnlocked[i] && i != listIndices[0]) {
+		for (short i = 0; i < GameLoader.wmTable.length; i++) {
+			if (GameLoader.eventFlags[i] && i != listIndices[0]) {
 				listIndices[listCount] = i;
 				listCount++;
 			}
 		}
 		selectedCol = 0;
-		focusX = -160 + (((short[]) null)[0] >> 1) + (((short[]) null)[2] >> 2);
-		focusY = -85 + (((short[]) null)[1] >> 1) + (((short[]) null)[3] >> 2);
 	}
 
 	public final int updateMap() {
-		if (GameView.keyStates != 0) {
+		if (GameView.keyFlags != 0) {
 			needRedraw = true;
 		}
-		if (GameView.isPressed(8)) {
+		if (GameView.consumeKeyFlag(8)) {
 			selectedCol = --selectedCol < 0 ? 0 : selectedCol;
-			focusX = -160 + (((short[]) null)[0] >> 1) + (((short[]) null)[2] >> 2);
-			focusY = -85 + (((short[]) null)[1] >> 1) + (((short[]) null)[3] >> 2);
-		} else if (GameView.isPressed(4)) {
+		} else if (GameView.consumeKeyFlag(4)) {
 			selectedCol = ++selectedCol >= listCount ? listCount - 1 : selectedCol;
-			focusX = -160 + (((short[]) null)[0] >> 1) + (((short[]) null)[2] >> 2);
-			focusY = -85 + (((short[]) null)[1] >> 1) + (((short[]) null)[3] >> 2);
-		} else if (GameView.isPressed(4112)) {
-			Camera.mapShown = false;
-			if (GameData.mapEntries[listIndices[selectedCol]][0] != GameData.currentMapId) {
-				GameData.spawnX = GameData.mapEntries[listIndices[selectedCol]][1];
-				GameData.spawnY = GameData.mapEntries[listIndices[selectedCol]][2];
-				GameData.mapId = GameData.mapEntries[listIndices[selectedCol]][0];
-				return GameData.mapEntries[listIndices[selectedCol]][0];
+		} else if (GameView.consumeKeyFlag(4112)) {
+			AlchemyScene.hideWorld = false;
+			if (GameLoader.wmTable[listIndices[selectedCol]][0] != GameLoader.sceneId) {
+				GameLoader.mapOffsetX = GameLoader.wmTable[listIndices[selectedCol]][1];
+				GameLoader.mapOffsetY = GameLoader.wmTable[listIndices[selectedCol]][2];
+				GameLoader.saveVersion = GameLoader.wmTable[listIndices[selectedCol]][0];
+				return GameLoader.wmTable[listIndices[selectedCol]][0];
 			}
 			return -1;
-		} else if (GameView.isPressed(8192)) {
-			Camera.mapShown = false;
+		} else if (GameView.consumeKeyFlag(8192)) {
+			AlchemyScene.hideWorld = false;
 		}
 		return -1;
 	}
@@ -2175,7 +2169,7 @@ public final class GameScreen {
 		if (textId >= 0) {
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/s/tt" + textId + ".hy"));
 			try {
-				animFrames = MathUtil.readShorts(stream);
+				animFrames = Utils.readShortTable(stream);
 				stream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2191,7 +2185,7 @@ public final class GameScreen {
 		}
 		animTicks = 0;
 		if (imageId >= 0) {
-			animImage = MathUtil.loadImage("/u/tt" + imageId);
+			animImage = Utils.loadImage("/u/tt" + imageId);
 		}
 	}
 
@@ -2206,7 +2200,7 @@ public final class GameScreen {
 			}
 		}
 		if (animImage != null) {
-			Drawing.drawImage(graphics, animImage, 0, 160, 120, 3);
+			UiDrawer.drawImageCentered(graphics, animImage, 0, 160, 120, 3);
 		}
 		if (animFrames != null) {
 			listCount = animFrameIndex % 5;
@@ -2223,20 +2217,20 @@ public final class GameScreen {
 			}
 		}
 		graphics.setColor(16777215);
-		Drawing.drawText(graphics, spriteIds[13][0], -1, 294, 227, 0);
+		UiDrawer.drawShortText(graphics, spriteIds[13][0], -1, 294, 227, 0);
 	}
 
 	public final void updateStory() {
 		if (animTicks > animTotal) {
 			if (animFrames != null) {
 				endStory();
-			} else if (GameView.isPressed(4112)) {
+			} else if (GameView.consumeKeyFlag(4112)) {
 				endStory();
 			}
 		} else {
-			if (GameView.isPressed(8192)) {
+			if (GameView.consumeKeyFlag(8192)) {
 				endStory();
-			} else if (GameView.isHeld(16) && animFrames != null) {
+			} else if (GameView.hasKeyFlag(16) && animFrames != null) {
 				animTicks += animSpeed << 2;
 				animSubFrame++;
 			} else {
@@ -2271,9 +2265,9 @@ public final class GameScreen {
 	public final void openShop(int mode, int tab) {
 		shopMode = mode;
 		shopTab = tab;
-		listCount = GameData.shopItems[tab].length;
+		listCount = GameLoader.shopData[tab].length;
 		resetState();
-		Camera.shopShown = true;
+		AlchemyScene.pauseRequested = true;
 		subState = 0;
 	}
 
@@ -2281,7 +2275,7 @@ public final class GameScreen {
 		shopMode = mode;
 		shopTab = tab;
 		resetState();
-		Camera.countdownShown = true;
+		AlchemyScene.skipDraw = true;
 		countdownTicks = 0;
 		for (int i = 0; i < attempts.length; i++) {
 			attempts[i] = 0;
@@ -2304,36 +2298,36 @@ public final class GameScreen {
 	public final void updateShop() {
 		switch (subState) {
 		case 0:
-			if (GameView.isPressed(8)) {
+			if (GameView.consumeKeyFlag(8)) {
 				selectedCol = --selectedCol < 0 ? 0 : selectedCol;
-			} else if (GameView.isPressed(4)) {
+			} else if (GameView.consumeKeyFlag(4)) {
 				if ((selectedCol + 1) * 6 + selectedRow < listCount) {
 					selectedCol++;
 				}
-			} else if (GameView.isPressed(2)) {
+			} else if (GameView.consumeKeyFlag(2)) {
 				selectedRow = --selectedRow < 0 ? selectedCol * 6 + 5 < listCount - 1 ? 5 : 0 : selectedRow;
-			} else if (GameView.isPressed(1)) {
+			} else if (GameView.consumeKeyFlag(1)) {
 				if (selectedCol * 6 + selectedRow < listCount - 1) {
 					selectedRow = ++selectedRow > 5 ? 0 : selectedRow;
 				}
-			} else if (GameView.isPressed(4112) && selectedCol * 6 + selectedRow < listCount) {
+			} else if (GameView.consumeKeyFlag(4112) && selectedCol * 6 + selectedRow < listCount) {
 				subState = 1;
 				scrollOffset = 1;
-				itemKind = ItemData.items[GameData.shopItems[shopTab][selectedCol * 6 + selectedRow][0]][GameData.shopItems[shopTab][selectedCol * 6
+				itemKind = ItemData.tileData[GameLoader.shopData[shopTab][selectedCol * 6 + selectedRow][0]][GameLoader.shopData[shopTab][selectedCol * 6
 						+ selectedRow][1]][2] * (shopMode == 0 ? 20 : 1);
-			} else if (GameView.isPressed(8192)) {
-				Camera.shopShown = false;
+			} else if (GameView.consumeKeyFlag(8192)) {
+				AlchemyScene.pauseRequested = false;
 			}
 			break;
 		case 1:
-			if (Camera.messageShown) {
-				if (GameView.isPressed(12304)) {
-					Camera.messageShown = false;
+			if (AlchemyScene.awaitingInput) {
+				if (GameView.consumeKeyFlag(12304)) {
+					AlchemyScene.awaitingInput = false;
 					switch (optionIndex) {
 					case 1:
 						subState = 0;
-						GameState.getInstance().start(GameState.moneyPack, 2);
-						Camera.paying = true;
+						SmsShop.getInstance().startScript(SmsShop.smsN, 2);
+						AlchemyScene.showingPopup = true;
 						subState = 2;
 						break;
 					case 2:
@@ -2343,40 +2337,40 @@ public final class GameScreen {
 						break;
 					}
 				}
-			} else if (GameView.isPressed(2)) {
+			} else if (GameView.consumeKeyFlag(2)) {
 				scrollOffset = --scrollOffset <= 0 ? 100 : scrollOffset;
-				itemKind = scrollOffset * ItemData.items[GameData.shopItems[shopTab][selectedCol * 6 + selectedRow][0]][GameData.shopItems[shopTab][selectedCol
+				itemKind = scrollOffset * ItemData.tileData[GameLoader.shopData[shopTab][selectedCol * 6 + selectedRow][0]][GameLoader.shopData[shopTab][selectedCol
 						* 6 + selectedRow][1]][2] * (shopMode == 0 ? 20 : 1);
-			} else if (GameView.isPressed(1)) {
+			} else if (GameView.consumeKeyFlag(1)) {
 				scrollOffset = ++scrollOffset > 100 ? 1 : scrollOffset;
-				itemKind = scrollOffset * ItemData.items[GameData.shopItems[shopTab][selectedCol * 6 + selectedRow][0]][GameData.shopItems[shopTab][selectedCol
+				itemKind = scrollOffset * ItemData.tileData[GameLoader.shopData[shopTab][selectedCol * 6 + selectedRow][0]][GameLoader.shopData[shopTab][selectedCol
 						* 6 + selectedRow][1]][2] * (shopMode == 0 ? 20 : 1);
-			} else if (GameView.isPressed(4112)) {
+			} else if (GameView.consumeKeyFlag(4112)) {
 				switch (shopMode) {
 				case 0:
-					if (PlayerData.money < itemKind) {
-						TextDialog.getInstance().show(5, "Tiền tài không đủ!".toCharArray());
+					if (Game.gold < itemKind) {
+						TextDialog.getInstance().startText(5, "Tiền tài không đủ!".toCharArray());
 						optionIndex = 1;
 						break;
 					}
-					TextDialog.getInstance().show(5, "Mua sắm thành công!".toCharArray());
-					PlayerData.getInstance();
-					PlayerData.addMoney(-itemKind);
-					PlayerData.getInstance().addItem(ItemData.createItem(GameData.shopItems[shopTab][selectedCol * 6 + selectedRow][0],
-							GameData.shopItems[shopTab][selectedCol * 6 + selectedRow][1], scrollOffset));
+					TextDialog.getInstance().startText(5, "Mua sắm thành công!".toCharArray());
+					Game.getInstance();
+					Game.addGold(-itemKind);
+					Game.getInstance().addItem(ItemData.createTileRecord(GameLoader.shopData[shopTab][selectedCol * 6 + selectedRow][0],
+							GameLoader.shopData[shopTab][selectedCol * 6 + selectedRow][1], scrollOffset));
 					optionIndex = 2;
 					break;
 				default:
 					break;
 				}
-			} else if (GameView.isPressed(8192)) {
+			} else if (GameView.consumeKeyFlag(8192)) {
 				subState = 0;
 			}
 			break;
 		case 2:
-			if (!GameState.getInstance().isActive()) {
-				Camera.paying = false;
-				Camera.clearKeys();
+			if (!SmsShop.getInstance().update()) {
+				AlchemyScene.showingPopup = false;
+				AlchemyScene.requestRedraw();
 				subState = 0;
 			}
 			break;
@@ -2396,7 +2390,7 @@ public final class GameScreen {
 					{ "T\u00f9y ch\u1ecdn", "Th\u0103ng c\u1ea5p", "S\u1ea3n xu\u1ea5t", "S\u1ed1 l\u01b0\u1ee3ng", "C\u1ed9ng l\u1ea1i", "\u0110\u1eb7t ph\u00edm t\u1eaft", "\u00c1p d\u1ee5ng \u0111\u1eb3ng c\u1ea5p", "Mua s\u1eafm", "Gi\u00e1 c\u1ea3", "T\u1eadp ph\u1ea3i \u0111\u1ee3i c\u1ea5p", "Th\u0103ng c\u1ea5p ph\u00ed t\u1ed5n", "Quay l\u1ea1i", "Kh\u00f4ng", "V\u0169ng", "C\u01b0\u1eddng h\u00f3a", "Trang b\u1ecb", "S\u1eed d\u1ee5ng" },
 					{ "B\u1eaft \u0111\u1ea7u ch\u01a1i", "X\u00f3a l\u01b0u tr\u1eef", "Ch\u01a1i m\u1edbi", "X\u00f3a b\u1ecf l\u01b0u tr\u1eef?", "B\u1ecf qua" },
 					{ "B\u1ea3n \u0111\u1ed3", "L\u01b0u tr\u1eef", "T\u00f9y ch\u1ecdn", "Tr\u1ee3 gi\u00fap", "Tho\u00e1t", "C\u1eeda h\u00e0ng t\u00f9y th\u00e2n", "Network", "Tr\u1ee3 gi\u00fap", "C\u00f3 l\u01b0u tr\u1eef kh\u00f4ng?", "C\u00f3", "Kh\u00f4ng", "\u00c2m thanh", "C\u00f3 tho\u00e1t kh\u00f4ng?" },
-					{ "x", "0", "1", "2", "3", "4", "5", "?", "7", "8", "9" },
+					{ "x", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9" },
 					{ "\u0110\u1ebf ph\u1ea9m \u0111an d\u01b0\u1ee3c", "Nh\u1ea5t ph\u1ea9m \u0111an d\u01b0\u1ee3c", "Nh\u1ecb ph\u1ea9m \u0111an d\u01b0\u1ee3c", "Tam ph\u1ea9m \u0111an d\u01b0\u1ee3c", "T\u1ee9 ph\u1ea9m \u0111an d\u01b0\u1ee3c", "Ng\u0169 ph\u1ea9m \u0111an d\u01b0\u1ee3c", "L\u1ee5c ph\u1ea9m \u0111an d\u01b0\u1ee3c", "Th\u1ea5t ph\u1ea9m \u0111an d\u01b0\u1ee3c", "B\u00e1t ph\u1ea9m \u0111an d\u01b0\u1ee3c", "C\u1eedu ph\u1ea9m \u0111an d\u01b0\u1ee3c" },
 					{ "B\u1ecf qua" }, { "V\u0169 kh\u00ed", "M\u0169 gi\u00e1p", "H\u1ed9 gi\u00e1p", "Trang s\u1ee9c", "Kh\u00e1c" },
 					{ "C\u01b0\u1eddng h\u00f3a", "Khoan", "Kh\u1ea3m \u0111\u00e1", "Trang b\u1ecb", "S\u1eed d\u1ee5ng", "Ph\u00edm t\u1eaft", "S\u1ea3n xu\u1ea5t" },
