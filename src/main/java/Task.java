@@ -14,6 +14,7 @@ public final class Task {
     private static final int HIT = 8;
     private static final int IF = 9;
     private static final int HIDE = 10;
+    private static final int DROP = 11;
 
     /**
      * Every program by id, read from /d/task.hy. Row s of a program is the byte code of state s.
@@ -178,6 +179,12 @@ public final class Task {
                 case HIDE: {
                     this.owner.setCollidable(false);
                     ++this.pc;
+                    break;
+                }
+                case DROP: {
+                    // the loot of a drop table of the stage, as a chest gives it
+                    ItemData.spawnEntities(p[this.pc + 1], this.owner);
+                    this.pc += 2;
                     break;
                 }
                 default: {
