@@ -261,7 +261,11 @@ public final class SmsShop {
         	    	  setState(STATE_SEND_FAILED);
         	      }
                 sending = false;
-                Display.getDisplay(Midlet.instance).setCurrent(GameView.getInstance());
+                // back to the canvas, unless the prompt has already given it back: setting the shown
+                // screen again hides it on MicroEmulator, and a hidden canvas pauses the game
+                if (!GameView.getInstance().isShown()) {
+                    Display.getDisplay(Midlet.instance).setCurrent(GameView.getInstance());
+                }
                 break;
             case STATE_BUYITEM:
             	if (GameView.consumeKeyFlag(4112)) {
