@@ -1,0 +1,38 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Alchemy in the menu: a recipe sold by SMS stays locked and offers the SMS shop; a free recipe brews from its herbs. */
+public class AlchemyTest {
+    @Test
+    public void freeRecipeBrewsAndPaidRecipeStaysLocked() throws Exception {
+        GameHarness.newGame();
+        Game.getInstance().addItem(ItemData.createTileRecord(2, 0, 4));
+        int herbs = Game.getCount(2, 0);
+        Game.spawnTable[1] = Game.spawnTable[2];
+        GameHarness.press(GameHarness.LSK);
+        GameHarness.waitFor("the in-game menu", () -> AlchemyScene.state == 2);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(2, GameScreen.getInstance().screenState);
+
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the refusal", () -> AlchemyScene.awaitingInput);
+        assertEquals("recipe 1 is not bought", herbs, Game.getCount(2, 0));
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the offer to buy it by SMS", () -> SmsShop.sending);
+        GameHarness.answerPrompt(GameHarness.RSK);
+        GameHarness.waitFor("the list", () -> !AlchemyScene.showingPopup);
+        assertTrue("declined: still not bought", SmsShop.cooldowns[7] >= 0);
+
+        int exp = Game.totalExp;
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.frames(10);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the brew's result", () -> AlchemyScene.awaitingInput);
+        assertEquals("recipe 2 took its two herbs", herbs - 2, Game.getCount(2, 0));
+        assertTrue(Game.totalExp > exp);
+    }
+}

@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The fight: the enemy walks to the hero and hurts it; FIRE makes the hero strike back until the enemy dies and drops its loot. */
+public class FightTest {
+    @Test
+    public void enemyAttacksAndHeroKillsItForItsDrop() throws Exception {
+        GameHarness.newGame();
+        Fighter enemy = (Fighter) GameHarness.actor(7);
+        int heroHp = Game.hero.hp;
+        int startX = enemy.x, startY = enemy.y;
+        GameHarness.waitFor("the enemy to hurt the hero", () -> Game.hero.hp < heroHp);
+        assertTrue("the enemy walked to the hero", enemy.x != startX || enemy.y != startY);
+
+        int herbs = Game.getCount(2, 0);
+        int enemyHp = enemy.hp;
+        GameHarness.waitFor("the hero to kill the enemy", () -> {
+            GameHarness.press(GameHarness.FIRE);
+            return !enemy.canCollide();
+        });
+        assertTrue(enemy.hp < enemyHp);
+        GameHarness.waitFor("the enemy's herb to reach the bag", () -> Game.getCount(2, 0) > herbs);
+    }
+}

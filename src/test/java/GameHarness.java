@@ -1,0 +1,131 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/** Starts the real Midlet once per test JVM in MicroEmulator's headless device and drives it by keys. */
+public final class GameHarness {
+    public static final int LSK = -6, RSK = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void start() throws Exception {
+        if (Midlet.instance == null) {
+            Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "320", "240", "Midlet" });
+        }
+        waitFor("the game thread to run", () -> GameView.frameCount > 2);
+    }
+
+    public static void waitFor(String what, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets n frames of the game loop pass. */
+    public static void frames(int n) throws Exception {
+        int target = GameView.frameCount + n;
+        waitFor(n + " frames", () -> GameView.frameCount >= target);
+    }
+
+    /** Holds a key for two frames, then lets it go; MIDP key codes or game actions as GameView maps them. */
+    public static void press(int key) throws Exception {
+        GameView.getInstance().keyPressed(key);
+        frames(2);
+        GameView.getInstance().keyReleased(key);
+        frames(2);
+    }
+
+    /** How many pixels of the image have the colour (0xRRGGBB). */
+    public static int count(Image img, int rgb) {
+        int[] px = new int[img.getWidth() * img.getHeight()];
+        img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        int n = 0;
+        for (int i = 0; i < px.length; i++) {
+            if ((px[i] & 0xFFFFFF) == rgb) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Waits for the SMS prompt to be on screen, then answers it with a soft key. */
+    public static void answerPrompt(int softKey) throws Exception {
+        Prompt prompt = GameView.getInstance().backBuffer;
+        waitFor("the SMS prompt on screen", () -> prompt.isShown());
+        prompt.keyPressed(softKey);
+        waitFor("the canvas back on screen", () -> GameView.getInstance().isShown());
+    }
+
+    public static Screen currentScreen() throws Exception {
+        Field f = GameView.class.getDeclaredField("currentScreen");
+        f.setAccessible(true);
+        return (Screen) f.get(GameView.getInstance());
+    }
+
+    /** Paints one frame of the canvas into a 320x240 image. */
+    public static Image paintFrame() {
+        Image img = Image.createImage(320, 240);
+        Graphics g = img.getGraphics();
+        GameView.getInstance().paint(g);
+        return img;
+    }
+
+    /** From the intro's sound question (answered with the given soft key) into a new game, until stage 0 plays. */
+    public static void newGame(int soundAnswer) throws Exception {
+        start();
+        waitFor("the sound question", () -> MenuScene.class == currentScreen().getClass() && menuSceneState() == 2);
+        press(soundAnswer);
+        waitFor("the main menu", () -> currentScreen() == MainMenu.getInstance());
+        press(FIRE);
+        frames(3);
+        press(FIRE);
+        waitFor("the world", () -> currentScreen() == AlchemyScene.getInstance());
+        waitFor("stage 0 to load", () -> AlchemyScene.state == 1);
+    }
+
+    public static void newGame() throws Exception {
+        newGame(RSK);
+    }
+
+    /** The first actor of the stage of the given kind (4 chest, 5 NPC, 6 hero, 7 enemy). */
+    public static Sprite3 actor(int kind) {
+        for (int i = 0; i < AlchemyScene.actorTotal; i++) {
+            if (AlchemyScene.actors[i] != null && AlchemyScene.actors[i].kind == kind) {
+                return AlchemyScene.actors[i];
+            }
+        }
+        return null;
+    }
+
+    /** Holds a key until the condition holds. */
+    public static void holdUntil(int key, String what, Condition c) throws Exception {
+        GameView.getInstance().keyPressed(key);
+        try {
+            waitFor(what, c);
+        } finally {
+            GameView.getInstance().keyReleased(key);
+        }
+    }
+
+    /** True while the game loop keeps counting frames (an exception would have ended its thread). */
+    public static boolean advances() throws Exception {
+        int before = GameView.frameCount;
+        Thread.sleep(300);
+        return GameView.frameCount > before;
+    }
+
+    public static int menuSceneState() throws Exception {
+        Field f = MenuScene.class.getDeclaredField("state");
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+}

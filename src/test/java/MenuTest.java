@@ -1,0 +1,27 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The in-game menu: each of its seven pages opens from the world, paints, and goes back to the world. */
+public class MenuTest {
+    @Test
+    public void everyPageOpensFromTheWorldAndReturns() throws Exception {
+        GameHarness.newGame();
+        GameScreen menu = GameScreen.getInstance();
+        for (int page = 1; page <= 7; page++) {
+            GameHarness.press(GameHarness.LSK);
+            GameHarness.waitFor("the in-game menu", () -> AlchemyScene.state == 2);
+            for (int i = 1; i < page; i++) {
+                GameHarness.press(GameHarness.DOWN);
+            }
+            GameHarness.press(GameHarness.FIRE);
+            assertEquals(page, menu.screenState);
+            GameHarness.paintFrame();
+            GameHarness.press(GameHarness.RSK);
+            assertEquals(0, menu.screenState);
+            GameHarness.press(GameHarness.RSK);
+            GameHarness.waitFor("the world", () -> AlchemyScene.state == 1);
+        }
+        assertTrue(GameHarness.advances());
+    }
+}

@@ -1,0 +1,34 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Talking: FIRE beside the NPC runs its script: a dialogue, a choice, and the quest flag the answer sets. */
+public class TalkTest {
+    @Test
+    public void talkingToTheNpcAsksAndRemembersTheAnswer() throws Exception {
+        GameHarness.newGame();
+        Sprite3 npc = GameHarness.actor(5);
+        Game.hero.setPosition(npc.x, npc.y + 40);
+        GameHarness.holdUntil(GameHarness.UP, "the hero to stand below the NPC", () -> {
+            int y = Game.hero.y;
+            GameHarness.frames(1);
+            return Game.hero.y == y;
+        });
+        GameHarness.frames(3);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the dialogue", () -> AlchemyScene.state == 6 && AlchemyScene.awaitingInput);
+        GameHarness.paintFrame();
+        GameHarness.waitFor("the choice", () -> {
+            GameHarness.press(GameHarness.FIRE);
+            return !AlchemyScene.awaitingInput;
+        });
+        GameHarness.frames(3);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the answer's dialogue", () -> AlchemyScene.awaitingInput);
+        assertEquals("the first answer takes the quest", 1, GameLoader.flagValues[1]);
+        GameHarness.waitFor("play again", () -> {
+            GameHarness.press(GameHarness.FIRE);
+            return AlchemyScene.state == 1;
+        });
+    }
+}
