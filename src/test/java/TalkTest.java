@@ -9,12 +9,10 @@ public class TalkTest {
         GameHarness.newGame();
         Sprite3 npc = GameHarness.actor(5);
         Game.hero.setPosition(npc.x, npc.y + 40);
-        GameHarness.holdUntil(GameHarness.UP, "the hero to stand below the NPC", () -> {
-            int y = Game.hero.y;
-            GameHarness.frames(1);
-            return Game.hero.y == y;
+        GameHarness.waitFor("the hero to stand at the NPC", () -> {
+            GameHarness.press(GameHarness.UP);
+            return Game.hero.target == npc;
         });
-        GameHarness.frames(3);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the dialogue", () -> AlchemyScene.state == 6 && AlchemyScene.awaitingInput);
         GameHarness.paintFrame();
