@@ -106,6 +106,23 @@ public final class GameHarness {
         return null;
     }
 
+    /** Puts the hero below the actor and steps up until the actor is the hero's target. */
+    public static void stepUpTo(Sprite3 actor) throws Exception {
+        Game.hero.setPosition(actor.x, actor.y + 40);
+        waitFor("the hero to stand at the actor", () -> {
+            press(UP);
+            return Game.hero.target == actor;
+        });
+    }
+
+    /** Presses FIRE until the condition holds (dialogues first show all their text, then close). */
+    public static void fireUntil(String what, Condition c) throws Exception {
+        waitFor(what, () -> {
+            press(FIRE);
+            return c.holds();
+        });
+    }
+
     /** Holds a key until the condition holds. */
     public static void holdUntil(int key, String what, Condition c) throws Exception {
         GameView.getInstance().keyPressed(key);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The in-game menu: each of its seven pages opens from the world, paints, and goes back to the world. */
+/** The in-game menu: each of its seven pages opens from the world, paints, and goes back; the volume and help pages of the system page. */
 public class MenuTest {
     @Test
     public void everyPageOpensFromTheWorldAndReturns() throws Exception {
@@ -22,6 +22,26 @@ public class MenuTest {
             GameHarness.press(GameHarness.RSK);
             GameHarness.waitFor("the world", () -> AlchemyScene.state == 1);
         }
+
+        GameHarness.press(GameHarness.LSK);
+        GameHarness.waitFor("the in-game menu", () -> AlchemyScene.state == 2);
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.FIRE);
+        for (int i = 0; i < 5; i++) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+        GameHarness.press(GameHarness.FIRE);
+        int volume = Audio.volume;
+        GameHarness.press(GameHarness.RIGHT);
+        assertEquals("the volume page steps the volume", volume + 1, Audio.volume);
+        GameHarness.press(GameHarness.RSK);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.paintFrame();
+        GameHarness.press(GameHarness.RSK);
+        GameHarness.press(GameHarness.RSK);
+        GameHarness.press(GameHarness.RSK);
+        GameHarness.waitFor("the world", () -> AlchemyScene.state == 1);
         assertTrue(GameHarness.advances());
     }
 }

@@ -8,8 +8,8 @@ public class SaveLoadTest {
     public void aSavedGameComesBackFromTheSlotScreen() throws Exception {
         GameHarness.newGame();
         Game.hero.setPosition(190, 128);
-        GameHarness.holdUntil(GameHarness.RIGHT, "stage 1", () -> GameLoader.saveVersion == 1 && AlchemyScene.state == 0);
-        GameHarness.waitFor("stage 1 to play", () -> AlchemyScene.state == 1);
+        GameHarness.holdUntil(GameHarness.RIGHT, "the exit", () -> GameLoader.saveVersion == 1);
+        GameHarness.waitFor("stage 1, which has no enemy", () -> AlchemyScene.state == 1 && GameHarness.actor(7) == null);
         GameHarness.holdUntil(GameHarness.DOWN, "a few steps", () -> Game.hero.y >= 140);
         Game.addGold(77);
         Game.addLevel(2);

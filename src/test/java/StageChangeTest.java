@@ -8,18 +8,16 @@ public class StageChangeTest {
     public void exitTilesLeadToStageOneAndBack() throws Exception {
         GameHarness.newGame();
         Game.hero.setPosition(190, 128);
-        GameHarness.holdUntil(GameHarness.RIGHT, "stage 1", () -> GameLoader.saveVersion == 1 && AlchemyScene.state == 0);
-        GameHarness.waitFor("stage 1 to play", () -> AlchemyScene.state == 1);
+        GameHarness.holdUntil(GameHarness.RIGHT, "the exit", () -> GameLoader.saveVersion == 1);
+        GameHarness.waitFor("stage 1, which has no enemy", () -> AlchemyScene.state == 1 && GameHarness.actor(7) == null);
         assertEquals(32, Game.hero.x);
         assertEquals(120, Game.hero.y);
         assertEquals("stage 1's NPC", 2, GameHarness.actor(5).timeLimit);
-        assertNull("no enemy in stage 1", GameHarness.actor(7));
 
         Game.hero.setPosition(30, 112);
-        GameHarness.holdUntil(GameHarness.LEFT, "stage 0", () -> GameLoader.saveVersion == 0 && AlchemyScene.state == 0);
-        GameHarness.waitFor("stage 0 to play", () -> AlchemyScene.state == 1);
+        GameHarness.holdUntil(GameHarness.LEFT, "the exit", () -> GameLoader.saveVersion == 0);
+        GameHarness.waitFor("stage 0 with its enemy", () -> AlchemyScene.state == 1 && GameHarness.actor(7) != null);
         assertEquals(192, Game.hero.x);
         assertEquals(128, Game.hero.y);
-        assertNotNull(GameHarness.actor(7));
     }
 }

@@ -8,25 +8,15 @@ public class TalkTest {
     public void talkingToTheNpcAsksAndRemembersTheAnswer() throws Exception {
         GameHarness.newGame();
         Sprite3 npc = GameHarness.actor(5);
-        Game.hero.setPosition(npc.x, npc.y + 40);
-        GameHarness.waitFor("the hero to stand at the NPC", () -> {
-            GameHarness.press(GameHarness.UP);
-            return Game.hero.target == npc;
-        });
+        GameHarness.stepUpTo(npc);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the dialogue", () -> AlchemyScene.state == 6 && AlchemyScene.awaitingInput);
         GameHarness.paintFrame();
-        GameHarness.waitFor("the choice", () -> {
-            GameHarness.press(GameHarness.FIRE);
-            return !AlchemyScene.awaitingInput;
-        });
+        GameHarness.fireUntil("the choice", () -> !AlchemyScene.awaitingInput);
         GameHarness.frames(3);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the answer's dialogue", () -> AlchemyScene.awaitingInput);
         assertEquals("the first answer takes the quest", 1, GameLoader.flagValues[1]);
-        GameHarness.waitFor("play again", () -> {
-            GameHarness.press(GameHarness.FIRE);
-            return AlchemyScene.state == 1;
-        });
+        GameHarness.fireUntil("play again", () -> AlchemyScene.state == 1);
     }
 }
