@@ -106,6 +106,21 @@ public final class GameHarness {
         return null;
     }
 
+    /** From stage 0, through its east exit into stage 1 (which has no enemy), until it plays. */
+    public static void walkToStageOne() throws Exception {
+        Game.hero.setPosition(190, 128);
+        holdUntil(RIGHT, "the exit", () -> GameLoader.saveVersion == 1);
+        waitFor("stage 1, which has no enemy", () -> AlchemyScene.state == 1 && actor(7) == null);
+    }
+
+    /** From the world, opens the in-game menu and its last page, the system page. */
+    public static void openSystemPage() throws Exception {
+        press(LSK);
+        waitFor("the in-game menu", () -> AlchemyScene.state == 2);
+        press(UP);
+        press(FIRE);
+    }
+
     /** Puts the hero below the actor and steps up until the actor is the hero's target. */
     public static void stepUpTo(Sprite3 actor) throws Exception {
         Game.hero.setPosition(actor.x, actor.y + 40);

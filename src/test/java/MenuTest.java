@@ -23,10 +23,7 @@ public class MenuTest {
             GameHarness.waitFor("the world", () -> AlchemyScene.state == 1);
         }
 
-        GameHarness.press(GameHarness.LSK);
-        GameHarness.waitFor("the in-game menu", () -> AlchemyScene.state == 2);
-        GameHarness.press(GameHarness.UP);
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.openSystemPage();
         for (int i = 0; i < 5; i++) {
             GameHarness.press(GameHarness.DOWN);
         }

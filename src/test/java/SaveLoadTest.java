@@ -7,9 +7,7 @@ public class SaveLoadTest {
     @Test
     public void aSavedGameComesBackFromTheSlotScreen() throws Exception {
         GameHarness.newGame();
-        Game.hero.setPosition(190, 128);
-        GameHarness.holdUntil(GameHarness.RIGHT, "the exit", () -> GameLoader.saveVersion == 1);
-        GameHarness.waitFor("stage 1, which has no enemy", () -> AlchemyScene.state == 1 && GameHarness.actor(7) == null);
+        GameHarness.walkToStageOne();
         GameHarness.holdUntil(GameHarness.DOWN, "a few steps", () -> Game.hero.y >= 140);
         Game.addGold(77);
         Game.addLevel(2);
@@ -17,10 +15,7 @@ public class SaveLoadTest {
         int x = Game.hero.x, y = Game.hero.y, gold = Game.gold, level = Game.playerLevel;
         int potions = Game.getCount(3, 0), stones = Game.getCount(4, 0);
 
-        GameHarness.press(GameHarness.LSK);
-        GameHarness.waitFor("the in-game menu", () -> AlchemyScene.state == 2);
-        GameHarness.press(GameHarness.UP);
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.openSystemPage();
         for (int i = 0; i < 4; i++) {
             GameHarness.press(GameHarness.DOWN);
         }

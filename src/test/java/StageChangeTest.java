@@ -7,9 +7,7 @@ public class StageChangeTest {
     @Test
     public void exitTilesLeadToStageOneAndBack() throws Exception {
         GameHarness.newGame();
-        Game.hero.setPosition(190, 128);
-        GameHarness.holdUntil(GameHarness.RIGHT, "the exit", () -> GameLoader.saveVersion == 1);
-        GameHarness.waitFor("stage 1, which has no enemy", () -> AlchemyScene.state == 1 && GameHarness.actor(7) == null);
+        GameHarness.walkToStageOne();
         assertEquals(32, Game.hero.x);
         assertEquals(120, Game.hero.y);
         assertEquals("stage 1's NPC", 2, GameHarness.actor(5).timeLimit);

@@ -7,9 +7,7 @@ public class WorldMapTest {
     @Test
     public void theGuidesMapTravelsToThePickedStage() throws Exception {
         GameHarness.newGame();
-        Game.hero.setPosition(190, 128);
-        GameHarness.holdUntil(GameHarness.RIGHT, "the exit", () -> GameLoader.saveVersion == 1);
-        GameHarness.waitFor("stage 1, which has no enemy", () -> AlchemyScene.state == 1 && GameHarness.actor(7) == null);
+        GameHarness.walkToStageOne();
 
         GameHarness.stepUpTo(GameHarness.actor(5));
         GameHarness.press(GameHarness.FIRE);
