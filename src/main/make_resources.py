@@ -200,13 +200,14 @@ put('/d/s1.hy', s16(1) + s16(63) + scube([[[3, 0, 1, 1000]]]))
 
 # action programs (Task): id 1 enemy AI, 100 skills, 101 hero 0 attacks. Ops: 0 END, 1 GOTO s,
 # 2 WAIT n, 3 ACT a, 5 FACE, 6 WALK, 8 HIT a,type,var,motion,speed,life,bf,pctHi,pctLo,link,
-# 9 IF cond,arg,s (0 near, 1 dead, 2 fire), 10 HIDE, 11 DROP table (ItemData.spawnEntities).
+# 9 IF cond,arg,s (0 near, 1 dead, 2 fire), 10 HIDE, 11 DROP table (ItemData.spawnEntities),
+# 12 PROGRESS n (experience, Game.addProgress).
 HIT = lambda a, typ, motion, speed, life, bf, pct: [8, a, typ, 0, motion, speed, life, bf] + hl(pct) + [-1]
 task = [[] for _ in range(102)]
 task[1] = [[9, 1, 0, 3, 9, 0, 32, 1, 9, 0, 200, 2, 3, 0, 2, 10, 1, 0],
            [5, 3, 2] + HIT(4, 1, 3, 0, 0, -1, 100) + [2, 6, 3, 0, 2, 20, 1, 0],
            [6, 1, 0],
-           [10, 11, 1, 0]]
+           [10, 11, 1, 12, 40, 0]]
 task[100] = [[3, 2] + HIT(4, 9, 0, 6, 20, 1, 200) + [2, 6, 3, 0, 0]]
 task[101] = [[3, 2] + HIT(4, 7, 3, 0, 0, 1, 100) + [2, 6, 9, 2, 0, 1, 3, 0, 0],
              [3, 2] + HIT(4, 7, 3, 0, 0, 1, 120) + [2, 6, 3, 0, 0]]
@@ -257,6 +258,6 @@ put('/s/e1.hy', btable([
     [10, 1] + hl(304) + [0], [4, 3], [28, 1], place(32, 120), [26] + hl(304) + [0, 1], [12],
     [10, 0], [4, 3], [12],
     [18, 5, 2, 0], say(2, 0), [8, 0] + hl(302) + hl(1) + [2],                              # NPC 2
-    [29, 2, 2] + hl(302) + [0] + hl(303) + [0], [5, 0, 3, 0] + hl(1), [26] + hl(303) + [0, 1], [30, 2], say(2, 4), [31, 2],
+    [29, 2, 2] + hl(302) + [0] + hl(303) + [0], [5, 0, 3, 0] + hl(1), [5, 0, 9, 0] + hl(1), [26] + hl(303) + [0, 1], [30, 2], say(2, 4), [31, 2],
     [8, 4], [12],                                                                         # then the world map
     [16, 9, 0, 0] + hl(192) + hl(128) + [2]]))                                            # exit west

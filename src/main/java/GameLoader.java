@@ -232,8 +232,13 @@ public final class GameLoader {
             // and loadHero run.
             Game.hero.stage = Game.modeData[0] = (short) Utils.combineBytes(unitFlags[index][10], unitFlags[index][11]);
             Game.getInstance();
+            // loadHero ends a transform; a transformed hero takes its form again.
+            final boolean transformed = Game.pendingAction;
             AlchemyScene.actors[index] = Game.loadHero(Game.modeData[0]);
             Game.hero.loadStageStats();
+            if (transformed) {
+                Game.hero.advanceStage();
+            }
             AlchemyScene.actors[index].loadFromData(unitPositions[index], unitFlags[index]);
             // The hero is moved to the saved map offsets after loadFromData. Without this, the
             // positions from the stage file would win.
@@ -837,12 +842,8 @@ public final class GameLoader {
             Game.muted = dis.readBoolean();
             AlchemyScene.timers[0] = dis.readInt();
             AlchemyScene.timers[1] = dis.readInt();
+            // The transform is applied when the stage loads the hero (loadUnit).
             Game.pendingAction = dis.readBoolean();
-            // The transform is applied right after the flag is read, before the stats below are
-            // loaded.
-            if (Game.pendingAction) {
-                Game.hero.advanceStage();
-            }
             for (int ic = 0; ic < 17; ++ic) {
                 Game.hero.stats[1][ic] = dis.readInt();
             }

@@ -117,6 +117,7 @@ public final class Hero extends SpriteEntity {
         if (!Game.pendingAction) {
             this.stage = Game.modeData[1];
             this.loadStageStats();
+            Game.pendingAction = true;
             return;
         }
         this.stage = Game.modeData[0];

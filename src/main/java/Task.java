@@ -15,6 +15,7 @@ public final class Task {
     private static final int IF = 9;
     private static final int HIDE = 10;
     private static final int DROP = 11;
+    private static final int PROGRESS = 12;
 
     /**
      * Every program by id, read from /d/task.hy. Row s of a program is the byte code of state s.
@@ -184,6 +185,12 @@ public final class Task {
                 case DROP: {
                     // the loot of a drop table of the stage, as a chest gives it
                     ItemData.spawnEntities(p[this.pc + 1], this.owner);
+                    this.pc += 2;
+                    break;
+                }
+                case PROGRESS: {
+                    // experience for the hero, as a kill gives it
+                    Game.addProgress(p[this.pc + 1] & 0xFF);
                     this.pc += 2;
                     break;
                 }

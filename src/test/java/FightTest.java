@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The fight: the enemy walks to the hero and hurts it; FIRE makes the hero strike back until the enemy dies and drops its loot. */
+/** The fight: the enemy walks to the hero and hurts it; FIRE makes the hero strike back until the enemy dies and drops its loot and gives experience. */
 public class FightTest {
     @Test
     public void enemyAttacksAndHeroKillsItForItsDrop() throws Exception {
@@ -13,13 +13,14 @@ public class FightTest {
         GameHarness.waitFor("the enemy to hurt the hero", () -> Game.hero.hp < heroHp);
         assertTrue("the enemy walked to the hero", enemy.x != startX || enemy.y != startY);
 
-        int herbs = Game.getCount(2, 0);
+        int herbs = Game.getCount(2, 0), progress = Game.progress;
         int enemyHp = enemy.hp;
         GameHarness.waitFor("the hero to kill the enemy", () -> {
             GameHarness.press(GameHarness.FIRE);
             return !enemy.canCollide();
         });
         assertTrue(enemy.hp < enemyHp);
+        GameHarness.waitFor("the kill's experience", () -> Game.progress > progress);
         GameHarness.waitFor("the enemy's herb to reach the bag", () -> Game.getCount(2, 0) > herbs);
     }
 }

@@ -1,8 +1,10 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
-/** Saving from the in-game menu's system page, quitting to the title and continuing from the slot screen. */
+/** Saving from the in-game menu's system page, quitting to the title and continuing from the slot screen, in the hero's fire form. */
 public class SaveLoadTest {
     @Test
     public void aSavedGameComesBackFromTheSlotScreen() throws Exception {
@@ -12,6 +14,9 @@ public class SaveLoadTest {
         Game.addGold(77);
         Game.addLevel(2);
         Game.getInstance().addItem(ItemData.createTileRecord(4, 0, 2));
+        Game.modeData[1] = 1;
+        GameHarness.press(Canvas.KEY_NUM0);
+        assertEquals("transformed", 1, Game.hero.stage);
         int x = Game.hero.x, y = Game.hero.y, gold = Game.gold, level = Game.playerLevel;
         int potions = Game.getCount(3, 0), stones = Game.getCount(4, 0);
 
@@ -33,6 +38,7 @@ public class SaveLoadTest {
 
         Game.gold = 0;
         Game.playerLevel = 1;
+        Game.pendingAction = false;
         GameLoader.saveVersion = 0;
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
@@ -46,5 +52,7 @@ public class SaveLoadTest {
         assertEquals(level, Game.playerLevel);
         assertEquals(potions, Game.getCount(3, 0));
         assertEquals(stones, Game.getCount(4, 0));
+        assertTrue("still transformed", Game.pendingAction);
+        assertEquals(1, Game.hero.stage);
     }
 }
