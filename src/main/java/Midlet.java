@@ -12,7 +12,11 @@ public final class Midlet extends MIDlet {
 
     protected void startApp() {
         // On a later startApp the display is left alone: the SMS prompt may be current.
+        // Back from a pause with the canvas current, show the pause screen as showNotify does.
         if (started) {
+            if (GameView.getInstance().isShown()) {
+                GameView.getInstance().showNotify();
+            }
             return;
         }
         started = true;
@@ -21,7 +25,9 @@ public final class Midlet extends MIDlet {
         new Thread(view).start();
     }
 
+    // Pauses the game as hiding the canvas does (not while the SMS prompt is sending).
     protected void pauseApp() {
+        GameView.getInstance().hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {
