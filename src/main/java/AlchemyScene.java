@@ -507,6 +507,8 @@ public final class AlchemyScene implements Screen {
                         }
                         self.drawEffects(g2);
                     }
+                } else {
+                    GameScreen.getInstance().drawMap(g);
                 }
                 break;
             case 2:

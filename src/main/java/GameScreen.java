@@ -2164,6 +2164,18 @@ public final class GameScreen {
 		return -1;
 	}
 
+	public final void drawMap(Graphics graphics) {
+		if (needRedraw) {
+			drawPanel(graphics, 72, 16, 176, 208, false);
+			for (int i = 0; i < listCount; i++) {
+				graphics.setColor(selectedCol == i ? 16705972 : 10385735);
+				UiDrawer.drawShortText(graphics, GameLoader.wnTable[(GameLoader.wmTable[listIndices[i]][0] << 1) + 1], -1, 160, 44 + i * 26, 2);
+			}
+			drawCursor(graphics, 2, 150, 18, 85, 34 + selectedCol * 26);
+			needRedraw = false;
+		}
+	}
+
 	public final void startStory(byte textId, byte imageId) {
 		loading = true;
 		if (textId >= 0) {

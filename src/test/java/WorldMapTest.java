@@ -1,8 +1,10 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
-/** The world map that the stage 1 guide opens: the world hides, and picking stage 0 travels there. */
+/** The world map that the stage 1 guide opens: the world hides, the map's cursor moves, and picking stage 0 travels there. */
 public class WorldMapTest {
     @Test
     public void theGuidesMapTravelsToThePickedStage() throws Exception {
@@ -16,13 +18,23 @@ public class WorldMapTest {
         GameHarness.frames(3);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.fireUntil("the world map", () -> AlchemyScene.hideWorld);
-        GameHarness.paintFrame();
+        cursorOnRow(0);
         GameHarness.press(GameHarness.DOWN);
+        cursorOnRow(1);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("stage 0 with its enemy", () -> AlchemyScene.state == 1 && GameHarness.actor(7) != null);
         assertEquals(0, GameLoader.saveVersion);
         assertFalse(AlchemyScene.hideWorld);
         assertEquals(GameLoader.wmTable[0][1], Game.hero.x);
         assertEquals(GameLoader.wmTable[0][2], Game.hero.y);
+    }
+
+    /** Paints the map until the top edge of its cursor (a 150-pixel line in the cursor colour) shows on the row. */
+    private static void cursorOnRow(int row) throws Exception {
+        GameHarness.waitFor("the map's cursor on row " + row, () -> {
+            GameScreen.needRedraw = true;
+            Image line = Image.createImage(GameHarness.paintFrame(), 85, 34 + row * 26, 151, 1, 0);
+            return GameHarness.count(line, 16772897) > 100;
+        });
     }
 }
