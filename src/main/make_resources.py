@@ -84,7 +84,7 @@ png('/u/loading2', 160, 152, rgb(0x60A0FF))
 for n, (cw, ch) in enumerate([(18, 22), (6, 8), (6, 7), (12, 17), (9, 12), (5, 7), (24, 31)]):
     png('/u/n%d' % n, 20 * cw, ch, rgb(0xF0F0F0), [(cw * k, 0, cw, ch, rgb(0xB0B0B0)) for k in range(1, 20, 2)])
 png('/u/shuzi', 180, 35, rgb(0xFFFFFF), [(18 * k, 21, 18, 14, rgb(0xC0C0C0)) for k in range(1, 10, 2)])
-png('/u/ut', 176, 65, rgb(0x3050A0))       # its frame 40 backs the dialog box: 176x65, centred, bottom-anchored
+png('/u/ut', 320, 240, rgb(0x3050A0))      # frame 0: the menu pages' full-screen background; frame 40 backs the dialog box (176x65)
 for name, c in (('ui', 0x30A0A0), ('p', 0xE0E040), ('sShop', 0xA040A0)):
     png('/u/' + name, 16, 16, rgb(c))
 png('/n/face', 16, 16, rgb(0xFFFFFF))
@@ -111,7 +111,8 @@ put('/n/face.hy', byteanim([sq], [[[0, 0, -8, -8]]], [rle([0] * 4)] * 9))
 put('/n/effect.hy', byteanim([sq], [[[0, 0, -8, -8]]], [rle([0] * 4)] * 7))
 put('/u/p.hy', byteanim([sq], [[[0, 0, -8, -8]]] * 47, [rle([k]) for k in range(47)]))
 put('/u/sShop.hy', byteanim([sq], [[[0, 0, -8, -8]]] * 16, [rle([0])]))
-put('/u/ut.hy', shortanim([sq] * 33 + [[65, 176, 0, 0]], [[[0, 0, 0, 0]]] * 40 + [[[33, 0, -88, -65]]] + [[[0, 0, 0, 0]]] * 8, [rle([0])]))
+put('/u/ut.hy', shortanim([sq] * 33 + [[65, 176, 0, 0], [240, 320, 0, 0]],
+                          [[[34, 0, -160, -120]]] + [[[0, 0, 0, 0]]] * 39 + [[[33, 0, -88, -65]]] + [[[0, 0, 0, 0]]] * 8, [rle([0])]))
 put('/u/ui.hy', shortanim([sq], [[[0, 0, 0, 0]]] * 23, [rle([0])]))
 put('/u/shuzi.hy', shortanim([sq], [[[0, 0, 0, 0]]], [rle([0])]))
 put('/c/change.hy', shortanim([sq], [[[0, 0, 0, 0]]], [rle([0])]))
@@ -151,14 +152,15 @@ put('/s/wm.hy', stable([[0, 80, 120], [1, 32, 120]]))
 
 # items: per type, names (row 2id name, 2id+1 text) then data
 # data: icon, level, price, colour, extra length, n effects, (effect kind, amount) x n
-medicine = [('Hồi Huyết tán', 'Hồi 100 sinh mệnh', 3, 100)] + [('Đan dược %d' % k, 'Hồi 10 sinh mệnh', 3, 10) for k in range(1, 20)]
-medicine[2] = ('Tụ Khí đan', 'Hồi 200 sinh mệnh', 11, 200)
-medicine[19] = ('Huyết Liên đan', 'Hồi 300 sinh mệnh', 12, 300)
+# medicine: name, text, icon, effect kind (16 hp, 23 a skill point), amount
+medicine = [('Hồi Huyết tán', 'Hồi 100 sinh mệnh', 3, 16, 100)] + [('Đan dược %d' % k, 'Hồi 10 sinh mệnh', 3, 16, 10) for k in range(1, 20)]
+medicine[2] = ('Phần Huyết tán', 'Thêm một điểm kỹ năng', 11, 23, 1)
+medicine[19] = ('Huyết Liên đan', 'Hồi 300 sinh mệnh', 12, 16, 300)
 items = [
     [('Thiết kiếm', 'Vũ khí, có thể cường hóa', [0, 1, 100, 0, 0, 4, 9, 10, 1, 5, 2, 5, 3, 5]),
      ('Mộc kiếm', 'Vũ khí', [1, 1, 50, 0, 0, 1, 9, 5])],
     [('Thảo dược', 'Nguyên liệu luyện đan', [2, 1, 10, 1, 0, 0])],
-    [(n, d, [icon, 1, 20, 2, 0, 1, 16, heal]) for n, d, icon, heal in medicine],
+    [(n, d, [icon, 1, 20, 2, 0, 1, kind, v]) for n, d, icon, kind, v in medicine],
     [('Cường hóa thạch', 'Dùng để cường hóa vũ khí', [5, 1, 50, 3, 0, 0])],
 ]
 put('/d/i.hy', b''.join(stable([txt(s) for n, d, _ in t for s in (n, d)]) + stable([r for _, _, r in t]) for t in items))
@@ -176,9 +178,8 @@ put('/d/df.hy', stable([txt(s) for k in range(1, 5) for s in ('Dị hỏa %d' % 
     + stable([[0]] * 4))
 # recipes: 2 text rows each; data {reward, n, (material id, count) x n}, -1 = empty. Recipe r brews
 # item (3, r); recipes 0 and 1 are paid ones, so the free one is 2.
-recipes = [[-1, 0]] * 20
-recipes[2] = [1, 1, 0, 2]
-put('/d/mmi.hy', stable([txt(s) for k in range(20) for s in ((medicine[k][0], 'Cần 2 Thảo dược') if k == 2 else ('', ''))])
+recipes = [[1, 1, 0, 2]] * 3 + [[-1, 0]] * 17
+put('/d/mmi.hy', stable([txt(s) for k in range(20) for s in ((medicine[k][0], 'Cần 2 Thảo dược') if k < 3 else ('', ''))])
     + stable(recipes))
 put('/d/bfont.hy', stable([txt('Chú ý!')]))
 # buffs {chance %, duration, n, (effect, amount) x n}; row 1 = untargetable for 10 ticks (one hit per swing)

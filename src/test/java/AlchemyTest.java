@@ -2,14 +2,13 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Alchemy in the menu: a recipe sold by SMS stays locked and offers the SMS shop; a free recipe brews from its herbs. */
+/** Alchemy in the menu: a recipe sold by SMS stays locked and offers the SMS shop; a free recipe brews from its herbs; its draught gives a skill point that raises a skill. */
 public class AlchemyTest {
     @Test
     public void freeRecipeBrewsAndPaidRecipeStaysLocked() throws Exception {
         GameHarness.newGame();
         Game.getInstance().addItem(ItemData.createTileRecord(2, 0, 4));
         int herbs = Game.getCount(2, 0);
-        Game.spawnTable[1] = Game.spawnTable[2];
         GameHarness.press(GameHarness.LSK);
         GameHarness.waitFor("the in-game menu", () -> AlchemyScene.state == 2);
         GameHarness.press(GameHarness.DOWN);
@@ -34,5 +33,20 @@ public class AlchemyTest {
         GameHarness.waitFor("the brew's result", () -> AlchemyScene.awaitingInput);
         assertEquals("recipe 2 took its two herbs", herbs - 2, Game.getCount(2, 0));
         assertTrue(Game.totalExp > exp);
+
+        Game.getInstance().addItem(ItemData.createTileRecord(3, 2, 1));
+        Game.getInstance().runEvent(3, 2);
+        assertEquals("the brewed draught gives a skill point", 1, Game.levelCounts[4]);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.RSK);
+        for (int i = 0; i < 3; i++) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(5, GameScreen.getInstance().screenState);
+        int level = Game.levelCounts[0];
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals("the point raised the first skill", level + 1, Game.levelCounts[0]);
+        assertEquals(0, Game.levelCounts[4]);
     }
 }

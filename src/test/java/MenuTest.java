@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The in-game menu: each of its seven pages opens from the world, paints, and goes back; the volume and help pages of the system page. */
+/** The in-game menu: each of its seven pages opens from the world, paints over the whole screen, and goes back; the volume and help pages of the system page. */
 public class MenuTest {
     @Test
     public void everyPageOpensFromTheWorldAndReturns() throws Exception {
@@ -16,7 +16,8 @@ public class MenuTest {
             }
             GameHarness.press(GameHarness.FIRE);
             assertEquals(page, menu.screenState);
-            GameHarness.paintFrame();
+            GameHarness.waitFor("page " + page + " drawn over the whole screen",
+                    () -> GameHarness.count(GameHarness.paintFrame(), 0x3050A0) > 320 * 240 / 2);
             GameHarness.press(GameHarness.RSK);
             assertEquals(0, menu.screenState);
             GameHarness.press(GameHarness.RSK);
