@@ -108,7 +108,8 @@ public final class Hero extends SpriteEntity {
 
     /**
      * A modeData[1] of -1 means there is no stage to move to, so nothing changes. Outside a switch
-     * the hero takes modeData[1]. During a switch it reverts to modeData[0] and ends the switch.
+     * the hero takes modeData[1] and starts the switch. During a switch it reverts to modeData[0]
+     * and ends the switch.
      */
     public final void advanceStage() {
         if (Game.modeData[1] == -1) {

@@ -113,6 +113,16 @@ public final class GameHarness {
         waitFor("stage 1, which has no enemy", () -> AlchemyScene.state == 1 && actor(7) == null);
     }
 
+    /** Walks to stage 1 and talks to its guide until its question (Có / Không) waits for an answer. */
+    public static void askTheGuide() throws Exception {
+        walkToStageOne();
+        stepUpTo(actor(5));
+        press(FIRE);
+        waitFor("the guide's words", () -> AlchemyScene.awaitingInput);
+        fireUntil("the choice", () -> !AlchemyScene.awaitingInput);
+        frames(3);
+    }
+
     /** From the world, opens the in-game menu and its last page, the system page. */
     public static void openSystemPage() throws Exception {
         press(LSK);

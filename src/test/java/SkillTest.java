@@ -9,12 +9,7 @@ public class SkillTest {
     @Test
     public void shortcutKeysHealCastAndTransformUntilTheEnergyEnds() throws Exception {
         GameHarness.newGame();
-        GameHarness.walkToStageOne();
-        GameHarness.stepUpTo(GameHarness.actor(5));
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the guide's words", () -> AlchemyScene.awaitingInput);
-        GameHarness.fireUntil("the choice", () -> !AlchemyScene.awaitingInput);
-        GameHarness.frames(3);
+        GameHarness.askTheGuide();
         GameHarness.fireUntil("the world map", () -> AlchemyScene.hideWorld);
         GameHarness.press(GameHarness.RSK);
         assertEquals("the guide granted a fire form", 0, Game.selectedSlot);

@@ -9,13 +9,7 @@ public class WorldMapTest {
     @Test
     public void theGuidesMapTravelsToThePickedStage() throws Exception {
         GameHarness.newGame();
-        GameHarness.walkToStageOne();
-
-        GameHarness.stepUpTo(GameHarness.actor(5));
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the guide's words", () -> AlchemyScene.awaitingInput);
-        GameHarness.fireUntil("the choice", () -> !AlchemyScene.awaitingInput);
-        GameHarness.frames(3);
+        GameHarness.askTheGuide();
         GameHarness.press(GameHarness.DOWN);
         GameHarness.fireUntil("the world map", () -> AlchemyScene.hideWorld);
         cursorOnRow(0);
