@@ -9,10 +9,7 @@ public class AlchemyTest {
         GameHarness.newGame();
         Game.getInstance().addItem(ItemData.createTileRecord(2, 0, 4));
         int herbs = Game.getCount(2, 0);
-        GameHarness.press(GameHarness.LSK);
-        GameHarness.waitFor("the in-game menu", () -> AlchemyScene.state == 2);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.openMenuPage(2);
         assertEquals(2, GameScreen.getInstance().screenState);
 
         GameHarness.press(GameHarness.DOWN);

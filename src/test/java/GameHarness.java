@@ -123,6 +123,16 @@ public final class GameHarness {
         frames(3);
     }
 
+    /** From the world, opens the in-game menu and its page-th page (1 status, 2 alchemy, ..., 7 system). */
+    public static void openMenuPage(int page) throws Exception {
+        press(LSK);
+        waitFor("the in-game menu", () -> AlchemyScene.state == 2);
+        for (int i = 1; i < page; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     /** From the world, opens the in-game menu and its last page, the system page. */
     public static void openSystemPage() throws Exception {
         press(LSK);

@@ -9,12 +9,7 @@ public class MenuTest {
         GameHarness.newGame();
         GameScreen menu = GameScreen.getInstance();
         for (int page = 1; page <= 7; page++) {
-            GameHarness.press(GameHarness.LSK);
-            GameHarness.waitFor("the in-game menu", () -> AlchemyScene.state == 2);
-            for (int i = 1; i < page; i++) {
-                GameHarness.press(GameHarness.DOWN);
-            }
-            GameHarness.press(GameHarness.FIRE);
+            GameHarness.openMenuPage(page);
             assertEquals(page, menu.screenState);
             GameHarness.waitFor("page " + page + " drawn over the whole screen",
                     () -> GameHarness.count(GameHarness.paintFrame(), 0x3050A0) > 320 * 240 / 2);

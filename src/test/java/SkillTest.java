@@ -14,12 +14,7 @@ public class SkillTest {
         GameHarness.press(GameHarness.RSK);
         assertEquals("the guide granted a fire form", 0, Game.selectedSlot);
 
-        GameHarness.press(GameHarness.LSK);
-        GameHarness.waitFor("the in-game menu", () -> AlchemyScene.state == 2);
-        for (int i = 0; i < 3; i++) {
-            GameHarness.press(GameHarness.DOWN);
-        }
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.openMenuPage(4);
         assertEquals(4, GameScreen.getInstance().screenState);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
