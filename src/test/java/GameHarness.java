@@ -133,14 +133,6 @@ public final class GameHarness {
         press(FIRE);
     }
 
-    /** From the world, opens the in-game menu and its last page, the system page. */
-    public static void openSystemPage() throws Exception {
-        press(LSK);
-        waitFor("the in-game menu", () -> AlchemyScene.state == 2);
-        press(UP);
-        press(FIRE);
-    }
-
     /** Puts the hero below the actor and steps up until the actor is the hero's target. */
     public static void stepUpTo(Sprite3 actor) throws Exception {
         Game.hero.setPosition(actor.x, actor.y + 40);

@@ -19,7 +19,7 @@ public class MenuTest {
             GameHarness.waitFor("the world", () -> AlchemyScene.state == 1);
         }
 
-        GameHarness.openSystemPage();
+        GameHarness.openMenuPage(7);
         for (int i = 0; i < 5; i++) {
             GameHarness.press(GameHarness.DOWN);
         }

@@ -20,7 +20,7 @@ public class SaveLoadTest {
         int x = Game.hero.x, y = Game.hero.y, gold = Game.gold, level = Game.playerLevel;
         int potions = Game.getCount(3, 0), stones = Game.getCount(4, 0);
 
-        GameHarness.openSystemPage();
+        GameHarness.openMenuPage(7);
         for (int i = 0; i < 4; i++) {
             GameHarness.press(GameHarness.DOWN);
         }
