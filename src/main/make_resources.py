@@ -84,7 +84,7 @@ png('/u/loading2', 160, 152, rgb(0x60A0FF))
 for n, (cw, ch) in enumerate([(18, 22), (6, 8), (6, 7), (12, 17), (9, 12), (5, 7), (24, 31)]):
     png('/u/n%d' % n, 20 * cw, ch, rgb(0xF0F0F0), [(cw * k, 0, cw, ch, rgb(0xB0B0B0)) for k in range(1, 20, 2)])
 png('/u/shuzi', 180, 35, rgb(0xFFFFFF), [(18 * k, 21, 18, 14, rgb(0xC0C0C0)) for k in range(1, 10, 2)])
-png('/u/ut', 320, 240, rgb(0x3050A0))      # frame 0: the menu pages' full-screen background; frame 40 backs the dialog box (176x65)
+png('/u/ut', 320, 240, rgb(0x3050A0))      # frame 0: the menu pages' full-screen background; frame 40 backs the dialog box (176x65); frame 49 (sequence 0) the gauge pointer
 for name, c in (('ui', 0x30A0A0), ('p', 0xE0E040), ('sShop', 0xA040A0)):
     png('/u/' + name, 16, 16, rgb(c))
 png('/n/face', 16, 16, rgb(0xFFFFFF))
@@ -111,8 +111,8 @@ put('/n/face.hy', byteanim([sq], [[[0, 0, -8, -8]]], [rle([0] * 4)] * 9))
 put('/n/effect.hy', byteanim([sq], [[[0, 0, -8, -8]]], [rle([0] * 4)] * 7))
 put('/u/p.hy', byteanim([sq], [[[0, 0, -8, -8]]] * 47, [rle([k]) for k in range(47)]))
 put('/u/sShop.hy', byteanim([sq], [[[0, 0, -8, -8]]] * 16, [rle([0])]))
-put('/u/ut.hy', shortanim([sq] * 33 + [[65, 176, 0, 0], [240, 320, 0, 0]],
-                          [[[34, 0, -160, -120]]] + [[[0, 0, 0, 0]]] * 39 + [[[33, 0, -88, -65]]] + [[[0, 0, 0, 0]]] * 8, [rle([0])]))
+put('/u/ut.hy', shortanim([sq] * 33 + [[65, 176, 0, 0], [240, 320, 0, 0], [12, 4, 0, 0]],
+                          [[[34, 0, -160, -120]]] + [[[0, 0, 0, 0]]] * 39 + [[[33, 0, -88, -65]]] + [[[0, 0, 0, 0]]] * 8 + [[[35, 0, -2, -12]]], [rle([49])]))
 put('/u/ui.hy', shortanim([sq], [[[0, 0, 0, 0]]] * 23, [rle([0])]))
 put('/u/shuzi.hy', shortanim([sq], [[[0, 0, 0, 0]]], [rle([0])]))
 put('/c/change.hy', shortanim([sq], [[[0, 0, 0, 0]]], [rle([0])]))

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Alchemy in the menu: a recipe sold by SMS stays locked and offers the SMS shop; a free recipe brews from its herbs; its draught gives a skill point that raises a skill. */
+/** Alchemy in the menu: a recipe sold by SMS stays locked and offers the SMS shop; a free recipe brews from its herbs on a visible gauge; its draught gives a skill point that raises a skill. */
 public class AlchemyTest {
     @Test
     public void freeRecipeBrewsAndPaidRecipeStaysLocked() throws Exception {
@@ -26,6 +26,7 @@ public class AlchemyTest {
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.frames(10);
+        GameHarness.waitFor("the gauge's green bar on screen", () -> GameHarness.count(GameHarness.paintFrame(), 0x00FF00) > 0);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the brew's result", () -> AlchemyScene.awaitingInput);
         assertEquals("recipe 2 took its two herbs", herbs - 2, Game.getCount(2, 0));
