@@ -81,6 +81,7 @@ png('/l/menu', 150, 175, rgb(0xC0C080), [(0, 25 * k, 150, 25, rgb(0xA0A060)) for
 png('/l/bn', 95, 24, rgb(0xFFFF00), [(19 * k, 0, 19, 24, rgb(0xC0C000)) for k in range(1, 5, 2)])
 png('/u/loading1', 160, 152, rgb(0x303030))
 png('/u/loading2', 160, 152, rgb(0x60A0FF))
+png('/u/tt0', 200, 120, rgb(0x604830))     # story 0's picture
 for n, (cw, ch) in enumerate([(18, 22), (6, 8), (6, 7), (12, 17), (9, 12), (5, 7), (24, 31)]):
     png('/u/n%d' % n, 20 * cw, ch, rgb(0xF0F0F0), [(cw * k, 0, cw, ch, rgb(0xB0B0B0)) for k in range(1, 20, 2)])
 png('/u/shuzi', 180, 35, rgb(0xFFFFFF), [(18 * k, 21, 18, 14, rgb(0xC0C0C0)) for k in range(1, 10, 2)])
@@ -253,10 +254,13 @@ put('/s/e0.hy', btable([
     [18, 5, 1, 0], say(1, 0), [8, 0] + hl(301) + hl(1) + [2],                              # NPC 1
     [29, 1, 1] + hl(301) + [0], [26] + hl(1) + [0, 1], say(1, 4), [30, 1], say(1, 5), [31, 1], [12],
     [16, 9, 1, 0] + hl(32) + hl(120) + [3]]))                                             # exit east
+put('/s/tt0.hy', stable([txt(s) for s in ('Hậu sơn quanh năm mây mù bao phủ.', 'Người trong thôn ít khi dám lên đây.',
+                                          'Nghe nói rừng sâu có nhiều thảo dược quý,', 'nhưng cũng lắm yêu thú ẩn nấp.', 'Một cơn gió lạnh thổi qua.',
+                                          'Thiếu hiệp nắm chặt thanh kiếm,', 'từng bước tiến vào rừng.')]))   # story 0: five lines a page
 put('/s/d1.hy', strings(['Hậu sơn có nhiều thảo dược lắm.', 'Ngươi có muốn nhận một bình Hồi Huyết tán không?',
                          'Có', 'Không', 'Hẹn gặp lại.']))
 put('/s/e1.hy', btable([
-    [10, 1] + hl(304) + [0], [4, 3], [28, 1], place(32, 120), [26] + hl(304) + [0, 1], [12],
+    [10, 1] + hl(304) + [0], [4, 3], [28, 1], place(32, 120), [8, 3, 0, 0], [26] + hl(304) + [0, 1], [12],   # first visit: story 0
     [10, 0], [4, 3], [12],
     [18, 5, 2, 0], say(2, 0), [8, 0] + hl(302) + hl(1) + [2],                              # NPC 2
     [29, 2, 2] + hl(302) + [0] + hl(303) + [0], [5, 0, 3, 0] + hl(1), [5, 0, 9, 0] + hl(1), [26] + hl(303) + [0, 1], [30, 2], say(2, 4), [31, 2],

@@ -2207,8 +2207,8 @@ public final class GameScreen {
 			pixels[i] = -1879048192;
 		}
 		for (int i = 0; i < 14; i++) {
-			for (int j = 0; j < 11; j++) {
-				graphics.drawRGB(pixels, 0, 24, i * 24, j * 24, 24, 24, true);
+			for (int j = 0; j < 10; j++) {
+				graphics.drawRGB(pixels, 0, 24, i * 24, j * 24, Math.min(24, 320 - i * 24), 24, true);
 			}
 		}
 		if (animImage != null) {

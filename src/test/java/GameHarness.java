@@ -106,11 +106,12 @@ public final class GameHarness {
         return null;
     }
 
-    /** From stage 0, through its east exit into stage 1 (which has no enemy), until it plays. */
+    /** From stage 0, through its east exit into stage 1 (which has no enemy), until it plays after its first visit's story. */
     public static void walkToStageOne() throws Exception {
         Game.hero.setPosition(190, 128);
         holdUntil(RIGHT, "the exit", () -> GameLoader.saveVersion == 1);
         waitFor("stage 1, which has no enemy", () -> AlchemyScene.state == 1 && actor(7) == null);
+        waitFor("the first visit's story to end", () -> GameLoader.flagValues[304] == 1);
     }
 
     /** Walks to stage 1 and talks to its guide until its question (Có / Không) waits for an answer. */
