@@ -194,7 +194,7 @@ put('/d/hero.hy', strings(['Thiếu hiệp'])
 # enemy type 0 (= unit timeLimit): {level, flags, stats 1-6, stats 7-11 (x level), stats 12-15}
 put('/d/enemy.hy', strings(['Sói xám']) + stable([[1, 0, 3, 3, 3, 3, 3, 3, 50, 5, 10, 5, 5, 0, 0, 0, 0]])
     + btable([[0, 0, 0, 0, 0, 0, 0, 0, 1, 0] + [0] * 22]))
-put('/d/shop.hy', bcube([[[3, 0], [2, 0], [4, 0], [1, 1]]]))
+put('/d/shop.hy', bcube([[[3, 0], [2, 0], [4, 0], [1, 1]], [[3, 0], [3, 19], [2, 0]]]))   # tab 0 the menu's store, tab 1 the elder's shop
 put('/d/es.hy', bcube([[[1, 1]]] * 5))
 # per stage: min and max level, then drop tables [table][slot] {type, id, amount, chance per mille}
 put('/d/s0.hy', s16(1) + s16(63) + scube([[[3, 0, 1, 1000], [7, 0, 50, 1000]], [[2, 0, 1, 1000]]]))
@@ -252,7 +252,7 @@ put('/s/e0.hy', btable([
     [10, 1] + hl(300) + [0], [4, 3], [28, 0], [42, 0, 1], place(80, 120), [26] + hl(300) + [0, 1], [12],   # first visit
     [10, 0], [4, 3], [12],                                                                # later entries
     [18, 5, 1, 0], say(1, 0), [8, 0] + hl(301) + hl(1) + [2],                              # NPC 1
-    [29, 1, 1] + hl(301) + [0], [26] + hl(1) + [0, 1], say(1, 4), [30, 1], say(1, 5), [31, 1], [12],
+    [29, 1, 1] + hl(301) + [0], [26] + hl(1) + [0, 1], say(1, 4), [30, 1], say(1, 5), [31, 1], [8, 2, 0, 1], [12],   # then his shop
     [16, 9, 1, 0] + hl(32) + hl(120) + [3]]))                                             # exit east
 put('/s/tt0.hy', stable([txt(s) for s in ('Hậu sơn quanh năm mây mù bao phủ.', 'Người trong thôn ít khi dám lên đây.',
                                           'Nghe nói rừng sâu có nhiều thảo dược quý,', 'nhưng cũng lắm yêu thú ẩn nấp.', 'Một cơn gió lạnh thổi qua.',

@@ -222,6 +222,10 @@ public final class AlchemyScene implements Screen {
                         GameScreen.getInstance().drawStory(g);
                         break;
                     }
+                    if (pauseRequested) {
+                        GameScreen.getInstance().drawShop(g);
+                        break;
+                    }
                     Graphics g2 = g;
                     AlchemyScene self = this;
                     if (skipDraw) {

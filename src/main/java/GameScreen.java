@@ -2283,6 +2283,36 @@ public final class GameScreen {
 		subState = 0;
 	}
 
+	public final void drawShop(Graphics graphics) {
+		drawBackground(graphics);
+		UiDrawer.drawFrame(graphics, 64, 44, 192, 98);
+		UiDrawer.drawFrame(graphics, 64, 144, 192, 70);
+		for (int i = 0; i < listCount; i++) {
+			graphics.setColor(8395583);
+			graphics.drawRect(70 + i % 6 * 30, 48 + i / 6 * 30, 29, 29);
+			drawItemIcon(graphics, GameLoader.shopData[shopTab][i][0], GameLoader.shopData[shopTab][i][1], 99 + i % 6 * 30, 77 + i / 6 * 30);
+		}
+		byte[] item = GameLoader.shopData[shopTab][selectedCol * 6 + selectedRow];
+		drawSprite(graphics, item[0], item[1], 76, 150, 0);
+		graphics.setColor(UiDrawer.getColor(3));
+		int labelEnd = FontRenderer.drawText(graphics, spriteIds[8][8], 160, 150);
+		UiDrawer.drawNumber(graphics, ItemData.tileData[item[0]][item[1]][2] * (shopMode == 0 ? 20 : 1), labelEnd + 6, 150, 7, 0);
+		FontRenderer.drawWrapped(graphics, ItemData.tileDataAlt[item[0]][(item[1] << 1) + 1], 68, 165, 184, 44, 0,
+				ItemData.getTileColor(item[0], item[1]));
+		uiSprites.drawParts(graphics, 48, 160, 227);
+		UiDrawer.drawNumber(graphics, Game.gold, 160, 217, 1, 6);
+		if (subState == 0) {
+			drawCursor(graphics, 1, 28, 28, 71 + selectedRow * 30, 49 + selectedCol * 30);
+		} else {
+			drawPanel(graphics, 100, 64, 120, 106, true);
+			UiDrawer.drawShortText(graphics, spriteIds[8][7], 0, 160, 84, 2);
+			UiDrawer.drawShortText(graphics, spriteIds[8][3], 0, 130, 103, 2);
+			UiDrawer.drawShortText(graphics, spriteIds[8][4], 0, 130, 121, 2);
+			UiDrawer.drawNumber(graphics, scrollOffset, 177, 103, 1, 3);
+			UiDrawer.drawNumber(graphics, itemKind, 177, 121, 1, 3);
+		}
+	}
+
 	public final void startCountdown(int mode, int tab) {
 		shopMode = mode;
 		shopTab = tab;
