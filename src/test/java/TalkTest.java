@@ -17,6 +17,6 @@ public class TalkTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the answer's dialogue", () -> AlchemyScene.awaitingInput);
         assertEquals("the first answer takes the quest", 1, GameLoader.flagValues[1]);
-        GameHarness.fireUntil("play again", () -> AlchemyScene.state == 1);
+        GameHarness.fireUntil("the talk's end, where the elder opens his shop", () -> AlchemyScene.pauseRequested);
     }
 }
