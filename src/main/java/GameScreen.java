@@ -1525,12 +1525,7 @@ public final class GameScreen {
 					break;
 				case 3:
 					drawCursor(graphics, 2, 27, 27, 79 + scrollOffset * 30, 49 + selectedRow * 30);
-					drawPanel(graphics, 100, 64, 120, 106, true);
-					UiDrawer.drawShortText(graphics, spriteIds[8][7], 0, 160, 84, 2);
-					UiDrawer.drawShortText(graphics, spriteIds[8][3], 0, 130, 103, 2);
-					UiDrawer.drawShortText(graphics, spriteIds[8][4], 0, 130, 121, 2);
-					UiDrawer.drawNumber(graphics, amount, 177, 103, 1, 3);
-					UiDrawer.drawNumber(graphics, price, 177, 121, 1, 3);
+					drawAmountPanel(graphics, 7, amount, price);
 					if (amount > 1) {
 						UiDrawer.drawArrow(graphics, 155 + (animFrame % 5 == 0 ? 2 : 0), 98, 5, 0);
 					}
@@ -1541,12 +1536,7 @@ public final class GameScreen {
 					break;
 				case 4:
 					drawCursor(graphics, 2, 27, 27, 79 + scrollOffset * 30, 49 + selectedRow * 30);
-					drawPanel(graphics, 100, 64, 120, 106, true);
-					UiDrawer.drawShortText(graphics, spriteIds[8][2], 0, 160, 84, 2);
-					UiDrawer.drawShortText(graphics, spriteIds[8][3], 0, 130, 103, 2);
-					UiDrawer.drawShortText(graphics, spriteIds[8][4], 0, 130, 121, 2);
-					UiDrawer.drawNumber(graphics, amount, 177, 103, 1, 3);
-					UiDrawer.drawNumber(graphics, price, 177, 121, 1, 3);
+					drawAmountPanel(graphics, 2, amount, price);
 					if (amount > 1) {
 						UiDrawer.drawArrow(graphics, 155 + (animFrame % 5 == 0 ? 5 : 0), 98, 5, 0);
 					}
@@ -2304,13 +2294,18 @@ public final class GameScreen {
 		if (subState == 0) {
 			drawCursor(graphics, 1, 28, 28, 71 + selectedRow * 30, 49 + selectedCol * 30);
 		} else {
-			drawPanel(graphics, 100, 64, 120, 106, true);
-			UiDrawer.drawShortText(graphics, spriteIds[8][7], 0, 160, 84, 2);
-			UiDrawer.drawShortText(graphics, spriteIds[8][3], 0, 130, 103, 2);
-			UiDrawer.drawShortText(graphics, spriteIds[8][4], 0, 130, 121, 2);
-			UiDrawer.drawNumber(graphics, scrollOffset, 177, 103, 1, 3);
-			UiDrawer.drawNumber(graphics, itemKind, 177, 121, 1, 3);
+			drawAmountPanel(graphics, 7, scrollOffset, itemKind);
 		}
+	}
+
+	/** The buy or sell panel: its title (a text of group 8), the amount and the total price. */
+	private void drawAmountPanel(Graphics graphics, int title, int count, int total) {
+		drawPanel(graphics, 100, 64, 120, 106, true);
+		UiDrawer.drawShortText(graphics, spriteIds[8][title], 0, 160, 84, 2);
+		UiDrawer.drawShortText(graphics, spriteIds[8][3], 0, 130, 103, 2);
+		UiDrawer.drawShortText(graphics, spriteIds[8][4], 0, 130, 121, 2);
+		UiDrawer.drawNumber(graphics, count, 177, 103, 1, 3);
+		UiDrawer.drawNumber(graphics, total, 177, 121, 1, 3);
 	}
 
 	public final void startCountdown(int mode, int tab) {
