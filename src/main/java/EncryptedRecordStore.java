@@ -152,7 +152,7 @@ public class EncryptedRecordStore {
 
 	public int getRecordSize(int recordId) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
 		int size = rs.getRecordSize(recordId);
-		if (size > 5) size -= 5;
+		if (size >= 5) size -= 5;
 		return size;
 	}
 
@@ -201,7 +201,36 @@ public class EncryptedRecordStore {
 		rs.setRecord(recordId, temp, 0, temp.length);
 	}
 
-	public RecordEnumeration enumerateRecords(RecordFilter filter, RecordComparator comparator, boolean keepUpdated) throws RecordStoreNotOpenException {
-		return rs.enumerateRecords(filter, comparator, keepUpdated);
+	static byte[] decodeRecord(byte[] data) {
+		byte[] temp = new byte[data.length - 5];
+		System.arraycopy(encodeRecord(data, 0, temp.length), 0, temp, 0, temp.length);
+		return temp;
+	}
+
+	/** Filters, comparators and the records read from the enumeration see decoded data. */
+	public RecordEnumeration enumerateRecords(final RecordFilter filter, final RecordComparator comparator, boolean keepUpdated) throws RecordStoreNotOpenException {
+		final RecordEnumeration records = rs.enumerateRecords(filter == null ? null : new RecordFilter() {
+			public boolean matches(byte[] candidate) {
+				return filter.matches(decodeRecord(candidate));
+			}
+		}, comparator == null ? null : new RecordComparator() {
+			public int compare(byte[] rec1, byte[] rec2) {
+				return comparator.compare(decodeRecord(rec1), decodeRecord(rec2));
+			}
+		}, keepUpdated);
+		return new RecordEnumeration() {
+			public int numRecords() { return records.numRecords(); }
+			public byte[] nextRecord() throws InvalidRecordIDException, RecordStoreNotOpenException, RecordStoreException { return getRecord(records.nextRecordId()); }
+			public int nextRecordId() throws InvalidRecordIDException { return records.nextRecordId(); }
+			public byte[] previousRecord() throws InvalidRecordIDException, RecordStoreNotOpenException, RecordStoreException { return getRecord(records.previousRecordId()); }
+			public int previousRecordId() throws InvalidRecordIDException { return records.previousRecordId(); }
+			public boolean hasNextElement() { return records.hasNextElement(); }
+			public boolean hasPreviousElement() { return records.hasPreviousElement(); }
+			public void reset() { records.reset(); }
+			public void rebuild() { records.rebuild(); }
+			public void keepUpdated(boolean keepUpdated) { records.keepUpdated(keepUpdated); }
+			public boolean isKeptUpdated() { return records.isKeptUpdated(); }
+			public void destroy() { records.destroy(); }
+		};
 	}
 }

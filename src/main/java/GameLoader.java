@@ -601,10 +601,12 @@ public final class GameLoader {
         try {
             recordStore = EncryptedRecordStore.openRecordStore("dpcq_s", true);
             if (recordStore.getNumRecords() <= 0) {
+                recordStore.closeRecordStore();
                 return false;
             }
             // A zero-length record counts as no save, the same as an empty store.
             if (recordStore.getRecordSize(1) == 0) {
+                recordStore.closeRecordStore();
                 return false;
             }
             // A record that fails its check reads as null and keeps the purchases already held.
@@ -677,9 +679,11 @@ public final class GameLoader {
         try {
             recordStore = EncryptedRecordStore.openRecordStore(name, true);
             if (recordStore.getNumRecords() <= 0) {
+                recordStore.closeRecordStore();
                 return false;
             }
             if (recordStore.getRecordSize(1) == 0) {
+                recordStore.closeRecordStore();
                 return false;
             }
             byte[] bytes = recordStore.getRecord(1);
