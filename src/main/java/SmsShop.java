@@ -97,8 +97,7 @@ public final class SmsShop {
     public static boolean isSmsSupported() {
     	boolean ss= true;
     	try{
-    		MessageConnection conn=null;
-    		conn.send(null);
+    		Class.forName("javax.wireless.messaging.MessageConnection");
     	}catch(Exception e){
     		ss= false;
     	}
