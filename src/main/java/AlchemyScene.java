@@ -656,7 +656,7 @@ public final class AlchemyScene implements Screen {
                         TextDialog.getInstance().startSlide(GameLoader.stageTitle, GameLoader.stageSubtitle, 40, 1);
                         setState(6);
                         ScriptRunner.getInstance().flushQueue();
-                        sortActors();
+                        sortActors(false);
                         this.subState = 0;
                         return;
                 }
@@ -718,7 +718,7 @@ public final class AlchemyScene implements Screen {
                     }
                 }
                 EventManager.getInstance().updateAll();
-                sortActors();
+                sortActors(false);
                 return;
             }
             case 2:
@@ -879,7 +879,7 @@ public final class AlchemyScene implements Screen {
                 }
                 ScriptRunner.getInstance().handleDialogKeys();
                 EventManager.getInstance().updateAll();
-                sortActors();
+                sortActors(false);
                 for (int i = 0; i < actorTotal; i++) {
                     actors[i].tick();
                 }
@@ -977,9 +977,10 @@ public final class AlchemyScene implements Screen {
         AlchemyScene.state = (byte) state;
     }
 
-    // Insertion sort of actors by depth every other frame, then rebuild the visible lists.
-    private void sortActors() {
-        if ((GameView.frameCount & 1) == 0) {
+    // Insertion sort of actors by depth every other frame (every call when always is set), then
+    // rebuild the visible lists.
+    private void sortActors(boolean always) {
+        if (!always && (GameView.frameCount & 1) == 0) {
             return;
         }
         for (short i = 0; i < actorTotal - 1; i = (short) (i + 1)) {
@@ -1452,7 +1453,7 @@ public final class AlchemyScene implements Screen {
                 for (int l = 0; l < actorTotal; l++) {
                     this.drawOrder[l] = (short) l;
                 }
-                sortActors();
+                sortActors(true);
                 return;
             } else {
                 k++;

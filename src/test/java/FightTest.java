@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The fight: the enemy walks to the hero and hurts it; FIRE makes the hero strike back until the enemy dies and drops its loot and gives experience. */
@@ -22,5 +26,17 @@ public class FightTest {
         assertTrue(enemy.hp < enemyHp);
         GameHarness.waitFor("the kill's experience", () -> Game.progress > progress);
         GameHarness.waitFor("the enemy's herb to reach the bag", () -> Game.getCount(2, 0) > herbs);
+
+        // an actor taken out of the world on a frame on which the depth sort skips its turn
+        Display.getDisplay(Midlet.instance).setCurrent(new Form(""));
+        assertFalse("the game froze while hidden", GameHarness.advances());
+        GameView.frameCount &= ~1;
+        int total = AlchemyScene.actorTotal;
+        Sprite3 npc = GameHarness.actor(5);
+        assertTrue("an actor after it is drawn", AlchemyScene.actors[total - 1] != npc && AlchemyScene.actors[total - 1].canCollide());
+        AlchemyScene.getInstance().removeActor(npc);
+        assertEquals(total - 1, AlchemyScene.actorTotal);
+        AlchemyScene.requestRedraw();
+        AlchemyScene.getInstance().paint(Image.createImage(320, 240).getGraphics());
     }
 }
