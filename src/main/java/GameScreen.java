@@ -1317,7 +1317,7 @@ public final class GameScreen {
 				}
 				for (int i = 0; i < 4; i++) {
 					UiDrawer.drawShortText(graphics, spriteIds[1][i + 2], 6, 82 + i % 2 * 52, 86 + i / 2 * 12, 0);
-					UiDrawer.drawNumber(graphics, ItemData.computeTotal(7 + i * 2), 107 + i % 2 * 52, 89 + i / 2 * 12, 2, 0);
+					UiDrawer.drawNumber(graphics, ItemData.computeTotal(ItemData.tileData[1][0], 7 + i * 2), 107 + i % 2 * 52, 89 + i / 2 * 12, 2, 0);
 				}
 				drawBar(graphics, 0, 188, 40);
 				drawBar(graphics, 1, 188, 65);

@@ -164,7 +164,7 @@ public final class Hero extends SpriteEntity {
         // number of bonus pairs, and each pair is a stat index at 6+2i with its value at 7+2i.
         if (array2[0] != 0) {
             for (int n2 = 0; n2 < ItemData.tileData[array2[0]][array2[1]][5]; ++n2) {
-                super.stats[0][ItemData.tileData[array2[0]][array2[1]][6 + (n2 << 1)]] += ItemData.computeTotal(7 + (n2 << 1));
+                super.stats[0][ItemData.tileData[array2[0]][array2[1]][6 + (n2 << 1)]] += ItemData.computeTotal(ItemData.tileData[array2[0]][array2[1]], 7 + (n2 << 1));
             }
         }
         // A zero HP change is applied after the stats are reloaded. Its purpose is left to

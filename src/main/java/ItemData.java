@@ -82,12 +82,12 @@ public final class ItemData {
     }
   }
 
-  public static int computeTotal(int index) {
-    int total = tileData[1][0][index];
+  public static int computeTotal(short[] item, int index) {
+    int total = item[index];
     // Adds base*level*10/100 for each level from 0 to itemSlots[0][3]: base 50 and a value of 2
     // add 0, 5 and 10, giving 65.
     for (int level = 0; level < Game.itemSlots[0][3] + 1; ++level) {
-      total += tileData[1][0][index] * (level * 10) / 100;
+      total += item[index] * (level * 10) / 100;
     }
 
     return total;
