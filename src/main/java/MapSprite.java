@@ -525,7 +525,7 @@ public abstract class MapSprite {
         }
         GameData.effectSprite.drawFrame(graphics, this.effectIndex, this.effectFrame, this.posX - 5, this.posY - 50);
         ++this.effectTick;
-        this.effectTick = ((this.effectTick > GameData.effectSprite.frameDelay) ? 0 : this.effectTick);
+        this.effectTick = ((this.effectTick > GameData.effectSprite.frameDelay) ? 1 : this.effectTick);
         if (this.effectTick == GameData.effectSprite.frameDelay) {
             ++this.effectFrame;
         }

@@ -496,9 +496,9 @@ public abstract class Sprite3 {
             if (this.bubbleFrame < GameLoader.faceSprites.frameCount(this.bubbleIndex)) {
                 GameLoader.faceSprites.drawFrame(graphics, this.bubbleIndex, this.bubbleFrame, this.x - 5, this.y - 50);
                 ++this.bubbleTick;
-                // bubbleTick wraps only after exceeding frameDelay, so the bubble frame advances
-                // every frameDelay + 1 calls.
-                this.bubbleTick = (byte)((this.bubbleTick > GameLoader.faceSprites.frameDelay) ? 0 : this.bubbleTick);
+                // bubbleTick runs from 1 to frameDelay, so the bubble frame advances every
+                // frameDelay calls.
+                this.bubbleTick = (byte)((this.bubbleTick > GameLoader.faceSprites.frameDelay) ? 1 : this.bubbleTick);
                 if (this.bubbleTick == GameLoader.faceSprites.frameDelay) {
                     ++this.bubbleFrame;
                 }

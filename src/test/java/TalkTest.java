@@ -1,5 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Talking: FIRE beside the NPC runs its script: a dialogue, a choice, and the quest flag the answer sets. */
@@ -18,5 +25,19 @@ public class TalkTest {
         GameHarness.waitFor("the answer's dialogue", () -> AlchemyScene.awaitingInput);
         assertEquals("the first answer takes the quest", 1, GameLoader.flagValues[1]);
         GameHarness.fireUntil("the talk's end, where the elder opens his shop", () -> AlchemyScene.pauseRequested);
+
+        // the talking bubble shows all its frames within its time, frames times delay
+        Display.getDisplay(Midlet.instance).setCurrent(new Form(""));
+        assertFalse("the game froze while hidden", GameHarness.advances());
+        Field frame = Sprite3.class.getDeclaredField("bubbleFrame");
+        frame.setAccessible(true);
+        Graphics g = Image.createImage(320, 240).getGraphics();
+        npc.showBubble(8, 0);
+        int frames = GameLoader.faceSprites.frameCount(8);
+        for (int i = 0; i < frames * GameLoader.faceSprites.frameDelay; i++) {
+            GameView.frameCount++;
+            npc.drawBubble(g);
+        }
+        assertEquals("the bubble reached its end frame", frames, frame.getByte(npc));
     }
 }
