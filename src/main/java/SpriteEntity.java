@@ -31,7 +31,8 @@ public abstract class SpriteEntity extends Fighter {
 		for (int i = 0; i < frames[currentFrame].length; i++) {
 			drawX3 = x + frames[currentFrame][i][2] - AlchemyScene.cameraX;
 			drawY3 = y + frames[currentFrame][i][3] - AlchemyScene.cameraY;
-			sprites[frames[currentFrame][i][0]].draw(g, frames[currentFrame][i][1] & 255, drawX3, drawY3);
+			if (sprites[frames[currentFrame][i][0]] != null)
+				sprites[frames[currentFrame][i][0]].draw(g, frames[currentFrame][i][1] & 255, drawX3, drawY3);
 		}
 	}
 
