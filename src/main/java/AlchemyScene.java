@@ -243,7 +243,7 @@ public final class AlchemyScene implements Screen {
                             while (vfx < self.floaters.length) {
                                 if (self.floaters[vfx][0] > 0) {
                                     UiDrawer.drawStatusText(g2, self.floaters[vfx][1], self.floaters[vfx][2], self.floaters[vfx][3] - cameraX, self.floaters[vfx][4] - cameraY);
-                                    if (self.floaters[vfx][2] != 1) {
+                                    if (self.floaters[vfx][1] != 1) {
                                         self.floaters[vfx][3] += self.floaters[vfx][5];
                                         self.floaters[vfx][4] += self.floaters[vfx][6];
                                     }
@@ -1356,7 +1356,8 @@ public final class AlchemyScene implements Screen {
                     w = Fonts.font.charWidth(text[i]);
                     l = i;
                     this.lineCount = (byte) (this.lineCount + 1);
-                } else if (i == text.length - 1) {
+                }
+                if (i == text.length - 1) {
                     this.textLines[this.lineCount] = new char[(i - l) + 1];
                     System.arraycopy(text, l, this.textLines[this.lineCount], 0, this.textLines[this.lineCount].length);
                     this.lineCount = (byte) (this.lineCount + 1);
