@@ -244,17 +244,17 @@ public abstract class MapSprite {
             if (partFlags > 3) {
                 drawX -= this.partInfo[partIndex][0] & 0xFF;
                 if ((partFlags & 0x2) != 0x0) {
-                    drawX += this.partInfo[partIndex][0];
+                    drawX += this.partInfo[partIndex][0] & 0xFF;
                 }
                 if ((partFlags & 0x1) != 0x0) {
-                    drawY -= this.partInfo[partIndex][1];
+                    drawY -= this.partInfo[partIndex][1] & 0xFF;
                 }
             } else {
                 if ((partFlags & 0x1) != 0x0) {
-                    drawX -= this.partInfo[partIndex][1];
+                    drawX -= this.partInfo[partIndex][1] & 0xFF;
                 }
                 if ((partFlags & 0x2) != 0x0) {
-                    drawY -= this.partInfo[partIndex][0];
+                    drawY -= this.partInfo[partIndex][0] & 0xFF;
                 }
             }
             Painter.drawRegion(graphics, this.image, this.partInfo[partIndex][2] & 0xFF, this.partInfo[partIndex][3] & 0xFF,
@@ -279,17 +279,17 @@ public abstract class MapSprite {
             if (partFlags > 3) {
                 drawX -= this.partInfo[partIndex][0] & 0xFF;
                 if ((partFlags & 0x2) != 0x0) {
-                    drawX += this.partInfo[partIndex][0];
+                    drawX += this.partInfo[partIndex][0] & 0xFF;
                 }
                 if ((partFlags & 0x1) != 0x0) {
-                    drawY -= this.partInfo[partIndex][1];
+                    drawY -= this.partInfo[partIndex][1] & 0xFF;
                 }
             } else {
                 if ((partFlags & 0x1) != 0x0) {
-                    drawX -= this.partInfo[partIndex][1];
+                    drawX -= this.partInfo[partIndex][1] & 0xFF;
                 }
                 if ((partFlags & 0x2) != 0x0) {
-                    drawY -= this.partInfo[partIndex][0];
+                    drawY -= this.partInfo[partIndex][0] & 0xFF;
                 }
             }
             Painter.drawRegion(graphics, this.image, this.partInfo[partIndex][2] & 0xFF, this.partInfo[partIndex][3] & 0xFF,
@@ -443,17 +443,17 @@ public abstract class MapSprite {
             if (partFlags > 3) {
                 drawX -= this.partInfo[partIndex][0] & 0xFF;
                 if ((partFlags & 0x2) != 0x0) {
-                    drawX += this.partInfo[partIndex][0];
+                    drawX += this.partInfo[partIndex][0] & 0xFF;
                 }
                 if ((partFlags & 0x1) != 0x0) {
-                    drawY -= this.partInfo[partIndex][1];
+                    drawY -= this.partInfo[partIndex][1] & 0xFF;
                 }
             } else {
                 if ((partFlags & 0x1) != 0x0) {
-                    drawX -= this.partInfo[partIndex][1];
+                    drawX -= this.partInfo[partIndex][1] & 0xFF;
                 }
                 if ((partFlags & 0x2) != 0x0) {
-                    drawY -= this.partInfo[partIndex][0];
+                    drawY -= this.partInfo[partIndex][0] & 0xFF;
                 }
             }
             Painter.drawRegion(graphics, this.image, this.partInfo[partIndex][2] & 0xFF, this.partInfo[partIndex][3] & 0xFF,

@@ -304,22 +304,20 @@ public abstract class Sprite3 {
             // Part flags above 3 use the part's height and width in swapped roles, for rotated
             // drawing. Flags 0 to 3 offset by width or height according to the flip bits.
             if (this.partFlags > 3) {
-                // The byte is read unsigned here but added back signed below. Parts 128 pixels or
-                // wider would shift by 256.
                 this.drawX -= (this.partRects[this.partId][0] & 0xFF);
                 if ((this.partFlags & 0x2) != 0x0) {
-                    this.drawX += this.partRects[this.partId][0];
+                    this.drawX += (this.partRects[this.partId][0] & 0xFF);
                 }
                 if ((this.partFlags & 0x1) != 0x0) {
-                    this.drawY -= this.partRects[this.partId][1];
+                    this.drawY -= (this.partRects[this.partId][1] & 0xFF);
                 }
             }
             else {
                 if ((this.partFlags & 0x1) != 0x0) {
-                    this.drawX -= this.partRects[this.partId][1];
+                    this.drawX -= (this.partRects[this.partId][1] & 0xFF);
                 }
                 if ((this.partFlags & 0x2) != 0x0) {
-                    this.drawY -= this.partRects[this.partId][0];
+                    this.drawY -= (this.partRects[this.partId][0] & 0xFF);
                 }
             }
             UiDrawer.drawClippedTransformedImage(graphics, this.sheet, this.partRects[this.partId][2] & 0xFF, this.partRects[this.partId][3] & 0xFF, this.partRects[this.partId][1] & 0xFF, this.partRects[this.partId][0] & 0xFF, this.partFlags, this.drawX, this.drawY);
@@ -341,18 +339,18 @@ public abstract class Sprite3 {
             if (this.partFlags > 3) {
                 this.drawX -= (this.partRects[this.partId][0] & 0xFF);
                 if ((this.partFlags & 0x2) != 0x0) {
-                    this.drawX += this.partRects[this.partId][0];
+                    this.drawX += (this.partRects[this.partId][0] & 0xFF);
                 }
                 if ((this.partFlags & 0x1) != 0x0) {
-                    this.drawY -= this.partRects[this.partId][1];
+                    this.drawY -= (this.partRects[this.partId][1] & 0xFF);
                 }
             }
             else {
                 if ((this.partFlags & 0x1) != 0x0) {
-                    this.drawX -= this.partRects[this.partId][1];
+                    this.drawX -= (this.partRects[this.partId][1] & 0xFF);
                 }
                 if ((this.partFlags & 0x2) != 0x0) {
-                    this.drawY -= this.partRects[this.partId][0];
+                    this.drawY -= (this.partRects[this.partId][0] & 0xFF);
                 }
             }
             UiDrawer.drawClippedTransformedImage(graphics, this.sheet, this.partRects[this.partId][2] & 0xFF, this.partRects[this.partId][3] & 0xFF, this.partRects[this.partId][1] & 0xFF, this.partRects[this.partId][0] & 0xFF, this.partFlags, this.drawX, this.drawY);
