@@ -193,7 +193,11 @@ public final class DialogView {
             // the index then moves past the code.
             this . currentColor = TextMetrics . parseColor (this . text [index + 1], this . textColor);
             graphics . setColor (this . currentColor);
-            index += 2;
+            if (++index < last) {
+              continue;
+            }
+            this . state = 1;
+            break;
           }
           int glyphWidth = GlyphMetrics . widthOf (ch);
           int nextX = x + glyphWidth;
@@ -251,7 +255,11 @@ public final class DialogView {
           if (index < last && ch == '\\') {
             this . currentColor = TextMetrics . parseColor (this . text [index + 1], this . textColor);
             graphics . setColor (this . currentColor);
-            index += 2;
+            if (++index < last) {
+              continue;
+            }
+            this . state = 1;
+            break;
           }
           int glyphWidth = GlyphMetrics . widthOf (ch);
           int nextX = x + glyphWidth;

@@ -136,7 +136,7 @@ public final class TextDialog
                     if (j < lastIndex && ch == '\\') {
                         highlightColor = Fonts.colorForCode(text[j + 1], textColor);
                         graphics.setColor(highlightColor);
-                        j += 2;
+                        ++j;
                     }
                     final int width = FontRenderer.glyphWidth(ch);
                     final int nextX = x + width;
@@ -189,7 +189,6 @@ public final class TextDialog
                     if (k < lastIndex && ch == '\\') {
                         highlightColor = Fonts.colorForCode(text[k + 1], textColor);
                         graphics.setColor(highlightColor);
-                        ++k;
                         ++k;
                     }
                     final int width = FontRenderer.glyphWidth(ch);

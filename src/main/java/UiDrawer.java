@@ -162,7 +162,6 @@ public final class UiDrawer
                 UiDrawer.anchor += 4;
             }
             g.clipRect(x, y, h, w);
-            g.setClip(x, y, h, w);
             DirectUtils.getDirectGraphics(g).drawImage(img, x - srcY, y - srcX, UiDrawer.anchor, toTransform(transform));
         }
         // The clip is widened to 30000x30000 afterwards rather than restored to what it was, so

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Text in the system font: wrapping keeps lines inside their box, and a colour escape draws no glyph but recolours. */
+/** Text in the system font: wrapping keeps lines inside their box, and a colour escape draws no glyph but recolours, in a dialogue too; a turned image keeps inside the stored clip. */
 public class TextTest {
     @Test
     public void wrappedLinesFitTheirWidthAndKeepEveryWord() throws Exception {
@@ -38,5 +38,36 @@ public class TextTest {
         FontRenderer.drawWrapped(g, "\\2HP".toCharArray(), 0, 0, 120, 40, 0, 0xFFFFFF);
         assertTrue(GameHarness.count(coloured, UiDrawer.getColor(2)) > 0);
         assertEquals(0, GameHarness.count(coloured, 0xFFFFFF));
+    }
+
+    @Test
+    public void aDialogueDrawsTheLetterAfterAColourEscapeInItsColour() throws Exception {
+        GameHarness.start();
+        GameScreen.getInstance();
+        TextDialog dialog = TextDialog.getInstance();
+        for (int mode = 1; mode <= 2; mode++) {
+            dialog.startText(mode, "\\2W".toCharArray());
+            Image frame = Image.createImage(320, 240);
+            dialog.paint(frame.getGraphics());
+            dialog.paint(frame.getGraphics());
+            assertTrue("mode " + mode, GameHarness.count(frame, UiDrawer.getColor(2)) > 0);
+        }
+        AlchemyScene.awaitingInput = false;
+    }
+
+    @Test
+    public void aTurnedImageKeepsInsideTheStoredClip() throws Exception {
+        GameHarness.start();
+        Image part = Image.createImage(20, 20);
+        Graphics g = part.getGraphics();
+        g.setColor(0xFF0000);
+        g.fillRect(0, 0, 20, 20);
+        Image frame = Image.createImage(40, 40);
+        UiDrawer.setClipEnabled(true);
+        UiDrawer.setClipRect(0, 0, 5, 5);
+        UiDrawer.drawTransformedImage(frame.getGraphics(), part, 0, 0, 20, 20, 4, 0, 0);
+        UiDrawer.setClipEnabled(false);
+        int drawn = GameHarness.count(frame, 0xFF0000);
+        assertTrue("drawn " + drawn, drawn > 0 && drawn <= 5 * 5);
     }
 }
