@@ -235,13 +235,15 @@ public final class GameView extends Canvas implements IndexListener, Runnable {
         GameView.frameCount++;
 
         if (self.nextScreen != null) {
-            if (self.currentScreen != null) {
-                self.currentScreen.stop();
-                self.currentScreen = null;
+            synchronized (self) {
+                if (self.currentScreen != null) {
+                    self.currentScreen.stop();
+                    self.currentScreen = null;
+                }
+                self.currentScreen = self.nextScreen;
+                self.nextScreen = null;
+                self.currentScreen.enter();
             }
-            self.currentScreen = self.nextScreen;
-            self.nextScreen = null;
-            self.currentScreen.enter();
         }
 
         // Gọi update kể cả khi không có keyFlags (trừ khi đang suspended)
@@ -283,7 +285,7 @@ public final class GameView extends Canvas implements IndexListener, Runnable {
         Audio.play(Audio.music);
     }
 
-    protected final void paint(Graphics graphics) {
+    protected final synchronized void paint(Graphics graphics) {
         graphics.setFont(Fonts.font);
         Graphics graphics1 = graphics;
         GameView _this = this;

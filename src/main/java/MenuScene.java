@@ -63,7 +63,7 @@ public final class MenuScene implements Screen {
   }
 
   public static void setState(int newState) {
-    state = 1;
+    state = newState;
   }
 
   public final void paint(Graphics g) {

@@ -18,5 +18,29 @@ public class StartTest {
         assertEquals(1, Audio.music);
         GameHarness.paintFrame();
         assertTrue("the game thread still runs", GameHarness.advances());
+
+        // A repaint from another thread while the game switches screens finds the new screen ready.
+        Throwable[] failure = new Throwable[1];
+        Thread repaints = new Thread(() -> {
+            while (!Thread.interrupted() && failure[0] == null) {
+                try {
+                    GameHarness.paintFrame();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+            }
+        });
+        repaints.start();
+        for (int i = 0; i < 20; i++) {
+            Screen next = i % 2 == 0 ? MenuScene.getInstance() : MainMenu.getInstance();
+            GameView.getInstance().setNextScreen(next);
+            GameHarness.waitFor("the switch", () -> GameHarness.currentScreen() == next);
+        }
+        repaints.interrupt();
+        repaints.join();
+        assertNull(failure[0]);
+
+        MenuScene.setState(3);
+        assertEquals("the stage asked for", 3, GameHarness.menuSceneState());
     }
 }
