@@ -948,12 +948,12 @@ public final class GameMenuScreen {
             // Rows hold 6 items and 4 are shown; the page grows only while the cursor is on the
             // last visible row and unseen rows remain, e.g. 31 items make 6 rows, so the page
             // stops at 2.
-            ui.pageOffset = ui.cursorCol == 3 && ui.pageOffset < (ui.itemCount % 6 == 0 ? ui.itemCount / 6 - 1 : ui.itemCount / 6) - 4 ? ui.pageOffset + 1 : ui.pageOffset;
+            ui.pageOffset = ui.cursorCol == 3 && ui.pageOffset < (ui.itemCount % 6 == 0 ? ui.itemCount / 6 - 1 : ui.itemCount / 6) - 3 ? ui.pageOffset + 1 : ui.pageOffset;
             ui.cursorCol = ++ui.cursorCol > 3 ? 3 : (ui.cursorCol < (ui.itemCount % 6 == 0 ? ui.itemCount / 6 : ui.itemCount / 6 + 1) ? ui.cursorCol : ui.cursorCol - 1);
             // After any move the slot is pulled back onto the last item when the position runs
             // past itemCount - 1.
-            if (ui.cursorCol * 6 + ui.cursorSlot > ui.itemCount - 1) {
-               ui.cursorSlot = ui.itemCount - ui.cursorCol * 6 - 1;
+            if ((ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot > ui.itemCount - 1) {
+               ui.cursorSlot = ui.itemCount - (ui.cursorCol + ui.pageOffset) * 6 - 1;
             }
          } else if (f.b_3(8)) {
             // Left from the first row of the first page returns to the tab row, while the movement
@@ -964,18 +964,18 @@ public final class GameMenuScreen {
 
             ui.pageOffset = ui.cursorCol == 0 && ui.pageOffset > 0 ? ui.pageOffset - 1 : ui.pageOffset;
             ui.cursorCol = --ui.cursorCol < 0 ? 0 : ui.cursorCol;
-            if (ui.cursorCol * 6 + ui.cursorSlot > ui.itemCount - 1) {
-               ui.cursorSlot = ui.itemCount - ui.cursorCol * 6 - 1;
+            if ((ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot > ui.itemCount - 1) {
+               ui.cursorSlot = ui.itemCount - (ui.cursorCol + ui.pageOffset) * 6 - 1;
             }
          } else if (f.b_3(1)) {
             ui.cursorSlot = ++ui.cursorSlot > 5 ? 0 : ui.cursorSlot;
-            if (ui.cursorCol * 6 + ui.cursorSlot > ui.itemCount - 1) {
-               ui.cursorSlot = ui.itemCount - ui.cursorCol * 6 - 1;
+            if ((ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot > ui.itemCount - 1) {
+               ui.cursorSlot = ui.itemCount - (ui.cursorCol + ui.pageOffset) * 6 - 1;
             }
          } else if (f.b_3(2)) {
             ui.cursorSlot = --ui.cursorSlot < 0 ? 5 : ui.cursorSlot;
-            if (ui.cursorCol * 6 + ui.cursorSlot > ui.itemCount - 1) {
-               ui.cursorSlot = ui.itemCount - ui.cursorCol * 6 - 1;
+            if ((ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot > ui.itemCount - 1) {
+               ui.cursorSlot = ui.itemCount - (ui.cursorCol + ui.pageOffset) * 6 - 1;
             }
          } else if (f.b_3(4112)) {
             ui.actionIndex = 1 + ui.cursorRow;
@@ -2317,15 +2317,15 @@ public final class GameMenuScreen {
       for(int i = 0; i < ag.m_2.length; ++i) {
          if (ag.b_8[i]) {
             ++this.itemCount;
-            if (ag.m_2[i][0] == ag.a_3) {
+            if (ag.m_2[i][0] == ag.a_3 || this.cursorRow == -1) {
                this.cursorRow = i;
             }
          }
       }
 
       this.itemList = new short[this.itemCount];
-      // When no enabled entry matches ag.a_3, entry 0 is put first, even if entry 0 is not
-      // enabled; itemList has itemCount slots, so with zero enabled entries this store throws.
+      // When no enabled entry matches ag.a_3, the first enabled entry is put first; itemList has
+      // itemCount slots, so with zero enabled entries this store throws.
       if (this.cursorRow == -1) {
          this.itemList[0] = 0;
       } else {
@@ -2525,6 +2525,7 @@ public final class GameMenuScreen {
       this.resetAll();
       m.e_2 = true;
       this.waitTimer = 0;
+      this.attemptIndex = 0;
 
       for(int i = 0; i < this.attempts.length; ++i) {
          this.attempts[i] = 0;

@@ -2110,7 +2110,7 @@ public final class GameScreen {
 		for (int i = 0; i < GameLoader.wmTable.length; i++) {
 			if (GameLoader.eventFlags[i]) {
 				listCount++;
-				if (GameLoader.wmTable[i][0] == GameLoader.sceneId) {
+				if (GameLoader.wmTable[i][0] == GameLoader.sceneId || selectedCol == -1) {
 					selectedCol = i;
 				}
 			}
@@ -2314,6 +2314,7 @@ public final class GameScreen {
 		resetState();
 		AlchemyScene.skipDraw = true;
 		countdownTicks = 0;
+		attemptIndex = 0;
 		for (int i = 0; i < attempts.length; i++) {
 			attempts[i] = 0;
 		}

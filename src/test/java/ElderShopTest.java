@@ -38,5 +38,17 @@ public class ElderShopTest {
 
         GameHarness.press(GameHarness.RSK);
         GameHarness.waitFor("the world", () -> !AlchemyScene.pauseRequested && AlchemyScene.state == 1);
+
+        // A script's countdown before a shop lasts as long the second time it runs.
+        GameScreen screen = GameScreen.getInstance();
+        int[] ticks = new int[2];
+        for (int run = 0; run < 2; run++) {
+            screen.startCountdown(0, 0);
+            while (screen.updateCountdown()) {
+                ticks[run]++;
+            }
+        }
+        AlchemyScene.skipDraw = false;
+        assertEquals(ticks[0], ticks[1]);
     }
 }

@@ -21,6 +21,12 @@ public class WorldMapTest {
         assertFalse(AlchemyScene.hideWorld);
         assertEquals(GameLoader.wmTable[0][1], Game.hero.x);
         assertEquals(GameLoader.wmTable[0][2], Game.hero.y);
+
+        // With stage 0's place not open, the map opens on the one open place.
+        GameLoader.eventFlags[0] = false;
+        GameScreen.getInstance().openMap();
+        cursorOnRow(0);
+        AlchemyScene.hideWorld = false;
     }
 
     /** Paints the map until the top edge of its cursor (a 150-pixel line in the cursor colour) shows on the row. */
