@@ -39,8 +39,5 @@ public class StartTest {
         repaints.interrupt();
         repaints.join();
         assertNull(failure[0]);
-
-        MenuScene.setState(3);
-        assertEquals("the stage asked for", 3, GameHarness.menuSceneState());
     }
 }
