@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -28,8 +26,7 @@ public class FightTest {
         GameHarness.waitFor("the enemy's herb to reach the bag", () -> Game.getCount(2, 0) > herbs);
 
         // an actor taken out of the world on a frame on which the depth sort skips its turn
-        Display.getDisplay(Midlet.instance).setCurrent(new Form(""));
-        assertFalse("the game froze while hidden", GameHarness.advances());
+        GameHarness.freeze();
         GameView.frameCount &= ~1;
         int total = AlchemyScene.actorTotal;
         Sprite3 npc = GameHarness.actor(5);

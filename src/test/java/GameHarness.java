@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -166,6 +168,14 @@ public final class GameHarness {
         int before = GameView.frameCount;
         Thread.sleep(300);
         return GameView.frameCount > before;
+    }
+
+    /** Hides the canvas, which stops the game loop, so that a test can drive frames by hand. */
+    public static void freeze() throws Exception {
+        Display.getDisplay(Midlet.instance).setCurrent(new Form(""));
+        if (advances()) {
+            throw new AssertionError("the game froze while hidden");
+        }
     }
 
     public static int menuSceneState() throws Exception {

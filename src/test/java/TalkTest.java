@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -27,8 +25,7 @@ public class TalkTest {
         GameHarness.fireUntil("the talk's end, where the elder opens his shop", () -> AlchemyScene.pauseRequested);
 
         // the talking bubble shows all its frames within its time, frames times delay
-        Display.getDisplay(Midlet.instance).setCurrent(new Form(""));
-        assertFalse("the game froze while hidden", GameHarness.advances());
+        GameHarness.freeze();
         Field frame = Sprite3.class.getDeclaredField("bubbleFrame");
         frame.setAccessible(true);
         Graphics g = Image.createImage(320, 240).getGraphics();

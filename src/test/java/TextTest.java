@@ -24,18 +24,12 @@ public class TextTest {
     @Test
     public void aColourEscapeSetsTheColourAndDrawsNothingItself() throws Exception {
         GameHarness.start();
-        Image plain = Image.createImage(120, 40);
-        Graphics g = plain.getGraphics();
-        g.setColor(0);
-        g.fillRect(0, 0, 120, 40);
-        FontRenderer.drawWrapped(g, "\\2".toCharArray(), 0, 0, 120, 40, 0, 0xFFFFFF);
+        Image plain = filled(120, 40, 0);
+        FontRenderer.drawWrapped(plain.getGraphics(), "\\2".toCharArray(), 0, 0, 120, 40, 0, 0xFFFFFF);
         assertEquals("the escape alone draws nothing", 120 * 40, GameHarness.count(plain, 0));
 
-        Image coloured = Image.createImage(120, 40);
-        g = coloured.getGraphics();
-        g.setColor(0);
-        g.fillRect(0, 0, 120, 40);
-        FontRenderer.drawWrapped(g, "\\2HP".toCharArray(), 0, 0, 120, 40, 0, 0xFFFFFF);
+        Image coloured = filled(120, 40, 0);
+        FontRenderer.drawWrapped(coloured.getGraphics(), "\\2HP".toCharArray(), 0, 0, 120, 40, 0, 0xFFFFFF);
         assertTrue(GameHarness.count(coloured, UiDrawer.getColor(2)) > 0);
         assertEquals(0, GameHarness.count(coloured, 0xFFFFFF));
     }
@@ -58,10 +52,7 @@ public class TextTest {
     @Test
     public void aTurnedImageKeepsInsideTheStoredClip() throws Exception {
         GameHarness.start();
-        Image part = Image.createImage(20, 20);
-        Graphics g = part.getGraphics();
-        g.setColor(0xFF0000);
-        g.fillRect(0, 0, 20, 20);
+        Image part = filled(20, 20, 0xFF0000);
         Image frame = Image.createImage(40, 40);
         UiDrawer.setClipEnabled(true);
         UiDrawer.setClipRect(0, 0, 5, 5);
@@ -69,5 +60,13 @@ public class TextTest {
         UiDrawer.setClipEnabled(false);
         int drawn = GameHarness.count(frame, 0xFF0000);
         assertTrue("drawn " + drawn, drawn > 0 && drawn <= 5 * 5);
+    }
+
+    private static Image filled(int width, int height, int rgb) {
+        Image img = Image.createImage(width, height);
+        Graphics g = img.getGraphics();
+        g.setColor(rgb);
+        g.fillRect(0, 0, width, height);
+        return img;
     }
 }
