@@ -26,11 +26,7 @@ public class AlchemyTest {
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.frames(10);
-        // the gauge draws only on a pending redraw, which the game's own paint may take first
-        GameHarness.waitFor("the gauge's green bar on screen", () -> {
-            GameScreen.needRedraw = true;
-            return GameHarness.count(GameHarness.paintFrame(), 0x00FF00) > 0;
-        });
+        GameHarness.waitFor("the gauge's green bar on screen", () -> GameHarness.count(GameHarness.paintMenuFrame(), 0x00FF00) > 0);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the brew's result", () -> AlchemyScene.awaitingInput);
         assertEquals("recipe 2 took its two herbs", herbs - 2, Game.getCount(2, 0));

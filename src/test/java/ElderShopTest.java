@@ -10,10 +10,8 @@ public class ElderShopTest {
         GameHarness.stepUpTo(GameHarness.actor(5));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.fireUntil("the shop after the talk", () -> AlchemyScene.pauseRequested);
-        GameHarness.waitFor("the shop drawn over the world", () -> {
-            GameScreen.needRedraw = true;
-            return GameHarness.count(GameHarness.paintFrame(), 0x3050A0) > 320 * 240 / 2;
-        });
+        GameHarness.waitFor("the shop drawn over the world",
+                () -> GameHarness.count(GameHarness.paintMenuFrame(), 0x3050A0) > 320 * 240 / 2);
         int gold = Game.gold;
         int herbs = Game.getCount(2, 0);
         GameHarness.press(GameHarness.RIGHT);

@@ -81,6 +81,12 @@ public final class GameHarness {
         return img;
     }
 
+    /** Paints one frame with a menu redraw pending: a menu page draws only then, and the game's own paint may take the redraw first. */
+    public static Image paintMenuFrame() {
+        GameScreen.needRedraw = true;
+        return paintFrame();
+    }
+
     /** From the intro's sound question (answered with the given soft key) into a new game, until stage 0 plays. */
     public static void newGame(int soundAnswer) throws Exception {
         start();

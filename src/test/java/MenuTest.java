@@ -11,11 +11,8 @@ public class MenuTest {
         for (int page = 1; page <= 7; page++) {
             GameHarness.openMenuPage(page);
             assertEquals(page, menu.screenState);
-            // the page draws only on a pending redraw, which the game's own paint may take first
-            GameHarness.waitFor("page " + page + " drawn over the whole screen", () -> {
-                GameScreen.needRedraw = true;
-                return GameHarness.count(GameHarness.paintFrame(), 0x3050A0) > 320 * 240 / 2;
-            });
+            GameHarness.waitFor("page " + page + " drawn over the whole screen",
+                    () -> GameHarness.count(GameHarness.paintMenuFrame(), 0x3050A0) > 320 * 240 / 2);
             GameHarness.press(GameHarness.RSK);
             assertEquals(0, menu.screenState);
             GameHarness.press(GameHarness.RSK);

@@ -32,8 +32,7 @@ public class WorldMapTest {
     /** Paints the map until the top edge of its cursor (a 150-pixel line in the cursor colour) shows on the row. */
     private static void cursorOnRow(int row) throws Exception {
         GameHarness.waitFor("the map's cursor on row " + row, () -> {
-            GameScreen.needRedraw = true;
-            Image line = Image.createImage(GameHarness.paintFrame(), 85, 34 + row * 26, 151, 1, 0);
+            Image line = Image.createImage(GameHarness.paintMenuFrame(), 85, 34 + row * 26, 151, 1, 0);
             return GameHarness.count(line, 16772897) > 100;
         });
     }
