@@ -67,7 +67,7 @@ public final class Game {
 	/**
 	 * Counts down from 50, so the low-HP check in updateTick runs once every 51 ticks.
 	 */
-	private int turnTimer;
+	private int healCheckTimer;
 	/**
 	 * Set after an auto-heal so that a later failed heal queues message 6 once.
 	 */
@@ -81,7 +81,7 @@ public final class Game {
 	private int randomRoll;
 
 	private Game() {
-		turnTimer = 0;
+		healCheckTimer = 0;
 		inMenu = false;
 		lastEventTime = 0;
 		ItemData.loadTileData();
@@ -135,13 +135,13 @@ public final class Game {
 			}
 			Game.awaitingConfirm = false;
 		}
-		final PlayerState instance = PlayerState.getInstance();
-		instance.animating = false;
-		instance.wrapped = false;
+		final PlayerState playerState = PlayerState.getInstance();
+		playerState.animating = false;
+		playerState.wrapped = false;
 		// Wave offsets are placed 320 apart, starting at -320, 0 and 320.
-		instance.waveX = -320;
-		instance.waveOffsetA = 0;
-		instance.waveOffsetB = 320;
+		playerState.waveX = -320;
+		playerState.waveOffsetA = 0;
+		playerState.waveOffsetB = 320;
 		AlchemyScene.dragCentered = false;
 		Game.pendingAction = false;
 		AlchemyScene.timers[0] = 0;
@@ -398,10 +398,9 @@ public final class Game {
 					break;
 				}
 				default: {
-					final Fighter fighter = Game.hero;
 					final short stat = ItemData.tileData[type][id][6 + (i << 1)];
 					final short amount = ItemData.tileData[type][id][7 + (i << 1)];
-					fighter.stats[1][stat] += amount;
+					Game.hero.stats[1][stat] += amount;
 					break;
 				}
 				}
@@ -445,18 +444,18 @@ public final class Game {
 	 */
 	private static void sortInventory() {
 		for (int i = 0; i < Game.inventory[1].length - 1; ++i) {
-			int n = i;
+			int best = i;
 			for (int j = i + 1; j < Game.inventory[1].length; ++j) {
-				if (Game.inventory[1][j][0] > Game.inventory[1][n][0]
-						|| Game.inventory[1][j][0] == Game.inventory[1][n][0]
-								&& Game.inventory[1][j][1] < Game.inventory[1][n][1]) {
-					n = j;
+				if (Game.inventory[1][j][0] > Game.inventory[1][best][0]
+						|| Game.inventory[1][j][0] == Game.inventory[1][best][0]
+								&& Game.inventory[1][j][1] < Game.inventory[1][best][1]) {
+					best = j;
 				}
 			}
-			if (n != i) {
+			if (best != i) {
 				final short[] swap = Game.inventory[1][i];
-				Game.inventory[1][i] = Game.inventory[1][n];
-				Game.inventory[1][n] = swap;
+				Game.inventory[1][i] = Game.inventory[1][best];
+				Game.inventory[1][best] = swap;
 			}
 		}
 	}
@@ -602,24 +601,24 @@ public final class Game {
 	 */
 	public final void updateTick() {
 		this.pollInput();
-		if (this.turnTimer <= 0) {
+		if (this.healCheckTimer <= 0) {
 			// Auto-heal when hp drops below 30% of stat 7. For example, stat 1000 gives a
 			// threshold of 300. It picks the type-3 item with tileData [4]==0 and the smallest
 			// heal value [7]. The scan stops at the first type-0 row, which relies on
 			// sortInventory.
 			if (Game.hero.hp < Game.hero.getStat((byte) 7) * 3 / 10) {
-				short tileKey = -1;
+				short potionId = -1;
 				int minHeal = 300000;
 				for (int i = 0; i < Game.inventory[1].length && Game.inventory[1][i][0] != 0; ++i) {
 					if (Game.inventory[1][i][0] == 3 && ItemData.tileData[Game.inventory[1][i][0]][Game.inventory[1][i][1]][4] == 0
 							&& ItemData.tileData[Game.inventory[1][i][0]][Game.inventory[1][i][1]][7] < minHeal) {
 						minHeal = ItemData.tileData[Game.inventory[1][i][0]][Game.inventory[1][i][1]][7];
-						tileKey = Game.inventory[1][i][1];
+						potionId = Game.inventory[1][i][1];
 					}
 				}
-				if (tileKey != -1) {
+				if (potionId != -1) {
 					Game.hero.changeHp(minHeal);
-					this.consume(3, tileKey, 1);
+					this.consume(3, potionId, 1);
 					EventManager.getInstance().spawn(Game.hero, 4);
 					AlchemyScene.getInstance().enqueueTrade(new short[] { 2 });
 					this.alarmed = true;
@@ -628,19 +627,18 @@ public final class Game {
 					this.alarmed = false;
 				}
 			}
-			this.turnTimer = 50;
+			this.healCheckTimer = 50;
 		} else {
-			--this.turnTimer;
+			--this.healCheckTimer;
 		}
 		for (int i = 0; i < Game.skillSlots.length; ++i) {
 			if (Game.skillSlots[i][2] > 0) {
 				--Game.skillSlots[i][2];
 			}
 		}
-		final Hero hero = Game.hero;
 		final int x = Game.hero.x;
 		final int y = Game.hero.y;
-		final AlchemyScene instance = AlchemyScene.getInstance();
+		final AlchemyScene scene = AlchemyScene.getInstance();
 		hero.target = null;
 		hero.partner = null;
 		int found = 0;
@@ -653,10 +651,10 @@ public final class Game {
 				found = 0;
 				break;
 			}
-			switch (AlchemyScene.actors[instance.visibleOrder[index]].kind) {
+			switch (AlchemyScene.actors[scene.visibleOrder[index]].kind) {
 			case 2: {
-				if (hero.overlaps(x, y, AlchemyScene.actors[instance.visibleOrder[index]])) {
-					hero.partner = AlchemyScene.actors[instance.visibleOrder[index]];
+				if (hero.overlaps(x, y, AlchemyScene.actors[scene.visibleOrder[index]])) {
+					hero.partner = AlchemyScene.actors[scene.visibleOrder[index]];
 					found = 1;
 					break;
 				}
@@ -664,8 +662,8 @@ public final class Game {
 			}
 			case 4:
 			case 5: {
-				if (hero.overlaps(x, y, AlchemyScene.actors[instance.visibleOrder[index]])) {
-					hero.target = AlchemyScene.actors[instance.visibleOrder[index]];
+				if (hero.overlaps(x, y, AlchemyScene.actors[scene.visibleOrder[index]])) {
+					hero.target = AlchemyScene.actors[scene.visibleOrder[index]];
 					found = 1;
 					break;
 				}
@@ -717,7 +715,6 @@ public final class Game {
 			Game.hero.stage = Game.modeData[0];
 			Game.hero.loadStageStats();
 			this.slotA.step((byte) 0);
-			final Hero hero = Game.hero;
 			hero.animIndex = Game.hero.mapDirection(3);
 			Game.awaitingConfirm = false;
 			AlchemyScene.awaitingInput = false;
@@ -796,11 +793,11 @@ public final class Game {
 				// its tagged event. In every other case, including no target or an already flagged
 				// walker, it enters state 1.
 				if (GameView.hasKeyFlag(16)) {
-					int i = 1;
+					int useSlotA = 1;
 					if (Game.hero.target != null) {
 						switch (Game.hero.target.kind) {
 						case 4: {
-							i = 0;
+							useSlotA = 0;
 							if (!GameLoader.flagSwitches[Game.hero.target.timeLimit]) {
 								final Walker walker = (Walker) Game.hero.target;
 								if (walker.special) {
@@ -814,18 +811,18 @@ public final class Game {
 								}
 								break;
 							}
-							i = 1;
+							useSlotA = 1;
 							break;
 						}
 						case 5: {
-							i = 0;
+							useSlotA = 0;
 							ScriptRunner.getInstance().triggerTaggedEvent(Game.hero.target.kind,
 									Game.hero.target.timeLimit);
 							break;
 						}
 						}
 					}
-					if (i != 0) {
+					if (useSlotA != 0) {
 						this.setState((byte) 1);
 						return;
 					}
@@ -1032,7 +1029,6 @@ public final class Game {
 		Game.awaitingConfirm = true;
 		this.skipNext = true;
 		Game.modeData[0] = n;
-		final Hero hero = Game.hero;
 		hero.animIndex = Game.hero.mapDirection(0);
 		TextDialog.getInstance()
 				.startText(12,
