@@ -160,11 +160,11 @@ public final class GameLoader {
             PlayerState.getInstance().loadMap();
             // The unit count is unsigned, so a stage holds 0 to 255 units. Each unit is an id, an
             // x and y short, then a flag buffer whose length is given by a signed byte.
-            int dataCount = input.readUnsignedByte();
-            unitIds = new short[dataCount];
-            unitPositions = new short[dataCount][2];
-            unitFlags = new byte[dataCount][];
-            for (int u = 0; u < dataCount; ++u) {
+            int unitCount = input.readUnsignedByte();
+            unitIds = new short[unitCount];
+            unitPositions = new short[unitCount][2];
+            unitFlags = new byte[unitCount][];
+            for (int u = 0; u < unitCount; ++u) {
                 unitIds[u] = input.readShort();
                 unitPositions[u][0] = input.readShort();
                 unitPositions[u][1] = input.readShort();
@@ -311,20 +311,20 @@ public final class GameLoader {
                 byte[][] frameSequences = new byte[seqCount][];
                 // Each sequence is stored as run lengths followed by the frame values.
                 for (i = 0; i < seqCount; ++i) {
-                    int v = input.readUnsignedByte();
-                    byte[] packed = new byte[v];
+                    int packedLength = input.readUnsignedByte();
+                    byte[] packed = new byte[packedLength];
                     int frameCount = 0;
-                    for (int p = 0; p < v; ++p) {
+                    for (int p = 0; p < packedLength; ++p) {
                         packed[p] = input.readByte();
-                        if (p < (v >> 1)) {
+                        if (p < (packedLength >> 1)) {
                             frameCount += packed[p];
                         }
                     }
                     frameSequences[i] = new byte[frameCount];
                     int outIndex = 0;
-                    for (int p = 0; p < (v >> 1); ++p) {
+                    for (int p = 0; p < (packedLength >> 1); ++p) {
                         for (int repeat = 0; repeat < packed[p]; ++repeat) {
-                            frameSequences[i][outIndex++] = packed[(v >> 1) + p];
+                            frameSequences[i][outIndex++] = packed[(packedLength >> 1) + p];
                         }
                     }
                 }
@@ -372,7 +372,7 @@ public final class GameLoader {
             // Flag bytes 12 and 13 form the link id. The unit copies the sprite type and frames of
             // the nearest earlier paired unit with the same id.
             if (paired &&
-                    (short) Utils.combineBytes((int) unitFlags[i][12], (int) unitFlags[i][13]) == (short) Utils.combineBytes((int) unitFlags[j][12], (int) unitFlags[j][13])) {
+                    (short) Utils.combineBytes(unitFlags[i][12], unitFlags[i][13]) == (short) Utils.combineBytes(unitFlags[j][12], unitFlags[j][13])) {
                 ((Sprite2) AlchemyScene.actors[i]).reset(((Sprite2) AlchemyScene.actors[j]).getSpriteType(),
                         ((Sprite2) AlchemyScene.actors[j]).getFrames());
                 return;
@@ -578,10 +578,9 @@ public final class GameLoader {
         try {
             recordStore = EncryptedRecordStore.openRecordStore("dpcq_s", true);
             boolean empty = false;
-            int count;
             // An empty store gets the record added, which makes it record 1. Otherwise record 1 is
             // overwritten.
-            if ((count = recordStore.getNumRecords()) <= 0) {
+            if (recordStore.getNumRecords() <= 0) {
                 empty = true;
             }
             if (empty) {
@@ -636,8 +635,7 @@ public final class GameLoader {
         try {
             recordStore = EncryptedRecordStore.openRecordStore(store, true);
             boolean first = false;
-            int count;
-            if ((count = recordStore.getNumRecords()) <= 0) {
+            if (recordStore.getNumRecords() <= 0) {
                 first = true;
             }
             byte[] bytes;
@@ -752,9 +750,9 @@ public final class GameLoader {
             dos.writeShort(Game.hero.y);
             dos.writeShort(Game.hero.facing);
             dos.writeInt(flagValues.length);
-            int i0;
-            for (i0 = 0; i0 < flagValues.length; ++i0) {
-                dos.writeInt(flagValues[i0]);
+            int i;
+            for (i = 0; i < flagValues.length; ++i) {
+                dos.writeInt(flagValues[i]);
             }
             Utils.write(dos, flagSwitches);
             dos.writeInt(Game.gold);
@@ -812,19 +810,19 @@ public final class GameLoader {
             // to map offsets and scroll. Those were written as hero posX, posY and direction, so
             // the read order must match serializeGameState field for field.
             saveVersion = sceneId = dis.readShort();
-            mapOffsetX = (short) dis.readShort();
-            mapOffsetY = (short) dis.readShort();
-            mapScrollX = (short) dis.readShort();
+            mapOffsetX = dis.readShort();
+            mapOffsetY = dis.readShort();
+            mapScrollX = dis.readShort();
             // The stored length sets the array size, so a save can resize flagValues away from
             // 500.
             flagValues = new int[dis.readInt()];
-            int i0;
-            for (i0 = 0; i0 < flagValues.length; ++i0) {
-                flagValues[i0] = dis.readInt();
+            int i;
+            for (i = 0; i < flagValues.length; ++i) {
+                flagValues[i] = dis.readInt();
             }
             flagSwitches = Utils.readBooleans(dis);
             Game.gold = dis.readInt();
-            Game.playerLevel = (short) dis.readShort();
+            Game.playerLevel = dis.readShort();
             Game.hero.hp = dis.readInt();
             Game.progress = dis.readInt();
             Game.skillSlots = Utils.readShortTable(dis);
