@@ -62,20 +62,20 @@ public class EncryptedRecordStore {
 	static byte[] getKey() {
 		if (cachedKey != null) return cachedKey;
 		String[] props = new String[] { "Platform", "microedition.platform", "phone.imei", "com.nokia.imei", "com.nokia.mid.imei", "com.sonyericsson.imei", "com.samsung.imei" };
-		String s = "";
+		String deviceInfo = "";
 
 		for (int i = 0; i < props.length; i++) {
-			String v = System.getProperty(props[i]);
-			if (v != null) s += v;
+			String value = System.getProperty(props[i]);
+			if (value != null) deviceInfo += value;
 		}
 
 		// Base key bytes, mixed with the device properties below
 		byte[] temp = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 		byte[] key = temp;
-		byte[] k2 = s.getBytes();
+		byte[] infoBytes = deviceInfo.getBytes();
 
-		for (int i = 0; i < k2.length; i++) {
-			for (int j = 0; j < key.length; j++) key[j] ^= k2[i];
+		for (int i = 0; i < infoBytes.length; i++) {
+			for (int j = 0; j < key.length; j++) key[j] ^= infoBytes[i];
 		}
 
 		cachedKey = key;
@@ -125,20 +125,20 @@ public class EncryptedRecordStore {
 		byte[] key = getKey();
 
 		byte[] crc = new byte[] { 0x05, 0x02, 0x03, 0x04, 0x01 };
-		int d;
-		int l = key.length;
-		int m;
+		int lastKey;
+		int keyLength = key.length;
+		int crcIndex;
 
 		for (int i = 0; i < numBytes; i++) {
 
-			d = i % l;
+			lastKey = i % keyLength;
 
-			for (int j = 0; j <= d; j++) {
+			for (int j = 0; j <= lastKey; j++) {
 				temp[i] ^= key[j];
 			}
 
-			m = i % 5;
-			crc[m] ^= temp[i];
+			crcIndex = i % 5;
+			crc[crcIndex] ^= temp[i];
 		}
 
 		System.arraycopy(crc, 0, temp, numBytes, 5);
@@ -172,20 +172,20 @@ public class EncryptedRecordStore {
 
 		byte[] crc = new byte[] { 0x05, 0x02, 0x03, 0x04, 0x01 };
 
-		for (int i = 0, j, k = data.length - 5; i < k; i++) {
-			j = i % 5;
-			crc[j] ^= data[i];
+		for (int i = 0, crcIndex, dataLength = data.length - 5; i < dataLength; i++) {
+			crcIndex = i % 5;
+			crc[crcIndex] ^= data[i];
 		}
 
-		for (int i = 0, k = data.length - 5; i < 5; i++) {
-			if (data[i + k] != crc[i]) return null;
+		for (int i = 0, dataLength = data.length - 5; i < 5; i++) {
+			if (data[i + dataLength] != crc[i]) return null;
 		}
 
-		int l = key.length;
-		for (int i = 0, j = data.length - 5, d, m; i < j; i++) {
-			d = i % l;
+		int keyLength = key.length;
+		for (int i = 0, dataLength = data.length - 5, lastKey, m; i < dataLength; i++) {
+			lastKey = i % keyLength;
 
-			for (m = 0; m <= d; m++) {
+			for (m = 0; m <= lastKey; m++) {
 				data[i] ^= key[m];
 			}
 		}
