@@ -88,7 +88,6 @@ public final class ScriptRunner {
             this.executeInstruction();
         }
 
-        ScriptRunner self = this;
         if (this.inBlock) { // 逐帧推进并行指令
             this.busy = true;
             int nothingRan = 1;
@@ -102,33 +101,33 @@ public final class ScriptRunner {
             // A queued entry counts as live while its slot 0 (the remaining frame count) is above
             // zero. Once every entry has reached zero, the block is torn down.
             for (int k = 0; k < this.queuedCount; k++) {
-                if (self.queuedSteps[k][0] > 0) {
+                if (this.queuedSteps[k][0] > 0) {
                     // Writing the queued opcode into the command stream makes executeStep dispatch
                     // on it. This means the shared command array is briefly mutated in place.
-                    self.commands[self.pc][0] = self.queuedTypes[k];
-                    self.stepParams = self.queuedSteps[k];
+                    this.commands[this.pc][0] = this.queuedTypes[k];
+                    this.stepParams = this.queuedSteps[k];
                     // busy is true here, so any nextInstruction or suspendStep that the queued
                     // step calls cannot move pc or change running. Only the queued entry's own
                     // counters advance.
-                    self.needsStep = true;
-                    self.executeStep();
+                    this.needsStep = true;
+                    this.executeStep();
                     nothingRan = 0;
                 }
             }
-            self.commands[self.pc][0] = savedOp;
-            self.stepParams = savedParams;
-            self.needsStep = false;
-            self.busy = false;
+            this.commands[this.pc][0] = savedOp;
+            this.stepParams = savedParams;
+            this.needsStep = false;
+            this.busy = false;
             // No queued entry advanced this frame, so the block has finished. Block type 0 (end
             // code 1) then resumes the main stream, which was halted while the block ran.
             if (nothingRan != 0) {
-                self.queuedSteps = null;
-                self.queuedTypes = null;
-                self.inBlock = false;
-                self.blockOpen = false;
-                switch (self.blockType) {
+                this.queuedSteps = null;
+                this.queuedTypes = null;
+                this.inBlock = false;
+                this.blockOpen = false;
+                switch (this.blockType) {
                     case 0:
-                        self.running = true;
+                        this.running = true;
                         break;
                     default:
                         break;
@@ -136,8 +135,8 @@ public final class ScriptRunner {
             }
             // For block type 1 (end code 2) the main stream keeps running alongside the block, so
             // the main instruction's own wait state is put back.
-            if (self.blockType == 1) {
-                self.needsStep = savedNeedsStep;
+            if (this.blockType == 1) {
+                this.needsStep = savedNeedsStep;
             }
         }
         // After the parallel pass, the instruction at pc gets its normal per-frame step.
@@ -482,25 +481,23 @@ public final class ScriptRunner {
     // 加载指定编号的文本表和指令流
     public final void loadScript(int index) {
         String mapName = "d" + (index);
-        ScriptRunner self = this;
         // If a resource fails to load, the error is swallowed and the previous table is left
         // unchanged.
         try {
             DataInputStream stream = new DataInputStream(
-                    self.getClass().getResourceAsStream("/s/" + mapName + ".hy"));
-            self.textTable = Utils.readStrings(stream);
+                    this.getClass().getResourceAsStream("/s/" + mapName + ".hy"));
+            this.textTable = Utils.readStrings(stream);
             stream.close();
         } catch (IOException ex) {
             // 忽略错误
         }
         String eventName = "e" + (index);
-        ScriptRunner self2 = this;
         // pc starts at -1 so that the first nextInstruction lands on instruction 0.
-        self2.pc = -1;
+        this.pc = -1;
         try {
             DataInputStream stream = new DataInputStream(
-                    self2.getClass().getResourceAsStream("/s/" + eventName + ".hy"));
-            self2.commands = Utils.readByteTable(stream);
+                    this.getClass().getResourceAsStream("/s/" + eventName + ".hy"));
+            this.commands = Utils.readByteTable(stream);
             stream.close();
         } catch (IOException ex) {
             // 忽略错误
@@ -509,7 +506,6 @@ public final class ScriptRunner {
 
     // 查找条件满足的 19 号事件并开始执行
     public final void triggerFlagEvent(int flag) {
-        int matched = 0;
         for (int i = 0; i < this.commands.length; i++) {
             // A type-19 header is laid out as [19, flag, n, then n triples (flag-variable index
             // high, low, expected value)]. Every triple must match for the event to run.
@@ -536,7 +532,6 @@ public final class ScriptRunner {
 
     // 查找标签与条件都满足的 18 号事件并开始执行，找不到则结束
     public final void triggerTaggedEvent(int tag, int condition) {
-        int matched = 0;
         for (int i = 0; i < this.commands.length; i++) {
             // Type-18 headers match on both tag and condition, and their triples start at byte 4.
             if (this.commands[i][0] == 18 && this.commands[i][1] == tag
@@ -581,14 +576,10 @@ public final class ScriptRunner {
         switch (this.commands[this.pc][0]) {
             case 1: // 镜头移动
                 {
-                byte kind = this.commands[this.pc][1];
+                byte mode = this.commands[this.pc][1];
                 int targetX = Utils.combineBytes(this.commands[this.pc][2], this.commands[this.pc][3]);
                 int targetY = Utils.combineBytes(this.commands[this.pc][4], this.commands[this.pc][5]);
                 int duration = Utils.combineBytes(this.commands[this.pc][6], this.commands[this.pc][7]);
-
-                int px = targetX, py = targetY;
-                byte mode = kind;
-                ScriptRunner self = this;
 
                 switch (mode) {
                     case 0: // 到指定坐标
@@ -596,41 +587,41 @@ public final class ScriptRunner {
                     case 2: // 到指定对象位置
                         // In mode 2 the two coordinates are reinterpreted as an object kind and
                         // group, and the target becomes that object's position.
-                        self.stepParams[4] = findObjectIndex(px, py);
-                        px = AlchemyScene.actors[self.stepParams[4]].x;
-                        py = AlchemyScene.actors[self.stepParams[4]].y;
+                        this.stepParams[4] = findObjectIndex(targetX, targetY);
+                        targetX = AlchemyScene.actors[this.stepParams[4]].x;
+                        targetY = AlchemyScene.actors[this.stepParams[4]].y;
                         break;
                     case 1: // 按固定偏移逐帧移动
-                        self.stepParams[1] = mode;
-                        self.stepParams[5] = px;
-                        self.stepParams[6] = py;
-                        self.stepParams[0] = duration;
-                        self.suspendStep();
+                        this.stepParams[1] = mode;
+                        this.stepParams[5] = targetX;
+                        this.stepParams[6] = targetY;
+                        this.stepParams[0] = duration;
+                        this.suspendStep();
                         return;
                     // Mode 3 has no break, so it falls into default and returns after suspending.
                     case 3:
-                        self.stepParams[1] = mode;
-                        AlchemyScene.setDragMargins(px, py, duration == 0);
-                        self.suspendStep();
+                        this.stepParams[1] = mode;
+                        AlchemyScene.setDragMargins(targetX, targetY, duration == 0);
+                        this.suspendStep();
                     default:
                         return;
                 }
                 // A duration of 0 makes the move instant. This also keeps executeStep from
                 // dividing by a zero frame count.
                 if (duration == 0) { // 立即移动，无动画
-                    AlchemyScene.cameraX = px - 88;
-                    AlchemyScene.cameraY = py - 104;
+                    AlchemyScene.cameraX = targetX - 88;
+                    AlchemyScene.cameraY = targetY - 104;
                     // In this clamp the upper bound is applied only when the map is at least as
                     // large as the view. Otherwise the value is left unclamped above 0.
                     AlchemyScene.cameraX = AlchemyScene.cameraX < 0 ? 0 : (AlchemyScene.cameraX > PlayerState.getInstance().pixelWidth - 176 && PlayerState.getInstance().pixelWidth - 176 >= 0 ? PlayerState.getInstance().pixelWidth - 176 : AlchemyScene.cameraX);
                     AlchemyScene.cameraY = AlchemyScene.cameraY < 0 ? 0 : (AlchemyScene.cameraY > PlayerState.getInstance().pixelHeight - 208 && PlayerState.getInstance().pixelHeight - 208 >= 0 ? PlayerState.getInstance().pixelHeight - 208 : AlchemyScene.cameraY);
-                    self.nextInstruction();
+                    this.nextInstruction();
                 } else { // 准备移动动画
-                    self.stepParams[1] = mode;
-                    self.stepParams[2] = px - 88;
-                    self.stepParams[3] = py - 104;
-                    self.stepParams[0] = duration;
-                    self.suspendStep();
+                    this.stepParams[1] = mode;
+                    this.stepParams[2] = targetX - 88;
+                    this.stepParams[3] = targetY - 104;
+                    this.stepParams[0] = duration;
+                    this.suspendStep();
                 }
                 return;
                 }
@@ -646,57 +637,43 @@ public final class ScriptRunner {
                 byte subType = this.commands[this.pc][10];
                 byte extra = this.commands[this.pc][11];
 
-                byte subCopy = subType;
-                int durCopy = dur;
-                int tyCopy = ty;
-                int txCopy = tx;
-                byte groupCopy = subArg;
-                byte typeCopy = group;
-                byte kindCopy = kind;
-
-                ScriptRunner self = this;
                 // Slot 10 keeps the object type so executeStep can tell a group move (7) apart
                 // from a single-object move.
-                self.stepParams[10] = typeCopy;
-                switch (typeCopy) {
+                this.stepParams[10] = group;
+                switch (group) {
                     case 3:
                     case 5:
                     case 6:
                     case 8:
                         // Types 3, 5, 6 and 8 always move a single object, whatever the duration.
-                        self.stepParams[2] = findObjectIndex(typeCopy, groupCopy);
-                        AlchemyScene.actors[self.stepParams[2]].setCollidable(true);
-                        if (subCopy != -1) {
-                            AlchemyScene.actors[self.stepParams[2]].setAnimation(subCopy);
+                        this.stepParams[2] = findObjectIndex(group, subArg);
+                        AlchemyScene.actors[this.stepParams[2]].setCollidable(true);
+                        if (subType != -1) {
+                            AlchemyScene.actors[this.stepParams[2]].setAnimation(subType);
                         }
                         break;
                     default:
-                        if (durCopy == 0) {
+                        if (dur == 0) {
                             // 单个对象
-                            self.stepParams[2] = findObjectIndex(typeCopy, groupCopy);
-                            AlchemyScene.actors[self.stepParams[2]].setCollidable(true);
-                            if (subCopy != -1) {
-                                AlchemyScene.actors[self.stepParams[2]].setAnimation(subCopy);
+                            this.stepParams[2] = findObjectIndex(group, subArg);
+                            AlchemyScene.actors[this.stepParams[2]].setCollidable(true);
+                            if (subType != -1) {
+                                AlchemyScene.actors[this.stepParams[2]].setAnimation(subType);
                             }
                         } else { // 同类型同编号的所有对象组成一组
                             // The first free slot of the five in groupIndices is taken. If all
                             // five are in use, no group is built and slot 2 keeps its previous
                             // value.
-                            for (int g = 0; g < self.groupIndices.length; g++) {
-                                if (self.groupIndices[g] == null) {
-                                    int[][] groups = self.groupIndices;
-                                    int slot = g;
-                                    byte subDup = subCopy;
-                                    byte groupDup = groupCopy;
-                                    byte typeDup = typeCopy;
+                            for (int g = 0; g < this.groupIndices.length; g++) {
+                                if (this.groupIndices[g] == null) {
                                     {
                                     // Matching objects are counted first so the index array is
                                     // sized exactly. The second pass then fills it and stops as
                                     // soon as it is full.
                                     int count = 0;
                                     for (int n = 0; n < AlchemyScene.actorTotal; n++) {
-                                        if (AlchemyScene.actors[n].kind == typeDup
-                                                && AlchemyScene.actors[n].timeLimit == groupDup) {
+                                        if (AlchemyScene.actors[n].kind == group
+                                                && AlchemyScene.actors[n].timeLimit == subArg) {
                                             count++;
                                         }
                                     }
@@ -704,21 +681,21 @@ public final class ScriptRunner {
                                     int[] indices = new int[count];
                                     int filled = 0;
                                     for (int m = 0; m < AlchemyScene.actorTotal; m++) {
-                                        if (AlchemyScene.actors[m].kind == typeDup
-                                                && AlchemyScene.actors[m].timeLimit == groupDup) {
+                                        if (AlchemyScene.actors[m].kind == group
+                                                && AlchemyScene.actors[m].timeLimit == subArg) {
                                             indices[filled] = m;
                                             filled++;
                                             AlchemyScene.actors[m].setCollidable(true);
-                                            if (subDup != -1) {
-                                                AlchemyScene.actors[m].setAnimation(subDup);
+                                            if (subType != -1) {
+                                                AlchemyScene.actors[m].setAnimation(subType);
                                             }
                                             if (filled == indices.length) {
                                                 break;
                                             }
                                         }
                                     }
-                                    groups[slot] = indices;
-                                    self.stepParams[2] = g;
+                                    this.groupIndices[g] = indices;
+                                    this.stepParams[2] = g;
                                     break;
                                     }
                                 }
@@ -727,52 +704,52 @@ public final class ScriptRunner {
                         break;
                 }
 
-                if (durCopy == 0) { // 立即放置
-                    switch (kindCopy) {
+                if (dur == 0) { // 立即放置
+                    switch (kind) {
                         case 4: // 相对镜头中心
-                            AlchemyScene.actors[self.stepParams[2]].setPosition(txCopy + 88 + AlchemyScene.cameraX, tyCopy + 104 + AlchemyScene.cameraY);
+                            AlchemyScene.actors[this.stepParams[2]].setPosition(tx + 88 + AlchemyScene.cameraX, ty + 104 + AlchemyScene.cameraY);
                             break;
                         case 3: // 相对屏幕宫格
                             // extra selects a cell in a 3-column screen grid with cells of 88×104.
                             // For example, extra 4 gives a base of (88, 104) from the camera.
-                            AlchemyScene.actors[self.stepParams[2]].setPosition(extra % 3 * 88 + txCopy + AlchemyScene.cameraX, extra / 3 * 104 + tyCopy + AlchemyScene.cameraY);
+                            AlchemyScene.actors[this.stepParams[2]].setPosition(extra % 3 * 88 + tx + AlchemyScene.cameraX, extra / 3 * 104 + ty + AlchemyScene.cameraY);
                             break;
                         case 2: // 到指定对象位置
-                            self.stepParams[3] = findObjectIndex(txCopy, tyCopy);
-                            AlchemyScene.actors[self.stepParams[2]].setPosition(AlchemyScene.actors[self.stepParams[3]].x, AlchemyScene.actors[self.stepParams[3]].y);
+                            this.stepParams[3] = findObjectIndex(tx, ty);
+                            AlchemyScene.actors[this.stepParams[2]].setPosition(AlchemyScene.actors[this.stepParams[3]].x, AlchemyScene.actors[this.stepParams[3]].y);
                             break;
                         case 0: // 到指定坐标
-                            AlchemyScene.actors[self.stepParams[2]].setPosition(txCopy, tyCopy);
+                            AlchemyScene.actors[this.stepParams[2]].setPosition(tx, ty);
                             break;
                     }
                     // Skipped in grid mode; otherwise an extra of 0 centres the camera on the
                     // placed object.
-                    if (kindCopy != 3 && extra == 0) {
-                        AlchemyScene.followTarget(AlchemyScene.actors[self.stepParams[2]].x, AlchemyScene.actors[self.stepParams[2]].y);
+                    if (kind != 3 && extra == 0) {
+                        AlchemyScene.followTarget(AlchemyScene.actors[this.stepParams[2]].x, AlchemyScene.actors[this.stepParams[2]].y);
                     }
-                    self.nextInstruction();
+                    this.nextInstruction();
                 } else { // 准备移动动画
                     // The per-frame velocity is left to executeStep. Slots 8 and 9 hold the
                     // screen-relative target, or, in mode 2, the index of the target object.
-                    self.stepParams[0] = durCopy;
-                    self.stepParams[1] = kindCopy;
-                    self.stepParams[3] = txCopy;
-                    self.stepParams[4] = tyCopy;
-                    self.stepParams[5] = extra;
-                    switch (kindCopy) {
+                    this.stepParams[0] = dur;
+                    this.stepParams[1] = kind;
+                    this.stepParams[3] = tx;
+                    this.stepParams[4] = ty;
+                    this.stepParams[5] = extra;
+                    switch (kind) {
                         case 4:
-                            self.stepParams[8] = txCopy + 88;
-                            self.stepParams[9] = tyCopy + 104;
+                            this.stepParams[8] = tx + 88;
+                            this.stepParams[9] = ty + 104;
                             break;
                         case 3:
-                            self.stepParams[8] = extra % 3 * 88 + txCopy;
-                            self.stepParams[9] = extra / 3 * 104 + tyCopy;
+                            this.stepParams[8] = extra % 3 * 88 + tx;
+                            this.stepParams[9] = extra / 3 * 104 + ty;
                             break;
                         case 2:
-                            self.stepParams[8] = findObjectIndex(txCopy, tyCopy);
+                            this.stepParams[8] = findObjectIndex(tx, ty);
                             break;
                     }
-                    self.suspendStep();
+                    this.suspendStep();
                 }
                 return;
                 }
@@ -818,27 +795,24 @@ public final class ScriptRunner {
                         byte arg = this.commands[this.pc][3];
                         int amount = Utils.combineBytes(this.commands[this.pc][4], this.commands[this.pc][5]);
 
-                        byte argCopy = arg;
-                        byte typeCopy = type;
-                        ScriptRunner self = this;
-                        self.stepParams[1] = 0;
-                        if (typeCopy == 7) { // 金钱
+                        this.stepParams[1] = 0;
+                        if (type == 7) { // 金钱
                             Game.getInstance();
                             // The stored amount is in units of 100, so 5 grants 500.
                             Game.addGold(amount * 100);
                             TextDialog.getInstance().startWithSubtitle("Đạt được tiền tài:".toCharArray(), ("" + (amount * 100)).toCharArray());
-                        } else if (typeCopy == 8) { // 技能
-                            TextDialog.getInstance().startWithIcons("Tập được kỹ năng".toCharArray(), GameLoader.hsTable[argCopy], 0xFF0000);
-                        } else if (typeCopy == 9) {
+                        } else if (type == 8) { // 技能
+                            TextDialog.getInstance().startWithIcons("Tập được kỹ năng".toCharArray(), GameLoader.hsTable[arg], 0xFF0000);
+                        } else if (type == 9) {
                             Game.selectedSlot++;
                         } else {
-                            Game.getInstance().addItem(ItemData.createTileRecord(typeCopy, argCopy, amount));
-                            TextDialog.getInstance().startWithSideText("Đạt được".toCharArray(), ItemData.tileDataAlt[typeCopy][argCopy << 1],
-                                ("x" + amount).toCharArray(), ItemData.getTileColor(typeCopy, argCopy));
+                            Game.getInstance().addItem(ItemData.createTileRecord(type, arg, amount));
+                            TextDialog.getInstance().startWithSideText("Đạt được".toCharArray(), ItemData.tileDataAlt[type][arg << 1],
+                                ("x" + amount).toCharArray(), ItemData.getTileColor(type, arg));
                         }
                         // Waits until the shown message has been closed; executeStep case 5 mode 0
                         // moves on once input is no longer awaited.
-                        self.suspendStep();
+                        this.suspendStep();
                         return;
                         }
 
@@ -1097,16 +1071,15 @@ public final class ScriptRunner {
                     case 2: {
                         // 代码块结束：1 等待全部完成后继续，2 不等待
                         this.blockType = (byte) (this.commands[this.pc][1] - 1);
-                        ScriptRunner self = this;
-                        self.inBlock = true;
-                        self.pc++;
-                        self.blockOpen = true;
-                        switch (self.blockType) {
+                        this.inBlock = true;
+                        this.pc++;
+                        this.blockOpen = true;
+                        switch (this.blockType) {
                             case 0:
-                                self.running = false;
+                                this.running = false;
                                 return;
                             case 1:
-                                self.running = true;
+                                this.running = true;
                                 return;
                             default:
                                 break;
@@ -1126,9 +1099,8 @@ public final class ScriptRunner {
                 {
                 int amount = Utils.combineBytes(this.commands[this.pc][1], this.commands[this.pc][2]);
 
-                ScriptRunner self = this;
-                self.stepParams[0] = amount;
-                self.suspendStep();
+                this.stepParams[0] = amount;
+                this.suspendStep();
                 }
                 return;
 
@@ -1183,9 +1155,8 @@ public final class ScriptRunner {
                 byte action = this.commands[this.pc][4];
                 String text = this.textTable[Utils.combineBytes(this.commands[this.pc][5], this.commands[this.pc][6])];
 
-                TextDialog dialogs = TextDialog.getInstance();
+                TextDialog dialog = TextDialog.getInstance();
                 byte fontId = TextDialog.lookupEntry(kind, index, slot);
-                TextDialog dialogs1 = TextDialog.getInstance();
                 char[] chars = text.toCharArray();
                 String prefix;
                 switch (kind) {
@@ -1202,22 +1173,20 @@ public final class ScriptRunner {
                     default:
                         prefix = "";
                 }
-                dialogs1.startTextWithHint(fontId, chars, prefix);
+                dialog.startTextWithHint(fontId, chars, prefix);
                 // Kinds 0 and 6 show only the dialog; other kinds also play a talking animation on
                 // the speaker object.
                 if (kind == 6 || kind == 0) {
                     this.suspendStep();
                     return;
                 }
-                byte actorIndex = index;
-                byte actorKind = kind;
                 {
                 GameLoader.loadFaceSprites();
                 byte faceGroup = 8;
                 // The wait is derived from the frame count of animation group 8. For example, with
                 // 4 frames it waits (4+1)*2+1 = 11 ticks.
                 this.stepParams[0] = (GameLoader.faceSprites.frameSequences[8].length + 1 << 1) + 1;
-                this.stepParams[1] = findObjectIndex(actorKind, actorIndex);
+                this.stepParams[1] = findObjectIndex(kind, index);
                 AlchemyScene.actors[this.stepParams[1]].showBubble(faceGroup, 0);
                 this.suspendStep();
                 return;
@@ -1228,8 +1197,7 @@ public final class ScriptRunner {
                 this.stepParams[1] = findObjectIndex(this.commands[this.pc][1], Utils.combineBytes(this.commands[this.pc][2], this.commands[this.pc][3]));
                 this.stepParams[2] = findObjectIndex(this.commands[this.pc][4], Utils.combineBytes(this.commands[this.pc][5], this.commands[this.pc][6]));
 
-                Sprite3 actor = AlchemyScene.actors[this.stepParams[1]];
-                actor.angle = Utils.angleTo(AlchemyScene.actors[this.stepParams[2]].x - AlchemyScene.actors[this.stepParams[1]].x,
+                AlchemyScene.actors[this.stepParams[1]].angle = Utils.angleTo(AlchemyScene.actors[this.stepParams[2]].x - AlchemyScene.actors[this.stepParams[1]].x,
                         AlchemyScene.actors[this.stepParams[2]].y - AlchemyScene.actors[this.stepParams[1]].y);
                 AlchemyScene.actors[this.stepParams[1]].updateFacing();
                 AlchemyScene.actors[this.stepParams[1]].setAnimation(AlchemyScene.actors[this.stepParams[1]].facing);
@@ -1292,18 +1260,15 @@ public final class ScriptRunner {
                 byte operation = this.commands[this.pc][3];
                 byte operand = this.commands[this.pc][4];
 
-                final byte opCopy = operation;
-                final int idx = index;
-                final byte val = operand;
-                switch (opCopy) {
+                switch (operation) {
                     case -1:
-                        GameLoader.flagValues[idx] -= val;
+                        GameLoader.flagValues[index] -= operand;
                         break;
                     case 0:
-                        GameLoader.flagValues[idx] = val;
+                        GameLoader.flagValues[index] = operand;
                         break;
                     case 1:
-                        GameLoader.flagValues[idx] += val;
+                        GameLoader.flagValues[index] += operand;
                         break;
                 }
 
@@ -1502,9 +1467,7 @@ public final class ScriptRunner {
                                     case 3: this.stepParams[1] = 0; break;
                                 }
                                 AlchemyScene.effects[i].facing = (byte) value;
-                                Sprite3 actor = AlchemyScene.effects[i];
-                                int angle = this.stepParams[1];
-                                ((Fighter) actor).angle = angle;
+                                AlchemyScene.effects[i].angle = this.stepParams[1];
                                 break;
                             case 4:
                                 ((Fighter) AlchemyScene.effects[i]).team = (byte) value;
@@ -1604,11 +1567,9 @@ public final class ScriptRunner {
         GameLoader.mapScrollX = cooldown;
         GameLoader.saveVersion = flag;
         AlchemyScene.getInstance().setTimer((byte) -1, 0);
-        int i = -1;
 
-        ScriptRunner self = this;
         GameView.getInstance().startTransition(-1);
-        self.suspendStep();
+        this.suspendStep();
 
         Game.getInstance().stopLoader();
     }
@@ -1637,7 +1598,6 @@ public final class ScriptRunner {
 
     // 查找条件满足的 10 号指令并从其后继续执行，找不到则结束
     public final void resumeFromMarker() {
-        int matched = 0;
         for (int i = 0; i < this.commands.length; i++) {
             if (this.commands[i][0] == 10) {
                 boolean conditionsMet = true;
