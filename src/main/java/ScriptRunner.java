@@ -480,12 +480,12 @@ public final class ScriptRunner {
 
     // 加载指定编号的文本表和指令流
     public final void loadScript(int index) {
-        String mapName = "d" + (index);
+        String textName = "d" + (index);
         // If a resource fails to load, the error is swallowed and the previous table is left
         // unchanged.
         try {
             DataInputStream stream = new DataInputStream(
-                    this.getClass().getResourceAsStream("/s/" + mapName + ".hy"));
+                    this.getClass().getResourceAsStream("/s/" + textName + ".hy"));
             this.textTable = Utils.readStrings(stream);
             stream.close();
         } catch (IOException ex) {
@@ -628,52 +628,52 @@ public final class ScriptRunner {
 
             case 2: // 对象移动
                 {
-                byte kind = this.commands[this.pc][1];
-                byte group = this.commands[this.pc][2];
-                byte subArg = this.commands[this.pc][3];
+                byte mode = this.commands[this.pc][1];
+                byte type = this.commands[this.pc][2];
+                byte group = this.commands[this.pc][3];
                 int tx = Utils.combineBytes(this.commands[this.pc][4], this.commands[this.pc][5]);
                 int ty = Utils.combineBytes(this.commands[this.pc][6], this.commands[this.pc][7]);
-                int dur = Utils.combineBytes(this.commands[this.pc][8], this.commands[this.pc][9]);
-                byte subType = this.commands[this.pc][10];
+                int duration = Utils.combineBytes(this.commands[this.pc][8], this.commands[this.pc][9]);
+                byte animation = this.commands[this.pc][10];
                 byte extra = this.commands[this.pc][11];
 
                 // Slot 10 keeps the object type so executeStep can tell a group move (7) apart
                 // from a single-object move.
-                this.stepParams[10] = group;
-                switch (group) {
+                this.stepParams[10] = type;
+                switch (type) {
                     case 3:
                     case 5:
                     case 6:
                     case 8:
                         // Types 3, 5, 6 and 8 always move a single object, whatever the duration.
-                        this.stepParams[2] = findObjectIndex(group, subArg);
+                        this.stepParams[2] = findObjectIndex(type, group);
                         AlchemyScene.actors[this.stepParams[2]].setCollidable(true);
-                        if (subType != -1) {
-                            AlchemyScene.actors[this.stepParams[2]].setAnimation(subType);
+                        if (animation != -1) {
+                            AlchemyScene.actors[this.stepParams[2]].setAnimation(animation);
                         }
                         break;
                     default:
-                        if (dur == 0) {
+                        if (duration == 0) {
                             // 单个对象
-                            this.stepParams[2] = findObjectIndex(group, subArg);
+                            this.stepParams[2] = findObjectIndex(type, group);
                             AlchemyScene.actors[this.stepParams[2]].setCollidable(true);
-                            if (subType != -1) {
-                                AlchemyScene.actors[this.stepParams[2]].setAnimation(subType);
+                            if (animation != -1) {
+                                AlchemyScene.actors[this.stepParams[2]].setAnimation(animation);
                             }
                         } else { // 同类型同编号的所有对象组成一组
                             // The first free slot of the five in groupIndices is taken. If all
                             // five are in use, no group is built and slot 2 keeps its previous
                             // value.
-                            for (int g = 0; g < this.groupIndices.length; g++) {
-                                if (this.groupIndices[g] == null) {
+                            for (int slot = 0; slot < this.groupIndices.length; slot++) {
+                                if (this.groupIndices[slot] == null) {
                                     {
                                     // Matching objects are counted first so the index array is
                                     // sized exactly. The second pass then fills it and stops as
                                     // soon as it is full.
                                     int count = 0;
                                     for (int n = 0; n < AlchemyScene.actorTotal; n++) {
-                                        if (AlchemyScene.actors[n].kind == group
-                                                && AlchemyScene.actors[n].timeLimit == subArg) {
+                                        if (AlchemyScene.actors[n].kind == type
+                                                && AlchemyScene.actors[n].timeLimit == group) {
                                             count++;
                                         }
                                     }
@@ -681,21 +681,21 @@ public final class ScriptRunner {
                                     int[] indices = new int[count];
                                     int filled = 0;
                                     for (int m = 0; m < AlchemyScene.actorTotal; m++) {
-                                        if (AlchemyScene.actors[m].kind == group
-                                                && AlchemyScene.actors[m].timeLimit == subArg) {
+                                        if (AlchemyScene.actors[m].kind == type
+                                                && AlchemyScene.actors[m].timeLimit == group) {
                                             indices[filled] = m;
                                             filled++;
                                             AlchemyScene.actors[m].setCollidable(true);
-                                            if (subType != -1) {
-                                                AlchemyScene.actors[m].setAnimation(subType);
+                                            if (animation != -1) {
+                                                AlchemyScene.actors[m].setAnimation(animation);
                                             }
                                             if (filled == indices.length) {
                                                 break;
                                             }
                                         }
                                     }
-                                    this.groupIndices[g] = indices;
-                                    this.stepParams[2] = g;
+                                    this.groupIndices[slot] = indices;
+                                    this.stepParams[2] = slot;
                                     break;
                                     }
                                 }
@@ -704,8 +704,8 @@ public final class ScriptRunner {
                         break;
                 }
 
-                if (dur == 0) { // 立即放置
-                    switch (kind) {
+                if (duration == 0) { // 立即放置
+                    switch (mode) {
                         case 4: // 相对镜头中心
                             AlchemyScene.actors[this.stepParams[2]].setPosition(tx + 88 + AlchemyScene.cameraX, ty + 104 + AlchemyScene.cameraY);
                             break;
@@ -724,19 +724,19 @@ public final class ScriptRunner {
                     }
                     // Skipped in grid mode; otherwise an extra of 0 centres the camera on the
                     // placed object.
-                    if (kind != 3 && extra == 0) {
+                    if (mode != 3 && extra == 0) {
                         AlchemyScene.followTarget(AlchemyScene.actors[this.stepParams[2]].x, AlchemyScene.actors[this.stepParams[2]].y);
                     }
                     this.nextInstruction();
                 } else { // 准备移动动画
                     // The per-frame velocity is left to executeStep. Slots 8 and 9 hold the
                     // screen-relative target, or, in mode 2, the index of the target object.
-                    this.stepParams[0] = dur;
-                    this.stepParams[1] = kind;
+                    this.stepParams[0] = duration;
+                    this.stepParams[1] = mode;
                     this.stepParams[3] = tx;
                     this.stepParams[4] = ty;
                     this.stepParams[5] = extra;
-                    switch (kind) {
+                    switch (mode) {
                         case 4:
                             this.stepParams[8] = tx + 88;
                             this.stepParams[9] = ty + 104;
@@ -850,9 +850,9 @@ public final class ScriptRunner {
                                 break;
                             default: // 获得并装备
                                 {
-                                short[] ss = ItemData.createTileRecord(this.commands[this.pc][2], this.commands[this.pc][3], 1);
-                                Game.getInstance().addItem(ss);
-                                Game.getInstance().equipItem(ss);
+                                short[] item = ItemData.createTileRecord(this.commands[this.pc][2], this.commands[this.pc][3], 1);
+                                Game.getInstance().addItem(item);
+                                Game.getInstance().equipItem(item);
                                 }
                                 break;
                         }
@@ -1128,8 +1128,8 @@ public final class ScriptRunner {
 
             case 16: // 战斗检测
                 {
-                // Layout: [16, ?, flag, n, n triples (variable index high, low, value), scrollX
-                // (2), scrollY (2), cooldown]. The trailing fields start at byte n*3+4.
+                // Layout: [16, ?, sceneId, n, n triples (variable index high, low, value), heroX
+                // (2), heroY (2), facing]. The trailing fields start at byte n*3+4.
                 short[][] checkPairs = new short[this.commands[this.pc][3]][2];
                 for (int i = 0; i < this.commands[this.pc][3]; i++) {
                     checkPairs[i][0] = (short) Utils.combineBytes(this.commands[this.pc][4 + i * 3], this.commands[this.pc][5 + i * 3]);
@@ -1151,12 +1151,12 @@ public final class ScriptRunner {
                 {
                 byte kind = this.commands[this.pc][1];
                 byte index = this.commands[this.pc][2];
-                byte slot = this.commands[this.pc][3];
+                byte portraitFrame = this.commands[this.pc][3];
                 byte action = this.commands[this.pc][4];
                 String text = this.textTable[Utils.combineBytes(this.commands[this.pc][5], this.commands[this.pc][6])];
 
                 TextDialog dialog = TextDialog.getInstance();
-                byte fontId = TextDialog.lookupEntry(kind, index, slot);
+                byte mode = TextDialog.lookupEntry(kind, index, portraitFrame);
                 char[] chars = text.toCharArray();
                 String prefix;
                 switch (kind) {
@@ -1173,7 +1173,7 @@ public final class ScriptRunner {
                     default:
                         prefix = "";
                 }
-                dialog.startTextWithHint(fontId, chars, prefix);
+                dialog.startTextWithHint(mode, chars, prefix);
                 // Kinds 0 and 6 show only the dialog; other kinds also play a talking animation on
                 // the speaker object.
                 if (kind == 6 || kind == 0) {
@@ -1540,10 +1540,10 @@ public final class ScriptRunner {
     }
 
     // 检查条件并启动战斗
-    private void checkAndStartBattle(byte flag, short[][] ss, int scrollX, int scrollY, byte cooldown) {
-        for (int i = 0; i < ss.length; ++i) {
-            if (GameLoader.flagValues[ss[i][0]] == ss[i][1]) {
-                if (flag != -1) {
+    private void checkAndStartBattle(byte sceneId, short[][] checks, int heroX, int heroY, byte facing) {
+        for (int i = 0; i < checks.length; ++i) {
+            if (GameLoader.flagValues[checks[i][0]] == checks[i][1]) {
+                if (sceneId != -1) {
                     // Each matching pair skips two instructions. For example, a match on pair 2
                     // skips 4 instructions after the 16.
                     this.pc += i << 1; // 跳过前面的分支
@@ -1554,18 +1554,18 @@ public final class ScriptRunner {
                 return;
             }
         }
-        // A flag of -1 means no battle: a match ends the event, and no match continues with the
+        // A sceneId of -1 means no battle: a match ends the event, and no match continues with the
         // next instruction.
-        if (flag == -1) { // 无战斗
+        if (sceneId == -1) { // 无战斗
             this.nextInstruction();
             return;
         }
 
         // 有战斗：设置战斗参数
-        GameLoader.mapOffsetX = scrollX;
-        GameLoader.mapOffsetY = scrollY;
-        GameLoader.mapScrollX = cooldown;
-        GameLoader.saveVersion = flag;
+        GameLoader.mapOffsetX = heroX;
+        GameLoader.mapOffsetY = heroY;
+        GameLoader.mapScrollX = facing;
+        GameLoader.saveVersion = sceneId;
         AlchemyScene.getInstance().setTimer((byte) -1, 0);
 
         GameView.getInstance().startTransition(-1);
