@@ -979,7 +979,7 @@ public final class ScriptRunner {
                         SmsShop.getInstance().startScript(new byte[]{this.commands[this.pc][2]}, 2);
                         break;
                     case 2:
-                        GameScreen.getInstance().openShop((int) this.commands[this.pc][2], (int) this.commands[this.pc][3]);
+                        GameScreen.getInstance().openShop(this.commands[this.pc][2], this.commands[this.pc][3]);
                         break;
                     case 3:
                         GameScreen.getInstance().startStory(this.commands[this.pc][2], this.commands[this.pc][3]);
@@ -1133,7 +1133,7 @@ public final class ScriptRunner {
                 short[][] checkPairs = new short[this.commands[this.pc][3]][2];
                 for (int i = 0; i < this.commands[this.pc][3]; i++) {
                     checkPairs[i][0] = (short) Utils.combineBytes(this.commands[this.pc][4 + i * 3], this.commands[this.pc][5 + i * 3]);
-                    checkPairs[i][1] = (short) this.commands[this.pc][6 + i * 3];
+                    checkPairs[i][1] = this.commands[this.pc][6 + i * 3];
                 }
                 this.checkAndStartBattle(this.commands[this.pc][2], checkPairs,
                     Utils.combineBytes(this.commands[this.pc][this.commands[this.pc][3] * 3 + 4], this.commands[this.pc][this.commands[this.pc][3] * 3 + 5]),
@@ -1470,7 +1470,7 @@ public final class ScriptRunner {
                                 AlchemyScene.effects[i].angle = this.stepParams[1];
                                 break;
                             case 4:
-                                ((Fighter) AlchemyScene.effects[i]).team = (byte) value;
+                                AlchemyScene.effects[i].team = (byte) value;
                                 break;
                         }
                     }
@@ -1566,7 +1566,7 @@ public final class ScriptRunner {
         GameLoader.mapOffsetY = heroY;
         GameLoader.mapScrollX = facing;
         GameLoader.saveVersion = sceneId;
-        AlchemyScene.getInstance().setTimer((byte) -1, 0);
+        AlchemyScene.getInstance().setTimer(-1, 0);
 
         GameView.getInstance().startTransition(-1);
         this.suspendStep();
