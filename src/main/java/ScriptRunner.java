@@ -26,9 +26,9 @@ public final class ScriptRunner {
     public static boolean interruptFlag = false; // 执行 13 号指令时置位
 
     private GameLoader gameData = GameLoader.getInstance();
-    private String[] dialogText = new String[2]; // 当前显示的提示文本
-    private boolean[] dialogVisible = new boolean[2]; // 提示文本是否显示
-    private byte[] dialogKey = new byte[2]; // 按键时跳转到的标签
+    private String[] softKeyText = new String[2]; // 当前显示的提示文本
+    private boolean[] softKeyVisible = new boolean[2]; // 提示文本是否显示
+    private byte[] softKeyLabel = new byte[2]; // 按键时跳转到的标签
 
     private int[][] groupIndices = new int[5][]; // 命令组（对一组对象同时下移动命令）
     private boolean deferredFlag; // 延迟置位的标志
@@ -454,15 +454,15 @@ public final class ScriptRunner {
 
     // 绘制左右两侧的提示文本
     public final void paintDialog(Graphics graphics) {
-        if (this.dialogVisible[0]) {
+        if (this.softKeyVisible[0]) {
             // Each text is drawn twice, offset by one pixel: first in white as a shadow, then in
             // the foreground colour.
-            UiDrawer.drawColoredText(graphics, this.dialogText[0], 5, 203, 68, 16777215);
-            UiDrawer.drawColoredText(graphics, this.dialogText[0], 4, 202, 68, 12649224);
+            UiDrawer.drawColoredText(graphics, this.softKeyText[0], 5, 203, 68, 16777215);
+            UiDrawer.drawColoredText(graphics, this.softKeyText[0], 4, 202, 68, 12649224);
         }
-        if (this.dialogVisible[1]) {
-            UiDrawer.drawColoredText(graphics, this.dialogText[1], 171, 203, 72, 16777215);
-            UiDrawer.drawColoredText(graphics, this.dialogText[1], 170, 202, 72, 12649224);
+        if (this.softKeyVisible[1]) {
+            UiDrawer.drawColoredText(graphics, this.softKeyText[1], 171, 203, 72, 16777215);
+            UiDrawer.drawColoredText(graphics, this.softKeyText[1], 170, 202, 72, 12649224);
         }
     }
 
@@ -470,11 +470,11 @@ public final class ScriptRunner {
     public final void handleDialogKeys() {
         // The left text is bound to key mask 4096 and the right text to 8192. Consuming the key
         // keeps it from firing a second time.
-        if (this.dialogVisible[0] && GameView.consumeKeyFlag(4096)) {
-            this.jumpToLabel(this.dialogKey[0]);
+        if (this.softKeyVisible[0] && GameView.consumeKeyFlag(4096)) {
+            this.jumpToLabel(this.softKeyLabel[0]);
         }
-        if (this.dialogVisible[1] && GameView.consumeKeyFlag(8192)) {
-            this.jumpToLabel(this.dialogKey[1]);
+        if (this.softKeyVisible[1] && GameView.consumeKeyFlag(8192)) {
+            this.jumpToLabel(this.softKeyLabel[1]);
         }
     }
 
@@ -1135,7 +1135,7 @@ public final class ScriptRunner {
                     checkPairs[i][0] = (short) Utils.combineBytes(this.commands[this.pc][4 + i * 3], this.commands[this.pc][5 + i * 3]);
                     checkPairs[i][1] = this.commands[this.pc][6 + i * 3];
                 }
-                this.checkAndStartBattle(this.commands[this.pc][2], checkPairs,
+                this.checkAndChangeScene(this.commands[this.pc][2], checkPairs,
                     Utils.combineBytes(this.commands[this.pc][this.commands[this.pc][3] * 3 + 4], this.commands[this.pc][this.commands[this.pc][3] * 3 + 5]),
                     Utils.combineBytes(this.commands[this.pc][this.commands[this.pc][3] * 3 + 6], this.commands[this.pc][this.commands[this.pc][3] * 3 + 7]),
                     this.commands[this.pc][this.commands[this.pc][3] * 3 + 8]);
@@ -1385,18 +1385,18 @@ public final class ScriptRunner {
                 int textIndex = Utils.combineBytes(this.commands[this.pc][1], this.commands[this.pc][2]);
                 byte slot = this.commands[this.pc][3];
                 String text = this.textTable[textIndex];
-                byte key = this.commands[this.pc][4];
+                byte label = this.commands[this.pc][4];
                 // slot indexes 2-element arrays, so only 0 (left) or 1 (right) are valid.
-                this.dialogVisible[slot] = true;
-                this.dialogText[slot] = text;
-                this.dialogKey[slot] = key;
+                this.softKeyVisible[slot] = true;
+                this.softKeyText[slot] = text;
+                this.softKeyLabel[slot] = label;
                 break;
             }
 
             case 38: { // 关闭指定的提示文本
                 byte slot = this.commands[this.pc][1];
-                this.dialogVisible[slot] = false;
-                this.dialogText[slot] = null;
+                this.softKeyVisible[slot] = false;
+                this.softKeyText[slot] = null;
             }
             // fall through
 
@@ -1540,7 +1540,7 @@ public final class ScriptRunner {
     }
 
     // 检查条件并启动战斗
-    private void checkAndStartBattle(byte sceneId, short[][] checks, int heroX, int heroY, byte facing) {
+    private void checkAndChangeScene(byte sceneId, short[][] checks, int heroX, int heroY, byte facing) {
         for (int i = 0; i < checks.length; ++i) {
             if (GameLoader.flagValues[checks[i][0]] == checks[i][1]) {
                 if (sceneId != -1) {
