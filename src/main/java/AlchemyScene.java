@@ -226,8 +226,6 @@ public final class AlchemyScene implements Screen {
                         GameScreen.getInstance().drawShop(g);
                         break;
                     }
-                    Graphics g2 = g;
-                    AlchemyScene self = this;
                     if (skipDraw) {
                         GameScreen.getInstance();
                     } else {
@@ -237,18 +235,18 @@ public final class AlchemyScene implements Screen {
                         // Each floater row is [life, type, value, x, y, vx, vy, startLife]. Type 1
                         // floaters stay where they were placed. particlesDirty stays true only
                         // while at least one floater is still alive.
-                        if (self.particlesDirty) {
-                            self.particlesDirty = false;
+                        if (this.particlesDirty) {
+                            this.particlesDirty = false;
                             int vfx = 0;
-                            while (vfx < self.floaters.length) {
-                                if (self.floaters[vfx][0] > 0) {
-                                    UiDrawer.drawStatusText(g2, self.floaters[vfx][1], self.floaters[vfx][2], self.floaters[vfx][3] - cameraX, self.floaters[vfx][4] - cameraY);
-                                    if (self.floaters[vfx][1] != 1) {
-                                        self.floaters[vfx][3] += self.floaters[vfx][5];
-                                        self.floaters[vfx][4] += self.floaters[vfx][6];
+                            while (vfx < this.floaters.length) {
+                                if (this.floaters[vfx][0] > 0) {
+                                    UiDrawer.drawStatusText(g, this.floaters[vfx][1], this.floaters[vfx][2], this.floaters[vfx][3] - cameraX, this.floaters[vfx][4] - cameraY);
+                                    if (this.floaters[vfx][1] != 1) {
+                                        this.floaters[vfx][3] += this.floaters[vfx][5];
+                                        this.floaters[vfx][4] += this.floaters[vfx][6];
                                     }
-                                    self.floaters[vfx][0]--;
-                                    self.particlesDirty = true;
+                                    this.floaters[vfx][0]--;
+                                    this.particlesDirty = true;
                                 }
                                 vfx++;
                             }
@@ -257,51 +255,49 @@ public final class AlchemyScene implements Screen {
                         // rainTicks == -1 means the weather never ends. A positive value counts
                         // down one per drawn frame, and at zero the particle array is dropped.
                         if (this.rainTicks > 0 || this.rainTicks == -1) {
-                            g2 = g;
-    						self = this;
-    						switch (self.weatherType) {
+    						switch (this.weatherType) {
                                 case 0:
-                                    g2.setColor(16777215);
+                                    g.setColor(16777215);
                                     byte k = 0;
-                                    int l = self.particles.length;
+                                    int l = this.particles.length;
                                     while (k < l) {
                                         // Weather type 0 rows are [life, x, y, length]. A zero
                                         // life marks a free slot that is respawned on the same
                                         // frame it is seen.
-                                        if (self.particles[k][0] == 0) {
-                                            self.particles[k][0] = (short) Utils.random(13, 17);
-                                            self.particles[k][1] = (short) Utils.random(0, 384);
-                                            self.particles[k][2] = (short) (self.particles[k][1] - 176);
+                                        if (this.particles[k][0] == 0) {
+                                            this.particles[k][0] = (short) Utils.random(13, 17);
+                                            this.particles[k][1] = (short) Utils.random(0, 384);
+                                            this.particles[k][2] = (short) (this.particles[k][1] - 176);
                                             // The y stays 0 unless the spawn x was past the screen
                                             // width; then the particle starts lower by its life
                                             // value and shifted left by the same amount.
-                                            self.particles[k][2] = self.particles[k][2] < 0 ? 0 : self.particles[k][0];
-                                            self.particles[k][1] -= self.particles[k][2];
-                                            self.particles[k][3] = (short) Utils.random(4, 20);
-                                        } else if (self.particles[k][2] > 208 || self.particles[k][1] < 0) {
-                                            self.particles[k][0] = 0;
+                                            this.particles[k][2] = this.particles[k][2] < 0 ? 0 : this.particles[k][0];
+                                            this.particles[k][1] -= this.particles[k][2];
+                                            this.particles[k][3] = (short) Utils.random(4, 20);
+                                        } else if (this.particles[k][2] > 208 || this.particles[k][1] < 0) {
+                                            this.particles[k][0] = 0;
                                         } else {
                                             // During the last four frames of life a shrinking
                                             // ellipse is drawn instead of a streak. Its size is
                                             // the length shifted right by the remaining life.
-                                            if (self.particles[k][0] < 5) {
-                                                g2.drawArc(self.particles[k][1] - (self.particles[k][3] >> self.particles[k][0]), self.particles[k][2] - (self.particles[k][3] >> self.particles[k][0] >> 1), self.particles[k][3] >> self.particles[k][0] << 1, self.particles[k][3] >> self.particles[k][0], 0, 360);
+                                            if (this.particles[k][0] < 5) {
+                                                g.drawArc(this.particles[k][1] - (this.particles[k][3] >> this.particles[k][0]), this.particles[k][2] - (this.particles[k][3] >> this.particles[k][0] >> 1), this.particles[k][3] >> this.particles[k][0] << 1, this.particles[k][3] >> this.particles[k][0], 0, 360);
                                             } else {
-                                                g2.drawLine(self.particles[k][1], self.particles[k][2], self.particles[k][1] + (((self.particles[k][3]) * self.windSpeed) >> 4), self.particles[k][2] - self.particles[k][3]);
+                                                g.drawLine(this.particles[k][1], this.particles[k][2], this.particles[k][1] + (((this.particles[k][3]) * this.windSpeed) >> 4), this.particles[k][2] - this.particles[k][3]);
                                                 // The x step is twice the drawn slant (>> 3 against
                                                 // >> 4), so the streak moves along its own direction
                                                 // at windSpeed.
-                                                self.particles[k][1] -= ((self.particles[k][3]) * self.windSpeed) >> 3;
-                                                self.particles[k][2] += self.particles[k][3] << 1;
+                                                this.particles[k][1] -= ((this.particles[k][3]) * this.windSpeed) >> 3;
+                                                this.particles[k][2] += this.particles[k][3] << 1;
                                             }
-                                            self.particles[k][0]--;
+                                            this.particles[k][0]--;
                                         }
                                         k++;
                                     }
                                     break;
                                 case 1:
                                     byte k2 = 0;
-                                    int l2 = self.particles.length;
+                                    int l2 = this.particles.length;
                                     while (true) {
                                         if (k2 >= l2) {
                                             break;
@@ -310,34 +306,34 @@ public final class AlchemyScene implements Screen {
                                         // jitterCounter]. Life starts at 45 frames, and the
                                         // particle is also freed as soon as it leaves the 176x208
                                         // screen.
-                                        if (self.particles[k2][0] == 0) {
-                                            self.particles[k2][0] = 45;
-                                            self.particles[k2][1] = (short) Utils.random(4, 8);
-                                            self.particles[k2][2] = (short) Utils.random(-22, 198);
-                                            self.particles[k2][3] = (short) Utils.random(-52, 0);
-                                            self.particles[k2][4] = self.particles[k2][1];
+                                        if (this.particles[k2][0] == 0) {
+                                            this.particles[k2][0] = 45;
+                                            this.particles[k2][1] = (short) Utils.random(4, 8);
+                                            this.particles[k2][2] = (short) Utils.random(-22, 198);
+                                            this.particles[k2][3] = (short) Utils.random(-52, 0);
+                                            this.particles[k2][4] = this.particles[k2][1];
                                         } else {
-                                            self.particles[k2][3] += self.particles[k2][1];
+                                            this.particles[k2][3] += this.particles[k2][1];
                                             // Every fourth frame the x jumps by up to twice the
                                             // size in either direction.
-                                            if (self.particles[k2][4] > 2) {
-                                                self.particles[k2][2] += Utils.random(-self.particles[k2][1] << 1, self.particles[k2][1] << 1);
-                                                self.particles[k2][4] = 0;
+                                            if (this.particles[k2][4] > 2) {
+                                                this.particles[k2][2] += Utils.random(-this.particles[k2][1] << 1, this.particles[k2][1] << 1);
+                                                this.particles[k2][4] = 0;
                                             } else {
-                                                self.particles[k2][4]++;
+                                                this.particles[k2][4]++;
                                             }
-                                            g2.setColor(5592575);
-                                            g2.fillArc(self.particles[k2][2] - (self.particles[k2][1] >> 1), self.particles[k2][3] - (self.particles[k2][1] >> 1), self.particles[k2][1], self.particles[k2][1], 0, 360);
-                                            g2.setColor(16777215);
+                                            g.setColor(5592575);
+                                            g.fillArc(this.particles[k2][2] - (this.particles[k2][1] >> 1), this.particles[k2][3] - (this.particles[k2][1] >> 1), this.particles[k2][1], this.particles[k2][1], 0, 360);
+                                            g.setColor(16777215);
                                             // windSpeed is reused here as the inner highlight
                                             // diameter. Worked number: size 8 gives 8 - 2 - 1 = 5.
                                             // Weather types 0 and 2 set it back to 6 only in
                                             // setWeather.
-                                            self.windSpeed = (byte) (self.particles[k2][1] - 2 - (self.particles[k2][1] >> 3));
-                                            g2.fillArc(self.particles[k2][2] - (self.windSpeed >> 1), self.particles[k2][3] - (self.windSpeed >> 1), self.windSpeed, self.windSpeed, 0, 360);
-                                            self.particles[k2][0]--;
-                                            if (self.particles[k2][3] > 208 || self.particles[k2][2] < 0 || self.particles[k2][2] > 176) {
-                                                self.particles[k2][0] = 0;
+                                            this.windSpeed = (byte) (this.particles[k2][1] - 2 - (this.particles[k2][1] >> 3));
+                                            g.fillArc(this.particles[k2][2] - (this.windSpeed >> 1), this.particles[k2][3] - (this.windSpeed >> 1), this.windSpeed, this.windSpeed, 0, 360);
+                                            this.particles[k2][0]--;
+                                            if (this.particles[k2][3] > 208 || this.particles[k2][2] < 0 || this.particles[k2][2] > 176) {
+                                                this.particles[k2][0] = 0;
                                             }
                                         }
                                         k2++;
@@ -345,56 +341,56 @@ public final class AlchemyScene implements Screen {
                                     break;
                                 case 2:
                                     byte k3 = 0;
-                                    int l3 = self.particles.length;
+                                    int l3 = this.particles.length;
                                     while (k3 < l3) {
                                         // Weather type 2 rows are [life, size, x, y,
                                         // jitterCounter]. A spawn x past 176 is folded back to
                                         // 176, and the excess becomes a starting y, so particles
                                         // enter along both the top and right edges.
-                                        if (self.particles[k3][0] == 0) {
-                                            self.particles[k3][0] = (short) Utils.random(300, 500);
-                                            self.particles[k3][1] = (short) Utils.random(1, 5);
-                                            self.particles[k3][2] = (short) Utils.random(0, 384);
-                                            self.particles[k3][3] = self.particles[k3][2] < 176 ? 0 : (short) (self.particles[k3][2] - 176);
-                                            self.particles[k3][2] = self.particles[k3][2] > 176 ? 176 : self.particles[k3][2];
-                                            self.particles[k3][4] = self.particles[k3][1];
+                                        if (this.particles[k3][0] == 0) {
+                                            this.particles[k3][0] = (short) Utils.random(300, 500);
+                                            this.particles[k3][1] = (short) Utils.random(1, 5);
+                                            this.particles[k3][2] = (short) Utils.random(0, 384);
+                                            this.particles[k3][3] = this.particles[k3][2] < 176 ? 0 : (short) (this.particles[k3][2] - 176);
+                                            this.particles[k3][2] = this.particles[k3][2] > 176 ? 176 : this.particles[k3][2];
+                                            this.particles[k3][4] = this.particles[k3][1];
                                         } else {
-                                            if (self.particles[k3][4] > 2) {
-                                                self.particles[k3][2] += Utils.random(-(self.particles[k3][1] * 6 >> 3), self.particles[k3][1] * 6 >> 3);
+                                            if (this.particles[k3][4] > 2) {
+                                                this.particles[k3][2] += Utils.random(-(this.particles[k3][1] * 6 >> 3), this.particles[k3][1] * 6 >> 3);
                                             } else {
-                                                self.particles[k3][4]++;
+                                                this.particles[k3][4]++;
                                             }
-                                            self.particles[k3][2] -= self.particles[k3][1] * 3 >> 3;
-                                            self.particles[k3][3] += self.particles[k3][1] >> 1;
-                                            self.particles[k3][0]--;
+                                            this.particles[k3][2] -= this.particles[k3][1] * 3 >> 3;
+                                            this.particles[k3][3] += this.particles[k3][1] >> 1;
+                                            this.particles[k3][0]--;
                                             switch (Utils.random(0, 2)) {
                                                 case 0:
-                                                    g2.setColor(12679365);
+                                                    g.setColor(12679365);
                                                     break;
                                                 case 1:
-                                                    g2.setColor(7035029);
+                                                    g.setColor(7035029);
                                                     break;
                                                 case 2:
-                                                    g2.setColor(9004471);
+                                                    g.setColor(9004471);
                                                     break;
                                             }
-                                            g2.fillRect(self.particles[k3][2] + (self.particles[k3][1] >> 2), self.particles[k3][3], self.particles[k3][1] >> 1, self.particles[k3][1]);
-                                            g2.fillRect(self.particles[k3][2], self.particles[k3][3] + (self.particles[k3][1] >> 2), self.particles[k3][1], self.particles[k3][1] >> 1);
+                                            g.fillRect(this.particles[k3][2] + (this.particles[k3][1] >> 2), this.particles[k3][3], this.particles[k3][1] >> 1, this.particles[k3][1]);
+                                            g.fillRect(this.particles[k3][2], this.particles[k3][3] + (this.particles[k3][1] >> 2), this.particles[k3][1], this.particles[k3][1] >> 1);
                                             // A particle is freed once it is 20 pixels past the
                                             // left edge or 15 below the bottom, before its life
                                             // runs out.
-                                            if (self.particles[k3][2] < -20 || self.particles[k3][3] > 223) {
-                                                self.particles[k3][0] = 0;
+                                            if (this.particles[k3][2] < -20 || this.particles[k3][3] > 223) {
+                                                this.particles[k3][0] = 0;
                                             }
                                         }
                                         k3++;
                                     }
                                     break;
                             }
-                            if (self.rainTicks > 0) {
-                                self.rainTicks--;
-                                if (self.rainTicks == 0) {
-                                    self.particles = null;
+                            if (this.rainTicks > 0) {
+                                this.rainTicks--;
+                                if (this.rainTicks == 0) {
+                                    this.particles = null;
                                 }
                             }
                         }
@@ -425,91 +421,85 @@ public final class AlchemyScene implements Screen {
                         drawPopup(g);
                     }
                     if (menuVisible) {
-                        g2 = g;
-    					self = this;
-    					if (self.menuCursor <= 1) {
-                            GameScreen.getInstance().drawCursor(g2, 0, 45, 60, 11 + (self.menuCursor * 109), 13);
-                        } else if (self.menuCursor == 2) {
-                            GameScreen.getInstance().drawCursor(g2, 0, 45, 60, 66, 74);
+    					if (this.menuCursor <= 1) {
+                            GameScreen.getInstance().drawCursor(g, 0, 45, 60, 11 + (this.menuCursor * 109), 13);
+                        } else if (this.menuCursor == 2) {
+                            GameScreen.getInstance().drawCursor(g, 0, 45, 60, 66, 74);
                         } else {
-                            GameScreen.getInstance().drawCursor(g2, 0, 45, 60, 11 + ((self.menuCursor - 3) * 109), 133);
+                            GameScreen.getInstance().drawCursor(g, 0, 45, 60, 11 + ((this.menuCursor - 3) * 109), 133);
                         }
                     }
-                    g2 = g;
-    				self = this;
     				// tradeQueue is a ring buffer from curTrade (next to show) to tradeHead (next
     				// free slot). They are equal only when it is empty.
-    				if (self.curTrade != self.tradeHead) {
-                        GameScreen.getInstance().drawStyledBox(g2, 7, 28, 152, 120, 20);
-                        switch (self.tradeQueue[self.curTrade][0]) {
+    				if (this.curTrade != this.tradeHead) {
+                        GameScreen.getInstance().drawStyledBox(g, 7, 28, 152, 120, 20);
+                        switch (this.tradeQueue[this.curTrade][0]) {
                             case 0:
                             case 1:
                             case 2:
                             case 3:
                             case 6:
                             case 7:
-                                UiDrawer.drawShortText(g2, skillIcons[self.tradeQueue[self.curTrade][0]], 5, 88, 162, 2);
+                                UiDrawer.drawShortText(g, skillIcons[this.tradeQueue[this.curTrade][0]], 5, 88, 162, 2);
                                 break;
                             case 4:
-                                UiDrawer.drawShortText(g2, skillIcons[4], 0, 38, 162, 1);
+                                UiDrawer.drawShortText(g, skillIcons[4], 0, 38, 162, 1);
                                 GameScreen.getInstance();
-                                GameScreen.drawSprite(g2, self.tradeQueue[self.curTrade][1], self.tradeQueue[self.curTrade][2], 74, 162, 1);
-                                UiDrawer.drawDigit(g2, 3, 74 + ItemData.tileDataAlt[self.tradeQueue[self.curTrade][1]][self.tradeQueue[self.curTrade][2] << 1].length * 12, 162, 1, 6);
-                                UiDrawer.drawNumber(g2, self.tradeQueue[self.curTrade][3], 81 + ItemData.tileDataAlt[self.tradeQueue[self.curTrade][1]][self.tradeQueue[self.curTrade][2] << 1].length * 12, 162, 1, 6);
+                                GameScreen.drawSprite(g, this.tradeQueue[this.curTrade][1], this.tradeQueue[this.curTrade][2], 74, 162, 1);
+                                UiDrawer.drawDigit(g, 3, 74 + ItemData.tileDataAlt[this.tradeQueue[this.curTrade][1]][this.tradeQueue[this.curTrade][2] << 1].length * 12, 162, 1, 6);
+                                UiDrawer.drawNumber(g, this.tradeQueue[this.curTrade][3], 81 + ItemData.tileDataAlt[this.tradeQueue[this.curTrade][1]][this.tradeQueue[this.curTrade][2] << 1].length * 12, 162, 1, 6);
                                 break;
                             case 5:
-                                UiDrawer.drawShortText(g2, skillIcons[5], 0, 38, 162, 1);
-                                UiDrawer.drawNumber(g2, self.tradeQueue[self.curTrade][1], 98, 162, 1, 6);
+                                UiDrawer.drawShortText(g, skillIcons[5], 0, 38, 162, 1);
+                                UiDrawer.drawNumber(g, this.tradeQueue[this.curTrade][1], 98, 162, 1, 6);
                                 break;
                         }
-                        if (self.tradeHead > self.curTrade) {
-                            self.tradeDelta = self.tradeHead - self.curTrade;
+                        if (this.tradeHead > this.curTrade) {
+                            this.tradeDelta = this.tradeHead - this.curTrade;
                         } else {
-                            self.tradeDelta = (self.tradeHead + self.tradeQueue.length) - self.curTrade;
+                            this.tradeDelta = (this.tradeHead + this.tradeQueue.length) - this.curTrade;
                         }
                         // A larger backlog shortens each entry's display. One pending entry stays
                         // for 26 frames; 25 or more pending drop the timer by 25 a frame, so each
                         // entry shows for about 2 frames.
-                        self.tradeTimer -= self.tradeDelta > 25 ? 25 : self.tradeDelta;
-                        if (self.tradeTimer < 0) {
-                            self.curTrade = ++self.curTrade >= self.tradeQueue.length ? 0 : self.curTrade;
-                            self.tradeTimer = 25;
+                        this.tradeTimer -= this.tradeDelta > 25 ? 25 : this.tradeDelta;
+                        if (this.tradeTimer < 0) {
+                            this.curTrade = ++this.curTrade >= this.tradeQueue.length ? 0 : this.curTrade;
+                            this.tradeTimer = 25;
                         }
                     }
 
-                    g2 = g;
-					self = this;
 					// animStep 1 counts up by 2 a frame until counter / 5 reaches limits[0][0].
 					// Worked number: 12 * 5 = 60, so it stops at 59 after about 30 frames, then
 					// returns to step 0.
-					if (self.animStep == 1) {
-                        self.animCounter++;
-                        self.animCounter++;
-                        if (self.animCounter / 5 >= self.limits[0][0]) {
-                            self.animCounter = (self.limits[0][0] * 5) - 1;
-                            self.animStep = 0;
+					if (this.animStep == 1) {
+                        this.animCounter++;
+                        this.animCounter++;
+                        if (this.animCounter / 5 >= this.limits[0][0]) {
+                            this.animCounter = (this.limits[0][0] * 5) - 1;
+                            this.animStep = 0;
                         }
-                        self.drawEffects(g2);
-                    } else if (self.animStep == 2) {
+                        this.drawEffects(g);
+                    } else if (this.animStep == 2) {
                         // animStep 2 covers the screen with 11 black bands 20 pixels apart. Each
                         // band is 143 - animCounter tall, so they widen as the counter falls from
                         // 499. Flag 253 set to 1 keeps them drawn even while the counter is above
                         // 143.
-                        if (self.animCounter <= 143 || GameLoader.flagValues[253] == 1) {
-                            g2.setColor(0);
+                        if (this.animCounter <= 143 || GameLoader.flagValues[253] == 1) {
+                            g.setColor(0);
                             int i3 = 0;
                             int j3 = 11;
                             while (i3 < j3) {
-                                g2.fillRect(0, i3 * 20, 176, 143 - self.animCounter);
+                                g.fillRect(0, i3 * 20, 176, 143 - this.animCounter);
                                 i3++;
                             }
                         }
-                        self.animCounter--;
-                        self.animCounter--;
-                        if (self.animCounter / 5 <= 0) {
-                            self.animCounter = 0;
+                        this.animCounter--;
+                        this.animCounter--;
+                        if (this.animCounter / 5 <= 0) {
+                            this.animCounter = 0;
                         }
-                        self.drawEffects(g2);
+                        this.drawEffects(g);
                     }
                 } else {
                     GameScreen.getInstance().drawMap(g);
@@ -636,12 +626,11 @@ public final class AlchemyScene implements Screen {
                         EventManager.getInstance().releaseAll();
                         break;
                     case 9: {
-						AlchemyScene self = this;
-                        self.particlesDirty = false;
-                        for (int i = 0; i < self.floaters.length; i++) {
-                            self.floaters[i][0] = 0;
+                        this.particlesDirty = false;
+                        for (int i = 0; i < this.floaters.length; i++) {
+                            this.floaters[i][0] = 0;
                         }
-                        self.hitCount = 0;
+                        this.hitCount = 0;
                         GameView.getInstance().collectGarbage();
                         Game.state = 0;
                         break;
@@ -672,14 +661,13 @@ public final class AlchemyScene implements Screen {
                 if (ScriptRunner.interruptFlag) {
                     ScriptRunner.getInstance().flushQueue();
                 }
-				AlchemyScene self = this;
                 // Energy is paid out once 38 frames pass without a new hit. Worked number: 5 hits
                 // give 15 energy after setBar has been called, otherwise (5 * 2) / 3 = 3.
-                if (self.flashTicks > 0) {
-                    self.flashTicks--;
+                if (this.flashTicks > 0) {
+                    this.flashTicks--;
                 } else {
-                    Game.addEnergy(self.hasTurn ? self.hitCount * 3 : (self.hitCount << 1) / 3);
-                    self.hitCount = 0;
+                    Game.addEnergy(this.hasTurn ? this.hitCount * 3 : (this.hitCount << 1) / 3);
+                    this.hitCount = 0;
                 }
                 EventManager sortedEvents = EventManager.getInstance();
                 for (int i = 0; i < sortedEvents.activeCount; i++) {
@@ -798,54 +786,53 @@ public final class AlchemyScene implements Screen {
                     }
                     return;
                 } else if (purchasePending) {
-                    AlchemyScene self = this;
                     if (awaitingInput) {
                         if (GameView.consumeKeyFlag(12304)) {
-                            self.purchasePending = false;
+                            this.purchasePending = false;
                             awaitingInput = false;
-                            self.popupVisible = false;
+                            this.popupVisible = false;
                             // A second confirm after the "not enough gold" message opens the
                             // no-money dialog only when that message was the cause. Closing the
                             // contents preview just returns to play.
-                            if (Game.gold < self.price) {
-                                if (self.insufficientFunds) {
+                            if (Game.gold < this.price) {
+                                if (this.insufficientFunds) {
                                     SmsShop.getInstance().startScript(SmsShop.smsN, 2);
                                     showingPopup = true;
                                 } else {
-                                    self.setState(1);
+                                    this.setState(1);
                                 }
                             } else {
-                                self.setState(1);
+                                this.setState(1);
                             }
                             return;
                         }
                         return;
                     } else if (GameView.consumeKeyFlag(8192)) {
-                        self.setState(1);
-                        self.purchasePending = false;
-                        self.popupVisible = false;
+                        this.setState(1);
+                        this.purchasePending = false;
+                        this.popupVisible = false;
                         return;
                     } else {
-    					switch (self.pollOptionInput()) {
+    					switch (this.pollOptionInput()) {
                             case 0:
                                 // Gold is checked again here, so a price above the balance never
                                 // takes gold or opens the chest.
-                                if (Game.gold >= self.price) {
+                                if (Game.gold >= this.price) {
                                     Game.getInstance();
-                                    Game.addGold(-self.price);
-                                    ItemData.spawnEntities(self.pendingItem.attackValue, self.pendingItem);
-                                    EventManager.getInstance().spawn(self.pendingItem, 6);
-                                    GameLoader.flagSwitches[self.pendingItem.timeLimit] = true;
-                                    self.setState(1);
-                                    self.purchasePending = false;
+                                    Game.addGold(-this.price);
+                                    ItemData.spawnEntities(this.pendingItem.attackValue, this.pendingItem);
+                                    EventManager.getInstance().spawn(this.pendingItem, 6);
+                                    GameLoader.flagSwitches[this.pendingItem.timeLimit] = true;
+                                    this.setState(1);
+                                    this.purchasePending = false;
                                     return;
                                 }
                                 TextDialog.getInstance().startText(5, "Kim tiền không đủ!".toCharArray());
-                                self.insufficientFunds = true;
+                                this.insufficientFunds = true;
                                 return;
                             case 1:
-                                TextDialog.getInstance().startOptions(self.pendingItem.attackValue);
-                                self.insufficientFunds = false;
+                                TextDialog.getInstance().startOptions(this.pendingItem.attackValue);
+                                this.insufficientFunds = false;
                                 break;
                         	default:
 								return;
@@ -1071,19 +1058,18 @@ public final class AlchemyScene implements Screen {
      * the first new row is used, so no call is ever dropped.
      */
     public final void addFloater(int duration, int type, int value, int x, int y, int vy, int gravity) {
-		AlchemyScene self = this;
-    	self.particlesDirty = true;
+    	this.particlesDirty = true;
         int index = 0;
         loop:
-        while (index < self.floaters.length) {
-            if (self.floaters[index][0] > 0) {
-                if (index == self.floaters.length - 1) {
+        while (index < this.floaters.length) {
+            if (this.floaters[index][0] > 0) {
+                if (index == this.floaters.length - 1) {
                     // all slots busy: grow by five and use the first new slot
-                    int[][] newFloaters = new int[self.floaters.length + 5][8];
-                    for (int j = 0; j < self.floaters.length; j++) {
-                        newFloaters[j] = self.floaters[j];
+                    int[][] newFloaters = new int[this.floaters.length + 5][8];
+                    for (int j = 0; j < this.floaters.length; j++) {
+                        newFloaters[j] = this.floaters[j];
                     }
-                    self.floaters = newFloaters;
+                    this.floaters = newFloaters;
                     index++;
                     break;
                 }
@@ -1092,26 +1078,25 @@ public final class AlchemyScene implements Screen {
                 break loop;
             }
         }
-        int[] iArr = self.floaters[index];
-        self.floaters[index][7] = duration;
-        iArr[0] = duration;
-        self.floaters[index][1] = type;
-        self.floaters[index][2] = value;
-        self.floaters[index][3] = x;
-        self.floaters[index][4] = y;
-        self.floaters[index][5] = vy;
-        self.floaters[index][6] = gravity;
+        this.floaters[index][7] = duration;
+        this.floaters[index][0] = duration;
+        this.floaters[index][1] = type;
+        this.floaters[index][2] = value;
+        this.floaters[index][3] = x;
+        this.floaters[index][4] = y;
+        this.floaters[index][5] = vy;
+        this.floaters[index][6] = gravity;
         // For type 1 the given duration is replaced by a length based on the number of digits.
         // Worked number: value 250 has 3 digits, giving 3 * 3 + 12 = 21 frames; 0 or a negative
         // value counts as one digit, giving 15.
         if (type == 1) {
             int digits = 0;
-            int temp = self.floaters[index][2];
+            int temp = this.floaters[index][2];
             do {
                 digits++;
             } while ((temp /= 10) > 0);
-            self.floaters[index][0] = (digits * 3) + 12;
-            self.floaters[index][7] = self.floaters[index][0];
+            this.floaters[index][0] = (digits * 3) + 12;
+            this.floaters[index][7] = this.floaters[index][0];
         }
     }
 	private boolean barDirty = false;
