@@ -113,21 +113,21 @@ public final class AlchemyScene implements Screen {
     		PlayerState.getInstance().paint(g, 0, 0);
     	}
         
-        int l = EventManager.getInstance().activeCount;
+        int eventCount = EventManager.getInstance().activeCount;
         int i = 0;
-        int j1 = 0;
+        int j = 0;
         EventManager sortedEvents = EventManager.getInstance();
         // merge actors and events, both already sorted by depth
-        for (; i < visibleCount && j1 < l; ) {
+        for (; i < visibleCount && j < eventCount; ) {
             // Depth key: posY + (repeatMode << 10). Any repeatMode of 1 or more pushes the actor
             // 1024 units deeper, so it draws after events at the same posY. Both lists must
             // already be in ascending key order, or the merge mixes up the layering.
-            if ((actors[visibleOrder[i]].y) + (actors[visibleOrder[i]].repeatMode << 10) < sortedEvents.pool[sortedEvents.activeIndices[j1]].posY + sortedEvents.pool[sortedEvents.activeIndices[j1]].hitCount) {
+            if ((actors[visibleOrder[i]].y) + (actors[visibleOrder[i]].repeatMode << 10) < sortedEvents.pool[sortedEvents.activeIndices[j]].posY + sortedEvents.pool[sortedEvents.activeIndices[j]].hitCount) {
                 actors[visibleOrder[i]].draw(g);
                 i++;
             } else {
-                sortedEvents.pool[sortedEvents.activeIndices[j1]].draw(g);
-                j1++;
+                sortedEvents.pool[sortedEvents.activeIndices[j]].draw(g);
+                j++;
             }
         }
         // One list is used up; the rest of the other is drawn as is, since it is already sorted.
@@ -135,8 +135,8 @@ public final class AlchemyScene implements Screen {
             actors[visibleOrder[i]].draw(g);
         }
         
-        for (; j1 < l; j1++) {
-            sortedEvents.pool[sortedEvents.activeIndices[j1]].draw(g);
+        for (; j < eventCount; j++) {
+            sortedEvents.pool[sortedEvents.activeIndices[j]].draw(g);
         }
         // The timer only ticks while drawWorld runs, so it counts rendered world frames, not
         // update calls. Crossing below 1500 frames (one minute plus one frame) forces zero. The
@@ -237,18 +237,18 @@ public final class AlchemyScene implements Screen {
                         // while at least one floater is still alive.
                         if (this.particlesDirty) {
                             this.particlesDirty = false;
-                            int vfx = 0;
-                            while (vfx < this.floaters.length) {
-                                if (this.floaters[vfx][0] > 0) {
-                                    UiDrawer.drawStatusText(g, this.floaters[vfx][1], this.floaters[vfx][2], this.floaters[vfx][3] - cameraX, this.floaters[vfx][4] - cameraY);
-                                    if (this.floaters[vfx][1] != 1) {
-                                        this.floaters[vfx][3] += this.floaters[vfx][5];
-                                        this.floaters[vfx][4] += this.floaters[vfx][6];
+                            int i = 0;
+                            while (i < this.floaters.length) {
+                                if (this.floaters[i][0] > 0) {
+                                    UiDrawer.drawStatusText(g, this.floaters[i][1], this.floaters[i][2], this.floaters[i][3] - cameraX, this.floaters[i][4] - cameraY);
+                                    if (this.floaters[i][1] != 1) {
+                                        this.floaters[i][3] += this.floaters[i][5];
+                                        this.floaters[i][4] += this.floaters[i][6];
                                     }
-                                    this.floaters[vfx][0]--;
+                                    this.floaters[i][0]--;
                                     this.particlesDirty = true;
                                 }
-                                vfx++;
+                                i++;
                             }
                         }
 
@@ -258,111 +258,111 @@ public final class AlchemyScene implements Screen {
     						switch (this.weatherType) {
                                 case 0:
                                     g.setColor(16777215);
-                                    byte k = 0;
-                                    int l = this.particles.length;
-                                    while (k < l) {
+                                    byte drop = 0;
+                                    int dropCount = this.particles.length;
+                                    while (drop < dropCount) {
                                         // Weather type 0 rows are [life, x, y, length]. A zero
                                         // life marks a free slot that is respawned on the same
                                         // frame it is seen.
-                                        if (this.particles[k][0] == 0) {
-                                            this.particles[k][0] = (short) Utils.random(13, 17);
-                                            this.particles[k][1] = (short) Utils.random(0, 384);
-                                            this.particles[k][2] = (short) (this.particles[k][1] - 176);
+                                        if (this.particles[drop][0] == 0) {
+                                            this.particles[drop][0] = (short) Utils.random(13, 17);
+                                            this.particles[drop][1] = (short) Utils.random(0, 384);
+                                            this.particles[drop][2] = (short) (this.particles[drop][1] - 176);
                                             // The y stays 0 unless the spawn x was past the screen
                                             // width; then the particle starts lower by its life
                                             // value and shifted left by the same amount.
-                                            this.particles[k][2] = this.particles[k][2] < 0 ? 0 : this.particles[k][0];
-                                            this.particles[k][1] -= this.particles[k][2];
-                                            this.particles[k][3] = (short) Utils.random(4, 20);
-                                        } else if (this.particles[k][2] > 208 || this.particles[k][1] < 0) {
-                                            this.particles[k][0] = 0;
+                                            this.particles[drop][2] = this.particles[drop][2] < 0 ? 0 : this.particles[drop][0];
+                                            this.particles[drop][1] -= this.particles[drop][2];
+                                            this.particles[drop][3] = (short) Utils.random(4, 20);
+                                        } else if (this.particles[drop][2] > 208 || this.particles[drop][1] < 0) {
+                                            this.particles[drop][0] = 0;
                                         } else {
                                             // During the last four frames of life a shrinking
                                             // ellipse is drawn instead of a streak. Its size is
                                             // the length shifted right by the remaining life.
-                                            if (this.particles[k][0] < 5) {
-                                                g.drawArc(this.particles[k][1] - (this.particles[k][3] >> this.particles[k][0]), this.particles[k][2] - (this.particles[k][3] >> this.particles[k][0] >> 1), this.particles[k][3] >> this.particles[k][0] << 1, this.particles[k][3] >> this.particles[k][0], 0, 360);
+                                            if (this.particles[drop][0] < 5) {
+                                                g.drawArc(this.particles[drop][1] - (this.particles[drop][3] >> this.particles[drop][0]), this.particles[drop][2] - (this.particles[drop][3] >> this.particles[drop][0] >> 1), this.particles[drop][3] >> this.particles[drop][0] << 1, this.particles[drop][3] >> this.particles[drop][0], 0, 360);
                                             } else {
-                                                g.drawLine(this.particles[k][1], this.particles[k][2], this.particles[k][1] + (((this.particles[k][3]) * this.windSpeed) >> 4), this.particles[k][2] - this.particles[k][3]);
+                                                g.drawLine(this.particles[drop][1], this.particles[drop][2], this.particles[drop][1] + (((this.particles[drop][3]) * this.windSpeed) >> 4), this.particles[drop][2] - this.particles[drop][3]);
                                                 // The x step is twice the drawn slant (>> 3 against
                                                 // >> 4), so the streak moves along its own direction
                                                 // at windSpeed.
-                                                this.particles[k][1] -= ((this.particles[k][3]) * this.windSpeed) >> 3;
-                                                this.particles[k][2] += this.particles[k][3] << 1;
+                                                this.particles[drop][1] -= ((this.particles[drop][3]) * this.windSpeed) >> 3;
+                                                this.particles[drop][2] += this.particles[drop][3] << 1;
                                             }
-                                            this.particles[k][0]--;
+                                            this.particles[drop][0]--;
                                         }
-                                        k++;
+                                        drop++;
                                     }
                                     break;
                                 case 1:
-                                    byte k2 = 0;
-                                    int l2 = this.particles.length;
+                                    byte flake = 0;
+                                    int flakeCount = this.particles.length;
                                     while (true) {
-                                        if (k2 >= l2) {
+                                        if (flake >= flakeCount) {
                                             break;
                                         }
                                         // Weather type 1 rows are [life, size, x, y,
                                         // jitterCounter]. Life starts at 45 frames, and the
                                         // particle is also freed as soon as it leaves the 176x208
                                         // screen.
-                                        if (this.particles[k2][0] == 0) {
-                                            this.particles[k2][0] = 45;
-                                            this.particles[k2][1] = (short) Utils.random(4, 8);
-                                            this.particles[k2][2] = (short) Utils.random(-22, 198);
-                                            this.particles[k2][3] = (short) Utils.random(-52, 0);
-                                            this.particles[k2][4] = this.particles[k2][1];
+                                        if (this.particles[flake][0] == 0) {
+                                            this.particles[flake][0] = 45;
+                                            this.particles[flake][1] = (short) Utils.random(4, 8);
+                                            this.particles[flake][2] = (short) Utils.random(-22, 198);
+                                            this.particles[flake][3] = (short) Utils.random(-52, 0);
+                                            this.particles[flake][4] = this.particles[flake][1];
                                         } else {
-                                            this.particles[k2][3] += this.particles[k2][1];
+                                            this.particles[flake][3] += this.particles[flake][1];
                                             // Every fourth frame the x jumps by up to twice the
                                             // size in either direction.
-                                            if (this.particles[k2][4] > 2) {
-                                                this.particles[k2][2] += Utils.random(-this.particles[k2][1] << 1, this.particles[k2][1] << 1);
-                                                this.particles[k2][4] = 0;
+                                            if (this.particles[flake][4] > 2) {
+                                                this.particles[flake][2] += Utils.random(-this.particles[flake][1] << 1, this.particles[flake][1] << 1);
+                                                this.particles[flake][4] = 0;
                                             } else {
-                                                this.particles[k2][4]++;
+                                                this.particles[flake][4]++;
                                             }
                                             g.setColor(5592575);
-                                            g.fillArc(this.particles[k2][2] - (this.particles[k2][1] >> 1), this.particles[k2][3] - (this.particles[k2][1] >> 1), this.particles[k2][1], this.particles[k2][1], 0, 360);
+                                            g.fillArc(this.particles[flake][2] - (this.particles[flake][1] >> 1), this.particles[flake][3] - (this.particles[flake][1] >> 1), this.particles[flake][1], this.particles[flake][1], 0, 360);
                                             g.setColor(16777215);
                                             // windSpeed is reused here as the inner highlight
                                             // diameter. Worked number: size 8 gives 8 - 2 - 1 = 5.
                                             // Weather types 0 and 2 set it back to 6 only in
                                             // setWeather.
-                                            this.windSpeed = (byte) (this.particles[k2][1] - 2 - (this.particles[k2][1] >> 3));
-                                            g.fillArc(this.particles[k2][2] - (this.windSpeed >> 1), this.particles[k2][3] - (this.windSpeed >> 1), this.windSpeed, this.windSpeed, 0, 360);
-                                            this.particles[k2][0]--;
-                                            if (this.particles[k2][3] > 208 || this.particles[k2][2] < 0 || this.particles[k2][2] > 176) {
-                                                this.particles[k2][0] = 0;
+                                            this.windSpeed = (byte) (this.particles[flake][1] - 2 - (this.particles[flake][1] >> 3));
+                                            g.fillArc(this.particles[flake][2] - (this.windSpeed >> 1), this.particles[flake][3] - (this.windSpeed >> 1), this.windSpeed, this.windSpeed, 0, 360);
+                                            this.particles[flake][0]--;
+                                            if (this.particles[flake][3] > 208 || this.particles[flake][2] < 0 || this.particles[flake][2] > 176) {
+                                                this.particles[flake][0] = 0;
                                             }
                                         }
-                                        k2++;
+                                        flake++;
                                     }
                                     break;
                                 case 2:
-                                    byte k3 = 0;
-                                    int l3 = this.particles.length;
-                                    while (k3 < l3) {
+                                    byte particle = 0;
+                                    int particleCount = this.particles.length;
+                                    while (particle < particleCount) {
                                         // Weather type 2 rows are [life, size, x, y,
                                         // jitterCounter]. A spawn x past 176 is folded back to
                                         // 176, and the excess becomes a starting y, so particles
                                         // enter along both the top and right edges.
-                                        if (this.particles[k3][0] == 0) {
-                                            this.particles[k3][0] = (short) Utils.random(300, 500);
-                                            this.particles[k3][1] = (short) Utils.random(1, 5);
-                                            this.particles[k3][2] = (short) Utils.random(0, 384);
-                                            this.particles[k3][3] = this.particles[k3][2] < 176 ? 0 : (short) (this.particles[k3][2] - 176);
-                                            this.particles[k3][2] = this.particles[k3][2] > 176 ? 176 : this.particles[k3][2];
-                                            this.particles[k3][4] = this.particles[k3][1];
+                                        if (this.particles[particle][0] == 0) {
+                                            this.particles[particle][0] = (short) Utils.random(300, 500);
+                                            this.particles[particle][1] = (short) Utils.random(1, 5);
+                                            this.particles[particle][2] = (short) Utils.random(0, 384);
+                                            this.particles[particle][3] = this.particles[particle][2] < 176 ? 0 : (short) (this.particles[particle][2] - 176);
+                                            this.particles[particle][2] = this.particles[particle][2] > 176 ? 176 : this.particles[particle][2];
+                                            this.particles[particle][4] = this.particles[particle][1];
                                         } else {
-                                            if (this.particles[k3][4] > 2) {
-                                                this.particles[k3][2] += Utils.random(-(this.particles[k3][1] * 6 >> 3), this.particles[k3][1] * 6 >> 3);
+                                            if (this.particles[particle][4] > 2) {
+                                                this.particles[particle][2] += Utils.random(-(this.particles[particle][1] * 6 >> 3), this.particles[particle][1] * 6 >> 3);
                                             } else {
-                                                this.particles[k3][4]++;
+                                                this.particles[particle][4]++;
                                             }
-                                            this.particles[k3][2] -= this.particles[k3][1] * 3 >> 3;
-                                            this.particles[k3][3] += this.particles[k3][1] >> 1;
-                                            this.particles[k3][0]--;
+                                            this.particles[particle][2] -= this.particles[particle][1] * 3 >> 3;
+                                            this.particles[particle][3] += this.particles[particle][1] >> 1;
+                                            this.particles[particle][0]--;
                                             switch (Utils.random(0, 2)) {
                                                 case 0:
                                                     g.setColor(12679365);
@@ -374,16 +374,16 @@ public final class AlchemyScene implements Screen {
                                                     g.setColor(9004471);
                                                     break;
                                             }
-                                            g.fillRect(this.particles[k3][2] + (this.particles[k3][1] >> 2), this.particles[k3][3], this.particles[k3][1] >> 1, this.particles[k3][1]);
-                                            g.fillRect(this.particles[k3][2], this.particles[k3][3] + (this.particles[k3][1] >> 2), this.particles[k3][1], this.particles[k3][1] >> 1);
+                                            g.fillRect(this.particles[particle][2] + (this.particles[particle][1] >> 2), this.particles[particle][3], this.particles[particle][1] >> 1, this.particles[particle][1]);
+                                            g.fillRect(this.particles[particle][2], this.particles[particle][3] + (this.particles[particle][1] >> 2), this.particles[particle][1], this.particles[particle][1] >> 1);
                                             // A particle is freed once it is 20 pixels past the
                                             // left edge or 15 below the bottom, before its life
                                             // runs out.
-                                            if (this.particles[k3][2] < -20 || this.particles[k3][3] > 223) {
-                                                this.particles[k3][0] = 0;
+                                            if (this.particles[particle][2] < -20 || this.particles[particle][3] > 223) {
+                                                this.particles[particle][0] = 0;
                                             }
                                         }
-                                        k3++;
+                                        particle++;
                                     }
                                     break;
                             }
@@ -487,11 +487,11 @@ public final class AlchemyScene implements Screen {
                         // 143.
                         if (this.animCounter <= 143 || GameLoader.flagValues[253] == 1) {
                             g.setColor(0);
-                            int i3 = 0;
-                            int j3 = 11;
-                            while (i3 < j3) {
-                                g.fillRect(0, i3 * 20, 176, 143 - this.animCounter);
-                                i3++;
+                            int band = 0;
+                            int bandCount = 11;
+                            while (band < bandCount) {
+                                g.fillRect(0, band * 20, 176, 143 - this.animCounter);
+                                band++;
                             }
                         }
                         this.animCounter--;
@@ -552,8 +552,8 @@ public final class AlchemyScene implements Screen {
      * Starts the reveal or cover animation. Mode 2 begins at limits[1][0] * 5 - 1 = 499 and counts
      * down.
      */
-    public final void setMode(int m) {
-        switch (m) {
+    public final void setMode(int mode) {
+        switch (mode) {
             case 0:
             case 1:
                 this.animCounter = 0;
@@ -562,7 +562,7 @@ public final class AlchemyScene implements Screen {
                 this.animCounter = this.limits[1][0] * 5 - 1;
                 break;
         }
-        this.animStep = m;
+        this.animStep = mode;
     }
     
     /**
@@ -1106,9 +1106,9 @@ public final class AlchemyScene implements Screen {
      * The first call also sets hasTurn, which triples energy per hit instead of two-thirds (see
      * update state 1).
      */
-    public final void setBar(int v1, int v2) {
-        this.barValue = v1;
-        this.barMax = v2;
+    public final void setBar(int value, int max) {
+        this.barValue = value;
+        this.barMax = max;
         this.barDirty = true;
         if (!this.hasTurn) {
             this.hasTurn = true;
@@ -1208,7 +1208,7 @@ public final class AlchemyScene implements Screen {
             this.scrollY = (short) ((this.scrollY - 6) < 208 ? 208 : this.scrollY - 6);
         }
         GameLoader.uiSprites.drawParts(g, 22, 88, this.scrollY);
-        short i = 1;
+        short cooldownMax = 1;
         // Four shortcut slots, 28 pixels apart. For type 8 the cooldown divisor comes from column
         // 6 of the item table; item slots use 50.
         for (int j = 0; j < 4; j++) {
@@ -1216,7 +1216,7 @@ public final class AlchemyScene implements Screen {
                 case 0:
                 case 8:
                     if (Game.skillSlots[j][0] == 8) {
-                        i = GameLoader.itemTable[Game.skillSlots[j][1]][6];
+                        cooldownMax = GameLoader.itemTable[Game.skillSlots[j][1]][6];
                     }
                     GameScreen.getInstance();
                     GameScreen.drawItemIcon(g, Game.skillSlots[j][0], Game.skillSlots[j][1], 59 + (j * 28), this.scrollY);
@@ -1227,7 +1227,7 @@ public final class AlchemyScene implements Screen {
                     short itemId = Game.skillSlots[j][1];
                     Game.getInstance();
                     assets.drawStackIcon(g, itemType, itemId, Game.getCount(Game.skillSlots[j][0], Game.skillSlots[j][1]), 60 + (j * 28), this.scrollY + 1);
-                    i = 50;
+                    cooldownMax = 50;
                     break;
             }
             // cooldown shade over the slot
@@ -1235,7 +1235,7 @@ public final class AlchemyScene implements Screen {
                 // The shade is shadeBuffer (24x24 of 0x99000000, partly see-through black). Its
                 // width is the remaining cooldown scaled to 24 pixels. Each call lowers the
                 // cooldown by one, so it counts down in drawn frames.
-                g.drawRGB(this.shadeBuffer, 0, 24, 33 + (j * 28), this.scrollY - 25, (Game.skillSlots[j][2] * 24) / i, 24, true);
+                g.drawRGB(this.shadeBuffer, 0, 24, 33 + (j * 28), this.scrollY - 25, (Game.skillSlots[j][2] * 24) / cooldownMax, 24, true);
                 Game.skillSlots[j][2] = (short) (Game.skillSlots[j][2] - 1);
             }
         }
@@ -1257,8 +1257,8 @@ public final class AlchemyScene implements Screen {
         this.pendingItem = item;
         this.price = 0;
         int j = 0;
-        int k = GameLoader.sceneLayers[item.attackValue].length;
-        while (j < k) {
+        int entryCount = GameLoader.sceneLayers[item.attackValue].length;
+        while (j < entryCount) {
             this.price += ItemData.tileData[GameLoader.sceneLayers[item.attackValue][j][0]][GameLoader.sceneLayers[item.attackValue][j][1]][2] * 20 * GameLoader.sceneLayers[item.attackValue][j][2];
             j++;
         }
@@ -1327,24 +1327,24 @@ public final class AlchemyScene implements Screen {
      * Breaks the text into lines no wider than 152 pixels, into the five entries of textLines. A
      * sixth line throws, and the exception is swallowed, leaving the popup hidden.
      */
-    public final void wrapText(String s, String[] options) {
+    public final void wrapText(String prompt, String[] options) {
         try {
-            char[] text = s.toCharArray();
+            char[] text = prompt.toCharArray();
             int w = 0;
-            int l = 0;
+            int lineStart = 0;
             this.lineCount = 0;
             for (int i = 0; i < text.length; i++) {
                 w += Fonts.font.charWidth(text[i]);
                 if (w > 152) {
-                    this.textLines[this.lineCount] = new char[i - l];
-                    System.arraycopy(text, l, this.textLines[this.lineCount], 0, this.textLines[this.lineCount].length);
+                    this.textLines[this.lineCount] = new char[i - lineStart];
+                    System.arraycopy(text, lineStart, this.textLines[this.lineCount], 0, this.textLines[this.lineCount].length);
                     w = Fonts.font.charWidth(text[i]);
-                    l = i;
+                    lineStart = i;
                     this.lineCount = (byte) (this.lineCount + 1);
                 }
                 if (i == text.length - 1) {
-                    this.textLines[this.lineCount] = new char[(i - l) + 1];
-                    System.arraycopy(text, l, this.textLines[this.lineCount], 0, this.textLines[this.lineCount].length);
+                    this.textLines[this.lineCount] = new char[(i - lineStart) + 1];
+                    System.arraycopy(text, lineStart, this.textLines[this.lineCount], 0, this.textLines[this.lineCount].length);
                     this.lineCount = (byte) (this.lineCount + 1);
                 }
             }
@@ -1365,20 +1365,20 @@ public final class AlchemyScene implements Screen {
         g.setColor(8395583);
         g.drawRect(8, 14, 160, 52 - (this.options.length - 4 << 5));
         g.setColor(16777215);
-        byte ll = 0;
-        while (ll < this.lineCount) {
-            g.drawChars(this.textLines[ll], 0, this.textLines[ll].length, 88, 16 + (ll * (Fonts.height + 2)), 17);
-            ll++;
+        byte line = 0;
+        while (line < this.lineCount) {
+            g.drawChars(this.textLines[line], 0, this.textLines[line].length, 88, 16 + (line * (Fonts.height + 2)), 17);
+            line++;
         }
-        byte k4 = 0;
-        while (k4 < this.options.length) {
-            GameScreen.uiSprites.drawParts(g, k4 == this.menuCursor ? 23 : 24, 88, 226 - (this.options.length << 5) + (k4 << 5));
-            if (k4 == this.menuCursor) {
-                GameScreen.getInstance().drawCursor(g, 2, 74, 18, 51, 205 - (this.options.length << 5) + (k4 << 5));
+        byte option = 0;
+        while (option < this.options.length) {
+            GameScreen.uiSprites.drawParts(g, option == this.menuCursor ? 23 : 24, 88, 226 - (this.options.length << 5) + (option << 5));
+            if (option == this.menuCursor) {
+                GameScreen.getInstance().drawCursor(g, 2, 74, 18, 51, 205 - (this.options.length << 5) + (option << 5));
             }
             g.setColor(16777215);
-            g.drawString(this.options[k4], 88, 215 - (this.options.length << 5) - Fonts.baselineOffset + (k4 << 5), 17);
-            k4++;
+            g.drawString(this.options[option], 88, 215 - (this.options.length << 5) - Fonts.baselineOffset + (option << 5), 17);
+            option++;
         }
     }
 
@@ -1454,9 +1454,9 @@ public final class AlchemyScene implements Screen {
         }
         return -1;
     }
-    public static int findEffectIndex(int j, int k) {
+    public static int findEffectIndex(int kind, int timeLimit) {
         for (int i = 0; i < effectTotal; i++) {
-            if (effects[i].kind == j && effects[i].timeLimit == k) {
+            if (effects[i].kind == kind && effects[i].timeLimit == timeLimit) {
                 return i;
             }
         }
@@ -1467,11 +1467,11 @@ public final class AlchemyScene implements Screen {
      * effects. Mode 2 returns the player's index when the player is within 30000. Any other case
      * returns -1.
      */
-    public static int findTarget(Fighter w) {
-        int i = -1;
+    public static int findTarget(Fighter seeker) {
+        int target = -1;
         int min;
         int dist;
-        switch (w.collisionGroup) {
+        switch (seeker.collisionGroup) {
             case 1:
                 min = 30000;
                 for (int j = 0; j < effectTotal; j++) {
@@ -1479,20 +1479,20 @@ public final class AlchemyScene implements Screen {
     					if (!effects[j].canAct()) {
                             continue;
                         }
-                        dist = w.distanceTo(effects[j]);
+                        dist = seeker.distanceTo(effects[j]);
                         if (dist < min) {
                             min = dist;
-                            i = j;
+                            target = j;
                         }
                     }
                 }
                 break;
             case 2:
-                if (w.distanceTo(Game.hero) < 30000) {
-                    i = Game.hero.energy;
+                if (seeker.distanceTo(Game.hero) < 30000) {
+                    target = Game.hero.energy;
                 }
                 break;
         }
-        return i;
+        return target;
     }
 }
