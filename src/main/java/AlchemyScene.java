@@ -1367,7 +1367,7 @@ public final class AlchemyScene implements Screen {
         g.setColor(16777215);
         byte line = 0;
         while (line < this.lineCount) {
-            g.drawChars(this.textLines[line], 0, this.textLines[line].length, 88, 16 + (line * (Fonts.height + 2)), 17);
+            g.drawChars(this.textLines[line], 0, this.textLines[line].length, 88, 16 + (line * (Fonts.height + 2)), Graphics.TOP | Graphics.HCENTER);
             line++;
         }
         byte option = 0;
@@ -1377,7 +1377,7 @@ public final class AlchemyScene implements Screen {
                 GameScreen.getInstance().drawCursor(g, 2, 74, 18, 51, 205 - (this.options.length << 5) + (option << 5));
             }
             g.setColor(16777215);
-            g.drawString(this.options[option], 88, 215 - (this.options.length << 5) - Fonts.baselineOffset + (option << 5), 17);
+            g.drawString(this.options[option], 88, 215 - (this.options.length << 5) - Fonts.baselineOffset + (option << 5), Graphics.TOP | Graphics.HCENTER);
             option++;
         }
     }
