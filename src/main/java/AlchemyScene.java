@@ -39,7 +39,7 @@ public final class AlchemyScene implements Screen {
     public static boolean locked = false;
     public static boolean talking = false;
 
-    private int rainTicks = 0;
+    private int weatherTicks = 0;
     public int focusId = -1;
     public boolean saveDisabled = false;
 
@@ -233,10 +233,10 @@ public final class AlchemyScene implements Screen {
 
                         drawWorld(g);
                         // Each floater row is [life, type, value, x, y, vx, vy, startLife]. Type 1
-                        // floaters stay where they were placed. particlesDirty stays true only
+                        // floaters stay where they were placed. floatersActive stays true only
                         // while at least one floater is still alive.
-                        if (this.particlesDirty) {
-                            this.particlesDirty = false;
+                        if (this.floatersActive) {
+                            this.floatersActive = false;
                             int i = 0;
                             while (i < this.floaters.length) {
                                 if (this.floaters[i][0] > 0) {
@@ -246,15 +246,15 @@ public final class AlchemyScene implements Screen {
                                         this.floaters[i][4] += this.floaters[i][6];
                                     }
                                     this.floaters[i][0]--;
-                                    this.particlesDirty = true;
+                                    this.floatersActive = true;
                                 }
                                 i++;
                             }
                         }
 
-                        // rainTicks == -1 means the weather never ends. A positive value counts
+                        // weatherTicks == -1 means the weather never ends. A positive value counts
                         // down one per drawn frame, and at zero the particle array is dropped.
-                        if (this.rainTicks > 0 || this.rainTicks == -1) {
+                        if (this.weatherTicks > 0 || this.weatherTicks == -1) {
     						switch (this.weatherType) {
                                 case 0:
                                     g.setColor(16777215);
@@ -387,9 +387,9 @@ public final class AlchemyScene implements Screen {
                                     }
                                     break;
                             }
-                            if (this.rainTicks > 0) {
-                                this.rainTicks--;
-                                if (this.rainTicks == 0) {
+                            if (this.weatherTicks > 0) {
+                                this.weatherTicks--;
+                                if (this.weatherTicks == 0) {
                                     this.particles = null;
                                 }
                             }
@@ -429,43 +429,43 @@ public final class AlchemyScene implements Screen {
                             GameScreen.getInstance().drawCursor(g, 0, 45, 60, 11 + ((this.menuCursor - 3) * 109), 133);
                         }
                     }
-    				// tradeQueue is a ring buffer from curTrade (next to show) to tradeHead (next
+    				// noticeQueue is a ring buffer from noticeTail (next to show) to noticeHead (next
     				// free slot). They are equal only when it is empty.
-    				if (this.curTrade != this.tradeHead) {
+    				if (this.noticeTail != this.noticeHead) {
                         GameScreen.getInstance().drawStyledBox(g, 7, 28, 152, 120, 20);
-                        switch (this.tradeQueue[this.curTrade][0]) {
+                        switch (this.noticeQueue[this.noticeTail][0]) {
                             case 0:
                             case 1:
                             case 2:
                             case 3:
                             case 6:
                             case 7:
-                                UiDrawer.drawShortText(g, skillIcons[this.tradeQueue[this.curTrade][0]], 5, 88, 162, 2);
+                                UiDrawer.drawShortText(g, skillIcons[this.noticeQueue[this.noticeTail][0]], 5, 88, 162, 2);
                                 break;
                             case 4:
                                 UiDrawer.drawShortText(g, skillIcons[4], 0, 38, 162, 1);
                                 GameScreen.getInstance();
-                                GameScreen.drawSprite(g, this.tradeQueue[this.curTrade][1], this.tradeQueue[this.curTrade][2], 74, 162, 1);
-                                UiDrawer.drawDigit(g, 3, 74 + ItemData.tileDataAlt[this.tradeQueue[this.curTrade][1]][this.tradeQueue[this.curTrade][2] << 1].length * 12, 162, 1, 6);
-                                UiDrawer.drawNumber(g, this.tradeQueue[this.curTrade][3], 81 + ItemData.tileDataAlt[this.tradeQueue[this.curTrade][1]][this.tradeQueue[this.curTrade][2] << 1].length * 12, 162, 1, 6);
+                                GameScreen.drawSprite(g, this.noticeQueue[this.noticeTail][1], this.noticeQueue[this.noticeTail][2], 74, 162, 1);
+                                UiDrawer.drawDigit(g, 3, 74 + ItemData.tileDataAlt[this.noticeQueue[this.noticeTail][1]][this.noticeQueue[this.noticeTail][2] << 1].length * 12, 162, 1, 6);
+                                UiDrawer.drawNumber(g, this.noticeQueue[this.noticeTail][3], 81 + ItemData.tileDataAlt[this.noticeQueue[this.noticeTail][1]][this.noticeQueue[this.noticeTail][2] << 1].length * 12, 162, 1, 6);
                                 break;
                             case 5:
                                 UiDrawer.drawShortText(g, skillIcons[5], 0, 38, 162, 1);
-                                UiDrawer.drawNumber(g, this.tradeQueue[this.curTrade][1], 98, 162, 1, 6);
+                                UiDrawer.drawNumber(g, this.noticeQueue[this.noticeTail][1], 98, 162, 1, 6);
                                 break;
                         }
-                        if (this.tradeHead > this.curTrade) {
-                            this.tradeDelta = this.tradeHead - this.curTrade;
+                        if (this.noticeHead > this.noticeTail) {
+                            this.noticeBacklog = this.noticeHead - this.noticeTail;
                         } else {
-                            this.tradeDelta = (this.tradeHead + this.tradeQueue.length) - this.curTrade;
+                            this.noticeBacklog = (this.noticeHead + this.noticeQueue.length) - this.noticeTail;
                         }
                         // A larger backlog shortens each entry's display. One pending entry stays
                         // for 26 frames; 25 or more pending drop the timer by 25 a frame, so each
                         // entry shows for about 2 frames.
-                        this.tradeTimer -= this.tradeDelta > 25 ? 25 : this.tradeDelta;
-                        if (this.tradeTimer < 0) {
-                            this.curTrade = ++this.curTrade >= this.tradeQueue.length ? 0 : this.curTrade;
-                            this.tradeTimer = 25;
+                        this.noticeTimer -= this.noticeBacklog > 25 ? 25 : this.noticeBacklog;
+                        if (this.noticeTimer < 0) {
+                            this.noticeTail = ++this.noticeTail >= this.noticeQueue.length ? 0 : this.noticeTail;
+                            this.noticeTimer = 25;
                         }
                     }
 
@@ -626,7 +626,7 @@ public final class AlchemyScene implements Screen {
                         EventManager.getInstance().releaseAll();
                         break;
                     case 9: {
-                        this.particlesDirty = false;
+                        this.floatersActive = false;
                         for (int i = 0; i < this.floaters.length; i++) {
                             this.floaters[i][0] = 0;
                         }
@@ -1016,11 +1016,11 @@ public final class AlchemyScene implements Screen {
      */
     public final void setWeather(byte type, int duration) {
         if (type == -1) {
-            this.rainTicks = 0;
+            this.weatherTicks = 0;
             this.particles = null;
             return;
         }
-        this.rainTicks = duration;
+        this.weatherTicks = duration;
         this.weatherType = type;
         switch (type) {
             case 0:
@@ -1048,7 +1048,7 @@ public final class AlchemyScene implements Screen {
     }
 
     private int[][] floaters = new int[10][8];
-    private boolean particlesDirty = false;
+    private boolean floatersActive = false;
 
 	private byte weatherType;
 
@@ -1058,7 +1058,7 @@ public final class AlchemyScene implements Screen {
      * the first new row is used, so no call is ever dropped.
      */
     public final void addFloater(int duration, int type, int value, int x, int y, int vy, int gravity) {
-    	this.particlesDirty = true;
+    	this.floatersActive = true;
         int index = 0;
         loop:
         while (index < this.floaters.length) {
@@ -1134,7 +1134,7 @@ public final class AlchemyScene implements Screen {
         g.fillRect(17, 162, (this.barValue * 142) / this.barMax, 2);
     }
 
-    private short scrollY = 208;
+    private short panelY = 208;
     private int hitCount = 0;
     public boolean hasTurn = false;
     public final void triggerFlash() {
@@ -1142,7 +1142,7 @@ public final class AlchemyScene implements Screen {
         this.flashTicks = 38;
     }
 
-    private short scrollX = 0;
+    private short hudY = 0;
     private static byte blinkTicks = 4;
 
 
@@ -1155,20 +1155,20 @@ public final class AlchemyScene implements Screen {
         // The HUD slides up 6 pixels a frame, to -48 at most, while the player is near the
         // top-left, and slides back down otherwise.
         if (Game.hero.y - cameraY >= 80 || Game.hero.x - cameraX >= 205) {
-            scrollX = (scrollX += 6) > 0 ? 0 : scrollX;
+            hudY = (hudY += 6) > 0 ? 0 : hudY;
         } else {
-            scrollX = (scrollX -= 6) < -48 ? (short) -48 : scrollX;
+            hudY = (hudY -= 6) < -48 ? (short) -48 : hudY;
         }
-        GameLoader.uiSprites.drawParts(g, 0, 0, scrollX);
+        GameLoader.uiSprites.drawParts(g, 0, 0, hudY);
         UiDrawer.setClipEnabled(true);
         // The health fill is clipped to 70 pixels scaled by hp over max hp (stat 7). Worked
         // number: 30 of 120 hp gives 17 pixels.
-        UiDrawer.setClipRect(37, scrollX, (70 * Game.hero.hp) / Game.hero.getStat((byte) 7), 17);
-        GameLoader.uiSprites.drawParts(g, 1, 0, scrollX);
+        UiDrawer.setClipRect(37, hudY, (70 * Game.hero.hp) / Game.hero.getStat((byte) 7), 17);
+        GameLoader.uiSprites.drawParts(g, 1, 0, hudY);
         // blink the warning frame while health is below 30%
         if (Game.hero.hp < (Game.hero.getStat((byte) 7) * 30) / 100) {
             if (blinkTicks % 4 == 0) {
-                GameLoader.uiSprites.drawParts(g, 4, 0, scrollX);
+                GameLoader.uiSprites.drawParts(g, 4, 0, hudY);
             }
             if (blinkTicks > 0) {
                 blinkTicks--;
@@ -1178,22 +1178,22 @@ public final class AlchemyScene implements Screen {
         }
         UiDrawer.setClipEnabled(false);
         UiDrawer.setClipEnabled(true);
-        UiDrawer.setClipRect(38, scrollX, (58 * Game.energy) / Game.maxEnergy, 27);
+        UiDrawer.setClipRect(38, hudY, (58 * Game.energy) / Game.maxEnergy, 27);
         // At full energy the bar frame is drawn twice, 58 pixels apart, shifting one pixel per
         // frame so it appears to scroll.
         if (Game.energy >= Game.maxEnergy) {
-            GameLoader.uiSprites.drawParts(g, 2, 58 - this.spinTicks, scrollX);
-            GameLoader.uiSprites.drawParts(g, 2, -this.spinTicks, scrollX);
+            GameLoader.uiSprites.drawParts(g, 2, 58 - this.spinTicks, hudY);
+            GameLoader.uiSprites.drawParts(g, 2, -this.spinTicks, hudY);
             this.spinTicks--;
             if (this.spinTicks <= 0) {
                 this.spinTicks = 58;
             }
         } else {
-            GameLoader.uiSprites.drawParts(g, 2, 0, scrollX);
+            GameLoader.uiSprites.drawParts(g, 2, 0, hudY);
         }
-        GameLoader.uiSprites.drawParts(g, 3, 0, scrollX);
+        GameLoader.uiSprites.drawParts(g, 3, 0, hudY);
         UiDrawer.setClipEnabled(false);
-        GameLoader.uiSprites.draw(g, 0, scrollX, 0);
+        GameLoader.uiSprites.draw(g, 0, hudY, 0);
     }
 
     private void drawSidePanel(Graphics g) {
@@ -1203,11 +1203,11 @@ public final class AlchemyScene implements Screen {
         // The side panel slides down by 6 pixels a frame, to y 238 at most, when the player is
         // near the bottom, and back up to 208 otherwise.
         if (Game.hero.y - cameraY > 178) {
-            this.scrollY = (short) ((this.scrollY + 6) > 238 ? 238 : this.scrollY + 6);
+            this.panelY = (short) ((this.panelY + 6) > 238 ? 238 : this.panelY + 6);
         } else {
-            this.scrollY = (short) ((this.scrollY - 6) < 208 ? 208 : this.scrollY - 6);
+            this.panelY = (short) ((this.panelY - 6) < 208 ? 208 : this.panelY - 6);
         }
-        GameLoader.uiSprites.drawParts(g, 22, 88, this.scrollY);
+        GameLoader.uiSprites.drawParts(g, 22, 88, this.panelY);
         short cooldownMax = 1;
         // Four shortcut slots, 28 pixels apart. For type 8 the cooldown divisor comes from column
         // 6 of the item table; item slots use 50.
@@ -1219,14 +1219,14 @@ public final class AlchemyScene implements Screen {
                         cooldownMax = GameLoader.itemTable[Game.skillSlots[j][1]][6];
                     }
                     GameScreen.getInstance();
-                    GameScreen.drawItemIcon(g, Game.skillSlots[j][0], Game.skillSlots[j][1], 59 + (j * 28), this.scrollY);
+                    GameScreen.drawItemIcon(g, Game.skillSlots[j][0], Game.skillSlots[j][1], 59 + (j * 28), this.panelY);
                     break;
                 default:
                     GameScreen assets = GameScreen.getInstance();
                     short itemType = Game.skillSlots[j][0];
                     short itemId = Game.skillSlots[j][1];
                     Game.getInstance();
-                    assets.drawStackIcon(g, itemType, itemId, Game.getCount(Game.skillSlots[j][0], Game.skillSlots[j][1]), 60 + (j * 28), this.scrollY + 1);
+                    assets.drawStackIcon(g, itemType, itemId, Game.getCount(Game.skillSlots[j][0], Game.skillSlots[j][1]), 60 + (j * 28), this.panelY + 1);
                     cooldownMax = 50;
                     break;
             }
@@ -1235,12 +1235,12 @@ public final class AlchemyScene implements Screen {
                 // The shade is shadeBuffer (24x24 of 0x99000000, partly see-through black). Its
                 // width is the remaining cooldown scaled to 24 pixels. Each call lowers the
                 // cooldown by one, so it counts down in drawn frames.
-                g.drawRGB(this.shadeBuffer, 0, 24, 33 + (j * 28), this.scrollY - 25, (Game.skillSlots[j][2] * 24) / cooldownMax, 24, true);
+                g.drawRGB(this.shadeBuffer, 0, 24, 33 + (j * 28), this.panelY - 25, (Game.skillSlots[j][2] * 24) / cooldownMax, 24, true);
                 Game.skillSlots[j][2] = (short) (Game.skillSlots[j][2] - 1);
             }
         }
-        GameLoader.uiSprites.drawParts(g, 5, 88, this.scrollY);
-        GameLoader.uiSprites.drawParts(g, 6, 88, this.scrollY);
+        GameLoader.uiSprites.drawParts(g, 5, 88, this.panelY);
+        GameLoader.uiSprites.drawParts(g, 6, 88, this.panelY);
     }
 
     private boolean purchasePending = false;
@@ -1385,27 +1385,27 @@ public final class AlchemyScene implements Screen {
 	private char[][] textLines = new char[5][];
     private short[][] particles;
     /**
-     * One slot is always kept empty so that head == cur still means empty. Entries arriving with
+     * One slot is always kept empty so that head == tail still means empty. Entries arriving with
      * 39 already pending are dropped.
      */
     public final void enqueueTrade(short[] data) {
-        if (this.tradeHead > this.curTrade) {
-            this.tradeDelta = this.tradeHead - this.curTrade;
+        if (this.noticeHead > this.noticeTail) {
+            this.noticeBacklog = this.noticeHead - this.noticeTail;
         } else {
-            this.tradeDelta = (this.tradeHead + this.tradeQueue.length) - this.curTrade;
+            this.noticeBacklog = (this.noticeHead + this.noticeQueue.length) - this.noticeTail;
         }
-        if (this.tradeDelta == this.tradeQueue.length - 1) {
+        if (this.noticeBacklog == this.noticeQueue.length - 1) {
             return;
         }
-        this.tradeQueue[this.tradeHead] = data;
-        this.tradeHead = ++this.tradeHead >= this.tradeQueue.length ? (byte) 0 : this.tradeHead;
+        this.noticeQueue[this.noticeHead] = data;
+        this.noticeHead = ++this.noticeHead >= this.noticeQueue.length ? (byte) 0 : this.noticeHead;
     }
 
-    private byte curTrade = 0;
-    private byte tradeHead = 0;
-    private int tradeDelta;
-    private byte tradeTimer = 25;
-    private short[][] tradeQueue = new short[40][];
+    private byte noticeTail = 0;
+    private byte noticeHead = 0;
+    private int noticeBacklog;
+    private byte noticeTimer = 25;
+    private short[][] noticeQueue = new short[40][];
     public static short[][] grid = new short[5][4];   
 
     public final void removeActor(Sprite3 actor) {
