@@ -303,16 +303,15 @@ public final class PlayerState {
    private void drawCell(Graphics g, int layer, int row, int col, int x, int y) {
      // Cells outside the map draw nothing and leave the buffer's earlier pixels in place.
      if (row >= 0 && row < mapHeight && col >= 0 && col < mapWidth) {
-        PlayerState self = this;
         byte attr;
         switch(layer) {
           case 0:
              // tileIds holds two bytes per cell, layer 0 at the even index and layer 1 at the odd
              // one.
-             attr = self.tileIds[row * self.mapWidth + col << 1];
+             attr = this.tileIds[row * this.mapWidth + col << 1];
              break;
           case 1:
-             attr = self.tileIds[(row * self.mapWidth + col << 1) + 1];
+             attr = this.tileIds[(row * this.mapWidth + col << 1) + 1];
              break;
           default:
              attr = 0;
@@ -320,30 +319,30 @@ public final class PlayerState {
         }
         // The low six bits pick a tile in the tileset, with 63 meaning no tile; the top two bits
         // become the transform through decodeFlip.
-        byte op = (byte)(attr & 63);
+        byte tile = (byte)(attr & 63);
       
         switch(layer) {
           case 0:
              // With a water image, layer 0 first draws water under the cell at a map-aligned
              // offset, so empty cells show water and other tiles draw over it.
-             if (self.waterImage != null) {
-                UiDrawer.drawTransformedImage(g, self.waterImage, col * tileWidth % self.waterImage.getWidth(), row * tileHeight % self.waterImage.getHeight(), tileWidth, tileHeight, 0, x, y);
+             if (this.waterImage != null) {
+                UiDrawer.drawTransformedImage(g, this.waterImage, col * tileWidth % this.waterImage.getWidth(), row * tileHeight % this.waterImage.getHeight(), tileWidth, tileHeight, 0, x, y);
              }
 
-             if (op == 63 && self.waterImage == null) {
+             if (tile == 63 && this.waterImage == null) {
                 g.setColor(0);
                 UiDrawer.fillColorRect(g, 0, x, y, tileWidth, tileHeight);
                 return;
-             } else if (op == 63 && self.waterImage != null) {
+             } else if (tile == 63 && this.waterImage != null) {
               return;
              }
              // Tiles are read row-major from the sheet: with tileColsA 8, tile 19 comes from x 48,
              // y 32.
-             UiDrawer.drawTransformedImage(g, self.tilesetImage, op % this.tileColsA * tileWidth, op / this.tileColsA * tileHeight, tileWidth, tileHeight, decodeFlip(attr), x, y);
+             UiDrawer.drawTransformedImage(g, this.tilesetImage, tile % this.tileColsA * tileWidth, tile / this.tileColsA * tileHeight, tileWidth, tileHeight, decodeFlip(attr), x, y);
              return;
           case 1:
-             if (op != 63) {
-                UiDrawer.drawTransformedImage(g, self.tilesetImageB, op % this.tileColsB * tileWidth, op / this.tileColsB * tileHeight, tileWidth, tileHeight, decodeFlip(attr), x, y);
+             if (tile != 63) {
+                UiDrawer.drawTransformedImage(g, this.tilesetImageB, tile % this.tileColsB * tileWidth, tile / this.tileColsB * tileHeight, tileWidth, tileHeight, decodeFlip(attr), x, y);
                 return;
              }
          }  
@@ -351,55 +350,51 @@ public final class PlayerState {
   }
 
   public final void loadMap() {
-    PlayerState self = this;
-
     // Only the tileset named 28m enables the water image.
-    if (self.imageNameA.equals("28m")) {
-      self.waterImage = Utils.loadImage("/m/0");
+    if (this.imageNameA.equals("28m")) {
+      this.waterImage = Utils.loadImage("/m/0");
     } else {
-       self.waterImage = null;
+       this.waterImage = null;
     }
 
-    self.tilesetImage = Utils.loadImage("/m/" + self.imageNameA);
-    self.tilesetImageB = Utils.loadImage("/m/" + self.imageNameB);
+    this.tilesetImage = Utils.loadImage("/m/" + this.imageNameA);
+    this.tilesetImageB = Utils.loadImage("/m/" + this.imageNameB);
     // The buffer and its sizes depend only on the fixed view, so they are made once and kept
     // across maps.
-    if (self.buffer == null) {
+    if (this.buffer == null) {
        int padX = 2;
        int padY = 2;
-       PlayerState other = self;
-       other.viewWidth = 176;
-       other.viewHeight = 208;
-       other.visibleCols = (other.viewWidth + (tileWidth >> 1)) / tileWidth + padX;
-       other.visibleRows = (other.viewHeight + (tileHeight >> 1)) / tileHeight + padY;
-          other.bufferWidth = other.visibleCols * tileWidth;
-          other.bufferHeight = other.visibleRows * tileHeight;
-          other.scrollMarginX = padX * tileWidth;
-          other.scrollMarginY = padY * tileHeight;
-          other.buffer = Image.createImage(other.bufferWidth, other.bufferHeight);
-          other.bufferGraphics = other.buffer.getGraphics();
+       this.viewWidth = 176;
+       this.viewHeight = 208;
+       this.visibleCols = (this.viewWidth + (tileWidth >> 1)) / tileWidth + padX;
+       this.visibleRows = (this.viewHeight + (tileHeight >> 1)) / tileHeight + padY;
+          this.bufferWidth = this.visibleCols * tileWidth;
+          this.bufferHeight = this.visibleRows * tileHeight;
+          this.scrollMarginX = padX * tileWidth;
+          this.scrollMarginY = padY * tileHeight;
+          this.buffer = Image.createImage(this.bufferWidth, this.bufferHeight);
+          this.bufferGraphics = this.buffer.getGraphics();
      }
 
      // Forces the next setCamera to redraw everything from the new map.
-     self.dirty = true;
+     this.dirty = true;
      String path = "/m/" + this.flag + ".hy";
-     PlayerState other = this;
  
      // Any read failure is swallowed, leaving the map fields as they were.
      try {
-        DataInputStream dis = new DataInputStream(other.getClass().getResourceAsStream(path));
+        DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(path));
         // The map file holds width and height as unsigned bytes, then two layer bytes per cell,
         // then one attribute byte per cell.
-        other.mapWidth = dis.readByte() & 255;
-        other.mapHeight = dis.readByte() & 255;
+        this.mapWidth = dis.readByte() & 255;
+        this.mapHeight = dis.readByte() & 255;
         tileWidth = 16;
         tileHeight = 16;
-        other.pixelWidth = tileWidth * other.mapWidth;
-        other.pixelHeight = tileHeight * other.mapHeight;
-        other.tileIds = new byte[other.mapWidth * other.mapHeight << 1];
-        other.tileAttrs = new byte[other.mapWidth * other.mapHeight];
-        dis.readFully(other.tileIds);
-        dis.readFully(other.tileAttrs);
+        this.pixelWidth = tileWidth * this.mapWidth;
+        this.pixelHeight = tileHeight * this.mapHeight;
+        this.tileIds = new byte[this.mapWidth * this.mapHeight << 1];
+        this.tileAttrs = new byte[this.mapWidth * this.mapHeight];
+        dis.readFully(this.tileIds);
+        dis.readFully(this.tileAttrs);
         dis.close();
       } catch (Exception e) {
      }
