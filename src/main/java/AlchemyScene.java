@@ -39,7 +39,7 @@ public final class AlchemyScene implements Screen {
     public static boolean locked = false;
     public static boolean talking = false;
 
-    private int rainTicks = 0;
+    private int weatherTicks = 0;
     public int focusId = -1;
     public boolean saveDisabled = false;
 
@@ -113,21 +113,21 @@ public final class AlchemyScene implements Screen {
     		PlayerState.getInstance().paint(g, 0, 0);
     	}
         
-        int l = EventManager.getInstance().activeCount;
+        int eventCount = EventManager.getInstance().activeCount;
         int i = 0;
-        int j1 = 0;
+        int j = 0;
         EventManager sortedEvents = EventManager.getInstance();
         // merge actors and events, both already sorted by depth
-        for (; i < visibleCount && j1 < l; ) {
+        for (; i < visibleCount && j < eventCount; ) {
             // Depth key: posY + (repeatMode << 10). Any repeatMode of 1 or more pushes the actor
             // 1024 units deeper, so it draws after events at the same posY. Both lists must
             // already be in ascending key order, or the merge mixes up the layering.
-            if ((actors[visibleOrder[i]].y) + (actors[visibleOrder[i]].repeatMode << 10) < sortedEvents.pool[sortedEvents.activeIndices[j1]].posY + sortedEvents.pool[sortedEvents.activeIndices[j1]].hitCount) {
+            if ((actors[visibleOrder[i]].y) + (actors[visibleOrder[i]].repeatMode << 10) < sortedEvents.pool[sortedEvents.activeIndices[j]].posY + sortedEvents.pool[sortedEvents.activeIndices[j]].hitCount) {
                 actors[visibleOrder[i]].draw(g);
                 i++;
             } else {
-                sortedEvents.pool[sortedEvents.activeIndices[j1]].draw(g);
-                j1++;
+                sortedEvents.pool[sortedEvents.activeIndices[j]].draw(g);
+                j++;
             }
         }
         // One list is used up; the rest of the other is drawn as is, since it is already sorted.
@@ -135,8 +135,8 @@ public final class AlchemyScene implements Screen {
             actors[visibleOrder[i]].draw(g);
         }
         
-        for (; j1 < l; j1++) {
-            sortedEvents.pool[sortedEvents.activeIndices[j1]].draw(g);
+        for (; j < eventCount; j++) {
+            sortedEvents.pool[sortedEvents.activeIndices[j]].draw(g);
         }
         // The timer only ticks while drawWorld runs, so it counts rendered world frames, not
         // update calls. Crossing below 1500 frames (one minute plus one frame) forces zero. The
@@ -226,8 +226,6 @@ public final class AlchemyScene implements Screen {
                         GameScreen.getInstance().drawShop(g);
                         break;
                     }
-                    Graphics g2 = g;
-                    AlchemyScene self = this;
                     if (skipDraw) {
                         GameScreen.getInstance();
                     } else {
@@ -235,166 +233,164 @@ public final class AlchemyScene implements Screen {
 
                         drawWorld(g);
                         // Each floater row is [life, type, value, x, y, vx, vy, startLife]. Type 1
-                        // floaters stay where they were placed. particlesDirty stays true only
+                        // floaters stay where they were placed. floatersActive stays true only
                         // while at least one floater is still alive.
-                        if (self.particlesDirty) {
-                            self.particlesDirty = false;
-                            int vfx = 0;
-                            while (vfx < self.floaters.length) {
-                                if (self.floaters[vfx][0] > 0) {
-                                    UiDrawer.drawStatusText(g2, self.floaters[vfx][1], self.floaters[vfx][2], self.floaters[vfx][3] - cameraX, self.floaters[vfx][4] - cameraY);
-                                    if (self.floaters[vfx][1] != 1) {
-                                        self.floaters[vfx][3] += self.floaters[vfx][5];
-                                        self.floaters[vfx][4] += self.floaters[vfx][6];
+                        if (this.floatersActive) {
+                            this.floatersActive = false;
+                            int i = 0;
+                            while (i < this.floaters.length) {
+                                if (this.floaters[i][0] > 0) {
+                                    UiDrawer.drawStatusText(g, this.floaters[i][1], this.floaters[i][2], this.floaters[i][3] - cameraX, this.floaters[i][4] - cameraY);
+                                    if (this.floaters[i][1] != 1) {
+                                        this.floaters[i][3] += this.floaters[i][5];
+                                        this.floaters[i][4] += this.floaters[i][6];
                                     }
-                                    self.floaters[vfx][0]--;
-                                    self.particlesDirty = true;
+                                    this.floaters[i][0]--;
+                                    this.floatersActive = true;
                                 }
-                                vfx++;
+                                i++;
                             }
                         }
 
-                        // rainTicks == -1 means the weather never ends. A positive value counts
+                        // weatherTicks == -1 means the weather never ends. A positive value counts
                         // down one per drawn frame, and at zero the particle array is dropped.
-                        if (this.rainTicks > 0 || this.rainTicks == -1) {
-                            g2 = g;
-    						self = this;
-    						switch (self.weatherType) {
+                        if (this.weatherTicks > 0 || this.weatherTicks == -1) {
+    						switch (this.weatherType) {
                                 case 0:
-                                    g2.setColor(16777215);
-                                    byte k = 0;
-                                    int l = self.particles.length;
-                                    while (k < l) {
+                                    g.setColor(16777215);
+                                    byte drop = 0;
+                                    int dropCount = this.particles.length;
+                                    while (drop < dropCount) {
                                         // Weather type 0 rows are [life, x, y, length]. A zero
                                         // life marks a free slot that is respawned on the same
                                         // frame it is seen.
-                                        if (self.particles[k][0] == 0) {
-                                            self.particles[k][0] = (short) Utils.random(13, 17);
-                                            self.particles[k][1] = (short) Utils.random(0, 384);
-                                            self.particles[k][2] = (short) (self.particles[k][1] - 176);
+                                        if (this.particles[drop][0] == 0) {
+                                            this.particles[drop][0] = (short) Utils.random(13, 17);
+                                            this.particles[drop][1] = (short) Utils.random(0, 384);
+                                            this.particles[drop][2] = (short) (this.particles[drop][1] - 176);
                                             // The y stays 0 unless the spawn x was past the screen
                                             // width; then the particle starts lower by its life
                                             // value and shifted left by the same amount.
-                                            self.particles[k][2] = self.particles[k][2] < 0 ? 0 : self.particles[k][0];
-                                            self.particles[k][1] -= self.particles[k][2];
-                                            self.particles[k][3] = (short) Utils.random(4, 20);
-                                        } else if (self.particles[k][2] > 208 || self.particles[k][1] < 0) {
-                                            self.particles[k][0] = 0;
+                                            this.particles[drop][2] = this.particles[drop][2] < 0 ? 0 : this.particles[drop][0];
+                                            this.particles[drop][1] -= this.particles[drop][2];
+                                            this.particles[drop][3] = (short) Utils.random(4, 20);
+                                        } else if (this.particles[drop][2] > 208 || this.particles[drop][1] < 0) {
+                                            this.particles[drop][0] = 0;
                                         } else {
                                             // During the last four frames of life a shrinking
                                             // ellipse is drawn instead of a streak. Its size is
                                             // the length shifted right by the remaining life.
-                                            if (self.particles[k][0] < 5) {
-                                                g2.drawArc(self.particles[k][1] - (self.particles[k][3] >> self.particles[k][0]), self.particles[k][2] - (self.particles[k][3] >> self.particles[k][0] >> 1), self.particles[k][3] >> self.particles[k][0] << 1, self.particles[k][3] >> self.particles[k][0], 0, 360);
+                                            if (this.particles[drop][0] < 5) {
+                                                g.drawArc(this.particles[drop][1] - (this.particles[drop][3] >> this.particles[drop][0]), this.particles[drop][2] - (this.particles[drop][3] >> this.particles[drop][0] >> 1), this.particles[drop][3] >> this.particles[drop][0] << 1, this.particles[drop][3] >> this.particles[drop][0], 0, 360);
                                             } else {
-                                                g2.drawLine(self.particles[k][1], self.particles[k][2], self.particles[k][1] + (((self.particles[k][3]) * self.windSpeed) >> 4), self.particles[k][2] - self.particles[k][3]);
+                                                g.drawLine(this.particles[drop][1], this.particles[drop][2], this.particles[drop][1] + (((this.particles[drop][3]) * this.windSpeed) >> 4), this.particles[drop][2] - this.particles[drop][3]);
                                                 // The x step is twice the drawn slant (>> 3 against
                                                 // >> 4), so the streak moves along its own direction
                                                 // at windSpeed.
-                                                self.particles[k][1] -= ((self.particles[k][3]) * self.windSpeed) >> 3;
-                                                self.particles[k][2] += self.particles[k][3] << 1;
+                                                this.particles[drop][1] -= ((this.particles[drop][3]) * this.windSpeed) >> 3;
+                                                this.particles[drop][2] += this.particles[drop][3] << 1;
                                             }
-                                            self.particles[k][0]--;
+                                            this.particles[drop][0]--;
                                         }
-                                        k++;
+                                        drop++;
                                     }
                                     break;
                                 case 1:
-                                    byte k2 = 0;
-                                    int l2 = self.particles.length;
+                                    byte flake = 0;
+                                    int flakeCount = this.particles.length;
                                     while (true) {
-                                        if (k2 >= l2) {
+                                        if (flake >= flakeCount) {
                                             break;
                                         }
                                         // Weather type 1 rows are [life, size, x, y,
                                         // jitterCounter]. Life starts at 45 frames, and the
                                         // particle is also freed as soon as it leaves the 176x208
                                         // screen.
-                                        if (self.particles[k2][0] == 0) {
-                                            self.particles[k2][0] = 45;
-                                            self.particles[k2][1] = (short) Utils.random(4, 8);
-                                            self.particles[k2][2] = (short) Utils.random(-22, 198);
-                                            self.particles[k2][3] = (short) Utils.random(-52, 0);
-                                            self.particles[k2][4] = self.particles[k2][1];
+                                        if (this.particles[flake][0] == 0) {
+                                            this.particles[flake][0] = 45;
+                                            this.particles[flake][1] = (short) Utils.random(4, 8);
+                                            this.particles[flake][2] = (short) Utils.random(-22, 198);
+                                            this.particles[flake][3] = (short) Utils.random(-52, 0);
+                                            this.particles[flake][4] = this.particles[flake][1];
                                         } else {
-                                            self.particles[k2][3] += self.particles[k2][1];
+                                            this.particles[flake][3] += this.particles[flake][1];
                                             // Every fourth frame the x jumps by up to twice the
                                             // size in either direction.
-                                            if (self.particles[k2][4] > 2) {
-                                                self.particles[k2][2] += Utils.random(-self.particles[k2][1] << 1, self.particles[k2][1] << 1);
-                                                self.particles[k2][4] = 0;
+                                            if (this.particles[flake][4] > 2) {
+                                                this.particles[flake][2] += Utils.random(-this.particles[flake][1] << 1, this.particles[flake][1] << 1);
+                                                this.particles[flake][4] = 0;
                                             } else {
-                                                self.particles[k2][4]++;
+                                                this.particles[flake][4]++;
                                             }
-                                            g2.setColor(5592575);
-                                            g2.fillArc(self.particles[k2][2] - (self.particles[k2][1] >> 1), self.particles[k2][3] - (self.particles[k2][1] >> 1), self.particles[k2][1], self.particles[k2][1], 0, 360);
-                                            g2.setColor(16777215);
+                                            g.setColor(5592575);
+                                            g.fillArc(this.particles[flake][2] - (this.particles[flake][1] >> 1), this.particles[flake][3] - (this.particles[flake][1] >> 1), this.particles[flake][1], this.particles[flake][1], 0, 360);
+                                            g.setColor(16777215);
                                             // windSpeed is reused here as the inner highlight
                                             // diameter. Worked number: size 8 gives 8 - 2 - 1 = 5.
                                             // Weather types 0 and 2 set it back to 6 only in
                                             // setWeather.
-                                            self.windSpeed = (byte) (self.particles[k2][1] - 2 - (self.particles[k2][1] >> 3));
-                                            g2.fillArc(self.particles[k2][2] - (self.windSpeed >> 1), self.particles[k2][3] - (self.windSpeed >> 1), self.windSpeed, self.windSpeed, 0, 360);
-                                            self.particles[k2][0]--;
-                                            if (self.particles[k2][3] > 208 || self.particles[k2][2] < 0 || self.particles[k2][2] > 176) {
-                                                self.particles[k2][0] = 0;
+                                            this.windSpeed = (byte) (this.particles[flake][1] - 2 - (this.particles[flake][1] >> 3));
+                                            g.fillArc(this.particles[flake][2] - (this.windSpeed >> 1), this.particles[flake][3] - (this.windSpeed >> 1), this.windSpeed, this.windSpeed, 0, 360);
+                                            this.particles[flake][0]--;
+                                            if (this.particles[flake][3] > 208 || this.particles[flake][2] < 0 || this.particles[flake][2] > 176) {
+                                                this.particles[flake][0] = 0;
                                             }
                                         }
-                                        k2++;
+                                        flake++;
                                     }
                                     break;
                                 case 2:
-                                    byte k3 = 0;
-                                    int l3 = self.particles.length;
-                                    while (k3 < l3) {
+                                    byte particle = 0;
+                                    int particleCount = this.particles.length;
+                                    while (particle < particleCount) {
                                         // Weather type 2 rows are [life, size, x, y,
                                         // jitterCounter]. A spawn x past 176 is folded back to
                                         // 176, and the excess becomes a starting y, so particles
                                         // enter along both the top and right edges.
-                                        if (self.particles[k3][0] == 0) {
-                                            self.particles[k3][0] = (short) Utils.random(300, 500);
-                                            self.particles[k3][1] = (short) Utils.random(1, 5);
-                                            self.particles[k3][2] = (short) Utils.random(0, 384);
-                                            self.particles[k3][3] = self.particles[k3][2] < 176 ? 0 : (short) (self.particles[k3][2] - 176);
-                                            self.particles[k3][2] = self.particles[k3][2] > 176 ? 176 : self.particles[k3][2];
-                                            self.particles[k3][4] = self.particles[k3][1];
+                                        if (this.particles[particle][0] == 0) {
+                                            this.particles[particle][0] = (short) Utils.random(300, 500);
+                                            this.particles[particle][1] = (short) Utils.random(1, 5);
+                                            this.particles[particle][2] = (short) Utils.random(0, 384);
+                                            this.particles[particle][3] = this.particles[particle][2] < 176 ? 0 : (short) (this.particles[particle][2] - 176);
+                                            this.particles[particle][2] = this.particles[particle][2] > 176 ? 176 : this.particles[particle][2];
+                                            this.particles[particle][4] = this.particles[particle][1];
                                         } else {
-                                            if (self.particles[k3][4] > 2) {
-                                                self.particles[k3][2] += Utils.random(-(self.particles[k3][1] * 6 >> 3), self.particles[k3][1] * 6 >> 3);
+                                            if (this.particles[particle][4] > 2) {
+                                                this.particles[particle][2] += Utils.random(-(this.particles[particle][1] * 6 >> 3), this.particles[particle][1] * 6 >> 3);
                                             } else {
-                                                self.particles[k3][4]++;
+                                                this.particles[particle][4]++;
                                             }
-                                            self.particles[k3][2] -= self.particles[k3][1] * 3 >> 3;
-                                            self.particles[k3][3] += self.particles[k3][1] >> 1;
-                                            self.particles[k3][0]--;
+                                            this.particles[particle][2] -= this.particles[particle][1] * 3 >> 3;
+                                            this.particles[particle][3] += this.particles[particle][1] >> 1;
+                                            this.particles[particle][0]--;
                                             switch (Utils.random(0, 2)) {
                                                 case 0:
-                                                    g2.setColor(12679365);
+                                                    g.setColor(12679365);
                                                     break;
                                                 case 1:
-                                                    g2.setColor(7035029);
+                                                    g.setColor(7035029);
                                                     break;
                                                 case 2:
-                                                    g2.setColor(9004471);
+                                                    g.setColor(9004471);
                                                     break;
                                             }
-                                            g2.fillRect(self.particles[k3][2] + (self.particles[k3][1] >> 2), self.particles[k3][3], self.particles[k3][1] >> 1, self.particles[k3][1]);
-                                            g2.fillRect(self.particles[k3][2], self.particles[k3][3] + (self.particles[k3][1] >> 2), self.particles[k3][1], self.particles[k3][1] >> 1);
+                                            g.fillRect(this.particles[particle][2] + (this.particles[particle][1] >> 2), this.particles[particle][3], this.particles[particle][1] >> 1, this.particles[particle][1]);
+                                            g.fillRect(this.particles[particle][2], this.particles[particle][3] + (this.particles[particle][1] >> 2), this.particles[particle][1], this.particles[particle][1] >> 1);
                                             // A particle is freed once it is 20 pixels past the
                                             // left edge or 15 below the bottom, before its life
                                             // runs out.
-                                            if (self.particles[k3][2] < -20 || self.particles[k3][3] > 223) {
-                                                self.particles[k3][0] = 0;
+                                            if (this.particles[particle][2] < -20 || this.particles[particle][3] > 223) {
+                                                this.particles[particle][0] = 0;
                                             }
                                         }
-                                        k3++;
+                                        particle++;
                                     }
                                     break;
                             }
-                            if (self.rainTicks > 0) {
-                                self.rainTicks--;
-                                if (self.rainTicks == 0) {
-                                    self.particles = null;
+                            if (this.weatherTicks > 0) {
+                                this.weatherTicks--;
+                                if (this.weatherTicks == 0) {
+                                    this.particles = null;
                                 }
                             }
                         }
@@ -425,91 +421,85 @@ public final class AlchemyScene implements Screen {
                         drawPopup(g);
                     }
                     if (menuVisible) {
-                        g2 = g;
-    					self = this;
-    					if (self.menuCursor <= 1) {
-                            GameScreen.getInstance().drawCursor(g2, 0, 45, 60, 11 + (self.menuCursor * 109), 13);
-                        } else if (self.menuCursor == 2) {
-                            GameScreen.getInstance().drawCursor(g2, 0, 45, 60, 66, 74);
+    					if (this.menuCursor <= 1) {
+                            GameScreen.getInstance().drawCursor(g, 0, 45, 60, 11 + (this.menuCursor * 109), 13);
+                        } else if (this.menuCursor == 2) {
+                            GameScreen.getInstance().drawCursor(g, 0, 45, 60, 66, 74);
                         } else {
-                            GameScreen.getInstance().drawCursor(g2, 0, 45, 60, 11 + ((self.menuCursor - 3) * 109), 133);
+                            GameScreen.getInstance().drawCursor(g, 0, 45, 60, 11 + ((this.menuCursor - 3) * 109), 133);
                         }
                     }
-                    g2 = g;
-    				self = this;
-    				// tradeQueue is a ring buffer from curTrade (next to show) to tradeHead (next
+    				// noticeQueue is a ring buffer from noticeTail (next to show) to noticeHead (next
     				// free slot). They are equal only when it is empty.
-    				if (self.curTrade != self.tradeHead) {
-                        GameScreen.getInstance().drawStyledBox(g2, 7, 28, 152, 120, 20);
-                        switch (self.tradeQueue[self.curTrade][0]) {
+    				if (this.noticeTail != this.noticeHead) {
+                        GameScreen.getInstance().drawStyledBox(g, 7, 28, 152, 120, 20);
+                        switch (this.noticeQueue[this.noticeTail][0]) {
                             case 0:
                             case 1:
                             case 2:
                             case 3:
                             case 6:
                             case 7:
-                                UiDrawer.drawShortText(g2, skillIcons[self.tradeQueue[self.curTrade][0]], 5, 88, 162, 2);
+                                UiDrawer.drawShortText(g, skillIcons[this.noticeQueue[this.noticeTail][0]], 5, 88, 162, 2);
                                 break;
                             case 4:
-                                UiDrawer.drawShortText(g2, skillIcons[4], 0, 38, 162, 1);
+                                UiDrawer.drawShortText(g, skillIcons[4], 0, 38, 162, 1);
                                 GameScreen.getInstance();
-                                GameScreen.drawSprite(g2, self.tradeQueue[self.curTrade][1], self.tradeQueue[self.curTrade][2], 74, 162, 1);
-                                UiDrawer.drawDigit(g2, 3, 74 + ItemData.tileDataAlt[self.tradeQueue[self.curTrade][1]][self.tradeQueue[self.curTrade][2] << 1].length * 12, 162, 1, 6);
-                                UiDrawer.drawNumber(g2, self.tradeQueue[self.curTrade][3], 81 + ItemData.tileDataAlt[self.tradeQueue[self.curTrade][1]][self.tradeQueue[self.curTrade][2] << 1].length * 12, 162, 1, 6);
+                                GameScreen.drawSprite(g, this.noticeQueue[this.noticeTail][1], this.noticeQueue[this.noticeTail][2], 74, 162, 1);
+                                UiDrawer.drawDigit(g, 3, 74 + ItemData.tileDataAlt[this.noticeQueue[this.noticeTail][1]][this.noticeQueue[this.noticeTail][2] << 1].length * 12, 162, 1, 6);
+                                UiDrawer.drawNumber(g, this.noticeQueue[this.noticeTail][3], 81 + ItemData.tileDataAlt[this.noticeQueue[this.noticeTail][1]][this.noticeQueue[this.noticeTail][2] << 1].length * 12, 162, 1, 6);
                                 break;
                             case 5:
-                                UiDrawer.drawShortText(g2, skillIcons[5], 0, 38, 162, 1);
-                                UiDrawer.drawNumber(g2, self.tradeQueue[self.curTrade][1], 98, 162, 1, 6);
+                                UiDrawer.drawShortText(g, skillIcons[5], 0, 38, 162, 1);
+                                UiDrawer.drawNumber(g, this.noticeQueue[this.noticeTail][1], 98, 162, 1, 6);
                                 break;
                         }
-                        if (self.tradeHead > self.curTrade) {
-                            self.tradeDelta = self.tradeHead - self.curTrade;
+                        if (this.noticeHead > this.noticeTail) {
+                            this.noticeBacklog = this.noticeHead - this.noticeTail;
                         } else {
-                            self.tradeDelta = (self.tradeHead + self.tradeQueue.length) - self.curTrade;
+                            this.noticeBacklog = (this.noticeHead + this.noticeQueue.length) - this.noticeTail;
                         }
                         // A larger backlog shortens each entry's display. One pending entry stays
                         // for 26 frames; 25 or more pending drop the timer by 25 a frame, so each
                         // entry shows for about 2 frames.
-                        self.tradeTimer -= self.tradeDelta > 25 ? 25 : self.tradeDelta;
-                        if (self.tradeTimer < 0) {
-                            self.curTrade = ++self.curTrade >= self.tradeQueue.length ? 0 : self.curTrade;
-                            self.tradeTimer = 25;
+                        this.noticeTimer -= this.noticeBacklog > 25 ? 25 : this.noticeBacklog;
+                        if (this.noticeTimer < 0) {
+                            this.noticeTail = ++this.noticeTail >= this.noticeQueue.length ? 0 : this.noticeTail;
+                            this.noticeTimer = 25;
                         }
                     }
 
-                    g2 = g;
-					self = this;
 					// animStep 1 counts up by 2 a frame until counter / 5 reaches limits[0][0].
 					// Worked number: 12 * 5 = 60, so it stops at 59 after about 30 frames, then
 					// returns to step 0.
-					if (self.animStep == 1) {
-                        self.animCounter++;
-                        self.animCounter++;
-                        if (self.animCounter / 5 >= self.limits[0][0]) {
-                            self.animCounter = (self.limits[0][0] * 5) - 1;
-                            self.animStep = 0;
+					if (this.animStep == 1) {
+                        this.animCounter++;
+                        this.animCounter++;
+                        if (this.animCounter / 5 >= this.limits[0][0]) {
+                            this.animCounter = (this.limits[0][0] * 5) - 1;
+                            this.animStep = 0;
                         }
-                        self.drawEffects(g2);
-                    } else if (self.animStep == 2) {
+                        this.drawEffects(g);
+                    } else if (this.animStep == 2) {
                         // animStep 2 covers the screen with 11 black bands 20 pixels apart. Each
                         // band is 143 - animCounter tall, so they widen as the counter falls from
                         // 499. Flag 253 set to 1 keeps them drawn even while the counter is above
                         // 143.
-                        if (self.animCounter <= 143 || GameLoader.flagValues[253] == 1) {
-                            g2.setColor(0);
-                            int i3 = 0;
-                            int j3 = 11;
-                            while (i3 < j3) {
-                                g2.fillRect(0, i3 * 20, 176, 143 - self.animCounter);
-                                i3++;
+                        if (this.animCounter <= 143 || GameLoader.flagValues[253] == 1) {
+                            g.setColor(0);
+                            int band = 0;
+                            int bandCount = 11;
+                            while (band < bandCount) {
+                                g.fillRect(0, band * 20, 176, 143 - this.animCounter);
+                                band++;
                             }
                         }
-                        self.animCounter--;
-                        self.animCounter--;
-                        if (self.animCounter / 5 <= 0) {
-                            self.animCounter = 0;
+                        this.animCounter--;
+                        this.animCounter--;
+                        if (this.animCounter / 5 <= 0) {
+                            this.animCounter = 0;
                         }
-                        self.drawEffects(g2);
+                        this.drawEffects(g);
                     }
                 } else {
                     GameScreen.getInstance().drawMap(g);
@@ -562,8 +552,8 @@ public final class AlchemyScene implements Screen {
      * Starts the reveal or cover animation. Mode 2 begins at limits[1][0] * 5 - 1 = 499 and counts
      * down.
      */
-    public final void setMode(int m) {
-        switch (m) {
+    public final void setMode(int mode) {
+        switch (mode) {
             case 0:
             case 1:
                 this.animCounter = 0;
@@ -572,7 +562,7 @@ public final class AlchemyScene implements Screen {
                 this.animCounter = this.limits[1][0] * 5 - 1;
                 break;
         }
-        this.animStep = m;
+        this.animStep = mode;
     }
     
     /**
@@ -636,12 +626,11 @@ public final class AlchemyScene implements Screen {
                         EventManager.getInstance().releaseAll();
                         break;
                     case 9: {
-						AlchemyScene self = this;
-                        self.particlesDirty = false;
-                        for (int i = 0; i < self.floaters.length; i++) {
-                            self.floaters[i][0] = 0;
+                        this.floatersActive = false;
+                        for (int i = 0; i < this.floaters.length; i++) {
+                            this.floaters[i][0] = 0;
                         }
-                        self.hitCount = 0;
+                        this.hitCount = 0;
                         GameView.getInstance().collectGarbage();
                         Game.state = 0;
                         break;
@@ -672,14 +661,13 @@ public final class AlchemyScene implements Screen {
                 if (ScriptRunner.interruptFlag) {
                     ScriptRunner.getInstance().flushQueue();
                 }
-				AlchemyScene self = this;
                 // Energy is paid out once 38 frames pass without a new hit. Worked number: 5 hits
                 // give 15 energy after setBar has been called, otherwise (5 * 2) / 3 = 3.
-                if (self.flashTicks > 0) {
-                    self.flashTicks--;
+                if (this.flashTicks > 0) {
+                    this.flashTicks--;
                 } else {
-                    Game.addEnergy(self.hasTurn ? self.hitCount * 3 : (self.hitCount << 1) / 3);
-                    self.hitCount = 0;
+                    Game.addEnergy(this.hasTurn ? this.hitCount * 3 : (this.hitCount << 1) / 3);
+                    this.hitCount = 0;
                 }
                 EventManager sortedEvents = EventManager.getInstance();
                 for (int i = 0; i < sortedEvents.activeCount; i++) {
@@ -798,54 +786,53 @@ public final class AlchemyScene implements Screen {
                     }
                     return;
                 } else if (purchasePending) {
-                    AlchemyScene self = this;
                     if (awaitingInput) {
                         if (GameView.consumeKeyFlag(12304)) {
-                            self.purchasePending = false;
+                            this.purchasePending = false;
                             awaitingInput = false;
-                            self.popupVisible = false;
+                            this.popupVisible = false;
                             // A second confirm after the "not enough gold" message opens the
                             // no-money dialog only when that message was the cause. Closing the
                             // contents preview just returns to play.
-                            if (Game.gold < self.price) {
-                                if (self.insufficientFunds) {
+                            if (Game.gold < this.price) {
+                                if (this.insufficientFunds) {
                                     SmsShop.getInstance().startScript(SmsShop.smsN, 2);
                                     showingPopup = true;
                                 } else {
-                                    self.setState(1);
+                                    this.setState(1);
                                 }
                             } else {
-                                self.setState(1);
+                                this.setState(1);
                             }
                             return;
                         }
                         return;
                     } else if (GameView.consumeKeyFlag(8192)) {
-                        self.setState(1);
-                        self.purchasePending = false;
-                        self.popupVisible = false;
+                        this.setState(1);
+                        this.purchasePending = false;
+                        this.popupVisible = false;
                         return;
                     } else {
-    					switch (self.pollOptionInput()) {
+    					switch (this.pollOptionInput()) {
                             case 0:
                                 // Gold is checked again here, so a price above the balance never
                                 // takes gold or opens the chest.
-                                if (Game.gold >= self.price) {
+                                if (Game.gold >= this.price) {
                                     Game.getInstance();
-                                    Game.addGold(-self.price);
-                                    ItemData.spawnEntities(self.pendingItem.attackValue, self.pendingItem);
-                                    EventManager.getInstance().spawn(self.pendingItem, 6);
-                                    GameLoader.flagSwitches[self.pendingItem.timeLimit] = true;
-                                    self.setState(1);
-                                    self.purchasePending = false;
+                                    Game.addGold(-this.price);
+                                    ItemData.spawnEntities(this.pendingItem.attackValue, this.pendingItem);
+                                    EventManager.getInstance().spawn(this.pendingItem, 6);
+                                    GameLoader.flagSwitches[this.pendingItem.timeLimit] = true;
+                                    this.setState(1);
+                                    this.purchasePending = false;
                                     return;
                                 }
                                 TextDialog.getInstance().startText(5, "Kim tiền không đủ!".toCharArray());
-                                self.insufficientFunds = true;
+                                this.insufficientFunds = true;
                                 return;
                             case 1:
-                                TextDialog.getInstance().startOptions(self.pendingItem.attackValue);
-                                self.insufficientFunds = false;
+                                TextDialog.getInstance().startOptions(this.pendingItem.attackValue);
+                                this.insufficientFunds = false;
                                 break;
                         	default:
 								return;
@@ -1029,11 +1016,11 @@ public final class AlchemyScene implements Screen {
      */
     public final void setWeather(byte type, int duration) {
         if (type == -1) {
-            this.rainTicks = 0;
+            this.weatherTicks = 0;
             this.particles = null;
             return;
         }
-        this.rainTicks = duration;
+        this.weatherTicks = duration;
         this.weatherType = type;
         switch (type) {
             case 0:
@@ -1061,7 +1048,7 @@ public final class AlchemyScene implements Screen {
     }
 
     private int[][] floaters = new int[10][8];
-    private boolean particlesDirty = false;
+    private boolean floatersActive = false;
 
 	private byte weatherType;
 
@@ -1071,19 +1058,18 @@ public final class AlchemyScene implements Screen {
      * the first new row is used, so no call is ever dropped.
      */
     public final void addFloater(int duration, int type, int value, int x, int y, int vy, int gravity) {
-		AlchemyScene self = this;
-    	self.particlesDirty = true;
+    	this.floatersActive = true;
         int index = 0;
         loop:
-        while (index < self.floaters.length) {
-            if (self.floaters[index][0] > 0) {
-                if (index == self.floaters.length - 1) {
+        while (index < this.floaters.length) {
+            if (this.floaters[index][0] > 0) {
+                if (index == this.floaters.length - 1) {
                     // all slots busy: grow by five and use the first new slot
-                    int[][] newFloaters = new int[self.floaters.length + 5][8];
-                    for (int j = 0; j < self.floaters.length; j++) {
-                        newFloaters[j] = self.floaters[j];
+                    int[][] newFloaters = new int[this.floaters.length + 5][8];
+                    for (int j = 0; j < this.floaters.length; j++) {
+                        newFloaters[j] = this.floaters[j];
                     }
-                    self.floaters = newFloaters;
+                    this.floaters = newFloaters;
                     index++;
                     break;
                 }
@@ -1092,26 +1078,25 @@ public final class AlchemyScene implements Screen {
                 break loop;
             }
         }
-        int[] iArr = self.floaters[index];
-        self.floaters[index][7] = duration;
-        iArr[0] = duration;
-        self.floaters[index][1] = type;
-        self.floaters[index][2] = value;
-        self.floaters[index][3] = x;
-        self.floaters[index][4] = y;
-        self.floaters[index][5] = vy;
-        self.floaters[index][6] = gravity;
+        this.floaters[index][7] = duration;
+        this.floaters[index][0] = duration;
+        this.floaters[index][1] = type;
+        this.floaters[index][2] = value;
+        this.floaters[index][3] = x;
+        this.floaters[index][4] = y;
+        this.floaters[index][5] = vy;
+        this.floaters[index][6] = gravity;
         // For type 1 the given duration is replaced by a length based on the number of digits.
         // Worked number: value 250 has 3 digits, giving 3 * 3 + 12 = 21 frames; 0 or a negative
         // value counts as one digit, giving 15.
         if (type == 1) {
             int digits = 0;
-            int temp = self.floaters[index][2];
+            int temp = this.floaters[index][2];
             do {
                 digits++;
             } while ((temp /= 10) > 0);
-            self.floaters[index][0] = (digits * 3) + 12;
-            self.floaters[index][7] = self.floaters[index][0];
+            this.floaters[index][0] = (digits * 3) + 12;
+            this.floaters[index][7] = this.floaters[index][0];
         }
     }
 	private boolean barDirty = false;
@@ -1121,9 +1106,9 @@ public final class AlchemyScene implements Screen {
      * The first call also sets hasTurn, which triples energy per hit instead of two-thirds (see
      * update state 1).
      */
-    public final void setBar(int v1, int v2) {
-        this.barValue = v1;
-        this.barMax = v2;
+    public final void setBar(int value, int max) {
+        this.barValue = value;
+        this.barMax = max;
         this.barDirty = true;
         if (!this.hasTurn) {
             this.hasTurn = true;
@@ -1149,7 +1134,7 @@ public final class AlchemyScene implements Screen {
         g.fillRect(17, 162, (this.barValue * 142) / this.barMax, 2);
     }
 
-    private short scrollY = 208;
+    private short panelY = 208;
     private int hitCount = 0;
     public boolean hasTurn = false;
     public final void triggerFlash() {
@@ -1157,7 +1142,7 @@ public final class AlchemyScene implements Screen {
         this.flashTicks = 38;
     }
 
-    private short scrollX = 0;
+    private short hudY = 0;
     private static byte blinkTicks = 4;
 
 
@@ -1170,20 +1155,20 @@ public final class AlchemyScene implements Screen {
         // The HUD slides up 6 pixels a frame, to -48 at most, while the player is near the
         // top-left, and slides back down otherwise.
         if (Game.hero.y - cameraY >= 80 || Game.hero.x - cameraX >= 205) {
-            scrollX = (scrollX += 6) > 0 ? 0 : scrollX;
+            hudY = (hudY += 6) > 0 ? 0 : hudY;
         } else {
-            scrollX = (scrollX -= 6) < -48 ? (short) -48 : scrollX;
+            hudY = (hudY -= 6) < -48 ? (short) -48 : hudY;
         }
-        GameLoader.uiSprites.drawParts(g, 0, 0, scrollX);
+        GameLoader.uiSprites.drawParts(g, 0, 0, hudY);
         UiDrawer.setClipEnabled(true);
         // The health fill is clipped to 70 pixels scaled by hp over max hp (stat 7). Worked
         // number: 30 of 120 hp gives 17 pixels.
-        UiDrawer.setClipRect(37, scrollX, (70 * Game.hero.hp) / Game.hero.getStat((byte) 7), 17);
-        GameLoader.uiSprites.drawParts(g, 1, 0, scrollX);
+        UiDrawer.setClipRect(37, hudY, (70 * Game.hero.hp) / Game.hero.getStat((byte) 7), 17);
+        GameLoader.uiSprites.drawParts(g, 1, 0, hudY);
         // blink the warning frame while health is below 30%
         if (Game.hero.hp < (Game.hero.getStat((byte) 7) * 30) / 100) {
             if (blinkTicks % 4 == 0) {
-                GameLoader.uiSprites.drawParts(g, 4, 0, scrollX);
+                GameLoader.uiSprites.drawParts(g, 4, 0, hudY);
             }
             if (blinkTicks > 0) {
                 blinkTicks--;
@@ -1193,22 +1178,22 @@ public final class AlchemyScene implements Screen {
         }
         UiDrawer.setClipEnabled(false);
         UiDrawer.setClipEnabled(true);
-        UiDrawer.setClipRect(38, scrollX, (58 * Game.energy) / Game.maxEnergy, 27);
+        UiDrawer.setClipRect(38, hudY, (58 * Game.energy) / Game.maxEnergy, 27);
         // At full energy the bar frame is drawn twice, 58 pixels apart, shifting one pixel per
         // frame so it appears to scroll.
         if (Game.energy >= Game.maxEnergy) {
-            GameLoader.uiSprites.drawParts(g, 2, 58 - this.spinTicks, scrollX);
-            GameLoader.uiSprites.drawParts(g, 2, -this.spinTicks, scrollX);
+            GameLoader.uiSprites.drawParts(g, 2, 58 - this.spinTicks, hudY);
+            GameLoader.uiSprites.drawParts(g, 2, -this.spinTicks, hudY);
             this.spinTicks--;
             if (this.spinTicks <= 0) {
                 this.spinTicks = 58;
             }
         } else {
-            GameLoader.uiSprites.drawParts(g, 2, 0, scrollX);
+            GameLoader.uiSprites.drawParts(g, 2, 0, hudY);
         }
-        GameLoader.uiSprites.drawParts(g, 3, 0, scrollX);
+        GameLoader.uiSprites.drawParts(g, 3, 0, hudY);
         UiDrawer.setClipEnabled(false);
-        GameLoader.uiSprites.draw(g, 0, scrollX, 0);
+        GameLoader.uiSprites.draw(g, 0, hudY, 0);
     }
 
     private void drawSidePanel(Graphics g) {
@@ -1218,12 +1203,12 @@ public final class AlchemyScene implements Screen {
         // The side panel slides down by 6 pixels a frame, to y 238 at most, when the player is
         // near the bottom, and back up to 208 otherwise.
         if (Game.hero.y - cameraY > 178) {
-            this.scrollY = (short) ((this.scrollY + 6) > 238 ? 238 : this.scrollY + 6);
+            this.panelY = (short) ((this.panelY + 6) > 238 ? 238 : this.panelY + 6);
         } else {
-            this.scrollY = (short) ((this.scrollY - 6) < 208 ? 208 : this.scrollY - 6);
+            this.panelY = (short) ((this.panelY - 6) < 208 ? 208 : this.panelY - 6);
         }
-        GameLoader.uiSprites.drawParts(g, 22, 88, this.scrollY);
-        short i = 1;
+        GameLoader.uiSprites.drawParts(g, 22, 88, this.panelY);
+        short cooldownMax = 1;
         // Four shortcut slots, 28 pixels apart. For type 8 the cooldown divisor comes from column
         // 6 of the item table; item slots use 50.
         for (int j = 0; j < 4; j++) {
@@ -1231,18 +1216,18 @@ public final class AlchemyScene implements Screen {
                 case 0:
                 case 8:
                     if (Game.skillSlots[j][0] == 8) {
-                        i = GameLoader.itemTable[Game.skillSlots[j][1]][6];
+                        cooldownMax = GameLoader.itemTable[Game.skillSlots[j][1]][6];
                     }
                     GameScreen.getInstance();
-                    GameScreen.drawItemIcon(g, Game.skillSlots[j][0], Game.skillSlots[j][1], 59 + (j * 28), this.scrollY);
+                    GameScreen.drawItemIcon(g, Game.skillSlots[j][0], Game.skillSlots[j][1], 59 + (j * 28), this.panelY);
                     break;
                 default:
                     GameScreen assets = GameScreen.getInstance();
                     short itemType = Game.skillSlots[j][0];
                     short itemId = Game.skillSlots[j][1];
                     Game.getInstance();
-                    assets.drawStackIcon(g, itemType, itemId, Game.getCount(Game.skillSlots[j][0], Game.skillSlots[j][1]), 60 + (j * 28), this.scrollY + 1);
-                    i = 50;
+                    assets.drawStackIcon(g, itemType, itemId, Game.getCount(Game.skillSlots[j][0], Game.skillSlots[j][1]), 60 + (j * 28), this.panelY + 1);
+                    cooldownMax = 50;
                     break;
             }
             // cooldown shade over the slot
@@ -1250,12 +1235,12 @@ public final class AlchemyScene implements Screen {
                 // The shade is shadeBuffer (24x24 of 0x99000000, partly see-through black). Its
                 // width is the remaining cooldown scaled to 24 pixels. Each call lowers the
                 // cooldown by one, so it counts down in drawn frames.
-                g.drawRGB(this.shadeBuffer, 0, 24, 33 + (j * 28), this.scrollY - 25, (Game.skillSlots[j][2] * 24) / i, 24, true);
+                g.drawRGB(this.shadeBuffer, 0, 24, 33 + (j * 28), this.panelY - 25, (Game.skillSlots[j][2] * 24) / cooldownMax, 24, true);
                 Game.skillSlots[j][2] = (short) (Game.skillSlots[j][2] - 1);
             }
         }
-        GameLoader.uiSprites.drawParts(g, 5, 88, this.scrollY);
-        GameLoader.uiSprites.drawParts(g, 6, 88, this.scrollY);
+        GameLoader.uiSprites.drawParts(g, 5, 88, this.panelY);
+        GameLoader.uiSprites.drawParts(g, 6, 88, this.panelY);
     }
 
     private boolean purchasePending = false;
@@ -1272,8 +1257,8 @@ public final class AlchemyScene implements Screen {
         this.pendingItem = item;
         this.price = 0;
         int j = 0;
-        int k = GameLoader.sceneLayers[item.attackValue].length;
-        while (j < k) {
+        int entryCount = GameLoader.sceneLayers[item.attackValue].length;
+        while (j < entryCount) {
             this.price += ItemData.tileData[GameLoader.sceneLayers[item.attackValue][j][0]][GameLoader.sceneLayers[item.attackValue][j][1]][2] * 20 * GameLoader.sceneLayers[item.attackValue][j][2];
             j++;
         }
@@ -1342,24 +1327,24 @@ public final class AlchemyScene implements Screen {
      * Breaks the text into lines no wider than 152 pixels, into the five entries of textLines. A
      * sixth line throws, and the exception is swallowed, leaving the popup hidden.
      */
-    public final void wrapText(String s, String[] options) {
+    public final void wrapText(String prompt, String[] options) {
         try {
-            char[] text = s.toCharArray();
+            char[] text = prompt.toCharArray();
             int w = 0;
-            int l = 0;
+            int lineStart = 0;
             this.lineCount = 0;
             for (int i = 0; i < text.length; i++) {
                 w += Fonts.font.charWidth(text[i]);
                 if (w > 152) {
-                    this.textLines[this.lineCount] = new char[i - l];
-                    System.arraycopy(text, l, this.textLines[this.lineCount], 0, this.textLines[this.lineCount].length);
+                    this.textLines[this.lineCount] = new char[i - lineStart];
+                    System.arraycopy(text, lineStart, this.textLines[this.lineCount], 0, this.textLines[this.lineCount].length);
                     w = Fonts.font.charWidth(text[i]);
-                    l = i;
+                    lineStart = i;
                     this.lineCount = (byte) (this.lineCount + 1);
                 }
                 if (i == text.length - 1) {
-                    this.textLines[this.lineCount] = new char[(i - l) + 1];
-                    System.arraycopy(text, l, this.textLines[this.lineCount], 0, this.textLines[this.lineCount].length);
+                    this.textLines[this.lineCount] = new char[(i - lineStart) + 1];
+                    System.arraycopy(text, lineStart, this.textLines[this.lineCount], 0, this.textLines[this.lineCount].length);
                     this.lineCount = (byte) (this.lineCount + 1);
                 }
             }
@@ -1380,47 +1365,47 @@ public final class AlchemyScene implements Screen {
         g.setColor(8395583);
         g.drawRect(8, 14, 160, 52 - (this.options.length - 4 << 5));
         g.setColor(16777215);
-        byte ll = 0;
-        while (ll < this.lineCount) {
-            g.drawChars(this.textLines[ll], 0, this.textLines[ll].length, 88, 16 + (ll * (Fonts.height + 2)), 17);
-            ll++;
+        byte line = 0;
+        while (line < this.lineCount) {
+            g.drawChars(this.textLines[line], 0, this.textLines[line].length, 88, 16 + (line * (Fonts.height + 2)), Graphics.TOP | Graphics.HCENTER);
+            line++;
         }
-        byte k4 = 0;
-        while (k4 < this.options.length) {
-            GameScreen.uiSprites.drawParts(g, k4 == this.menuCursor ? 23 : 24, 88, 226 - (this.options.length << 5) + (k4 << 5));
-            if (k4 == this.menuCursor) {
-                GameScreen.getInstance().drawCursor(g, 2, 74, 18, 51, 205 - (this.options.length << 5) + (k4 << 5));
+        byte option = 0;
+        while (option < this.options.length) {
+            GameScreen.uiSprites.drawParts(g, option == this.menuCursor ? 23 : 24, 88, 226 - (this.options.length << 5) + (option << 5));
+            if (option == this.menuCursor) {
+                GameScreen.getInstance().drawCursor(g, 2, 74, 18, 51, 205 - (this.options.length << 5) + (option << 5));
             }
             g.setColor(16777215);
-            g.drawString(this.options[k4], 88, 215 - (this.options.length << 5) - Fonts.baselineOffset + (k4 << 5), 17);
-            k4++;
+            g.drawString(this.options[option], 88, 215 - (this.options.length << 5) - Fonts.baselineOffset + (option << 5), Graphics.TOP | Graphics.HCENTER);
+            option++;
         }
     }
 
 	private char[][] textLines = new char[5][];
     private short[][] particles;
     /**
-     * One slot is always kept empty so that head == cur still means empty. Entries arriving with
+     * One slot is always kept empty so that head == tail still means empty. Entries arriving with
      * 39 already pending are dropped.
      */
     public final void enqueueTrade(short[] data) {
-        if (this.tradeHead > this.curTrade) {
-            this.tradeDelta = this.tradeHead - this.curTrade;
+        if (this.noticeHead > this.noticeTail) {
+            this.noticeBacklog = this.noticeHead - this.noticeTail;
         } else {
-            this.tradeDelta = (this.tradeHead + this.tradeQueue.length) - this.curTrade;
+            this.noticeBacklog = (this.noticeHead + this.noticeQueue.length) - this.noticeTail;
         }
-        if (this.tradeDelta == this.tradeQueue.length - 1) {
+        if (this.noticeBacklog == this.noticeQueue.length - 1) {
             return;
         }
-        this.tradeQueue[this.tradeHead] = data;
-        this.tradeHead = ++this.tradeHead >= this.tradeQueue.length ? (byte) 0 : this.tradeHead;
+        this.noticeQueue[this.noticeHead] = data;
+        this.noticeHead = ++this.noticeHead >= this.noticeQueue.length ? (byte) 0 : this.noticeHead;
     }
 
-    private byte curTrade = 0;
-    private byte tradeHead = 0;
-    private int tradeDelta;
-    private byte tradeTimer = 25;
-    private short[][] tradeQueue = new short[40][];
+    private byte noticeTail = 0;
+    private byte noticeHead = 0;
+    private int noticeBacklog;
+    private byte noticeTimer = 25;
+    private short[][] noticeQueue = new short[40][];
     public static short[][] grid = new short[5][4];   
 
     public final void removeActor(Sprite3 actor) {
@@ -1469,9 +1454,9 @@ public final class AlchemyScene implements Screen {
         }
         return -1;
     }
-    public static int findEffectIndex(int j, int k) {
+    public static int findEffectIndex(int kind, int timeLimit) {
         for (int i = 0; i < effectTotal; i++) {
-            if (effects[i].kind == j && effects[i].timeLimit == k) {
+            if (effects[i].kind == kind && effects[i].timeLimit == timeLimit) {
                 return i;
             }
         }
@@ -1482,11 +1467,11 @@ public final class AlchemyScene implements Screen {
      * effects. Mode 2 returns the player's index when the player is within 30000. Any other case
      * returns -1.
      */
-    public static int findTarget(Fighter w) {
-        int i = -1;
+    public static int findTarget(Fighter seeker) {
+        int target = -1;
         int min;
         int dist;
-        switch (w.collisionGroup) {
+        switch (seeker.collisionGroup) {
             case 1:
                 min = 30000;
                 for (int j = 0; j < effectTotal; j++) {
@@ -1494,20 +1479,20 @@ public final class AlchemyScene implements Screen {
     					if (!effects[j].canAct()) {
                             continue;
                         }
-                        dist = w.distanceTo(effects[j]);
+                        dist = seeker.distanceTo(effects[j]);
                         if (dist < min) {
                             min = dist;
-                            i = j;
+                            target = j;
                         }
                     }
                 }
                 break;
             case 2:
-                if (w.distanceTo(Game.hero) < 30000) {
-                    i = Game.hero.energy;
+                if (seeker.distanceTo(Game.hero) < 30000) {
+                    target = Game.hero.energy;
                 }
                 break;
         }
-        return i;
+        return target;
     }
 }
