@@ -18,8 +18,8 @@ public final class GameScreen {
 	private int price;
 	private int confirmState;
 	private int slot;
-	private int focusX;
-	private int focusY;
+	private int focusType;
+	private int focusIndex;
 
 	private short[] listIndices;
 	public static final short[][][] spriteIds = { { { 99, 100 }, { 113, 55, 64, 65 }, { 101, 102 }, { 110, 111, 99, 100, 112 },
@@ -66,7 +66,7 @@ public final class GameScreen {
 	public static boolean needRedraw = true;
 	private int listCount = 0;
 	private int listOffset = 0;
-	private int[][] categoryPos = { { 292, 289 }, { 190, 220 }, { 192, 129 }, { 162, 72 }, { 81, 201 }, { 226, 108 },
+	private int[][] returnPoints = { { 292, 289 }, { 190, 220 }, { 192, 129 }, { 162, 72 }, { 81, 201 }, { 226, 108 },
 			{ 261, 176 }, { 109, 87 }, { 123, 188 } };
 	private static final byte[][] actionMenus = { { 16, 11 }, { 7, 11 }, { 0, 16, 2, 11 }, { 2, 11 }, { 16, 2, 11 } };
 	private int meterPos = 95;
@@ -84,7 +84,7 @@ public final class GameScreen {
 	private int blinkFrame = 0;
 	private int animFrame = 0;
 	private int meterWidth = 20;
-	private int[] categoryLevels;
+	private int[] statIds;
 	public boolean autoSave;
 	private int frameCount;
 	private boolean arrowsHidden;
@@ -102,12 +102,12 @@ public final class GameScreen {
 	private Image loadingImage1;
 	private Image loadingImage2;
 	public static boolean loading = false;
-	private short[][] animFrames;
+	private short[][] storyLines;
 	private byte animSpeed;
 	private short animTotal;
 	private short animTicks;
-	private byte animFrameIndex;
-	private byte animSubFrame;
+	private byte lineIndex;
+	private byte shownChars;
 	private Image animImage;
 	private int shopMode;
 	private int shopTab;
@@ -196,7 +196,7 @@ public final class GameScreen {
 		int[][][] rects = { { { 43, 180, 72, 25 } }, { { 54, 204, 24, 28 }, { 90, 208, 33, 17 } },
 				{ { 36, 206, 23, 33 }, { 73, 205, 23, 33 }, { 86, 226, 28, 20 } },
 				{ { 46, 231, 38, 43 }, { 89, 247, 32, 20 } }, { { 38, 271, 74, 19 } } };
-		categoryLevels = new int[] { 8, 10, 9, 11, 2, 7 };
+		statIds = new int[] { 8, 10, 9, 11, 2, 7 };
 		autoSave = false;
 		int[][][] panels = { { { 4, 29, 168, 114 }, { 4, 143, 168, 38 }, { 22, 182, 132, 20 } },
 				{ { 4, 29, 168, 28 }, { 4, 60, 168, 36 }, { 4, 96, 168, 55 }, { 4, 153, 168, 32 } },
@@ -316,32 +316,32 @@ public final class GameScreen {
 						// pick the return point for the area containing the current map
 						int map = GameLoader.saveVersion;
 						if (map <= 14 || map == 37) {
-							GameLoader.mapOffsetX = categoryPos[0][0];
-							GameLoader.mapOffsetY = categoryPos[0][1];
+							GameLoader.mapOffsetX = returnPoints[0][0];
+							GameLoader.mapOffsetY = returnPoints[0][1];
 						} else if (map >= 15 && map <= 26 || map >= 48 && map <= 54) {
-							GameLoader.mapOffsetX = categoryPos[1][0];
-							GameLoader.mapOffsetY = categoryPos[1][1];
+							GameLoader.mapOffsetX = returnPoints[1][0];
+							GameLoader.mapOffsetY = returnPoints[1][1];
 						} else if (map >= 28 && map <= 36 || map == 77) {
-							GameLoader.mapOffsetX = categoryPos[2][0];
-							GameLoader.mapOffsetY = categoryPos[2][1];
+							GameLoader.mapOffsetX = returnPoints[2][0];
+							GameLoader.mapOffsetY = returnPoints[2][1];
 						} else if (map >= 40 && map <= 47) {
-							GameLoader.mapOffsetX = categoryPos[3][0];
-							GameLoader.mapOffsetY = categoryPos[3][1];
+							GameLoader.mapOffsetX = returnPoints[3][0];
+							GameLoader.mapOffsetY = returnPoints[3][1];
 						} else if (map == 55 || map == 27) {
-							GameLoader.mapOffsetX = categoryPos[4][0];
-							GameLoader.mapOffsetY = categoryPos[4][1];
+							GameLoader.mapOffsetX = returnPoints[4][0];
+							GameLoader.mapOffsetY = returnPoints[4][1];
 						} else if (map == 38 || map == 39 || map == 56 || map == 57) {
-							GameLoader.mapOffsetX = categoryPos[5][0];
-							GameLoader.mapOffsetY = categoryPos[5][1];
+							GameLoader.mapOffsetX = returnPoints[5][0];
+							GameLoader.mapOffsetY = returnPoints[5][1];
 						} else if (map >= 78 && map <= 82) {
-							GameLoader.mapOffsetX = categoryPos[6][0];
-							GameLoader.mapOffsetY = categoryPos[6][1];
+							GameLoader.mapOffsetX = returnPoints[6][0];
+							GameLoader.mapOffsetY = returnPoints[6][1];
 						} else if (map >= 64 && map <= 76 || map == 84) {
-							GameLoader.mapOffsetX = categoryPos[7][0];
-							GameLoader.mapOffsetY = categoryPos[7][1];
+							GameLoader.mapOffsetX = returnPoints[7][0];
+							GameLoader.mapOffsetY = returnPoints[7][1];
 						} else if (map == 83) {
-							GameLoader.mapOffsetX = categoryPos[8][0];
-							GameLoader.mapOffsetY = categoryPos[8][1];
+							GameLoader.mapOffsetX = returnPoints[8][0];
+							GameLoader.mapOffsetY = returnPoints[8][1];
 						}
 						GameLoader.saveVersion = 62;
 						AlchemyScene.getInstance().setState(0);
@@ -855,8 +855,8 @@ public final class GameScreen {
 		listOffset = 0;
 		selectedRow = 0;
 		scrollOffset = 0;
-		focusX = 0;
-		focusY = 0;
+		focusType = 0;
+		focusIndex = 0;
 	}
 
 	private void updateBag() {
@@ -877,8 +877,8 @@ public final class GameScreen {
 					listOffset = 0;
 					selectedRow = 0;
 					scrollOffset = 0;
-					focusX = 0;
-					focusY = 0;
+					focusType = 0;
+					focusIndex = 0;
 				}
 			} else if (GameView.consumeKeyFlag(4116) && listCount > 0) {
 				scrollOffset = 0;
@@ -1190,8 +1190,8 @@ public final class GameScreen {
 		for (short i = 0; i < listIndices.length; i++) {
 			listIndices[i] = i;
 		}
-		focusX = 0;
-		focusY = 0;
+		focusType = 0;
+		focusIndex = 0;
 	}
 
 	public final void prepareState(int state) {
@@ -1309,7 +1309,7 @@ public final class GameScreen {
 						graphics.fillRoundRect(79 + j * 54, 176 + i * 23, 53, 19, 19, 19);
 						graphics.setColor(12434894);
 						UiDrawer.drawShortText(graphics, spriteIds[1][2 + i * 3 + j], -1, 95 + j * 54, 186 + i * 23, 2);
-						UiDrawer.drawNumber(graphics, Game.hero.getStat((byte) categoryLevels[i * 3 + j]), 121 + j * 54,
+						UiDrawer.drawNumber(graphics, Game.hero.getStat((byte) statIds[i * 3 + j]), 121 + j * 54,
 								186 + i * 23, 2, 3);
 					}
 					UiDrawer.drawShortText(graphics, ItemData.tileDataAlt[1][i << 1], 6, 82, 74 + i * 54, 0);
@@ -1472,28 +1472,28 @@ public final class GameScreen {
 						drawItemIcon(graphics, GameLoader.shopData[0][i][0], GameLoader.shopData[0][i][1], 107 + i % 5 * 30,
 								77 + (i / 5 - listOffset) * 30);
 					}
-					focusX = GameLoader.shopData[0][(selectedRow + listOffset) * 5 + scrollOffset][0];
-					focusY = GameLoader.shopData[0][(selectedRow + listOffset) * 5 + scrollOffset][1];
+					focusType = GameLoader.shopData[0][(selectedRow + listOffset) * 5 + scrollOffset][0];
+					focusIndex = GameLoader.shopData[0][(selectedRow + listOffset) * 5 + scrollOffset][1];
 				} else {
 					for (int i = listOffset * 5; i < end; i++) {
 						drawStackIcon(graphics, Game.inventory[1][i][0], Game.inventory[1][i][1],
 								Game.inventory[1][i][2], 107 + i % 5 * 30, 77 + (i / 5 - listOffset) * 30);
 					}
 					short[] item = Game.inventory[1][(selectedRow + listOffset) * 5 + scrollOffset];
-					focusX = item[0];
-					focusY = item[1];
+					focusType = item[0];
+					focusIndex = item[1];
 				}
 				if (listCount > 0) {
-					drawSprite(graphics, focusX, focusY, 87, 150, 0);
+					drawSprite(graphics, focusType, focusIndex, 87, 150, 0);
 					graphics.setColor(UiDrawer.getColor(3));
 					int labelEnd = FontRenderer.drawText(graphics, spriteIds[8][8], 160, 150);
-					UiDrawer.drawNumber(graphics, ItemData.tileData[focusX][focusY][2] * 15 / (selectedCol == 0 ? 10 : 15), labelEnd + 6,
+					UiDrawer.drawNumber(graphics, ItemData.tileData[focusType][focusIndex][2] * 15 / (selectedCol == 0 ? 10 : 15), labelEnd + 6,
 							150, 7, 0);
 					int lineHeight = 14;
 					int descY = 165;
 					int descX = 76;
-					int index = focusY;
-					int type = focusX;
+					int index = focusIndex;
+					int type = focusType;
 					if (type != 0) {
 						FontRenderer.drawWrapped(graphics, ItemData.tileDataAlt[type][(index << 1) + 1], 76, 165, 174, 44, 0,
 								ItemData.getTileColor(type, index));
@@ -2171,17 +2171,17 @@ public final class GameScreen {
 		if (textId >= 0) {
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/s/tt" + textId + ".hy"));
 			try {
-				animFrames = Utils.readShortTable(stream);
+				storyLines = Utils.readShortTable(stream);
 				stream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			animTotal = 0;
-			for (int i = 0; i < animFrames.length; i++) {
-				animTotal += animFrames[i].length * 5;
+			for (int i = 0; i < storyLines.length; i++) {
+				animTotal += storyLines[i].length * 5;
 			}
-			animFrameIndex = 0;
-			animSubFrame = 0;
+			lineIndex = 0;
+			shownChars = 0;
 		} else {
 			animTotal = 60;
 		}
@@ -2204,18 +2204,18 @@ public final class GameScreen {
 		if (animImage != null) {
 			UiDrawer.drawImageCentered(graphics, animImage, 0, 160, 120, 3);
 		}
-		if (animFrames != null) {
-			listCount = animFrameIndex % 5;
-			listOffset = animFrameIndex / 5 * 5;
+		if (storyLines != null) {
+			listCount = lineIndex % 5;
+			listOffset = lineIndex / 5 * 5;
 			graphics.setColor(0);
 			if (animTicks % 2 == 0) {
-				animSubFrame++;
+				shownChars++;
 			}
 			for (int i = 0; i <= listCount; i++) {
-				short[] frame = animFrames[listOffset + i];
-				int charCount = i == listCount ? (int) animSubFrame : frame.length;
-				FontRenderer.drawWrapped(graphics, animFrames[listOffset + i], 1, 72 + i * 20 + 1, 320, 16, 17, 0, charCount);
-				FontRenderer.drawWrapped(graphics, animFrames[listOffset + i], 0, 72 + i * 20, 320, 16, 17, 16777215, charCount);
+				short[] frame = storyLines[listOffset + i];
+				int charCount = i == listCount ? (int) shownChars : frame.length;
+				FontRenderer.drawWrapped(graphics, storyLines[listOffset + i], 1, 72 + i * 20 + 1, 320, 16, 17, 0, charCount);
+				FontRenderer.drawWrapped(graphics, storyLines[listOffset + i], 0, 72 + i * 20, 320, 16, 17, 16777215, charCount);
 			}
 		}
 		graphics.setColor(16777215);
@@ -2224,7 +2224,7 @@ public final class GameScreen {
 
 	public final void updateStory() {
 		if (animTicks > animTotal) {
-			if (animFrames != null) {
+			if (storyLines != null) {
 				endStory();
 			} else if (GameView.consumeKeyFlag(4112)) {
 				endStory();
@@ -2232,20 +2232,20 @@ public final class GameScreen {
 		} else {
 			if (GameView.consumeKeyFlag(8192)) {
 				endStory();
-			} else if (GameView.hasKeyFlag(16) && animFrames != null) {
+			} else if (GameView.hasKeyFlag(16) && storyLines != null) {
 				animTicks += animSpeed << 2;
-				animSubFrame++;
+				shownChars++;
 			} else {
 				animTicks += animSpeed;
 				if (animTicks % 5 == 0) {
-					animSubFrame++;
+					shownChars++;
 				}
 			}
-			if (animFrames != null && animSubFrame >= animFrames[animFrameIndex].length) {
-				animSubFrame = 0;
-				animFrameIndex++;
-				if (animFrameIndex % 5 == 0 || animFrameIndex >= animFrames.length) {
-					if (animFrameIndex >= animFrames.length) {
+			if (storyLines != null && shownChars >= storyLines[lineIndex].length) {
+				shownChars = 0;
+				lineIndex++;
+				if (lineIndex % 5 == 0 || lineIndex >= storyLines.length) {
+					if (lineIndex >= storyLines.length) {
 						endStory();
 					}
 					// pause after each full page of lines
@@ -2261,7 +2261,7 @@ public final class GameScreen {
 	private void endStory() {
 		loading = false;
 		animImage = null;
-		animFrames = null;
+		storyLines = null;
 	}
 
 	public final void openShop(int mode, int tab) {
