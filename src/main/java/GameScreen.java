@@ -1074,7 +1074,7 @@ public final class GameScreen {
 					}
 				}
 			} else if (GameView.consumeKeyFlag(2)) {
-				amount = --amount <= 0 ? (int) listIndices[2] : amount;
+				amount = --amount <= 0 ? listIndices[2] : amount;
 				price = ItemData.tileData[listIndices[0]][listIndices[1]][2] * amount;
 			} else if (GameView.consumeKeyFlag(1)) {
 				amount = ++amount > listIndices[2] ? 1 : amount;
@@ -1276,9 +1276,8 @@ public final class GameScreen {
 		if (needRedraw || screenState == 6) {
 			switch (screenState) {
 			case 0: {
-				int selected = menuIndex;
 				for (int i = 0; i < 7; i++) {
-					if (i == selected) {
+					if (i == menuIndex) {
 						UiDrawer.setClipEnabled(true);
 						UiDrawer.setClipRect(23, 0, 320 - (i > 3 ? 46 : 0), 240);
 						uiSprites.drawParts(graphics, i + 9, i > 3 ? 299 - introScroll : 2 + introScroll, 77 + 43 * (i % 4));
@@ -1489,17 +1488,11 @@ public final class GameScreen {
 					int labelEnd = FontRenderer.drawText(graphics, spriteIds[8][8], 160, 150);
 					UiDrawer.drawNumber(graphics, ItemData.tileData[focusType][focusIndex][2] * 15 / (selectedCol == 0 ? 10 : 15), labelEnd + 6,
 							150, 7, 0);
-					int lineHeight = 14;
-					int descY = 165;
-					int descX = 76;
-					int index = focusIndex;
-					int type = focusType;
-					if (type != 0) {
-						FontRenderer.drawWrapped(graphics, ItemData.tileDataAlt[type][(index << 1) + 1], 76, 165, 174, 44, 0,
-								ItemData.getTileColor(type, index));
+					if (focusType != 0) {
+						FontRenderer.drawWrapped(graphics, ItemData.tileDataAlt[focusType][(focusIndex << 1) + 1], 76, 165, 174, 44, 0,
+								ItemData.getTileColor(focusType, focusIndex));
 					}
 				}
-				int coinX = 273;
 				uiSprites.drawParts(graphics, 48, 160, 227);
 				UiDrawer.drawNumber(graphics, Game.gold, 160, 217, 1, 6);
 				animFrame++;
@@ -2096,8 +2089,7 @@ public final class GameScreen {
 		graphics.setClip(0, 0, 320, 240);
 		graphics.setColor(16777215);
 		String[] lines = FontRenderer.wrap(new String(AlchemyScene.tips[AlchemyScene.currentTip]), 240);
-		int length = lines.length;
-		for (int i = 0; i < length; i++) {
+		for (int i = 0; i < lines.length; i++) {
 			FontRenderer.drawWrapped(graphics, lines[i], 0, 194 + 13 * i, 320, 60, 17, 16777215, false);
 		}
 	}
@@ -2212,8 +2204,8 @@ public final class GameScreen {
 				shownChars++;
 			}
 			for (int i = 0; i <= listCount; i++) {
-				short[] frame = storyLines[listOffset + i];
-				int charCount = i == listCount ? (int) shownChars : frame.length;
+				short[] line = storyLines[listOffset + i];
+				int charCount = i == listCount ? shownChars : line.length;
 				FontRenderer.drawWrapped(graphics, storyLines[listOffset + i], 1, 72 + i * 20 + 1, 320, 16, 17, 0, charCount);
 				FontRenderer.drawWrapped(graphics, storyLines[listOffset + i], 0, 72 + i * 20, 320, 16, 17, 16777215, charCount);
 			}
