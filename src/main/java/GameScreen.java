@@ -1712,7 +1712,7 @@ public final class GameScreen {
 		graphics.setColor(5206952);
 		for (byte b = 0; b < 5; b++) {
 			if (b + first < helpTexts.length) {
-				graphics.drawString(helpTexts[b + first], 160, 68 + b * 25, 17);
+				graphics.drawString(helpTexts[b + first], 160, 68 + b * 25, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -1728,7 +1728,7 @@ public final class GameScreen {
 		graphics.setColor(5206952);
 		for (byte b = 0; b < 5; b++) {
 			if (b + first < MainMenu.txt.length) {
-				graphics.drawString(MainMenu.txt[b + first], 160, 68 + b * 25, 17);
+				graphics.drawString(MainMenu.txt[b + first], 160, 68 + b * 25, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -2083,9 +2083,9 @@ public final class GameScreen {
 
 	public final void drawLoading(Graphics graphics, int progress) {
 		UiDrawer.fillColorRect(graphics, 0, 0, 0, 320, 240);
-		graphics.drawImage(loadingImage1, 160, 95, 3);
+		graphics.drawImage(loadingImage1, 160, 95, Graphics.VCENTER | Graphics.HCENTER);
 		graphics.setClip(0, 19, 320, progress * 152 / 10);
-		graphics.drawImage(loadingImage2, 160, 95, 3);
+		graphics.drawImage(loadingImage2, 160, 95, Graphics.VCENTER | Graphics.HCENTER);
 		graphics.setClip(0, 0, 320, 240);
 		graphics.setColor(16777215);
 		String[] lines = FontRenderer.wrap(new String(AlchemyScene.tips[AlchemyScene.currentTip]), 240);
@@ -2194,7 +2194,7 @@ public final class GameScreen {
 			}
 		}
 		if (animImage != null) {
-			UiDrawer.drawImageCentered(graphics, animImage, 0, 160, 120, 3);
+			UiDrawer.drawImageCentered(graphics, animImage, 0, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		if (storyLines != null) {
 			listCount = lineIndex % 5;
