@@ -107,14 +107,14 @@ public final class GameMenuScreen {
 
    public static void refreshMenu() {
       needsRedraw = true;
-      if (!SmsShop.a().b()) {
-         AlchemyScene.a_2().b(1);
+      if (!SmsShop.getInstance().update()) {
+         AlchemyScene.getInstance().setState(1);
       }
 
    }
 
    public static void drawOverlay(Graphics graphics) {
-      SmsShop.a().a(graphics);
+      SmsShop.getInstance().paint(graphics);
    }
 
    public final void drawScreen(Graphics graphics, int what, int idx) {
@@ -123,41 +123,41 @@ public final class GameMenuScreen {
       case 0:
          graphics.setColor(2237484);
          graphics.fillRect(32, 56, 176, 208);
-         UiDrawer.a(graphics, 32, 56, 176, 208, false);
+         UiDrawer.drawFrame(graphics, 32, 56, 176, 208, false);
          drawFrame(graphics, 45, 264, 150);
-         uiSheet.b(graphics, 24, 120, 96);
-         UiDrawer.a(graphics, spriteTable[7][4], 1, 120, 91, 3);
+         uiSheet.drawParts(graphics, 24, 120, 96);
+         UiDrawer.drawShortText(graphics, spriteTable[7][4], 1, 120, 91, 3);
 
          for(i = 0; i < 2; ++i) {
             graphics.setColor(2237484);
             graphics.fillRect(45, 110 + i * 65, 150, 60);
-            UiDrawer.a(graphics, 45, 110 + i * 65, 150, 60, true);
+            UiDrawer.drawFrame(graphics, 45, 110 + i * 65, 150, 60, true);
             if (i == idx) {
                drawFrameStyle(graphics, 0, 151, 61, 44, 109 + i * 65);
             }
 
             graphics.setColor(idx == i ? 16705972 : 8164493);
-            if (GameLoader.o[i][0] == 0) {
-               int w = FontRenderer.a(spriteTable[9][2]);
-               UiDrawer.b(graphics, i + 1, FontRenderer.a(graphics, spriteTable[9][2], 120 - w / 2, 138 + i * 65) + 3, 138 + i * 65, 1, 6);
+            if (GameLoader.saveSlotData[i][0] == 0) {
+               int w = FontRenderer.width(spriteTable[9][2]);
+               UiDrawer.drawNumber(graphics, i + 1, FontRenderer.drawText(graphics, spriteTable[9][2], 120 - w / 2, 138 + i * 65) + 3, 138 + i * 65, 1, 6);
             } else {
-               UiDrawer.b(graphics, i + 1, FontRenderer.a(graphics, spriteTable[10][1], 50, 123 + i * 65) + 3, 125 + i * 65, 1, 0);
-               graphics.setColor(UiDrawer.cc(2));
+               UiDrawer.drawNumber(graphics, i + 1, FontRenderer.drawText(graphics, spriteTable[10][1], 50, 123 + i * 65) + 3, 125 + i * 65, 1, 0);
+               graphics.setColor(UiDrawer.getColor(2));
                // The level text is split as (v - 1) % 9 for the rank and (v - 1) / 9 for the tier,
                // e.g. 20 gives rank 1 of tier 2.
-               int w = FontRenderer.a(graphics, spriteTable[1][15 + (GameLoader.o[i][2] - 1) % 9], 95, 149 + i * 65);
-               FontRenderer.a(graphics, spriteTable[1][8 + (GameLoader.o[i][2] - 1) / 9], w + 3, 149 + i * 65);
-               UiDrawer.a(graphics, GameLoader.n[(GameLoader.o[i][1] << 1) + 1], -1, 95, 123 + i * 65, 0);
+               int w = FontRenderer.drawText(graphics, spriteTable[1][15 + (GameLoader.saveSlotData[i][2] - 1) % 9], 95, 149 + i * 65);
+               FontRenderer.drawText(graphics, spriteTable[1][8 + (GameLoader.saveSlotData[i][2] - 1) / 9], w + 3, 149 + i * 65);
+               UiDrawer.drawShortText(graphics, GameLoader.wnTable[(GameLoader.saveSlotData[i][1] << 1) + 1], -1, 95, 123 + i * 65, 0);
             }
          }
          break;
       case 1:
          graphics.setColor(2237484);
          graphics.fillRect(70, 118, 100, 96);
-         UiDrawer.a(graphics, 70, 118, 100, 96, false);
+         UiDrawer.drawFrame(graphics, 70, 118, 100, 96, false);
 
          for(i = 0; i < 2; ++i) {
-            UiDrawer.a(graphics, spriteTable[9][i], idx == i ? 3 : 0, 120, 150 + i * 30, 2);
+            UiDrawer.drawShortText(graphics, spriteTable[9][i], idx == i ? 3 : 0, 120, 150 + i * 30, 2);
          }
 
          drawFrameStyle(graphics, 2, 60, 14, 90, 142 + idx * 30);
@@ -165,11 +165,11 @@ public final class GameMenuScreen {
       case 2:
          graphics.setColor(2237484);
          graphics.fillRect(70, 118, 100, 96);
-         UiDrawer.a(graphics, 70, 118, 100, 96, false);
-         UiDrawer.a(graphics, spriteTable[9][3], 0, 120, 139, 2);
+         UiDrawer.drawFrame(graphics, 70, 118, 100, 96, false);
+         UiDrawer.drawShortText(graphics, spriteTable[9][3], 0, 120, 139, 2);
 
          for(i = 0; i < 2; ++i) {
-            UiDrawer.a(graphics, spriteTable[0][i + 4], idx == i ? 3 : 0, 120, 160 + i * 20, 2);
+            UiDrawer.drawShortText(graphics, spriteTable[0][i + 4], idx == i ? 3 : 0, 120, 160 + i * 20, 2);
          }
 
          drawFrameStyle(graphics, 2, 26, 14, 107, 152 + idx * 20);
@@ -200,17 +200,17 @@ public final class GameMenuScreen {
          instance = new GameMenuScreen();
          instance.loadShortTable();
          needsRedraw = true;
-         uiSheet = ShortAnimation.a("/u/ut");
-         spriteSheet = ByteAnimation.a("/u/p");
-         iconSheet = ByteAnimation.a("/u/sShop");
-         GameLoader.a_2();
-         GameLoader.f();
+         uiSheet = ShortAnimation.load("/u/ut");
+         spriteSheet = ByteAnimation.load("/u/p");
+         iconSheet = ByteAnimation.load("/u/sShop");
+         GameLoader.getInstance();
+         GameLoader.loadNavIcons();
          // resetAll runs after the table and the GameLoader calls; the loading images are only read when
          // still missing.
          instance.resetAll();
          if (instance.loadingImage1 == null) {
-            instance.loadingImage1 = Utils.a("/u/loading1");
-            instance.loadingImage2 = Utils.a("/u/loading2");
+            instance.loadingImage1 = Utils.loadImage("/u/loading1");
+            instance.loadingImage2 = Utils.loadImage("/u/loading2");
          }
 
          return instance;
@@ -225,7 +225,7 @@ public final class GameMenuScreen {
          DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/s/h.hy"));
 
          try {
-            shortTable = Utils.a_7(dis);
+            shortTable = Utils.readShortTable(dis);
             dis.close();
          } catch (Exception ex) {
             ex.printStackTrace();
@@ -235,7 +235,7 @@ public final class GameMenuScreen {
    }
 
    public final void updateInput() {
-      if (GameView.a_3 != 0) {
+      if (GameView.keyFlags != 0) {
          needsRedraw = true;
       }
 
@@ -248,27 +248,27 @@ public final class GameMenuScreen {
             needsRedraw = true;
          }
 
-         if (AlchemyScene.c_4) {
-            if (GameView.b_3(12304)) {
-               AlchemyScene.c_4 = false;
-               AlchemyScene.d();
+         if (AlchemyScene.awaitingInput) {
+            if (GameView.consumeKeyFlag(12304)) {
+               AlchemyScene.awaitingInput = false;
+               AlchemyScene.requestRedraw();
             }
-         } else if (GameView.b_3(8)) {
+         } else if (GameView.consumeKeyFlag(8)) {
             // Seven main entries, 0..6, wrapping in both directions; setScreen gets index + 1, so
             // screens 1..7.
             ui.selectedIndex = --ui.selectedIndex < 0 ? 6 : ui.selectedIndex;
             ui.animTimer = 0;
-            AlchemyScene.d();
-         } else if (GameView.b_3(4)) {
+            AlchemyScene.requestRedraw();
+         } else if (GameView.consumeKeyFlag(4)) {
             ui.selectedIndex = ++ui.selectedIndex > 6 ? 0 : ui.selectedIndex;
             ui.animTimer = 0;
-            AlchemyScene.d();
-         } else if (GameView.b_3(8192)) {
-            AlchemyScene.a_2().b(1);
-         } else if (GameView.b_3(4112)) {
-            // Entries 1 and 3 (screens 2 and 4) stay locked until AlchemyScene.k_4 is set.
-            if ((ui.selectedIndex == 3 || ui.selectedIndex == 1) && !AlchemyScene.k_4) {
-               TextDialog.a().a(5, "C\u00f4ng n\u0103ng n\u00e0y ch\u01b0a k\u00edch ho\u1ea1t".toCharArray());
+            AlchemyScene.requestRedraw();
+         } else if (GameView.consumeKeyFlag(8192)) {
+            AlchemyScene.getInstance().setState(1);
+         } else if (GameView.consumeKeyFlag(4112)) {
+            // Entries 1 and 3 (screens 2 and 4) stay locked until AlchemyScene.ready is set.
+            if ((ui.selectedIndex == 3 || ui.selectedIndex == 1) && !AlchemyScene.ready) {
+               TextDialog.getInstance().startText(5, "C\u00f4ng n\u0103ng n\u00e0y ch\u01b0a k\u00edch ho\u1ea1t".toCharArray());
             } else {
                ui.setScreen(ui.selectedIndex + 1);
             }
@@ -279,86 +279,86 @@ public final class GameMenuScreen {
          switch(ui.subState) {
          case 0:
             needsRedraw = true;
-            if (AlchemyScene.c_4) {
-               if (GameView.b_3(12304)) {
-                  AlchemyScene.c_4 = false;
+            if (AlchemyScene.awaitingInput) {
+               if (GameView.consumeKeyFlag(12304)) {
+                  AlchemyScene.awaitingInput = false;
                }
-            } else if (GameView.b_3(12)) {
+            } else if (GameView.consumeKeyFlag(12)) {
                ui.cursorRow = ui.cursorRow == 1 ? 0 : 1;
-            } else if (GameView.b_3(8192)) {
+            } else if (GameView.consumeKeyFlag(8192)) {
                ui.setScreen(0);
-            } else if (GameView.b_3(4112)) {
-               // Upgrade stops once Game.b_3[0][3] exceeds 8; the second row needs Game.b_2 of at least
-               // 36 and Game.f_2 clear.
-               if (ui.cursorRow == 0 && Game.b_3[0][3] > 8) {
-                  TextDialog.a().a(5, "Huy\u1ec1n Tr\u1ecdng X\u00edch \u0111\u00e3 \u0111\u1ea1t c\u00e2\u0301p b\u00e2\u0323c cao nh\u00e2\u0301t".toCharArray());
-               } else if (ui.cursorRow == 1 && Game.b_2 < 36) {
-                  TextDialog.a().a(5, "Th\u1ef1c l\u1ef1c ch\u01b0a \u0111\u1ea1t t\u1edbi \u0110\u1ea5u V\u01b0\u01a1ng".toCharArray());
-               } else if (ui.cursorRow == 1 && Game.f_2) {
-                  TextDialog.a().a(5, "Kh\u00f4ng th\u1ec3 s\u1eed d\u1ee5ng l\u00fac n\u00e0y".toCharArray());
+            } else if (GameView.consumeKeyFlag(4112)) {
+               // Upgrade stops once Game.itemSlots[0][3] exceeds 8; the second row needs Game.playerLevel of at least
+               // 36 and Game.muted clear.
+               if (ui.cursorRow == 0 && Game.itemSlots[0][3] > 8) {
+                  TextDialog.getInstance().startText(5, "Huy\u1ec1n Tr\u1ecdng X\u00edch \u0111\u00e3 \u0111\u1ea1t c\u00e2\u0301p b\u00e2\u0323c cao nh\u00e2\u0301t".toCharArray());
+               } else if (ui.cursorRow == 1 && Game.playerLevel < 36) {
+                  TextDialog.getInstance().startText(5, "Th\u1ef1c l\u1ef1c ch\u01b0a \u0111\u1ea1t t\u1edbi \u0110\u1ea5u V\u01b0\u01a1ng".toCharArray());
+               } else if (ui.cursorRow == 1 && Game.muted) {
+                  TextDialog.getInstance().startText(5, "Kh\u00f4ng th\u1ec3 s\u1eed d\u1ee5ng l\u00fac n\u00e0y".toCharArray());
                } else {
                   if (ui.cursorRow == 1) {
                      label486: {
-                        // Maps the current scene id GameLoader.d_2 to one of the slotPositions entries;
+                        // Maps the current scene id GameLoader.saveVersion to one of the slotPositions entries;
                         // ids 14 and below or exactly 37 use entry 0, ids in no listed range keep
-                        // the old GameLoader.a_17 and GameLoader.b_7.
-                        if (GameLoader.d_2 > 14 && GameLoader.d_2 != 37) {
-                           if (GameLoader.d_2 >= 15 && GameLoader.d_2 <= 26 || GameLoader.d_2 >= 48 && GameLoader.d_2 <= 54) {
-                              GameLoader.a_17 = ui.slotPositions[1][0];
-                              GameLoader.b_7 = ui.slotPositions[1][1];
+                        // the old GameLoader.mapOffsetX and GameLoader.mapOffsetY.
+                        if (GameLoader.saveVersion > 14 && GameLoader.saveVersion != 37) {
+                           if (GameLoader.saveVersion >= 15 && GameLoader.saveVersion <= 26 || GameLoader.saveVersion >= 48 && GameLoader.saveVersion <= 54) {
+                              GameLoader.mapOffsetX = ui.slotPositions[1][0];
+                              GameLoader.mapOffsetY = ui.slotPositions[1][1];
                               break label486;
                            }
 
-                           if (GameLoader.d_2 >= 28 && GameLoader.d_2 <= 36 || GameLoader.d_2 == 77) {
-                              GameLoader.a_17 = ui.slotPositions[2][0];
-                              GameLoader.b_7 = ui.slotPositions[2][1];
+                           if (GameLoader.saveVersion >= 28 && GameLoader.saveVersion <= 36 || GameLoader.saveVersion == 77) {
+                              GameLoader.mapOffsetX = ui.slotPositions[2][0];
+                              GameLoader.mapOffsetY = ui.slotPositions[2][1];
                               break label486;
                            }
 
-                           if (GameLoader.d_2 >= 40 && GameLoader.d_2 <= 47) {
-                              GameLoader.a_17 = ui.slotPositions[3][0];
-                              GameLoader.b_7 = ui.slotPositions[3][1];
+                           if (GameLoader.saveVersion >= 40 && GameLoader.saveVersion <= 47) {
+                              GameLoader.mapOffsetX = ui.slotPositions[3][0];
+                              GameLoader.mapOffsetY = ui.slotPositions[3][1];
                               break label486;
                            }
 
-                           if (GameLoader.d_2 == 55 || GameLoader.d_2 == 27) {
-                              GameLoader.a_17 = ui.slotPositions[4][0];
-                              GameLoader.b_7 = ui.slotPositions[4][1];
+                           if (GameLoader.saveVersion == 55 || GameLoader.saveVersion == 27) {
+                              GameLoader.mapOffsetX = ui.slotPositions[4][0];
+                              GameLoader.mapOffsetY = ui.slotPositions[4][1];
                               break label486;
                            }
 
-                           if (GameLoader.d_2 == 38 || GameLoader.d_2 == 39 || GameLoader.d_2 == 56 || GameLoader.d_2 == 57) {
-                              GameLoader.a_17 = ui.slotPositions[5][0];
-                              GameLoader.b_7 = ui.slotPositions[5][1];
+                           if (GameLoader.saveVersion == 38 || GameLoader.saveVersion == 39 || GameLoader.saveVersion == 56 || GameLoader.saveVersion == 57) {
+                              GameLoader.mapOffsetX = ui.slotPositions[5][0];
+                              GameLoader.mapOffsetY = ui.slotPositions[5][1];
                               break label486;
                            }
 
-                           if (GameLoader.d_2 >= 78 && GameLoader.d_2 <= 82) {
-                              GameLoader.a_17 = ui.slotPositions[6][0];
-                              GameLoader.b_7 = ui.slotPositions[6][1];
+                           if (GameLoader.saveVersion >= 78 && GameLoader.saveVersion <= 82) {
+                              GameLoader.mapOffsetX = ui.slotPositions[6][0];
+                              GameLoader.mapOffsetY = ui.slotPositions[6][1];
                               break label486;
                            }
 
-                           if (GameLoader.d_2 >= 64 && GameLoader.d_2 <= 76 || GameLoader.d_2 == 84) {
-                              GameLoader.a_17 = ui.slotPositions[7][0];
-                              GameLoader.b_7 = ui.slotPositions[7][1];
+                           if (GameLoader.saveVersion >= 64 && GameLoader.saveVersion <= 76 || GameLoader.saveVersion == 84) {
+                              GameLoader.mapOffsetX = ui.slotPositions[7][0];
+                              GameLoader.mapOffsetY = ui.slotPositions[7][1];
                               break label486;
                            }
 
-                           if (GameLoader.d_2 == 83) {
-                              GameLoader.a_17 = ui.slotPositions[8][0];
-                              GameLoader.b_7 = ui.slotPositions[8][1];
+                           if (GameLoader.saveVersion == 83) {
+                              GameLoader.mapOffsetX = ui.slotPositions[8][0];
+                              GameLoader.mapOffsetY = ui.slotPositions[8][1];
                               break label486;
                            }
                         } else {
-                           GameLoader.a_17 = ui.slotPositions[0][0];
-                           GameLoader.b_7 = ui.slotPositions[0][1];
+                           GameLoader.mapOffsetX = ui.slotPositions[0][0];
+                           GameLoader.mapOffsetY = ui.slotPositions[0][1];
                         }
                      }
 
                      // The scene is then forced to 62 whatever branch ran above.
-                     GameLoader.d_2 = 62;
-                     AlchemyScene.a_2().b(0);
+                     GameLoader.saveVersion = 62;
+                     AlchemyScene.getInstance().setState(0);
                   } else {
                      ui.subState = ui.cursorRow + 1;
                   }
@@ -366,28 +366,28 @@ public final class GameMenuScreen {
             }
             break;
          case 1:
-            if (AlchemyScene.c_4) {
-               if (GameView.b_3(12304)) {
-                  AlchemyScene.c_4 = false;
+            if (AlchemyScene.awaitingInput) {
+               if (GameView.consumeKeyFlag(12304)) {
+                  AlchemyScene.awaitingInput = false;
                }
-            } else if (GameView.b_3(8192)) {
+            } else if (GameView.consumeKeyFlag(8192)) {
                ui.subState = 0;
-            } else if (GameView.b_3(4112)) {
-               // The cost checked and then taken is Game.b_3[0][3] + 1, read before the increment
+            } else if (GameView.consumeKeyFlag(4112)) {
+               // The cost checked and then taken is Game.itemSlots[0][3] + 1, read before the increment
                // below.
-               if (Game.b().a_5(4, 0, Game.b_3[0][3] + 1)) {
-                  Game.b().b(4, 0, Game.b_3[0][3] + 1);
-                  Game.b_3[0][3]++;
-                  TextDialog.a().a(5, "C\u01b0\u1eddng h\u00f3a th\u00e0nh c\u00f4ng".toCharArray());
-                  Game.a_11.k();
+               if (Game.getInstance().hasEnough(4, 0, Game.itemSlots[0][3] + 1)) {
+                  Game.getInstance().consume(4, 0, Game.itemSlots[0][3] + 1);
+                  Game.itemSlots[0][3]++;
+                  TextDialog.getInstance().startText(5, "C\u01b0\u1eddng h\u00f3a th\u00e0nh c\u00f4ng".toCharArray());
+                  Game.hero.loadStageStats();
                   ui.subState = 0;
                } else {
-                  TextDialog.a().a(5, "Vi\u00eam Tinh Th\u1ea1ch kh\u00f4ng \u0111\u1ee7".toCharArray());
+                  TextDialog.getInstance().startText(5, "Vi\u00eam Tinh Th\u1ea1ch kh\u00f4ng \u0111\u1ee7".toCharArray());
                }
             }
             break;
          case 2:
-            if (GameView.b_3(8192)) {
+            if (GameView.consumeKeyFlag(8192)) {
                ui.subState = 0;
             }
          }
@@ -397,13 +397,13 @@ public final class GameMenuScreen {
          ui = this;
          switch(ui.subState) {
          case 0:
-            if (AlchemyScene.c_4) {
-               if (GameView.b_3(12304)) {
-                  AlchemyScene.c_4 = false;
+            if (AlchemyScene.awaitingInput) {
+               if (GameView.consumeKeyFlag(12304)) {
+                  AlchemyScene.awaitingInput = false;
                   switch(ui.resultCode) {
                   case 1:
-                     SmsShop.a().a(SmsShop.e_3, 2);
-                     AlchemyScene.f_2 = true;
+                     SmsShop.getInstance().startScript(SmsShop.smsNoCD, 2);
+                     AlchemyScene.showingPopup = true;
                      ui.subState = 2;
                      ui.resultCode = 0;
                      break;
@@ -411,23 +411,23 @@ public final class GameMenuScreen {
                      break;
                   }
                }
-            } else if (GameView.b_3(8192)) {
+            } else if (GameView.consumeKeyFlag(8192)) {
                ui.setScreen(0);
-            } else if (GameView.b_3(4)) {
+            } else if (GameView.consumeKeyFlag(4)) {
                // The row cursor stops at 4 and further moves scroll the page, which is capped at
                // 5; rows 0..9 pair with two columns, so recipe index is (page + row) * 2 + col.
                ui.pageOffset = ui.cursorRow == 4 && ++ui.pageOffset > 5 ? 5 : ui.pageOffset;
                ui.cursorRow = ++ui.cursorRow > 4 ? 4 : ui.cursorRow;
-            } else if (GameView.b_3(8)) {
+            } else if (GameView.consumeKeyFlag(8)) {
                ui.pageOffset = ui.cursorRow == 0 && --ui.pageOffset < 0 ? 0 : ui.pageOffset;
                ui.cursorRow = --ui.cursorRow < 0 ? 0 : ui.cursorRow;
-            } else if (GameView.b_3(3)) {
+            } else if (GameView.consumeKeyFlag(3)) {
                ui.cursorCol = ui.cursorCol == 1 ? 0 : 1;
-            } else if (GameView.b_3(4112) && Game.d_2[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol][0] != -1) {
-               // Row 0 cannot be taken while SmsShop.a[7] is non-negative; resultCode 1 makes the
-               // message dismissal open the SmsShop.e_3 overlay.
-               if (SmsShop.a[7] >= 0 && ui.pageOffset + ui.cursorRow == 0) {
-                  TextDialog.a().a(5, "Kh\u00f4ng l\u1ea5y \u0111\u01b0\u1ee3c ph\u01b0\u01a1ng thu\u1ed1c!".toCharArray());
+            } else if (GameView.consumeKeyFlag(4112) && Game.spawnTable[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol][0] != -1) {
+               // Row 0 cannot be taken while SmsShop.cooldowns[7] is non-negative; resultCode 1 makes the
+               // message dismissal open the SmsShop.smsNoCD overlay.
+               if (SmsShop.cooldowns[7] >= 0 && ui.pageOffset + ui.cursorRow == 0) {
+                  TextDialog.getInstance().startText(5, "Kh\u00f4ng l\u1ea5y \u0111\u01b0\u1ee3c ph\u01b0\u01a1ng thu\u1ed1c!".toCharArray());
                   ui.resultCode = 1;
                } else {
                   int recipe = (ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol;
@@ -436,10 +436,10 @@ public final class GameMenuScreen {
 
                   // a short stack of any ingredient fails at once; the recipe is met once every ingredient is counted
                   scan: {
-                     for(int slot = 0; slot < Game.a_12[1].length; ++slot) {
-                        for(int k = 0; k < Game.d_2[recipe][1]; ++k) {
-                           if (2 == Game.a_12[1][slot][0] && Game.d_2[recipe][2 + (k << 1)] == Game.a_12[1][slot][1]) {
-                              if (Game.a_12[1][slot][2] < Game.d_2[recipe][2 + (k << 1) + 1]) {
+                     for(int slot = 0; slot < Game.inventory[1].length; ++slot) {
+                        for(int k = 0; k < Game.spawnTable[recipe][1]; ++k) {
+                           if (2 == Game.inventory[1][slot][0] && Game.spawnTable[recipe][2 + (k << 1)] == Game.inventory[1][slot][1]) {
+                              if (Game.inventory[1][slot][2] < Game.spawnTable[recipe][2 + (k << 1) + 1]) {
                                  break scan;
                               }
 
@@ -447,7 +447,7 @@ public final class GameMenuScreen {
                            }
                         }
 
-                        if (found == Game.d_2[recipe][1]) {
+                        if (found == Game.spawnTable[recipe][1]) {
                            enough = true;
                            break scan;
                         }
@@ -455,37 +455,37 @@ public final class GameMenuScreen {
 
                      // Reached only when the slot loop runs out without the early match; enough
                      // becomes true only if every ingredient was found.
-                     enough = found == Game.d_2[recipe][1];
+                     enough = found == Game.spawnTable[recipe][1];
                   }
 
                   if (enough) {
                      if (ui.pageOffset + ui.cursorRow == 0) {
                         ui.gaugeWidth = 130;
-                     } else if (ui.pageOffset + ui.cursorRow - Game.a_4() > 2) {
+                     } else if (ui.pageOffset + ui.cursorRow - Game.getTier() > 2) {
                         ui.gaugeWidth = 13;
-                     } else if (ui.pageOffset + ui.cursorRow - Game.a_4() < -2) {
+                     } else if (ui.pageOffset + ui.cursorRow - Game.getTier() < -2) {
                         ui.gaugeWidth = 117;
                      } else {
-                        // Pass window width from the gap between the recipe row and Game.a_4(); e.g.
-                        // a_4 = 3, row 2 gives 130 * (50 + 15) / 100 = 84. Gaps over 2 either way
+                        // Pass window width from the gap between the recipe row and Game.getTier(); e.g.
+                        // getTier() = 3, row 2 gives 130 * (50 + 15) / 100 = 84. Gaps over 2 either way
                         // are clamped to 13 and 117 by the branches above; row 0 always gets the
                         // full 130.
-                        ui.gaugeWidth = 130 * (50 + 15 * (Game.a_4() - ui.pageOffset - ui.cursorRow)) / 100;
+                        ui.gaugeWidth = 130 * (50 + 15 * (Game.getTier() - ui.pageOffset - ui.cursorRow)) / 100;
                      }
 
                      ui.subState = 1;
                   } else {
-                     TextDialog.a().a(5, "T\u00e0i li\u1ec7u kh\u00f4ng \u0111\u1ee7! C\u00f3 th\u1ec3 \u0111\u1ebfn b\u1ea3o kh\u1ed1 t\u00f9y th\u00e2n trong c\u1eeda h\u00e0ng mua s\u1eafm!".toCharArray());
+                     TextDialog.getInstance().startText(5, "T\u00e0i li\u1ec7u kh\u00f4ng \u0111\u1ee7! C\u00f3 th\u1ec3 \u0111\u1ebfn b\u1ea3o kh\u1ed1 t\u00f9y th\u00e2n trong c\u1eeda h\u00e0ng mua s\u1eafm!".toCharArray());
                      ui.resultCode = 0;
                   }
                }
             }
             break;
          case 1:
-            if (AlchemyScene.c_4) {
-               if (GameView.b_3(12304)) {
-                  AlchemyScene.c_4 = false;
-                  AlchemyScene.d();
+            if (AlchemyScene.awaitingInput) {
+               if (GameView.consumeKeyFlag(12304)) {
+                  AlchemyScene.awaitingInput = false;
+                  AlchemyScene.requestRedraw();
                   ui.subState = 0;
                }
             } else {
@@ -500,9 +500,9 @@ public final class GameMenuScreen {
                   // A new step is drawn every 5 ticks, always at least 5; a step below 5 (only the
                   // starting 4) draws from a wider range.
                   if (ui.gaugeStep < 5) {
-                     ui.gaugeStep = 5 + Utils.a(0, 20);
+                     ui.gaugeStep = 5 + Utils.random(0, 20);
                   } else {
-                     ui.gaugeStep = 5 + Utils.a(0, 10);
+                     ui.gaugeStep = 5 + Utils.random(0, 10);
                   }
                }
 
@@ -522,42 +522,42 @@ public final class GameMenuScreen {
                   ui.gaugePos = 60;
                }
 
-               if (GameView.b_3(4112)) {
-                  for(int i = 0; i < Game.d_2[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol][1]; ++i) {
-                     Game.b().b(2, Game.d_2[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol][2 + (i << 1)], Game.d_2[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol][2 + (i << 1) + 1]);
+               if (GameView.consumeKeyFlag(4112)) {
+                  for(int i = 0; i < Game.spawnTable[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol][1]; ++i) {
+                     Game.getInstance().consume(2, Game.spawnTable[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol][2 + (i << 1)], Game.spawnTable[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol][2 + (i << 1) + 1]);
                   }
 
-                  // The output count doubles while SmsShop.a[6] is negative, before the band bonus
+                  // The output count doubles while SmsShop.cooldowns[6] is negative, before the band bonus
                   // below can double it again.
-                  short amount = (short)(Game.d_2[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol][0] * (SmsShop.a[6] < 0 ? 2 : 1));
+                  short amount = (short)(Game.spawnTable[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol][0] * (SmsShop.cooldowns[6] < 0 ? 2 : 1));
                   // The inner band is 15% of the half-width on each side of 120, e.g. width 84
                   // gives 120 +/- 6; landing there doubles the output, the wider band gives the
                   // plain amount, outside both only half the experience.
                   if (ui.gaugePos >= 120 - (ui.gaugeWidth >> 1) * 15 / 100 && ui.gaugePos <= 120 + (ui.gaugeWidth >> 1) * 15 / 100) {
-                     Game.b().a(new short[]{3, (short)((ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol), (short)(amount << 1)});
-                     // Experience is 800 for row 0, 0 when Game.a_4() is 9, else row * 25 + 10, e.g.
+                     Game.getInstance().addItem(new short[]{3, (short)((ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol), (short)(amount << 1)});
+                     // Experience is 800 for row 0, 0 when Game.getTier() is 9, else row * 25 + 10, e.g.
                      // row 3 gives 85.
-                     Game.b(ui.pageOffset + ui.cursorRow == 0 ? 800 : (Game.a_4() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10));
-                     TextDialog.a().a("Luy\u1ec7n ch\u1ebf th\u00e0nh c\u00f4ng".toCharArray(), "\u0110\u1ea1t \u0111\u01b0\u1ee3c".toCharArray(), GameLoader.b_3[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol << 1], spriteTable[11][0], amount << 1, ("T\u00ecm \u0111\u01b0\u1ee3c" + (ui.pageOffset + ui.cursorRow == 0 ? 800 : (Game.a_4() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10)) + "\u0110i\u1ec3m kinh nghi\u1ec7m luy\u1ec7n d\u01b0\u1ee3c").toCharArray());
+                     Game.addExp(ui.pageOffset + ui.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10));
+                     TextDialog.getInstance().startWithIconPair("Luy\u1ec7n ch\u1ebf th\u00e0nh c\u00f4ng".toCharArray(), "\u0110\u1ea1t \u0111\u01b0\u1ee3c".toCharArray(), GameLoader.medicineTable[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol << 1], spriteTable[11][0], amount << 1, ("T\u00ecm \u0111\u01b0\u1ee3c" + (ui.pageOffset + ui.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10)) + "\u0110i\u1ec3m kinh nghi\u1ec7m luy\u1ec7n d\u01b0\u1ee3c").toCharArray());
                   } else if (ui.gaugePos >= 120 - (ui.gaugeWidth >> 1) && ui.gaugePos <= 120 + (ui.gaugeWidth >> 1)) {
-                     Game.b().a(new short[]{3, (short)((ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol), amount});
-                     Game.b(ui.pageOffset + ui.cursorRow == 0 ? 800 : (Game.a_4() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10));
-                     TextDialog.a().a("Luy\u1ec7n ch\u1ebf th\u00e0nh c\u00f4ng".toCharArray(), "\u0110\u1ea1t \u0111\u01b0\u1ee3c".toCharArray(), GameLoader.b_3[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol << 1], spriteTable[11][0], amount, ("T\u00ecm \u0111\u01b0\u1ee3c" + (ui.pageOffset + ui.cursorRow == 0 ? 800 : (Game.a_4() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10)) + "\u0110i\u1ec3m kinh nghi\u1ec7m luy\u1ec7n d\u01b0\u1ee3c").toCharArray());
+                     Game.getInstance().addItem(new short[]{3, (short)((ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol), amount});
+                     Game.addExp(ui.pageOffset + ui.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10));
+                     TextDialog.getInstance().startWithIconPair("Luy\u1ec7n ch\u1ebf th\u00e0nh c\u00f4ng".toCharArray(), "\u0110\u1ea1t \u0111\u01b0\u1ee3c".toCharArray(), GameLoader.medicineTable[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol << 1], spriteTable[11][0], amount, ("T\u00ecm \u0111\u01b0\u1ee3c" + (ui.pageOffset + ui.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10)) + "\u0110i\u1ec3m kinh nghi\u1ec7m luy\u1ec7n d\u01b0\u1ee3c").toCharArray());
                   } else {
-                     Game.b((ui.pageOffset + ui.cursorRow == 0 ? 800 : (Game.a_4() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10)) / 2);
-                     TextDialog.a().a(5, ("Luy\u1ec7n ch\u1ebf th\u1ea5t b\u1ea1i! T\u00ecm \u0111\u01b0\u1ee3c" + ((ui.pageOffset + ui.cursorRow == 0 ? 800 : (Game.a_4() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10)) / 2) + "\u0110i\u1ec3m kinh nghi\u1ec7m luy\u1ec7n d\u01b0\u1ee3c").toCharArray());
+                     Game.addExp((ui.pageOffset + ui.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10)) / 2);
+                     TextDialog.getInstance().startText(5, ("Luy\u1ec7n ch\u1ebf th\u1ea5t b\u1ea1i! T\u00ecm \u0111\u01b0\u1ee3c" + ((ui.pageOffset + ui.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10)) / 2) + "\u0110i\u1ec3m kinh nghi\u1ec7m luy\u1ec7n d\u01b0\u1ee3c").toCharArray());
                   }
 
-                  GameLoader.a_2().a_4(GameLoader.b_9 == 0 ? "dpcq_1" : "dpcq_2");
-               } else if (GameView.b_3(8192)) {
+                  GameLoader.getInstance().saveRecord(GameLoader.selection == 0 ? "dpcq_1" : "dpcq_2");
+               } else if (GameView.consumeKeyFlag(8192)) {
                   ui.subState = 0;
                }
             }
             break;
          case 2:
-            if (!SmsShop.a().b()) {
-               AlchemyScene.f_2 = false;
-               AlchemyScene.d();
+            if (!SmsShop.getInstance().update()) {
+               AlchemyScene.showingPopup = false;
+               AlchemyScene.requestRedraw();
                ui.subState = 0;
             }
          }
@@ -571,61 +571,61 @@ public final class GameMenuScreen {
          ui = this;
          switch(ui.subState) {
          case 0:
-            if (GameView.b_3(8192)) {
+            if (GameView.consumeKeyFlag(8192)) {
                ui.setScreen(0);
-            } else if (GameView.b_3(1)) {
+            } else if (GameView.consumeKeyFlag(1)) {
                ui.cursorRow = ++ui.cursorRow > 3 ? 0 : ui.cursorRow;
-            } else if (GameView.b_3(2)) {
+            } else if (GameView.consumeKeyFlag(2)) {
                ui.cursorRow = --ui.cursorRow < 0 ? 3 : ui.cursorRow;
-            } else if (GameView.b_3(4112)) {
+            } else if (GameView.consumeKeyFlag(4112)) {
                ui.cursorCol = 0;
                ui.subState = 1;
             }
             break;
          case 1:
-            if (AlchemyScene.c_4) {
-               if (GameView.b_3(12304)) {
-                  AlchemyScene.c_4 = false;
+            if (AlchemyScene.awaitingInput) {
+               if (GameView.consumeKeyFlag(12304)) {
+                  AlchemyScene.awaitingInput = false;
                   ui.cursorCol = 0;
                   ui.subState = 0;
                }
-            } else if (GameView.b_3(4112)) {
+            } else if (GameView.consumeKeyFlag(4112)) {
                if (ui.cursorCol == 0) {
-                  // Rows 0..2 need Game.a_7 of at least the row; row 3 needs SmsShop.a[6] negative. The
-                  // stored value is row + 1, so Game.a_13[1] runs 1..4 and setScreen(4) maps it back.
-                  if (Game.a_7 < ui.cursorRow && ui.cursorRow != 3 || ui.cursorRow == 3 && SmsShop.a[6] >= 0) {
-                     if (Game.a_13[1] != ui.cursorRow + 1) {
-                        TextDialog.a().a(5, "Kh\u00f4ng \u0111\u1ea1t \u0111\u01b0\u1ee3c".toCharArray());
+                  // Rows 0..2 need Game.selectedSlot of at least the row; row 3 needs SmsShop.cooldowns[6] negative. The
+                  // stored value is row + 1, so Game.modeData[1] runs 1..4 and setScreen(4) maps it back.
+                  if (Game.selectedSlot < ui.cursorRow && ui.cursorRow != 3 || ui.cursorRow == 3 && SmsShop.cooldowns[6] >= 0) {
+                     if (Game.modeData[1] != ui.cursorRow + 1) {
+                        TextDialog.getInstance().startText(5, "Kh\u00f4ng \u0111\u1ea1t \u0111\u01b0\u1ee3c".toCharArray());
                      }
                   } else {
-                     if (Game.a_13[1] != ui.cursorRow + 1) {
-                        Game.a_13[1] = ui.cursorRow + 1;
-                        Hero player = Game.a_11;
-                        Sprite current = player.b;
-                        player.a[3] = current;
-                        if (Game.a_13[1] != -1) {
-                           if (Game.a_13[1] == 3) {
+                     if (Game.modeData[1] != ui.cursorRow + 1) {
+                        Game.modeData[1] = ui.cursorRow + 1;
+                        Hero player = Game.hero;
+                        Sprite current = player.sprite;
+                        player.sprites[3] = current;
+                        if (Game.modeData[1] != -1) {
+                           if (Game.modeData[1] == 3) {
                               // Value 3 loads the same resource as 1.
-                              player.a_13 = Sprite.a("e1");
+                              player.effect = Sprite.load("e1");
                            } else {
-                              player.a_13 = Sprite.a("e" + Game.a_13[1]);
+                              player.effect = Sprite.load("e" + Game.modeData[1]);
                            }
                         }
 
-                        if (Game.c_4) {
-                           Game.a_11.f();
+                        if (Game.pendingAction) {
+                           Game.hero.advanceStage();
                         }
                      }
 
-                     TextDialog.a().a(5, "S\u1eed d\u1ee5ng th\u00e0nh c\u00f4ng".toCharArray());
+                     TextDialog.getInstance().startText(5, "S\u1eed d\u1ee5ng th\u00e0nh c\u00f4ng".toCharArray());
                   }
                } else {
                   ui.cursorCol = 0;
                   ui.subState = 0;
                }
-            } else if (GameView.b_3(8192)) {
+            } else if (GameView.consumeKeyFlag(8192)) {
                ui.subState = 0;
-            } else if (GameView.b_3(12)) {
+            } else if (GameView.consumeKeyFlag(12)) {
                ui.cursorCol = ui.cursorCol == 0 ? 1 : 0;
             }
          }
@@ -635,69 +635,69 @@ public final class GameMenuScreen {
          ui = this;
          switch(ui.subState) {
          case 0:
-            if (AlchemyScene.c_4) {
-               if (GameView.b_3(12304)) {
-                  AlchemyScene.c_4 = false;
+            if (AlchemyScene.awaitingInput) {
+               if (GameView.consumeKeyFlag(12304)) {
+                  AlchemyScene.awaitingInput = false;
                }
-            } else if (GameView.b_3(8192)) {
+            } else if (GameView.consumeKeyFlag(8192)) {
                ui.setScreen(0);
-            } else if (GameView.b_3(4)) {
+            } else if (GameView.consumeKeyFlag(4)) {
                ui.cursorRow = ++ui.cursorRow > 3 ? 0 : ui.cursorRow;
-            } else if (GameView.b_3(8)) {
+            } else if (GameView.consumeKeyFlag(8)) {
                ui.cursorRow = --ui.cursorRow < 0 ? 3 : ui.cursorRow;
-            } else if (GameView.b_3(3)) {
+            } else if (GameView.consumeKeyFlag(3)) {
                ui.cursorCol = ui.cursorCol == 1 ? 0 : 1;
-            } else if (GameView.b_3(4112)) {
+            } else if (GameView.consumeKeyFlag(4112)) {
                ui.cursorSlot = 0;
                ui.subState = ui.cursorCol + 1;
                // Column 0 raises the skill level, capped at 5, at the cost of one point from
-               // Game.a_5[4]; column 1 goes to sub-state 2 to bind the skill to one of four keys.
-               if (ui.cursorCol == 0 && Game.a_5[ui.itemList[ui.cursorRow]] >= 5) {
-                  TextDialog.a().a(5, "C\u1ea5p k\u1ef9 n\u0103ng \u0111\u00e3 \u0111\u1ea7y".toCharArray());
+               // Game.levelCounts[4]; column 1 goes to sub-state 2 to bind the skill to one of four keys.
+               if (ui.cursorCol == 0 && Game.levelCounts[ui.itemList[ui.cursorRow]] >= 5) {
+                  TextDialog.getInstance().startText(5, "C\u1ea5p k\u1ef9 n\u0103ng \u0111\u00e3 \u0111\u1ea7y".toCharArray());
                   ui.subState = 0;
-               } else if (ui.cursorCol == 0 && Game.a_5[4] > 0) {
-                  Game.a_5[4]--;
-                  Game.a_5[ui.itemList[ui.cursorRow]]++;
-                  Game.a_11.k();
-                  TextDialog.a().a(5, "Th\u0103ng c\u1ea5p k\u1ef9 n\u0103ng th\u00e0nh c\u00f4ng".toCharArray());
+               } else if (ui.cursorCol == 0 && Game.levelCounts[4] > 0) {
+                  Game.levelCounts[4]--;
+                  Game.levelCounts[ui.itemList[ui.cursorRow]]++;
+                  Game.hero.loadStageStats();
+                  TextDialog.getInstance().startText(5, "Th\u0103ng c\u1ea5p k\u1ef9 n\u0103ng th\u00e0nh c\u00f4ng".toCharArray());
                   ui.subState = 0;
-               } else if (ui.cursorCol == 0 && Game.a_5[4] <= 0) {
-                  TextDialog.a().a(5, "\u0110i\u1ec3m k\u1ef9 n\u0103ng kh\u00f4ng \u0111\u1ee7, h\u00e3y ch\u1ebf luy\u1ec7n Ph\u1ea7n Huy\u1ebft t\u00e1n".toCharArray());
+               } else if (ui.cursorCol == 0 && Game.levelCounts[4] <= 0) {
+                  TextDialog.getInstance().startText(5, "\u0110i\u1ec3m k\u1ef9 n\u0103ng kh\u00f4ng \u0111\u1ee7, h\u00e3y ch\u1ebf luy\u1ec7n Ph\u1ea7n Huy\u1ebft t\u00e1n".toCharArray());
                   ui.subState = 0;
                }
             }
             break;
          case 2:
-            if (AlchemyScene.c_4) {
-               if (GameView.b_3(12304)) {
-                  AlchemyScene.c_4 = false;
+            if (AlchemyScene.awaitingInput) {
+               if (GameView.consumeKeyFlag(12304)) {
+                  AlchemyScene.awaitingInput = false;
                }
-            } else if (GameView.b_3(8192)) {
+            } else if (GameView.consumeKeyFlag(8192)) {
                ui.subState = 0;
-            } else if (GameView.b_3(1)) {
+            } else if (GameView.consumeKeyFlag(1)) {
                ui.cursorSlot = ++ui.cursorSlot > 3 ? 0 : ui.cursorSlot;
-            } else if (GameView.b_3(2)) {
+            } else if (GameView.consumeKeyFlag(2)) {
                ui.cursorSlot = --ui.cursorSlot < 0 ? 3 : ui.cursorSlot;
-            } else if (GameView.b_3(4112)) {
-               Game.b();
-               Game.a(ui.cursorSlot, 8, ui.itemList[ui.cursorRow]);
-               TextDialog.a().a(5, "C\u00e0i \u0111\u1eb7t th\u00e0nh c\u00f4ng!".toCharArray());
+            } else if (GameView.consumeKeyFlag(4112)) {
+               Game.getInstance();
+               Game.setSkillSlot(ui.cursorSlot, 8, ui.itemList[ui.cursorRow]);
+               TextDialog.getInstance().startText(5, "C\u00e0i \u0111\u1eb7t th\u00e0nh c\u00f4ng!".toCharArray());
             }
          }
          break;
       case 6:
          ui = this;
-         if (GameView.b_3(8192)) {
+         if (GameView.consumeKeyFlag(8192)) {
             ui.setScreen(0);
-         } else if (GameView.b_3(4)) {
+         } else if (GameView.consumeKeyFlag(4)) {
             // Scroll only when the cursor sits on row 4 and more than 5 entries remain; the row
             // advances only while below itemCount - 1, so short lists never move past their end.
             ui.pageOffset = ui.cursorRow == 4 && ui.pageOffset < ui.itemCount - 5 ? ++ui.pageOffset : ui.pageOffset;
             ui.cursorRow = ui.cursorRow < ui.itemCount - 1 && ++ui.cursorRow > 4 ? 4 : ui.cursorRow;
-         } else if (GameView.b_3(8)) {
+         } else if (GameView.consumeKeyFlag(8)) {
             ui.pageOffset = ui.cursorRow == 0 && ui.pageOffset > 0 ? --ui.pageOffset : ui.pageOffset;
             ui.cursorRow = --ui.cursorRow < 0 ? 0 : ui.cursorRow;
-         } else if (GameView.b_3(3)) {
+         } else if (GameView.consumeKeyFlag(3)) {
             ui.cursorCol = ui.cursorCol == 1 ? 0 : 1;
             ui.cursorRow = 0;
             ui.pageOffset = 0;
@@ -709,13 +709,13 @@ public final class GameMenuScreen {
          ui = this;
          switch(ui.subState) {
          case 0:
-            if (GameView.b_3(8192)) {
+            if (GameView.consumeKeyFlag(8192)) {
                ui.setScreen(0);
-            } else if (GameView.b_3(2)) {
+            } else if (GameView.consumeKeyFlag(2)) {
                ui.cursorRow = --ui.cursorRow < 0 ? 3 : ui.cursorRow;
-            } else if (GameView.b_3(1)) {
+            } else if (GameView.consumeKeyFlag(1)) {
                ui.cursorRow = ++ui.cursorRow > 3 ? 0 : ui.cursorRow;
-            } else if (GameView.b_3(4)) {
+            } else if (GameView.consumeKeyFlag(4)) {
                // Rows 0..3 are the top icons and 4..7 the lower list; down from the icons jumps to
                // 4, down from 7 wraps to 0, up from the list top returns to icon 3.
                if (ui.cursorRow < 4) {
@@ -723,28 +723,28 @@ public final class GameMenuScreen {
                } else {
                   ui.cursorRow = ++ui.cursorRow > 7 ? 0 : ui.cursorRow;
                }
-            } else if (GameView.b_3(8)) {
+            } else if (GameView.consumeKeyFlag(8)) {
                if (ui.cursorRow > 4) {
                   ui.cursorRow = --ui.cursorRow < 0 ? 7 : ui.cursorRow;
                } else {
                   ui.cursorRow = 3;
                }
-            } else if (GameView.b_3(4112)) {
+            } else if (GameView.consumeKeyFlag(4112)) {
                switch(ui.cursorRow) {
                case 0:
-                  SmsShop.a().a(SmsShop.c_6, 2);
+                  SmsShop.getInstance().startScript(SmsShop.smsN, 2);
                   ui.subState = 5;
                   break;
                case 1:
-                  SmsShop.a().a(SmsShop.d_3, 2);
+                  SmsShop.getInstance().startScript(SmsShop.smsR, 2);
                   ui.subState = 5;
                   break;
                case 2:
-                  SmsShop.a().a(SmsShop.e_3, 2);
+                  SmsShop.getInstance().startScript(SmsShop.smsNoCD, 2);
                   ui.subState = 5;
                   break;
                case 3:
-                  SmsShop.a().a(SmsShop.g_3, 2);
+                  SmsShop.getInstance().startScript(SmsShop.smsP, 2);
                   ui.subState = 5;
                   break;
                case 4:
@@ -765,79 +765,79 @@ public final class GameMenuScreen {
             }
             break;
          case 1:
-            if (AlchemyScene.c_4) {
-               if (GameView.b_3(12304)) {
-                  AlchemyScene.c_4 = false;
+            if (AlchemyScene.awaitingInput) {
+               if (GameView.consumeKeyFlag(12304)) {
+                  AlchemyScene.awaitingInput = false;
                   ui.cursorCol = 0;
                   ui.subState = 0;
                }
-            } else if (GameView.b_3(8)) {
+            } else if (GameView.consumeKeyFlag(8)) {
                ui.cursorCol = 0;
-            } else if (GameView.b_3(4)) {
+            } else if (GameView.consumeKeyFlag(4)) {
                ui.cursorCol = 1;
-            } else if (GameView.b_3(4112)) {
+            } else if (GameView.consumeKeyFlag(4112)) {
                switch(ui.cursorCol) {
                case 0:
-                  if (AlchemyScene.a_2().o_2) {
-                     TextDialog.a().a(5, "C\u1ea3nh n\u00e0y kh\u00f4ng cho ph\u00e9p l\u01b0u tr\u1eef".toCharArray());
-                  } else if (GameLoader.a_2().a_4(GameLoader.b_9 == 0 ? "dpcq_1" : "dpcq_2")) {
-                     TextDialog.a().a(5, "L\u01b0u tr\u1eef th\u00e0nh c\u00f4ng!".toCharArray());
+                  if (AlchemyScene.getInstance().saveDisabled) {
+                     TextDialog.getInstance().startText(5, "C\u1ea3nh n\u00e0y kh\u00f4ng cho ph\u00e9p l\u01b0u tr\u1eef".toCharArray());
+                  } else if (GameLoader.getInstance().saveRecord(GameLoader.selection == 0 ? "dpcq_1" : "dpcq_2")) {
+                     TextDialog.getInstance().startText(5, "L\u01b0u tr\u1eef th\u00e0nh c\u00f4ng!".toCharArray());
                   } else {
-                     TextDialog.a().a(5, "L\u01b0u tr\u1eef th\u1ea5t b\u1ea1i!".toCharArray());
+                     TextDialog.getInstance().startText(5, "L\u01b0u tr\u1eef th\u1ea5t b\u1ea1i!".toCharArray());
                   }
                   break;
                case 1:
                   ui.cursorCol = 0;
                   ui.subState = 0;
                }
-            } else if (GameView.b_3(8192)) {
+            } else if (GameView.consumeKeyFlag(8192)) {
                ui.cursorCol = 0;
                ui.subState = 0;
             }
             break;
          case 2:
             adjustSlider();
-            if (GameView.b_3(8192)) {
+            if (GameView.consumeKeyFlag(8192)) {
                ui.subState = 0;
             }
             break;
          case 3:
-            if (GameView.b_3(8)) {
+            if (GameView.consumeKeyFlag(8)) {
                ui.cursorCol = --ui.cursorCol < 0 ? 0 : ui.cursorCol;
-            } else if (GameView.b_3(4)) {
+            } else if (GameView.consumeKeyFlag(4)) {
                // The help view shows 5 lines, so the first visible line stops at length - 5.
                ui.cursorCol = ++ui.cursorCol >= ui.menuLabels.length - 5 ? ui.menuLabels.length - 5 : ui.cursorCol;
-            } else if (GameView.b_3(8192)) {
+            } else if (GameView.consumeKeyFlag(8192)) {
                ui.cursorCol = 0;
                ui.subState = 0;
             }
             break;
          case 4:
-            if (GameView.b_3(8)) {
+            if (GameView.consumeKeyFlag(8)) {
                ui.cursorCol = 0;
-            } else if (GameView.b_3(4)) {
+            } else if (GameView.consumeKeyFlag(4)) {
                ui.cursorCol = 1;
-            } else if (GameView.b_3(4112)) {
+            } else if (GameView.consumeKeyFlag(4112)) {
                switch(ui.cursorCol) {
                case 0:
-                  Game.a_11.i();
-                  GameView.a().a(MainMenu.a_2());
-                  Game.b().a_2();
+                  Game.hero.release();
+                  GameView.getInstance().setNextScreen(MainMenu.getInstance());
+                  Game.getInstance().resetState();
                   break;
                case 1:
                   ui.cursorCol = 0;
                   ui.subState = 0;
                }
-            } else if (GameView.b_3(8192)) {
+            } else if (GameView.consumeKeyFlag(8192)) {
                ui.cursorCol = 0;
                ui.subState = 0;
             }
             break;
          case 5:
             needsRedraw = true;
-            if (!SmsShop.a().b()) {
-               AlchemyScene.f_2 = false;
-               AlchemyScene.d();
+            if (!SmsShop.getInstance().update()) {
+               AlchemyScene.showingPopup = false;
+               AlchemyScene.requestRedraw();
                ui.subState = 0;
             }
          }
@@ -852,8 +852,8 @@ public final class GameMenuScreen {
    private void computeListSize() {
       this.itemCount = 0;
 
-      for(int i = Game.a_12[1].length - 1; i >= 0; --i) {
-         if (Game.a_12[1][i][2] != 0) {
+      for(int i = Game.inventory[1].length - 1; i >= 0; --i) {
+         if (Game.inventory[1][i][2] != 0) {
             this.itemCount = i + 1;
             return;
          }
@@ -869,8 +869,8 @@ public final class GameMenuScreen {
       this.itemCount = 0;
 
       int cnt;
-      for(cnt = idx == 0 ? 1 : 100; cnt < (idx == 0 ? 100 : GameLoader.k.length); ++cnt) {
-         if (GameLoader.a_15[cnt] > 0 && GameLoader.a_15[cnt] < 99 || GameLoader.a_15[cnt] == -1) {
+      for(cnt = idx == 0 ? 1 : 100; cnt < (idx == 0 ? 100 : GameLoader.tileTable.length); ++cnt) {
+         if (GameLoader.flagValues[cnt] > 0 && GameLoader.flagValues[cnt] < 99 || GameLoader.flagValues[cnt] == -1) {
             ++this.itemCount;
          }
       }
@@ -881,15 +881,15 @@ public final class GameMenuScreen {
       int entry;
       // The lower bound of 0 or 99 matches the counting ranges above, so both passes fill exactly
       // itemCount slots.
-      for(entry = idx == 0 ? 99 : GameLoader.k.length - 1; entry > 0 + idx * 99; --entry) {
-         if (GameLoader.a_15[entry] > 0 && GameLoader.a_15[entry] < 99) {
+      for(entry = idx == 0 ? 99 : GameLoader.tileTable.length - 1; entry > 0 + idx * 99; --entry) {
+         if (GameLoader.flagValues[entry] > 0 && GameLoader.flagValues[entry] < 99) {
             this.itemList[cnt] = (short)entry;
             ++cnt;
          }
       }
 
-      for(entry = idx == 0 ? 99 : GameLoader.k.length - 1; entry > 0 + idx * 99; --entry) {
-         if (GameLoader.a_15[entry] == -1) {
+      for(entry = idx == 0 ? 99 : GameLoader.tileTable.length - 1; entry > 0 + idx * 99; --entry) {
+         if (GameLoader.flagValues[entry] == -1) {
             this.itemList[cnt] = (short)entry;
             ++cnt;
          }
@@ -898,7 +898,7 @@ public final class GameMenuScreen {
    }
 
    private void resetState() {
-      this.itemCount = GameLoader.a_12[0].length;
+      this.itemCount = GameLoader.shopData[0].length;
       this.pageOffset = 0;
       this.cursorCol = 0;
       this.cursorSlot = 0;
@@ -910,21 +910,21 @@ public final class GameMenuScreen {
       GameMenuScreen ui = this;
       switch(this.subState) {
       case 0:
-         if (AlchemyScene.c_4) {
-            if (GameView.b_3(12304)) {
-               AlchemyScene.c_4 = false;
+         if (AlchemyScene.awaitingInput) {
+            if (GameView.consumeKeyFlag(12304)) {
+               AlchemyScene.awaitingInput = false;
             }
-         } else if (GameView.b_3(8192)) {
+         } else if (GameView.consumeKeyFlag(8192)) {
             ui.setScreen(0);
-         } else if (GameView.b_3(3)) {
+         } else if (GameView.consumeKeyFlag(3)) {
             ui.cursorRow = ui.cursorRow == 1 ? 0 : 1;
             if (ui.cursorRow == 0) {
                ui.resetState();
             } else {
                ui.itemCount = 0;
 
-               for(int i = Game.a_12[1].length - 1; i >= 0; --i) {
-                  if (Game.a_12[1][i][2] != 0) {
+               for(int i = Game.inventory[1].length - 1; i >= 0; --i) {
+                  if (Game.inventory[1][i][2] != 0) {
                      ui.itemCount = i + 1;
                      break;
                   }
@@ -936,15 +936,15 @@ public final class GameMenuScreen {
                ui.offsetX = 0;
                ui.offsetY = 0;
             }
-         } else if (GameView.b_3(4116) && ui.itemCount > 0) {
+         } else if (GameView.consumeKeyFlag(4116) && ui.itemCount > 0) {
             ui.cursorSlot = 0;
             ui.subState = 1;
          }
          break;
       case 1:
-         if (GameView.b_3(8192)) {
+         if (GameView.consumeKeyFlag(8192)) {
             ui.subState = 0;
-         } else if (GameView.b_3(4)) {
+         } else if (GameView.consumeKeyFlag(4)) {
             // Rows hold 6 items and 4 are shown; the page grows only while the cursor is on the
             // last visible row and unseen rows remain, e.g. 31 items make 6 rows, so the page
             // stops at 2.
@@ -955,7 +955,7 @@ public final class GameMenuScreen {
             if ((ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot > ui.itemCount - 1) {
                ui.cursorSlot = ui.itemCount - (ui.cursorCol + ui.pageOffset) * 6 - 1;
             }
-         } else if (GameView.b_3(8)) {
+         } else if (GameView.consumeKeyFlag(8)) {
             // Left from the first row of the first page returns to the tab row, while the movement
             // below still runs.
             if (ui.pageOffset == 0 && ui.cursorCol == 0) {
@@ -967,27 +967,27 @@ public final class GameMenuScreen {
             if ((ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot > ui.itemCount - 1) {
                ui.cursorSlot = ui.itemCount - (ui.cursorCol + ui.pageOffset) * 6 - 1;
             }
-         } else if (GameView.b_3(1)) {
+         } else if (GameView.consumeKeyFlag(1)) {
             ui.cursorSlot = ++ui.cursorSlot > 5 ? 0 : ui.cursorSlot;
             if ((ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot > ui.itemCount - 1) {
                ui.cursorSlot = ui.itemCount - (ui.cursorCol + ui.pageOffset) * 6 - 1;
             }
-         } else if (GameView.b_3(2)) {
+         } else if (GameView.consumeKeyFlag(2)) {
             ui.cursorSlot = --ui.cursorSlot < 0 ? 5 : ui.cursorSlot;
             if ((ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot > ui.itemCount - 1) {
                ui.cursorSlot = ui.itemCount - (ui.cursorCol + ui.pageOffset) * 6 - 1;
             }
-         } else if (GameView.b_3(4112)) {
+         } else if (GameView.consumeKeyFlag(4112)) {
             ui.actionIndex = 1 + ui.cursorRow;
             if (ui.cursorRow == 1) {
                // In the bag only type 3 can be used; other types get the sell-only menu 3. Type-3
                // entries with field 6 of 16 or 21 get menu 2, others menu 4; 25, 22 above level 36
                // or 24 outside 37..62 fall back to menu 3.
-               ui.itemList = Game.a_12[1][(ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot];
+               ui.itemList = Game.inventory[1][(ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot];
                if (ui.itemList[0] != 3) {
                   ui.actionIndex = 3;
-               } else if (ItemData.a[ui.itemList[0]][ui.itemList[1]][6] != 25 && (ItemData.a[ui.itemList[0]][ui.itemList[1]][6] != 22 || Game.b_2 <= 36) && (ItemData.a[ui.itemList[0]][ui.itemList[1]][6] != 24 || Game.b_2 > 36 && Game.b_2 < 63)) {
-                  if (ItemData.a[ui.itemList[0]][ui.itemList[1]][6] != 16 && ItemData.a[ui.itemList[0]][ui.itemList[1]][6] != 21) {
+               } else if (ItemData.tileData[ui.itemList[0]][ui.itemList[1]][6] != 25 && (ItemData.tileData[ui.itemList[0]][ui.itemList[1]][6] != 22 || Game.playerLevel <= 36) && (ItemData.tileData[ui.itemList[0]][ui.itemList[1]][6] != 24 || Game.playerLevel > 36 && Game.playerLevel < 63)) {
+                  if (ItemData.tileData[ui.itemList[0]][ui.itemList[1]][6] != 16 && ItemData.tileData[ui.itemList[0]][ui.itemList[1]][6] != 21) {
                      ui.actionIndex = 4;
                   } else {
                      ui.actionIndex = 2;
@@ -1001,9 +1001,9 @@ public final class GameMenuScreen {
          }
          break;
       case 2:
-         if (AlchemyScene.c_4) {
-            if (GameView.b_3(12304)) {
-               AlchemyScene.c_4 = false;
+         if (AlchemyScene.awaitingInput) {
+            if (GameView.consumeKeyFlag(12304)) {
+               AlchemyScene.awaitingInput = false;
                if (ui.itemCount <= 0) {
                   ui.subState = 0;
                } else {
@@ -1011,30 +1011,30 @@ public final class GameMenuScreen {
                   ui.subState = 1;
                }
             }
-         } else if (GameView.b_3(8192)) {
+         } else if (GameView.consumeKeyFlag(8192)) {
             ui.optionIndex = 0;
             ui.subState = 1;
-         } else if (GameView.b_3(4)) {
+         } else if (GameView.consumeKeyFlag(4)) {
             ui.optionIndex = ++ui.optionIndex >= actionMenus[ui.actionIndex].length ? 0 : ui.optionIndex;
-         } else if (GameView.b_3(8)) {
+         } else if (GameView.consumeKeyFlag(8)) {
             ui.optionIndex = --ui.optionIndex < 0 ? actionMenus[ui.actionIndex].length - 1 : ui.optionIndex;
-         } else if (GameView.b_3(4112)) {
+         } else if (GameView.consumeKeyFlag(4112)) {
             switch(actionMenus[ui.actionIndex][ui.optionIndex]) {
             case 0:
                ui.slotIndex = 0;
                ui.subState = 6;
                break;
             case 2:
-               ui.itemList = Game.a_12[1][(ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot];
+               ui.itemList = Game.inventory[1][(ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot];
                ui.quantity = ui.itemList[2];
-               ui.totalPrice = ItemData.a[ui.itemList[0]][ui.itemList[1]][2] * ui.quantity;
+               ui.totalPrice = ItemData.tileData[ui.itemList[0]][ui.itemList[1]][2] * ui.quantity;
                ui.subState = 4;
                break;
             case 7:
                ui.quantity = 1;
                // Buying costs 1.5 times the listed price, e.g. 40 becomes 60; quantity wraps
                // 1..100.
-               ui.totalPrice = ItemData.a[GameLoader.a_12[0][(ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot][0]][GameLoader.a_12[0][(ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot][1]][2] * 15 / 10;
+               ui.totalPrice = ItemData.tileData[GameLoader.shopData[0][(ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot][0]][GameLoader.shopData[0][(ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot][1]][2] * 15 / 10;
                ui.subState = 3;
                break;
             case 11:
@@ -1042,21 +1042,21 @@ public final class GameMenuScreen {
                ui.subState = 1;
                break;
             case 16:
-               if (ItemData.a[ui.itemList[0]][ui.itemList[1]][6] == 16 && Game.a_11.f_4 >= Game.a_11.a_6((byte)7)) {
-                  TextDialog.a().a(5, "Gi\u00e1 tr\u1ecb t\u00ednh m\u1ea1ng \u0111\u00e3 \u0111\u1ea7y!".toCharArray());
+               if (ItemData.tileData[ui.itemList[0]][ui.itemList[1]][6] == 16 && Game.hero.hp >= Game.hero.getStat((byte)7)) {
+                  TextDialog.getInstance().startText(5, "Gi\u00e1 tr\u1ecb t\u00ednh m\u1ea1ng \u0111\u00e3 \u0111\u1ea7y!".toCharArray());
                   break;
                }
 
-               if (ItemData.a[ui.itemList[0]][ui.itemList[1]][6] == 20 && Game.a_11.b_6[23][0] > 0) {
-                  TextDialog.a().a(5, "\u0110ang \u0111\u00f3ng b\u0103ng!".toCharArray());
+               if (ItemData.tileData[ui.itemList[0]][ui.itemList[1]][6] == 20 && Game.hero.statusEffects[23][0] > 0) {
+                  TextDialog.getInstance().startText(5, "\u0110ang \u0111\u00f3ng b\u0103ng!".toCharArray());
                   break;
                }
 
-               Game.b().a(ui.itemList[0], ui.itemList[1]);
+               Game.getInstance().runEvent(ui.itemList[0], ui.itemList[1]);
                ui.itemCount = 0;
 
-               for(int i = Game.a_12[1].length - 1; i >= 0; --i) {
-                  if (Game.a_12[1][i][2] != 0) {
+               for(int i = Game.inventory[1].length - 1; i >= 0; --i) {
+                  if (Game.inventory[1][i][2] != 0) {
                      ui.itemCount = i + 1;
                      break;
                   }
@@ -1080,7 +1080,7 @@ public final class GameMenuScreen {
                   }
                }
 
-               TextDialog.a().a(5, "S\u1eed d\u1ee5ng v\u1eadt ph\u1ea9m th\u00e0nh c\u00f4ng!".toCharArray());
+               TextDialog.getInstance().startText(5, "S\u1eed d\u1ee5ng v\u1eadt ph\u1ea9m th\u00e0nh c\u00f4ng!".toCharArray());
                if (ui.cursorRow == 1) {
                   ui.computeListSize();
                }
@@ -1091,14 +1091,14 @@ public final class GameMenuScreen {
          }
          break;
       case 3:
-         if (AlchemyScene.c_4) {
-            if (GameView.b_3(12304)) {
-               AlchemyScene.c_4 = false;
+         if (AlchemyScene.awaitingInput) {
+            if (GameView.consumeKeyFlag(12304)) {
+               AlchemyScene.awaitingInput = false;
                switch(ui.resultCode) {
                case 1:
                   ui.subState = 2;
-                  SmsShop.a().a(SmsShop.c_6, 2);
-                  AlchemyScene.f_2 = true;
+                  SmsShop.getInstance().startScript(SmsShop.smsN, 2);
+                  AlchemyScene.showingPopup = true;
                   ui.subState = 5;
                   break;
                case 2:
@@ -1109,36 +1109,36 @@ public final class GameMenuScreen {
                   break;
                }
             }
-         } else if (GameView.b_3(2)) {
+         } else if (GameView.consumeKeyFlag(2)) {
             // Same 1..100 wrap as the shop, with the price recomputed each step at 1.5 times.
             ui.quantity = --ui.quantity <= 0 ? 100 : ui.quantity;
-            ui.totalPrice = ui.quantity * ItemData.a[GameLoader.a_12[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][0]][GameLoader.a_12[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][1]][2] * 15 / 10;
-         } else if (GameView.b_3(1)) {
+            ui.totalPrice = ui.quantity * ItemData.tileData[GameLoader.shopData[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][0]][GameLoader.shopData[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][1]][2] * 15 / 10;
+         } else if (GameView.consumeKeyFlag(1)) {
             ui.quantity = ++ui.quantity > 100 ? 1 : ui.quantity;
-            ui.totalPrice = ui.quantity * ItemData.a[GameLoader.a_12[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][0]][GameLoader.a_12[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][1]][2] * 15 / 10;
-         } else if (GameView.b_3(4112)) {
-            if (Game.c_2 < ui.totalPrice) {
-               TextDialog.a().a(5, "Ti\u1ec1n t\u00e0i kh\u00f4ng \u0111\u1ee7!".toCharArray());
+            ui.totalPrice = ui.quantity * ItemData.tileData[GameLoader.shopData[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][0]][GameLoader.shopData[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][1]][2] * 15 / 10;
+         } else if (GameView.consumeKeyFlag(4112)) {
+            if (Game.gold < ui.totalPrice) {
+               TextDialog.getInstance().startText(5, "Ti\u1ec1n t\u00e0i kh\u00f4ng \u0111\u1ee7!".toCharArray());
                ui.resultCode = 1;
             } else {
-               TextDialog.a().a(5, "Mua s\u1eafm th\u00e0nh c\u00f4ng!".toCharArray());
-               Game.b();
-               Game.e(-ui.totalPrice);
-               Game.b().a(ItemData.a(GameLoader.a_12[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][0], GameLoader.a_12[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][1], ui.quantity));
+               TextDialog.getInstance().startText(5, "Mua s\u1eafm th\u00e0nh c\u00f4ng!".toCharArray());
+               Game.getInstance();
+               Game.addGold(-ui.totalPrice);
+               Game.getInstance().addItem(ItemData.createTileRecord(GameLoader.shopData[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][0], GameLoader.shopData[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][1], ui.quantity));
                ui.resultCode = 2;
             }
-         } else if (GameView.b_3(8192)) {
+         } else if (GameView.consumeKeyFlag(8192)) {
             ui.subState = 2;
          }
          break;
       case 4:
-         if (AlchemyScene.c_4) {
-            if (GameView.b_3(12304)) {
-               AlchemyScene.c_4 = false;
+         if (AlchemyScene.awaitingInput) {
+            if (GameView.consumeKeyFlag(12304)) {
+               AlchemyScene.awaitingInput = false;
                ui.itemCount = 0;
 
-               for(int i = Game.a_12[1].length - 1; i >= 0; --i) {
-                  if (Game.a_12[1][i][2] != 0) {
+               for(int i = Game.inventory[1].length - 1; i >= 0; --i) {
+                  if (Game.inventory[1][i][2] != 0) {
                      ui.itemCount = i + 1;
                      break;
                   }
@@ -1152,22 +1152,22 @@ public final class GameMenuScreen {
                   ui.subState = 1;
                }
             }
-         } else if (GameView.b_3(2)) {
+         } else if (GameView.consumeKeyFlag(2)) {
             // Selling wraps the quantity between 1 and the stack size; the price is the plain
             // listed price, with no markup.
             ui.quantity = --ui.quantity <= 0 ? (int)ui.itemList[2] : ui.quantity;
-            ui.totalPrice = ItemData.a[ui.itemList[0]][ui.itemList[1]][2] * ui.quantity;
-         } else if (GameView.b_3(1)) {
+            ui.totalPrice = ItemData.tileData[ui.itemList[0]][ui.itemList[1]][2] * ui.quantity;
+         } else if (GameView.consumeKeyFlag(1)) {
             ui.quantity = ++ui.quantity > ui.itemList[2] ? 1 : ui.quantity;
-            ui.totalPrice = ItemData.a[ui.itemList[0]][ui.itemList[1]][2] * ui.quantity;
-         } else if (GameView.b_3(4112)) {
-            Game.b();
-            Game.e(ui.totalPrice);
-            Game.b().b(ui.itemList[0], ui.itemList[1], ui.quantity);
+            ui.totalPrice = ItemData.tileData[ui.itemList[0]][ui.itemList[1]][2] * ui.quantity;
+         } else if (GameView.consumeKeyFlag(4112)) {
+            Game.getInstance();
+            Game.addGold(ui.totalPrice);
+            Game.getInstance().consume(ui.itemList[0], ui.itemList[1], ui.quantity);
             ui.itemCount = 0;
 
-            for(int i = Game.a_12[1].length - 1; i >= 0; --i) {
-               if (Game.a_12[1][i][2] != 0) {
+            for(int i = Game.inventory[1].length - 1; i >= 0; --i) {
+               if (Game.inventory[1][i][2] != 0) {
                   ui.itemCount = i + 1;
                   break;
                }
@@ -1193,39 +1193,39 @@ public final class GameMenuScreen {
                ui.computeListSize();
             }
 
-            TextDialog.a().a(5, "S\u1ea3n xu\u1ea5t th\u00e0nh c\u00f4ng!".toCharArray());
-         } else if (GameView.b_3(8192)) {
+            TextDialog.getInstance().startText(5, "S\u1ea3n xu\u1ea5t th\u00e0nh c\u00f4ng!".toCharArray());
+         } else if (GameView.consumeKeyFlag(8192)) {
             // Unreachable, since the 4112 check above takes every such press first.
             ui.subState = 2;
-         } else if (GameView.b_3(4112)) {
+         } else if (GameView.consumeKeyFlag(4112)) {
             ui.optionIndex = 0;
             ui.subState = 1;
          }
          break;
       case 5:
-         if (!SmsShop.a().b()) {
-            AlchemyScene.f_2 = false;
-            AlchemyScene.d();
+         if (!SmsShop.getInstance().update()) {
+            AlchemyScene.showingPopup = false;
+            AlchemyScene.requestRedraw();
             this.subState = 2;
          }
          break;
       case 6:
-         if (AlchemyScene.c_4) {
-            if (GameView.b_3(12304)) {
-               AlchemyScene.c_4 = false;
+         if (AlchemyScene.awaitingInput) {
+            if (GameView.consumeKeyFlag(12304)) {
+               AlchemyScene.awaitingInput = false;
                ui.slotIndex = 0;
                ui.subState = 1;
             }
-         } else if (GameView.b_3(2)) {
+         } else if (GameView.consumeKeyFlag(2)) {
             ui.slotIndex = --ui.slotIndex < 0 ? 3 : ui.slotIndex;
-         } else if (GameView.b_3(1)) {
+         } else if (GameView.consumeKeyFlag(1)) {
             ui.slotIndex = ++ui.slotIndex > 3 ? 0 : ui.slotIndex;
-         } else if (GameView.b_3(4112)) {
-            ui.itemList = Game.a_12[1][(ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot];
-            Game.b();
-            Game.a(ui.slotIndex, ui.itemList[0], ui.itemList[1]);
-            TextDialog.a().a(5, "C\u00e0i \u0111\u1eb7t th\u00e0nh c\u00f4ng!".toCharArray());
-         } else if (GameView.b_3(8192)) {
+         } else if (GameView.consumeKeyFlag(4112)) {
+            ui.itemList = Game.inventory[1][(ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot];
+            Game.getInstance();
+            Game.setSkillSlot(ui.slotIndex, ui.itemList[0], ui.itemList[1]);
+            TextDialog.getInstance().startText(5, "C\u00e0i \u0111\u1eb7t th\u00e0nh c\u00f4ng!".toCharArray());
+         } else if (GameView.consumeKeyFlag(8192)) {
             ui.slotIndex = 0;
             ui.subState = 2;
          }
@@ -1266,14 +1266,14 @@ public final class GameMenuScreen {
    }
 
    public static void adjustSlider() {
-      if (GameView.b_3(1)) {
-         if (Audio.b < 8) {
-            ++Audio.b;
-            Audio.a(Audio.a);
+      if (GameView.consumeKeyFlag(1)) {
+         if (Audio.volume < 8) {
+            ++Audio.volume;
+            Audio.play(Audio.music);
          }
-      } else if (GameView.b_3(2) && Audio.b > 0) {
-         --Audio.b;
-         Audio.a(Audio.a);
+      } else if (GameView.consumeKeyFlag(2) && Audio.volume > 0) {
+         --Audio.volume;
+         Audio.play(Audio.music);
       }
 
    }
@@ -1303,7 +1303,7 @@ public final class GameMenuScreen {
       this.pageOffset = 0;
       switch(state) {
       case 0:
-         AlchemyScene.d();
+         AlchemyScene.requestRedraw();
          this.animTimer = 0;
          break;
       case 3:
@@ -1312,11 +1312,11 @@ public final class GameMenuScreen {
       case 4:
          // Value 4 also moves the page down by one; a negative value puts the cursor on row 0,
          // else on the value minus 1.
-         if (Game.a_13[1] == 4) {
+         if (Game.modeData[1] == 4) {
             this.pageOffset = 1;
          }
 
-         this.cursorRow = Game.a_13[1] < 0 ? 0 : Game.a_13[1] - 1;
+         this.cursorRow = Game.modeData[1] < 0 ? 0 : Game.modeData[1] - 1;
          break;
       case 5:
          this.initFourSlots();
@@ -1341,13 +1341,13 @@ public final class GameMenuScreen {
 
             for(int i = 0; i < 7; ++i) {
                if (i == sel) {
-                  UiDrawer.a(true);
-                  UiDrawer.a(23, 0, 240, 320);
-                  uiSheet.b(graphics, i + 9, 2 + this.animTimer, 52 + i * 43);
-                  UiDrawer.a(false);
-                  uiSheet.b(graphics, i + 2, 2, 52 + i * 43);
+                  UiDrawer.setClipEnabled(true);
+                  UiDrawer.setClipRect(23, 0, 240, 320);
+                  uiSheet.drawParts(graphics, i + 9, 2 + this.animTimer, 52 + i * 43);
+                  UiDrawer.setClipEnabled(false);
+                  uiSheet.drawParts(graphics, i + 2, 2, 52 + i * 43);
                } else {
-                  uiSheet.b(graphics, i + 2, 0, 52 + i * 43);
+                  uiSheet.drawParts(graphics, i + 2, 0, 52 + i * 43);
                }
             }
             break;
@@ -1356,18 +1356,18 @@ public final class GameMenuScreen {
             this.drawHeader(graphics, 0);
 
             for(int i = 0; i < 2; ++i) {
-               uiSheet.b(graphics, 36, 120, 158 + i * 54);
-               UiDrawer.b(graphics, 169, 122 + i * 54, 53, 23, true);
-               UiDrawer.b(graphics, 22, 114 + i * 54, 38, 38, false);
-               UiDrawer.a(graphics, spriteTable[1][i], i == this.cursorRow ? 1 : 0, 196, 134 + i * 54, 2);
-               spriteSheet.b(graphics, 25 - i, 57, 149 + i * 54);
+               uiSheet.drawParts(graphics, 36, 120, 158 + i * 54);
+               UiDrawer.drawPanel(graphics, 169, 122 + i * 54, 53, 23, true);
+               UiDrawer.drawPanel(graphics, 22, 114 + i * 54, 38, 38, false);
+               UiDrawer.drawShortText(graphics, spriteTable[1][i], i == this.cursorRow ? 1 : 0, 196, 134 + i * 54, 2);
+               spriteSheet.drawParts(graphics, 25 - i, 57, 149 + i * 54);
             }
 
-            graphics.setColor(UiDrawer.cc(2));
-            int w = FontRenderer.a(graphics, spriteTable[1][15 + (Game.b_2 - 1) % 9], 94, 55);
-            FontRenderer.a(graphics, spriteTable[1][8 + (Game.b_2 - 1) / 9], w + 6, 55);
-            int w1 = FontRenderer.a(graphics, spriteTable[1][24 + Game.a_4()], 94, 85);
-            FontRenderer.a(graphics, spriteTable[1][24], w1 + 6, 85);
+            graphics.setColor(UiDrawer.getColor(2));
+            int w = FontRenderer.drawText(graphics, spriteTable[1][15 + (Game.playerLevel - 1) % 9], 94, 55);
+            FontRenderer.drawText(graphics, spriteTable[1][8 + (Game.playerLevel - 1) / 9], w + 6, 55);
+            int w1 = FontRenderer.drawText(graphics, spriteTable[1][24 + Game.getTier()], 94, 85);
+            FontRenderer.drawText(graphics, spriteTable[1][24], w1 + 6, 85);
             this.drawFrameStyle(graphics, 1, 53, 23, 169, 122 + this.cursorRow * 54);
 
             for(int i = 0; i < 2; ++i) {
@@ -1375,28 +1375,28 @@ public final class GameMenuScreen {
                   graphics.setColor(2237484);
                   graphics.fillRoundRect(10 + col * 75, 220 + i * 36, 70, 23, 23, 23);
                   graphics.setColor(12434894);
-                  UiDrawer.a(graphics, spriteTable[1][2 + i * 3 + col], -1, 32 + col * 75, 232 + i * 36, 2);
-                  UiDrawer.b(graphics, Game.a_11.a_6((byte)this.equipSlots[i * 3 + col]), 62 + col * 75, 232 + i * 36, 2, 3);
+                  UiDrawer.drawShortText(graphics, spriteTable[1][2 + i * 3 + col], -1, 32 + col * 75, 232 + i * 36, 2);
+                  UiDrawer.drawNumber(graphics, Game.hero.getStat((byte)this.equipSlots[i * 3 + col]), 62 + col * 75, 232 + i * 36, 2, 3);
                }
 
-               UiDrawer.a(graphics, ItemData.b[1][i << 1], 6, 60, 114 + i * 54, 0);
-               FontRenderer.aa(graphics, ItemData.b[1][(i << 1) + 1], 60, 124 + i * 54, 109, 30, 0, 16777215);
+               UiDrawer.drawShortText(graphics, ItemData.tileDataAlt[1][i << 1], 6, 60, 114 + i * 54, 0);
+               FontRenderer.drawWrapped(graphics, ItemData.tileDataAlt[1][(i << 1) + 1], 60, 124 + i * 54, 109, 30, 0, 16777215);
             }
 
             for(int i = 0; i < 4; ++i) {
-               UiDrawer.a(graphics, spriteTable[1][i + 2], 6, 60 + i % 2 * 52, 126 + i / 2 * 12, 0);
-               UiDrawer.b(graphics, ItemData.a(7 + i * 2), 85 + i % 2 * 52, 129 + i / 2 * 12, 2, 0);
+               UiDrawer.drawShortText(graphics, spriteTable[1][i + 2], 6, 60 + i % 2 * 52, 126 + i / 2 * 12, 0);
+               UiDrawer.drawNumber(graphics, ItemData.computeTotal(7 + i * 2), 85 + i % 2 * 52, 129 + i / 2 * 12, 2, 0);
             }
 
-            uiSheet.b(graphics, 1, 19, 102);
+            uiSheet.drawParts(graphics, 1, 19, 102);
             drawBar(graphics, 0, 150, 70);
             drawBar(graphics, 1, 150, 100);
-            if (Game.a_11 != null) {
-               if (Game.a_11.a == 7) {
+            if (Game.hero != null) {
+               if (Game.hero.stage == 7) {
                   this.frameTick = 0;
                }
 
-               Game.a_11.b(graphics, 1, this.frameTick / 3, 43 + AlchemyScene.a_2, 100 + AlchemyScene.b);
+               Game.hero.drawFrame(graphics, 1, this.frameTick / 3, 43 + AlchemyScene.cameraX, 100 + AlchemyScene.cameraY);
                ++this.frameTick;
                if (this.frameTick > 9) {
                   this.frameTick = 0;
@@ -1406,28 +1406,28 @@ public final class GameMenuScreen {
             switch(this.subState) {
             case 1:
                this.drawPanel(graphics, 40, 80, 160, 160, true);
-               UiDrawer.a(graphics, ItemData.b[1][0], 3, 122, 115, 0);
-               UiDrawer.b(graphics, 85, 89, 38, 38, false);
-               spriteSheet.b(graphics, 25, 120, 124);
-               spriteSheet.b(graphics, 30, 132, 146);
+               UiDrawer.drawShortText(graphics, ItemData.tileDataAlt[1][0], 3, 122, 115, 0);
+               UiDrawer.drawPanel(graphics, 85, 89, 38, 38, false);
+               spriteSheet.drawParts(graphics, 25, 120, 124);
+               spriteSheet.drawParts(graphics, 30, 132, 146);
 
                for(int i = 0; i < 4; ++i) {
-                  UiDrawer.a(graphics, spriteTable[1][i + 2], 3, 55 + i % 2 * 65, 152 + i / 2 * 15, 0);
-                  spriteSheet.b(graphics, 30, 95 + i % 2 * 65, 166 + i / 2 * 15);
-                  UiDrawer.b(graphics, ItemData.a[1][0][7 + i * 2] * (Game.b_3[0][3] + 1) * 10 / 100, 97 + i % 2 * 65, 155 + i / 2 * 15, 1, 0);
+                  UiDrawer.drawShortText(graphics, spriteTable[1][i + 2], 3, 55 + i % 2 * 65, 152 + i / 2 * 15, 0);
+                  spriteSheet.drawParts(graphics, 30, 95 + i % 2 * 65, 166 + i / 2 * 15);
+                  UiDrawer.drawNumber(graphics, ItemData.tileData[1][0][7 + i * 2] * (Game.itemSlots[0][3] + 1) * 10 / 100, 97 + i % 2 * 65, 155 + i / 2 * 15, 1, 0);
                }
 
-               UiDrawer.a(graphics, spriteTable[1][34], 3, 70, 185, 0);
+               UiDrawer.drawShortText(graphics, spriteTable[1][34], 3, 70, 185, 0);
                graphics.setColor(16711680);
-               UiDrawer.b(graphics, Game.b_3[0][3] + 1, 92, 134, 7, 0);
-               UiDrawer.b(graphics, Game.b_3[0][3] + 2, 144, 134, 7, 17);
-               UiDrawer.b(graphics, Game.b_3[0][3] + 1, 144, 185, 7, 0);
-               UiDrawer.a(graphics, spriteTable[1][36], 3, 152, 185, 0);
-               UiDrawer.a(graphics, ItemData.b[4][0], 3, 62, 197, 0);
-               UiDrawer.a(graphics, spriteTable[1][35], 3, 110, 197, 0);
+               UiDrawer.drawNumber(graphics, Game.itemSlots[0][3] + 1, 92, 134, 7, 0);
+               UiDrawer.drawNumber(graphics, Game.itemSlots[0][3] + 2, 144, 134, 7, 17);
+               UiDrawer.drawNumber(graphics, Game.itemSlots[0][3] + 1, 144, 185, 7, 0);
+               UiDrawer.drawShortText(graphics, spriteTable[1][36], 3, 152, 185, 0);
+               UiDrawer.drawShortText(graphics, ItemData.tileDataAlt[4][0], 3, 62, 197, 0);
+               UiDrawer.drawShortText(graphics, spriteTable[1][35], 3, 110, 197, 0);
 
                for(int i = 0; i < 2; ++i) {
-                  UiDrawer.a(graphics, spriteTable[1][37], 3, 104 + i * 48, 134, 0);
+                  UiDrawer.drawShortText(graphics, spriteTable[1][37], 3, 104 + i * 48, 134, 0);
                }
                break;
             case 2:
@@ -1445,8 +1445,8 @@ public final class GameMenuScreen {
             graphics.setColor(2237484);
             graphics.fillRect(10, 40, 220, 188);
             drawScrollbar(graphics, 188, this.cursorRow + this.pageOffset, 9, 214, 40);
-            UiDrawer.a(graphics, 10, 40, 220, 188, false);
-            uiSheet.b(graphics, 36, 119, 282);
+            UiDrawer.drawFrame(graphics, 10, 40, 220, 188, false);
+            uiSheet.drawParts(graphics, 36, 119, 282);
 
             for(int i = 0; i < 5; ++i) {
                graphics.setColor(8395583);
@@ -1456,35 +1456,35 @@ public final class GameMenuScreen {
                for(int b = 0; b < 2; ++b) {
                   graphics.setColor(6519725);
                   graphics.drawRect(75 + b * 67, 50 + i * 35, 25, 25);
-                  FontRenderer.aa(graphics, GameLoader.b_3[(this.pageOffset << 1) + b + (i << 1) << 1], 99 + b * 67, 48 + i * 35, 47, 33, 17, UiDrawer.cc(this.cursorRow == i && this.cursorCol == b ? 3 : 0));
-                  if (Game.d_2[(this.pageOffset + i << 1) + b][0] != -1) {
+                  FontRenderer.drawWrapped(graphics, GameLoader.medicineTable[(this.pageOffset << 1) + b + (i << 1) << 1], 99 + b * 67, 48 + i * 35, 47, 33, 17, UiDrawer.getColor(this.cursorRow == i && this.cursorCol == b ? 3 : 0));
+                  if (Game.spawnTable[(this.pageOffset + i << 1) + b][0] != -1) {
                      drawItemIcon(graphics, 3, (this.pageOffset << 1) + b + (i << 1), 102 + b * 67, 77 + i * 35);
                   }
                }
 
-               FontRenderer.aa(graphics, spriteTable[12][this.pageOffset + i], 17, 50 + i * 35, 56, 26, 17, UiDrawer.cc(this.cursorRow == i ? 3 : 0));
+               FontRenderer.drawWrapped(graphics, spriteTable[12][this.pageOffset + i], 17, 50 + i * 35, 56, 26, 17, UiDrawer.getColor(this.cursorRow == i ? 3 : 0));
             }
 
-            short ingredientCount = Game.d_2[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][1];
+            short ingredientCount = Game.spawnTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][1];
             short[][] lines = new short[ingredientCount * 3 + 1][];
             int lineCount = 0;
-            if (SmsShop.a[7] >= 0 && this.pageOffset + this.cursorRow == 0) {
-               UiDrawer.a(graphics, spriteTable[0][7], 3, 19, 238, 0);
+            if (SmsShop.cooldowns[7] >= 0 && this.pageOffset + this.cursorRow == 0) {
+               UiDrawer.drawShortText(graphics, spriteTable[0][7], 3, 19, 238, 0);
             } else {
-               lines[lineCount++] = GameLoader.b_3[((this.pageOffset << 1) + this.cursorCol + (this.cursorRow << 1) << 1) + 1];
+               lines[lineCount++] = GameLoader.medicineTable[((this.pageOffset << 1) + this.cursorCol + (this.cursorRow << 1) << 1) + 1];
             }
 
             for(int i = 0; i < ingredientCount; ++i) {
-               if ((SmsShop.a[7] < 0 || this.pageOffset + this.cursorRow != 0) && Game.d_2[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][0] != -1) {
-                  lines[lineCount++] = ItemData.b[2][Game.d_2[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][2 + (i << 1)] << 1];
+               if ((SmsShop.cooldowns[7] < 0 || this.pageOffset + this.cursorRow != 0) && Game.spawnTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][0] != -1) {
+                  lines[lineCount++] = ItemData.tileDataAlt[2][Game.spawnTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][2 + (i << 1)] << 1];
                   lines[lineCount++] = spriteTable[11][0];
-                  lines[lineCount++] = FontRenderer.aa(Game.d_2[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][3 + (i << 1)], ';');
+                  lines[lineCount++] = FontRenderer.toChars(Game.spawnTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][3 + (i << 1)], ';');
                }
             }
 
             short[][] shown = new short[lineCount][];
             System.arraycopy(lines, 0, shown, 0, lineCount);
-            FontRenderer.aa(graphics, shown, 19, 237, 210, 40, 0, UiDrawer.cc(3));
+            FontRenderer.drawWrapped(graphics, shown, 19, 237, 210, 40, 0, UiDrawer.getColor(3));
             this.drawFrameStyle(graphics, this.subState == 0 ? 0 : 2, 26, 26, 75 + this.cursorCol * 67, 50 + this.cursorRow * 35);
             this.drawFrameStyle(graphics, 2, 55, 30, 15, 48 + this.cursorRow * 35);
             switch(this.subState) {
@@ -1494,12 +1494,12 @@ public final class GameMenuScreen {
                graphics.fillRect(55, 190, 130, 8);
                graphics.setColor(6519725);
                graphics.drawRect(55, 190, 130, 8);
-               uiSheet.b(graphics, 37, 72, 177);
+               uiSheet.drawParts(graphics, 37, 72, 177);
                graphics.setColor(65280);
                graphics.fillRect(120 - (this.gaugeWidth >> 1), 191, this.gaugeWidth, 7);
                graphics.setColor(8855416);
                graphics.fillRect(120 - (this.gaugeWidth >> 1) * 15 / 100, 191, this.gaugeWidth * 15 / 100, 7);
-               uiSheet.a(graphics, this.gaugePos, 200, 0);
+               uiSheet.draw(graphics, this.gaugePos, 200, 0);
                break;
             default:
                break;
@@ -1511,33 +1511,33 @@ public final class GameMenuScreen {
             graphics.setColor(2237484);
             graphics.fillRect(10, 60, 220, 135);
             graphics.fillRect(10, 197, 220, 70);
-            UiDrawer.a(graphics, 10, 60, 220, 135, false);
-            UiDrawer.a(graphics, 10, 197, 220, 70, true);
+            UiDrawer.drawFrame(graphics, 10, 60, 220, 135, false);
+            UiDrawer.drawFrame(graphics, 10, 197, 220, 70, true);
             drawScrollbar(graphics, 135, this.pageOffset + this.cursorCol, this.itemCount / 5 - 1, 214, 60);
             graphics.setColor(2237484);
             graphics.fillRect(12 + this.cursorRow * 111, 40, 105, 23);
-            uiSheet.b(graphics, 34 + this.cursorRow, 66, 61);
-            uiSheet.b(graphics, 35 - this.cursorRow, 177, 61);
+            uiSheet.drawParts(graphics, 34 + this.cursorRow, 66, 61);
+            uiSheet.drawParts(graphics, 35 - this.cursorRow, 177, 61);
 
             for(int i = 0; i < 4; ++i) {
                for(int col = 0; col < 6; ++col) {
                   graphics.setColor(8395583);
                   graphics.drawRect(23 + col * 30, 67 + i * 30, 29, 29);
-                  UiDrawer.b(graphics, 24 + col * 30, 68 + i * 30, 28, 28, false);
+                  UiDrawer.drawPanel(graphics, 24 + col * 30, 68 + i * 30, 28, 28, false);
                }
             }
 
             for(int i = 0; i < 2; ++i) {
-               UiDrawer.a(graphics, spriteTable[6][i], this.cursorRow == i ? 2 : 4, 65 + i * 111 - (this.cursorRow == i ? 0 : 2), 51 + (this.cursorRow == i ? 0 : 1), 2);
+               UiDrawer.drawShortText(graphics, spriteTable[6][i], this.cursorRow == i ? 2 : 4, 65 + i * 111 - (this.cursorRow == i ? 0 : 2), 51 + (this.cursorRow == i ? 0 : 1), 2);
             }
 
             if (this.cursorRow == 0) {
                for(byte j = 0; j < this.itemCount; ++j) {
-                  drawItemIcon(graphics, GameLoader.a_12[0][j][0], GameLoader.a_12[0][j][1], 52 + j % 6 * 30, 96 + j / 6 * 30);
+                  drawItemIcon(graphics, GameLoader.shopData[0][j][0], GameLoader.shopData[0][j][1], 52 + j % 6 * 30, 96 + j / 6 * 30);
                }
 
-               this.offsetX = GameLoader.a_12[0][this.cursorCol * 6 + this.cursorSlot][0];
-               this.offsetY = GameLoader.a_12[0][this.cursorCol * 6 + this.cursorSlot][1];
+               this.offsetX = GameLoader.shopData[0][this.cursorCol * 6 + this.cursorSlot][0];
+               this.offsetY = GameLoader.shopData[0][this.cursorCol * 6 + this.cursorSlot][1];
             } else {
                int count = this.itemCount;
                // Only 4 rows of 6 are drawn from the page start; the y offset subtracts the page
@@ -1547,25 +1547,25 @@ public final class GameMenuScreen {
                }
 
                for(int j = this.pageOffset * 6; j < count; ++j) {
-                  this.drawItemWithCount(graphics, Game.a_12[1][j][0], Game.a_12[1][j][1], Game.a_12[1][j][2], 52 + j % 6 * 30, 96 + (j / 6 - this.pageOffset) * 30);
+                  this.drawItemWithCount(graphics, Game.inventory[1][j][0], Game.inventory[1][j][1], Game.inventory[1][j][2], 52 + j % 6 * 30, 96 + (j / 6 - this.pageOffset) * 30);
                }
 
-               short[] selected = Game.a_12[1][(this.cursorCol + this.pageOffset) * 6 + this.cursorSlot];
+               short[] selected = Game.inventory[1][(this.cursorCol + this.pageOffset) * 6 + this.cursorSlot];
                this.offsetX = selected[0];
                this.offsetY = selected[1];
             }
 
             if (this.itemCount > 0) {
                drawItemSlot(graphics, this.offsetX, this.offsetY, 25, 205, 0);
-               graphics.setColor(UiDrawer.cc(3));
-               int labelEnd = FontRenderer.a(graphics, spriteTable[8][8], 120, 205);
+               graphics.setColor(UiDrawer.getColor(3));
+               int labelEnd = FontRenderer.drawText(graphics, spriteTable[8][8], 120, 205);
                // The price shown is 1.5 times the base on the shop tab and the base on the bag tab
                // (15 / 15).
-               UiDrawer.b(graphics, ItemData.a[this.offsetX][this.offsetY][2] * 15 / (this.cursorRow == 0 ? 10 : 15), labelEnd + 6, 205, 7, 0);
+               UiDrawer.drawNumber(graphics, ItemData.tileData[this.offsetX][this.offsetY][2] * 15 / (this.cursorRow == 0 ? 10 : 15), labelEnd + 6, 205, 7, 0);
                int itemId = this.offsetY;
                int itemType = this.offsetX;
                if (itemType != 0) {
-                  FontRenderer.aa(graphics, ItemData.b[itemType][(itemId << 1) + 1], 19, 216, 210, 44, 0, ItemData.a(itemType, itemId));
+                  FontRenderer.drawWrapped(graphics, ItemData.tileDataAlt[itemType][(itemId << 1) + 1], 19, 216, 210, 44, 0, ItemData.getTileColor(itemType, itemId));
                }
             }
 
@@ -1588,39 +1588,39 @@ public final class GameMenuScreen {
                this.drawFrameStyle(graphics, 2, 26, 14, 106, 160 - actionMenus[this.actionIndex].length * 18 / 2 - 2 + this.optionIndex * 18);
 
                for(int i = 0; i < actionMenus[this.actionIndex].length; ++i) {
-                  UiDrawer.a(graphics, spriteTable[8][actionMenus[this.actionIndex][i]], this.optionIndex == i ? 3 : 0, 120, 160 - actionMenus[this.actionIndex].length * 18 / 2 + 6 + i * 18, 2);
+                  UiDrawer.drawShortText(graphics, spriteTable[8][actionMenus[this.actionIndex][i]], this.optionIndex == i ? 3 : 0, 120, 160 - actionMenus[this.actionIndex].length * 18 / 2 + 6 + i * 18, 2);
                }
                break;
             case 3:
                this.drawFrameStyle(graphics, 2, 27, 27, 24 + this.cursorSlot * 30, 68 + this.cursorCol * 30);
                this.drawPanel(graphics, 60, 104, 120, 106, true);
-               UiDrawer.a(graphics, spriteTable[8][7], 0, 120, 124, 2);
-               UiDrawer.a(graphics, spriteTable[8][3], 0, 90, 143, 2);
-               UiDrawer.a(graphics, spriteTable[8][4], 0, 90, 161, 2);
-               UiDrawer.b(graphics, this.quantity, 137, 143, 1, 3);
-               UiDrawer.b(graphics, this.totalPrice, 137, 161, 1, 3);
+               UiDrawer.drawShortText(graphics, spriteTable[8][7], 0, 120, 124, 2);
+               UiDrawer.drawShortText(graphics, spriteTable[8][3], 0, 90, 143, 2);
+               UiDrawer.drawShortText(graphics, spriteTable[8][4], 0, 90, 161, 2);
+               UiDrawer.drawNumber(graphics, this.quantity, 137, 143, 1, 3);
+               UiDrawer.drawNumber(graphics, this.totalPrice, 137, 161, 1, 3);
                if (this.quantity > 1) {
-                  UiDrawer.a(graphics, 115 + (this.frameTick % 5 == 0 ? 2 : 0), 138, 5, 0);
+                  UiDrawer.drawArrow(graphics, 115 + (this.frameTick % 5 == 0 ? 2 : 0), 138, 5, 0);
                }
 
                if (this.quantity < 100) {
-                  UiDrawer.a(graphics, 157 - (this.frameTick % 5 == 0 ? 2 : 0), 138, 5, 1);
+                  UiDrawer.drawArrow(graphics, 157 - (this.frameTick % 5 == 0 ? 2 : 0), 138, 5, 1);
                }
                break;
             case 4:
                this.drawFrameStyle(graphics, 2, 27, 27, 24 + this.cursorSlot * 30, 68 + this.cursorCol * 30);
                this.drawPanel(graphics, 60, 104, 120, 106, true);
-               UiDrawer.a(graphics, spriteTable[8][2], 0, 120, 124, 2);
-               UiDrawer.a(graphics, spriteTable[8][3], 0, 90, 143, 2);
-               UiDrawer.a(graphics, spriteTable[8][4], 0, 90, 161, 2);
-               UiDrawer.b(graphics, this.quantity, 137, 143, 1, 3);
-               UiDrawer.b(graphics, this.totalPrice, 137, 161, 1, 3);
+               UiDrawer.drawShortText(graphics, spriteTable[8][2], 0, 120, 124, 2);
+               UiDrawer.drawShortText(graphics, spriteTable[8][3], 0, 90, 143, 2);
+               UiDrawer.drawShortText(graphics, spriteTable[8][4], 0, 90, 161, 2);
+               UiDrawer.drawNumber(graphics, this.quantity, 137, 143, 1, 3);
+               UiDrawer.drawNumber(graphics, this.totalPrice, 137, 161, 1, 3);
                if (this.quantity > 1) {
-                  UiDrawer.a(graphics, 115 + (this.frameTick % 5 == 0 ? 5 : 0), 138, 5, 0);
+                  UiDrawer.drawArrow(graphics, 115 + (this.frameTick % 5 == 0 ? 5 : 0), 138, 5, 0);
                }
 
                if (this.quantity < this.itemList[2]) {
-                  UiDrawer.a(graphics, 157 - (this.frameTick % 5 == 0 ? 5 : 0), 138, 5, 1);
+                  UiDrawer.drawArrow(graphics, 157 - (this.frameTick % 5 == 0 ? 5 : 0), 138, 5, 1);
                }
                break;
             case 6:
@@ -1638,19 +1638,19 @@ public final class GameMenuScreen {
 
             for(int i = 0; i < 4; ++i) {
                graphics.fillRoundRect(10 + i * 57, 58, 50, 50, 10, 10);
-               spriteSheet.b(graphics, i + 26, 57 + i * 57, 107);
-               uiSheet.b(graphics, 1, 10 + i * 57, 108);
+               spriteSheet.drawParts(graphics, i + 26, 57 + i * 57, 107);
+               uiSheet.drawParts(graphics, 1, 10 + i * 57, 108);
             }
 
-            uiSheet.b(graphics, 36, 120, 174);
+            uiSheet.drawParts(graphics, 36, 120, 174);
             graphics.fillRect(10, 190, 220, 85);
-            UiDrawer.a(graphics, 10, 190, 220, 85, true);
+            UiDrawer.drawFrame(graphics, 10, 190, 220, 85, true);
             this.drawFrameStyle(graphics, 0, 47, 47, 11 + this.cursorRow * 57, 59);
-            UiDrawer.a(graphics, GameLoader.a_10[3 * this.cursorRow], 3, 20, 132, 0);
-            FontRenderer.aa(graphics, GameLoader.a_10[3 * this.cursorRow + 1], 19, 143, 210, 26, 0, 16777215);
-            FontRenderer.aa(graphics, GameLoader.a_10[3 * this.cursorRow + 2], 19, 197, 210, 73, 0, 16777215);
-            if (Game.a_11 != null && Game.a_13[1] > 0) {
-               Game.a_11.b(graphics, 1, this.frameTick / 3, 32 + (Game.a_13[1] - 1) * 57 + AlchemyScene.a_2, 108 + AlchemyScene.b);
+            UiDrawer.drawShortText(graphics, GameLoader.difFireTable[3 * this.cursorRow], 3, 20, 132, 0);
+            FontRenderer.drawWrapped(graphics, GameLoader.difFireTable[3 * this.cursorRow + 1], 19, 143, 210, 26, 0, 16777215);
+            FontRenderer.drawWrapped(graphics, GameLoader.difFireTable[3 * this.cursorRow + 2], 19, 197, 210, 73, 0, 16777215);
+            if (Game.hero != null && Game.modeData[1] > 0) {
+               Game.hero.drawFrame(graphics, 1, this.frameTick / 3, 32 + (Game.modeData[1] - 1) * 57 + AlchemyScene.cameraX, 108 + AlchemyScene.cameraY);
                ++this.frameTick;
                if (this.frameTick > 9) {
                   this.frameTick = 0;
@@ -1663,7 +1663,7 @@ public final class GameMenuScreen {
                this.drawFrameStyle(graphics, 2, 26, 14, 106, 160 - actionMenus[this.actionIndex].length * 18 / 2 - 2 + this.cursorCol * 18);
 
                for(int i = 0; i < actionMenus[this.actionIndex].length; ++i) {
-                  UiDrawer.a(graphics, spriteTable[8][actionMenus[this.actionIndex][i]], this.cursorCol == i ? 3 : 0, 120, 160 - actionMenus[this.actionIndex].length * 18 / 2 + 6 + i * 18, 2);
+                  UiDrawer.drawShortText(graphics, spriteTable[8][actionMenus[this.actionIndex][i]], this.cursorCol == i ? 3 : 0, 120, 160 - actionMenus[this.actionIndex].length * 18 / 2 + 6 + i * 18, 2);
                }
                break;
             default:
@@ -1677,14 +1677,14 @@ public final class GameMenuScreen {
             for(int i = 0; i < 4; ++i) {
                graphics.setColor(2237484);
                graphics.fillRect(10, 40 + i * 47, 220, 44);
-               UiDrawer.a(graphics, 10, 40 + i * 47, 220, 44, false);
+               UiDrawer.drawFrame(graphics, 10, 40 + i * 47, 220, 44, false);
 
                for(int col = 0; col < 2; ++col) {
-                  UiDrawer.b(graphics, 122 + col * 56, 46 + i * 47, 40, 21, true);
-                  UiDrawer.a(graphics, spriteTable[4][col], this.cursorCol == col && this.cursorRow == i ? 3 : 0, 142 + col * 56, 57 + i * 47, 2);
+                  UiDrawer.drawPanel(graphics, 122 + col * 56, 46 + i * 47, 40, 21, true);
+                  UiDrawer.drawShortText(graphics, spriteTable[4][col], this.cursorCol == col && this.cursorRow == i ? 3 : 0, 142 + col * 56, 57 + i * 47, 2);
                }
 
-               GameLoader.a_6.b(graphics, 24, 49, 71 + i * 47);
+               GameLoader.uiSprites.drawParts(graphics, 24, 49, 71 + i * 47);
                graphics.setColor(0);
                graphics.fillRect(60, 72 + i * 47, 140, 6);
                graphics.setColor(4344419);
@@ -1693,28 +1693,28 @@ public final class GameMenuScreen {
                   graphics.fillRect(61 + col * 28, 73 + i * 47, 26, 4);
                }
 
-               spriteSheet.b(graphics, i + 43, 52, 75 + i * 47);
-               GameLoader.a_6.b(graphics, 23, 52, 74 + i * 47);
+               spriteSheet.drawParts(graphics, i + 43, 52, 75 + i * 47);
+               GameLoader.uiSprites.drawParts(graphics, 23, 52, 74 + i * 47);
             }
 
-            UiDrawer.a(graphics, spriteTable[4][2], 3, 120, 296, 2);
-            UiDrawer.b(graphics, Game.a_5[4], 158, 296, 1, 6);
+            UiDrawer.drawShortText(graphics, spriteTable[4][2], 3, 120, 296, 2);
+            UiDrawer.drawNumber(graphics, Game.levelCounts[4], 158, 296, 1, 6);
 
             for(int i = 0; i < 4; ++i) {
-               UiDrawer.a(true);
+               UiDrawer.setClipEnabled(true);
                // The fill width is 140 per 5 levels, e.g. level 2 gives 56 pixels of clip.
-               UiDrawer.a(60, 72 + i * 47, 140 * Game.a_5[this.itemList[i]] / 5, 6);
-               uiSheet.b(graphics, 33, 130, 77 + i * 47);
-               UiDrawer.a(false);
+               UiDrawer.setClipRect(60, 72 + i * 47, 140 * Game.levelCounts[this.itemList[i]] / 5, 6);
+               uiSheet.drawParts(graphics, 33, 130, 77 + i * 47);
+               UiDrawer.setClipEnabled(false);
             }
 
-            uiSheet.b(graphics, 36, 120, 282);
+            uiSheet.drawParts(graphics, 36, 120, 282);
 
             for(int i = 0; i < this.itemCount; ++i) {
-               FontRenderer.aa(graphics, GameLoader.d[this.itemList[i]], 50, 45 + i * 47, 74, 26, 17, 16777215);
+               FontRenderer.drawWrapped(graphics, GameLoader.hsTable[this.itemList[i]], 50, 45 + i * 47, 74, 26, 17, 16777215);
             }
 
-            FontRenderer.aa(graphics, GameLoader.f[this.itemList[this.cursorRow]], 19, 237, 210, 40, 0, 16777215);
+            FontRenderer.drawWrapped(graphics, GameLoader.hsLevelTable[this.itemList[this.cursorRow]], 19, 237, 210, 40, 0, 16777215);
             this.drawFrameStyle(graphics, this.subState == 0 ? 1 : 2, 40, 21, 122 + this.cursorCol * 56, 46 + this.cursorRow * 47);
             switch(this.subState) {
             case 1:
@@ -1735,13 +1735,13 @@ public final class GameMenuScreen {
             graphics.setColor(2237484);
             graphics.fillRect(10, 60, 220, 150);
             graphics.fillRect(10, 212, 220, 70);
-            UiDrawer.a(graphics, 10, 60, 220, 150, false);
-            UiDrawer.a(graphics, 10, 212, 220, 70, true);
+            UiDrawer.drawFrame(graphics, 10, 60, 220, 150, false);
+            UiDrawer.drawFrame(graphics, 10, 212, 220, 70, true);
             drawScrollbar(graphics, 150, this.pageOffset + this.cursorRow, this.itemCount - 1, 214, 60);
             graphics.setColor(2237484);
             graphics.fillRect(12 + this.cursorCol * 111, 40, 105, 23);
-            uiSheet.b(graphics, 34 + this.cursorCol, 66, 61);
-            uiSheet.b(graphics, 35 - this.cursorCol, 177, 61);
+            uiSheet.drawParts(graphics, 34 + this.cursorCol, 66, 61);
+            uiSheet.drawParts(graphics, 35 - this.cursorCol, 177, 61);
 
             for(int i = 0; i < 5; ++i) {
                graphics.setColor(8395583);
@@ -1749,31 +1749,31 @@ public final class GameMenuScreen {
             }
 
             for(int i = 0; i < 2; ++i) {
-               UiDrawer.a(graphics, spriteTable[5][i], this.cursorCol == i ? 2 : 4, 65 + i * 111 - (this.cursorCol == i ? 0 : 2), 51 + (this.cursorCol == i ? 0 : 1), 2);
+               UiDrawer.drawShortText(graphics, spriteTable[5][i], this.cursorCol == i ? 2 : 4, 65 + i * 111 - (this.cursorCol == i ? 0 : 2), 51 + (this.cursorCol == i ? 0 : 1), 2);
             }
 
             graphics.setColor(16777215);
 
             for(int i = 0; i < 5; ++i) {
                if (i + this.pageOffset < this.itemCount) {
-                  if (GameLoader.a_15[this.itemList[i + this.pageOffset]] == -1) {
+                  if (GameLoader.flagValues[this.itemList[i + this.pageOffset]] == -1) {
                      graphics.setColor(6519725);
                   } else {
                      graphics.setColor(16777215);
                   }
 
-                  UiDrawer.a(graphics, GameLoader.k[this.itemList[i + this.pageOffset]], -1, 108, 78 + i * 28, 2);
+                  UiDrawer.drawShortText(graphics, GameLoader.tileTable[this.itemList[i + this.pageOffset]], -1, 108, 78 + i * 28, 2);
                } else {
                   graphics.setColor(6519725);
-                  UiDrawer.a(graphics, spriteTable[3][12], -1, 108, 78 + i * 28, 2);
+                  UiDrawer.drawShortText(graphics, spriteTable[3][12], -1, 108, 78 + i * 28, 2);
                }
             }
 
             if (this.cursorRow + this.pageOffset < this.itemCount) {
-               FontRenderer.aa(graphics, GameLoader.l_2[this.itemList[this.cursorRow + this.pageOffset]], 19, 218, 210, 58, 0, 16777215);
+               FontRenderer.drawWrapped(graphics, GameLoader.tileAttrs[this.itemList[this.cursorRow + this.pageOffset]], 19, 218, 210, 58, 0, 16777215);
             } else {
                graphics.setColor(6519725);
-               UiDrawer.a(graphics, spriteTable[3][12], -1, 19, 224, 0);
+               UiDrawer.drawShortText(graphics, spriteTable[3][12], -1, 19, 224, 0);
             }
 
             this.drawFrameStyle(graphics, 2, 191, 23, 17, 66 + this.cursorRow * 28);
@@ -1785,13 +1785,13 @@ public final class GameMenuScreen {
 
             for(int i = 0; i < 4; ++i) {
                graphics.fillRoundRect(10 + i * 57, 58, 50, 50, 10, 10);
-               iconSheet.b(graphics, i, 35 + i * 57, 107);
-               iconSheet.b(graphics, (this.cursorRow == i ? 8 : 4) + i, 35 + i * 57, 125);
-               uiSheet.b(graphics, 1, 10 + i * 57, 108);
+               iconSheet.drawParts(graphics, i, 35 + i * 57, 107);
+               iconSheet.drawParts(graphics, (this.cursorRow == i ? 8 : 4) + i, 35 + i * 57, 125);
+               uiSheet.drawParts(graphics, 1, 10 + i * 57, 108);
             }
 
             for(int i = 0; i < 4; ++i) {
-               uiSheet.b(graphics, i + 4 == this.cursorRow ? 23 : 24, 120, 162 + i * 34);
+               uiSheet.drawParts(graphics, i + 4 == this.cursorRow ? 23 : 24, 120, 162 + i * 34);
             }
 
             if (this.cursorRow < 4) {
@@ -1801,24 +1801,24 @@ public final class GameMenuScreen {
             }
 
             for(int i = 0; i < 2; ++i) {
-               iconSheet.b(graphics, 12 + i * 2 + this.animFrame % 2, 53 + i * 57, 73);
+               iconSheet.drawParts(graphics, 12 + i * 2 + this.animFrame % 2, 53 + i * 57, 73);
             }
 
             ++this.animFrame;
 
             for(int i = 0; i < 4; ++i) {
-               UiDrawer.a(graphics, spriteTable[7][i + 4], this.cursorRow == i + 4 ? 2 : 4, 120, 151 + i * 34, 2);
+               UiDrawer.drawShortText(graphics, spriteTable[7][i + 4], this.cursorRow == i + 4 ? 2 : 4, 120, 151 + i * 34, 2);
             }
 
             switch(this.subState) {
             case 1: {
                int choice = this.cursorCol;
                this.drawPanel(graphics, 58, 118, 124, 96, false);
-               UiDrawer.a(graphics, spriteTable[0][3], 0, 120, 139, 2);
+               UiDrawer.drawShortText(graphics, spriteTable[0][3], 0, 120, 139, 2);
 
                for(byte b = 0; b < 2; ++b) {
                   graphics.setColor(choice == b ? 16705972 : 10385735);
-                  UiDrawer.a(graphics, spriteTable[0][b + 4], -1, 120, 164 + b * 22, 2);
+                  UiDrawer.drawShortText(graphics, spriteTable[0][b + 4], -1, 120, 164 + b * 22, 2);
                }
 
                this.drawFrameStyle(graphics, 2, 26, 14, 107, 156 + this.cursorCol * 22);
@@ -1833,18 +1833,18 @@ public final class GameMenuScreen {
             case 4: {
                int choice = this.cursorCol;
                this.drawPanel(graphics, 58, 118, 124, 96, false);
-               UiDrawer.a(graphics, spriteTable[0][6], 0, 120, 139, 2);
+               UiDrawer.drawShortText(graphics, spriteTable[0][6], 0, 120, 139, 2);
 
                for(byte b = 0; b < 2; ++b) {
                   graphics.setColor(choice == b ? 16705972 : 10385735);
-                  UiDrawer.a(graphics, spriteTable[0][b + 4], -1, 120, 164 + b * 22, 2);
+                  UiDrawer.drawShortText(graphics, spriteTable[0][b + 4], -1, 120, 164 + b * 22, 2);
                }
 
                this.drawFrameStyle(graphics, 2, 26, 14, 107, 156 + this.cursorCol * 22);
                break;
             }
             case 5:
-               SmsShop.a().a(graphics);
+               SmsShop.getInstance().paint(graphics);
                break;
             default:
                break;
@@ -1864,9 +1864,9 @@ public final class GameMenuScreen {
       this.drawPanel(graphics, 32, 56, 176, 208, true);
       graphics.setColor(3026497);
       graphics.fillRect(37, 92, 150, 140);
-      UiDrawer.a(graphics, 37, 92, 166, 140, false);
+      UiDrawer.drawFrame(graphics, 37, 92, 166, 140, false);
       drawScrollbar(graphics, 140, scroll, this.menuLabels.length - 5, 187, 92);
-      UiDrawer.a(graphics, spriteTable[0][2], 1, 107, 71, 0);
+      UiDrawer.drawShortText(graphics, spriteTable[0][2], 1, 107, 71, 0);
       graphics.setColor(5206952);
 
       for(byte b = 0; b < 5; ++b) {
@@ -1882,14 +1882,14 @@ public final class GameMenuScreen {
       this.drawPanel(graphics, 32, 56, 176, 208, true);
       graphics.setColor(3026497);
       graphics.fillRect(37, 92, 150, 140);
-      UiDrawer.a(graphics, 37, 92, 166, 140, false);
-      drawScrollbar(graphics, 140, scroll, MainMenu.a_6.length - 5, 187, 92);
-      UiDrawer.a(graphics, MainMenu.a[4], 1, 107, 71, 0);
+      UiDrawer.drawFrame(graphics, 37, 92, 166, 140, false);
+      drawScrollbar(graphics, 140, scroll, MainMenu.txt.length - 5, 187, 92);
+      UiDrawer.drawShortText(graphics, MainMenu.animFrames[4], 1, 107, 71, 0);
       graphics.setColor(5206952);
 
       for(byte b = 0; b < 5; ++b) {
-         if (b + scroll < MainMenu.a_6.length) {
-            graphics.drawString(MainMenu.a_6[b + scroll], 120, 108 + b * 25, 17);
+         if (b + scroll < MainMenu.txt.length) {
+            graphics.drawString(MainMenu.txt[b + scroll], 120, 108 + b * 25, 17);
          }
       }
 
@@ -1902,12 +1902,12 @@ public final class GameMenuScreen {
       graphics.fillRect(55, 190, 130, 8);
       graphics.setColor(6519725);
       graphics.drawRect(55, 190, 130, 8);
-      uiSheet.b(graphics, 37, 72, 177);
+      uiSheet.drawParts(graphics, 37, 72, 177);
       graphics.setColor(65280);
       graphics.fillRect(120 - (this.gaugeWidth >> 1), 191, this.gaugeWidth, 7);
       graphics.setColor(8855416);
       graphics.fillRect(120 - (this.gaugeWidth >> 1) * 15 / 100, 191, this.gaugeWidth * 15 / 100, 7);
-      uiSheet.a(graphics, this.gaugePos, 200, 0);
+      uiSheet.draw(graphics, this.gaugePos, 200, 0);
       if (this.gaugePos >= 180 || this.gaugePos <= 60 || this.gaugeTicks % 20 == 0) {
          this.gaugeUp = !this.gaugeUp;
       }
@@ -1915,9 +1915,9 @@ public final class GameMenuScreen {
       ++this.gaugeTicks;
       if (this.gaugeTicks % 5 == 0) {
          if (this.gaugeStep < 5) {
-            this.gaugeStep = 5 + Utils.a(0, 20);
+            this.gaugeStep = 5 + Utils.random(0, 20);
          } else {
-            this.gaugeStep = 5 + Utils.a(0, 10);
+            this.gaugeStep = 5 + Utils.random(0, 10);
          }
       }
 
@@ -1938,28 +1938,28 @@ public final class GameMenuScreen {
    }
 
    private void drawPanelItems(Graphics graphics, int y, int idx) {
-      GameLoader.a_6.b(graphics, 22, 120, 148);
+      GameLoader.uiSprites.drawParts(graphics, 22, 120, 148);
 
       for(int i = 0; i < 4; ++i) {
-         switch(Game.a_9[i][0]) {
+         switch(Game.skillSlots[i][0]) {
          case 0:
          case 8:
             initLabelsAndGet();
-            drawItemIcon(graphics, Game.a_9[i][0], Game.a_9[i][1], 91 + i * 28, 148);
+            drawItemIcon(graphics, Game.skillSlots[i][0], Game.skillSlots[i][1], 91 + i * 28, 148);
             break;
          default:
             GameMenuScreen screen = initLabelsAndGet();
-            short type = Game.a_9[i][0];
-            short id = Game.a_9[i][1];
-            Game.b();
-            screen.drawItemWithCount(graphics, type, id, Game.a_6(Game.a_9[i][0], Game.a_9[i][1]), 92 + i * 28, 149);
+            short type = Game.skillSlots[i][0];
+            short id = Game.skillSlots[i][1];
+            Game.getInstance();
+            screen.drawItemWithCount(graphics, type, id, Game.getCount(Game.skillSlots[i][0], Game.skillSlots[i][1]), 92 + i * 28, 149);
             break;
          }
       }
 
-      GameLoader.a_6.b(graphics, 5, 120, 148);
+      GameLoader.uiSprites.drawParts(graphics, 5, 120, 148);
       this.drawFrameStyle(graphics, 0, 24, 24, 66 + idx * 28, 123);
-      GameLoader.a_6.b(graphics, 6, 120, 148);
+      GameLoader.uiSprites.drawParts(graphics, 6, 120, 148);
    }
 
    public static void drawItemIcon(Graphics graphics, int i, int j, int x, int y) {
@@ -1967,19 +1967,19 @@ public final class GameMenuScreen {
       case 0:
          return;
       case 8:
-         spriteSheet.b(graphics, GameLoader.e[j][5], x, y);
+         spriteSheet.drawParts(graphics, GameLoader.itemTable[j][5], x, y);
          return;
       default:
-         graphics.setColor(ItemData.a[ItemData.a[i][j][3]]);
+         graphics.setColor(ItemData.colorPalette[ItemData.tileData[i][j][3]]);
          graphics.fillRect(x - 26, y - 26, 24, 24);
-         spriteSheet.b(graphics, ItemData.a[i][j][0], x, y);
+         spriteSheet.drawParts(graphics, ItemData.tileData[i][j][0], x, y);
       }
    }
 
    public final void drawItemWithCount(Graphics graphics, int type, int id, int count, int x, int y) {
       if (count > 0) {
          drawItemIcon(graphics, type, id, x, y);
-         UiDrawer.b(graphics, count, x - 6, y - 12, 5, 24);
+         UiDrawer.drawNumber(graphics, count, x - 6, y - 12, 5, 24);
       } else {
          drawItemIcon(graphics, 0, 0, x, y);
       }
@@ -1987,8 +1987,8 @@ public final class GameMenuScreen {
    }
 
    private static void drawMoney(Graphics graphics, int x, int y) {
-      uiSheet.b(graphics, 48, 97, y + 10);
-      UiDrawer.b(graphics, Game.c_2, 107, y, 1, 20);
+      uiSheet.drawParts(graphics, 48, 97, y + 10);
+      UiDrawer.drawNumber(graphics, Game.gold, 107, y, 1, 20);
    }
 
    private static void drawBar(Graphics graphics, int idx, int x, int y) {
@@ -1996,29 +1996,29 @@ public final class GameMenuScreen {
       case 0:
          graphics.setColor(0);
          graphics.fillRect(81, y - 6, 138, 6);
-         UiDrawer.a(true);
-         // The fill width is 138 pixels times the current value over the maximum from Game.d().
-         UiDrawer.a(81, y - 6, 138 * Game.f_3 / Game.d(), 10);
-         uiSheet.b(graphics, 31, 150, y);
-         UiDrawer.a(false);
-         UiDrawer.b(graphics, Game.f_3, Game.d(), 150, y);
+         UiDrawer.setClipEnabled(true);
+         // The fill width is 138 pixels times the current value over the maximum from Game.getProgressCost().
+         UiDrawer.setClipRect(81, y - 6, 138 * Game.progress / Game.getProgressCost(), 10);
+         uiSheet.drawParts(graphics, 31, 150, y);
+         UiDrawer.setClipEnabled(false);
+         UiDrawer.drawStatusLabels(graphics, Game.progress, Game.getProgressCost(), 150, y);
          break;
       case 1:
          graphics.setColor(0);
          graphics.fillRect(81, y - 6, 138, 6);
-         UiDrawer.a(true);
-         UiDrawer.a(81, y - 6, 138 * (Game.g - Game.c()) / Game.b_2(), 10);
-         uiSheet.b(graphics, 32, 150, y);
-         UiDrawer.a(false);
-         UiDrawer.b(graphics, Game.g - Game.c(), Game.b_2(), 150, y);
+         UiDrawer.setClipEnabled(true);
+         UiDrawer.setClipRect(81, y - 6, 138 * (Game.totalExp - Game.getTierBaseExp()) / Game.getNextLevelExp(), 10);
+         uiSheet.drawParts(graphics, 32, 150, y);
+         UiDrawer.setClipEnabled(false);
+         UiDrawer.drawStatusLabels(graphics, Game.totalExp - Game.getTierBaseExp(), Game.getNextLevelExp(), 150, y);
          break;
       case 2:
-         uiSheet.a(graphics, 28, 150, y, 0);
-         UiDrawer.b(graphics, Game.f_3, Game.d(), 184, y + 1);
-         UiDrawer.a(true);
-         UiDrawer.a(150, y + 2, 140 * Game.f_3 / Game.d(), 10);
-         uiSheet.a(graphics, 30, 150, y, 0);
-         UiDrawer.a(false);
+         uiSheet.drawStatic(graphics, 28, 150, y, 0);
+         UiDrawer.drawStatusLabels(graphics, Game.progress, Game.getProgressCost(), 184, y + 1);
+         UiDrawer.setClipEnabled(true);
+         UiDrawer.setClipRect(150, y + 2, 140 * Game.progress / Game.getProgressCost(), 10);
+         uiSheet.drawStatic(graphics, 30, 150, y, 0);
+         UiDrawer.setClipEnabled(false);
       }
 
    }
@@ -2026,7 +2026,7 @@ public final class GameMenuScreen {
    public final void drawPanel(Graphics graphics, int x, int y, int w, int h, boolean bar) {
       graphics.setColor(3026497);
       graphics.fillRect(x, y, w, h);
-      UiDrawer.a(graphics, x, y, w, h, true);
+      UiDrawer.drawFrame(graphics, x, y, w, h, true);
       if (bar) {
          this.drawFrame(graphics, x + 8, y + h - 8, w - 16);
       }
@@ -2046,16 +2046,16 @@ public final class GameMenuScreen {
       for(x = 0; x < 2; ++x) {
          for(y = 0; y < 2; ++y) {
             graphics.fillRoundRect(57 + x * 75, 82 + y * 75, 50, 50, 10, 10);
-            iconSheet.b(graphics, x + (y << 1), 82 + x * 75, 131 + y * 75);
-            iconSheet.b(graphics, (i == x + (y << 1) ? 8 : 4) + x + (y << 1), 82 + x * 75, 146 + y * 75);
-            uiSheet.b(graphics, 1, 57 + x * 75, 132 + y * 75);
+            iconSheet.drawParts(graphics, x + (y << 1), 82 + x * 75, 131 + y * 75);
+            iconSheet.drawParts(graphics, (i == x + (y << 1) ? 8 : 4) + x + (y << 1), 82 + x * 75, 146 + y * 75);
+            uiSheet.drawParts(graphics, 1, 57 + x * 75, 132 + y * 75);
          }
       }
 
       this.drawFrameStyle(graphics, 1, 47, 47, 58 + i % 2 * 75, 83 + i / 2 * 75);
 
       for(x = 0; x < 2; ++x) {
-         iconSheet.b(graphics, 12 + x * 2 + this.animFrame % 2, 98 + x * 75, 96);
+         iconSheet.drawParts(graphics, 12 + x * 2 + this.animFrame % 2, 98 + x * 75, 96);
       }
 
       ++this.animFrame;
@@ -2064,45 +2064,45 @@ public final class GameMenuScreen {
    public final void drawIndicator(Graphics graphics) {
       this.skipFrame = true;
       this.drawPanel(graphics, 32, 56, 176, 208, true);
-      UiDrawer.a(graphics, spriteTable[0][1], 1, 96, 76, 0);
+      UiDrawer.drawShortText(graphics, spriteTable[0][1], 1, 96, 76, 0);
 
       for(int k = 0; k < 8; ++k) {
-         UiDrawer.c(graphics, k < Audio.b ? 16776960 : 0, 80 + k * 10 + 4, 146 + (7 - k << 1), 9, k + 1 << 1);
+         UiDrawer.fillColorRect(graphics, k < Audio.volume ? 16776960 : 0, 80 + k * 10 + 4, 146 + (7 - k << 1), 9, k + 1 << 1);
       }
 
       graphics.setColor(16711680);
-      if (Audio.b != 0) {
-         UiDrawer.a(graphics, 52, 147, 8, 0);
+      if (Audio.volume != 0) {
+         UiDrawer.drawArrow(graphics, 52, 147, 8, 0);
       }
 
-      if (Audio.b != 8) {
-         UiDrawer.a(graphics, 188, 147, 8, 1);
+      if (Audio.volume != 8) {
+         UiDrawer.drawArrow(graphics, 188, 147, 8, 1);
       }
 
    }
 
    private void drawHeader(Graphics graphics, int n) {
-      uiSheet.b(graphics, 0, 120, 160);
-      uiSheet.b(graphics, n + 16, 120, 36);
+      uiSheet.drawParts(graphics, 0, 120, 160);
+      uiSheet.drawParts(graphics, n + 16, 120, 36);
       // skipFrame suppresses the left corner for one draw only and is then cleared; drawFrame
       // shares the same flag.
       if (!this.skipFrame) {
-         uiSheet.b(graphics, 25, 23, 310);
+         uiSheet.drawParts(graphics, 25, 23, 310);
       } else {
          this.skipFrame = false;
       }
 
-      uiSheet.b(graphics, 26, 214, 310);
+      uiSheet.drawParts(graphics, 26, 214, 310);
    }
 
    private void drawFrame(Graphics graphics, int x, int y, int w) {
       if (!this.skipFrame) {
-         uiSheet.b(graphics, 25, x + 12, y);
+         uiSheet.drawParts(graphics, 25, x + 12, y);
       } else {
          this.skipFrame = false;
       }
 
-      uiSheet.b(graphics, 26, x + w - 12, y);
+      uiSheet.drawParts(graphics, 26, x + w - 12, y);
    }
 
    public final void drawFrameStyle(Graphics graphics, int i, int w, int h, int x, int y) {
@@ -2163,12 +2163,12 @@ public final class GameMenuScreen {
       graphics.drawRoundRect(x + 5, y + 27, 2, h - 54, 3, 3);
       graphics.setColor(8395583);
       graphics.drawLine(x + 6, y + 28, x + 6, y + h - 28);
-      uiSheet.b(graphics, 27, x, y);
-      uiSheet.b(graphics, 47, x, y + h);
+      uiSheet.drawParts(graphics, 27, x, y);
+      uiSheet.drawParts(graphics, 47, x, y + h);
       if (max > 1) {
          // The thumb travels h - 62 pixels over max steps; with max of 1 or less no thumb is
          // drawn, which also avoids dividing by zero.
-         uiSheet.b(graphics, 28, x + 2, y + 35 + idx * (h - 62) / max);
+         uiSheet.drawParts(graphics, 28, x + 2, y + 35 + idx * (h - 62) / max);
       }
 
    }
@@ -2276,22 +2276,22 @@ public final class GameMenuScreen {
 
    public static void drawItemSlot(Graphics graphics, int i, int j, int x, int y, int idx) {
       if (i != 0) {
-         graphics.setColor(ItemData.a(i, j));
-         UiDrawer.a(graphics, ItemData.b[i][j << 1], -1, x, y, idx);
+         graphics.setColor(ItemData.getTileColor(i, j));
+         UiDrawer.drawShortText(graphics, ItemData.tileDataAlt[i][j << 1], -1, x, y, idx);
       }
    }
 
    public final void drawItemWithPrice(Graphics graphics, int i, int j, int x, int y, int price, int flags) {
       drawItemSlot(graphics, i, j, x, y, 0);
-      int textX = x + ItemData.b[i][j << 1].length * 12;
+      int textX = x + ItemData.tileDataAlt[i][j << 1].length * 12;
       y += 6;
       textX += 12;
-      UiDrawer.a(graphics, 3, textX, y, 1, 10);
-      UiDrawer.b(graphics, price, textX, y, 1, 6);
+      UiDrawer.drawDigit(graphics, 3, textX, y, 1, 10);
+      UiDrawer.drawNumber(graphics, price, textX, y, 1, 6);
    }
 
    public final void drawSplash(Graphics graphics, int p) {
-      UiDrawer.c(graphics, 0, 0, 0, 240, 320);
+      UiDrawer.fillColorRect(graphics, 0, 0, 0, 240, 320);
       graphics.drawImage(this.loadingImage1, 120, 160, 3);
       // The second image shows through a clip that grows 15.2 pixels per unit of p, e.g. p = 5
       // gives 76.
@@ -2299,32 +2299,32 @@ public final class GameMenuScreen {
       graphics.drawImage(this.loadingImage2, 120, 160, 3);
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(16777215);
-      String[] lines = FontRenderer.wrap(new String(AlchemyScene.a_11[AlchemyScene.b_5]), 240);
+      String[] lines = FontRenderer.wrap(new String(AlchemyScene.tips[AlchemyScene.currentTip]), 240);
       int lineLen = lines.length;
 
       for(int l = 0; l < lineLen; ++l) {
-         FontRenderer.aa(graphics, lines[l], 0, 260 + 13 * l, 240, 60, 17, 16777215, false);
+         FontRenderer.drawWrapped(graphics, lines[l], 0, 260 + 13 * l, 240, 60, 17, 16777215, false);
       }
 
    }
 
    public final void initItemMenu() {
       needsRedraw = true;
-      AlchemyScene.j_2 = true;
+      AlchemyScene.hideWorld = true;
       this.itemCount = 0;
       this.cursorRow = -1;
 
-      for(int i = 0; i < GameLoader.m_2.length; ++i) {
-         if (GameLoader.b_8[i]) {
+      for(int i = 0; i < GameLoader.wmTable.length; ++i) {
+         if (GameLoader.eventFlags[i]) {
             ++this.itemCount;
-            if (GameLoader.m_2[i][0] == GameLoader.a_3 || this.cursorRow == -1) {
+            if (GameLoader.wmTable[i][0] == GameLoader.sceneId || this.cursorRow == -1) {
                this.cursorRow = i;
             }
          }
       }
 
       this.itemList = new short[this.itemCount];
-      // When no enabled entry matches GameLoader.a_3, the first enabled entry is put first; itemList has
+      // When no enabled entry matches GameLoader.sceneId, the first enabled entry is put first; itemList has
       // itemCount slots, so with zero enabled entries this store throws.
       if (this.cursorRow == -1) {
          this.itemList[0] = 0;
@@ -2336,8 +2336,8 @@ public final class GameMenuScreen {
       // first, so the enabled entries fill exactly the itemList length counted above.
       this.itemCount = 1;
 
-      for(short i = 0; i < GameLoader.m_2.length; ++i) {
-         if (GameLoader.b_8[i] && i != this.itemList[0]) {
+      for(short i = 0; i < GameLoader.wmTable.length; ++i) {
+         if (GameLoader.eventFlags[i] && i != this.itemList[0]) {
             this.itemList[this.itemCount] = i;
             ++this.itemCount;
          }
@@ -2352,33 +2352,33 @@ public final class GameMenuScreen {
    }
 
    public final int updateSelectMenu() {
-      if (GameView.a_3 != 0) {
+      if (GameView.keyFlags != 0) {
          needsRedraw = true;
       }
 
-      if (GameView.b_3(8)) {
+      if (GameView.consumeKeyFlag(8)) {
          this.cursorRow = --this.cursorRow < 0 ? 0 : this.cursorRow;
          this.offsetX = -120 + (((short[])null)[0] >> 1) + (((short[])null)[2] >> 2);
          this.offsetY = -176 + (((short[])null)[1] >> 1) + (((short[])null)[3] >> 2);
-      } else if (GameView.b_3(4)) {
+      } else if (GameView.consumeKeyFlag(4)) {
          this.cursorRow = ++this.cursorRow >= this.itemCount ? this.itemCount - 1 : this.cursorRow;
          this.offsetX = -120 + (((short[])null)[0] >> 1) + (((short[])null)[2] >> 2);
          this.offsetY = -176 + (((short[])null)[1] >> 1) + (((short[])null)[3] >> 2);
       } else {
-         if (GameView.b_3(4112)) {
-            AlchemyScene.j_2 = false;
-            if (GameLoader.m_2[this.itemList[this.cursorRow]][0] != GameLoader.a_3) {
-               GameLoader.a_17 = GameLoader.m_2[this.itemList[this.cursorRow]][1];
-               GameLoader.b_7 = GameLoader.m_2[this.itemList[this.cursorRow]][2];
-               GameLoader.d_2 = GameLoader.m_2[this.itemList[this.cursorRow]][0];
-               return GameLoader.m_2[this.itemList[this.cursorRow]][0];
+         if (GameView.consumeKeyFlag(4112)) {
+            AlchemyScene.hideWorld = false;
+            if (GameLoader.wmTable[this.itemList[this.cursorRow]][0] != GameLoader.sceneId) {
+               GameLoader.mapOffsetX = GameLoader.wmTable[this.itemList[this.cursorRow]][1];
+               GameLoader.mapOffsetY = GameLoader.wmTable[this.itemList[this.cursorRow]][2];
+               GameLoader.saveVersion = GameLoader.wmTable[this.itemList[this.cursorRow]][0];
+               return GameLoader.wmTable[this.itemList[this.cursorRow]][0];
             }
 
             return -1;
          }
 
-         if (GameView.b_3(8192)) {
-            AlchemyScene.j_2 = false;
+         if (GameView.consumeKeyFlag(8192)) {
+            AlchemyScene.hideWorld = false;
          }
       }
 
@@ -2394,7 +2394,7 @@ public final class GameMenuScreen {
          DataInputStream dis = new DataInputStream(ui.getClass().getResourceAsStream(new StringBuffer().append("/s/tt").append(tt).append(".hy").toString()));
 
          try {
-            ui.textLines = Utils.a_7(dis);
+            ui.textLines = Utils.readShortTable(dis);
             dis.close();
          } catch (Exception ex) {
             ex.printStackTrace();
@@ -2415,7 +2415,7 @@ public final class GameMenuScreen {
 
       ui.scrollPos = 0;
       if (imgId >= 0) {
-         ui.backgroundImage = Utils.a(new StringBuffer().append("/u/tt").append(imgId).toString());
+         ui.backgroundImage = Utils.loadImage(new StringBuffer().append("/u/tt").append(imgId).toString());
       }
 
    }
@@ -2436,7 +2436,7 @@ public final class GameMenuScreen {
       }
 
       if (this.backgroundImage != null) {
-         UiDrawer.a(graphics, this.backgroundImage, 0, 120, 160, 3);
+         UiDrawer.drawImageCentered(graphics, this.backgroundImage, 0, 120, 160, 3);
       }
 
       if (this.textLines != null) {
@@ -2453,13 +2453,13 @@ public final class GameMenuScreen {
             short[] line = this.textLines[this.pageOffset + i];
             // Earlier lines show in full, the current line only up to typeCount characters.
             int shown = i == this.itemCount ? (int)this.typeCount : line.length;
-            FontRenderer.aa(graphics, this.textLines[this.pageOffset + i], 1, 112 + i * 20 + 1, 240, 16, 17, 0, shown);
-            FontRenderer.aa(graphics, this.textLines[this.pageOffset + i], 0, 112 + i * 20, 240, 16, 17, 16777215, shown);
+            FontRenderer.drawWrapped(graphics, this.textLines[this.pageOffset + i], 1, 112 + i * 20 + 1, 240, 16, 17, 0, shown);
+            FontRenderer.drawWrapped(graphics, this.textLines[this.pageOffset + i], 0, 112 + i * 20, 240, 16, 17, 16777215, shown);
          }
       }
 
       graphics.setColor(16777215);
-      UiDrawer.a(graphics, spriteTable[13][0], -1, 214, 307, 0);
+      UiDrawer.drawShortText(graphics, spriteTable[13][0], -1, 214, 307, 0);
    }
 
    public final void updateScroll() {
@@ -2468,13 +2468,13 @@ public final class GameMenuScreen {
       if (this.scrollPos > this.scrollLength) {
          if (this.textLines != null) {
             this.stopScene();
-         } else if (GameView.b_3(4112)) {
+         } else if (GameView.consumeKeyFlag(4112)) {
             this.stopScene();
          }
       } else {
-         if (GameView.b_3(8192)) {
+         if (GameView.consumeKeyFlag(8192)) {
             this.stopScene();
-         } else if (GameView.a_4(16) && this.textLines != null) {
+         } else if (GameView.hasKeyFlag(16) && this.textLines != null) {
             this.scrollPos += this.scrollSpeed << 2;
             ++this.typeCount;
          } else {
@@ -2513,9 +2513,9 @@ public final class GameMenuScreen {
    public final void setCategory(int n, int cat) {
       this.category = n;
       this.subCategory = cat;
-      this.itemCount = GameLoader.a_12[cat].length;
+      this.itemCount = GameLoader.shopData[cat].length;
       this.resetAll();
-      AlchemyScene.d_2 = true;
+      AlchemyScene.pauseRequested = true;
       this.subState = 0;
    }
 
@@ -2523,7 +2523,7 @@ public final class GameMenuScreen {
       this.category = n;
       this.subCategory = n2;
       this.resetAll();
-      AlchemyScene.e_2 = true;
+      AlchemyScene.skipDraw = true;
       this.waitTimer = 0;
       this.attemptIndex = 0;
 
@@ -2552,39 +2552,39 @@ public final class GameMenuScreen {
    public final void updateShopInput() {
       switch(this.subState) {
       case 0:
-         if (GameView.b_3(8)) {
+         if (GameView.consumeKeyFlag(8)) {
             this.cursorRow = --this.cursorRow < 0 ? 0 : this.cursorRow;
-         } else if (GameView.b_3(4)) {
+         } else if (GameView.consumeKeyFlag(4)) {
             if ((this.cursorRow + 1) * 6 + this.cursorCol < this.itemCount) {
                ++this.cursorRow;
             }
-         } else if (GameView.b_3(2)) {
+         } else if (GameView.consumeKeyFlag(2)) {
             // Left from column 0 wraps to 5 only when the row holds items past column 5, else
             // stays at 0.
             this.cursorCol = --this.cursorCol < 0 ? (this.cursorRow * 6 + 5 < this.itemCount - 1 ? 5 : 0) : this.cursorCol;
-         } else if (GameView.b_3(1)) {
+         } else if (GameView.consumeKeyFlag(1)) {
             if (this.cursorRow * 6 + this.cursorCol < this.itemCount - 1) {
                this.cursorCol = ++this.cursorCol > 5 ? 0 : this.cursorCol;
             }
-         } else if (GameView.b_3(4112) && this.cursorRow * 6 + this.cursorCol < this.itemCount) {
+         } else if (GameView.consumeKeyFlag(4112) && this.cursorRow * 6 + this.cursorCol < this.itemCount) {
             this.subState = 1;
             this.cursorSlot = 1;
             // actionIndex holds the total price here; category 0 multiplies the listed price by
             // 20.
-            this.actionIndex = ItemData.a[GameLoader.a_12[this.subCategory][this.cursorRow * 6 + this.cursorCol][0]][GameLoader.a_12[this.subCategory][this.cursorRow * 6 + this.cursorCol][1]][2] * (this.category == 0 ? 20 : 1);
-         } else if (GameView.b_3(8192)) {
-            AlchemyScene.d_2 = false;
+            this.actionIndex = ItemData.tileData[GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][0]][GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][1]][2] * (this.category == 0 ? 20 : 1);
+         } else if (GameView.consumeKeyFlag(8192)) {
+            AlchemyScene.pauseRequested = false;
          }
          break;
       case 1:
-         if (AlchemyScene.c_4) {
-            if (GameView.b_3(12304)) {
-               AlchemyScene.c_4 = false;
+         if (AlchemyScene.awaitingInput) {
+            if (GameView.consumeKeyFlag(12304)) {
+               AlchemyScene.awaitingInput = false;
                switch(this.optionIndex) {
                case 1:
                   this.subState = 0;
-                  SmsShop.a().a(SmsShop.c_6, 2);
-                  AlchemyScene.f_2 = true;
+                  SmsShop.getInstance().startScript(SmsShop.smsN, 2);
+                  AlchemyScene.showingPopup = true;
                   this.subState = 2;
                   break;
                case 2:
@@ -2594,39 +2594,39 @@ public final class GameMenuScreen {
                   break;
                }
             }
-         } else if (GameView.b_3(2)) {
+         } else if (GameView.consumeKeyFlag(2)) {
             // Quantity wraps 1..100 and the total is recomputed from it.
             this.cursorSlot = --this.cursorSlot <= 0 ? 100 : this.cursorSlot;
-            this.actionIndex = this.cursorSlot * ItemData.a[GameLoader.a_12[this.subCategory][this.cursorRow * 6 + this.cursorCol][0]][GameLoader.a_12[this.subCategory][this.cursorRow * 6 + this.cursorCol][1]][2] * (this.category == 0 ? 20 : 1);
-         } else if (GameView.b_3(1)) {
+            this.actionIndex = this.cursorSlot * ItemData.tileData[GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][0]][GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][1]][2] * (this.category == 0 ? 20 : 1);
+         } else if (GameView.consumeKeyFlag(1)) {
             this.cursorSlot = ++this.cursorSlot > 100 ? 1 : this.cursorSlot;
-            this.actionIndex = this.cursorSlot * ItemData.a[GameLoader.a_12[this.subCategory][this.cursorRow * 6 + this.cursorCol][0]][GameLoader.a_12[this.subCategory][this.cursorRow * 6 + this.cursorCol][1]][2] * (this.category == 0 ? 20 : 1);
-         } else if (GameView.b_3(4112)) {
+            this.actionIndex = this.cursorSlot * ItemData.tileData[GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][0]][GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][1]][2] * (this.category == 0 ? 20 : 1);
+         } else if (GameView.consumeKeyFlag(4112)) {
             switch(this.category) {
             case 0:
-               if (Game.c_2 < this.actionIndex) {
-                  TextDialog.a().a(5, "Ti\u1ec1n t\u00e0i kh\u00f4ng \u0111\u1ee7!".toCharArray());
+               if (Game.gold < this.actionIndex) {
+                  TextDialog.getInstance().startText(5, "Ti\u1ec1n t\u00e0i kh\u00f4ng \u0111\u1ee7!".toCharArray());
                   this.optionIndex = 1;
                   return;
                }
 
-               TextDialog.a().a(5, "Mua s\u1eafm th\u00e0nh c\u00f4ng!".toCharArray());
-               Game.b();
-               Game.e(-this.actionIndex);
-               Game.b().a(ItemData.a(GameLoader.a_12[this.subCategory][this.cursorRow * 6 + this.cursorCol][0], GameLoader.a_12[this.subCategory][this.cursorRow * 6 + this.cursorCol][1], this.cursorSlot));
+               TextDialog.getInstance().startText(5, "Mua s\u1eafm th\u00e0nh c\u00f4ng!".toCharArray());
+               Game.getInstance();
+               Game.addGold(-this.actionIndex);
+               Game.getInstance().addItem(ItemData.createTileRecord(GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][0], GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][1], this.cursorSlot));
                this.optionIndex = 2;
                break;
             default:
                break;
             }
-         } else if (GameView.b_3(8192)) {
+         } else if (GameView.consumeKeyFlag(8192)) {
             this.subState = 0;
          }
          break;
       case 2:
-         if (!SmsShop.a().b()) {
-            AlchemyScene.f_2 = false;
-            AlchemyScene.d();
+         if (!SmsShop.getInstance().update()) {
+            AlchemyScene.showingPopup = false;
+            AlchemyScene.requestRedraw();
             this.subState = 0;
          }
          break;
