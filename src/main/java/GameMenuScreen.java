@@ -178,10 +178,10 @@ public final class GameMenuScreen {
    }
 
    private GameMenuScreen() {
-      int[][][] i = new int[][][]{{{43, 180, 72, 25}}, {{54, 204, 24, 28}, {90, 208, 33, 17}}, {{36, 206, 23, 33}, {73, 205, 23, 33}, {86, 226, 28, 20}}, {{46, 231, 38, 43}, {89, 247, 32, 20}}, {{38, 271, 74, 19}}};
+      int[][][] rects = new int[][][]{{{43, 180, 72, 25}}, {{54, 204, 24, 28}, {90, 208, 33, 17}}, {{36, 206, 23, 33}, {73, 205, 23, 33}, {86, 226, 28, 20}}, {{46, 231, 38, 43}, {89, 247, 32, 20}}, {{38, 271, 74, 19}}};
       this.equipSlots = new int[]{8, 10, 9, 11, 2, 7};
       this.isActive = false;
-      int[][][] rect = new int[][][]{{{15, 60, 87, 88}, {105, 60, 120, 88}, {15, 151, 209, 23}, {15, 177, 209, 116}}, {{15, 60, 104, 106}, {123, 60, 104, 106}, {15, 172, 209, 59}, {15, 234, 209, 54}}, {{15, 60, 209, 118}, {15, 184, 209, 106}}, {{15, 60, 209, 129}, {15, 196, 209, 93}}, {{15, 60, 209, 141}, {15, 209, 209, 80}}, {{15, 60, 209, 149}, {15, 216, 209, 72}}};
+      int[][][] panels = new int[][][]{{{15, 60, 87, 88}, {105, 60, 120, 88}, {15, 151, 209, 23}, {15, 177, 209, 116}}, {{15, 60, 104, 106}, {123, 60, 104, 106}, {15, 172, 209, 59}, {15, 234, 209, 54}}, {{15, 60, 209, 118}, {15, 184, 209, 106}}, {{15, 60, 209, 129}, {15, 196, 209, 93}}, {{15, 60, 209, 141}, {15, 209, 209, 80}}, {{15, 60, 209, 149}, {15, 216, 209, 72}}};
       this.skipFrame = false;
       this.scrollSpeed = 1;
       this.scrollLength = 0;
@@ -239,12 +239,10 @@ public final class GameMenuScreen {
          needsRedraw = true;
       }
 
-      GameMenuScreen ui;
       switch(this.screenState) {
       case 0:
-         ui = this;
-         if (ui.animTimer < 46) {
-            ui.animTimer += 11;
+         if (this.animTimer < 46) {
+            this.animTimer += 11;
             needsRedraw = true;
          }
 
@@ -256,27 +254,26 @@ public final class GameMenuScreen {
          } else if (GameView.consumeKeyFlag(8)) {
             // Seven main entries, 0..6, wrapping in both directions; setScreen gets index + 1, so
             // screens 1..7.
-            ui.selectedIndex = --ui.selectedIndex < 0 ? 6 : ui.selectedIndex;
-            ui.animTimer = 0;
+            this.selectedIndex = --this.selectedIndex < 0 ? 6 : this.selectedIndex;
+            this.animTimer = 0;
             AlchemyScene.requestRedraw();
          } else if (GameView.consumeKeyFlag(4)) {
-            ui.selectedIndex = ++ui.selectedIndex > 6 ? 0 : ui.selectedIndex;
-            ui.animTimer = 0;
+            this.selectedIndex = ++this.selectedIndex > 6 ? 0 : this.selectedIndex;
+            this.animTimer = 0;
             AlchemyScene.requestRedraw();
          } else if (GameView.consumeKeyFlag(8192)) {
             AlchemyScene.getInstance().setState(1);
          } else if (GameView.consumeKeyFlag(4112)) {
             // Entries 1 and 3 (screens 2 and 4) stay locked until AlchemyScene.ready is set.
-            if ((ui.selectedIndex == 3 || ui.selectedIndex == 1) && !AlchemyScene.ready) {
+            if ((this.selectedIndex == 3 || this.selectedIndex == 1) && !AlchemyScene.ready) {
                TextDialog.getInstance().startText(5, "C\u00f4ng n\u0103ng n\u00e0y ch\u01b0a k\u00edch ho\u1ea1t".toCharArray());
             } else {
-               ui.setScreen(ui.selectedIndex + 1);
+               this.setScreen(this.selectedIndex + 1);
             }
          }
          break;
       case 1:
-         ui = this;
-         switch(ui.subState) {
+         switch(this.subState) {
          case 0:
             needsRedraw = true;
             if (AlchemyScene.awaitingInput) {
@@ -284,75 +281,75 @@ public final class GameMenuScreen {
                   AlchemyScene.awaitingInput = false;
                }
             } else if (GameView.consumeKeyFlag(12)) {
-               ui.cursorRow = ui.cursorRow == 1 ? 0 : 1;
+               this.cursorRow = this.cursorRow == 1 ? 0 : 1;
             } else if (GameView.consumeKeyFlag(8192)) {
-               ui.setScreen(0);
+               this.setScreen(0);
             } else if (GameView.consumeKeyFlag(4112)) {
                // Upgrade stops once Game.itemSlots[0][3] exceeds 8; the second row needs Game.playerLevel of at least
                // 36 and Game.muted clear.
-               if (ui.cursorRow == 0 && Game.itemSlots[0][3] > 8) {
+               if (this.cursorRow == 0 && Game.itemSlots[0][3] > 8) {
                   TextDialog.getInstance().startText(5, "Huy\u1ec1n Tr\u1ecdng X\u00edch \u0111\u00e3 \u0111\u1ea1t c\u00e2\u0301p b\u00e2\u0323c cao nh\u00e2\u0301t".toCharArray());
-               } else if (ui.cursorRow == 1 && Game.playerLevel < 36) {
+               } else if (this.cursorRow == 1 && Game.playerLevel < 36) {
                   TextDialog.getInstance().startText(5, "Th\u1ef1c l\u1ef1c ch\u01b0a \u0111\u1ea1t t\u1edbi \u0110\u1ea5u V\u01b0\u01a1ng".toCharArray());
-               } else if (ui.cursorRow == 1 && Game.muted) {
+               } else if (this.cursorRow == 1 && Game.muted) {
                   TextDialog.getInstance().startText(5, "Kh\u00f4ng th\u1ec3 s\u1eed d\u1ee5ng l\u00fac n\u00e0y".toCharArray());
                } else {
-                  if (ui.cursorRow == 1) {
+                  if (this.cursorRow == 1) {
                      label486: {
                         // Maps the current scene id GameLoader.saveVersion to one of the slotPositions entries;
                         // ids 14 and below or exactly 37 use entry 0, ids in no listed range keep
                         // the old GameLoader.mapOffsetX and GameLoader.mapOffsetY.
                         if (GameLoader.saveVersion > 14 && GameLoader.saveVersion != 37) {
                            if (GameLoader.saveVersion >= 15 && GameLoader.saveVersion <= 26 || GameLoader.saveVersion >= 48 && GameLoader.saveVersion <= 54) {
-                              GameLoader.mapOffsetX = ui.slotPositions[1][0];
-                              GameLoader.mapOffsetY = ui.slotPositions[1][1];
+                              GameLoader.mapOffsetX = this.slotPositions[1][0];
+                              GameLoader.mapOffsetY = this.slotPositions[1][1];
                               break label486;
                            }
 
                            if (GameLoader.saveVersion >= 28 && GameLoader.saveVersion <= 36 || GameLoader.saveVersion == 77) {
-                              GameLoader.mapOffsetX = ui.slotPositions[2][0];
-                              GameLoader.mapOffsetY = ui.slotPositions[2][1];
+                              GameLoader.mapOffsetX = this.slotPositions[2][0];
+                              GameLoader.mapOffsetY = this.slotPositions[2][1];
                               break label486;
                            }
 
                            if (GameLoader.saveVersion >= 40 && GameLoader.saveVersion <= 47) {
-                              GameLoader.mapOffsetX = ui.slotPositions[3][0];
-                              GameLoader.mapOffsetY = ui.slotPositions[3][1];
+                              GameLoader.mapOffsetX = this.slotPositions[3][0];
+                              GameLoader.mapOffsetY = this.slotPositions[3][1];
                               break label486;
                            }
 
                            if (GameLoader.saveVersion == 55 || GameLoader.saveVersion == 27) {
-                              GameLoader.mapOffsetX = ui.slotPositions[4][0];
-                              GameLoader.mapOffsetY = ui.slotPositions[4][1];
+                              GameLoader.mapOffsetX = this.slotPositions[4][0];
+                              GameLoader.mapOffsetY = this.slotPositions[4][1];
                               break label486;
                            }
 
                            if (GameLoader.saveVersion == 38 || GameLoader.saveVersion == 39 || GameLoader.saveVersion == 56 || GameLoader.saveVersion == 57) {
-                              GameLoader.mapOffsetX = ui.slotPositions[5][0];
-                              GameLoader.mapOffsetY = ui.slotPositions[5][1];
+                              GameLoader.mapOffsetX = this.slotPositions[5][0];
+                              GameLoader.mapOffsetY = this.slotPositions[5][1];
                               break label486;
                            }
 
                            if (GameLoader.saveVersion >= 78 && GameLoader.saveVersion <= 82) {
-                              GameLoader.mapOffsetX = ui.slotPositions[6][0];
-                              GameLoader.mapOffsetY = ui.slotPositions[6][1];
+                              GameLoader.mapOffsetX = this.slotPositions[6][0];
+                              GameLoader.mapOffsetY = this.slotPositions[6][1];
                               break label486;
                            }
 
                            if (GameLoader.saveVersion >= 64 && GameLoader.saveVersion <= 76 || GameLoader.saveVersion == 84) {
-                              GameLoader.mapOffsetX = ui.slotPositions[7][0];
-                              GameLoader.mapOffsetY = ui.slotPositions[7][1];
+                              GameLoader.mapOffsetX = this.slotPositions[7][0];
+                              GameLoader.mapOffsetY = this.slotPositions[7][1];
                               break label486;
                            }
 
                            if (GameLoader.saveVersion == 83) {
-                              GameLoader.mapOffsetX = ui.slotPositions[8][0];
-                              GameLoader.mapOffsetY = ui.slotPositions[8][1];
+                              GameLoader.mapOffsetX = this.slotPositions[8][0];
+                              GameLoader.mapOffsetY = this.slotPositions[8][1];
                               break label486;
                            }
                         } else {
-                           GameLoader.mapOffsetX = ui.slotPositions[0][0];
-                           GameLoader.mapOffsetY = ui.slotPositions[0][1];
+                           GameLoader.mapOffsetX = this.slotPositions[0][0];
+                           GameLoader.mapOffsetY = this.slotPositions[0][1];
                         }
                      }
 
@@ -360,7 +357,7 @@ public final class GameMenuScreen {
                      GameLoader.saveVersion = 62;
                      AlchemyScene.getInstance().setState(0);
                   } else {
-                     ui.subState = ui.cursorRow + 1;
+                     this.subState = this.cursorRow + 1;
                   }
                }
             }
@@ -371,7 +368,7 @@ public final class GameMenuScreen {
                   AlchemyScene.awaitingInput = false;
                }
             } else if (GameView.consumeKeyFlag(8192)) {
-               ui.subState = 0;
+               this.subState = 0;
             } else if (GameView.consumeKeyFlag(4112)) {
                // The cost checked and then taken is Game.itemSlots[0][3] + 1, read before the increment
                // below.
@@ -380,7 +377,7 @@ public final class GameMenuScreen {
                   Game.itemSlots[0][3]++;
                   TextDialog.getInstance().startText(5, "C\u01b0\u1eddng h\u00f3a th\u00e0nh c\u00f4ng".toCharArray());
                   Game.hero.loadStageStats();
-                  ui.subState = 0;
+                  this.subState = 0;
                } else {
                   TextDialog.getInstance().startText(5, "Vi\u00eam Tinh Th\u1ea1ch kh\u00f4ng \u0111\u1ee7".toCharArray());
                }
@@ -388,49 +385,48 @@ public final class GameMenuScreen {
             break;
          case 2:
             if (GameView.consumeKeyFlag(8192)) {
-               ui.subState = 0;
+               this.subState = 0;
             }
          }
          break;
       case 2:
          needsRedraw = true;
-         ui = this;
-         switch(ui.subState) {
+         switch(this.subState) {
          case 0:
             if (AlchemyScene.awaitingInput) {
                if (GameView.consumeKeyFlag(12304)) {
                   AlchemyScene.awaitingInput = false;
-                  switch(ui.resultCode) {
+                  switch(this.resultCode) {
                   case 1:
                      SmsShop.getInstance().startScript(SmsShop.smsNoCD, 2);
                      AlchemyScene.showingPopup = true;
-                     ui.subState = 2;
-                     ui.resultCode = 0;
+                     this.subState = 2;
+                     this.resultCode = 0;
                      break;
                   default:
                      break;
                   }
                }
             } else if (GameView.consumeKeyFlag(8192)) {
-               ui.setScreen(0);
+               this.setScreen(0);
             } else if (GameView.consumeKeyFlag(4)) {
                // The row cursor stops at 4 and further moves scroll the page, which is capped at
                // 5; rows 0..9 pair with two columns, so recipe index is (page + row) * 2 + col.
-               ui.pageOffset = ui.cursorRow == 4 && ++ui.pageOffset > 5 ? 5 : ui.pageOffset;
-               ui.cursorRow = ++ui.cursorRow > 4 ? 4 : ui.cursorRow;
+               this.pageOffset = this.cursorRow == 4 && ++this.pageOffset > 5 ? 5 : this.pageOffset;
+               this.cursorRow = ++this.cursorRow > 4 ? 4 : this.cursorRow;
             } else if (GameView.consumeKeyFlag(8)) {
-               ui.pageOffset = ui.cursorRow == 0 && --ui.pageOffset < 0 ? 0 : ui.pageOffset;
-               ui.cursorRow = --ui.cursorRow < 0 ? 0 : ui.cursorRow;
+               this.pageOffset = this.cursorRow == 0 && --this.pageOffset < 0 ? 0 : this.pageOffset;
+               this.cursorRow = --this.cursorRow < 0 ? 0 : this.cursorRow;
             } else if (GameView.consumeKeyFlag(3)) {
-               ui.cursorCol = ui.cursorCol == 1 ? 0 : 1;
-            } else if (GameView.consumeKeyFlag(4112) && Game.spawnTable[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol][0] != -1) {
+               this.cursorCol = this.cursorCol == 1 ? 0 : 1;
+            } else if (GameView.consumeKeyFlag(4112) && Game.spawnTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][0] != -1) {
                // Row 0 cannot be taken while SmsShop.cooldowns[7] is non-negative; resultCode 1 makes the
                // message dismissal open the SmsShop.smsNoCD overlay.
-               if (SmsShop.cooldowns[7] >= 0 && ui.pageOffset + ui.cursorRow == 0) {
+               if (SmsShop.cooldowns[7] >= 0 && this.pageOffset + this.cursorRow == 0) {
                   TextDialog.getInstance().startText(5, "Kh\u00f4ng l\u1ea5y \u0111\u01b0\u1ee3c ph\u01b0\u01a1ng thu\u1ed1c!".toCharArray());
-                  ui.resultCode = 1;
+                  this.resultCode = 1;
                } else {
-                  int recipe = (ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol;
+                  int recipe = (this.pageOffset + this.cursorRow << 1) + this.cursorCol;
                   int found = 0;
                   boolean enough = false;
 
@@ -459,24 +455,24 @@ public final class GameMenuScreen {
                   }
 
                   if (enough) {
-                     if (ui.pageOffset + ui.cursorRow == 0) {
-                        ui.gaugeWidth = 130;
-                     } else if (ui.pageOffset + ui.cursorRow - Game.getTier() > 2) {
-                        ui.gaugeWidth = 13;
-                     } else if (ui.pageOffset + ui.cursorRow - Game.getTier() < -2) {
-                        ui.gaugeWidth = 117;
+                     if (this.pageOffset + this.cursorRow == 0) {
+                        this.gaugeWidth = 130;
+                     } else if (this.pageOffset + this.cursorRow - Game.getTier() > 2) {
+                        this.gaugeWidth = 13;
+                     } else if (this.pageOffset + this.cursorRow - Game.getTier() < -2) {
+                        this.gaugeWidth = 117;
                      } else {
                         // Pass window width from the gap between the recipe row and Game.getTier(); e.g.
                         // getTier() = 3, row 2 gives 130 * (50 + 15) / 100 = 84. Gaps over 2 either way
                         // are clamped to 13 and 117 by the branches above; row 0 always gets the
                         // full 130.
-                        ui.gaugeWidth = 130 * (50 + 15 * (Game.getTier() - ui.pageOffset - ui.cursorRow)) / 100;
+                        this.gaugeWidth = 130 * (50 + 15 * (Game.getTier() - this.pageOffset - this.cursorRow)) / 100;
                      }
 
-                     ui.subState = 1;
+                     this.subState = 1;
                   } else {
                      TextDialog.getInstance().startText(5, "T\u00e0i li\u1ec7u kh\u00f4ng \u0111\u1ee7! C\u00f3 th\u1ec3 \u0111\u1ebfn b\u1ea3o kh\u1ed1 t\u00f9y th\u00e2n trong c\u1eeda h\u00e0ng mua s\u1eafm!".toCharArray());
-                     ui.resultCode = 0;
+                     this.resultCode = 0;
                   }
                }
             }
@@ -486,71 +482,71 @@ public final class GameMenuScreen {
                if (GameView.consumeKeyFlag(12304)) {
                   AlchemyScene.awaitingInput = false;
                   AlchemyScene.requestRedraw();
-                  ui.subState = 0;
+                  this.subState = 0;
                }
             } else {
                // The direction flips at either end of the 60..180 track and also every 20 ticks,
                // so the marker changes course without reaching an end.
-               if (ui.gaugePos >= 180 || ui.gaugePos <= 60 || ui.gaugeTicks % 20 == 0) {
-                  ui.gaugeUp = !ui.gaugeUp;
+               if (this.gaugePos >= 180 || this.gaugePos <= 60 || this.gaugeTicks % 20 == 0) {
+                  this.gaugeUp = !this.gaugeUp;
                }
 
-               ++ui.gaugeTicks;
-               if (ui.gaugeTicks % 5 == 0) {
+               ++this.gaugeTicks;
+               if (this.gaugeTicks % 5 == 0) {
                   // A new step is drawn every 5 ticks, always at least 5; a step below 5 (only the
                   // starting 4) draws from a wider range.
-                  if (ui.gaugeStep < 5) {
-                     ui.gaugeStep = 5 + Utils.random(0, 20);
+                  if (this.gaugeStep < 5) {
+                     this.gaugeStep = 5 + Utils.random(0, 20);
                   } else {
-                     ui.gaugeStep = 5 + Utils.random(0, 10);
+                     this.gaugeStep = 5 + Utils.random(0, 10);
                   }
                }
 
-               if (ui.gaugeUp) {
-                  ui.gaugePos += ui.gaugeStep;
+               if (this.gaugeUp) {
+                  this.gaugePos += this.gaugeStep;
                } else {
-                  ui.gaugePos -= ui.gaugeStep;
+                  this.gaugePos -= this.gaugeStep;
                }
 
                // Clamp to the 60..180 track after the move so the bound checks above see the edge
                // on the next tick.
-               if (ui.gaugePos >= 180) {
-                  ui.gaugePos = 180;
+               if (this.gaugePos >= 180) {
+                  this.gaugePos = 180;
                }
 
-               if (ui.gaugePos <= 60) {
-                  ui.gaugePos = 60;
+               if (this.gaugePos <= 60) {
+                  this.gaugePos = 60;
                }
 
                if (GameView.consumeKeyFlag(4112)) {
-                  for(int i = 0; i < Game.spawnTable[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol][1]; ++i) {
-                     Game.getInstance().consume(2, Game.spawnTable[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol][2 + (i << 1)], Game.spawnTable[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol][2 + (i << 1) + 1]);
+                  for(int i = 0; i < Game.spawnTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][1]; ++i) {
+                     Game.getInstance().consume(2, Game.spawnTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][2 + (i << 1)], Game.spawnTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][2 + (i << 1) + 1]);
                   }
 
                   // The output count doubles while SmsShop.cooldowns[6] is negative, before the band bonus
                   // below can double it again.
-                  short amount = (short)(Game.spawnTable[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol][0] * (SmsShop.cooldowns[6] < 0 ? 2 : 1));
+                  short amount = (short)(Game.spawnTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][0] * (SmsShop.cooldowns[6] < 0 ? 2 : 1));
                   // The inner band is 15% of the half-width on each side of 120, e.g. width 84
                   // gives 120 +/- 6; landing there doubles the output, the wider band gives the
                   // plain amount, outside both only half the experience.
-                  if (ui.gaugePos >= 120 - (ui.gaugeWidth >> 1) * 15 / 100 && ui.gaugePos <= 120 + (ui.gaugeWidth >> 1) * 15 / 100) {
-                     Game.getInstance().addItem(new short[]{3, (short)((ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol), (short)(amount << 1)});
+                  if (this.gaugePos >= 120 - (this.gaugeWidth >> 1) * 15 / 100 && this.gaugePos <= 120 + (this.gaugeWidth >> 1) * 15 / 100) {
+                     Game.getInstance().addItem(new short[]{3, (short)((this.pageOffset + this.cursorRow << 1) + this.cursorCol), (short)(amount << 1)});
                      // Experience is 800 for row 0, 0 when Game.getTier() is 9, else row * 25 + 10, e.g.
                      // row 3 gives 85.
-                     Game.addExp(ui.pageOffset + ui.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10));
-                     TextDialog.getInstance().startWithIconPair("Luy\u1ec7n ch\u1ebf th\u00e0nh c\u00f4ng".toCharArray(), "\u0110\u1ea1t \u0111\u01b0\u1ee3c".toCharArray(), GameLoader.medicineTable[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol << 1], spriteTable[11][0], amount << 1, ("T\u00ecm \u0111\u01b0\u1ee3c" + (ui.pageOffset + ui.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10)) + "\u0110i\u1ec3m kinh nghi\u1ec7m luy\u1ec7n d\u01b0\u1ee3c").toCharArray());
-                  } else if (ui.gaugePos >= 120 - (ui.gaugeWidth >> 1) && ui.gaugePos <= 120 + (ui.gaugeWidth >> 1)) {
-                     Game.getInstance().addItem(new short[]{3, (short)((ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol), amount});
-                     Game.addExp(ui.pageOffset + ui.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10));
-                     TextDialog.getInstance().startWithIconPair("Luy\u1ec7n ch\u1ebf th\u00e0nh c\u00f4ng".toCharArray(), "\u0110\u1ea1t \u0111\u01b0\u1ee3c".toCharArray(), GameLoader.medicineTable[(ui.pageOffset + ui.cursorRow << 1) + ui.cursorCol << 1], spriteTable[11][0], amount, ("T\u00ecm \u0111\u01b0\u1ee3c" + (ui.pageOffset + ui.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10)) + "\u0110i\u1ec3m kinh nghi\u1ec7m luy\u1ec7n d\u01b0\u1ee3c").toCharArray());
+                     Game.addExp(this.pageOffset + this.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (this.pageOffset + this.cursorRow) * 25 + 10));
+                     TextDialog.getInstance().startWithIconPair("Luy\u1ec7n ch\u1ebf th\u00e0nh c\u00f4ng".toCharArray(), "\u0110\u1ea1t \u0111\u01b0\u1ee3c".toCharArray(), GameLoader.medicineTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol << 1], spriteTable[11][0], amount << 1, ("T\u00ecm \u0111\u01b0\u1ee3c" + (this.pageOffset + this.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (this.pageOffset + this.cursorRow) * 25 + 10)) + "\u0110i\u1ec3m kinh nghi\u1ec7m luy\u1ec7n d\u01b0\u1ee3c").toCharArray());
+                  } else if (this.gaugePos >= 120 - (this.gaugeWidth >> 1) && this.gaugePos <= 120 + (this.gaugeWidth >> 1)) {
+                     Game.getInstance().addItem(new short[]{3, (short)((this.pageOffset + this.cursorRow << 1) + this.cursorCol), amount});
+                     Game.addExp(this.pageOffset + this.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (this.pageOffset + this.cursorRow) * 25 + 10));
+                     TextDialog.getInstance().startWithIconPair("Luy\u1ec7n ch\u1ebf th\u00e0nh c\u00f4ng".toCharArray(), "\u0110\u1ea1t \u0111\u01b0\u1ee3c".toCharArray(), GameLoader.medicineTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol << 1], spriteTable[11][0], amount, ("T\u00ecm \u0111\u01b0\u1ee3c" + (this.pageOffset + this.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (this.pageOffset + this.cursorRow) * 25 + 10)) + "\u0110i\u1ec3m kinh nghi\u1ec7m luy\u1ec7n d\u01b0\u1ee3c").toCharArray());
                   } else {
-                     Game.addExp((ui.pageOffset + ui.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10)) / 2);
-                     TextDialog.getInstance().startText(5, ("Luy\u1ec7n ch\u1ebf th\u1ea5t b\u1ea1i! T\u00ecm \u0111\u01b0\u1ee3c" + ((ui.pageOffset + ui.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (ui.pageOffset + ui.cursorRow) * 25 + 10)) / 2) + "\u0110i\u1ec3m kinh nghi\u1ec7m luy\u1ec7n d\u01b0\u1ee3c").toCharArray());
+                     Game.addExp((this.pageOffset + this.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (this.pageOffset + this.cursorRow) * 25 + 10)) / 2);
+                     TextDialog.getInstance().startText(5, ("Luy\u1ec7n ch\u1ebf th\u1ea5t b\u1ea1i! T\u00ecm \u0111\u01b0\u1ee3c" + ((this.pageOffset + this.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (this.pageOffset + this.cursorRow) * 25 + 10)) / 2) + "\u0110i\u1ec3m kinh nghi\u1ec7m luy\u1ec7n d\u01b0\u1ee3c").toCharArray());
                   }
 
                   GameLoader.getInstance().saveRecord(GameLoader.selection == 0 ? "dpcq_1" : "dpcq_2");
                } else if (GameView.consumeKeyFlag(8192)) {
-                  ui.subState = 0;
+                  this.subState = 0;
                }
             }
             break;
@@ -558,7 +554,7 @@ public final class GameMenuScreen {
             if (!SmsShop.getInstance().update()) {
                AlchemyScene.showingPopup = false;
                AlchemyScene.requestRedraw();
-               ui.subState = 0;
+               this.subState = 0;
             }
          }
          break;
@@ -568,41 +564,39 @@ public final class GameMenuScreen {
          break;
       case 4:
          needsRedraw = true;
-         ui = this;
-         switch(ui.subState) {
+         switch(this.subState) {
          case 0:
             if (GameView.consumeKeyFlag(8192)) {
-               ui.setScreen(0);
+               this.setScreen(0);
             } else if (GameView.consumeKeyFlag(1)) {
-               ui.cursorRow = ++ui.cursorRow > 3 ? 0 : ui.cursorRow;
+               this.cursorRow = ++this.cursorRow > 3 ? 0 : this.cursorRow;
             } else if (GameView.consumeKeyFlag(2)) {
-               ui.cursorRow = --ui.cursorRow < 0 ? 3 : ui.cursorRow;
+               this.cursorRow = --this.cursorRow < 0 ? 3 : this.cursorRow;
             } else if (GameView.consumeKeyFlag(4112)) {
-               ui.cursorCol = 0;
-               ui.subState = 1;
+               this.cursorCol = 0;
+               this.subState = 1;
             }
             break;
          case 1:
             if (AlchemyScene.awaitingInput) {
                if (GameView.consumeKeyFlag(12304)) {
                   AlchemyScene.awaitingInput = false;
-                  ui.cursorCol = 0;
-                  ui.subState = 0;
+                  this.cursorCol = 0;
+                  this.subState = 0;
                }
             } else if (GameView.consumeKeyFlag(4112)) {
-               if (ui.cursorCol == 0) {
+               if (this.cursorCol == 0) {
                   // Rows 0..2 need Game.selectedSlot of at least the row; row 3 needs SmsShop.cooldowns[6] negative. The
                   // stored value is row + 1, so Game.modeData[1] runs 1..4 and setScreen(4) maps it back.
-                  if (Game.selectedSlot < ui.cursorRow && ui.cursorRow != 3 || ui.cursorRow == 3 && SmsShop.cooldowns[6] >= 0) {
-                     if (Game.modeData[1] != ui.cursorRow + 1) {
+                  if (Game.selectedSlot < this.cursorRow && this.cursorRow != 3 || this.cursorRow == 3 && SmsShop.cooldowns[6] >= 0) {
+                     if (Game.modeData[1] != this.cursorRow + 1) {
                         TextDialog.getInstance().startText(5, "Kh\u00f4ng \u0111\u1ea1t \u0111\u01b0\u1ee3c".toCharArray());
                      }
                   } else {
-                     if (Game.modeData[1] != ui.cursorRow + 1) {
-                        Game.modeData[1] = ui.cursorRow + 1;
+                     if (Game.modeData[1] != this.cursorRow + 1) {
+                        Game.modeData[1] = this.cursorRow + 1;
                         Hero player = Game.hero;
-                        Sprite current = player.sprite;
-                        player.sprites[3] = current;
+                        player.sprites[3] = player.sprite;
                         if (Game.modeData[1] != -1) {
                            if (Game.modeData[1] == 3) {
                               // Value 3 loads the same resource as 1.
@@ -620,50 +614,49 @@ public final class GameMenuScreen {
                      TextDialog.getInstance().startText(5, "S\u1eed d\u1ee5ng th\u00e0nh c\u00f4ng".toCharArray());
                   }
                } else {
-                  ui.cursorCol = 0;
-                  ui.subState = 0;
+                  this.cursorCol = 0;
+                  this.subState = 0;
                }
             } else if (GameView.consumeKeyFlag(8192)) {
-               ui.subState = 0;
+               this.subState = 0;
             } else if (GameView.consumeKeyFlag(12)) {
-               ui.cursorCol = ui.cursorCol == 0 ? 1 : 0;
+               this.cursorCol = this.cursorCol == 0 ? 1 : 0;
             }
          }
          break;
       case 5:
          needsRedraw = true;
-         ui = this;
-         switch(ui.subState) {
+         switch(this.subState) {
          case 0:
             if (AlchemyScene.awaitingInput) {
                if (GameView.consumeKeyFlag(12304)) {
                   AlchemyScene.awaitingInput = false;
                }
             } else if (GameView.consumeKeyFlag(8192)) {
-               ui.setScreen(0);
+               this.setScreen(0);
             } else if (GameView.consumeKeyFlag(4)) {
-               ui.cursorRow = ++ui.cursorRow > 3 ? 0 : ui.cursorRow;
+               this.cursorRow = ++this.cursorRow > 3 ? 0 : this.cursorRow;
             } else if (GameView.consumeKeyFlag(8)) {
-               ui.cursorRow = --ui.cursorRow < 0 ? 3 : ui.cursorRow;
+               this.cursorRow = --this.cursorRow < 0 ? 3 : this.cursorRow;
             } else if (GameView.consumeKeyFlag(3)) {
-               ui.cursorCol = ui.cursorCol == 1 ? 0 : 1;
+               this.cursorCol = this.cursorCol == 1 ? 0 : 1;
             } else if (GameView.consumeKeyFlag(4112)) {
-               ui.cursorSlot = 0;
-               ui.subState = ui.cursorCol + 1;
+               this.cursorSlot = 0;
+               this.subState = this.cursorCol + 1;
                // Column 0 raises the skill level, capped at 5, at the cost of one point from
                // Game.levelCounts[4]; column 1 goes to sub-state 2 to bind the skill to one of four keys.
-               if (ui.cursorCol == 0 && Game.levelCounts[ui.itemList[ui.cursorRow]] >= 5) {
+               if (this.cursorCol == 0 && Game.levelCounts[this.itemList[this.cursorRow]] >= 5) {
                   TextDialog.getInstance().startText(5, "C\u1ea5p k\u1ef9 n\u0103ng \u0111\u00e3 \u0111\u1ea7y".toCharArray());
-                  ui.subState = 0;
-               } else if (ui.cursorCol == 0 && Game.levelCounts[4] > 0) {
+                  this.subState = 0;
+               } else if (this.cursorCol == 0 && Game.levelCounts[4] > 0) {
                   Game.levelCounts[4]--;
-                  Game.levelCounts[ui.itemList[ui.cursorRow]]++;
+                  Game.levelCounts[this.itemList[this.cursorRow]]++;
                   Game.hero.loadStageStats();
                   TextDialog.getInstance().startText(5, "Th\u0103ng c\u1ea5p k\u1ef9 n\u0103ng th\u00e0nh c\u00f4ng".toCharArray());
-                  ui.subState = 0;
-               } else if (ui.cursorCol == 0 && Game.levelCounts[4] <= 0) {
+                  this.subState = 0;
+               } else if (this.cursorCol == 0 && Game.levelCounts[4] <= 0) {
                   TextDialog.getInstance().startText(5, "\u0110i\u1ec3m k\u1ef9 n\u0103ng kh\u00f4ng \u0111\u1ee7, h\u00e3y ch\u1ebf luy\u1ec7n Ph\u1ea7n Huy\u1ebft t\u00e1n".toCharArray());
-                  ui.subState = 0;
+                  this.subState = 0;
                }
             }
             break;
@@ -673,91 +666,89 @@ public final class GameMenuScreen {
                   AlchemyScene.awaitingInput = false;
                }
             } else if (GameView.consumeKeyFlag(8192)) {
-               ui.subState = 0;
+               this.subState = 0;
             } else if (GameView.consumeKeyFlag(1)) {
-               ui.cursorSlot = ++ui.cursorSlot > 3 ? 0 : ui.cursorSlot;
+               this.cursorSlot = ++this.cursorSlot > 3 ? 0 : this.cursorSlot;
             } else if (GameView.consumeKeyFlag(2)) {
-               ui.cursorSlot = --ui.cursorSlot < 0 ? 3 : ui.cursorSlot;
+               this.cursorSlot = --this.cursorSlot < 0 ? 3 : this.cursorSlot;
             } else if (GameView.consumeKeyFlag(4112)) {
                Game.getInstance();
-               Game.setSkillSlot(ui.cursorSlot, 8, ui.itemList[ui.cursorRow]);
+               Game.setSkillSlot(this.cursorSlot, 8, this.itemList[this.cursorRow]);
                TextDialog.getInstance().startText(5, "C\u00e0i \u0111\u1eb7t th\u00e0nh c\u00f4ng!".toCharArray());
             }
          }
          break;
       case 6:
-         ui = this;
          if (GameView.consumeKeyFlag(8192)) {
-            ui.setScreen(0);
+            this.setScreen(0);
          } else if (GameView.consumeKeyFlag(4)) {
             // Scroll only when the cursor sits on row 4 and more than 5 entries remain; the row
             // advances only while below itemCount - 1, so short lists never move past their end.
-            ui.pageOffset = ui.cursorRow == 4 && ui.pageOffset < ui.itemCount - 5 ? ++ui.pageOffset : ui.pageOffset;
-            ui.cursorRow = ui.cursorRow < ui.itemCount - 1 && ++ui.cursorRow > 4 ? 4 : ui.cursorRow;
+            this.pageOffset = this.cursorRow == 4 && this.pageOffset < this.itemCount - 5 ? ++this.pageOffset : this.pageOffset;
+            this.cursorRow = this.cursorRow < this.itemCount - 1 && ++this.cursorRow > 4 ? 4 : this.cursorRow;
          } else if (GameView.consumeKeyFlag(8)) {
-            ui.pageOffset = ui.cursorRow == 0 && ui.pageOffset > 0 ? --ui.pageOffset : ui.pageOffset;
-            ui.cursorRow = --ui.cursorRow < 0 ? 0 : ui.cursorRow;
+            this.pageOffset = this.cursorRow == 0 && this.pageOffset > 0 ? --this.pageOffset : this.pageOffset;
+            this.cursorRow = --this.cursorRow < 0 ? 0 : this.cursorRow;
          } else if (GameView.consumeKeyFlag(3)) {
-            ui.cursorCol = ui.cursorCol == 1 ? 0 : 1;
-            ui.cursorRow = 0;
-            ui.pageOffset = 0;
-            ui.buildItemList(ui.cursorCol);
+            this.cursorCol = this.cursorCol == 1 ? 0 : 1;
+            this.cursorRow = 0;
+            this.pageOffset = 0;
+            this.buildItemList(this.cursorCol);
          }
          break;
       case 7:
          needsRedraw = true;
-         ui = this;
-         switch(ui.subState) {
+         switch(this.subState) {
          case 0:
             if (GameView.consumeKeyFlag(8192)) {
-               ui.setScreen(0);
+               this.setScreen(0);
             } else if (GameView.consumeKeyFlag(2)) {
-               ui.cursorRow = --ui.cursorRow < 0 ? 3 : ui.cursorRow;
+               this.cursorRow = --this.cursorRow < 0 ? 3 : this.cursorRow;
             } else if (GameView.consumeKeyFlag(1)) {
-               ui.cursorRow = ++ui.cursorRow > 3 ? 0 : ui.cursorRow;
+               this.cursorRow = ++this.cursorRow > 3 ? 0 : this.cursorRow;
             } else if (GameView.consumeKeyFlag(4)) {
                // Rows 0..3 are the top icons and 4..7 the lower list; down from the icons jumps to
                // 4, down from 7 wraps to 0, up from the list top returns to icon 3.
-               if (ui.cursorRow < 4) {
-                  ui.cursorRow = 4;
+               if (this.cursorRow < 4) {
+                  this.cursorRow = 4;
                } else {
-                  ui.cursorRow = ++ui.cursorRow > 7 ? 0 : ui.cursorRow;
+                  this.cursorRow = ++this.cursorRow > 7 ? 0 : this.cursorRow;
                }
             } else if (GameView.consumeKeyFlag(8)) {
-               if (ui.cursorRow > 4) {
-                  ui.cursorRow = --ui.cursorRow < 0 ? 7 : ui.cursorRow;
+               if (this.cursorRow > 4) {
+                  this.cursorRow = --this.cursorRow < 0 ? 7 : this.cursorRow;
                } else {
-                  ui.cursorRow = 3;
+                  this.cursorRow = 3;
                }
             } else if (GameView.consumeKeyFlag(4112)) {
-               switch(ui.cursorRow) {
+               switch(this.cursorRow) {
                case 0:
                   SmsShop.getInstance().startScript(SmsShop.smsN, 2);
-                  ui.subState = 5;
+                  this.subState = 5;
                   break;
                case 1:
                   SmsShop.getInstance().startScript(SmsShop.smsR, 2);
-                  ui.subState = 5;
+                  this.subState = 5;
                   break;
                case 2:
                   SmsShop.getInstance().startScript(SmsShop.smsNoCD, 2);
-                  ui.subState = 5;
+                  this.subState = 5;
                   break;
                case 3:
                   SmsShop.getInstance().startScript(SmsShop.smsP, 2);
-                  ui.subState = 5;
+                  this.subState = 5;
                   break;
                case 4:
-                  ui.subState = 1;
+                  this.subState = 1;
                   break;
                case 5:
-                  ui.subState = 2;
+                  this.subState = 2;
                   break;
                case 6:
-                  ui.subState = 3;
+                  this.subState = 3;
                   break;
                case 7:
-                  ui.subState = 4;
+                  this.subState = 4;
                   break;
                default:
                   break;
@@ -768,15 +759,15 @@ public final class GameMenuScreen {
             if (AlchemyScene.awaitingInput) {
                if (GameView.consumeKeyFlag(12304)) {
                   AlchemyScene.awaitingInput = false;
-                  ui.cursorCol = 0;
-                  ui.subState = 0;
+                  this.cursorCol = 0;
+                  this.subState = 0;
                }
             } else if (GameView.consumeKeyFlag(8)) {
-               ui.cursorCol = 0;
+               this.cursorCol = 0;
             } else if (GameView.consumeKeyFlag(4)) {
-               ui.cursorCol = 1;
+               this.cursorCol = 1;
             } else if (GameView.consumeKeyFlag(4112)) {
-               switch(ui.cursorCol) {
+               switch(this.cursorCol) {
                case 0:
                   if (AlchemyScene.getInstance().saveDisabled) {
                      TextDialog.getInstance().startText(5, "C\u1ea3nh n\u00e0y kh\u00f4ng cho ph\u00e9p l\u01b0u tr\u1eef".toCharArray());
@@ -787,50 +778,50 @@ public final class GameMenuScreen {
                   }
                   break;
                case 1:
-                  ui.cursorCol = 0;
-                  ui.subState = 0;
+                  this.cursorCol = 0;
+                  this.subState = 0;
                }
             } else if (GameView.consumeKeyFlag(8192)) {
-               ui.cursorCol = 0;
-               ui.subState = 0;
+               this.cursorCol = 0;
+               this.subState = 0;
             }
             break;
          case 2:
             adjustSlider();
             if (GameView.consumeKeyFlag(8192)) {
-               ui.subState = 0;
+               this.subState = 0;
             }
             break;
          case 3:
             if (GameView.consumeKeyFlag(8)) {
-               ui.cursorCol = --ui.cursorCol < 0 ? 0 : ui.cursorCol;
+               this.cursorCol = --this.cursorCol < 0 ? 0 : this.cursorCol;
             } else if (GameView.consumeKeyFlag(4)) {
                // The help view shows 5 lines, so the first visible line stops at length - 5.
-               ui.cursorCol = ++ui.cursorCol >= ui.menuLabels.length - 5 ? ui.menuLabels.length - 5 : ui.cursorCol;
+               this.cursorCol = ++this.cursorCol >= this.menuLabels.length - 5 ? this.menuLabels.length - 5 : this.cursorCol;
             } else if (GameView.consumeKeyFlag(8192)) {
-               ui.cursorCol = 0;
-               ui.subState = 0;
+               this.cursorCol = 0;
+               this.subState = 0;
             }
             break;
          case 4:
             if (GameView.consumeKeyFlag(8)) {
-               ui.cursorCol = 0;
+               this.cursorCol = 0;
             } else if (GameView.consumeKeyFlag(4)) {
-               ui.cursorCol = 1;
+               this.cursorCol = 1;
             } else if (GameView.consumeKeyFlag(4112)) {
-               switch(ui.cursorCol) {
+               switch(this.cursorCol) {
                case 0:
                   Game.hero.release();
                   GameView.getInstance().setNextScreen(MainMenu.getInstance());
                   Game.getInstance().resetState();
                   break;
                case 1:
-                  ui.cursorCol = 0;
-                  ui.subState = 0;
+                  this.cursorCol = 0;
+                  this.subState = 0;
                }
             } else if (GameView.consumeKeyFlag(8192)) {
-               ui.cursorCol = 0;
-               ui.subState = 0;
+               this.cursorCol = 0;
+               this.subState = 0;
             }
             break;
          case 5:
@@ -838,7 +829,7 @@ public final class GameMenuScreen {
             if (!SmsShop.getInstance().update()) {
                AlchemyScene.showingPopup = false;
                AlchemyScene.requestRedraw();
-               ui.subState = 0;
+               this.subState = 0;
             }
          }
       }
@@ -907,7 +898,6 @@ public final class GameMenuScreen {
    }
 
    private void updateTradeInput() {
-      GameMenuScreen ui = this;
       switch(this.subState) {
       case 0:
          if (AlchemyScene.awaitingInput) {
@@ -915,174 +905,174 @@ public final class GameMenuScreen {
                AlchemyScene.awaitingInput = false;
             }
          } else if (GameView.consumeKeyFlag(8192)) {
-            ui.setScreen(0);
+            this.setScreen(0);
          } else if (GameView.consumeKeyFlag(3)) {
-            ui.cursorRow = ui.cursorRow == 1 ? 0 : 1;
-            if (ui.cursorRow == 0) {
-               ui.resetState();
+            this.cursorRow = this.cursorRow == 1 ? 0 : 1;
+            if (this.cursorRow == 0) {
+               this.resetState();
             } else {
-               ui.itemCount = 0;
+               this.itemCount = 0;
 
                for(int i = Game.inventory[1].length - 1; i >= 0; --i) {
                   if (Game.inventory[1][i][2] != 0) {
-                     ui.itemCount = i + 1;
+                     this.itemCount = i + 1;
                      break;
                   }
                }
 
-               ui.pageOffset = 0;
-               ui.cursorCol = 0;
-               ui.cursorSlot = 0;
-               ui.offsetX = 0;
-               ui.offsetY = 0;
+               this.pageOffset = 0;
+               this.cursorCol = 0;
+               this.cursorSlot = 0;
+               this.offsetX = 0;
+               this.offsetY = 0;
             }
-         } else if (GameView.consumeKeyFlag(4116) && ui.itemCount > 0) {
-            ui.cursorSlot = 0;
-            ui.subState = 1;
+         } else if (GameView.consumeKeyFlag(4116) && this.itemCount > 0) {
+            this.cursorSlot = 0;
+            this.subState = 1;
          }
          break;
       case 1:
          if (GameView.consumeKeyFlag(8192)) {
-            ui.subState = 0;
+            this.subState = 0;
          } else if (GameView.consumeKeyFlag(4)) {
             // Rows hold 6 items and 4 are shown; the page grows only while the cursor is on the
             // last visible row and unseen rows remain, e.g. 31 items make 6 rows, so the page
             // stops at 2.
-            ui.pageOffset = ui.cursorCol == 3 && ui.pageOffset < (ui.itemCount % 6 == 0 ? ui.itemCount / 6 - 1 : ui.itemCount / 6) - 3 ? ui.pageOffset + 1 : ui.pageOffset;
-            ui.cursorCol = ++ui.cursorCol > 3 ? 3 : (ui.cursorCol < (ui.itemCount % 6 == 0 ? ui.itemCount / 6 : ui.itemCount / 6 + 1) ? ui.cursorCol : ui.cursorCol - 1);
+            this.pageOffset = this.cursorCol == 3 && this.pageOffset < (this.itemCount % 6 == 0 ? this.itemCount / 6 - 1 : this.itemCount / 6) - 3 ? this.pageOffset + 1 : this.pageOffset;
+            this.cursorCol = ++this.cursorCol > 3 ? 3 : (this.cursorCol < (this.itemCount % 6 == 0 ? this.itemCount / 6 : this.itemCount / 6 + 1) ? this.cursorCol : this.cursorCol - 1);
             // After any move the slot is pulled back onto the last item when the position runs
             // past itemCount - 1.
-            if ((ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot > ui.itemCount - 1) {
-               ui.cursorSlot = ui.itemCount - (ui.cursorCol + ui.pageOffset) * 6 - 1;
+            if ((this.cursorCol + this.pageOffset) * 6 + this.cursorSlot > this.itemCount - 1) {
+               this.cursorSlot = this.itemCount - (this.cursorCol + this.pageOffset) * 6 - 1;
             }
          } else if (GameView.consumeKeyFlag(8)) {
             // Left from the first row of the first page returns to the tab row, while the movement
             // below still runs.
-            if (ui.pageOffset == 0 && ui.cursorCol == 0) {
-               ui.subState = 0;
+            if (this.pageOffset == 0 && this.cursorCol == 0) {
+               this.subState = 0;
             }
 
-            ui.pageOffset = ui.cursorCol == 0 && ui.pageOffset > 0 ? ui.pageOffset - 1 : ui.pageOffset;
-            ui.cursorCol = --ui.cursorCol < 0 ? 0 : ui.cursorCol;
-            if ((ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot > ui.itemCount - 1) {
-               ui.cursorSlot = ui.itemCount - (ui.cursorCol + ui.pageOffset) * 6 - 1;
+            this.pageOffset = this.cursorCol == 0 && this.pageOffset > 0 ? this.pageOffset - 1 : this.pageOffset;
+            this.cursorCol = --this.cursorCol < 0 ? 0 : this.cursorCol;
+            if ((this.cursorCol + this.pageOffset) * 6 + this.cursorSlot > this.itemCount - 1) {
+               this.cursorSlot = this.itemCount - (this.cursorCol + this.pageOffset) * 6 - 1;
             }
          } else if (GameView.consumeKeyFlag(1)) {
-            ui.cursorSlot = ++ui.cursorSlot > 5 ? 0 : ui.cursorSlot;
-            if ((ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot > ui.itemCount - 1) {
-               ui.cursorSlot = ui.itemCount - (ui.cursorCol + ui.pageOffset) * 6 - 1;
+            this.cursorSlot = ++this.cursorSlot > 5 ? 0 : this.cursorSlot;
+            if ((this.cursorCol + this.pageOffset) * 6 + this.cursorSlot > this.itemCount - 1) {
+               this.cursorSlot = this.itemCount - (this.cursorCol + this.pageOffset) * 6 - 1;
             }
          } else if (GameView.consumeKeyFlag(2)) {
-            ui.cursorSlot = --ui.cursorSlot < 0 ? 5 : ui.cursorSlot;
-            if ((ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot > ui.itemCount - 1) {
-               ui.cursorSlot = ui.itemCount - (ui.cursorCol + ui.pageOffset) * 6 - 1;
+            this.cursorSlot = --this.cursorSlot < 0 ? 5 : this.cursorSlot;
+            if ((this.cursorCol + this.pageOffset) * 6 + this.cursorSlot > this.itemCount - 1) {
+               this.cursorSlot = this.itemCount - (this.cursorCol + this.pageOffset) * 6 - 1;
             }
          } else if (GameView.consumeKeyFlag(4112)) {
-            ui.actionIndex = 1 + ui.cursorRow;
-            if (ui.cursorRow == 1) {
+            this.actionIndex = 1 + this.cursorRow;
+            if (this.cursorRow == 1) {
                // In the bag only type 3 can be used; other types get the sell-only menu 3. Type-3
                // entries with field 6 of 16 or 21 get menu 2, others menu 4; 25, 22 above level 36
                // or 24 outside 37..62 fall back to menu 3.
-               ui.itemList = Game.inventory[1][(ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot];
-               if (ui.itemList[0] != 3) {
-                  ui.actionIndex = 3;
-               } else if (ItemData.tileData[ui.itemList[0]][ui.itemList[1]][6] != 25 && (ItemData.tileData[ui.itemList[0]][ui.itemList[1]][6] != 22 || Game.playerLevel <= 36) && (ItemData.tileData[ui.itemList[0]][ui.itemList[1]][6] != 24 || Game.playerLevel > 36 && Game.playerLevel < 63)) {
-                  if (ItemData.tileData[ui.itemList[0]][ui.itemList[1]][6] != 16 && ItemData.tileData[ui.itemList[0]][ui.itemList[1]][6] != 21) {
-                     ui.actionIndex = 4;
+               this.itemList = Game.inventory[1][(this.cursorCol + this.pageOffset) * 6 + this.cursorSlot];
+               if (this.itemList[0] != 3) {
+                  this.actionIndex = 3;
+               } else if (ItemData.tileData[this.itemList[0]][this.itemList[1]][6] != 25 && (ItemData.tileData[this.itemList[0]][this.itemList[1]][6] != 22 || Game.playerLevel <= 36) && (ItemData.tileData[this.itemList[0]][this.itemList[1]][6] != 24 || Game.playerLevel > 36 && Game.playerLevel < 63)) {
+                  if (ItemData.tileData[this.itemList[0]][this.itemList[1]][6] != 16 && ItemData.tileData[this.itemList[0]][this.itemList[1]][6] != 21) {
+                     this.actionIndex = 4;
                   } else {
-                     ui.actionIndex = 2;
+                     this.actionIndex = 2;
                   }
                } else {
-                  ui.actionIndex = 3;
+                  this.actionIndex = 3;
                }
             }
 
-            ui.subState = 2;
+            this.subState = 2;
          }
          break;
       case 2:
          if (AlchemyScene.awaitingInput) {
             if (GameView.consumeKeyFlag(12304)) {
                AlchemyScene.awaitingInput = false;
-               if (ui.itemCount <= 0) {
-                  ui.subState = 0;
+               if (this.itemCount <= 0) {
+                  this.subState = 0;
                } else {
-                  ui.optionIndex = 0;
-                  ui.subState = 1;
+                  this.optionIndex = 0;
+                  this.subState = 1;
                }
             }
          } else if (GameView.consumeKeyFlag(8192)) {
-            ui.optionIndex = 0;
-            ui.subState = 1;
+            this.optionIndex = 0;
+            this.subState = 1;
          } else if (GameView.consumeKeyFlag(4)) {
-            ui.optionIndex = ++ui.optionIndex >= actionMenus[ui.actionIndex].length ? 0 : ui.optionIndex;
+            this.optionIndex = ++this.optionIndex >= actionMenus[this.actionIndex].length ? 0 : this.optionIndex;
          } else if (GameView.consumeKeyFlag(8)) {
-            ui.optionIndex = --ui.optionIndex < 0 ? actionMenus[ui.actionIndex].length - 1 : ui.optionIndex;
+            this.optionIndex = --this.optionIndex < 0 ? actionMenus[this.actionIndex].length - 1 : this.optionIndex;
          } else if (GameView.consumeKeyFlag(4112)) {
-            switch(actionMenus[ui.actionIndex][ui.optionIndex]) {
+            switch(actionMenus[this.actionIndex][this.optionIndex]) {
             case 0:
-               ui.slotIndex = 0;
-               ui.subState = 6;
+               this.slotIndex = 0;
+               this.subState = 6;
                break;
             case 2:
-               ui.itemList = Game.inventory[1][(ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot];
-               ui.quantity = ui.itemList[2];
-               ui.totalPrice = ItemData.tileData[ui.itemList[0]][ui.itemList[1]][2] * ui.quantity;
-               ui.subState = 4;
+               this.itemList = Game.inventory[1][(this.cursorCol + this.pageOffset) * 6 + this.cursorSlot];
+               this.quantity = this.itemList[2];
+               this.totalPrice = ItemData.tileData[this.itemList[0]][this.itemList[1]][2] * this.quantity;
+               this.subState = 4;
                break;
             case 7:
-               ui.quantity = 1;
+               this.quantity = 1;
                // Buying costs 1.5 times the listed price, e.g. 40 becomes 60; quantity wraps
                // 1..100.
-               ui.totalPrice = ItemData.tileData[GameLoader.shopData[0][(ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot][0]][GameLoader.shopData[0][(ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot][1]][2] * 15 / 10;
-               ui.subState = 3;
+               this.totalPrice = ItemData.tileData[GameLoader.shopData[0][(this.cursorCol + this.pageOffset) * 6 + this.cursorSlot][0]][GameLoader.shopData[0][(this.cursorCol + this.pageOffset) * 6 + this.cursorSlot][1]][2] * 15 / 10;
+               this.subState = 3;
                break;
             case 11:
-               ui.optionIndex = 0;
-               ui.subState = 1;
+               this.optionIndex = 0;
+               this.subState = 1;
                break;
             case 16:
-               if (ItemData.tileData[ui.itemList[0]][ui.itemList[1]][6] == 16 && Game.hero.hp >= Game.hero.getStat((byte)7)) {
+               if (ItemData.tileData[this.itemList[0]][this.itemList[1]][6] == 16 && Game.hero.hp >= Game.hero.getStat((byte)7)) {
                   TextDialog.getInstance().startText(5, "Gi\u00e1 tr\u1ecb t\u00ednh m\u1ea1ng \u0111\u00e3 \u0111\u1ea7y!".toCharArray());
                   break;
                }
 
-               if (ItemData.tileData[ui.itemList[0]][ui.itemList[1]][6] == 20 && Game.hero.statusEffects[23][0] > 0) {
+               if (ItemData.tileData[this.itemList[0]][this.itemList[1]][6] == 20 && Game.hero.statusEffects[23][0] > 0) {
                   TextDialog.getInstance().startText(5, "\u0110ang \u0111\u00f3ng b\u0103ng!".toCharArray());
                   break;
                }
 
-               Game.getInstance().runEvent(ui.itemList[0], ui.itemList[1]);
-               ui.itemCount = 0;
+               Game.getInstance().runEvent(this.itemList[0], this.itemList[1]);
+               this.itemCount = 0;
 
                for(int i = Game.inventory[1].length - 1; i >= 0; --i) {
                   if (Game.inventory[1][i][2] != 0) {
-                     ui.itemCount = i + 1;
+                     this.itemCount = i + 1;
                      break;
                   }
                }
 
                // After use the stack may vanish; if the cursor now points past the end it steps
                // back one slot, wrapping to slot 5 of the previous row or page.
-               if (ui.itemCount <= 0) {
-                  ui.optionIndex = 0;
-                  ui.subState = 0;
-               } else if ((ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot >= ui.itemCount) {
-                  --ui.cursorSlot;
-                  if (ui.cursorSlot < 0) {
-                     if (ui.pageOffset > 0) {
-                        --ui.pageOffset;
+               if (this.itemCount <= 0) {
+                  this.optionIndex = 0;
+                  this.subState = 0;
+               } else if ((this.cursorCol + this.pageOffset) * 6 + this.cursorSlot >= this.itemCount) {
+                  --this.cursorSlot;
+                  if (this.cursorSlot < 0) {
+                     if (this.pageOffset > 0) {
+                        --this.pageOffset;
                      } else {
-                        --ui.cursorCol;
+                        --this.cursorCol;
                      }
 
-                     ui.cursorSlot = 5;
+                     this.cursorSlot = 5;
                   }
                }
 
                TextDialog.getInstance().startText(5, "S\u1eed d\u1ee5ng v\u1eadt ph\u1ea9m th\u00e0nh c\u00f4ng!".toCharArray());
-               if (ui.cursorRow == 1) {
-                  ui.computeListSize();
+               if (this.cursorRow == 1) {
+                  this.computeListSize();
                }
                break;
             default:
@@ -1094,16 +1084,16 @@ public final class GameMenuScreen {
          if (AlchemyScene.awaitingInput) {
             if (GameView.consumeKeyFlag(12304)) {
                AlchemyScene.awaitingInput = false;
-               switch(ui.resultCode) {
+               switch(this.resultCode) {
                case 1:
-                  ui.subState = 2;
+                  this.subState = 2;
                   SmsShop.getInstance().startScript(SmsShop.smsN, 2);
                   AlchemyScene.showingPopup = true;
-                  ui.subState = 5;
+                  this.subState = 5;
                   break;
                case 2:
-                  ui.optionIndex = 0;
-                  ui.subState = 1;
+                  this.optionIndex = 0;
+                  this.subState = 1;
                   break;
                default:
                   break;
@@ -1111,95 +1101,95 @@ public final class GameMenuScreen {
             }
          } else if (GameView.consumeKeyFlag(2)) {
             // Same 1..100 wrap as the shop, with the price recomputed each step at 1.5 times.
-            ui.quantity = --ui.quantity <= 0 ? 100 : ui.quantity;
-            ui.totalPrice = ui.quantity * ItemData.tileData[GameLoader.shopData[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][0]][GameLoader.shopData[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][1]][2] * 15 / 10;
+            this.quantity = --this.quantity <= 0 ? 100 : this.quantity;
+            this.totalPrice = this.quantity * ItemData.tileData[GameLoader.shopData[0][(this.pageOffset + this.cursorCol) * 6 + this.cursorSlot][0]][GameLoader.shopData[0][(this.pageOffset + this.cursorCol) * 6 + this.cursorSlot][1]][2] * 15 / 10;
          } else if (GameView.consumeKeyFlag(1)) {
-            ui.quantity = ++ui.quantity > 100 ? 1 : ui.quantity;
-            ui.totalPrice = ui.quantity * ItemData.tileData[GameLoader.shopData[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][0]][GameLoader.shopData[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][1]][2] * 15 / 10;
+            this.quantity = ++this.quantity > 100 ? 1 : this.quantity;
+            this.totalPrice = this.quantity * ItemData.tileData[GameLoader.shopData[0][(this.pageOffset + this.cursorCol) * 6 + this.cursorSlot][0]][GameLoader.shopData[0][(this.pageOffset + this.cursorCol) * 6 + this.cursorSlot][1]][2] * 15 / 10;
          } else if (GameView.consumeKeyFlag(4112)) {
-            if (Game.gold < ui.totalPrice) {
+            if (Game.gold < this.totalPrice) {
                TextDialog.getInstance().startText(5, "Ti\u1ec1n t\u00e0i kh\u00f4ng \u0111\u1ee7!".toCharArray());
-               ui.resultCode = 1;
+               this.resultCode = 1;
             } else {
                TextDialog.getInstance().startText(5, "Mua s\u1eafm th\u00e0nh c\u00f4ng!".toCharArray());
                Game.getInstance();
-               Game.addGold(-ui.totalPrice);
-               Game.getInstance().addItem(ItemData.createTileRecord(GameLoader.shopData[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][0], GameLoader.shopData[0][(ui.pageOffset + ui.cursorCol) * 6 + ui.cursorSlot][1], ui.quantity));
-               ui.resultCode = 2;
+               Game.addGold(-this.totalPrice);
+               Game.getInstance().addItem(ItemData.createTileRecord(GameLoader.shopData[0][(this.pageOffset + this.cursorCol) * 6 + this.cursorSlot][0], GameLoader.shopData[0][(this.pageOffset + this.cursorCol) * 6 + this.cursorSlot][1], this.quantity));
+               this.resultCode = 2;
             }
          } else if (GameView.consumeKeyFlag(8192)) {
-            ui.subState = 2;
+            this.subState = 2;
          }
          break;
       case 4:
          if (AlchemyScene.awaitingInput) {
             if (GameView.consumeKeyFlag(12304)) {
                AlchemyScene.awaitingInput = false;
-               ui.itemCount = 0;
+               this.itemCount = 0;
 
                for(int i = Game.inventory[1].length - 1; i >= 0; --i) {
                   if (Game.inventory[1][i][2] != 0) {
-                     ui.itemCount = i + 1;
+                     this.itemCount = i + 1;
                      break;
                   }
                }
 
-               if (ui.itemCount <= 0) {
-                  ui.optionIndex = 0;
-                  ui.subState = 0;
+               if (this.itemCount <= 0) {
+                  this.optionIndex = 0;
+                  this.subState = 0;
                } else {
-                  ui.optionIndex = 0;
-                  ui.subState = 1;
+                  this.optionIndex = 0;
+                  this.subState = 1;
                }
             }
          } else if (GameView.consumeKeyFlag(2)) {
             // Selling wraps the quantity between 1 and the stack size; the price is the plain
             // listed price, with no markup.
-            ui.quantity = --ui.quantity <= 0 ? (int)ui.itemList[2] : ui.quantity;
-            ui.totalPrice = ItemData.tileData[ui.itemList[0]][ui.itemList[1]][2] * ui.quantity;
+            this.quantity = --this.quantity <= 0 ? this.itemList[2] : this.quantity;
+            this.totalPrice = ItemData.tileData[this.itemList[0]][this.itemList[1]][2] * this.quantity;
          } else if (GameView.consumeKeyFlag(1)) {
-            ui.quantity = ++ui.quantity > ui.itemList[2] ? 1 : ui.quantity;
-            ui.totalPrice = ItemData.tileData[ui.itemList[0]][ui.itemList[1]][2] * ui.quantity;
+            this.quantity = ++this.quantity > this.itemList[2] ? 1 : this.quantity;
+            this.totalPrice = ItemData.tileData[this.itemList[0]][this.itemList[1]][2] * this.quantity;
          } else if (GameView.consumeKeyFlag(4112)) {
             Game.getInstance();
-            Game.addGold(ui.totalPrice);
-            Game.getInstance().consume(ui.itemList[0], ui.itemList[1], ui.quantity);
-            ui.itemCount = 0;
+            Game.addGold(this.totalPrice);
+            Game.getInstance().consume(this.itemList[0], this.itemList[1], this.quantity);
+            this.itemCount = 0;
 
             for(int i = Game.inventory[1].length - 1; i >= 0; --i) {
                if (Game.inventory[1][i][2] != 0) {
-                  ui.itemCount = i + 1;
+                  this.itemCount = i + 1;
                   break;
                }
             }
 
-            if (ui.itemCount <= 0) {
-               ui.optionIndex = 0;
-               ui.subState = 0;
-            } else if ((ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot >= ui.itemCount) {
-               --ui.cursorSlot;
-               if (ui.cursorSlot < 0) {
-                  if (ui.pageOffset > 0) {
-                     --ui.pageOffset;
+            if (this.itemCount <= 0) {
+               this.optionIndex = 0;
+               this.subState = 0;
+            } else if ((this.cursorCol + this.pageOffset) * 6 + this.cursorSlot >= this.itemCount) {
+               --this.cursorSlot;
+               if (this.cursorSlot < 0) {
+                  if (this.pageOffset > 0) {
+                     --this.pageOffset;
                   } else {
-                     --ui.cursorCol;
+                     --this.cursorCol;
                   }
 
-                  ui.cursorSlot = 5;
+                  this.cursorSlot = 5;
                }
             }
 
-            if (ui.cursorRow == 1) {
-               ui.computeListSize();
+            if (this.cursorRow == 1) {
+               this.computeListSize();
             }
 
             TextDialog.getInstance().startText(5, "S\u1ea3n xu\u1ea5t th\u00e0nh c\u00f4ng!".toCharArray());
          } else if (GameView.consumeKeyFlag(8192)) {
             // Unreachable, since the 4112 check above takes every such press first.
-            ui.subState = 2;
+            this.subState = 2;
          } else if (GameView.consumeKeyFlag(4112)) {
-            ui.optionIndex = 0;
-            ui.subState = 1;
+            this.optionIndex = 0;
+            this.subState = 1;
          }
          break;
       case 5:
@@ -1213,21 +1203,21 @@ public final class GameMenuScreen {
          if (AlchemyScene.awaitingInput) {
             if (GameView.consumeKeyFlag(12304)) {
                AlchemyScene.awaitingInput = false;
-               ui.slotIndex = 0;
-               ui.subState = 1;
+               this.slotIndex = 0;
+               this.subState = 1;
             }
          } else if (GameView.consumeKeyFlag(2)) {
-            ui.slotIndex = --ui.slotIndex < 0 ? 3 : ui.slotIndex;
+            this.slotIndex = --this.slotIndex < 0 ? 3 : this.slotIndex;
          } else if (GameView.consumeKeyFlag(1)) {
-            ui.slotIndex = ++ui.slotIndex > 3 ? 0 : ui.slotIndex;
+            this.slotIndex = ++this.slotIndex > 3 ? 0 : this.slotIndex;
          } else if (GameView.consumeKeyFlag(4112)) {
-            ui.itemList = Game.inventory[1][(ui.cursorCol + ui.pageOffset) * 6 + ui.cursorSlot];
+            this.itemList = Game.inventory[1][(this.cursorCol + this.pageOffset) * 6 + this.cursorSlot];
             Game.getInstance();
-            Game.setSkillSlot(ui.slotIndex, ui.itemList[0], ui.itemList[1]);
+            Game.setSkillSlot(this.slotIndex, this.itemList[0], this.itemList[1]);
             TextDialog.getInstance().startText(5, "C\u00e0i \u0111\u1eb7t th\u00e0nh c\u00f4ng!".toCharArray());
          } else if (GameView.consumeKeyFlag(8192)) {
-            ui.slotIndex = 0;
-            ui.subState = 2;
+            this.slotIndex = 0;
+            this.subState = 2;
          }
       }
 
@@ -1962,17 +1952,17 @@ public final class GameMenuScreen {
       GameLoader.uiSprites.drawParts(graphics, 6, 120, 148);
    }
 
-   public static void drawItemIcon(Graphics graphics, int i, int j, int x, int y) {
-      switch(i) {
+   public static void drawItemIcon(Graphics graphics, int type, int index, int x, int y) {
+      switch(type) {
       case 0:
          return;
       case 8:
-         spriteSheet.drawParts(graphics, GameLoader.itemTable[j][5], x, y);
+         spriteSheet.drawParts(graphics, GameLoader.itemTable[index][5], x, y);
          return;
       default:
-         graphics.setColor(ItemData.colorPalette[ItemData.tileData[i][j][3]]);
+         graphics.setColor(ItemData.colorPalette[ItemData.tileData[type][index][3]]);
          graphics.fillRect(x - 26, y - 26, 24, 24);
-         spriteSheet.drawParts(graphics, ItemData.tileData[i][j][0], x, y);
+         spriteSheet.drawParts(graphics, ItemData.tileData[type][index][0], x, y);
       }
    }
 
@@ -2038,7 +2028,7 @@ public final class GameMenuScreen {
       needsRedraw = true;
    }
 
-   public final void drawGrid(Graphics graphics, int count, int i) {
+   public final void drawGrid(Graphics graphics, int count, int selected) {
       this.drawPanel(graphics, 32, 56, 176, 208, true);
 
       int x;
@@ -2047,12 +2037,12 @@ public final class GameMenuScreen {
          for(y = 0; y < 2; ++y) {
             graphics.fillRoundRect(57 + x * 75, 82 + y * 75, 50, 50, 10, 10);
             iconSheet.drawParts(graphics, x + (y << 1), 82 + x * 75, 131 + y * 75);
-            iconSheet.drawParts(graphics, (i == x + (y << 1) ? 8 : 4) + x + (y << 1), 82 + x * 75, 146 + y * 75);
+            iconSheet.drawParts(graphics, (selected == x + (y << 1) ? 8 : 4) + x + (y << 1), 82 + x * 75, 146 + y * 75);
             uiSheet.drawParts(graphics, 1, 57 + x * 75, 132 + y * 75);
          }
       }
 
-      this.drawFrameStyle(graphics, 1, 47, 47, 58 + i % 2 * 75, 83 + i / 2 * 75);
+      this.drawFrameStyle(graphics, 1, 47, 47, 58 + selected % 2 * 75, 83 + selected / 2 * 75);
 
       for(x = 0; x < 2; ++x) {
          iconSheet.drawParts(graphics, 12 + x * 2 + this.animFrame % 2, 98 + x * 75, 96);
@@ -2105,8 +2095,8 @@ public final class GameMenuScreen {
       uiSheet.drawParts(graphics, 26, x + w - 12, y);
    }
 
-   public final void drawFrameStyle(Graphics graphics, int i, int w, int h, int x, int y) {
-      switch(i) {
+   public final void drawFrameStyle(Graphics graphics, int type, int w, int h, int x, int y) {
+      switch(type) {
       case 0:
          graphics.setColor(16777215);
          graphics.drawRect(x + 1, y + 1, w - 2, h - 2);
@@ -2274,36 +2264,36 @@ public final class GameMenuScreen {
 
    }
 
-   public static void drawItemSlot(Graphics graphics, int i, int j, int x, int y, int idx) {
-      if (i != 0) {
-         graphics.setColor(ItemData.getTileColor(i, j));
-         UiDrawer.drawShortText(graphics, ItemData.tileDataAlt[i][j << 1], -1, x, y, idx);
+   public static void drawItemSlot(Graphics graphics, int type, int index, int x, int y, int anchor) {
+      if (type != 0) {
+         graphics.setColor(ItemData.getTileColor(type, index));
+         UiDrawer.drawShortText(graphics, ItemData.tileDataAlt[type][index << 1], -1, x, y, anchor);
       }
    }
 
-   public final void drawItemWithPrice(Graphics graphics, int i, int j, int x, int y, int price, int flags) {
-      drawItemSlot(graphics, i, j, x, y, 0);
-      int textX = x + ItemData.tileDataAlt[i][j << 1].length * 12;
+   public final void drawItemWithPrice(Graphics graphics, int type, int index, int x, int y, int price, int flags) {
+      drawItemSlot(graphics, type, index, x, y, 0);
+      int textX = x + ItemData.tileDataAlt[type][index << 1].length * 12;
       y += 6;
       textX += 12;
       UiDrawer.drawDigit(graphics, 3, textX, y, 1, 10);
       UiDrawer.drawNumber(graphics, price, textX, y, 1, 6);
    }
 
-   public final void drawSplash(Graphics graphics, int p) {
+   public final void drawSplash(Graphics graphics, int progress) {
       UiDrawer.fillColorRect(graphics, 0, 0, 0, 240, 320);
       graphics.drawImage(this.loadingImage1, 120, 160, 3);
-      // The second image shows through a clip that grows 15.2 pixels per unit of p, e.g. p = 5
+      // The second image shows through a clip that grows 15.2 pixels per unit of progress, e.g. progress = 5
       // gives 76.
-      graphics.setClip(0, 84, 240, p * 152 / 10);
+      graphics.setClip(0, 84, 240, progress * 152 / 10);
       graphics.drawImage(this.loadingImage2, 120, 160, 3);
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(16777215);
       String[] lines = FontRenderer.wrap(new String(AlchemyScene.tips[AlchemyScene.currentTip]), 240);
       int lineLen = lines.length;
 
-      for(int l = 0; l < lineLen; ++l) {
-         FontRenderer.drawWrapped(graphics, lines[l], 0, 260 + 13 * l, 240, 60, 17, 16777215, false);
+      for(int i = 0; i < lineLen; ++i) {
+         FontRenderer.drawWrapped(graphics, lines[i], 0, 260 + 13 * i, 240, 60, 17, 16777215, false);
       }
 
    }
@@ -2385,37 +2375,34 @@ public final class GameMenuScreen {
       return -1;
    }
 
-   public final void loadScene(byte st, byte img) {
+   public final void loadScene(byte textId, byte imageId) {
       isLoadingScene = true;
-      byte imgId = img;
-      byte tt = st;
-      GameMenuScreen ui = this;
-      if (tt >= 0) {
-         DataInputStream dis = new DataInputStream(ui.getClass().getResourceAsStream(new StringBuffer().append("/s/tt").append(tt).append(".hy").toString()));
+      if (textId >= 0) {
+         DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/s/tt").append(textId).append(".hy").toString()));
 
          try {
-            ui.textLines = Utils.readShortTable(dis);
+            this.textLines = Utils.readShortTable(dis);
             dis.close();
          } catch (Exception ex) {
             ex.printStackTrace();
          }
 
-         ui.scrollLength = 0;
+         this.scrollLength = 0;
 
-         for(int i = 0; i < ui.textLines.length; ++i) {
+         for(int i = 0; i < this.textLines.length; ++i) {
             // The scroll length is 5 units per character of all lines together.
-            ui.scrollLength += ui.textLines[i].length * 5;
+            this.scrollLength += this.textLines[i].length * 5;
          }
 
-         ui.pageIndex = 0;
-         ui.typeCount = 0;
+         this.pageIndex = 0;
+         this.typeCount = 0;
       } else {
-         ui.scrollLength = 60;
+         this.scrollLength = 60;
       }
 
-      ui.scrollPos = 0;
-      if (imgId >= 0) {
-         ui.backgroundImage = Utils.loadImage(new StringBuffer().append("/u/tt").append(imgId).toString());
+      this.scrollPos = 0;
+      if (imageId >= 0) {
+         this.backgroundImage = Utils.loadImage(new StringBuffer().append("/u/tt").append(imageId).toString());
       }
 
    }
@@ -2452,7 +2439,7 @@ public final class GameMenuScreen {
          for(int i = 0; i <= this.itemCount; ++i) {
             short[] line = this.textLines[this.pageOffset + i];
             // Earlier lines show in full, the current line only up to typeCount characters.
-            int shown = i == this.itemCount ? (int)this.typeCount : line.length;
+            int shown = i == this.itemCount ? this.typeCount : line.length;
             FontRenderer.drawWrapped(graphics, this.textLines[this.pageOffset + i], 1, 112 + i * 20 + 1, 240, 16, 17, 0, shown);
             FontRenderer.drawWrapped(graphics, this.textLines[this.pageOffset + i], 0, 112 + i * 20, 240, 16, 17, 16777215, shown);
          }
@@ -2510,18 +2497,18 @@ public final class GameMenuScreen {
       this.textLines = null;
    }
 
-   public final void setCategory(int n, int cat) {
-      this.category = n;
-      this.subCategory = cat;
-      this.itemCount = GameLoader.shopData[cat].length;
+   public final void setCategory(int mode, int tab) {
+      this.category = mode;
+      this.subCategory = tab;
+      this.itemCount = GameLoader.shopData[tab].length;
       this.resetAll();
       AlchemyScene.pauseRequested = true;
       this.subState = 0;
    }
 
-   public final void setAttemptGroup(int n, int n2) {
-      this.category = n;
-      this.subCategory = n2;
+   public final void setAttemptGroup(int mode, int tab) {
+      this.category = mode;
+      this.subCategory = tab;
       this.resetAll();
       AlchemyScene.skipDraw = true;
       this.waitTimer = 0;
@@ -2640,7 +2627,7 @@ public final class GameMenuScreen {
       if (instance == null) {
          // These labels are only written into spriteTable while no instance exists, so they take
          // effect only on the first call.
-         String[][] sArr = new String[][]{{"L\u01b0u tr\u1eef", "Nh\u1ea1c", "Tr\u1ee3 gi\u00fap",
+         String[][] texts = new String[][]{{"L\u01b0u tr\u1eef", "Nh\u1ea1c", "Tr\u1ee3 gi\u00fap",
                "C\u00f3 l\u01b0u tr\u1eef kh\u00f4ng?", "C\u00f3", "Kh\u00f4ng", "C\u00f3 tho\u00e1t kh\u00f4ng?",
                "???"},
                {"C\u01b0\u1eddng h\u00f3a", "S\u1eed d\u1ee5ng", "L\u1ef1c l\u01b0\u1ee3ng", "Nhanh nh\u1eb9n",
@@ -2701,8 +2688,8 @@ public final class GameMenuScreen {
                "Vi t\u00edch ph\u00e2n th\u01b0\u1ee3ng truy\u1ec1n", "?? X\u00e3 khu"}};
 
          // replaces the label entries of the table with the character codes of these texts
-         for(int group = 0; group < sArr.length; ++group) {
-            String[] labels = sArr[group];
+         for(int group = 0; group < texts.length; ++group) {
+            String[] labels = texts[group];
 
             for(int index = 0; index < labels.length; ++index) {
                String label = labels[index];
