@@ -113,9 +113,9 @@ public abstract class MapSprite {
         this.direction = 3;
     }
 
-    public final void setDirection(byte b) {
-        this.direction = b;
-        switch (b) {
+    public final void setDirection(byte direction) {
+        this.direction = direction;
+        switch (direction) {
             case 0:
                 this.heading = 270;
                 return;
@@ -188,11 +188,11 @@ public abstract class MapSprite {
         this.readExtra(flags);
     }
 
-    public static byte firstSetBitIndex(byte b) {
-        int n = b & 0xFF;
-        for (byte b2 = 1; b2 < 8; ++b2) {
-            if ((n & 1 << b2) != 0x0) {
-                return (byte) (b2 + 1);
+    public static byte firstSetBitIndex(byte flags) {
+        int bits = flags & 0xFF;
+        for (byte bit = 1; bit < 8; ++bit) {
+            if ((bits & 1 << bit) != 0x0) {
+                return (byte) (bit + 1);
             }
         }
         return 0;
@@ -216,15 +216,15 @@ public abstract class MapSprite {
         }
     }
 
-    public final void setSequence(int n) {
-        this.sequence = n;
+    public final void setSequence(int seq) {
+        this.sequence = seq;
         this.frameIndex = 0;
         this.frameTick = 0;
     }
 
-    public final void changeSequence(int n) {
-        if (this.sequence != n) {
-            this.setSequence(n);
+    public final void changeSequence(int seq) {
+        if (this.sequence != seq) {
+            this.setSequence(seq);
         }
     }
 
@@ -268,7 +268,7 @@ public abstract class MapSprite {
     }
 
     public void drawWithBubble(final Graphics graphics) {
-        final int[] array = new int[225];
+        final int[] pixels = new int[225];
 
         frameNum = sequences[this.sequence][this.frameIndex] & 0xFF;
         for (int i = 0; i < this.frames[frameNum].length; ++i) {
@@ -297,44 +297,44 @@ public abstract class MapSprite {
         }
         this.drawEffect(graphics);
         if (this.bubbleVisible) {
-            for (int i = 0; i < array.length; ++i) {
-                array[i] = -1426063361;
+            for (int i = 0; i < pixels.length; ++i) {
+                pixels[i] = -1426063361;
             }
             background: {
                 if (GameData.texts[this.textIndex].length > 8) {
-                    graphics.drawRGB(array, 0, 15, this.posX - Stage.cameraX - 49, this.posY - Stage.cameraY - this.bubbleOffset - 30, 15,
+                    graphics.drawRGB(pixels, 0, 15, this.posX - Stage.cameraX - 49, this.posY - Stage.cameraY - this.bubbleOffset - 30, 15,
                             15, true);
-                    graphics.drawRGB(array, 0, 15, this.posX - Stage.cameraX - 34, this.posY - Stage.cameraY - this.bubbleOffset - 30, 15,
+                    graphics.drawRGB(pixels, 0, 15, this.posX - Stage.cameraX - 34, this.posY - Stage.cameraY - this.bubbleOffset - 30, 15,
                             15, true);
-                    graphics.drawRGB(array, 0, 15, this.posX - Stage.cameraX - 19, this.posY - Stage.cameraY - this.bubbleOffset - 30, 15,
+                    graphics.drawRGB(pixels, 0, 15, this.posX - Stage.cameraX - 19, this.posY - Stage.cameraY - this.bubbleOffset - 30, 15,
                             15, true);
-                    graphics.drawRGB(array, 0, 15, this.posX - Stage.cameraX - 4, this.posY - Stage.cameraY - this.bubbleOffset - 30, 15,
+                    graphics.drawRGB(pixels, 0, 15, this.posX - Stage.cameraX - 4, this.posY - Stage.cameraY - this.bubbleOffset - 30, 15,
                             15, true);
-                    graphics.drawRGB(array, 0, 15, this.posX - Stage.cameraX + 11, this.posY - Stage.cameraY - this.bubbleOffset - 30, 15,
+                    graphics.drawRGB(pixels, 0, 15, this.posX - Stage.cameraX + 11, this.posY - Stage.cameraY - this.bubbleOffset - 30, 15,
                             15, true);
-                    graphics.drawRGB(array, 0, 15, this.posX - Stage.cameraX + 26, this.posY - Stage.cameraY - this.bubbleOffset - 30, 15,
+                    graphics.drawRGB(pixels, 0, 15, this.posX - Stage.cameraX + 26, this.posY - Stage.cameraY - this.bubbleOffset - 30, 15,
                             15, true);
-                    graphics.drawRGB(array, 0, 15, this.posX - Stage.cameraX + 41, this.posY - Stage.cameraY - this.bubbleOffset - 30, 15,
+                    graphics.drawRGB(pixels, 0, 15, this.posX - Stage.cameraX + 41, this.posY - Stage.cameraY - this.bubbleOffset - 30, 15,
                             15, true);
-                    graphics.drawRGB(array, 0, 15, this.posX - Stage.cameraX - 49, this.posY - Stage.cameraY - this.bubbleOffset - 30 + 15,
+                    graphics.drawRGB(pixels, 0, 15, this.posX - Stage.cameraX - 49, this.posY - Stage.cameraY - this.bubbleOffset - 30 + 15,
                             15, 15, true);
-                    graphics.drawRGB(array, 0, 15, this.posX - Stage.cameraX - 34, this.posY - Stage.cameraY - this.bubbleOffset - 30 + 15,
+                    graphics.drawRGB(pixels, 0, 15, this.posX - Stage.cameraX - 34, this.posY - Stage.cameraY - this.bubbleOffset - 30 + 15,
                             15, 15, true);
-                    graphics.drawRGB(array, 0, 15, this.posX - Stage.cameraX - 19, this.posY - Stage.cameraY - this.bubbleOffset - 30 + 15,
+                    graphics.drawRGB(pixels, 0, 15, this.posX - Stage.cameraX - 19, this.posY - Stage.cameraY - this.bubbleOffset - 30 + 15,
                             15, 15, true);
-                    graphics.drawRGB(array, 0, 15, this.posX - Stage.cameraX - 4, this.posY - Stage.cameraY - this.bubbleOffset - 30 + 15,
+                    graphics.drawRGB(pixels, 0, 15, this.posX - Stage.cameraX - 4, this.posY - Stage.cameraY - this.bubbleOffset - 30 + 15,
                             15, 15, true);
-                    graphics.drawRGB(array, 0, 15, this.posX - Stage.cameraX + 11, this.posY - Stage.cameraY - this.bubbleOffset - 30 + 15,
+                    graphics.drawRGB(pixels, 0, 15, this.posX - Stage.cameraX + 11, this.posY - Stage.cameraY - this.bubbleOffset - 30 + 15,
                             15, 15, true);
-                    graphics.drawRGB(array, 0, 15, this.posX - Stage.cameraX + 26, this.posY - Stage.cameraY - this.bubbleOffset - 30 + 15,
+                    graphics.drawRGB(pixels, 0, 15, this.posX - Stage.cameraX + 26, this.posY - Stage.cameraY - this.bubbleOffset - 30 + 15,
                             15, 15, true);
-                    graphics.drawRGB(array, 0, 15, this.posX - Stage.cameraX + 41, this.posY - Stage.cameraY - this.bubbleOffset - 30 + 15,
+                    graphics.drawRGB(pixels, 0, 15, this.posX - Stage.cameraX + 41, this.posY - Stage.cameraY - this.bubbleOffset - 30 + 15,
                             15, 15, true);
                     break background;
                 }
                 for (int i = 0; i < (GameData.texts[this.textIndex].length * 12 + 2) / 15 + 1; ++i) {
                     for (int j = 0; j <= 0; ++j) {
-                        graphics.drawRGB(array, 0, 15,
+                        graphics.drawRGB(pixels, 0, 15,
                                 this.posX - Stage.cameraX
                                         - (GameData.texts[this.textIndex].length * 12 + 2 >> 1)
                                         + i * 15,
@@ -343,27 +343,27 @@ public abstract class MapSprite {
                 }
             }
             // bubble tail: translucent triangle pointing down at the sprite
-            final int[] array2 = new int[50];
-            for (int i = 0; i < array2.length; ++i) {
+            final int[] tail = new int[50];
+            for (int i = 0; i < tail.length; ++i) {
                 if ((i % 10 >= i / 10 * 15 / 10) && (10 - i % 10 >= i / 10 * 5 / 10)) {
-                    array2[i] = -1426063361;
+                    tail[i] = -1426063361;
                 } else {
-                    array2[i] = 16777215;
+                    tail[i] = 16777215;
                 }
             }
-            graphics.drawRGB(array2, 0, 10, this.posX - Stage.cameraX - 7, this.posY - Stage.cameraY - this.bubbleOffset, 10, 5, true);
+            graphics.drawRGB(tail, 0, 10, this.posX - Stage.cameraX - 7, this.posY - Stage.cameraY - this.bubbleOffset, 10, 5, true);
             graphics.setColor(0);
             if (GameData.texts[this.textIndex].length > 8) {
-                final short[] array3 = new short[8];
+                final short[] firstLine = new short[8];
                 for (int i = 0; i < 8; ++i) {
-                    array3[i] = GameData.texts[this.textIndex][i];
+                    firstLine[i] = GameData.texts[this.textIndex][i];
                 }
-                Painter.drawText(graphics, array3, -1, this.posX - Stage.cameraX, this.posY - Stage.cameraY - this.bubbleOffset - 16, 3);
-                final short[] array4 = new short[GameData.texts[this.textIndex].length - 8];
+                Painter.drawText(graphics, firstLine, -1, this.posX - Stage.cameraX, this.posY - Stage.cameraY - this.bubbleOffset - 16, 3);
+                final short[] secondLine = new short[GameData.texts[this.textIndex].length - 8];
                 for (int i = 0; i < GameData.texts[this.textIndex].length - 8; ++i) {
-                    array4[i] = GameData.texts[this.textIndex][i + 8];
+                    secondLine[i] = GameData.texts[this.textIndex][i + 8];
                 }
-                Painter.drawText(graphics, array4, -1, this.posX - Stage.cameraX - 48, this.posY - Stage.cameraY - this.bubbleOffset - 2 - 12, 0);
+                Painter.drawText(graphics, secondLine, -1, this.posX - Stage.cameraX - 48, this.posY - Stage.cameraY - this.bubbleOffset - 2 - 12, 0);
             } else {
                 Painter.drawText(graphics, GameData.texts[this.textIndex], -1, this.posX - Stage.cameraX, this.posY - Stage.cameraY - this.bubbleOffset - 2, 3);
             }
@@ -406,11 +406,11 @@ public abstract class MapSprite {
         return false;
     }
 
-    public final boolean overlapsBoxes(int n, int n2, final MapSprite mapSprite) {
-        if (n2 + this.getBoxValue(4) < mapSprite.getBoxValue(5) + mapSprite.posY
-                && n2 + this.getBoxValue(5) > mapSprite.getBoxValue(4) + mapSprite.posY
-                && n + this.getBoxValue(6) < mapSprite.getBoxValue(7) + mapSprite.posX
-                && n + this.getBoxValue(7) > mapSprite.getBoxValue(6) + mapSprite.posX) {
+    public final boolean overlapsBoxes(int x, int y, final MapSprite other) {
+        if (y + this.getBoxValue(4) < other.getBoxValue(5) + other.posY
+                && y + this.getBoxValue(5) > other.getBoxValue(4) + other.posY
+                && x + this.getBoxValue(6) < other.getBoxValue(7) + other.posX
+                && x + this.getBoxValue(7) > other.getBoxValue(6) + other.posX) {
             return true;
         }
         return false;
@@ -476,15 +476,15 @@ public abstract class MapSprite {
         }
     }
 
-    public void drawPartAt(final Graphics graphics, final int index, final int n, final int n2, final int n3) {
+    public void drawPartAt(final Graphics graphics, final int index, final int x, final int y, final int unused) {
         Painter.drawRegion(graphics, this.image, this.partInfo[index][2] & 0xFF, this.partInfo[index][3] & 0xFF,
-                this.partInfo[index][1] & 0xFF, this.partInfo[index][0] & 0xFF, 0, n, n2);
+                this.partInfo[index][1] & 0xFF, this.partInfo[index][0] & 0xFF, 0, x, y);
     }
 
-    public void drawFrameAt(final Graphics graphics, final int frameId, final int n, final int n2) {
+    public void drawFrameAt(final Graphics graphics, final int frameId, final int x, final int y) {
         for (int i = 0; i < this.frames[frameId].length; ++i) {
-            this.drawX = n + this.frames[frameId][i][2];
-            this.drawY = n2 + this.frames[frameId][i][3];
+            this.drawX = x + this.frames[frameId][i][2];
+            this.drawY = y + this.frames[frameId][i][3];
             this.partFlags = this.frames[frameId][i][1];
             this.partIndex = this.frames[frameId][i][0];
             if (this.partFlags > 3) {
@@ -531,17 +531,17 @@ public abstract class MapSprite {
         }
     }
 
-    public final void startEffect(final int n, final int n2) {
-        this.effectIndex = (byte) n;
+    public final void startEffect(final int effect, final int unused) {
+        this.effectIndex = (byte) effect;
         this.effectFrame = 0;
         this.effecting = true;
-        GameData.effectSprite.setSequence(n);
+        GameData.effectSprite.setSequence(effect);
         GameData.effectSprite.frameIndex = 0;
-        this.effectEnd = Engine.frameCount + GameData.effectSprite.getFrameCount(n) * GameData.effectSprite.frameDelay;
+        this.effectEnd = Engine.frameCount + GameData.effectSprite.getFrameCount(effect) * GameData.effectSprite.frameDelay;
     }
 
-    public int getSequenceLength(int n) {
-        return this.sequences[n].length;
+    public int getSequenceLength(int seq) {
+        return this.sequences[seq].length;
     }
 
     public byte markerIndex;
