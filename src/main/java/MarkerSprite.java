@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MarkerSprite extends MapSprite {
-    public MarkerSprite(final Image image, final byte[][] array, final byte[][][] array2, final byte[][] array3,
-            final short[][] array4) {
-        super(image, array, array2, array3, array4);
+    public MarkerSprite(final Image image, final byte[][] partInfo, final byte[][][] frames, final byte[][] sequences,
+            final short[][] boxes) {
+        super(image, partInfo, frames, sequences, boxes);
     }
     
-    public final void readExtra(final byte[] array) {
-        this.markerIndex = array[13];
+    public final void readExtra(final byte[] data) {
+        this.markerIndex = data[13];
         if (this.markerIndex > 0 && Resources.markerImage == null) {
             Resources.markerImage = Loader.load("/u/biaozhi");
         }
