@@ -174,7 +174,6 @@ public final class DialogView {
           GameMenuScreen . uiSheet . drawFrame (graphics, 40, 120 + row * 240, 320);
         }
         Painter . drawBox (graphics, 0, 255, 240, 65, false);
-        int start = this . startIndex;
         graphics . setColor (this . textColor);
         int lineWidth = this . charsPerLine * TextMetrics . charWidth;
         int x = 0;
@@ -417,7 +416,7 @@ public final class DialogView {
       }
       return 0;
     }
-    switch ((int) key) {
+    switch (key) {
       case 0:
         return 2;
       case 1:
