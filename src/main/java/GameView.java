@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameView extends Canvas implements IndexListener, Runnable {
     private boolean running = true;
@@ -29,9 +28,8 @@ public final class GameView extends Canvas implements IndexListener, Runnable {
             instance = new GameView();
             SmsShop.resetPrompts();
             instance.backBuffer = new Prompt(Midlet.instance, instance, "dpcp_ido_rms", 320, 240);
-            GameView gameview = instance;
-            gameview.currentScreen = MenuScene.getInstance();
-            gameview.currentScreen.enter();
+            instance.currentScreen = MenuScene.getInstance();
+            instance.currentScreen.enter();
             GameLoader.loadGlobal();
             Fonts.loadFonts();
         }
@@ -59,9 +57,9 @@ public final class GameView extends Canvas implements IndexListener, Runnable {
         GameView.keyFlags = 0;
     }
 
-    public final void openPlatformUrl(String str) {
+    public final void openPlatformUrl(String url) {
         try {
-            if ((((MIDlet) Midlet.instance)).platformRequest(str)) {
+            if (Midlet.instance.platformRequest(url)) {
                 stop();
             } else {
                 hideNotify();
@@ -91,9 +89,9 @@ public final class GameView extends Canvas implements IndexListener, Runnable {
 
     // Soft keys, digits, ':', ';', '*' and the QWERTY letters standing in for the keypad
     // pass through unchanged; any other key is turned into its game action.
-    private int mapKeyCode(int i) {
-        int j = 0;
-        switch (i) {
+    private int mapKeyCode(int keyCode) {
+        int mapped = 0;
+        switch (keyCode) {
             case -6:
             case -7:
             case 'm':
@@ -120,13 +118,13 @@ public final class GameView extends Canvas implements IndexListener, Runnable {
             case ':':
             case ';':
             case KEY_STAR:
-            j = i;
+            mapped = keyCode;
             break;
             default:
-            j = getGameAction(i);
+            mapped = getGameAction(keyCode);
             break;
         }
-        return j;
+        return mapped;
     }
 
     public final void setNextScreen(Screen screen) {
@@ -140,10 +138,10 @@ public final class GameView extends Canvas implements IndexListener, Runnable {
         accumulatedTime = 0L;
     }
 
-    public final void startTransition(int param1) {
+    public final void startTransition(int direction) {
         transitionParams[0] = 40;
         transitionParams[1] = 239 / transitionParams[0] + 1;
-        transitionParams[2] = param1;
+        transitionParams[2] = direction;
         transitionParams[3] = Utils.random(0, 7);
         transitionParams[4] = 0;
         transitionActive = true;
@@ -178,13 +176,13 @@ public final class GameView extends Canvas implements IndexListener, Runnable {
         };
     }
 
-    public final void keyPressed(int key1) {
-        helpVisible = (key1 == 9312);
-        GameView.keyFlags |= keyToFlag(mapKeyCode(key1));
+    public final void keyPressed(int keyCode) {
+        helpVisible = (keyCode == 9312);
+        GameView.keyFlags |= keyToFlag(mapKeyCode(keyCode));
     }
 
-    public final void keyReleased(int key2) {
-        GameView.keyFlags &= ~keyToFlag(mapKeyCode(key2));
+    public final void keyReleased(int keyCode) {
+        GameView.keyFlags &= ~keyToFlag(mapKeyCode(keyCode));
     }
 
     public static boolean hasKeyFlag(int key) {
@@ -204,9 +202,7 @@ public final class GameView extends Canvas implements IndexListener, Runnable {
 
     public final void run() {
 
-    final GameView self = this;
-
-    while (self.running) {
+    while (running) {
         if (paused) {
             try {
                 Thread.sleep(40L);
@@ -218,14 +214,14 @@ public final class GameView extends Canvas implements IndexListener, Runnable {
         long frameStart = System.currentTimeMillis();
 
         update: {
-        if (self.suspended) {
+        if (suspended) {
             if (GameView.keyFlags == 0) {
                 // Nếu đang suspended mà không có input thì bỏ qua cập nhật
                 break update;
             }
             // Đã có key input, tiếp tục game, bỏ suspended
             System.out.println("iiiiiiiiiiiiiiiiiiiiii");
-            self.suspended = false;
+            suspended = false;
             GameScreen.needRedraw = true;
             AlchemyScene.requestRedraw();
             Audio.play(Audio.music);
@@ -234,28 +230,28 @@ public final class GameView extends Canvas implements IndexListener, Runnable {
 
         GameView.frameCount++;
 
-        if (self.nextScreen != null) {
-            synchronized (self) {
-                if (self.currentScreen != null) {
-                    self.currentScreen.stop();
-                    self.currentScreen = null;
+        if (nextScreen != null) {
+            synchronized (this) {
+                if (currentScreen != null) {
+                    currentScreen.stop();
+                    currentScreen = null;
                 }
-                self.currentScreen = self.nextScreen;
-                self.nextScreen = null;
-                self.currentScreen.enter();
+                currentScreen = nextScreen;
+                nextScreen = null;
+                currentScreen.enter();
             }
         }
 
         // Gọi update kể cả khi không có keyFlags (trừ khi đang suspended)
-        self.currentScreen.update();
+        currentScreen.update();
         }
 
-        self.repaint();
-        self.serviceRepaints();
+        repaint();
+        serviceRepaints();
 
         if (!frameLimited) {
             long elapsedTime = System.currentTimeMillis() - frameStart;
-            self.accumulatedTime += (elapsedTime > 40L ? elapsedTime : 40L);
+            accumulatedTime += (elapsedTime > 40L ? elapsedTime : 40L);
             if (elapsedTime < 40L) {
                 try {
                     Thread.sleep(40L - elapsedTime);
@@ -287,28 +283,24 @@ public final class GameView extends Canvas implements IndexListener, Runnable {
 
     protected final synchronized void paint(Graphics graphics) {
         graphics.setFont(Fonts.font);
-        Graphics graphics1 = graphics;
-        GameView _this = this;
-        if (_this.suspended) {
-            if (_this.running) {
-                UiDrawer.fillColorRect(graphics1, 0, 0, 0, 320, 240);
-                UiDrawer.drawColoredText(graphics1, "Trò chơi tạm dừng", 160, 120 - Fonts.lineHeight, 17, 16777215);
-                UiDrawer.drawColoredText(graphics1, "Bấm phím bất kỳ để tiếp tục", 160, 120, 17, 16777215);
+        if (suspended) {
+            if (running) {
+                UiDrawer.fillColorRect(graphics, 0, 0, 0, 320, 240);
+                UiDrawer.drawColoredText(graphics, "Trò chơi tạm dừng", 160, 120 - Fonts.lineHeight, 17, 16777215);
+                UiDrawer.drawColoredText(graphics, "Bấm phím bất kỳ để tiếp tục", 160, 120, 17, 16777215);
             }
         } else {
-            _this.currentScreen.paint(graphics1);
-            if (_this.transitionActive || _this.fadingOut) {
-                Graphics graphics2 = graphics1;
-                GameView _this0 = _this;
-                graphics2.setClip(0, 0, 320, 240);
-                graphics2.setColor(0);
+            currentScreen.paint(graphics);
+            if (transitionActive || fadingOut) {
+                graphics.setClip(0, 0, 320, 240);
+                graphics.setColor(0);
                 int size = 0;
                 int i = 0;
                 int j = 0;
                 while (i < 8) {
                     j = 0;
-                    while (j < _this0.transitionParams[1]) {
-                        switch (_this0.transitionParams[2]) {
+                    while (j < transitionParams[1]) {
+                        switch (transitionParams[2]) {
                             case -1:
                                 size = 0;
                                 break;
@@ -316,46 +308,46 @@ public final class GameView extends Canvas implements IndexListener, Runnable {
                             default:
                                 break;
                             case 1:
-                                size = _this0.transitionParams[0];
+                                size = transitionParams[0];
                                 break;
                         }
-                        switch (_this0.transitionParams[3]) {
+                        switch (transitionParams[3]) {
                             case 0:
-                                size += (j - _this0.transitionParams[4]) * _this0.transitionParams[2];
-                                size = size < 0 ? 0 : size > _this0.transitionParams[0] ? _this0.transitionParams[0] : size;
+                                size += (j - transitionParams[4]) * transitionParams[2];
+                                size = size < 0 ? 0 : size > transitionParams[0] ? transitionParams[0] : size;
                                 break;
                             case 1:
-                                size += (_this0.transitionParams[1] - j - _this0.transitionParams[4]) * _this0.transitionParams[2];
-                                size = size < 0 ? 0 : size > _this0.transitionParams[0] ? _this0.transitionParams[0] : size;
+                                size += (transitionParams[1] - j - transitionParams[4]) * transitionParams[2];
+                                size = size < 0 ? 0 : size > transitionParams[0] ? transitionParams[0] : size;
                                 break;
                             case 2:
-                                size += (i - _this0.transitionParams[4]) * _this0.transitionParams[2];
-                                size = size < 0 ? 0 : size > _this0.transitionParams[0] ? _this0.transitionParams[0] : size;
+                                size += (i - transitionParams[4]) * transitionParams[2];
+                                size = size < 0 ? 0 : size > transitionParams[0] ? transitionParams[0] : size;
                                 break;
                             case 3:
-                                size += (8 - i - _this0.transitionParams[4]) * _this0.transitionParams[2];
-                                size = size < 0 ? 0 : size > _this0.transitionParams[0] ? _this0.transitionParams[0] : size;
+                                size += (8 - i - transitionParams[4]) * transitionParams[2];
+                                size = size < 0 ? 0 : size > transitionParams[0] ? transitionParams[0] : size;
                                 break;
                             case 4:
-                                size += ((i + j >> 1) - _this0.transitionParams[4]) * _this0.transitionParams[2];
-                                size = size < 0 ? 0 : size > _this0.transitionParams[0] ? _this0.transitionParams[0] : size;
+                                size += ((i + j >> 1) - transitionParams[4]) * transitionParams[2];
+                                size = size < 0 ? 0 : size > transitionParams[0] ? transitionParams[0] : size;
                                 break;
                             case 5:
-                                size += ((8 - i + j >> 1) - _this0.transitionParams[4]) * _this0.transitionParams[2];
-                                size = size < 0 ? 0 : size > _this0.transitionParams[0] ? _this0.transitionParams[0] : size;
+                                size += ((8 - i + j >> 1) - transitionParams[4]) * transitionParams[2];
+                                size = size < 0 ? 0 : size > transitionParams[0] ? transitionParams[0] : size;
                                 break;
                             case 6:
-                                size += ((i + _this0.transitionParams[1] - j >> 1) - _this0.transitionParams[4]) * _this0.transitionParams[2];
-                                size = size < 0 ? 0 : size > _this0.transitionParams[0] ? _this0.transitionParams[0] : size;
+                                size += ((i + transitionParams[1] - j >> 1) - transitionParams[4]) * transitionParams[2];
+                                size = size < 0 ? 0 : size > transitionParams[0] ? transitionParams[0] : size;
                                 break;
                             case 7:
-                                size += ((8 - i + _this0.transitionParams[1] - j >> 1) - _this0.transitionParams[4]) * _this0.transitionParams[2];
-                                size = size < 0 ? 0 : size > _this0.transitionParams[0] ? _this0.transitionParams[0] : size;
+                                size += ((8 - i + transitionParams[1] - j >> 1) - transitionParams[4]) * transitionParams[2];
+                                size = size < 0 ? 0 : size > transitionParams[0] ? transitionParams[0] : size;
                         }
 
-                        graphics2.fillRect(
-                                i * _this0.transitionParams[0] + (_this0.transitionParams[0] - size >> 1),
-                                j * _this0.transitionParams[0] + (_this0.transitionParams[0] - size >> 1),
+                        graphics.fillRect(
+                                i * transitionParams[0] + (transitionParams[0] - size >> 1),
+                                j * transitionParams[0] + (transitionParams[0] - size >> 1),
                                 size,
                                 size
                         );
@@ -363,20 +355,19 @@ public final class GameView extends Canvas implements IndexListener, Runnable {
                     }
                     i++;
                 }
-                _this0.transitionParams[4] += 2;
-                if (_this0.transitionParams[4] > 40) {
-                    _this0.transitionActive = false;
+                transitionParams[4] += 2;
+                if (transitionParams[4] > 40) {
+                    transitionActive = false;
                 }
-                graphics2.setClip(0, 0, 30000, 30000);
+                graphics.setClip(0, 0, 30000, 30000);
             }
         }
         if (GameView.helpVisible) {
-            Graphics graphics3 = graphics;
             if (GameView.helpVisible) {
-                graphics3.setColor(0);
-                graphics3.fillRect(0, 0, 320, 30);
-                graphics3.setColor(0xFFFFFF);
-                graphics3.drawString("Hãy nháy đúp vào nút dưới bên trái để chuyển sang bàn phím số", 160, 0, 17);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 320, 30);
+                graphics.setColor(0xFFFFFF);
+                graphics.drawString("Hãy nháy đúp vào nút dưới bên trái để chuyển sang bàn phím số", 160, 0, 17);
             }
         }
     }
