@@ -11,10 +11,10 @@ public final class TextDialog
     private char[] nameText;
     private char[] caption;
     private char[] sideText;
-    private short[] frames;
-    private short[] leftIcons;
-    private short[] rightIcons;
-    private int iconId;
+    private short[] itemName;
+    private short[] productName;
+    private short[] countPrefix;
+    private int count;
     private String title;
     private String message;
     private int pageTurns;
@@ -119,7 +119,6 @@ public final class TextDialog
                     GameScreen.uiSprites.drawParts(graphics, 40, 88 + i * 176, 240);
                 }
                 UiDrawer.drawFrame(graphics, 0, 175, 320, 65);
-                final int firstChar = (pageStart == 0) ? 0 : pageStart;
                 graphics.setColor(textColor);
                 final int lineWidth = charsPerLine * Fonts.charWidth;
                 int x = 0;
@@ -241,7 +240,7 @@ public final class TextDialog
                 graphics.setColor(textColor);
                 graphics.drawChars(text, 0, text.length, 160, 108 - Fonts.baselineOffset, 17);
                 graphics.setColor(accentColor);
-                UiDrawer.drawShortText(graphics, frames, -1, 160, 132, 2);
+                UiDrawer.drawShortText(graphics, itemName, -1, 160, 132, 2);
                 break;
             }
             case 10: {
@@ -258,7 +257,7 @@ public final class TextDialog
                 graphics.setColor(textColor);
                 graphics.drawChars(text, 0, text.length, 160, 108 - Fonts.baselineOffset, 17);
                 graphics.setColor(accentColor);
-                UiDrawer.drawShortText(graphics, frames, -1, 160, 132, 2);
+                UiDrawer.drawShortText(graphics, itemName, -1, 160, 132, 2);
                 graphics.setColor(textColor);
                 graphics.drawChars(sideText, 0, sideText.length, 208, 122, 17);
                 break;
@@ -269,9 +268,9 @@ public final class TextDialog
                 graphics.drawChars(text, 0, text.length, 160, 120 - Fonts.lineHeight - Fonts.baselineOffset, 17);
                 graphics.drawChars(nameText, 0, nameText.length, 160 - Fonts.charWidth - 18, 120 - Fonts.baselineOffset, 17);
                 graphics.setColor(accentColor);
-                UiDrawer.drawShortText(graphics, leftIcons, -1, 160, 120, 2);
-                UiDrawer.drawShortText(graphics, rightIcons, -1, 160 + Fonts.charWidth + 18, 120, 2);
-                UiDrawer.drawNumber(graphics, iconId, 160 + Fonts.charWidth + 24, 118, 7, 3);
+                UiDrawer.drawShortText(graphics, productName, -1, 160, 120, 2);
+                UiDrawer.drawShortText(graphics, countPrefix, -1, 160 + Fonts.charWidth + 18, 120, 2);
+                UiDrawer.drawNumber(graphics, count, 160 + Fonts.charWidth + 24, 118, 7, 3);
                 graphics.setColor(textColor);
                 graphics.drawChars(caption, 0, caption.length, 160, 120 - Fonts.baselineOffset + Fonts.lineHeight, 17);
                 break;
@@ -311,7 +310,7 @@ public final class TextDialog
             for (int i = 0; i < dataTable.length; ++i) {
                 if (dataTable[i][0] == type && dataTable[i][1] == subType) {
                     if (GameScreen.uiImages == null || GameScreen.uiImages.portraitId != dataTable[i][2]) {
-                        (GameScreen.uiImages = ShortAnimation.load("/f/" + dataTable[i][2])).portraitId = (short)dataTable[i][2];
+                        (GameScreen.uiImages = ShortAnimation.load("/f/" + dataTable[i][2])).portraitId = dataTable[i][2];
                     }
                     GameScreen.uiImages.setAnimation(frame);
                     GameScreen.uiImages.side = dataTable[i][3];
@@ -405,13 +404,13 @@ public final class TextDialog
         this.startText(mode, text);
     }
     
-    public final void startWithIcons(final char[] text, final short[] frames, final int reserved) {
+    public final void startWithIcons(final char[] text, final short[] itemName, final int reserved) {
         mode = 7;
         pageTurns = (charPos = 0);
         state = 0;
         timer = 0;
         this.text = text;
-        this.frames = frames;
+        this.itemName = itemName;
         textColor = 16777215;
         highlightColor = 16777215;
         accentColor = 16711680;
@@ -420,13 +419,13 @@ public final class TextDialog
         AlchemyScene.awaitingInput = true;
     }
     
-    public final void startWithSideText(final char[] text, final short[] frames, final char[] sideText, final int accentColor) {
+    public final void startWithSideText(final char[] text, final short[] itemName, final char[] sideText, final int accentColor) {
         mode = 10;
         pageTurns = (charPos = 0);
         state = 0;
         timer = 0;
         this.text = text;
-        this.frames = frames;
+        this.itemName = itemName;
         this.sideText = sideText;
         textColor = 16777215;
         highlightColor = 16777215;
@@ -436,16 +435,16 @@ public final class TextDialog
         AlchemyScene.awaitingInput = true;
     }
     
-    public final void startWithIconPair(final char[] text, final char[] nameText, final short[] leftIcons, final short[] rightIcons, final int iconId, final char[] caption) {
+    public final void startWithIconPair(final char[] text, final char[] nameText, final short[] productName, final short[] countPrefix, final int count, final char[] caption) {
         mode = 11;
         pageTurns = (charPos = 0);
         state = 0;
         timer = 0;
         this.text = text;
         this.nameText = nameText;
-        this.leftIcons = leftIcons;
-        this.rightIcons = rightIcons;
-        this.iconId = iconId;
+        this.productName = productName;
+        this.countPrefix = countPrefix;
+        this.count = count;
         this.caption = caption;
         textColor = 16777215;
         highlightColor = 16777215;
