@@ -172,10 +172,10 @@ public final class SmsShop {
      * at once. The length is kept as a byte, so a script longer than 127 entries would wrap
      * negative.
      */
-    public final void startScript(byte[] s, int mode) {
+    public final void startScript(byte[] itemIds, int mode) {
         this.appMode = (byte) mode;
         currentScriptIndex = 0;
-        script = s;
+        script = itemIds;
         this.currentScriptLen = (byte) script.length;
         needsRedraw = true;
         switch (mode) {
@@ -221,14 +221,14 @@ public final class SmsShop {
                 } else if (GameView.consumeKeyFlag(8)) {
                     // Moving up from entry 0 wraps to the last entry. With length 4, index 0
                     // becomes 3.
-                    byte num = --currentScriptIndex;
-                    byte jmpScriptIndex = num < 0 ? (byte) (currentScriptLen-1) : currentScriptIndex;
-                    currentScriptIndex = jmpScriptIndex;
+                    byte index = --currentScriptIndex;
+                    byte wrappedIndex = index < 0 ? (byte) (currentScriptLen-1) : currentScriptIndex;
+                    currentScriptIndex = wrappedIndex;
                 } else if (GameView.consumeKeyFlag(4)) {
                     // Moving down past the last entry wraps back to 0.
-                    byte num = ++currentScriptIndex;
-                    byte jmpScriptIndex = num >= currentScriptLen ? (byte) 0 : currentScriptIndex;
-                    currentScriptIndex = jmpScriptIndex;
+                    byte index = ++currentScriptIndex;
+                    byte wrappedIndex = index >= currentScriptLen ? (byte) 0 : currentScriptIndex;
+                    currentScriptIndex = wrappedIndex;
                 } else if (GameView.consumeKeyFlag(4112)) {
                     executeCurrent();
                 } else if (GameView.consumeKeyFlag(8192)) {
