@@ -23,17 +23,17 @@ public final class Prompt extends Canvas {
     private String number;
     private String extra;
 
-    public Prompt(MIDlet m, IndexListener listener, String rmsName, int w, int h) {
+    public Prompt(MIDlet midlet, IndexListener listener, String rmsName, int w, int h) {
         setFullScreenMode(true);
-        this.midlet = m;
+        this.midlet = midlet;
         this.listener = listener;
         this.rmsName = rmsName;
         this.width = w;
         this.height = h;
     }
 
-    public static void setMode(int m) {
-        mode = m;
+    public static void setMode(int mode) {
+        Prompt.mode = mode;
     }
 
     public void setup(byte itemId, String name, String description, byte level, int textColor, int backColor, char separator, String number, String extra) {
