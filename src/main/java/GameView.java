@@ -286,8 +286,8 @@ public final class GameView extends Canvas implements IndexListener, Runnable {
         if (suspended) {
             if (running) {
                 UiDrawer.fillColorRect(graphics, 0, 0, 0, 320, 240);
-                UiDrawer.drawColoredText(graphics, "Trò chơi tạm dừng", 160, 120 - Fonts.lineHeight, 17, 16777215);
-                UiDrawer.drawColoredText(graphics, "Bấm phím bất kỳ để tiếp tục", 160, 120, 17, 16777215);
+                UiDrawer.drawColoredText(graphics, "Trò chơi tạm dừng", 160, 120 - Fonts.lineHeight, Graphics.TOP | Graphics.HCENTER, 16777215);
+                UiDrawer.drawColoredText(graphics, "Bấm phím bất kỳ để tiếp tục", 160, 120, Graphics.TOP | Graphics.HCENTER, 16777215);
             }
         } else {
             currentScreen.paint(graphics);
@@ -367,7 +367,7 @@ public final class GameView extends Canvas implements IndexListener, Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 320, 30);
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString("Hãy nháy đúp vào nút dưới bên trái để chuyển sang bàn phím số", 160, 0, 17);
+                graphics.drawString("Hãy nháy đúp vào nút dưới bên trái để chuyển sang bàn phím số", 160, 0, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }

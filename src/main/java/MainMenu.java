@@ -250,22 +250,22 @@ public final class MainMenu implements Screen
 			{
 				this.frameCounter = 0;
 			}
-			UiDrawer.drawImageCentered(g, MenuScene.cursorImage, 0, 88, 104, 3);
+			UiDrawer.drawImageCentered(g, MenuScene.cursorImage, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
 			// The left arrow is a 19-pixel strip just left of the label. For entry 1 (4 frames)
 			// half the width is 4*25/2 = 50, so the clip starts at 88-50-19 = 19. Moving the sheet
 			// left by 19 per step of frameCounter/2 shows one frame of it.
 			g.setClip(88 - animFrames[menuOrder[this.selectedIndex]].length * 25 / 2 - 19, 0, 19, 208);
-			g.drawImage(MenuScene.buttonImage, 88 - animFrames[menuOrder[this.selectedIndex]].length * 25 / 2 - 19 - 19 * (this.frameCounter / 2), 167, 20);
+			g.drawImage(MenuScene.buttonImage, 88 - animFrames[menuOrder[this.selectedIndex]].length * 25 / 2 - 19 - 19 * (this.frameCounter / 2), 167, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, 176, 208);
 			// The right arrow clip starts at the label's right edge, 88+50 = 138 for entry 1.
 			g.setClip(88 + animFrames[menuOrder[this.selectedIndex]].length * 25 / 2, 0, 19, 208);
-			g.drawImage(MenuScene.buttonImage, 88 + animFrames[menuOrder[this.selectedIndex]].length * 25 / 2 - 19 * (this.frameCounter / 2), 167, 20);
+			g.drawImage(MenuScene.buttonImage, 88 + animFrames[menuOrder[this.selectedIndex]].length * 25 / 2 - 19 * (this.frameCounter / 2), 167, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, 176, 208);
 			// Only a 24-pixel band at y 167 shows. Drawing menuImage with its top at 192 - id*25
 			// slides its 25-pixel rows so that row id-1 lands in the band: id 1 is drawn at 167
 			// and id 2 at 142.
 			g.setClip(0, 167, 176, 24);
-			g.drawImage(MenuScene.menuImage, 88, 192 - menuOrder[this.selectedIndex] * 25, 17);
+			g.drawImage(MenuScene.menuImage, 88, 192 - menuOrder[this.selectedIndex] * 25, Graphics.TOP | Graphics.HCENTER);
 			g.setClip(0, 0, 176, 208);
 		}
 
@@ -277,7 +277,7 @@ public final class MainMenu implements Screen
 			case 1:
 				if (MenuScene.cursorImage != null)
 				{
-					UiDrawer.drawImageCentered(g, MenuScene.cursorImage, 0, 88, 104, 3);
+					UiDrawer.drawImageCentered(g, MenuScene.cursorImage, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				GameScreen.getLocalizedInstance().drawDialog(g, this.subState, this.selection);
 				return;
@@ -285,7 +285,7 @@ public final class MainMenu implements Screen
 			case 2:
 				if (MenuScene.cursorImage != null)
 				{
-					UiDrawer.drawImageCentered(g, MenuScene.cursorImage, 0, 88, 104, 3);
+					UiDrawer.drawImageCentered(g, MenuScene.cursorImage, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				GameScreen.getLocalizedInstance().drawVolume(g);
 				return;
@@ -293,7 +293,7 @@ public final class MainMenu implements Screen
 			case 3:
 				if (MenuScene.cursorImage != null)
 				{
-					UiDrawer.drawImageCentered(g, MenuScene.cursorImage, 0, 88, 104, 3);
+					UiDrawer.drawImageCentered(g, MenuScene.cursorImage, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				GameScreen.getLocalizedInstance().drawHelp(g, this.selection);
 				return;
@@ -301,7 +301,7 @@ public final class MainMenu implements Screen
 			case 4:
 				if (MenuScene.cursorImage != null)
 				{
-					UiDrawer.drawImageCentered(g, MenuScene.cursorImage, 0, 88, 104, 3);
+					UiDrawer.drawImageCentered(g, MenuScene.cursorImage, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				GameScreen.getLocalizedInstance().drawTextPage(g, this.selection);
 				return;

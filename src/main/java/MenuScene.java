@@ -70,37 +70,37 @@ public final class MenuScene implements Screen {
     switch(state) {
       case -1:
         UiDrawer.fillColorRect(g, 16777215, 0, 0, 176, 208);
-        UiDrawer.drawImageCentered(g, this.introImage0, 0, 88, 104, 3);
+        UiDrawer.drawImageCentered(g, this.introImage0, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
         return;
       case 0:
         UiDrawer.fillColorRect(g, SmsShop.whiteColor, 0, 0, 176, 208);
-        UiDrawer.drawImageCentered(g, this.introImage1, 0, 88, 104, 3);
+        UiDrawer.drawImageCentered(g, this.introImage1, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
         return;
       case 1:
         UiDrawer.fillColorRect(g, 0, 0, 0, 176, 208);
-        UiDrawer.drawImageCentered(g, this.frameImage, 0, 88, 104, 3);
-        UiDrawer.drawImageCentered(g, this.cornerImage, 0, 88, 208, 33);
+        UiDrawer.drawImageCentered(g, this.frameImage, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+        UiDrawer.drawImageCentered(g, this.cornerImage, 0, 88, 208, Graphics.BOTTOM | Graphics.HCENTER);
         return;
       case 2:
         // sound
         UiDrawer.fillColorRect(g, 0, 0, 0, 176, 208);
-        UiDrawer.drawColoredText(g, "Có bật âm thanh không?", 88, 104, 65, 16439945);
-        UiDrawer.drawColoredText(g, "Có", 0, 202 - Fonts.baselineOffset, 20, 65280);
-        UiDrawer.drawColoredText(g, "Không", 176, 202 - Fonts.baselineOffset, 24, 65280);
-        g.drawString("", 88, 202 - Fonts.baselineOffset, 17);
+        UiDrawer.drawColoredText(g, "Có bật âm thanh không?", 88, 104, Graphics.BASELINE | Graphics.HCENTER, 16439945);
+        UiDrawer.drawColoredText(g, "Có", 0, 202 - Fonts.baselineOffset, Graphics.TOP | Graphics.LEFT, 65280);
+        UiDrawer.drawColoredText(g, "Không", 176, 202 - Fonts.baselineOffset, Graphics.TOP | Graphics.RIGHT, 65280);
+        g.drawString("", 88, 202 - Fonts.baselineOffset, Graphics.TOP | Graphics.HCENTER);
         return;
       case 3:
         g.setColor(0);
         g.fillRect(0, 0, 176, 238);
-        UiDrawer.drawImageCentered(g, cursorImage, 0, 88, 104, 3);
+        UiDrawer.drawImageCentered(g, cursorImage, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
         // In state 3 the timer cycles 0 to 31, so bit 4 shows the text for 16 updates and hides it
         // for 16.
         if ((this.timer >> 4) % 2 == 0) {
-           UiDrawer.drawOutlinedText(g, "- Bấm phím bất kỳ để tiếp tục -", 88, 204, 65, 16711680, 16777215);
+           UiDrawer.drawOutlinedText(g, "- Bấm phím bất kỳ để tiếp tục -", 88, 204, Graphics.BASELINE | Graphics.HCENTER, 16711680, 16777215);
            // Only the band of the text inside this bottom clip is redrawn in colour 0; the clip is
            // then reset to the full 176x208 screen.
            g.setClip(0, 208 - Fonts.height - 4, 176, Fonts.height + 4);
-           UiDrawer.drawColoredText(g, "- Bấm phím bất kỳ để tiếp tục -", 88, 204, 65, 0);
+           UiDrawer.drawColoredText(g, "- Bấm phím bất kỳ để tiếp tục -", 88, 204, Graphics.BASELINE | Graphics.HCENTER, 0);
            g.setClip(0, 0, 176, 208);
         }
         return;

@@ -371,33 +371,33 @@ public final class SmsShop {
         case STATE_OWNED:
             UiDrawer.fillColorRect(g, 0, 0, 0, 176, 208);
             for (byte i = 0; i < menuOptions.length; i++) {
-                UiDrawer.drawColoredText(g, menuOptions[i], 88, 104 - Fonts.baselineOffset + i * 25, 65, 16439945);
+                UiDrawer.drawColoredText(g, menuOptions[i], 88, 104 - Fonts.baselineOffset + i * 25, Graphics.BASELINE | Graphics.HCENTER, 16439945);
             }
-            UiDrawer.drawColoredText(g, "Quay lại", 2, 202 - Fonts.lineHeight, 20, 65280);
+            UiDrawer.drawColoredText(g, "Quay lại", 2, 202 - Fonts.lineHeight, Graphics.TOP | Graphics.LEFT, 65280);
             return;
         case STATE_BOUGHT:
         	UiDrawer.fillColorRect(g, 0, 0, 0, 176, 208);
-            UiDrawer.drawColoredText(g, "Mua thành công!", 88, 96 - Fonts.baselineOffset, 17, 16439945);
-            UiDrawer.drawColoredText(g, "Xin chú ý kiểm kê số còn lại", 88, 121 - Fonts.baselineOffset, 17, 0xFF0000);
-            UiDrawer.drawColoredText(g, "Quay lại", 2, 202 - Fonts.lineHeight, 20, 65280);
+            UiDrawer.drawColoredText(g, "Mua thành công!", 88, 96 - Fonts.baselineOffset, Graphics.TOP | Graphics.HCENTER, 16439945);
+            UiDrawer.drawColoredText(g, "Xin chú ý kiểm kê số còn lại", 88, 121 - Fonts.baselineOffset, Graphics.TOP | Graphics.HCENTER, 0xFF0000);
+            UiDrawer.drawColoredText(g, "Quay lại", 2, 202 - Fonts.lineHeight, Graphics.TOP | Graphics.LEFT, 65280);
             return;
         case STATE_SEND_FAILED:
             UiDrawer.fillColorRect(g, 0, 0, 0, 176, 208);
-            UiDrawer.drawColoredText(g, "Gửi thất bại", 88, 96 - Fonts.baselineOffset, 17, 16439945);
-            UiDrawer.drawColoredText(g, "Có gửi lại không?", 88, 121 - Fonts.baselineOffset, 17, 0xFF0000);
+            UiDrawer.drawColoredText(g, "Gửi thất bại", 88, 96 - Fonts.baselineOffset, Graphics.TOP | Graphics.HCENTER, 16439945);
+            UiDrawer.drawColoredText(g, "Có gửi lại không?", 88, 121 - Fonts.baselineOffset, Graphics.TOP | Graphics.HCENTER, 0xFF0000);
             UiDrawer.drawSoftKeys(g);
             return;
         case STATE_SENDING:
             // render màn đen + dòng "Đang gửi..." trước khi gọi sendSms
             UiDrawer.fillColorRect(g, 0, 0, 0, 176, 208);
-            UiDrawer.drawColoredText(g, "Đang gửi", 88, 96 - Fonts.baselineOffset, 17, 16439945);
+            UiDrawer.drawColoredText(g, "Đang gửi", 88, 96 - Fonts.baselineOffset, Graphics.TOP | Graphics.HCENTER, 16439945);
             return;
         case STATE_BUYITEM:
         	UiDrawer.fillColorRect(g, 0, 0, 0, 176, 208);
         	UiDrawer.drawColoredText(g, "Mua thành công"
-                    , 88, 96 - Fonts.baselineOffset - Fonts.lineHeight, 17, 16439945);
+                    , 88, 96 - Fonts.baselineOffset - Fonts.lineHeight, Graphics.TOP | Graphics.HCENTER, 16439945);
         	UiDrawer.drawColoredText(g, "Có trang bị ngay không?"
-                    , 88, 96 - Fonts.baselineOffset, 17, 16439945);
+                    , 88, 96 - Fonts.baselineOffset, Graphics.TOP | Graphics.HCENTER, 16439945);
         	UiDrawer.drawSoftKeys(g);
         // STATE_BUYITEM falls through to here and returns, so the menu list below is never drawn
         // over it.
@@ -417,7 +417,7 @@ public final class SmsShop {
         // 150*2/4 = 75.
         GameScreen.getInstance().drawCursor(g, 0, Fonts.charWidth * 4 + (10), Fonts.lineHeight + 6, 88 - Fonts.charWidth * 2 - (5), 35 - Fonts.baselineOffset + 150 * currentScriptIndex / currentScriptLen);
         for (byte i = 0; i < currentScriptLen; i++) {
-            UiDrawer.drawColoredText(g, itemNames[script[i]], 88, 38 - Fonts.baselineOffset + i * 150 / currentScriptLen, 17, 0xFFFFFF);
+            UiDrawer.drawColoredText(g, itemNames[script[i]], 88, 38 - Fonts.baselineOffset + i * 150 / currentScriptLen, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
         }
     }
 

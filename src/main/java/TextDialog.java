@@ -97,19 +97,19 @@ public final class TextDialog
                         switch (GameScreen.uiImages.side) {
                             case 0: {
                                 GameScreen.getLocalizedInstance().drawPanel(graphics, 320 - hint.length() * Fonts.charWidth - 10, 148, hint.length() * Fonts.charWidth + 20, 26, false);
-                                UiDrawer.drawColoredText(graphics, hint, 320 - (hint.length() * Fonts.charWidth >> 1), 162 - Fonts.baselineOffset, 17, 16777215);
+                                UiDrawer.drawColoredText(graphics, hint, 320 - (hint.length() * Fonts.charWidth >> 1), 162 - Fonts.baselineOffset, Graphics.TOP | Graphics.HCENTER, 16777215);
                                 break;
                             }
                             case 1: {
                                 GameScreen.getLocalizedInstance().drawPanel(graphics, 0, 149, hint.length() * Fonts.charWidth + 20, 26, false);
-                                UiDrawer.drawColoredText(graphics, hint, (hint.length() * Fonts.charWidth >> 1) + 10, 162 - Fonts.baselineOffset, 17, 16777215);
+                                UiDrawer.drawColoredText(graphics, hint, (hint.length() * Fonts.charWidth >> 1) + 10, 162 - Fonts.baselineOffset, Graphics.TOP | Graphics.HCENTER, 16777215);
                                 break;
                             }
                         }
                     }
                     else {
                         GameScreen.getLocalizedInstance().drawStyledBox(graphics, 25, 0, 142, hint.length() * Fonts.charWidth + 20, 26);
-                        UiDrawer.drawColoredText(graphics, hint, (hint.length() * Fonts.charWidth >> 1) + 10, 156 - Fonts.baselineOffset, 17, 16777215);
+                        UiDrawer.drawColoredText(graphics, hint, (hint.length() * Fonts.charWidth >> 1) + 10, 156 - Fonts.baselineOffset, Graphics.TOP | Graphics.HCENTER, 16777215);
                     }
                 }
             }
@@ -221,8 +221,8 @@ public final class TextDialog
             case 5: {
                 GameScreen.getLocalizedInstance().drawPanel(graphics, 0, 83, 320, 72, false);
                 graphics.setColor(textColor);
-                graphics.drawChars(text, 0, text.length, 160, 108 - Fonts.baselineOffset, 17);
-                graphics.drawChars(subtitle, 0, subtitle.length, 160, 132 - Fonts.baselineOffset, 17);
+                graphics.drawChars(text, 0, text.length, 160, 108 - Fonts.baselineOffset, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawChars(subtitle, 0, subtitle.length, 160, 132 - Fonts.baselineOffset, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 6: {
@@ -238,7 +238,7 @@ public final class TextDialog
             case 8: {
                 GameScreen.getLocalizedInstance().drawPanel(graphics, 0, 83, 320, 72, false);
                 graphics.setColor(textColor);
-                graphics.drawChars(text, 0, text.length, 160, 108 - Fonts.baselineOffset, 17);
+                graphics.drawChars(text, 0, text.length, 160, 108 - Fonts.baselineOffset, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(accentColor);
                 UiDrawer.drawShortText(graphics, itemName, -1, 160, 132, 2);
                 break;
@@ -246,7 +246,7 @@ public final class TextDialog
             case 10: {
                 GameScreen.getLocalizedInstance().drawPanel(graphics, 72, 120 - (boxHeight >> 1) - 10, 176, boxHeight + 12, false);
                 graphics.setColor(16777215);
-                graphics.drawString("Đáng tiếc, không đạt được: ", 160, 120 - (boxHeight >> 1) + 4, 17);
+                graphics.drawString("Đáng tiếc, không đạt được: ", 160, 120 - (boxHeight >> 1) + 4, Graphics.TOP | Graphics.HCENTER);
                 for (byte b = 0; b < GameLoader.sceneLayers[pageStart].length; ++b) {
                     GameScreen.getLocalizedInstance().drawCountedIcon(graphics, GameLoader.sceneLayers[pageStart][b][0], GameLoader.sceneLayers[pageStart][b][1], 125 + 88 * (b & 0x1), 120 - (boxHeight >> 1) + 6 + Fonts.lineHeight + (b >> 1) * 13, GameLoader.sceneLayers[pageStart][b][2], 0);
                 }
@@ -255,24 +255,24 @@ public final class TextDialog
             case 11: {
                 GameScreen.getLocalizedInstance().drawPanel(graphics, 0, 83, 320, 72, false);
                 graphics.setColor(textColor);
-                graphics.drawChars(text, 0, text.length, 160, 108 - Fonts.baselineOffset, 17);
+                graphics.drawChars(text, 0, text.length, 160, 108 - Fonts.baselineOffset, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(accentColor);
                 UiDrawer.drawShortText(graphics, itemName, -1, 160, 132, 2);
                 graphics.setColor(textColor);
-                graphics.drawChars(sideText, 0, sideText.length, 208, 122, 17);
+                graphics.drawChars(sideText, 0, sideText.length, 208, 122, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 12: {
                 GameScreen.getLocalizedInstance().drawPanel(graphics, 0, 120 - Fonts.lineHeight - Fonts.baselineOffset - 5, 320, Fonts.lineHeight * 3 + 10, false);
                 graphics.setColor(textColor);
-                graphics.drawChars(text, 0, text.length, 160, 120 - Fonts.lineHeight - Fonts.baselineOffset, 17);
-                graphics.drawChars(nameText, 0, nameText.length, 160 - Fonts.charWidth - 18, 120 - Fonts.baselineOffset, 17);
+                graphics.drawChars(text, 0, text.length, 160, 120 - Fonts.lineHeight - Fonts.baselineOffset, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawChars(nameText, 0, nameText.length, 160 - Fonts.charWidth - 18, 120 - Fonts.baselineOffset, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(accentColor);
                 UiDrawer.drawShortText(graphics, productName, -1, 160, 120, 2);
                 UiDrawer.drawShortText(graphics, countPrefix, -1, 160 + Fonts.charWidth + 18, 120, 2);
                 UiDrawer.drawNumber(graphics, count, 160 + Fonts.charWidth + 24, 118, 7, 3);
                 graphics.setColor(textColor);
-                graphics.drawChars(caption, 0, caption.length, 160, 120 - Fonts.baselineOffset + Fonts.lineHeight, 17);
+                graphics.drawChars(caption, 0, caption.length, 160, 120 - Fonts.baselineOffset + Fonts.lineHeight, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
         }
@@ -481,7 +481,7 @@ public final class TextDialog
             case 0: {
                 GameScreen.getLocalizedInstance().drawStyledBox(graphics, 26, 160 - (Fonts.charWidth << 2), 7, Fonts.charWidth << 3, 30);
                 graphics.setColor(this.titleColor);
-                graphics.drawString(title, 160, 22 - Fonts.baselineOffset, 17);
+                graphics.drawString(title, 160, 22 - Fonts.baselineOffset, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 1: {
@@ -489,9 +489,9 @@ public final class TextDialog
                 graphics.drawLine(160 - (Fonts.charWidth << 2), 40, 160 + (Fonts.charWidth << 2), 40);
                 graphics.drawLine(160 - (Fonts.charWidth << 2), 41, 160 + (Fonts.charWidth << 2), 41);
                 graphics.setClip(0, 0, 320, 40);
-                UiDrawer.drawOutlinedText(graphics, title, 160, 40 + Fonts.lineHeight - 4 - Fonts.lineHeight * ((40 - slideOffset > 20) ? 20 : (40 - slideOffset)) / 20, 33, 3083577, 13511234);
+                UiDrawer.drawOutlinedText(graphics, title, 160, 40 + Fonts.lineHeight - 4 - Fonts.lineHeight * ((40 - slideOffset > 20) ? 20 : (40 - slideOffset)) / 20, Graphics.BOTTOM | Graphics.HCENTER, 3083577, 13511234);
                 graphics.setClip(0, 40, 320, 40);
-                UiDrawer.drawOutlinedText(graphics, message, 160, 40 - Fonts.lineHeight + 4 + Fonts.lineHeight * ((40 - slideOffset > 20) ? 20 : (40 - slideOffset)) / 20, 17, 3083577, 13511234);
+                UiDrawer.drawOutlinedText(graphics, message, 160, 40 - Fonts.lineHeight + 4 + Fonts.lineHeight * ((40 - slideOffset > 20) ? 20 : (40 - slideOffset)) / 20, Graphics.TOP | Graphics.HCENTER, 3083577, 13511234);
                 graphics.setClip(0, 0, 320, 240);
                 break;
             }

@@ -23,8 +23,8 @@ public final class UiDrawer
     public static void drawSoftKeys(final Graphics g) {
         // Soft-key labels sit at the bottom-left (anchor 20) and bottom-right (anchor 24) corners,
         // raised by Fonts.baselineOffset above y = 202.
-        drawColoredText(g, "C\u00f3", 0, 202 - Fonts.baselineOffset, 20, 65280);
-        drawColoredText(g, "Kh\u00f4ng", 176, 202 - Fonts.baselineOffset, 24, 65280);
+        drawColoredText(g, "C\u00f3", 0, 202 - Fonts.baselineOffset, Graphics.TOP | Graphics.LEFT, 65280);
+        drawColoredText(g, "Kh\u00f4ng", 176, 202 - Fonts.baselineOffset, Graphics.TOP | Graphics.RIGHT, 65280);
     }
     
     public static void drawArrow(final Graphics g, final int x, final int y, final int size, final int dir) {
@@ -261,7 +261,7 @@ public final class UiDrawer
         // The sheet for pos holds digit cells of spriteSizes[pos][0] pixels each. The clip above
         // shows one cell, and the image is shifted left to bring cell spriteNumber + 10 under it.
         // For example, pos 2 with spriteNumber 0 shifts by 10 * 6 = 60 pixels.
-        g.drawImage(GameLoader.buttonImages[pos], x - (spriteNumber + 10) * UiDrawer.spriteSizes[pos][0], y, 20);
+        g.drawImage(GameLoader.buttonImages[pos], x - (spriteNumber + 10) * UiDrawer.spriteSizes[pos][0], y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 320, 240);
     }
     
@@ -331,7 +331,7 @@ public final class UiDrawer
             }
             else {
                 g.setClip(x, y, UiDrawer.spriteSizes[pos][0], UiDrawer.spriteSizes[pos][1]);
-                g.drawImage(GameLoader.buttonImages[pos], x - value % 10 * UiDrawer.spriteSizes[pos][0], y, 20);
+                g.drawImage(GameLoader.buttonImages[pos], x - value % 10 * UiDrawer.spriteSizes[pos][0], y, Graphics.TOP | Graphics.LEFT);
             }
         } while ((value /= 10) != 0);
         g.setClip(0, 0, 320, 240);
@@ -347,7 +347,7 @@ public final class UiDrawer
             g.setClip(x, baseY, UiDrawer.spriteSizes[8][0], UiDrawer.spriteSizes[8][1]);
             // Cells are ordered 1..9 then 0, so a 0 uses cell 9 and any other digit d uses cell d
             // - 1. For example, 7 shifts by 6 * 18 = 108 pixels.
-            g.drawImage(GameLoader.numberSprites[0].sheet, x - ((score % 10 == 0) ? (9 * UiDrawer.spriteSizes[8][0]) : ((score % 10 - 1) * UiDrawer.spriteSizes[8][0])), baseY - 21, 20);
+            g.drawImage(GameLoader.numberSprites[0].sheet, x - ((score % 10 == 0) ? (9 * UiDrawer.spriteSizes[8][0]) : ((score % 10 - 1) * UiDrawer.spriteSizes[8][0])), baseY - 21, Graphics.TOP | Graphics.LEFT);
         } while ((score /= 10) != 0);
         g.setClip(0, 0, 320, 240);
     }
@@ -376,7 +376,7 @@ public final class UiDrawer
             case 1:
             case 2: {
                 g.setColor(16711680);
-                g.drawString(value + "", x, y, 33);
+                g.drawString(value + "", x, y, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             }
             case 3: {
@@ -387,7 +387,7 @@ public final class UiDrawer
                     }
                     default: {
                         g.setColor(255);
-                        g.drawString("Nh\u1eefng tr\u1ea1ng th\u00e1i kh\u00e1c", x, y, 65);
+                        g.drawString("Nh\u1eefng tr\u1ea1ng th\u00e1i kh\u00e1c", x, y, Graphics.BASELINE | Graphics.HCENTER);
                         break;
                     }
                 }
