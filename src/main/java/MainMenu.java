@@ -147,7 +147,7 @@ public final class MainMenu implements Screen
 	 */
 	public final void stop()
 	{
-		MenuScene.cursorImage = null;
+		MenuScene.coverImage = null;
 		MenuScene.menuImage = null;
 		MenuScene.buttonImage = null;
 		this.cache = null;
@@ -197,9 +197,9 @@ public final class MainMenu implements Screen
 			}
 		}
 		// Each image is loaded only when it is absent.
-		if (MenuScene.cursorImage == null)
+		if (MenuScene.coverImage == null)
 		{
-			MenuScene.cursorImage = Utils.loadImage("/l/cv");
+			MenuScene.coverImage = Utils.loadImage("/l/cv");
 		}
 		if (MenuScene.menuImage == null)
 		{
@@ -250,7 +250,7 @@ public final class MainMenu implements Screen
 			{
 				this.frameCounter = 0;
 			}
-			UiDrawer.drawImageCentered(g, MenuScene.cursorImage, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+			UiDrawer.drawImageCentered(g, MenuScene.coverImage, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
 			// The left arrow is a 19-pixel strip just left of the label. For entry 1 (4 frames)
 			// half the width is 4*25/2 = 50, so the clip starts at 88-50-19 = 19. Moving the sheet
 			// left by 19 per step of frameCounter/2 shows one frame of it.
@@ -271,37 +271,37 @@ public final class MainMenu implements Screen
 
 		// Each screen then lays its panel from GameScreen.getLocalizedInstance() over the
 		// background. Screen 5 draws a full backdrop and its question text instead of the centred
-		// cursorImage.
+		// coverImage.
 		switch (this.screenState)
 		{
 			case 1:
-				if (MenuScene.cursorImage != null)
+				if (MenuScene.coverImage != null)
 				{
-					UiDrawer.drawImageCentered(g, MenuScene.cursorImage, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+					UiDrawer.drawImageCentered(g, MenuScene.coverImage, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				GameScreen.getLocalizedInstance().drawDialog(g, this.subState, this.selection);
 				return;
 
 			case 2:
-				if (MenuScene.cursorImage != null)
+				if (MenuScene.coverImage != null)
 				{
-					UiDrawer.drawImageCentered(g, MenuScene.cursorImage, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+					UiDrawer.drawImageCentered(g, MenuScene.coverImage, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				GameScreen.getLocalizedInstance().drawVolume(g);
 				return;
 
 			case 3:
-				if (MenuScene.cursorImage != null)
+				if (MenuScene.coverImage != null)
 				{
-					UiDrawer.drawImageCentered(g, MenuScene.cursorImage, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+					UiDrawer.drawImageCentered(g, MenuScene.coverImage, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				GameScreen.getLocalizedInstance().drawHelp(g, this.selection);
 				return;
 
 			case 4:
-				if (MenuScene.cursorImage != null)
+				if (MenuScene.coverImage != null)
 				{
-					UiDrawer.drawImageCentered(g, MenuScene.cursorImage, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+					UiDrawer.drawImageCentered(g, MenuScene.coverImage, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				GameScreen.getLocalizedInstance().drawTextPage(g, this.selection);
 				return;

@@ -1,7 +1,7 @@
 /*
  * Runs the startup sequence as one shared scene whose stage lives in the static state: -1 and 0
  * show two intro images on a filled background, 1 shows a frame with a corner image, 2 offers the
- * sound choice and 3 blinks a prompt over cursorImage. update advances the timed stages and drops
+ * sound choice and 3 blinks a prompt over coverImage. update advances the timed stages and drops
  * each stage's images once it ends, while paint draws whichever stage is current. enter must
  * be called before painting, and it skips the intro images for stages already passed.
  */
@@ -18,7 +18,7 @@ public final class MenuScene implements Screen {
   private Image frameImage;
   private Image cornerImage;
 
-  public static Image cursorImage;
+  public static Image coverImage;
   public static Image menuImage;
   public static Image buttonImage;
 
@@ -41,7 +41,7 @@ public final class MenuScene implements Screen {
     introImage0 = null;
     introImage1 = null;
     frameImage = null;
-    cursorImage = null;
+    coverImage = null;
     cornerImage = null;
   }
 
@@ -57,7 +57,7 @@ public final class MenuScene implements Screen {
 
     frameImage = Utils.loadImage("/l/l");
     cornerImage = Utils.loadImage("/l/c");
-    cursorImage = Utils.loadImage("/l/cv");
+    coverImage = Utils.loadImage("/l/cv");
     menuImage = Utils.loadImage("/l/menu");
     buttonImage = Utils.loadImage("/l/bn");
   }
@@ -92,7 +92,7 @@ public final class MenuScene implements Screen {
       case 3:
         g.setColor(0);
         g.fillRect(0, 0, 176, 238);
-        UiDrawer.drawImageCentered(g, cursorImage, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+        UiDrawer.drawImageCentered(g, coverImage, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
         // In state 3 the timer cycles 0 to 31, so bit 4 shows the text for 16 updates and hides it
         // for 16.
         if ((this.timer >> 4) % 2 == 0) {
