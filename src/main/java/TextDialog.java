@@ -391,11 +391,11 @@ public final class TextDialog
         }
     }
     
-    public final void startOptions(final int pageStart) {
+    public final void startOptions(final int listIndex) {
         mode = 9;
         state = 1;
-        boxHeight = (GameLoader.sceneLayers[pageStart].length + 1 >> 1) * 14 + Fonts.lineHeight + 22;
-        this.pageStart = pageStart;
+        boxHeight = (GameLoader.sceneLayers[listIndex].length + 1 >> 1) * 14 + Fonts.lineHeight + 22;
+        this.pageStart = listIndex;
         AlchemyScene.awaitingInput = true;
     }
     
