@@ -1,7 +1,7 @@
 /*
  * Runs the startup sequence as one shared scene whose stage lives in the static state: -1 and 0
  * show two intro images on a filled background, 1 shows a frame with a corner image, 2 offers the
- * sound choice and 3 blinks a prompt over cursorImage. update advances the timed stages and drops
+ * sound choice and 3 blinks a prompt over coverImage. update advances the timed stages and drops
  * each stage's images once it ends, while paint draws whichever stage is current. enter must
  * be called before painting, and it skips the intro images for stages already passed.
  */
@@ -18,7 +18,7 @@ public final class MenuScene implements Screen {
   private Image frameImage;
   private Image cornerImage;
 
-  public static Image cursorImage;
+  public static Image coverImage;
   public static Image menuImage;
   public static Image buttonImage;
 
@@ -41,7 +41,7 @@ public final class MenuScene implements Screen {
     introImage0 = null;
     introImage1 = null;
     frameImage = null;
-    cursorImage = null;
+    coverImage = null;
     cornerImage = null;
   }
 
@@ -57,7 +57,7 @@ public final class MenuScene implements Screen {
 
     frameImage = Utils.loadImage("/l/l");
     cornerImage = Utils.loadImage("/l/c");
-    cursorImage = Utils.loadImage("/l/cv");
+    coverImage = Utils.loadImage("/l/cv");
     menuImage = Utils.loadImage("/l/menu");
     buttonImage = Utils.loadImage("/l/bn");
   }
@@ -70,37 +70,37 @@ public final class MenuScene implements Screen {
     switch(state) {
       case -1:
         UiDrawer.fillColorRect(g, 16777215, 0, 0, 176, 208);
-        UiDrawer.drawImageCentered(g, this.introImage0, 0, 88, 104, 3);
+        UiDrawer.drawImageCentered(g, this.introImage0, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
         return;
       case 0:
         UiDrawer.fillColorRect(g, SmsShop.whiteColor, 0, 0, 176, 208);
-        UiDrawer.drawImageCentered(g, this.introImage1, 0, 88, 104, 3);
+        UiDrawer.drawImageCentered(g, this.introImage1, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
         return;
       case 1:
         UiDrawer.fillColorRect(g, 0, 0, 0, 176, 208);
-        UiDrawer.drawImageCentered(g, this.frameImage, 0, 88, 104, 3);
-        UiDrawer.drawImageCentered(g, this.cornerImage, 0, 88, 208, 33);
+        UiDrawer.drawImageCentered(g, this.frameImage, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+        UiDrawer.drawImageCentered(g, this.cornerImage, 0, 88, 208, Graphics.BOTTOM | Graphics.HCENTER);
         return;
       case 2:
         // sound
         UiDrawer.fillColorRect(g, 0, 0, 0, 176, 208);
-        UiDrawer.drawColoredText(g, "Có bật âm thanh không?", 88, 104, 65, 16439945);
-        UiDrawer.drawColoredText(g, "Có", 0, 202 - Fonts.baselineOffset, 20, 65280);
-        UiDrawer.drawColoredText(g, "Không", 176, 202 - Fonts.baselineOffset, 24, 65280);
-        g.drawString("", 88, 202 - Fonts.baselineOffset, 17);
+        UiDrawer.drawColoredText(g, "Có bật âm thanh không?", 88, 104, Graphics.BASELINE | Graphics.HCENTER, 16439945);
+        UiDrawer.drawColoredText(g, "Có", 0, 202 - Fonts.baselineOffset, Graphics.TOP | Graphics.LEFT, 65280);
+        UiDrawer.drawColoredText(g, "Không", 176, 202 - Fonts.baselineOffset, Graphics.TOP | Graphics.RIGHT, 65280);
+        g.drawString("", 88, 202 - Fonts.baselineOffset, Graphics.TOP | Graphics.HCENTER);
         return;
       case 3:
         g.setColor(0);
         g.fillRect(0, 0, 176, 238);
-        UiDrawer.drawImageCentered(g, cursorImage, 0, 88, 104, 3);
+        UiDrawer.drawImageCentered(g, coverImage, 0, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
         // In state 3 the timer cycles 0 to 31, so bit 4 shows the text for 16 updates and hides it
         // for 16.
         if ((this.timer >> 4) % 2 == 0) {
-           UiDrawer.drawOutlinedText(g, "- Bấm phím bất kỳ để tiếp tục -", 88, 204, 65, 16711680, 16777215);
+           UiDrawer.drawOutlinedText(g, "- Bấm phím bất kỳ để tiếp tục -", 88, 204, Graphics.BASELINE | Graphics.HCENTER, 16711680, 16777215);
            // Only the band of the text inside this bottom clip is redrawn in colour 0; the clip is
            // then reset to the full 176x208 screen.
            g.setClip(0, 208 - Fonts.height - 4, 176, Fonts.height + 4);
-           UiDrawer.drawColoredText(g, "- Bấm phím bất kỳ để tiếp tục -", 88, 204, 65, 0);
+           UiDrawer.drawColoredText(g, "- Bấm phím bất kỳ để tiếp tục -", 88, 204, Graphics.BASELINE | Graphics.HCENTER, 0);
            g.setClip(0, 0, 176, 208);
         }
         return;
