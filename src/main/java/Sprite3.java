@@ -47,8 +47,8 @@ public abstract class Sprite3 {
     private boolean bubbleShowing;
     private byte bubbleTick;
 
-    public final void setDirection(final int n, final int n2) {
-        this.angle = Utils.angleTo(n, n2);
+    public final void setDirection(final int dx, final int dy) {
+        this.angle = Utils.angleTo(dx, dy);
     }
 
     /**
@@ -112,8 +112,8 @@ public abstract class Sprite3 {
         this.bubbleTick = 0;
     }
 
-    public int frameCount(final int n) {
-        return this.frameSequences[n].length;
+    public int frameCount(final int anim) {
+        return this.frameSequences[anim].length;
     }
 
     public final void setPosition(final int x, final int y) {
@@ -177,13 +177,13 @@ public abstract class Sprite3 {
         }
     }
 
-    public final void loadFromData(final short[] array, final byte[] array2) {
-        this.setPosition(array[0], array[1]);
-        this.animIndex = array2[0];
-        this.blocked = ((array2[1] & 0x1) != 0x0);
+    public final void loadFromData(final short[] position, final byte[] data) {
+        this.setPosition(position[0], position[1]);
+        this.animIndex = data[0];
+        this.blocked = ((data[1] & 0x1) != 0x0);
         // The kind comes from the lowest set bit among bits 1 to 7 of the flag byte, and bit 0 is
         // the blocked flag.
-        this.kind = firstBitIndex(array2[1]);
+        this.kind = firstBitIndex(data[1]);
         // A sprite of kind 8 marks the scene as having a turn, whatever the rest of the data
         // holds.
         if (this.kind == 8) {
@@ -210,10 +210,10 @@ public abstract class Sprite3 {
                 break;
             }
             default: {
-                this.hitTop = (short)Utils.combineBytes(array2[2], array2[3]);
-                this.hitBottom = (short)Utils.combineBytes(array2[4], array2[5]);
-                this.hitLeft = (short)Utils.combineBytes(array2[6], array2[7]);
-                this.hitRight = (short)Utils.combineBytes(array2[8], array2[9]);
+                this.hitTop = (short)Utils.combineBytes(data[2], data[3]);
+                this.hitBottom = (short)Utils.combineBytes(data[4], data[5]);
+                this.hitLeft = (short)Utils.combineBytes(data[6], data[7]);
+                this.hitRight = (short)Utils.combineBytes(data[8], data[9]);
                 break;
             }
         }
@@ -225,43 +225,43 @@ public abstract class Sprite3 {
             this.hitRight = 23;
             this.hitTop = -35;
         }
-        this.timeLimit = (short)Utils.combineBytes(array2[10], array2[11]);
+        this.timeLimit = (short)Utils.combineBytes(data[10], data[11]);
         // Which byte holds the disabled flag, bit 1, depends on the record length: byte 15, 14 or
         // 13. Records must have at least 14 bytes.
-        if (array2.length >= 16) {
-            this.disabled = ((array2[15] & 0x2) != 0x0);
+        if (data.length >= 16) {
+            this.disabled = ((data[15] & 0x2) != 0x0);
         }
-        else if (array2.length >= 15) {
-            this.disabled = ((array2[14] & 0x2) != 0x0);
+        else if (data.length >= 15) {
+            this.disabled = ((data[14] & 0x2) != 0x0);
         }
         else {
-            this.disabled = ((array2[13] & 0x2) != 0x0);
+            this.disabled = ((data[13] & 0x2) != 0x0);
         }
         // Subclass data is applied last, after position, box and flags are set.
-        this.applyData(array2);
+        this.applyData(data);
     }
 
     /**
      * Bit 0 is never tested. For example, 0x04 gives bit 2, which returns 3, and a byte with only
      * bit 0 set returns 0.
      */
-    public static byte firstBitIndex(final byte b) {
-        final int n = b & 0xFF;
-        byte b2 = 1;
-        while (b2 < 8) {
-            if ((n & 1 << b2) != 0x0) {
-                return (byte)(b2 + 1);
+    public static byte firstBitIndex(final byte flags) {
+        final int bits = flags & 0xFF;
+        byte bit = 1;
+        while (bit < 8) {
+            if ((bits & 1 << bit) != 0x0) {
+                return (byte)(bit + 1);
             }
-            ++b2;
+            ++bit;
         }
         return 0;
     }
 
-    public abstract void applyData(final byte[] p0);
+    public abstract void applyData(final byte[] data);
 
-    public final void translate(final int n, final int y) {
-        this.x += n;
-        this.y = y + this.y;
+    public final void translate(final int dx, final int dy) {
+        this.x += dx;
+        this.y = dy + this.y;
     }
 
     public void updateAnimation() {
@@ -283,9 +283,9 @@ public abstract class Sprite3 {
         this.frameTick = 0;
     }
 
-    public final void setAnimationIfChanged(final int n) {
-        if (this.animIndex != n) {
-            this.setAnimation(n);
+    public final void setAnimationIfChanged(final int animIndex) {
+        if (this.animIndex != animIndex) {
+            this.setAnimation(animIndex);
         }
     }
 
@@ -294,13 +294,13 @@ public abstract class Sprite3 {
         this.frameIndex = ++this.frameIndex >= this.frameSequences[this.animIndex].length ? 0 : this.frameIndex;
     }
 
-    public void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        this.frameId = (this.frameSequences[n][n2] & 0xFF);
+    public void drawFrame(final Graphics graphics, final int anim, final int frame, final int x, final int y) {
+        this.frameId = (this.frameSequences[anim][frame] & 0xFF);
         for (int i = 0; i < this.partLayers[this.frameId].length; ++i) {
             this.partId = this.partLayers[this.frameId][i][0];
             this.partFlags = this.partLayers[this.frameId][i][1];
-            this.drawX = n3 + this.partLayers[this.frameId][i][2] - AlchemyScene.cameraX;
-            this.drawY = n4 + this.partLayers[this.frameId][i][3] - AlchemyScene.cameraY;
+            this.drawX = x + this.partLayers[this.frameId][i][2] - AlchemyScene.cameraX;
+            this.drawY = y + this.partLayers[this.frameId][i][3] - AlchemyScene.cameraY;
             // Part flags above 3 use the part's height and width in swapped roles, for rotated
             // drawing. Flags 0 to 3 offset by width or height according to the flip bits.
             if (this.partFlags > 3) {
@@ -371,16 +371,16 @@ public abstract class Sprite3 {
             graphics.setColor(0);
             // labels longer than 8 glyphs are split over two lines
             if (GameLoader.bfontTable[this.labelIndex].length > 8) {
-                final short[] array = new short[8];
+                final short[] firstLine = new short[8];
                 for (int j = 0; j < 8; ++j) {
-                    array[j] = GameLoader.bfontTable[this.labelIndex][j];
+                    firstLine[j] = GameLoader.bfontTable[this.labelIndex][j];
                 }
-                UiDrawer.drawShortText(graphics, array, -1, this.x - AlchemyScene.cameraX, this.y - AlchemyScene.cameraY - this.labelOffset - 16, 3);
-                final short[] array2 = new short[GameLoader.bfontTable[this.labelIndex].length - 8];
+                UiDrawer.drawShortText(graphics, firstLine, -1, this.x - AlchemyScene.cameraX, this.y - AlchemyScene.cameraY - this.labelOffset - 16, 3);
+                final short[] secondLine = new short[GameLoader.bfontTable[this.labelIndex].length - 8];
                 for (int k = 0; k < GameLoader.bfontTable[this.labelIndex].length - 8; ++k) {
-                    array2[k] = GameLoader.bfontTable[this.labelIndex][k + 8];
+                    secondLine[k] = GameLoader.bfontTable[this.labelIndex][k + 8];
                 }
-                UiDrawer.drawShortText(graphics, array2, -1, this.x - AlchemyScene.cameraX - 48, this.y - AlchemyScene.cameraY - this.labelOffset - 2 - 12, 0);
+                UiDrawer.drawShortText(graphics, secondLine, -1, this.x - AlchemyScene.cameraX - 48, this.y - AlchemyScene.cameraY - this.labelOffset - 2 - 12, 0);
             }
             else {
                 UiDrawer.drawShortText(graphics, GameLoader.bfontTable[this.labelIndex], -1, this.x - AlchemyScene.cameraX, this.y - AlchemyScene.cameraY - this.labelOffset - 2, 3);
@@ -410,26 +410,26 @@ public abstract class Sprite3 {
         return !this.disabled && this.hitRight + this.x > AlchemyScene.cameraX && this.hitLeft + this.x < AlchemyScene.cameraX + 176 && this.hitTop + this.y < AlchemyScene.cameraY + 208 && this.hitBottom + this.y > AlchemyScene.cameraY;
     }
 
-    public final void setCollidable(final boolean b) {
-        this.blocked = !b;
+    public final void setCollidable(final boolean collidable) {
+        this.blocked = !collidable;
     }
 
-    public final boolean overlaps(final int n, final int n2, final Sprite3 sprite3) {
+    public final boolean overlaps(final int x, final int y, final Sprite3 other) {
         // Hitbox columns 4 to 7 are this frame's top, bottom, left and right. They are tested at
-        // offset (n, n2) against the other sprite's loaded box.
-        return this.getHitbox(4) + n2 < sprite3.hitBottom + sprite3.y && this.getHitbox(5) + n2 > sprite3.hitTop + sprite3.y && this.getHitbox(6) + n < sprite3.hitRight + sprite3.x && this.getHitbox(7) + n > sprite3.hitLeft + sprite3.x;
+        // offset (x, y) against the other sprite's loaded box.
+        return this.getHitbox(4) + y < other.hitBottom + other.y && this.getHitbox(5) + y > other.hitTop + other.y && this.getHitbox(6) + x < other.hitRight + other.x && this.getHitbox(7) + x > other.hitLeft + other.x;
     }
 
-    public final boolean overlapsHitbox(final int n, final int n2, final Sprite3 sprite3) {
-        return this.getHitbox(4) + n2 < sprite3.getHitbox(5) + sprite3.y && this.getHitbox(5) + n2 > sprite3.getHitbox(4) + sprite3.y && this.getHitbox(6) + n < sprite3.getHitbox(7) + sprite3.x && this.getHitbox(7) + n > sprite3.getHitbox(6) + sprite3.x;
+    public final boolean overlapsHitbox(final int x, final int y, final Sprite3 other) {
+        return this.getHitbox(4) + y < other.getHitbox(5) + other.y && this.getHitbox(5) + y > other.getHitbox(4) + other.y && this.getHitbox(6) + x < other.getHitbox(7) + other.x && this.getHitbox(7) + x > other.getHitbox(6) + other.x;
     }
 
-    public short getHitbox(final int n) {
-        return this.hitboxes[this.frameSequences[this.animIndex][this.frameIndex] & 0xFF][n];
+    public short getHitbox(final int index) {
+        return this.hitboxes[this.frameSequences[this.animIndex][this.frameIndex] & 0xFF][index];
     }
 
-    public short getHitboxAt(final int n, final int n2, final int n3) {
-        return this.hitboxes[this.frameSequences[n][n2] & 0xFF][n3];
+    public short getHitboxAt(final int anim, final int frame, final int index) {
+        return this.hitboxes[this.frameSequences[anim][frame] & 0xFF][index];
     }
 
     public abstract void update();
@@ -453,14 +453,14 @@ public abstract class Sprite3 {
         }
     }
 
-    public void drawStatic(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        UiDrawer.drawClippedTransformedImage(graphics, this.sheet, this.partRects[n][2] & 0xFF, this.partRects[n][3] & 0xFF, this.partRects[n][1] & 0xFF, this.partRects[n][0] & 0xFF, 0, n2, n3);
+    public void drawStatic(final Graphics graphics, final int part, final int x, final int y, final int ignored) {
+        UiDrawer.drawClippedTransformedImage(graphics, this.sheet, this.partRects[part][2] & 0xFF, this.partRects[part][3] & 0xFF, this.partRects[part][1] & 0xFF, this.partRects[part][0] & 0xFF, 0, x, y);
     }
 
-    public void drawParts(final Graphics graphics, final int frameId, final int n, final int n2) {
+    public void drawParts(final Graphics graphics, final int frameId, final int x, final int y) {
         for (int i = 0; i < this.partLayers[frameId].length; ++i) {
-            this.drawX = n + this.partLayers[frameId][i][2];
-            this.drawY = n2 + this.partLayers[frameId][i][3];
+            this.drawX = x + this.partLayers[frameId][i][2];
+            this.drawY = y + this.partLayers[frameId][i][3];
             this.partFlags = this.partLayers[frameId][i][1];
             this.partId = this.partLayers[frameId][i][0];
             if (this.partFlags > 3) {
@@ -507,18 +507,18 @@ public abstract class Sprite3 {
         }
     }
 
-    public final void showBubble(final int n, final int n2) {
-        this.bubbleIndex = (byte)n;
+    public final void showBubble(final int anim, final int ignored) {
+        this.bubbleIndex = (byte)anim;
         this.bubbleFrame = 0;
         this.bubbleShowing = true;
-        GameLoader.faceSprites.setAnimation(n);
+        GameLoader.faceSprites.setAnimation(anim);
         GameLoader.faceSprites.frameIndex = 0;
         // The time limit is frames times delay. For example, 4 frames at delay 2 end after 8 game
         // frames.
-        this.bubbleEndTime = GameView.frameCount + GameLoader.faceSprites.frameCount(n) * GameLoader.faceSprites.frameDelay;
+        this.bubbleEndTime = GameView.frameCount + GameLoader.faceSprites.frameCount(anim) * GameLoader.faceSprites.frameDelay;
     }
 
-    public int frameLength(final int n) {
-        return this.frameSequences[n].length;
+    public int frameLength(final int anim) {
+        return this.frameSequences[anim].length;
     }
 }
