@@ -32,9 +32,9 @@ public abstract class Fighter extends Sprite3
 			return false;
 	}
 	
-	public Fighter(Image image, byte hitboxes[][], byte frameData[][][], byte flags[][], short animData[][])
+	public Fighter(Image image, byte partRects[][], byte partLayers[][][], byte frameSequences[][], short hitboxes[][])
 	{
-		super(image, hitboxes, frameData, flags, animData);
+		super(image, partRects, partLayers, frameSequences, hitboxes);
 		this.active = true;
 	}
 	
@@ -188,10 +188,10 @@ public abstract class Fighter extends Sprite3
 		}
 	}
 	
-	private int applyModifiers(int i, int value)
+	private int applyModifiers(int index, int value)
 	{
 		// Modifiers
-		switch (i)
+		switch (index)
 		{
 		case 0:
 			if (this.statusEffects[23][0] > 0)
@@ -306,10 +306,9 @@ public abstract class Fighter extends Sprite3
 					this.applyEffect(GameLoader.bfTable[index][3 + n * 2], (GameLoader.bfTable[index][4 + n * 2] * magnitude) / 100, GameLoader.bfTable[index][1]);
 					break;
 				case 22:
-					int realAngle = direction;
 					// Angles 45 to 134 face 0, 135 to 224 face 3, 225 to 315 face 1, anything else
 					// faces 2.
-					this.facing = (realAngle >= 45 && realAngle <= 315) ? ((realAngle >= 45 && realAngle < 135) ? 0 : ((realAngle >= 135 && realAngle < 225) ? (byte)3 : 1)) : (byte)2;
+					this.facing = (direction >= 45 && direction <= 315) ? ((direction >= 45 && direction < 135) ? 0 : ((direction >= 135 && direction < 225) ? (byte)3 : 1)) : (byte)2;
 					this.updateFrame();
 					// fall
 				default:
@@ -848,7 +847,7 @@ public abstract class Fighter extends Sprite3
 		return Math.abs(((Fighter)this).x - sprite.x) + Math.abs(((Fighter)this).y - sprite.y);
 	}
 	
-	public abstract int mapDirection(int i);
+	public abstract int mapDirection(int index);
 	
 	public final int adjustForDirection(int frame, int numFrames)
 	{
