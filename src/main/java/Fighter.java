@@ -362,10 +362,10 @@ public abstract class Fighter extends Sprite3
 		case 0:
 			// Type 0 requires this fighter's hitbox slots 4 to 7 to overlap the target's slots 0
 			// to 3.
-			if (((Fighter)this).getHitbox(4) + ((Fighter)this).y < target.getHitbox(1) + target.y &&
-				((Fighter)this).getHitbox(5) + ((Fighter)this).y > target.getHitbox(0) + target.y &&
-				((Fighter)this).getHitbox(6) + ((Fighter)this).x < target.getHitbox(3) + target.x &&
-				((Fighter)this).getHitbox(7) + ((Fighter)this).x > target.getHitbox(2) + target.x)
+			if (this.getHitbox(4) + this.y < target.getHitbox(1) + target.y &&
+				this.getHitbox(5) + this.y > target.getHitbox(0) + target.y &&
+				this.getHitbox(6) + this.x < target.getHitbox(3) + target.x &&
+				this.getHitbox(7) + this.x > target.getHitbox(2) + target.x)
 				return true;
 			break;
 		case 1:
@@ -418,7 +418,7 @@ public abstract class Fighter extends Sprite3
 		{
 			// Movement is split into steps of at most PlayerState.tileWidth so a fast mover cannot
 			// skip over a thin wall or unit between checks.
-			step = distance < PlayerState.tileWidth ? distance : (int)PlayerState.tileWidth;
+			step = distance < PlayerState.tileWidth ? distance : PlayerState.tileWidth;
 			distance -= step;
 			switch(facing)
 			{
@@ -429,14 +429,14 @@ public abstract class Fighter extends Sprite3
 					// Snaps the top edge back down to the next 16-pixel tile boundary; adding 16
 					// before the modulo keeps the remainder non-negative when the edge is at a
 					// negative coordinate.
-					this.translate(0, 16 - (((y + ((Fighter)this).getHitbox(4)) + 16) % 16));
+					this.translate(0, 16 - (((y + this.getHitbox(4)) + 16) % 16));
 					this.moved = true;
 				}
 				if (this.hitsUnit(this.x, this.y))
 				{
 					// Places this fighter's top hitbox edge flush against the blocking actor's
 					// bottom edge.
-					this.translate(0, this.blockingObject.y + this.blockingObject.getHitbox(5) - this.y - ((Fighter)this).getHitbox(4));
+					this.translate(0, this.blockingObject.y + this.blockingObject.getHitbox(5) - this.y - this.getHitbox(4));
 					this.moved = true;
 				}
 				break;
@@ -446,12 +446,12 @@ public abstract class Fighter extends Sprite3
 				{
 					// Pulls the bottom edge up to one pixel above the tile boundary it crossed,
 					// e.g. an edge at y 37 moves by -(37 % 16) - 1 = -6 to 31.
-					this.translate(0, -((y + ((Fighter)this).getHitbox(5)) % 16) - 1);
+					this.translate(0, -((y + this.getHitbox(5)) % 16) - 1);
 					this.moved = true;
 				}
 				if (this.hitsUnit(this.x, this.y))
 				{
-					this.translate(0, this.blockingObject.y + this.blockingObject.getHitbox(4) - this.y - ((Fighter)this).getHitbox(5));
+					this.translate(0, this.blockingObject.y + this.blockingObject.getHitbox(4) - this.y - this.getHitbox(5));
 					this.moved = true;
 				}
 				break;
@@ -460,12 +460,12 @@ public abstract class Fighter extends Sprite3
 				if (this.hitsTerrain(this.x, this.y))
 				{
 					// Same snap as moving up, applied to the left edge on the x axis.
-					this.translate(16 - (((x + ((Fighter)this).getHitbox(6)) + 16) % 16), 0);
+					this.translate(16 - (((x + this.getHitbox(6)) + 16) % 16), 0);
 					this.moved = true;
 				}
 				if (this.hitsUnit(this.x, this.y))
 				{
-					this.translate(this.blockingObject.x + this.blockingObject.getHitbox(7) - this.x - ((Fighter)this).getHitbox(6), 0);
+					this.translate(this.blockingObject.x + this.blockingObject.getHitbox(7) - this.x - this.getHitbox(6), 0);
 					this.moved = true;
 				}
 				break;
@@ -474,12 +474,12 @@ public abstract class Fighter extends Sprite3
 				if (this.hitsTerrain(this.x, this.y))
 				{
 					// Same snap as moving down, applied to the right edge on the x axis.
-					this.translate(-((x + ((Fighter)this).getHitbox(7)) % 16) - 1, 0);
+					this.translate(-((x + this.getHitbox(7)) % 16) - 1, 0);
 					this.moved = true;
 				}
 				if (this.hitsUnit(this.x, this.y))
 				{
-					this.translate(this.blockingObject.x + this.blockingObject.getHitbox(6) - this.x - ((Fighter)this).getHitbox(7), 0);
+					this.translate(this.blockingObject.x + this.blockingObject.getHitbox(6) - this.x - this.getHitbox(7), 0);
 					this.moved = true;
 				}
 				break;
@@ -729,25 +729,25 @@ public abstract class Fighter extends Sprite3
 							fits = true;
 							offsetX = 0;
 							offsetY = 0;
-							switch (((Fighter)this).facing)
+							switch (this.facing)
 							{
 							case 0:
-								offsetY -= ((Fighter)this).moveDistance;
+								offsetY -= this.moveDistance;
 								break;
 							case 1:
-								offsetY += ((Fighter)this).moveDistance;
+								offsetY += this.moveDistance;
 								break;
 							case 2:
-								offsetX -= ((Fighter)this).moveDistance;
+								offsetX -= this.moveDistance;
 								break;
 							case 3:
-								offsetX += ((Fighter)this).moveDistance;
+								offsetX += this.moveDistance;
 								break;
 							}
 							
 							// Push the other actor if it has room
 							if (!((Fighter)otherEnemy).hitsTerrain(otherEnemy.x + offsetX, otherEnemy.y + offsetY) && !((Fighter)otherEnemy).hitsUnit(otherEnemy.x + offsetX, otherEnemy.y + offsetY))
-								switch (((Fighter)this).facing)
+								switch (this.facing)
 								{
 								case 0:
 								case 1:
@@ -784,7 +784,7 @@ public abstract class Fighter extends Sprite3
 						break;
 					continue;
 				case 6:
-					if (AlchemyScene.actors[scene.visibleOrder[i]] != this && this.onGround && ((Fighter)this).overlaps(x, y, AlchemyScene.actors[scene.visibleOrder[i]]))
+					if (AlchemyScene.actors[scene.visibleOrder[i]] != this && this.onGround && this.overlaps(x, y, AlchemyScene.actors[scene.visibleOrder[i]]))
 					{
 						this.blockingObject = AlchemyScene.actors[scene.visibleOrder[i]];
 						return true;
@@ -792,7 +792,7 @@ public abstract class Fighter extends Sprite3
 					continue;
 				case 7:
 				case 8:
-					if (AlchemyScene.actors[scene.visibleOrder[i]] != this && ((Sprite2)AlchemyScene.actors[scene.visibleOrder[i]]).onGround && ((Fighter)this).overlaps(x, y, AlchemyScene.actors[scene.visibleOrder[i]]))
+					if (AlchemyScene.actors[scene.visibleOrder[i]] != this && ((Sprite2)AlchemyScene.actors[scene.visibleOrder[i]]).onGround && this.overlaps(x, y, AlchemyScene.actors[scene.visibleOrder[i]]))
 					{
 						this.blockingObject = AlchemyScene.actors[scene.visibleOrder[i]];
 						return true;
@@ -804,7 +804,7 @@ public abstract class Fighter extends Sprite3
 				
 				// Kinds 3, 5 and kind 4 with the switch off fall through to this plain collision
 				// test.
-				if (((Fighter)this).overlaps(x, y, AlchemyScene.actors[scene.visibleOrder[i]]))
+				if (this.overlaps(x, y, AlchemyScene.actors[scene.visibleOrder[i]]))
 				{
 					this.blockingObject = AlchemyScene.actors[scene.visibleOrder[i]];
 					return true;
@@ -844,7 +844,7 @@ public abstract class Fighter extends Sprite3
 	
 	public final int distanceTo(Fighter sprite)
 	{
-		return Math.abs(((Fighter)this).x - sprite.x) + Math.abs(((Fighter)this).y - sprite.y);
+		return Math.abs(this.x - sprite.x) + Math.abs(this.y - sprite.y);
 	}
 	
 	public abstract int mapDirection(int index);
