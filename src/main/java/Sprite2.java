@@ -8,14 +8,14 @@ public final class Sprite2 extends Fighter {
     private short spriteType;
     public int animSpeed;
     public short flags;
-    private Task frameData;
+    private Task task;
 
     /**
-     * Only hands the tables to Fighter; frameData stays null until applyData or reset, so
+     * Only hands the tables to Fighter; task stays null until applyData or reset, so
      * getFrames, update, updateFrame and onDefeated must not run before one of them.
      */
-    public Sprite2(Image image, byte[][] frameTable, byte[][][] animTable, byte[][] boxTable, short[][] statTable) {
-        super(image, frameTable, animTable, boxTable, statTable);
+    public Sprite2(Image image, byte[][] partRects, byte[][][] partLayers, byte[][] frameSequences, short[][] hitboxes) {
+        super(image, partRects, partLayers, frameSequences, hitboxes);
     }
 
     /**
@@ -77,20 +77,20 @@ public final class Sprite2 extends Fighter {
         }
 
         // An existing Task, including one built by reset, is kept and only re-initialised.
-        if (this.frameData == null) {
-            this.frameData = new Task(this, this.spriteType);
+        if (this.task == null) {
+            this.task = new Task(this, this.spriteType);
         }
 
-        this.frameData.init();
+        this.task.init();
     }
 
     public final byte[][] getFrames() {
-        return this.frameData.getData();
+        return this.task.getData();
     }
 
     public final void reset(short type, byte[][] data) {
         this.spriteType = type;
-        this.frameData = new Task(this, data);
+        this.task = new Task(this, data);
     }
 
     public final short getSpriteType() {
@@ -103,7 +103,7 @@ public final class Sprite2 extends Fighter {
         }
         // Frames advance only while effects 1 and 22 are both zero.
         if (this.statusEffects[1][0] == 0 && this.statusEffects[22][0] == 0) {
-            this.frameData.tick();
+            this.task.tick();
         }
 
         if (this.statusEffects[22][0] > 0 && this.statusEffects[2][0] == 0) {
@@ -131,16 +131,16 @@ public final class Sprite2 extends Fighter {
     }
 
     public final void updateFrame() {
-        this.frameData.step((byte)0);
+        this.task.step((byte)0);
     }
 
     /**
-     * Leaves stats and frameData null, so no other method here may be called afterwards.
+     * Leaves stats and task null, so no other method here may be called afterwards.
      */
     public final void release2() {
         this.stats = null;
-        this.frameData.release();
-        this.frameData = null;
+        this.task.release();
+        this.task = null;
     }
 
     public final void onDefeated() {
@@ -148,7 +148,7 @@ public final class Sprite2 extends Fighter {
             this.clearLabel();
         }
 
-        if (this.frameData.needsUpdate()) {
+        if (this.task.needsUpdate()) {
             this.updateFrame();
         }
 
