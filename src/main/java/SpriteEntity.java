@@ -10,17 +10,17 @@ public abstract class SpriteEntity extends Fighter {
 	public byte[][][] frames;
 	public short[][] sequences;
 	private int currentFrame;
-	private int drawX3;
-	private int drawY3;
+	private int drawX;
+	private int drawY;
 
 	public void draw(Graphics g) {
 		currentFrame = sequences[animIndex][frameIndex];
 		
 		for (int i = 0; i < frames[currentFrame].length; i++) {
 			if (sprites[frames[currentFrame][i][0]] != null) {
-				drawX3 = x + frames[currentFrame][i][2] - AlchemyScene.cameraX;
-				drawY3 = y + frames[currentFrame][i][3] - AlchemyScene.cameraY;
-				sprites[frames[currentFrame][i][0]].draw(g, frames[currentFrame][i][1] & 255, drawX3, drawY3);
+				drawX = x + frames[currentFrame][i][2] - AlchemyScene.cameraX;
+				drawY = y + frames[currentFrame][i][3] - AlchemyScene.cameraY;
+				sprites[frames[currentFrame][i][0]].draw(g, frames[currentFrame][i][1] & 255, drawX, drawY);
 			}
 		}
 	}
@@ -29,16 +29,16 @@ public abstract class SpriteEntity extends Fighter {
 		currentFrame = sequences[animation][frame];
 		
 		for (int i = 0; i < frames[currentFrame].length; i++) {
-			drawX3 = x + frames[currentFrame][i][2] - AlchemyScene.cameraX;
-			drawY3 = y + frames[currentFrame][i][3] - AlchemyScene.cameraY;
+			drawX = x + frames[currentFrame][i][2] - AlchemyScene.cameraX;
+			drawY = y + frames[currentFrame][i][3] - AlchemyScene.cameraY;
 			if (sprites[frames[currentFrame][i][0]] != null)
-				sprites[frames[currentFrame][i][0]].draw(g, frames[currentFrame][i][1] & 255, drawX3, drawY3);
+				sprites[frames[currentFrame][i][0]].draw(g, frames[currentFrame][i][1] & 255, drawX, drawY);
 		}
 	}
 
-	public final void load(String mapName) {
-		DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/n/" + mapName + ".hy"));
-		short[] runtime;
+	public final void load(String name) {
+		DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/n/" + name + ".hy"));
+		short[] encoded;
 		
 		try {
 			frames = new byte[in.readShort()][][];
@@ -54,23 +54,23 @@ public abstract class SpriteEntity extends Fighter {
 			sequences = new short[in.readShort()][];
 			
 			for (int i = 0; i < sequences.length; i++) {
-				runtime = new short[in.readShort()];
-				int t = 0;
+				encoded = new short[in.readShort()];
+				int totalFrames = 0;
 				
-				for (int j = 0; j < runtime.length; j++) {
-					runtime[j] = in.readShort();
+				for (int j = 0; j < encoded.length; j++) {
+					encoded[j] = in.readShort();
 					
-					if (j < runtime.length >> 1)
-						t += runtime[j];
+					if (j < encoded.length >> 1)
+						totalFrames += encoded[j];
 				}
 				
-				sequences[i] = new short[t];
+				sequences[i] = new short[totalFrames];
 				int offset = 0;
 				
 				// first half holds repeat counts, second half the frame ids they repeat
-				for (int j = 0; j < runtime.length >> 1; j++)
-					for (int k = 0; k < runtime[j]; k++)
-						sequences[i][offset++] = runtime[(runtime.length >> 1) + j];
+				for (int j = 0; j < encoded.length >> 1; j++)
+					for (int k = 0; k < encoded[j]; k++)
+						sequences[i][offset++] = encoded[(encoded.length >> 1) + j];
 			}
 			
 			hitboxes = new short[in.readShort()][];
