@@ -19,7 +19,7 @@ public final class Hero extends SpriteEntity {
         super.team = 1;
     }
 
-    public final void applyData(final byte[] array) {
+    public final void applyData(final byte[] data) {
         super.collisionGroup = 1;
     }
 
@@ -97,9 +97,9 @@ public final class Hero extends SpriteEntity {
         // refreshes on the same beat either way.
         if (GameView.frameCount % 25 == 0) {
             if (AlchemyScene.locked && super.hp > 0) {
-                int changeHp = 20;
+                int drain = 20;
                 if (super.statusEffects[0][0] <= 0) {
-                    this.changeHp(-changeHp);
+                    this.changeHp(-drain);
                 }
             }
             Game.addEnergy(super.getStat((byte)0));
@@ -152,19 +152,17 @@ public final class Hero extends SpriteEntity {
         super.stats[0][13] = GameLoader.heroStats[this.stage][15];
         super.stats[0][14] = GameLoader.heroStats[this.stage][16];
         super.stats[0][15] = GameLoader.heroStats[this.stage][17];
-        final int[] array = super.stats[0];
-        final short n = 2;
         // Stat 10 feeds two derived bonuses, applied before any item bonus. For example, stat 10 =
         // 170 adds (170+30)/100 = 2 to stat 2 and (170+20)/200 = 0 to stat 1.
-        array[n] += (super.stats[0][10] + 30) / 100;
+        super.stats[0][2] += (super.stats[0][10] + 30) / 100;
         super.stats[0][1] += (super.stats[0][10] + 20) / 200;
         // add the bonuses of the equipped item
-        final short[] array2 = Game.itemSlots[0];
+        final short[] equipped = Game.itemSlots[0];
         // A zero in the first equip field means no item is equipped. Otherwise column 5 holds the
         // number of bonus pairs, and each pair is a stat index at 6+2i with its value at 7+2i.
-        if (array2[0] != 0) {
-            for (int n2 = 0; n2 < ItemData.tileData[array2[0]][array2[1]][5]; ++n2) {
-                super.stats[0][ItemData.tileData[array2[0]][array2[1]][6 + (n2 << 1)]] += ItemData.computeTotal(ItemData.tileData[array2[0]][array2[1]], 7 + (n2 << 1));
+        if (equipped[0] != 0) {
+            for (int pair = 0; pair < ItemData.tileData[equipped[0]][equipped[1]][5]; ++pair) {
+                super.stats[0][ItemData.tileData[equipped[0]][equipped[1]][6 + (pair << 1)]] += ItemData.computeTotal(ItemData.tileData[equipped[0]][equipped[1]], 7 + (pair << 1));
             }
         }
         // A zero HP change is applied after the stats are reloaded. Its purpose is left to
