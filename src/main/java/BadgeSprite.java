@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Image;
 public final class BadgeSprite extends Sprite3
 {
 
-    public BadgeSprite(final Image image, final byte[][] array, final byte[][][] array2, final byte[][] array3, final short[][] array4) {
-        super(image, array, array2, array3, array4);
+    public BadgeSprite(final Image image, final byte[][] partRects, final byte[][][] partLayers, final byte[][] frameSequences, final short[][] hitboxes) {
+        super(image, partRects, partLayers, frameSequences, hitboxes);
     }
 
     @Override
-    public final void applyData(final byte[] array) {
+    public final void applyData(final byte[] data) {
         // Byte 13 selects the flag that drives the marker. The shared marker animation is loaded
         // once, by the first badge that needs it.
-        effectIndex = array[13];
+        effectIndex = data[13];
         if (effectIndex > 0 && GameScreen.hudSprites == null) {
             GameScreen.hudSprites = ShortAnimation.load("/u/biaozhi");
         }

@@ -7,7 +7,7 @@ public final class EmptyActor extends Sprite3 {
         super();
     }
 
-    public final void applyData(final byte[] array) {
+    public final void applyData(final byte[] data) {
     }
 
     public final void update() {

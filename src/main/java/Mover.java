@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 
 public final class Mover extends Sprite3
 {
-	public Mover(Image texture, byte[][] parts, byte[][][] aabbs, byte[][] rects, short[][] seqs)
+	public Mover(Image sheet, byte[][] partRects, byte[][][] partLayers, byte[][] frameSequences, short[][] hitboxes)
 	{
-		super(texture, parts, aabbs, rects, seqs);
+		super(sheet, partRects, partLayers, frameSequences, hitboxes);
 	}
 
 	public final void applyData(byte[] blob)

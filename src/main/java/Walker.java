@@ -9,9 +9,9 @@ public final class Walker extends Sprite3
 	public boolean special = false;
 	public boolean alternate = false;
 
-	public Walker(Image texture, byte[][] parts, byte[][][] aabbs, byte[][] rects, short[][] seqs)
+	public Walker(Image sheet, byte[][] partRects, byte[][][] partLayers, byte[][] frameSequences, short[][] hitboxes)
 	{
-		super(texture, parts, aabbs, rects, seqs);
+		super(sheet, partRects, partLayers, frameSequences, hitboxes);
 	}
 
 	/**
