@@ -10,9 +10,9 @@ public final class ShortAnimation extends Sprite3 {
 	private short[][] sequence;
 	private int regionIndex;
 	private byte flags;
-	private int drawX2;
-	private int drawY2;
-	private int frameIndex2;
+	private int drawX;
+	private int drawY;
+	private int frameId;
 	public short portraitId;
 	public byte side;
 	
@@ -113,32 +113,32 @@ public final class ShortAnimation extends Sprite3 {
 		}
 		
 		if (!(blocked | disabled)) {
-			frameIndex2 = sequence[animIndex][frameIndex];
+			frameId = sequence[animIndex][frameIndex];
 			
-			for (int i = 0; i < frames[frameIndex2].length; i++) {
-				regionIndex = frames[frameIndex2][i][0];
-				drawX2 = this.x + frames[frameIndex2][i][2];
-				drawY2 = this.y + frames[frameIndex2][i][3];
+			for (int i = 0; i < frames[frameId].length; i++) {
+				regionIndex = frames[frameId][i][0];
+				drawX = this.x + frames[frameId][i][2];
+				drawY = this.y + frames[frameId][i][3];
 
-				if (frames[frameIndex2][i][1] > 3) {
-					drawX2 -= regions[regionIndex][0];
+				if (frames[frameId][i][1] > 3) {
+					drawX -= regions[regionIndex][0];
 
-					if ((frames[frameIndex2][i][1] & 2) != 0)
-						drawX2 += regions[regionIndex][0];
+					if ((frames[frameId][i][1] & 2) != 0)
+						drawX += regions[regionIndex][0];
 
-					if ((frames[frameIndex2][i][1] & 1) != 0)
-						drawY2 -= regions[regionIndex][1];
+					if ((frames[frameId][i][1] & 1) != 0)
+						drawY -= regions[regionIndex][1];
 				}
 				else {
-					if ((frames[frameIndex2][i][1] & 1) != 0)
-						drawX2 -= regions[regionIndex][1];
+					if ((frames[frameId][i][1] & 1) != 0)
+						drawX -= regions[regionIndex][1];
 
-					if ((frames[frameIndex2][i][1] & 2) != 0)
-						drawY2 -= regions[regionIndex][0];
+					if ((frames[frameId][i][1] & 2) != 0)
+						drawY -= regions[regionIndex][0];
 				}
 
 				UiDrawer.drawTransformedImage(g, sheet, regions[regionIndex][2], regions[regionIndex][3], regions[regionIndex][1],
-						regions[regionIndex][0], frames[frameIndex2][i][1], drawX2, drawY2);
+						regions[regionIndex][0], frames[frameId][i][1], drawX, drawY);
 			}
 		}
 		
@@ -173,35 +173,35 @@ public final class ShortAnimation extends Sprite3 {
 		sheet = null;
 	}
 	
-	public final void drawStatic(Graphics g, int i, int x, int y, int ignored) {
-		UiDrawer.drawClippedTransformedImage(g, sheet, regions[i][2], regions[i][3], regions[i][1], regions[i][0], 0, x, y);
+	public final void drawStatic(Graphics g, int part, int x, int y, int ignored) {
+		UiDrawer.drawClippedTransformedImage(g, sheet, regions[part][2], regions[part][3], regions[part][1], regions[part][0], 0, x, y);
 	}
 	
-	public final void drawParts(Graphics g, int i, int x, int y) {
-		for (int j = 0; j < frames[i].length; j++) {
-			drawX2 = x + frames[i][j][2];
-			drawY2 = y + frames[i][j][3];
-			flags = (byte) frames[i][j][1];
-			regionIndex = frames[i][j][0];
+	public final void drawParts(Graphics g, int frameId, int x, int y) {
+		for (int j = 0; j < frames[frameId].length; j++) {
+			drawX = x + frames[frameId][j][2];
+			drawY = y + frames[frameId][j][3];
+			flags = (byte) frames[frameId][j][1];
+			regionIndex = frames[frameId][j][0];
 			
 			if (flags > 3) {
-				drawX2 -= regions[regionIndex][0];
+				drawX -= regions[regionIndex][0];
 				
 				if ((flags & 2) != 0)
-					drawX2 += regions[regionIndex][0];
+					drawX += regions[regionIndex][0];
 				
 				if ((flags & 1) != 0)
-					drawY2 -= regions[regionIndex][1];
+					drawY -= regions[regionIndex][1];
 			}
 			else {
 				if ((flags & 1) != 0)
-					drawX2 -= regions[regionIndex][1];
+					drawX -= regions[regionIndex][1];
 				
 				if ((flags & 2) != 0)
-					drawY2 -= regions[regionIndex][0];
+					drawY -= regions[regionIndex][0];
 			}
 			
-			UiDrawer.drawClippedTransformedImage(g, sheet, regions[regionIndex][2], regions[regionIndex][3], regions[regionIndex][1], regions[regionIndex][0], flags, drawX2, drawY2);
+			UiDrawer.drawClippedTransformedImage(g, sheet, regions[regionIndex][2], regions[regionIndex][3], regions[regionIndex][1], regions[regionIndex][0], flags, drawX, drawY);
 		}
 	}
 }
