@@ -144,7 +144,7 @@ public final class Projectile
 			// and 6 never hit.
 			for (int idx = 0; idx < AlchemyScene.effectTotal; idx++)
 			{
-				if (((Fighter) AlchemyScene.effects[idx]).collisionGroup == 2 && applyHit((Fighter) AlchemyScene.effects[idx]))
+				if (AlchemyScene.effects[idx].collisionGroup == 2 && applyHit(AlchemyScene.effects[idx]))
 				{
 					return false;
 				}
@@ -156,9 +156,9 @@ public final class Projectile
 				{
 					// Only targets whose collisionGroup bits are disjoint from the source's are
 					// tested.
-					if (!Fighter.bitsDisjoint(((Fighter) this.sprite).collisionGroup, ((Fighter) AlchemyScene.effects[idx]).collisionGroup))
+					if (!Fighter.bitsDisjoint(((Fighter) this.sprite).collisionGroup, AlchemyScene.effects[idx].collisionGroup))
 						continue;
-					if (applyHit((Fighter) AlchemyScene.effects[idx]))
+					if (applyHit(AlchemyScene.effects[idx]))
 					{
 						return false;
 					}
@@ -273,19 +273,19 @@ public final class Projectile
 			// atk²/(atk+def), scaled by targetY percent. With stat 9 at 100, stat 11 at 100 and
 			// targetY 150: 100*100/200 = 50, then 75. A positive variant then cuts by the target's
 			// stat 12+variant-3 out of 200; a stat of 50 leaves 75*150/200 = 56.
-			damage3 = damage3 * damage3 / (damage3 + ((Fighter) target).getStat((byte) 11)) * this.targetY / 100;
+			damage3 = damage3 * damage3 / (damage3 + target.getStat((byte) 11)) * this.targetY / 100;
 			if (this.variant > 0)
 			{
-				damage3 = damage3 * (200 - ((Fighter) target).getStat((byte) (12 + this.variant - 3))) / 200;
+				damage3 = damage3 * (200 - target.getStat((byte) (12 + this.variant - 3))) / 200;
 			}
 			if (this.targetX >= 0)
 			{
-				((Fighter) target).applySkillScaled(this.targetX, damage3, this.angle);
+				target.applySkillScaled(this.targetX, damage3, this.angle);
 			}
 			// Shows the number 50 pixels above the target, then lowers its hp. A linkId other than
 			// -1 also plays a linked animation on the target.
 			AlchemyScene.getInstance().addFloater(8, target.collisionGroup == 1 ? 2 : 0, damage3, target.x, target.y - 50, 0, -2);
-			((Fighter) target).changeHp(-damage3);
+			target.changeHp(-damage3);
 			if (this.linkId != -1)
 			{
 				EventManager.getInstance().spawnLinked(target, (Fighter) this.sprite, this.linkId);
@@ -295,7 +295,7 @@ public final class Projectile
 			int damage2 = ((Fighter) this.sprite).getStat((byte) 9);
 			// Attack minus a defence share: atk 100, def 100, experience 0 gives 100 - 100*100/800
 			// = 88. That is then scaled by targetY percent and by a random 85–115 percent.
-			damage2 = (damage2 - ((Fighter) target).getStat((byte) 11) * damage2 / (700 - ((Fighter) target).experience + ((Fighter) target).getStat((byte) 11))) * this.targetY / 100;
+			damage2 = (damage2 - target.getStat((byte) 11) * damage2 / (700 - target.experience + target.getStat((byte) 11))) * this.targetY / 100;
 			damage2 = damage2 * Utils.random(85, 115) / 100;
 			for (int i = 0; i < Game.levelCounts[2]; ++i)
 			{
@@ -305,14 +305,14 @@ public final class Projectile
 			}
 			if (this.variant > 0)
 			{
-				damage2 = damage2 * (200 - ((Fighter) target).getStat((byte) (12 + this.variant - 3))) / 200;
+				damage2 = damage2 * (200 - target.getStat((byte) (12 + this.variant - 3))) / 200;
 			}
 			if (this.targetX >= 0)
 			{
-				((Fighter) target).applySkillScaled(this.targetX, damage2, this.angle);
+				target.applySkillScaled(this.targetX, damage2, this.angle);
 			}
 			AlchemyScene.getInstance().addFloater(8, target.collisionGroup == 1 ? 2 : 0, damage2, target.x, target.y - 50, 0, -2);
-			((Fighter) target).changeHp(-damage2);
+			target.changeHp(-damage2);
 			if (this.linkId != -1)
 			{
 				EventManager.getInstance().spawnLinked(target, (Fighter) this.sprite, this.linkId);
@@ -320,7 +320,7 @@ public final class Projectile
 			break;
 		case 11:
 			int damage5 = ((Fighter) this.sprite).getStat((byte) 9);
-			damage5 = (damage5 - ((Fighter) target).getStat((byte) 11) * damage5 / (700 - ((Fighter) target).experience + ((Fighter) target).getStat((byte) 11))) * this.targetY / 100;
+			damage5 = (damage5 - target.getStat((byte) 11) * damage5 / (700 - target.experience + target.getStat((byte) 11))) * this.targetY / 100;
 			damage5 = damage5 * Utils.random(85, 115) / 100;
 			for (int i = 0; i < Game.levelCounts[4]; ++i)
 			{
@@ -328,14 +328,14 @@ public final class Projectile
 			}
 			if (this.variant > 0)
 			{
-				damage5 = damage5 * (200 - ((Fighter) target).getStat((byte) (12 + this.variant - 3))) / 200;
+				damage5 = damage5 * (200 - target.getStat((byte) (12 + this.variant - 3))) / 200;
 			}
 			if (this.targetX >= 0)
 			{
-				((Fighter) target).applySkillScaled(this.targetX, damage5, this.angle);
+				target.applySkillScaled(this.targetX, damage5, this.angle);
 			}
 			AlchemyScene.getInstance().addFloater(8, target.collisionGroup == 1 ? 2 : 0, damage5, target.x, target.y - 50, 0, -2);
-			((Fighter) target).changeHp(-damage5);
+			target.changeHp(-damage5);
 			if (this.linkId != -1)
 			{
 				EventManager.getInstance().spawnLinked(target, (Fighter) this.sprite, this.linkId);
@@ -343,7 +343,7 @@ public final class Projectile
 			break;
 		case 10:
 			int damage4 = ((Fighter) this.sprite).getStat((byte) 9);
-			damage4 = (damage4 - ((Fighter) target).getStat((byte) 11) * damage4 / (700 - ((Fighter) target).experience + ((Fighter) target).getStat((byte) 11))) * this.targetY / 100;
+			damage4 = (damage4 - target.getStat((byte) 11) * damage4 / (700 - target.experience + target.getStat((byte) 11))) * this.targetY / 100;
 			damage4 = damage4 * Utils.random(85, 115) / 100;
 			for (int i = 0; i < Game.levelCounts[3]; ++i)
 			{
@@ -351,14 +351,14 @@ public final class Projectile
 			}
 			if (this.variant > 0)
 			{
-				damage4 = damage4 * (200 - ((Fighter) target).getStat((byte) (12 + this.variant - 3))) / 200;
+				damage4 = damage4 * (200 - target.getStat((byte) (12 + this.variant - 3))) / 200;
 			}
 			if (this.targetX >= 0)
 			{
-				((Fighter) target).applySkillScaled(this.targetX, damage4, this.angle);
+				target.applySkillScaled(this.targetX, damage4, this.angle);
 			}
 			AlchemyScene.getInstance().addFloater(8, target.collisionGroup == 1 ? 2 : 0, damage4, target.x, target.y - 50, 0, -2);
-			((Fighter) target).changeHp(-damage4);
+			target.changeHp(-damage4);
 			if (this.linkId != -1)
 			{
 				EventManager.getInstance().spawnLinked(target, (Fighter) this.sprite, this.linkId);
@@ -366,7 +366,7 @@ public final class Projectile
 			break;
 		case 7:
 			int damage1 = ((Fighter) this.sprite).getStat((byte) 9);
-			damage1 = (damage1 - ((Fighter) target).getStat((byte) 11) * damage1 / (700 - ((Fighter) target).experience + ((Fighter) target).getStat((byte) 11))) * this.targetY / 100;
+			damage1 = (damage1 - target.getStat((byte) 11) * damage1 / (700 - target.experience + target.getStat((byte) 11))) * this.targetY / 100;
 			damage1 = damage1 * Utils.random(85, 115) / 100;
 			for (int i = 1; i < Game.levelCounts[0]; ++i)
 			{
@@ -374,14 +374,14 @@ public final class Projectile
 			}
 			if (this.variant > 0)
 			{
-				damage1 = damage1 * (200 - ((Fighter) target).getStat((byte) (12 + this.variant - 3))) / 200;
+				damage1 = damage1 * (200 - target.getStat((byte) (12 + this.variant - 3))) / 200;
 			}
 			if (this.targetX >= 0)
 			{
-				((Fighter) target).applySkillScaled(this.targetX, damage1, this.angle);
+				target.applySkillScaled(this.targetX, damage1, this.angle);
 			}
 			AlchemyScene.getInstance().addFloater(8, target.collisionGroup == 1 ? 2 : 0, damage1, target.x, target.y - 50, 0, -2);
-			((Fighter) target).changeHp(-damage1);
+			target.changeHp(-damage1);
 			if (this.linkId != -1)
 			{
 				EventManager.getInstance().spawnLinked(target, (Fighter) this.sprite, this.linkId);
