@@ -14,7 +14,7 @@ public final class Projectile
 	/**
 	 * Horizontal position, paired with posY. Both are added to the frame's hitbox offsets.
 	 */
-	private int baseX;
+	private int posX;
 	public int posY;
 	private byte type = 0;
 	private byte variant;
@@ -49,17 +49,17 @@ public final class Projectile
 	private int speed;
 	private int angle;
 
-	public final void init(Sprite3 source, int group, int motionId, int power, int originAngle, int startX, int startY, int duration, int hits)
+	public final void init(Sprite3 source, int group, int linkId, int power, int originAngle, int startX, int startY, int duration, int hits)
 	{
 		this.sprite = source;
 		this.groupIndex = group;
-		this.linkId = motionId;
+		this.linkId = linkId;
 		this.speed = power;
 		this.angle = originAngle;
 		// Shifting by 10 divides by 1024: power 8 with cos returning 1024 gives velX 8.
 		this.velX = power * Utils.cos(originAngle) >> 10;
 		this.velY = power * Utils.sin(originAngle) >> 10;
-		this.baseX = startX;
+		this.posX = startX;
 		this.posY = startY;
 		this.lifeTime = duration;
 		this.hitCount = hits;
@@ -94,11 +94,11 @@ public final class Projectile
 		switch (this.type)
 		{
 			case 6:
-				GameLoader.effectSprites.drawFrame(g, this.groupIndex, this.frame, this.baseX, this.posY);
+				GameLoader.effectSprites.drawFrame(g, this.groupIndex, this.frame, this.posX, this.posY);
 				return;
 
 			default:
-				this.sprite.drawFrame(g, this.groupIndex, this.frame, this.baseX, this.posY);
+				this.sprite.drawFrame(g, this.groupIndex, this.frame, this.posX, this.posY);
 		}
 	}
 
@@ -199,7 +199,7 @@ public final class Projectile
 		{
 		// Motion 1 re-aims at the target every tick and keeps its speed.
 		case 1:
-			this.angle = Utils.angleTo(this.target.x - this.baseX, this.target.y - this.posY);
+			this.angle = Utils.angleTo(this.target.x - this.posX, this.target.y - this.posY);
 			this.velX = this.speed * Utils.cos(this.angle) >> 10;
 			this.velY = this.speed * Utils.sin(this.angle) >> 10;
 			break;
@@ -207,12 +207,12 @@ public final class Projectile
 			// Motion 2 spreads the remaining gap over the remaining ticks, so it arrives as its
 			// life runs out. A 100-pixel gap at lifeTime 4 moves 100/5 = 20 per tick; the +1
 			// avoids dividing by 0.
-			this.velX = (this.target.x - this.baseX) / (this.lifeTime + 1);
+			this.velX = (this.target.x - this.posX) / (this.lifeTime + 1);
 			this.velY = (this.target.y - this.posY) / (this.lifeTime + 1);
 			break;
 		case 3:
 			// Motion 3 jumps onto the target every tick, one pixel lower.
-			this.velX = this.target.x - this.baseX;
+			this.velX = this.target.x - this.posX;
 			this.velY = this.target.y + 1 - this.posY;
 			break;
 		case 4:
@@ -221,19 +221,19 @@ public final class Projectile
 			// on a point 25 above the hero.
 			if (this.lifeTime > 20)
 			{
-				this.angle = Utils.angleTo(Game.hero.x - this.baseX, Game.hero.y - this.posY);
+				this.angle = Utils.angleTo(Game.hero.x - this.posX, Game.hero.y - this.posY);
 				this.velX = -(80 / (40 - this.lifeTime + 1) * Utils.cos(this.angle) >> 10);
 				this.velY = -(80 / (40 - this.lifeTime + 1) * Utils.sin(this.angle) >> 10);
 			}
 			else
 			{
-				this.velX = (Game.hero.x - this.baseX) / (this.lifeTime + 1);
+				this.velX = (Game.hero.x - this.posX) / (this.lifeTime + 1);
 				this.velY = (Game.hero.y - this.posY - 25) / (this.lifeTime + 1);
 			}
 			break;
 		}
 
-		this.baseX += this.velX;
+		this.posX += this.velX;
 		this.posY += this.velY;
 	}
 
@@ -250,7 +250,7 @@ public final class Projectile
 		// Overlap test between the target's box (slots 4–7) and the current frame's box (slots
 		// 0–3), each offset by its position. Boxes that only touch or are apart on either axis
 		// miss.
-		if (target.getHitbox(4) + target.y >= this.sprite.getHitboxAt(this.groupIndex, this.frame, 1) + this.posY || target.getHitbox(5) + target.y <= this.sprite.getHitboxAt(this.groupIndex, this.frame, 0) + this.posY || target.getHitbox(6) + target.x >= this.sprite.getHitboxAt(this.groupIndex, this.frame, 3) + this.baseX || target.getHitbox(7) + target.x <= this.sprite.getHitboxAt(this.groupIndex, this.frame, 2) + this.baseX)
+		if (target.getHitbox(4) + target.y >= this.sprite.getHitboxAt(this.groupIndex, this.frame, 1) + this.posY || target.getHitbox(5) + target.y <= this.sprite.getHitboxAt(this.groupIndex, this.frame, 0) + this.posY || target.getHitbox(6) + target.x >= this.sprite.getHitboxAt(this.groupIndex, this.frame, 3) + this.posX || target.getHitbox(7) + target.x <= this.sprite.getHitboxAt(this.groupIndex, this.frame, 2) + this.posX)
 		{
 			return false;
 		}
@@ -437,21 +437,21 @@ public final class Projectile
 		{
 		case 6:
 			this.frame = this.frame + 1;
-			int frames2 = this.frame;
+			int effectFrame = this.frame;
 			if (this.frame >= GameLoader.effectSprites.frameSequences[this.groupIndex].length)
 			{
-				frames2 = 0;
+				effectFrame = 0;
 			}
-			this.frame = frames2;
+			this.frame = effectFrame;
 			break;
 		default:
 			this.frame = this.frame + 1;
-			int frames1 = this.frame;
+			int spriteFrame = this.frame;
 			if (this.frame >= this.sprite.frameLength(this.groupIndex))
 			{
-				frames1 = 0;
+				spriteFrame = 0;
 			}
-			this.frame = frames1;
+			this.frame = spriteFrame;
 		}
 	}
 
