@@ -496,7 +496,7 @@ public abstract class Sprite3 {
                 ++this.bubbleTick;
                 // bubbleTick runs from 1 to frameDelay, so the bubble frame advances every
                 // frameDelay calls.
-                this.bubbleTick = (byte)((this.bubbleTick > GameLoader.faceSprites.frameDelay) ? 1 : this.bubbleTick);
+                this.bubbleTick = (this.bubbleTick > GameLoader.faceSprites.frameDelay) ? 1 : this.bubbleTick;
                 if (this.bubbleTick == GameLoader.faceSprites.frameDelay) {
                     ++this.bubbleFrame;
                 }
