@@ -14,7 +14,7 @@ public final class Projectile
 	/**
 	 * Horizontal position, paired with posY. Both are added to the frame's hitbox offsets.
 	 */
-	private int baseX;
+	private int posX;
 	public int posY;
 	private byte type = 0;
 	private byte variant;
@@ -49,17 +49,17 @@ public final class Projectile
 	private int speed;
 	private int angle;
 
-	public final void init(Sprite3 source, int group, int motionId, int power, int originAngle, int startX, int startY, int duration, int hits)
+	public final void init(Sprite3 source, int group, int linkId, int power, int originAngle, int startX, int startY, int duration, int hits)
 	{
 		this.sprite = source;
 		this.groupIndex = group;
-		this.linkId = motionId;
+		this.linkId = linkId;
 		this.speed = power;
 		this.angle = originAngle;
 		// Shifting by 10 divides by 1024: power 8 with cos returning 1024 gives velX 8.
 		this.velX = power * Utils.cos(originAngle) >> 10;
 		this.velY = power * Utils.sin(originAngle) >> 10;
-		this.baseX = startX;
+		this.posX = startX;
 		this.posY = startY;
 		this.lifeTime = duration;
 		this.hitCount = hits;
@@ -94,11 +94,11 @@ public final class Projectile
 		switch (this.type)
 		{
 			case 6:
-				GameLoader.effectSprites.drawFrame(g, this.groupIndex, this.frame, this.baseX, this.posY);
+				GameLoader.effectSprites.drawFrame(g, this.groupIndex, this.frame, this.posX, this.posY);
 				return;
 
 			default:
-				this.sprite.drawFrame(g, this.groupIndex, this.frame, this.baseX, this.posY);
+				this.sprite.drawFrame(g, this.groupIndex, this.frame, this.posX, this.posY);
 		}
 	}
 
@@ -144,7 +144,7 @@ public final class Projectile
 			// and 6 never hit.
 			for (int idx = 0; idx < AlchemyScene.effectTotal; idx++)
 			{
-				if (((Fighter) AlchemyScene.effects[idx]).collisionGroup == 2 && applyHit((Fighter) AlchemyScene.effects[idx]))
+				if (AlchemyScene.effects[idx].collisionGroup == 2 && applyHit(AlchemyScene.effects[idx]))
 				{
 					return false;
 				}
@@ -156,9 +156,9 @@ public final class Projectile
 				{
 					// Only targets whose collisionGroup bits are disjoint from the source's are
 					// tested.
-					if (!Fighter.bitsDisjoint(((Fighter) this.sprite).collisionGroup, ((Fighter) AlchemyScene.effects[idx]).collisionGroup))
+					if (!Fighter.bitsDisjoint(((Fighter) this.sprite).collisionGroup, AlchemyScene.effects[idx].collisionGroup))
 						continue;
-					if (applyHit((Fighter) AlchemyScene.effects[idx]))
+					if (applyHit(AlchemyScene.effects[idx]))
 					{
 						return false;
 					}
@@ -199,7 +199,7 @@ public final class Projectile
 		{
 		// Motion 1 re-aims at the target every tick and keeps its speed.
 		case 1:
-			this.angle = Utils.angleTo(this.target.x - this.baseX, this.target.y - this.posY);
+			this.angle = Utils.angleTo(this.target.x - this.posX, this.target.y - this.posY);
 			this.velX = this.speed * Utils.cos(this.angle) >> 10;
 			this.velY = this.speed * Utils.sin(this.angle) >> 10;
 			break;
@@ -207,12 +207,12 @@ public final class Projectile
 			// Motion 2 spreads the remaining gap over the remaining ticks, so it arrives as its
 			// life runs out. A 100-pixel gap at lifeTime 4 moves 100/5 = 20 per tick; the +1
 			// avoids dividing by 0.
-			this.velX = (this.target.x - this.baseX) / (this.lifeTime + 1);
+			this.velX = (this.target.x - this.posX) / (this.lifeTime + 1);
 			this.velY = (this.target.y - this.posY) / (this.lifeTime + 1);
 			break;
 		case 3:
 			// Motion 3 jumps onto the target every tick, one pixel lower.
-			this.velX = this.target.x - this.baseX;
+			this.velX = this.target.x - this.posX;
 			this.velY = this.target.y + 1 - this.posY;
 			break;
 		case 4:
@@ -221,19 +221,19 @@ public final class Projectile
 			// on a point 25 above the hero.
 			if (this.lifeTime > 20)
 			{
-				this.angle = Utils.angleTo(Game.hero.x - this.baseX, Game.hero.y - this.posY);
+				this.angle = Utils.angleTo(Game.hero.x - this.posX, Game.hero.y - this.posY);
 				this.velX = -(80 / (40 - this.lifeTime + 1) * Utils.cos(this.angle) >> 10);
 				this.velY = -(80 / (40 - this.lifeTime + 1) * Utils.sin(this.angle) >> 10);
 			}
 			else
 			{
-				this.velX = (Game.hero.x - this.baseX) / (this.lifeTime + 1);
+				this.velX = (Game.hero.x - this.posX) / (this.lifeTime + 1);
 				this.velY = (Game.hero.y - this.posY - 25) / (this.lifeTime + 1);
 			}
 			break;
 		}
 
-		this.baseX += this.velX;
+		this.posX += this.velX;
 		this.posY += this.velY;
 	}
 
@@ -250,7 +250,7 @@ public final class Projectile
 		// Overlap test between the target's box (slots 4–7) and the current frame's box (slots
 		// 0–3), each offset by its position. Boxes that only touch or are apart on either axis
 		// miss.
-		if (target.getHitbox(4) + target.y >= this.sprite.getHitboxAt(this.groupIndex, this.frame, 1) + this.posY || target.getHitbox(5) + target.y <= this.sprite.getHitboxAt(this.groupIndex, this.frame, 0) + this.posY || target.getHitbox(6) + target.x >= this.sprite.getHitboxAt(this.groupIndex, this.frame, 3) + this.baseX || target.getHitbox(7) + target.x <= this.sprite.getHitboxAt(this.groupIndex, this.frame, 2) + this.baseX)
+		if (target.getHitbox(4) + target.y >= this.sprite.getHitboxAt(this.groupIndex, this.frame, 1) + this.posY || target.getHitbox(5) + target.y <= this.sprite.getHitboxAt(this.groupIndex, this.frame, 0) + this.posY || target.getHitbox(6) + target.x >= this.sprite.getHitboxAt(this.groupIndex, this.frame, 3) + this.posX || target.getHitbox(7) + target.x <= this.sprite.getHitboxAt(this.groupIndex, this.frame, 2) + this.posX)
 		{
 			return false;
 		}
@@ -273,19 +273,19 @@ public final class Projectile
 			// atk²/(atk+def), scaled by targetY percent. With stat 9 at 100, stat 11 at 100 and
 			// targetY 150: 100*100/200 = 50, then 75. A positive variant then cuts by the target's
 			// stat 12+variant-3 out of 200; a stat of 50 leaves 75*150/200 = 56.
-			damage3 = damage3 * damage3 / (damage3 + ((Fighter) target).getStat((byte) 11)) * this.targetY / 100;
+			damage3 = damage3 * damage3 / (damage3 + target.getStat((byte) 11)) * this.targetY / 100;
 			if (this.variant > 0)
 			{
-				damage3 = damage3 * (200 - ((Fighter) target).getStat((byte) (12 + this.variant - 3))) / 200;
+				damage3 = damage3 * (200 - target.getStat((byte) (12 + this.variant - 3))) / 200;
 			}
 			if (this.targetX >= 0)
 			{
-				((Fighter) target).applySkillScaled(this.targetX, damage3, this.angle);
+				target.applySkillScaled(this.targetX, damage3, this.angle);
 			}
 			// Shows the number 50 pixels above the target, then lowers its hp. A linkId other than
 			// -1 also plays a linked animation on the target.
 			AlchemyScene.getInstance().addFloater(8, target.collisionGroup == 1 ? 2 : 0, damage3, target.x, target.y - 50, 0, -2);
-			((Fighter) target).changeHp(-damage3);
+			target.changeHp(-damage3);
 			if (this.linkId != -1)
 			{
 				EventManager.getInstance().spawnLinked(target, (Fighter) this.sprite, this.linkId);
@@ -295,7 +295,7 @@ public final class Projectile
 			int damage2 = ((Fighter) this.sprite).getStat((byte) 9);
 			// Attack minus a defence share: atk 100, def 100, experience 0 gives 100 - 100*100/800
 			// = 88. That is then scaled by targetY percent and by a random 85–115 percent.
-			damage2 = (damage2 - ((Fighter) target).getStat((byte) 11) * damage2 / (700 - ((Fighter) target).experience + ((Fighter) target).getStat((byte) 11))) * this.targetY / 100;
+			damage2 = (damage2 - target.getStat((byte) 11) * damage2 / (700 - target.experience + target.getStat((byte) 11))) * this.targetY / 100;
 			damage2 = damage2 * Utils.random(85, 115) / 100;
 			for (int i = 0; i < Game.levelCounts[2]; ++i)
 			{
@@ -305,14 +305,14 @@ public final class Projectile
 			}
 			if (this.variant > 0)
 			{
-				damage2 = damage2 * (200 - ((Fighter) target).getStat((byte) (12 + this.variant - 3))) / 200;
+				damage2 = damage2 * (200 - target.getStat((byte) (12 + this.variant - 3))) / 200;
 			}
 			if (this.targetX >= 0)
 			{
-				((Fighter) target).applySkillScaled(this.targetX, damage2, this.angle);
+				target.applySkillScaled(this.targetX, damage2, this.angle);
 			}
 			AlchemyScene.getInstance().addFloater(8, target.collisionGroup == 1 ? 2 : 0, damage2, target.x, target.y - 50, 0, -2);
-			((Fighter) target).changeHp(-damage2);
+			target.changeHp(-damage2);
 			if (this.linkId != -1)
 			{
 				EventManager.getInstance().spawnLinked(target, (Fighter) this.sprite, this.linkId);
@@ -320,7 +320,7 @@ public final class Projectile
 			break;
 		case 11:
 			int damage5 = ((Fighter) this.sprite).getStat((byte) 9);
-			damage5 = (damage5 - ((Fighter) target).getStat((byte) 11) * damage5 / (700 - ((Fighter) target).experience + ((Fighter) target).getStat((byte) 11))) * this.targetY / 100;
+			damage5 = (damage5 - target.getStat((byte) 11) * damage5 / (700 - target.experience + target.getStat((byte) 11))) * this.targetY / 100;
 			damage5 = damage5 * Utils.random(85, 115) / 100;
 			for (int i = 0; i < Game.levelCounts[4]; ++i)
 			{
@@ -328,14 +328,14 @@ public final class Projectile
 			}
 			if (this.variant > 0)
 			{
-				damage5 = damage5 * (200 - ((Fighter) target).getStat((byte) (12 + this.variant - 3))) / 200;
+				damage5 = damage5 * (200 - target.getStat((byte) (12 + this.variant - 3))) / 200;
 			}
 			if (this.targetX >= 0)
 			{
-				((Fighter) target).applySkillScaled(this.targetX, damage5, this.angle);
+				target.applySkillScaled(this.targetX, damage5, this.angle);
 			}
 			AlchemyScene.getInstance().addFloater(8, target.collisionGroup == 1 ? 2 : 0, damage5, target.x, target.y - 50, 0, -2);
-			((Fighter) target).changeHp(-damage5);
+			target.changeHp(-damage5);
 			if (this.linkId != -1)
 			{
 				EventManager.getInstance().spawnLinked(target, (Fighter) this.sprite, this.linkId);
@@ -343,7 +343,7 @@ public final class Projectile
 			break;
 		case 10:
 			int damage4 = ((Fighter) this.sprite).getStat((byte) 9);
-			damage4 = (damage4 - ((Fighter) target).getStat((byte) 11) * damage4 / (700 - ((Fighter) target).experience + ((Fighter) target).getStat((byte) 11))) * this.targetY / 100;
+			damage4 = (damage4 - target.getStat((byte) 11) * damage4 / (700 - target.experience + target.getStat((byte) 11))) * this.targetY / 100;
 			damage4 = damage4 * Utils.random(85, 115) / 100;
 			for (int i = 0; i < Game.levelCounts[3]; ++i)
 			{
@@ -351,14 +351,14 @@ public final class Projectile
 			}
 			if (this.variant > 0)
 			{
-				damage4 = damage4 * (200 - ((Fighter) target).getStat((byte) (12 + this.variant - 3))) / 200;
+				damage4 = damage4 * (200 - target.getStat((byte) (12 + this.variant - 3))) / 200;
 			}
 			if (this.targetX >= 0)
 			{
-				((Fighter) target).applySkillScaled(this.targetX, damage4, this.angle);
+				target.applySkillScaled(this.targetX, damage4, this.angle);
 			}
 			AlchemyScene.getInstance().addFloater(8, target.collisionGroup == 1 ? 2 : 0, damage4, target.x, target.y - 50, 0, -2);
-			((Fighter) target).changeHp(-damage4);
+			target.changeHp(-damage4);
 			if (this.linkId != -1)
 			{
 				EventManager.getInstance().spawnLinked(target, (Fighter) this.sprite, this.linkId);
@@ -366,7 +366,7 @@ public final class Projectile
 			break;
 		case 7:
 			int damage1 = ((Fighter) this.sprite).getStat((byte) 9);
-			damage1 = (damage1 - ((Fighter) target).getStat((byte) 11) * damage1 / (700 - ((Fighter) target).experience + ((Fighter) target).getStat((byte) 11))) * this.targetY / 100;
+			damage1 = (damage1 - target.getStat((byte) 11) * damage1 / (700 - target.experience + target.getStat((byte) 11))) * this.targetY / 100;
 			damage1 = damage1 * Utils.random(85, 115) / 100;
 			for (int i = 1; i < Game.levelCounts[0]; ++i)
 			{
@@ -374,14 +374,14 @@ public final class Projectile
 			}
 			if (this.variant > 0)
 			{
-				damage1 = damage1 * (200 - ((Fighter) target).getStat((byte) (12 + this.variant - 3))) / 200;
+				damage1 = damage1 * (200 - target.getStat((byte) (12 + this.variant - 3))) / 200;
 			}
 			if (this.targetX >= 0)
 			{
-				((Fighter) target).applySkillScaled(this.targetX, damage1, this.angle);
+				target.applySkillScaled(this.targetX, damage1, this.angle);
 			}
 			AlchemyScene.getInstance().addFloater(8, target.collisionGroup == 1 ? 2 : 0, damage1, target.x, target.y - 50, 0, -2);
-			((Fighter) target).changeHp(-damage1);
+			target.changeHp(-damage1);
 			if (this.linkId != -1)
 			{
 				EventManager.getInstance().spawnLinked(target, (Fighter) this.sprite, this.linkId);
@@ -437,21 +437,21 @@ public final class Projectile
 		{
 		case 6:
 			this.frame = this.frame + 1;
-			int frames2 = this.frame;
+			int effectFrame = this.frame;
 			if (this.frame >= GameLoader.effectSprites.frameSequences[this.groupIndex].length)
 			{
-				frames2 = 0;
+				effectFrame = 0;
 			}
-			this.frame = frames2;
+			this.frame = effectFrame;
 			break;
 		default:
 			this.frame = this.frame + 1;
-			int frames1 = this.frame;
+			int spriteFrame = this.frame;
 			if (this.frame >= this.sprite.frameLength(this.groupIndex))
 			{
-				frames1 = 0;
+				spriteFrame = 0;
 			}
-			this.frame = frames1;
+			this.frame = spriteFrame;
 		}
 	}
 
