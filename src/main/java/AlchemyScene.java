@@ -719,7 +719,7 @@ public final class AlchemyScene implements Screen {
                     // result keeps waiting.
                     int result = getInstance().pollOptionInput();
                     if (result == 0) {
-                        Game.getInstance().inMenu = false;
+                        Game.getInstance().inputBlocked = false;
                         Game.getInstance().consume(3, 19, 1);
                         Game.hero.clearEffects();
                         Game.addEnergy(Game.maxEnergy);
@@ -729,7 +729,7 @@ public final class AlchemyScene implements Screen {
                         setState(1);
                         return;
                     } else if (result == 1) {
-                        Game.getInstance().inMenu = false;
+                        Game.getInstance().inputBlocked = false;
                         showingTrade = false;
                         Game.hero.clearEffects();
                         setState(1);
@@ -759,7 +759,7 @@ public final class AlchemyScene implements Screen {
                                     // again from state 0.
                                     if (GameLoader.saveSlotData[GameLoader.selection][0] == 0) {
                                         GameLoader.getInstance().loadConfig();
-                                        Game.getInstance().inMenu = false;
+                                        Game.getInstance().inputBlocked = false;
                                         Game.create();
                                         GameView.getInstance().setNextScreen(getInstance());
                                         getInstance().setState(0);
@@ -773,7 +773,7 @@ public final class AlchemyScene implements Screen {
                                             GameLoader.getInstance().loadRecord("dpcq_2");
                                             break;
                                     }
-                                    Game.getInstance().inMenu = false;
+                                    Game.getInstance().inputBlocked = false;
     								getInstance().setState(0);
                                     return;
                                 }

@@ -24,10 +24,10 @@ public final class Game {
 	 * Key masks for the five skill slots; index b in this array selects skillSlots[b].
 	 */
 	private static final short[] keyMasks;
-	public static byte[] levelCounts;
+	public static byte[] skillLevels;
 
 	public static int[][] slotIds;
-	public static int selectedSlot;
+	public static int fireFormCount;
 	public static int playerLevel;
 	/**
 	 * Each row is {type, id, cooldown}. Cooldowns count down once per updateTick, and a slot only
@@ -57,13 +57,13 @@ public final class Game {
 	public static int maxEnergy;
 	public static int progress;
 	public static short[][] mapTiles;
-	public static short[][] spawnTable;
+	public static short[][] recipeTable;
 	public static byte[] tierCounts;
-	public static boolean pendingAction;
-	public static int totalExp;
-	public static boolean weaponLocked;
-	public static boolean freeUpgrade;
-	public static boolean muted;
+	public static boolean transformed;
+	public static int alchemyExp;
+	public static boolean transformLocked;
+	public static boolean unlimitedEnergy;
+	public static boolean flyLocked;
 	/**
 	 * Counts down from 50, so the low-HP check in updateTick runs once every 51 ticks.
 	 */
@@ -76,13 +76,13 @@ public final class Game {
 	 * Set by enterMode so that the next resumeAfterPause call returns at once.
 	 */
 	private boolean skipNext;
-	public boolean inMenu;
+	public boolean inputBlocked;
 	public long lastEventTime;
 	private int randomRoll;
 
 	private Game() {
 		healCheckTimer = 0;
-		inMenu = false;
+		inputBlocked = false;
 		lastEventTime = 0;
 		ItemData.loadTileData();
 		loadData();
@@ -111,7 +111,7 @@ public final class Game {
 	public static Hero loadHero(final int heroId) {
 		hero.load("hero" + heroId);
 		hero.sprites = new Sprite[4];
-		Game.pendingAction = false;
+		Game.transformed = false;
 		if (Game.modeData[1] != -1) {
 			hero.animation = ShortAnimation.load("/c/change");
 		}
@@ -143,13 +143,13 @@ public final class Game {
 		playerState.waveOffsetA = 0;
 		playerState.waveOffsetB = 320;
 		AlchemyScene.dragCentered = false;
-		Game.pendingAction = false;
+		Game.transformed = false;
 		AlchemyScene.timers[0] = 0;
 		AlchemyScene.timers[1] = 0;
 		AlchemyScene.showingMenu = false;
 		AlchemyScene.menuChoice = 0;
-		Game.weaponLocked = false;
-		this.inMenu = false;
+		Game.transformLocked = false;
+		this.inputBlocked = false;
 	}
 
 	/**
@@ -167,13 +167,13 @@ public final class Game {
 		inventory = new short[8][1][3];
 		slotIds = new int[4][3];
 		progress = 0;
-		totalExp = 0;
+		alchemyExp = 0;
 		hero.hp = 30000;
 		energy = 30000;
 		for (byte b = 0; b < slotIds.length; ++b) {
 			slotIds[b][0] = -1;
 		}
-		selectedSlot = -1;
+		fireFormCount = -1;
 		GameLoader.eventFlags = new boolean[10];
 		AlchemyScene.grid = new short[5][4];
 		final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/d/init.hy"));
@@ -235,32 +235,32 @@ public final class Game {
 	}
 
 	/**
-	 * Maps totalExp onto tiers 1 to 9 by fixed thresholds. For example, 1000 is at least 960 but
-	 * below 2040, so it gives tier 3. addExp caps totalExp at 24440, the tier 9 threshold.
+	 * Maps alchemyExp onto tiers 1 to 9 by fixed thresholds. For example, 1000 is at least 960 but
+	 * below 2040, so it gives tier 3. addAlchemyExp caps alchemyExp at 24440, the tier 9 threshold.
 	 */
 	public static int getTier() {
-		if (Game.totalExp < 280) {
+		if (Game.alchemyExp < 280) {
 			return 1;
 		}
-		if (Game.totalExp < 960) {
+		if (Game.alchemyExp < 960) {
 			return 2;
 		}
-		if (Game.totalExp < 2040) {
+		if (Game.alchemyExp < 2040) {
 			return 3;
 		}
-		if (Game.totalExp < 4120) {
+		if (Game.alchemyExp < 4120) {
 			return 4;
 		}
-		if (Game.totalExp < 7200) {
+		if (Game.alchemyExp < 7200) {
 			return 5;
 		}
-		if (Game.totalExp < 11480) {
+		if (Game.alchemyExp < 11480) {
 			return 6;
 		}
-		if (Game.totalExp < 17160) {
+		if (Game.alchemyExp < 17160) {
 			return 7;
 		}
-		if (Game.totalExp < 24440) {
+		if (Game.alchemyExp < 24440) {
 			return 8;
 		}
 		return 9;
@@ -312,10 +312,10 @@ public final class Game {
 		}
 	}
 
-	public static void addExp(final int n) {
-		Game.totalExp += n;
-		if (Game.totalExp > 24440) {
-			Game.totalExp = 24440;
+	public static void addAlchemyExp(final int n) {
+		Game.alchemyExp += n;
+		if (Game.alchemyExp > 24440) {
+			Game.alchemyExp = 24440;
 		}
 	}
 
@@ -389,7 +389,7 @@ public final class Game {
 	 * one special action. One unit is consumed afterwards, and the method returns true whatever
 	 * consume reports.
 	 */
-	public final boolean runEvent(final int type, final int id) {
+	public final boolean useItem(final int type, final int id) {
 		if (ItemData.tileData[type][id][6] < 20) {
 			for (int i = 0; i < ItemData.tileData[type][id][5]; ++i) {
 				switch (ItemData.tileData[type][id][6 + (i << 1)]) {
@@ -424,7 +424,7 @@ public final class Game {
 				break;
 			}
 			case 23: {
-				++Game.levelCounts[4];
+				++Game.skillLevels[4];
 				break;
 			}
 			case 24: {
@@ -748,7 +748,7 @@ public final class Game {
 					this.lastEventTime = System.currentTimeMillis();
 				}
 			}
-			if (this.inMenu) {
+			if (this.inputBlocked) {
 				return;
 			}
 			if (GameView.consumeKeyFlag(4096) && !GameView.getInstance().transitionActive) {
@@ -841,10 +841,10 @@ public final class Game {
 							break;
 						}
 					}
-					if (slot == 4 && (Game.modeData[1] == -1 || Game.pendingAction)) {
+					if (slot == 4 && (Game.modeData[1] == -1 || Game.transformed)) {
 						return;
 					}
-					if (slot == 4 && Game.weaponLocked) {
+					if (slot == 4 && Game.transformLocked) {
 						return;
 					}
 					if (pressed != 0) {
@@ -873,7 +873,7 @@ public final class Game {
 							}
 							// Type 8 needs energy of at least itemTable[id][4], and its cooldown
 							// [6] applies to every slot holding the same id. Slot 4 advances the
-							// stage instead of spending energy. levelCounts starts null, so it
+							// stage instead of spending energy. skillLevels starts null, so it
 							// must hold an array before this runs.
 							case 8: {
 								if (Game.energy >= GameLoader.itemTable[Game.skillSlots[slot][1]][4]) {
@@ -884,17 +884,17 @@ public final class Game {
 										}
 									}
 									if (slot != 4) {
-										if (!Game.freeUpgrade) {
+										if (!Game.unlimitedEnergy) {
 											Game.energy -= GameLoader.itemTable[Game.skillSlots[slot][1]][4];
 										}
 									} else {
 										Game.hero.advanceStage();
 									}
 									// Adds base plus per-level bonus to stats[0][9]. For example,
-									// with [2]=10, [3]=5 and levelCounts[id]=3 it adds 10 + 2*5 =
+									// with [2]=10, [3]=5 and skillLevels[id]=3 it adds 10 + 2*5 =
 									// 20.
 									Game.hero.stats[0][9] += GameLoader.itemTable[Game.skillSlots[slot][1]][2]
-											+ (Game.levelCounts[Game.skillSlots[slot][1]] - 1)
+											+ (Game.skillLevels[Game.skillSlots[slot][1]] - 1)
 													* GameLoader.itemTable[Game.skillSlots[slot][1]][3];
 									Game.skillSlots[slot][2] = GameLoader.itemTable[Game.skillSlots[slot][1]][6];
 									this.setState((byte) 3);
@@ -984,7 +984,7 @@ public final class Game {
 		Game.state = state;
 		switch (state) {
 		case 1: {
-			this.stopLoader();
+			this.restartSlotA();
 			break;
 		}
 		case 3: {
@@ -997,7 +997,7 @@ public final class Game {
 		}
 	}
 
-	public final void stopLoader() {
+	public final void restartSlotA() {
 		this.slotA.step((byte) 0);
 	}
 
@@ -1040,7 +1040,7 @@ public final class Game {
 		paused = false;
 		state = 0;
 		keyMasks = new short[] { 32, 64, 128, 256, 512 };
-		levelCounts = null;
+		skillLevels = null;
 		itemSlots = new short[1][];
 		gold = 1000;
 		// modeData[1] starts at -1, which keeps skill slot 4 disabled until it is set.

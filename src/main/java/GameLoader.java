@@ -233,7 +233,7 @@ public final class GameLoader {
             Game.hero.stage = Game.modeData[0] = (short) Utils.combineBytes(unitFlags[index][10], unitFlags[index][11]);
             Game.getInstance();
             // loadHero ends a transform; a transformed hero takes its form again.
-            final boolean transformed = Game.pendingAction;
+            final boolean transformed = Game.transformed;
             AlchemyScene.actors[index] = Game.loadHero(Game.modeData[0]);
             Game.hero.loadStageStats();
             if (transformed) {
@@ -434,23 +434,23 @@ public final class GameLoader {
         }
         // The array is one longer than itemTable. An item is unlocked when its level requirement,
         // in column 1, is at most the player level.
-        Game.levelCounts = new byte[itemTable.length + 1];
+        Game.skillLevels = new byte[itemTable.length + 1];
         for (byte i = 0; i < itemTable.length; i = (byte) (i + 1)) {
             if (itemTable[i][1] <= Game.playerLevel) {
-                Game.levelCounts[i] = (byte) 1;
+                Game.skillLevels[i] = (byte) 1;
             }
         }
         // Entry 4 is always cleared after the level check, whatever the level.
-        Game.levelCounts[4] = (byte) 0;
+        Game.skillLevels[4] = (byte) 0;
     }
 
     /** Loads the medicine tables once and clears the selection flags. */
     public final void loadMedicineInfo() {
-        if (medicineTable == null || Game.spawnTable == null) {
+        if (medicineTable == null || Game.recipeTable == null) {
             openResource("/d/mmi.hy");
             try {
                 medicineTable = Utils.readShortTable(input);
-                Game.spawnTable = Utils.readShortTable(input);
+                Game.recipeTable = Utils.readShortTable(input);
                 closeInput();
             } catch (IOException ignored) {
                 System.out.println("makeMedicineInfo phạm sai lầm");
@@ -760,10 +760,10 @@ public final class GameLoader {
             dos.writeInt(Game.hero.hp);
             dos.writeInt(Game.progress);
             Utils.write(dos, Game.skillSlots);
-            dos.writeInt(Game.totalExp);
-            Utils.write(dos, Game.levelCounts);
+            dos.writeInt(Game.alchemyExp);
+            Utils.write(dos, Game.skillLevels);
             Utils.write(dos, Game.tierCounts);
-            dos.writeInt(Game.selectedSlot);
+            dos.writeInt(Game.fireFormCount);
             for (int di = 0; di < Game.modeData.length; ++di) {
                 dos.writeInt(Game.modeData[di]);
             }
@@ -775,10 +775,10 @@ public final class GameLoader {
             dos.writeInt(Game.energy);
             dos.writeBoolean(AlchemyScene.ready);
             dos.writeBoolean(AlchemyScene.locked);
-            dos.writeBoolean(Game.muted);
+            dos.writeBoolean(Game.flyLocked);
             dos.writeInt(AlchemyScene.timers[0]);
             dos.writeInt(AlchemyScene.timers[1]);
-            dos.writeBoolean(Game.pendingAction);
+            dos.writeBoolean(Game.transformed);
             // Only the first 17 entries of stats row 1 are written. The loader reads back exactly
             // 17, so this count must stay the same on both sides.
             for (int ic = 0; ic < 17; ++ic) {
@@ -826,10 +826,10 @@ public final class GameLoader {
             Game.hero.hp = dis.readInt();
             Game.progress = dis.readInt();
             Game.skillSlots = Utils.readShortTable(dis);
-            Game.totalExp = dis.readInt();
-            Game.levelCounts = Utils.readBytes(dis);
+            Game.alchemyExp = dis.readInt();
+            Game.skillLevels = Utils.readBytes(dis);
             Game.tierCounts = Utils.readBytes(dis);
-            Game.selectedSlot = dis.readInt();
+            Game.fireFormCount = dis.readInt();
             for (int di = 0; di < Game.modeData.length; ++di) {
                 Game.modeData[di] = dis.readInt();
             }
@@ -841,11 +841,11 @@ public final class GameLoader {
             Game.energy = dis.readInt();
             AlchemyScene.ready = dis.readBoolean();
             AlchemyScene.locked = dis.readBoolean();
-            Game.muted = dis.readBoolean();
+            Game.flyLocked = dis.readBoolean();
             AlchemyScene.timers[0] = dis.readInt();
             AlchemyScene.timers[1] = dis.readInt();
             // The transform is applied when the stage loads the hero (loadUnit).
-            Game.pendingAction = dis.readBoolean();
+            Game.transformed = dis.readBoolean();
             for (int ic = 0; ic < 17; ++ic) {
                 Game.hero.stats[1][ic] = dis.readInt();
             }

@@ -286,12 +286,12 @@ public final class GameMenuScreen {
                this.setScreen(0);
             } else if (GameView.consumeKeyFlag(4112)) {
                // Upgrade stops once Game.itemSlots[0][3] exceeds 8; the second row needs Game.playerLevel of at least
-               // 36 and Game.muted clear.
+               // 36 and Game.flyLocked clear.
                if (this.cursorRow == 0 && Game.itemSlots[0][3] > 8) {
                   TextDialog.getInstance().startText(5, "Huy\u1ec1n Tr\u1ecdng X\u00edch \u0111\u00e3 \u0111\u1ea1t c\u00e2\u0301p b\u00e2\u0323c cao nh\u00e2\u0301t".toCharArray());
                } else if (this.cursorRow == 1 && Game.playerLevel < 36) {
                   TextDialog.getInstance().startText(5, "Th\u1ef1c l\u1ef1c ch\u01b0a \u0111\u1ea1t t\u1edbi \u0110\u1ea5u V\u01b0\u01a1ng".toCharArray());
-               } else if (this.cursorRow == 1 && Game.muted) {
+               } else if (this.cursorRow == 1 && Game.flyLocked) {
                   TextDialog.getInstance().startText(5, "Kh\u00f4ng th\u1ec3 s\u1eed d\u1ee5ng l\u00fac n\u00e0y".toCharArray());
                } else {
                   if (this.cursorRow == 1) {
@@ -419,7 +419,7 @@ public final class GameMenuScreen {
                this.cursorRow = --this.cursorRow < 0 ? 0 : this.cursorRow;
             } else if (GameView.consumeKeyFlag(3)) {
                this.cursorCol = this.cursorCol == 1 ? 0 : 1;
-            } else if (GameView.consumeKeyFlag(4112) && Game.spawnTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][0] != -1) {
+            } else if (GameView.consumeKeyFlag(4112) && Game.recipeTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][0] != -1) {
                // Row 0 cannot be taken while SmsShop.cooldowns[7] is non-negative; resultCode 1 makes the
                // message dismissal open the SmsShop.smsNoCD overlay.
                if (SmsShop.cooldowns[7] >= 0 && this.pageOffset + this.cursorRow == 0) {
@@ -433,9 +433,9 @@ public final class GameMenuScreen {
                   // a short stack of any ingredient fails at once; the recipe is met once every ingredient is counted
                   scan: {
                      for(int slot = 0; slot < Game.inventory[1].length; ++slot) {
-                        for(int k = 0; k < Game.spawnTable[recipe][1]; ++k) {
-                           if (2 == Game.inventory[1][slot][0] && Game.spawnTable[recipe][2 + (k << 1)] == Game.inventory[1][slot][1]) {
-                              if (Game.inventory[1][slot][2] < Game.spawnTable[recipe][2 + (k << 1) + 1]) {
+                        for(int k = 0; k < Game.recipeTable[recipe][1]; ++k) {
+                           if (2 == Game.inventory[1][slot][0] && Game.recipeTable[recipe][2 + (k << 1)] == Game.inventory[1][slot][1]) {
+                              if (Game.inventory[1][slot][2] < Game.recipeTable[recipe][2 + (k << 1) + 1]) {
                                  break scan;
                               }
 
@@ -443,7 +443,7 @@ public final class GameMenuScreen {
                            }
                         }
 
-                        if (found == Game.spawnTable[recipe][1]) {
+                        if (found == Game.recipeTable[recipe][1]) {
                            enough = true;
                            break scan;
                         }
@@ -451,7 +451,7 @@ public final class GameMenuScreen {
 
                      // Reached only when the slot loop runs out without the early match; enough
                      // becomes true only if every ingredient was found.
-                     enough = found == Game.spawnTable[recipe][1];
+                     enough = found == Game.recipeTable[recipe][1];
                   }
 
                   if (enough) {
@@ -519,13 +519,13 @@ public final class GameMenuScreen {
                }
 
                if (GameView.consumeKeyFlag(4112)) {
-                  for(int i = 0; i < Game.spawnTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][1]; ++i) {
-                     Game.getInstance().consume(2, Game.spawnTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][2 + (i << 1)], Game.spawnTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][2 + (i << 1) + 1]);
+                  for(int i = 0; i < Game.recipeTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][1]; ++i) {
+                     Game.getInstance().consume(2, Game.recipeTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][2 + (i << 1)], Game.recipeTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][2 + (i << 1) + 1]);
                   }
 
                   // The output count doubles while SmsShop.cooldowns[6] is negative, before the band bonus
                   // below can double it again.
-                  short amount = (short)(Game.spawnTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][0] * (SmsShop.cooldowns[6] < 0 ? 2 : 1));
+                  short amount = (short)(Game.recipeTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][0] * (SmsShop.cooldowns[6] < 0 ? 2 : 1));
                   // The inner band is 15% of the half-width on each side of 120, e.g. width 84
                   // gives 120 +/- 6; landing there doubles the output, the wider band gives the
                   // plain amount, outside both only half the experience.
@@ -533,14 +533,14 @@ public final class GameMenuScreen {
                      Game.getInstance().addItem(new short[]{3, (short)((this.pageOffset + this.cursorRow << 1) + this.cursorCol), (short)(amount << 1)});
                      // Experience is 800 for row 0, 0 when Game.getTier() is 9, else row * 25 + 10, e.g.
                      // row 3 gives 85.
-                     Game.addExp(this.pageOffset + this.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (this.pageOffset + this.cursorRow) * 25 + 10));
+                     Game.addAlchemyExp(this.pageOffset + this.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (this.pageOffset + this.cursorRow) * 25 + 10));
                      TextDialog.getInstance().startWithIconPair("Luy\u1ec7n ch\u1ebf th\u00e0nh c\u00f4ng".toCharArray(), "\u0110\u1ea1t \u0111\u01b0\u1ee3c".toCharArray(), GameLoader.medicineTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol << 1], spriteTable[11][0], amount << 1, ("T\u00ecm \u0111\u01b0\u1ee3c" + (this.pageOffset + this.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (this.pageOffset + this.cursorRow) * 25 + 10)) + "\u0110i\u1ec3m kinh nghi\u1ec7m luy\u1ec7n d\u01b0\u1ee3c").toCharArray());
                   } else if (this.gaugePos >= 120 - (this.gaugeWidth >> 1) && this.gaugePos <= 120 + (this.gaugeWidth >> 1)) {
                      Game.getInstance().addItem(new short[]{3, (short)((this.pageOffset + this.cursorRow << 1) + this.cursorCol), amount});
-                     Game.addExp(this.pageOffset + this.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (this.pageOffset + this.cursorRow) * 25 + 10));
+                     Game.addAlchemyExp(this.pageOffset + this.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (this.pageOffset + this.cursorRow) * 25 + 10));
                      TextDialog.getInstance().startWithIconPair("Luy\u1ec7n ch\u1ebf th\u00e0nh c\u00f4ng".toCharArray(), "\u0110\u1ea1t \u0111\u01b0\u1ee3c".toCharArray(), GameLoader.medicineTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol << 1], spriteTable[11][0], amount, ("T\u00ecm \u0111\u01b0\u1ee3c" + (this.pageOffset + this.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (this.pageOffset + this.cursorRow) * 25 + 10)) + "\u0110i\u1ec3m kinh nghi\u1ec7m luy\u1ec7n d\u01b0\u1ee3c").toCharArray());
                   } else {
-                     Game.addExp((this.pageOffset + this.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (this.pageOffset + this.cursorRow) * 25 + 10)) / 2);
+                     Game.addAlchemyExp((this.pageOffset + this.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (this.pageOffset + this.cursorRow) * 25 + 10)) / 2);
                      TextDialog.getInstance().startText(5, ("Luy\u1ec7n ch\u1ebf th\u1ea5t b\u1ea1i! T\u00ecm \u0111\u01b0\u1ee3c" + ((this.pageOffset + this.cursorRow == 0 ? 800 : (Game.getTier() == 9 ? 0 : (this.pageOffset + this.cursorRow) * 25 + 10)) / 2) + "\u0110i\u1ec3m kinh nghi\u1ec7m luy\u1ec7n d\u01b0\u1ee3c").toCharArray());
                   }
 
@@ -586,9 +586,9 @@ public final class GameMenuScreen {
                }
             } else if (GameView.consumeKeyFlag(4112)) {
                if (this.cursorCol == 0) {
-                  // Rows 0..2 need Game.selectedSlot of at least the row; row 3 needs SmsShop.cooldowns[6] negative. The
+                  // Rows 0..2 need Game.fireFormCount of at least the row; row 3 needs SmsShop.cooldowns[6] negative. The
                   // stored value is row + 1, so Game.modeData[1] runs 1..4 and setScreen(4) maps it back.
-                  if (Game.selectedSlot < this.cursorRow && this.cursorRow != 3 || this.cursorRow == 3 && SmsShop.cooldowns[6] >= 0) {
+                  if (Game.fireFormCount < this.cursorRow && this.cursorRow != 3 || this.cursorRow == 3 && SmsShop.cooldowns[6] >= 0) {
                      if (Game.modeData[1] != this.cursorRow + 1) {
                         TextDialog.getInstance().startText(5, "Kh\u00f4ng \u0111\u1ea1t \u0111\u01b0\u1ee3c".toCharArray());
                      }
@@ -606,7 +606,7 @@ public final class GameMenuScreen {
                            }
                         }
 
-                        if (Game.pendingAction) {
+                        if (Game.transformed) {
                            Game.hero.advanceStage();
                         }
                      }
@@ -644,17 +644,17 @@ public final class GameMenuScreen {
                this.cursorSlot = 0;
                this.subState = this.cursorCol + 1;
                // Column 0 raises the skill level, capped at 5, at the cost of one point from
-               // Game.levelCounts[4]; column 1 goes to sub-state 2 to bind the skill to one of four keys.
-               if (this.cursorCol == 0 && Game.levelCounts[this.itemList[this.cursorRow]] >= 5) {
+               // Game.skillLevels[4]; column 1 goes to sub-state 2 to bind the skill to one of four keys.
+               if (this.cursorCol == 0 && Game.skillLevels[this.itemList[this.cursorRow]] >= 5) {
                   TextDialog.getInstance().startText(5, "C\u1ea5p k\u1ef9 n\u0103ng \u0111\u00e3 \u0111\u1ea7y".toCharArray());
                   this.subState = 0;
-               } else if (this.cursorCol == 0 && Game.levelCounts[4] > 0) {
-                  Game.levelCounts[4]--;
-                  Game.levelCounts[this.itemList[this.cursorRow]]++;
+               } else if (this.cursorCol == 0 && Game.skillLevels[4] > 0) {
+                  Game.skillLevels[4]--;
+                  Game.skillLevels[this.itemList[this.cursorRow]]++;
                   Game.hero.loadStageStats();
                   TextDialog.getInstance().startText(5, "Th\u0103ng c\u1ea5p k\u1ef9 n\u0103ng th\u00e0nh c\u00f4ng".toCharArray());
                   this.subState = 0;
-               } else if (this.cursorCol == 0 && Game.levelCounts[4] <= 0) {
+               } else if (this.cursorCol == 0 && Game.skillLevels[4] <= 0) {
                   TextDialog.getInstance().startText(5, "\u0110i\u1ec3m k\u1ef9 n\u0103ng kh\u00f4ng \u0111\u1ee7, h\u00e3y ch\u1ebf luy\u1ec7n Ph\u1ea7n Huy\u1ebft t\u00e1n".toCharArray());
                   this.subState = 0;
                }
@@ -1042,7 +1042,7 @@ public final class GameMenuScreen {
                   break;
                }
 
-               Game.getInstance().runEvent(this.itemList[0], this.itemList[1]);
+               Game.getInstance().useItem(this.itemList[0], this.itemList[1]);
                this.itemCount = 0;
 
                for(int i = Game.inventory[1].length - 1; i >= 0; --i) {
@@ -1447,7 +1447,7 @@ public final class GameMenuScreen {
                   graphics.setColor(6519725);
                   graphics.drawRect(75 + b * 67, 50 + i * 35, 25, 25);
                   FontRenderer.drawWrapped(graphics, GameLoader.medicineTable[(this.pageOffset << 1) + b + (i << 1) << 1], 99 + b * 67, 48 + i * 35, 47, 33, 17, UiDrawer.getColor(this.cursorRow == i && this.cursorCol == b ? 3 : 0));
-                  if (Game.spawnTable[(this.pageOffset + i << 1) + b][0] != -1) {
+                  if (Game.recipeTable[(this.pageOffset + i << 1) + b][0] != -1) {
                      drawItemIcon(graphics, 3, (this.pageOffset << 1) + b + (i << 1), 102 + b * 67, 77 + i * 35);
                   }
                }
@@ -1455,7 +1455,7 @@ public final class GameMenuScreen {
                FontRenderer.drawWrapped(graphics, spriteTable[12][this.pageOffset + i], 17, 50 + i * 35, 56, 26, 17, UiDrawer.getColor(this.cursorRow == i ? 3 : 0));
             }
 
-            short ingredientCount = Game.spawnTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][1];
+            short ingredientCount = Game.recipeTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][1];
             short[][] lines = new short[ingredientCount * 3 + 1][];
             int lineCount = 0;
             if (SmsShop.cooldowns[7] >= 0 && this.pageOffset + this.cursorRow == 0) {
@@ -1465,10 +1465,10 @@ public final class GameMenuScreen {
             }
 
             for(int i = 0; i < ingredientCount; ++i) {
-               if ((SmsShop.cooldowns[7] < 0 || this.pageOffset + this.cursorRow != 0) && Game.spawnTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][0] != -1) {
-                  lines[lineCount++] = ItemData.tileDataAlt[2][Game.spawnTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][2 + (i << 1)] << 1];
+               if ((SmsShop.cooldowns[7] < 0 || this.pageOffset + this.cursorRow != 0) && Game.recipeTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][0] != -1) {
+                  lines[lineCount++] = ItemData.tileDataAlt[2][Game.recipeTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][2 + (i << 1)] << 1];
                   lines[lineCount++] = spriteTable[11][0];
-                  lines[lineCount++] = FontRenderer.toChars(Game.spawnTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][3 + (i << 1)], ';');
+                  lines[lineCount++] = FontRenderer.toChars(Game.recipeTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][3 + (i << 1)], ';');
                }
             }
 
@@ -1688,12 +1688,12 @@ public final class GameMenuScreen {
             }
 
             UiDrawer.drawShortText(graphics, spriteTable[4][2], 3, 120, 296, 2);
-            UiDrawer.drawNumber(graphics, Game.levelCounts[4], 158, 296, 1, 6);
+            UiDrawer.drawNumber(graphics, Game.skillLevels[4], 158, 296, 1, 6);
 
             for(int i = 0; i < 4; ++i) {
                UiDrawer.setClipEnabled(true);
                // The fill width is 140 per 5 levels, e.g. level 2 gives 56 pixels of clip.
-               UiDrawer.setClipRect(60, 72 + i * 47, 140 * Game.levelCounts[this.itemList[i]] / 5, 6);
+               UiDrawer.setClipRect(60, 72 + i * 47, 140 * Game.skillLevels[this.itemList[i]] / 5, 6);
                uiSheet.drawParts(graphics, 33, 130, 77 + i * 47);
                UiDrawer.setClipEnabled(false);
             }
@@ -1997,10 +1997,10 @@ public final class GameMenuScreen {
          graphics.setColor(0);
          graphics.fillRect(81, y - 6, 138, 6);
          UiDrawer.setClipEnabled(true);
-         UiDrawer.setClipRect(81, y - 6, 138 * (Game.totalExp - Game.getTierBaseExp()) / Game.getNextLevelExp(), 10);
+         UiDrawer.setClipRect(81, y - 6, 138 * (Game.alchemyExp - Game.getTierBaseExp()) / Game.getNextLevelExp(), 10);
          uiSheet.drawParts(graphics, 32, 150, y);
          UiDrawer.setClipEnabled(false);
-         UiDrawer.drawStatusLabels(graphics, Game.totalExp - Game.getTierBaseExp(), Game.getNextLevelExp(), 150, y);
+         UiDrawer.drawStatusLabels(graphics, Game.alchemyExp - Game.getTierBaseExp(), Game.getNextLevelExp(), 150, y);
          break;
       case 2:
          uiSheet.drawStatic(graphics, 28, 150, y, 0);

@@ -310,7 +310,7 @@ public final class GameScreen {
 								"Huyền Trọng Xích đã đạt câ\u0301p bâ\u0323c cao nhâ\u0301t".toCharArray());
 					} else if (selectedCol == 1 && Game.playerLevel < 36) {
 						TextDialog.getInstance().startText(5, "Thực lực chưa đạt tới Đấu Vương".toCharArray());
-					} else if (selectedCol == 1 && Game.muted) {
+					} else if (selectedCol == 1 && Game.flyLocked) {
 						TextDialog.getInstance().startText(5, "Không thể sử dụng lúc này".toCharArray());
 					} else if (selectedCol == 1) {
 						// pick the return point for the area containing the current map
@@ -405,14 +405,14 @@ public final class GameScreen {
 					listOffset = selectedCol == 0 && --listOffset < 0 ? 0 : listOffset;
 					selectedCol = --selectedCol < 0 ? 0 : selectedCol;
 				} else if (GameView.consumeKeyFlag(4112)
-						&& Game.spawnTable[listOffset + selectedCol + selectedRow][0] != -1) {
+						&& Game.recipeTable[listOffset + selectedCol + selectedRow][0] != -1) {
 					if (SmsShop.cooldowns[7] >= 0 && (listOffset + selectedCol) / 2 == 0) {
 						TextDialog.getInstance().startText(5, "Không lấy được phương thuốc!".toCharArray());
 						confirmState = 1;
 						break;
 					}
 					int recipe = listOffset + selectedCol + selectedRow;
-					int required = Game.spawnTable[recipe][1];
+					int required = Game.recipeTable[recipe][1];
 					int matched = 0;
 					boolean enough = false;
 					// every required material must be held in the needed quantity
@@ -423,8 +423,8 @@ public final class GameScreen {
 						}
 						for (int need = 0; need < required; need++) {
 							if (2 == Game.inventory[1][item][0]
-									&& Game.spawnTable[recipe][2 + (need << 1)] == Game.inventory[1][item][1]) {
-								if (Game.inventory[1][item][2] < Game.spawnTable[recipe][2 + (need << 1) + 1]) {
+									&& Game.recipeTable[recipe][2 + (need << 1)] == Game.inventory[1][item][1]) {
+								if (Game.inventory[1][item][2] < Game.recipeTable[recipe][2 + (need << 1) + 1]) {
 									break search;
 								}
 								matched++;
@@ -485,14 +485,14 @@ public final class GameScreen {
 				}
 				if (GameView.consumeKeyFlag(4112)) {
 					int recipe = listOffset + selectedCol + selectedRow;
-					short reward = (short) (Game.spawnTable[recipe][0] * (SmsShop.cooldowns[6] < 0 ? 2 : 1));
-					for (int i = 0; i < Game.spawnTable[recipe][1]; i++) {
-						Game.getInstance().consume(2, Game.spawnTable[recipe][2 + (i << 1)],
-								Game.spawnTable[recipe][2 + (i << 1) + 1]);
+					short reward = (short) (Game.recipeTable[recipe][0] * (SmsShop.cooldowns[6] < 0 ? 2 : 1));
+					for (int i = 0; i < Game.recipeTable[recipe][1]; i++) {
+						Game.getInstance().consume(2, Game.recipeTable[recipe][2 + (i << 1)],
+								Game.recipeTable[recipe][2 + (i << 1) + 1]);
 					}
 					if (meterPos >= 160 - (meterWidth >> 1) * 15 / 100 && meterPos <= 160 + (meterWidth >> 1) * 15 / 100) {
 						Game.getInstance().addItem(new short[] { 3, (short) recipe, (short) (reward << 1) });
-						Game.addExp((listOffset + selectedCol) / 2 == 0 ? 800
+						Game.addAlchemyExp((listOffset + selectedCol) / 2 == 0 ? 800
 								: Game.getTier() == 9 ? 0 : (listOffset + selectedCol) / 2 * 25 + 10);
 						TextDialog.getInstance().startWithIconPair("Luyện chế thành công".toCharArray(), "Đạt được".toCharArray(),
 								GameLoader.medicineTable[recipe << 1], spriteIds[11][0], reward << 1,
@@ -501,7 +501,7 @@ public final class GameScreen {
 										+ "Điểm kinh nghiệm luyện dược").toCharArray());
 					} else if (meterPos >= 160 - (meterWidth >> 1) && meterPos <= 160 + (meterWidth >> 1)) {
 						Game.getInstance().addItem(new short[] { 3, (short) recipe, reward });
-						Game.addExp((listOffset + selectedCol) / 2 == 0 ? 800
+						Game.addAlchemyExp((listOffset + selectedCol) / 2 == 0 ? 800
 								: Game.getTier() == 9 ? 0 : (listOffset + selectedCol) / 2 * 25 + 10);
 						TextDialog.getInstance().startWithIconPair("Luyện chế thành công".toCharArray(), "Đạt được".toCharArray(),
 								GameLoader.medicineTable[recipe << 1], spriteIds[11][0], reward,
@@ -509,7 +509,7 @@ public final class GameScreen {
 										: Game.getTier() == 9 ? 0 : (listOffset + selectedCol) / 2 * 25 + 10)
 										+ "Điểm kinh nghiệm luyện dược").toCharArray());
 					} else {
-						Game.addExp(((listOffset + selectedCol) / 2 == 0 ? 800
+						Game.addAlchemyExp(((listOffset + selectedCol) / 2 == 0 ? 800
 								: Game.getTier() == 9 ? 0 : (listOffset + selectedCol) / 2 * 25 + 10) / 2);
 						TextDialog.getInstance().startText(5, ("Luyện chế thất bại! Tìm được"
 								+ ((listOffset + selectedCol) / 2 == 0 ? 800
@@ -566,7 +566,7 @@ public final class GameScreen {
 					}
 				} else if (GameView.consumeKeyFlag(4112)) {
 					if (selectedRow == 0) {
-						if (Game.selectedSlot < selectedCol && selectedCol != 3
+						if (Game.fireFormCount < selectedCol && selectedCol != 3
 								|| selectedCol == 3 && SmsShop.cooldowns[6] >= 0) {
 							if (Game.modeData[1] != selectedCol + 1) {
 								TextDialog.getInstance().startText(5, "Không đạt được".toCharArray());
@@ -582,7 +582,7 @@ public final class GameScreen {
 										Game.hero.effect = Sprite.load("e" + Game.modeData[1]);
 									}
 								}
-								if (Game.pendingAction) {
+								if (Game.transformed) {
 									Game.hero.advanceStage();
 								}
 							}
@@ -625,16 +625,16 @@ public final class GameScreen {
 				} else if (GameView.consumeKeyFlag(4112)) {
 					scrollOffset = 0;
 					subState = selectedRow + 1;
-					if (selectedRow == 0 && Game.levelCounts[listOffset + listIndices[selectedCol]] >= 5) {
+					if (selectedRow == 0 && Game.skillLevels[listOffset + listIndices[selectedCol]] >= 5) {
 						TextDialog.getInstance().startText(5, "Cấp kỹ năng đã đầy".toCharArray());
 						subState = 0;
-					} else if (selectedRow == 0 && Game.levelCounts[4] > 0) {
-						Game.levelCounts[4]--;
-						Game.levelCounts[listOffset + listIndices[selectedCol]]++;
+					} else if (selectedRow == 0 && Game.skillLevels[4] > 0) {
+						Game.skillLevels[4]--;
+						Game.skillLevels[listOffset + listIndices[selectedCol]]++;
 						Game.hero.loadStageStats();
 						TextDialog.getInstance().startText(5, "Thăng cấp kỹ năng thành công".toCharArray());
 						subState = 0;
-					} else if (selectedRow == 0 && Game.levelCounts[4] <= 0) {
+					} else if (selectedRow == 0 && Game.skillLevels[4] <= 0) {
 						TextDialog.getInstance().startText(5, "Điểm kỹ năng không đủ, hãy chế luyện Phần Huyết tán".toCharArray());
 						subState = 0;
 					}
@@ -991,7 +991,7 @@ public final class GameScreen {
 						TextDialog.getInstance().startText(5, "Đang đóng băng!".toCharArray());
 						break;
 					}
-					Game.getInstance().runEvent(listIndices[0], listIndices[1]);
+					Game.getInstance().useItem(listIndices[0], listIndices[1]);
 					countInventory();
 					if (listCount <= 0) {
 						optionIndex = 0;
@@ -1386,7 +1386,7 @@ public final class GameScreen {
 						graphics.drawRect(135, 30 + ((i << 1) + j) * 35, 25, 25);
 						FontRenderer.drawWrapped(graphics, GameLoader.medicineTable[listOffset + j + (i << 1) << 1], 163,
 								31 + ((i << 1) + j) * 35, 69, 33, 17, UiDrawer.getColor(selectedCol == (i << 1) + j ? 3 : 0));
-						if (Game.spawnTable[listOffset + (i << 1) + j][0] != -1) {
+						if (Game.recipeTable[listOffset + (i << 1) + j][0] != -1) {
 							drawItemIcon(graphics, 3, listOffset + j + (i << 1), 162, 57 + ((i << 1) + j) * 35);
 						}
 					}
@@ -1396,18 +1396,18 @@ public final class GameScreen {
 									&& (listOffset % 2 != 1 || selectedCol != 0) ? 3 : 0));
 				}
 				int recipe = listOffset + selectedCol + selectedRow;
-				short[][] lines = new short[Game.spawnTable[recipe][1] * 3 + 1][];
+				short[][] lines = new short[Game.recipeTable[recipe][1] * 3 + 1][];
 				int lineCount = 0;
 				if (SmsShop.cooldowns[7] >= 0 && (recipe == 0 || recipe == 1)) {
 					UiDrawer.drawShortText(graphics, spriteIds[0][7], 3, 80, 178, 0);
 				} else {
 					lines[lineCount++] = GameLoader.medicineTable[(recipe << 1) + 1];
 				}
-				for (int i = 0; i < Game.spawnTable[recipe][1]; i++) {
-					if ((SmsShop.cooldowns[7] < 0 || recipe != 0 && recipe != 1) && Game.spawnTable[recipe][0] != -1) {
-						lines[lineCount++] = ItemData.tileDataAlt[2][Game.spawnTable[recipe][2 + (i << 1)] << 1];
+				for (int i = 0; i < Game.recipeTable[recipe][1]; i++) {
+					if ((SmsShop.cooldowns[7] < 0 || recipe != 0 && recipe != 1) && Game.recipeTable[recipe][0] != -1) {
+						lines[lineCount++] = ItemData.tileDataAlt[2][Game.recipeTable[recipe][2 + (i << 1)] << 1];
 						lines[lineCount++] = spriteIds[11][0];
-						lines[lineCount++] = FontRenderer.toChars(Game.spawnTable[recipe][3 + (i << 1)], ';');
+						lines[lineCount++] = FontRenderer.toChars(Game.recipeTable[recipe][3 + (i << 1)], ';');
 					}
 				}
 				short[][] shown = new short[lineCount][];
@@ -1610,10 +1610,10 @@ public final class GameScreen {
 				}
 				uiSprites.drawParts(graphics, 36, 160, 209);
 				UiDrawer.drawShortText(graphics, spriteIds[4][2], 3, 160, 217, 2);
-				UiDrawer.drawNumber(graphics, Game.levelCounts[4], 198, 217, 1, 6);
+				UiDrawer.drawNumber(graphics, Game.skillLevels[4], 198, 217, 1, 6);
 				for (int i = 0; i < 3; i++) {
 					UiDrawer.setClipEnabled(true);
-					UiDrawer.setClipRect(80, 52 + i * 47, 140 * Game.levelCounts[listOffset + listIndices[i]] / 5, 6);
+					UiDrawer.setClipRect(80, 52 + i * 47, 140 * Game.skillLevels[listOffset + listIndices[i]] / 5, 6);
 					uiSprites.drawParts(graphics, 33, 150, 57 + i * 47);
 					UiDrawer.setClipEnabled(false);
 				}
@@ -1833,10 +1833,10 @@ public final class GameScreen {
 			graphics.setColor(0);
 			graphics.fillRect(133, y - 6, 102, 6);
 			UiDrawer.setClipEnabled(true);
-			UiDrawer.setClipRect(133, y - 6, 102 * (Game.totalExp - Game.getTierBaseExp()) / Game.getNextLevelExp(), 10);
+			UiDrawer.setClipRect(133, y - 6, 102 * (Game.alchemyExp - Game.getTierBaseExp()) / Game.getNextLevelExp(), 10);
 			uiSprites.drawParts(graphics, 32, 188, y);
 			UiDrawer.setClipEnabled(false);
-			UiDrawer.drawStatusLabels(graphics, Game.totalExp - Game.getTierBaseExp(), Game.getNextLevelExp(), 188, y);
+			UiDrawer.drawStatusLabels(graphics, Game.alchemyExp - Game.getTierBaseExp(), Game.getNextLevelExp(), 188, y);
 			return;
 		case 2:
 			uiSprites.drawStatic(graphics, 30, 188, y, 0);

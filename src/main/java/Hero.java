@@ -65,18 +65,18 @@ public final class Hero extends SpriteEntity {
         super.draw(graphics);
         // While a stage switch is pending, draw also runs the countdown. It subtracts 2 every
         // fifth frame unless the countdown is frozen.
-        if (Game.pendingAction) {
+        if (Game.transformed) {
             if (super.animation != null) {
                 super.animation.draw(graphics, super.x - AlchemyScene.cameraX, super.y - AlchemyScene.cameraY, 0);
             }
             if (++this.frameCounter >= 5) {
                 this.frameCounter = 0;
-                if (!Game.freeUpgrade) {
+                if (!Game.unlimitedEnergy) {
                     Game.energy -= 2;
                 }
                 // Clamping to 0 before advancing keeps the countdown from going negative. The
                 // check runs on the same frame the countdown reaches zero.
-                if (Game.energy <= 0 && Game.pendingAction) {
+                if (Game.energy <= 0 && Game.transformed) {
                     Game.energy = 0;
                     this.advanceStage();
                 }
@@ -115,15 +115,15 @@ public final class Hero extends SpriteEntity {
         if (Game.modeData[1] == -1) {
             return;
         }
-        if (!Game.pendingAction) {
+        if (!Game.transformed) {
             this.stage = Game.modeData[1];
             this.loadStageStats();
-            Game.pendingAction = true;
+            Game.transformed = true;
             return;
         }
         this.stage = Game.modeData[0];
         this.loadStageStats();
-        Game.pendingAction = false;
+        Game.transformed = false;
     }
 
     public final void loadStageStats() {
@@ -188,7 +188,7 @@ public final class Hero extends SpriteEntity {
     }
 
     public final void updateFrame() {
-        Game.getInstance().stopLoader();
+        Game.getInstance().restartSlotA();
     }
 
     @Override

@@ -297,9 +297,9 @@ public final class Projectile
 			// = 88. That is then scaled by targetY percent and by a random 85–115 percent.
 			damage2 = (damage2 - target.getStat((byte) 11) * damage2 / (700 - target.experience + target.getStat((byte) 11))) * this.targetY / 100;
 			damage2 = damage2 * Utils.random(85, 115) / 100;
-			for (int i = 0; i < Game.levelCounts[2]; ++i)
+			for (int i = 0; i < Game.skillLevels[2]; ++i)
 			{
-				// Adds 5 percent per count in levelCounts[2]. Type 10 uses 10 percent per count of
+				// Adds 5 percent per count in skillLevels[2]. Type 10 uses 10 percent per count of
 				// [3], and type 11 uses 15 percent per count of [4].
 				damage2 = damage2 * 105 / 100;
 			}
@@ -322,7 +322,7 @@ public final class Projectile
 			int damage5 = ((Fighter) this.sprite).getStat((byte) 9);
 			damage5 = (damage5 - target.getStat((byte) 11) * damage5 / (700 - target.experience + target.getStat((byte) 11))) * this.targetY / 100;
 			damage5 = damage5 * Utils.random(85, 115) / 100;
-			for (int i = 0; i < Game.levelCounts[4]; ++i)
+			for (int i = 0; i < Game.skillLevels[4]; ++i)
 			{
 				damage5 = damage5 * 115 / 100;
 			}
@@ -345,7 +345,7 @@ public final class Projectile
 			int damage4 = ((Fighter) this.sprite).getStat((byte) 9);
 			damage4 = (damage4 - target.getStat((byte) 11) * damage4 / (700 - target.experience + target.getStat((byte) 11))) * this.targetY / 100;
 			damage4 = damage4 * Utils.random(85, 115) / 100;
-			for (int i = 0; i < Game.levelCounts[3]; ++i)
+			for (int i = 0; i < Game.skillLevels[3]; ++i)
 			{
 				damage4 = damage4 * 11 / 10;
 			}
@@ -368,7 +368,7 @@ public final class Projectile
 			int damage1 = ((Fighter) this.sprite).getStat((byte) 9);
 			damage1 = (damage1 - target.getStat((byte) 11) * damage1 / (700 - target.experience + target.getStat((byte) 11))) * this.targetY / 100;
 			damage1 = damage1 * Utils.random(85, 115) / 100;
-			for (int i = 1; i < Game.levelCounts[0]; ++i)
+			for (int i = 1; i < Game.skillLevels[0]; ++i)
 			{
 				damage1 = damage1 * 11 / 10;
 			}

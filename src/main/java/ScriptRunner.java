@@ -431,7 +431,7 @@ public final class ScriptRunner {
                     // Sets pc to 0 and then pauses the counter, so the next event started by one
                     // of the trigger methods begins from a known state.
                     if (!GameView.getInstance().transitionActive) {
-                        Game.getInstance().inMenu = false;
+                        Game.getInstance().inputBlocked = false;
                         AlchemyScene.getInstance().setState(0);
                         GameView.getInstance().fadingOut = false;
                         this.pc = 0;
@@ -804,7 +804,7 @@ public final class ScriptRunner {
                         } else if (type == 8) { // 技能
                             TextDialog.getInstance().startWithIcons("Tập được kỹ năng".toCharArray(), GameLoader.hsTable[arg], 0xFF0000);
                         } else if (type == 9) {
-                            Game.selectedSlot++;
+                            Game.fireFormCount++;
                         } else {
                             Game.getInstance().addItem(ItemData.createTileRecord(type, arg, amount));
                             TextDialog.getInstance().startWithSideText("Đạt được".toCharArray(), ItemData.tileDataAlt[type][arg << 1],
@@ -832,19 +832,19 @@ public final class ScriptRunner {
                                         Game.modeData[1] = this.commands[this.pc][4];
                                         break;
                                     case 1:
-                                        Game.weaponLocked = this.commands[this.pc][4] == 1;
+                                        Game.transformLocked = this.commands[this.pc][4] == 1;
                                         break;
                                     case 2:
                                         if (this.commands[this.pc][4] == -1) {
-                                            Game.freeUpgrade = false;
+                                            Game.unlimitedEnergy = false;
                                         } else {
-                                            Game.freeUpgrade = true;
+                                            Game.unlimitedEnergy = true;
                                             Game.addEnergy(1000);
                                         }
                                         break;
                                     case 3: // 禁用飞行
-                                        Game.muted = this.commands[this.pc][4] == 1;
-                                        System.out.println("  isCanNoFLY : " + Game.muted);
+                                        Game.flyLocked = this.commands[this.pc][4] == 1;
+                                        System.out.println("  isCanNoFLY : " + Game.flyLocked);
                                         break;
                                 }
                                 break;
@@ -1571,7 +1571,7 @@ public final class ScriptRunner {
         GameView.getInstance().startTransition(-1);
         this.suspendStep();
 
-        Game.getInstance().stopLoader();
+        Game.getInstance().restartSlotA();
     }
 
     // 查找指定类型（类型 6 不看编号）的第一个对象，找不到返回 0

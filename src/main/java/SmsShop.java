@@ -455,7 +455,7 @@ public final class SmsShop {
             	Game.addEnergy(Game.maxEnergy);
             	Game.hero.applyEffect(0, 0, 500);
             	Game.hero.changeHp(99999);
-            	Game.getInstance().inMenu = false;
+            	Game.getInstance().inputBlocked = false;
                 break;
             case 4: {
             	cooldowns[script[currentScriptIndex]] = 0;

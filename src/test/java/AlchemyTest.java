@@ -22,7 +22,7 @@ public class AlchemyTest {
         GameHarness.waitFor("the list", () -> !AlchemyScene.showingPopup);
         assertTrue("declined: still not bought", SmsShop.cooldowns[7] >= 0);
 
-        int exp = Game.totalExp;
+        int exp = Game.alchemyExp;
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.frames(10);
@@ -30,11 +30,11 @@ public class AlchemyTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the brew's result", () -> AlchemyScene.awaitingInput);
         assertEquals("recipe 2 took its two herbs", herbs - 2, Game.getCount(2, 0));
-        assertTrue(Game.totalExp > exp);
+        assertTrue(Game.alchemyExp > exp);
 
         Game.getInstance().addItem(ItemData.createTileRecord(3, 2, 1));
-        Game.getInstance().runEvent(3, 2);
-        assertEquals("the brewed draught gives a skill point", 1, Game.levelCounts[4]);
+        Game.getInstance().useItem(3, 2);
+        assertEquals("the brewed draught gives a skill point", 1, Game.skillLevels[4]);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.RSK);
         for (int i = 0; i < 3; i++) {
@@ -42,9 +42,9 @@ public class AlchemyTest {
         }
         GameHarness.press(GameHarness.FIRE);
         assertEquals(5, GameScreen.getInstance().screenState);
-        int level = Game.levelCounts[0];
+        int level = Game.skillLevels[0];
         GameHarness.press(GameHarness.FIRE);
-        assertEquals("the point raised the first skill", level + 1, Game.levelCounts[0]);
-        assertEquals(0, Game.levelCounts[4]);
+        assertEquals("the point raised the first skill", level + 1, Game.skillLevels[0]);
+        assertEquals(0, Game.skillLevels[4]);
     }
 }

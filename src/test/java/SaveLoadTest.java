@@ -38,7 +38,7 @@ public class SaveLoadTest {
 
         Game.gold = 0;
         Game.playerLevel = 1;
-        Game.pendingAction = false;
+        Game.transformed = false;
         GameLoader.saveVersion = 0;
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
@@ -52,7 +52,7 @@ public class SaveLoadTest {
         assertEquals(level, Game.playerLevel);
         assertEquals(potions, Game.getCount(3, 0));
         assertEquals(stones, Game.getCount(4, 0));
-        assertTrue("still transformed", Game.pendingAction);
+        assertTrue("still transformed", Game.transformed);
         assertEquals(1, Game.hero.stage);
     }
 }

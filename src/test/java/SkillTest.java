@@ -12,7 +12,7 @@ public class SkillTest {
         GameHarness.askTheGuide();
         GameHarness.fireUntil("the world map", () -> AlchemyScene.hideWorld);
         GameHarness.press(GameHarness.RSK);
-        assertEquals("the guide granted a fire form", 0, Game.selectedSlot);
+        assertEquals("the guide granted a fire form", 0, Game.fireFormCount);
 
         GameHarness.openMenuPage(4);
         assertEquals(4, GameScreen.getInstance().screenState);
@@ -36,13 +36,13 @@ public class SkillTest {
 
         GameHarness.waitFor("the fire form once the cast is over", () -> {
             GameHarness.press(Canvas.KEY_NUM0);
-            return Game.pendingAction;
+            return Game.transformed;
         });
         assertEquals(1, Game.hero.stage);
         int full = Game.energy;
         GameHarness.waitFor("the energy to drain", () -> Game.energy < full - 2);
         Game.energy = 4;
-        GameHarness.waitFor("the form to end", () -> !Game.pendingAction);
+        GameHarness.waitFor("the form to end", () -> !Game.transformed);
         assertEquals(0, Game.hero.stage);
     }
 }
