@@ -586,15 +586,15 @@ public final class AlchemyScene implements Screen {
                         GameView.getInstance().collectGarbage();
                         break;
                     case 2:
-                        GameLoader.setSceneId(GameLoader.saveVersion);
+                        GameLoader.setSceneId(GameLoader.stageId);
                         this.gameData.loadCommonData();
                         this.focusId = -1;
                         break;
                     case 3:
-                        this.gameData.loadStage(GameLoader.saveVersion);
+                        this.gameData.loadStage(GameLoader.stageId);
                         break;
                     case 4:
-                        GameLoader.playSound(GameLoader.saveVersion);
+                        GameLoader.playSound(GameLoader.stageId);
                         // The draw order starts as the identity. The sort on the next odd frame
                         // puts it into depth order.
                         visibleCount = actorTotal;
@@ -608,10 +608,10 @@ public final class AlchemyScene implements Screen {
                         GameLoader.loadNumberSprites();
                         break;
                     case 5:
-                        Game.hero.setPosition(GameLoader.mapOffsetX, GameLoader.mapOffsetY);
-                        Game.hero.setFacing((byte) GameLoader.mapScrollX);
+                        Game.hero.setPosition(GameLoader.spawnX, GameLoader.spawnY);
+                        Game.hero.setFacing((byte) GameLoader.spawnFacing);
                         Game.hero.setAnimation(Game.hero.mapDirection(0));
-                        followTarget(GameLoader.mapOffsetX, GameLoader.mapOffsetY);
+                        followTarget(GameLoader.spawnX, GameLoader.spawnY);
                         Game.hero.clearEffects();
                         break;
                     case 6:
@@ -640,7 +640,7 @@ public final class AlchemyScene implements Screen {
                     // starts from step 0.
                     case 10:
                         GameView.setFrameLimited(false);
-                        Audio.play(GameLoader.stageFlag);
+                        Audio.play(GameLoader.stageMusic);
                         this.subState = 0;
                         TextDialog.getInstance().startSlide(GameLoader.stageTitle, GameLoader.stageSubtitle, 40, 1);
                         setState(6);
@@ -1149,7 +1149,7 @@ public final class AlchemyScene implements Screen {
     private int flashTicks = 0;
     private int spinTicks = 58;
     private void drawHud(Graphics g) {
-        if (GameLoader.saveVersion == 62 || GameLoader.saveVersion == 60) {
+        if (GameLoader.stageId == 62 || GameLoader.stageId == 60) {
             return;
         }
         // The HUD slides up 6 pixels a frame, to -48 at most, while the player is near the
@@ -1197,7 +1197,7 @@ public final class AlchemyScene implements Screen {
     }
 
     private void drawSidePanel(Graphics g) {
-        if (GameLoader.saveVersion == 62 || GameLoader.saveVersion == 60) {
+        if (GameLoader.stageId == 62 || GameLoader.stageId == 60) {
             return;
         }
         // The side panel slides down by 6 pixels a frame, to y 238 at most, when the player is
@@ -1216,7 +1216,7 @@ public final class AlchemyScene implements Screen {
                 case 0:
                 case 8:
                     if (Game.skillSlots[j][0] == 8) {
-                        cooldownMax = GameLoader.itemTable[Game.skillSlots[j][1]][6];
+                        cooldownMax = GameLoader.skillTable[Game.skillSlots[j][1]][6];
                     }
                     GameScreen.getInstance();
                     GameScreen.drawItemIcon(g, Game.skillSlots[j][0], Game.skillSlots[j][1], 59 + (j * 28), this.panelY);
@@ -1257,9 +1257,9 @@ public final class AlchemyScene implements Screen {
         this.pendingItem = item;
         this.price = 0;
         int j = 0;
-        int entryCount = GameLoader.sceneLayers[item.attackValue].length;
+        int entryCount = GameLoader.lootTables[item.attackValue].length;
         while (j < entryCount) {
-            this.price += ItemData.tileData[GameLoader.sceneLayers[item.attackValue][j][0]][GameLoader.sceneLayers[item.attackValue][j][1]][2] * 20 * GameLoader.sceneLayers[item.attackValue][j][2];
+            this.price += ItemData.tileData[GameLoader.lootTables[item.attackValue][j][0]][GameLoader.lootTables[item.attackValue][j][1]][2] * 20 * GameLoader.lootTables[item.attackValue][j][2];
             j++;
         }
         StringBuffer sb = new StringBuffer();

@@ -59,7 +59,7 @@ public abstract class Fighter extends Sprite3
 			// For kind 6 the change is undone entirely (no clamping, no revive check) when the
 			// save-version or cooldown condition holds and the hero is below 10% of stat 7; e.g.
 			// stat 7 = 1200 means hp under 120 triggers it.
-			if (((GameLoader.saveVersion >= 58 && GameLoader.saveVersion <= 60) || (GameLoader.saveVersion == 63) || SmsShop.cooldowns[0] >= 0) && (Game.hero.hp < Game.hero.getStat((byte)7) * 10 / 100))
+			if (((GameLoader.stageId >= 58 && GameLoader.stageId <= 60) || (GameLoader.stageId == 63) || SmsShop.cooldowns[0] >= 0) && (Game.hero.hp < Game.hero.getStat((byte)7) * 10 / 100))
 			{
 				this.hp -= value;
 				return;

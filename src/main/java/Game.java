@@ -174,7 +174,7 @@ public final class Game {
 			slotIds[b][0] = -1;
 		}
 		fireFormCount = -1;
-		GameLoader.eventFlags = new boolean[10];
+		GameLoader.mapUnlocked = new boolean[10];
 		AlchemyScene.grid = new short[5][4];
 		final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/d/init.hy"));
 		try {
@@ -733,10 +733,10 @@ public final class Game {
 	 */
 	private void pollInput() {
 		while (true) {
-			// Only when saveVersion is 62, and only after 5000 ms, does a roll pick a script label
+			// Only when stageId is 62, and only after 5000 ms, does a roll pick a script label
 			// range: rolls up to 1, up to 11 and up to 29 each use their own range. A higher roll
 			// just restarts the timer.
-			if (GameLoader.saveVersion == 62 && System.currentTimeMillis() - this.lastEventTime >= 5000L) {
+			if (GameLoader.stageId == 62 && System.currentTimeMillis() - this.lastEventTime >= 5000L) {
 				this.randomRoll = Utils.random(0, 99);
 				if (this.randomRoll <= 1) {
 					enterScene(Utils.random(0, 2));
@@ -871,21 +871,21 @@ public final class Game {
 								}
 								return;
 							}
-							// Type 8 needs energy of at least itemTable[id][4], and its cooldown
+							// Type 8 needs energy of at least skillTable[id][4], and its cooldown
 							// [6] applies to every slot holding the same id. Slot 4 advances the
 							// stage instead of spending energy. skillLevels starts null, so it
 							// must hold an array before this runs.
 							case 8: {
-								if (Game.energy >= GameLoader.itemTable[Game.skillSlots[slot][1]][4]) {
+								if (Game.energy >= GameLoader.skillTable[Game.skillSlots[slot][1]][4]) {
 									for (byte b = 0; b < Game.skillSlots.length; ++b) {
 										if (Game.skillSlots[b][0] == 8
 												&& Game.skillSlots[b][1] == Game.skillSlots[slot][1]) {
-											Game.skillSlots[b][2] = GameLoader.itemTable[Game.skillSlots[slot][1]][6];
+											Game.skillSlots[b][2] = GameLoader.skillTable[Game.skillSlots[slot][1]][6];
 										}
 									}
 									if (slot != 4) {
 										if (!Game.unlimitedEnergy) {
-											Game.energy -= GameLoader.itemTable[Game.skillSlots[slot][1]][4];
+											Game.energy -= GameLoader.skillTable[Game.skillSlots[slot][1]][4];
 										}
 									} else {
 										Game.hero.advanceStage();
@@ -893,12 +893,12 @@ public final class Game {
 									// Adds base plus per-level bonus to stats[0][9]. For example,
 									// with [2]=10, [3]=5 and skillLevels[id]=3 it adds 10 + 2*5 =
 									// 20.
-									Game.hero.stats[0][9] += GameLoader.itemTable[Game.skillSlots[slot][1]][2]
+									Game.hero.stats[0][9] += GameLoader.skillTable[Game.skillSlots[slot][1]][2]
 											+ (Game.skillLevels[Game.skillSlots[slot][1]] - 1)
-													* GameLoader.itemTable[Game.skillSlots[slot][1]][3];
-									Game.skillSlots[slot][2] = GameLoader.itemTable[Game.skillSlots[slot][1]][6];
+													* GameLoader.skillTable[Game.skillSlots[slot][1]][3];
+									Game.skillSlots[slot][2] = GameLoader.skillTable[Game.skillSlots[slot][1]][6];
 									this.setState((byte) 3);
-									this.slotC.step((byte) GameLoader.itemTable[Game.skillSlots[slot][1]][0]);
+									this.slotC.step((byte) GameLoader.skillTable[Game.skillSlots[slot][1]][0]);
 									break;
 								}
 								AlchemyScene.getInstance().enqueueTrade(new short[] { 0 });

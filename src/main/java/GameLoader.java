@@ -14,7 +14,7 @@ public final class GameLoader {
     // === Current loaded scene metadata ===
     public static String stageTitle;
     public static String stageSubtitle;
-    public static byte stageFlag;
+    public static byte stageMusic;
     public static short sceneId;
 
     // === Shared sprites and icons ===
@@ -29,9 +29,9 @@ public final class GameLoader {
     public static short[][] difFireTable; // /d/df
     public static short[][] medicineTable; // /d/mmi
     public static short[][] bfontTable; // /d/bfont
-    public static short[][] hsTable; // /d/hs
-    public static short[][] itemTable; // /d/hs
-    public static short[][] hsLevelTable; // /d/hs
+    public static short[][] skillNames; // /d/hs
+    public static short[][] skillTable; // /d/hs
+    public static short[][] skillTexts; // /d/hs
     public static String[] enemyNames; // /d/enemy
     public static short[][] enemyStats; // /d/enemy
     public static byte[][] enemyData; // /d/enemy
@@ -40,14 +40,14 @@ public final class GameLoader {
     public static short[][] heroTable;
     public static short[][] bfTable;
     public static byte[][][] shopData;
-    public static short[][] tileTable; // /s/t
-    public static short[][] tileAttrs; // /s/t
+    public static short[][] questNames; // /s/t
+    public static short[][] questTexts; // /s/t
     public static byte selection = -1;
 
     // === Current map data ===
     public static short sceneWidth;
     public static short sceneHeight;
-    public static short[][][] sceneLayers;
+    public static short[][][] lootTables;
 
     // === Unit placement buffers ===
     private short[] unitIds;
@@ -56,10 +56,10 @@ public final class GameLoader {
     // === Save-related state ===
     public static int[] flagValues;
     public static boolean[] flagSwitches;
-    public static int mapOffsetX;
-    public static int mapOffsetY;
-    public static int mapScrollX;
-    public static int saveVersion;
+    public static int spawnX;
+    public static int spawnY;
+    public static int spawnFacing;
+    public static int stageId;
 
     // === Singleton/resource helpers ===
     private static GameLoader instance;
@@ -80,14 +80,14 @@ public final class GameLoader {
 
     /**
      * Both flag arrays are recreated with 500 entries, which wipes any flags already set. The
-     * first byte of /s/arg.hy becomes saveVersion.
+     * first byte of /s/arg.hy becomes stageId.
      */
     public final void loadConfig() {
         flagValues = new int[500];
         flagSwitches = new boolean[500];
         openResource("/s/arg.hy");
         try {
-            saveVersion = input.readByte();
+            stageId = input.readByte();
             closeInput();
         } catch (IOException ignored) {
         }
@@ -153,7 +153,7 @@ public final class GameLoader {
         try {
             stageTitle = input.readUTF();
             stageSubtitle = input.readUTF();
-            stageFlag = input.readByte();
+            stageMusic = input.readByte();
             PlayerState.getInstance().flag = input.readByte();
             PlayerState.getInstance().imageNameA = (new StringBuffer()).append(input.readByte()).append("m").toString();
             PlayerState.getInstance().imageNameB = (new StringBuffer()).append(input.readByte()).append("c").toString();
@@ -242,7 +242,7 @@ public final class GameLoader {
             AlchemyScene.actors[index].loadFromData(unitPositions[index], unitFlags[index]);
             // The hero is moved to the saved map offsets after loadFromData. Without this, the
             // positions from the stage file would win.
-            AlchemyScene.actors[index].setPosition(mapOffsetX, mapOffsetY);
+            AlchemyScene.actors[index].setPosition(spawnX, spawnY);
         } else {
             Image image = null;
             int i;
@@ -404,7 +404,7 @@ public final class GameLoader {
 
     /** Clears the scene layer table. */
     public static void clearSceneLayers() {
-        sceneLayers = null;
+        lootTables = null;
     }
 
     /** Loads the /w/wn table. */
@@ -422,21 +422,21 @@ public final class GameLoader {
      * available at the current level.
      */
     public final void loadHsTables() {
-        if (hsTable == null || hsLevelTable == null || itemTable == null) {
+        if (skillNames == null || skillTexts == null || skillTable == null) {
             openResource("/d/hs.hy");
             try {
-                hsTable = Utils.readShortTable(input);
-                hsLevelTable = Utils.readShortTable(input);
-                itemTable = Utils.readShortTable(input);
+                skillNames = Utils.readShortTable(input);
+                skillTexts = Utils.readShortTable(input);
+                skillTable = Utils.readShortTable(input);
                 closeInput();
             } catch (IOException ignored) {
             }
         }
-        // The array is one longer than itemTable. An item is unlocked when its level requirement,
+        // The array is one longer than skillTable. An item is unlocked when its level requirement,
         // in column 1, is at most the player level.
-        Game.skillLevels = new byte[itemTable.length + 1];
-        for (byte i = 0; i < itemTable.length; i = (byte) (i + 1)) {
-            if (itemTable[i][1] <= Game.playerLevel) {
+        Game.skillLevels = new byte[skillTable.length + 1];
+        for (byte i = 0; i < skillTable.length; i = (byte) (i + 1)) {
+            if (skillTable[i][1] <= Game.playerLevel) {
                 Game.skillLevels[i] = (byte) 1;
             }
         }
@@ -536,11 +536,11 @@ public final class GameLoader {
         if (Task.table == null) {
             Task.load();
         }
-        if (tileAttrs == null) {
+        if (questTexts == null) {
             openResource("/s/t.hy");
             try {
-                tileTable = Utils.readShortTable(input);
-                tileAttrs = Utils.readShortTable(input);
+                questNames = Utils.readShortTable(input);
+                questTexts = Utils.readShortTable(input);
                 closeInput();
             } catch (IOException ignored) {
             }
@@ -567,7 +567,7 @@ public final class GameLoader {
         try {
             sceneWidth = input.readShort();
             sceneHeight = input.readShort();
-            sceneLayers = Utils.readShortCube(input);
+            lootTables = Utils.readShortCube(input);
             closeInput();
         } catch (Exception ignored) {
         }
@@ -620,7 +620,7 @@ public final class GameLoader {
         return true;
     }
 
-    public static boolean[] eventFlags = new boolean[10];
+    public static boolean[] mapUnlocked = new boolean[10];
     public static short[][] wnTable;
     public static short[][] wmTable;
 
@@ -770,7 +770,7 @@ public final class GameLoader {
             Utils.write(dos, Game.itemSlots);
             Utils.write(dos, Game.inventory);
             Utils.write(dos, Game.slotIds);
-            Utils.write(dos, eventFlags);
+            Utils.write(dos, mapUnlocked);
             Utils.write(dos, AlchemyScene.grid);
             dos.writeInt(Game.energy);
             dos.writeBoolean(AlchemyScene.ready);
@@ -806,13 +806,13 @@ public final class GameLoader {
     private static void loadGameState(DataInputStream dis) {
         Game.getInstance();
         try {
-            // Both the scene id and saveVersion take the first short, and the next three shorts go
+            // Both the scene id and stageId take the first short, and the next three shorts go
             // to map offsets and scroll. Those were written as hero posX, posY and direction, so
             // the read order must match serializeGameState field for field.
-            saveVersion = sceneId = dis.readShort();
-            mapOffsetX = dis.readShort();
-            mapOffsetY = dis.readShort();
-            mapScrollX = dis.readShort();
+            stageId = sceneId = dis.readShort();
+            spawnX = dis.readShort();
+            spawnY = dis.readShort();
+            spawnFacing = dis.readShort();
             // The stored length sets the array size, so a save can resize flagValues away from
             // 500.
             flagValues = new int[dis.readInt()];
@@ -836,7 +836,7 @@ public final class GameLoader {
             Game.itemSlots = Utils.readShortTable(dis);
             Game.inventory = Utils.readShortCube(dis);
             Game.slotIds = Utils.readValues(dis);
-            eventFlags = Utils.readBooleans(dis);
+            mapUnlocked = Utils.readBooleans(dis);
             AlchemyScene.grid = Utils.readShortTable(dis);
             Game.energy = dis.readInt();
             AlchemyScene.ready = dis.readBoolean();

@@ -296,65 +296,65 @@ public final class GameMenuScreen {
                } else {
                   if (this.cursorRow == 1) {
                      label486: {
-                        // Maps the current scene id GameLoader.saveVersion to one of the slotPositions entries;
+                        // Maps the current scene id GameLoader.stageId to one of the slotPositions entries;
                         // ids 14 and below or exactly 37 use entry 0, ids in no listed range keep
-                        // the old GameLoader.mapOffsetX and GameLoader.mapOffsetY.
-                        if (GameLoader.saveVersion > 14 && GameLoader.saveVersion != 37) {
-                           if (GameLoader.saveVersion >= 15 && GameLoader.saveVersion <= 26 || GameLoader.saveVersion >= 48 && GameLoader.saveVersion <= 54) {
-                              GameLoader.mapOffsetX = this.slotPositions[1][0];
-                              GameLoader.mapOffsetY = this.slotPositions[1][1];
+                        // the old GameLoader.spawnX and GameLoader.spawnY.
+                        if (GameLoader.stageId > 14 && GameLoader.stageId != 37) {
+                           if (GameLoader.stageId >= 15 && GameLoader.stageId <= 26 || GameLoader.stageId >= 48 && GameLoader.stageId <= 54) {
+                              GameLoader.spawnX = this.slotPositions[1][0];
+                              GameLoader.spawnY = this.slotPositions[1][1];
                               break label486;
                            }
 
-                           if (GameLoader.saveVersion >= 28 && GameLoader.saveVersion <= 36 || GameLoader.saveVersion == 77) {
-                              GameLoader.mapOffsetX = this.slotPositions[2][0];
-                              GameLoader.mapOffsetY = this.slotPositions[2][1];
+                           if (GameLoader.stageId >= 28 && GameLoader.stageId <= 36 || GameLoader.stageId == 77) {
+                              GameLoader.spawnX = this.slotPositions[2][0];
+                              GameLoader.spawnY = this.slotPositions[2][1];
                               break label486;
                            }
 
-                           if (GameLoader.saveVersion >= 40 && GameLoader.saveVersion <= 47) {
-                              GameLoader.mapOffsetX = this.slotPositions[3][0];
-                              GameLoader.mapOffsetY = this.slotPositions[3][1];
+                           if (GameLoader.stageId >= 40 && GameLoader.stageId <= 47) {
+                              GameLoader.spawnX = this.slotPositions[3][0];
+                              GameLoader.spawnY = this.slotPositions[3][1];
                               break label486;
                            }
 
-                           if (GameLoader.saveVersion == 55 || GameLoader.saveVersion == 27) {
-                              GameLoader.mapOffsetX = this.slotPositions[4][0];
-                              GameLoader.mapOffsetY = this.slotPositions[4][1];
+                           if (GameLoader.stageId == 55 || GameLoader.stageId == 27) {
+                              GameLoader.spawnX = this.slotPositions[4][0];
+                              GameLoader.spawnY = this.slotPositions[4][1];
                               break label486;
                            }
 
-                           if (GameLoader.saveVersion == 38 || GameLoader.saveVersion == 39 || GameLoader.saveVersion == 56 || GameLoader.saveVersion == 57) {
-                              GameLoader.mapOffsetX = this.slotPositions[5][0];
-                              GameLoader.mapOffsetY = this.slotPositions[5][1];
+                           if (GameLoader.stageId == 38 || GameLoader.stageId == 39 || GameLoader.stageId == 56 || GameLoader.stageId == 57) {
+                              GameLoader.spawnX = this.slotPositions[5][0];
+                              GameLoader.spawnY = this.slotPositions[5][1];
                               break label486;
                            }
 
-                           if (GameLoader.saveVersion >= 78 && GameLoader.saveVersion <= 82) {
-                              GameLoader.mapOffsetX = this.slotPositions[6][0];
-                              GameLoader.mapOffsetY = this.slotPositions[6][1];
+                           if (GameLoader.stageId >= 78 && GameLoader.stageId <= 82) {
+                              GameLoader.spawnX = this.slotPositions[6][0];
+                              GameLoader.spawnY = this.slotPositions[6][1];
                               break label486;
                            }
 
-                           if (GameLoader.saveVersion >= 64 && GameLoader.saveVersion <= 76 || GameLoader.saveVersion == 84) {
-                              GameLoader.mapOffsetX = this.slotPositions[7][0];
-                              GameLoader.mapOffsetY = this.slotPositions[7][1];
+                           if (GameLoader.stageId >= 64 && GameLoader.stageId <= 76 || GameLoader.stageId == 84) {
+                              GameLoader.spawnX = this.slotPositions[7][0];
+                              GameLoader.spawnY = this.slotPositions[7][1];
                               break label486;
                            }
 
-                           if (GameLoader.saveVersion == 83) {
-                              GameLoader.mapOffsetX = this.slotPositions[8][0];
-                              GameLoader.mapOffsetY = this.slotPositions[8][1];
+                           if (GameLoader.stageId == 83) {
+                              GameLoader.spawnX = this.slotPositions[8][0];
+                              GameLoader.spawnY = this.slotPositions[8][1];
                               break label486;
                            }
                         } else {
-                           GameLoader.mapOffsetX = this.slotPositions[0][0];
-                           GameLoader.mapOffsetY = this.slotPositions[0][1];
+                           GameLoader.spawnX = this.slotPositions[0][0];
+                           GameLoader.spawnY = this.slotPositions[0][1];
                         }
                      }
 
                      // The scene is then forced to 62 whatever branch ran above.
-                     GameLoader.saveVersion = 62;
+                     GameLoader.stageId = 62;
                      AlchemyScene.getInstance().setState(0);
                   } else {
                      this.subState = this.cursorRow + 1;
@@ -860,7 +860,7 @@ public final class GameMenuScreen {
       this.itemCount = 0;
 
       int cnt;
-      for(cnt = idx == 0 ? 1 : 100; cnt < (idx == 0 ? 100 : GameLoader.tileTable.length); ++cnt) {
+      for(cnt = idx == 0 ? 1 : 100; cnt < (idx == 0 ? 100 : GameLoader.questNames.length); ++cnt) {
          if (GameLoader.flagValues[cnt] > 0 && GameLoader.flagValues[cnt] < 99 || GameLoader.flagValues[cnt] == -1) {
             ++this.itemCount;
          }
@@ -872,14 +872,14 @@ public final class GameMenuScreen {
       int entry;
       // The lower bound of 0 or 99 matches the counting ranges above, so both passes fill exactly
       // itemCount slots.
-      for(entry = idx == 0 ? 99 : GameLoader.tileTable.length - 1; entry > 0 + idx * 99; --entry) {
+      for(entry = idx == 0 ? 99 : GameLoader.questNames.length - 1; entry > 0 + idx * 99; --entry) {
          if (GameLoader.flagValues[entry] > 0 && GameLoader.flagValues[entry] < 99) {
             this.itemList[cnt] = (short)entry;
             ++cnt;
          }
       }
 
-      for(entry = idx == 0 ? 99 : GameLoader.tileTable.length - 1; entry > 0 + idx * 99; --entry) {
+      for(entry = idx == 0 ? 99 : GameLoader.questNames.length - 1; entry > 0 + idx * 99; --entry) {
          if (GameLoader.flagValues[entry] == -1) {
             this.itemList[cnt] = (short)entry;
             ++cnt;
@@ -1701,10 +1701,10 @@ public final class GameMenuScreen {
             uiSheet.drawParts(graphics, 36, 120, 282);
 
             for(int i = 0; i < this.itemCount; ++i) {
-               FontRenderer.drawWrapped(graphics, GameLoader.hsTable[this.itemList[i]], 50, 45 + i * 47, 74, 26, 17, 16777215);
+               FontRenderer.drawWrapped(graphics, GameLoader.skillNames[this.itemList[i]], 50, 45 + i * 47, 74, 26, 17, 16777215);
             }
 
-            FontRenderer.drawWrapped(graphics, GameLoader.hsLevelTable[this.itemList[this.cursorRow]], 19, 237, 210, 40, 0, 16777215);
+            FontRenderer.drawWrapped(graphics, GameLoader.skillTexts[this.itemList[this.cursorRow]], 19, 237, 210, 40, 0, 16777215);
             this.drawFrameStyle(graphics, this.subState == 0 ? 1 : 2, 40, 21, 122 + this.cursorCol * 56, 46 + this.cursorRow * 47);
             switch(this.subState) {
             case 1:
@@ -1752,7 +1752,7 @@ public final class GameMenuScreen {
                      graphics.setColor(16777215);
                   }
 
-                  UiDrawer.drawShortText(graphics, GameLoader.tileTable[this.itemList[i + this.pageOffset]], -1, 108, 78 + i * 28, 2);
+                  UiDrawer.drawShortText(graphics, GameLoader.questNames[this.itemList[i + this.pageOffset]], -1, 108, 78 + i * 28, 2);
                } else {
                   graphics.setColor(6519725);
                   UiDrawer.drawShortText(graphics, spriteTable[3][12], -1, 108, 78 + i * 28, 2);
@@ -1760,7 +1760,7 @@ public final class GameMenuScreen {
             }
 
             if (this.cursorRow + this.pageOffset < this.itemCount) {
-               FontRenderer.drawWrapped(graphics, GameLoader.tileAttrs[this.itemList[this.cursorRow + this.pageOffset]], 19, 218, 210, 58, 0, 16777215);
+               FontRenderer.drawWrapped(graphics, GameLoader.questTexts[this.itemList[this.cursorRow + this.pageOffset]], 19, 218, 210, 58, 0, 16777215);
             } else {
                graphics.setColor(6519725);
                UiDrawer.drawShortText(graphics, spriteTable[3][12], -1, 19, 224, 0);
@@ -1957,7 +1957,7 @@ public final class GameMenuScreen {
       case 0:
          return;
       case 8:
-         spriteSheet.drawParts(graphics, GameLoader.itemTable[index][5], x, y);
+         spriteSheet.drawParts(graphics, GameLoader.skillTable[index][5], x, y);
          return;
       default:
          graphics.setColor(ItemData.colorPalette[ItemData.tileData[type][index][3]]);
@@ -2305,7 +2305,7 @@ public final class GameMenuScreen {
       this.cursorRow = -1;
 
       for(int i = 0; i < GameLoader.wmTable.length; ++i) {
-         if (GameLoader.eventFlags[i]) {
+         if (GameLoader.mapUnlocked[i]) {
             ++this.itemCount;
             if (GameLoader.wmTable[i][0] == GameLoader.sceneId || this.cursorRow == -1) {
                this.cursorRow = i;
@@ -2327,7 +2327,7 @@ public final class GameMenuScreen {
       this.itemCount = 1;
 
       for(short i = 0; i < GameLoader.wmTable.length; ++i) {
-         if (GameLoader.eventFlags[i] && i != this.itemList[0]) {
+         if (GameLoader.mapUnlocked[i] && i != this.itemList[0]) {
             this.itemList[this.itemCount] = i;
             ++this.itemCount;
          }
@@ -2358,9 +2358,9 @@ public final class GameMenuScreen {
          if (GameView.consumeKeyFlag(4112)) {
             AlchemyScene.hideWorld = false;
             if (GameLoader.wmTable[this.itemList[this.cursorRow]][0] != GameLoader.sceneId) {
-               GameLoader.mapOffsetX = GameLoader.wmTable[this.itemList[this.cursorRow]][1];
-               GameLoader.mapOffsetY = GameLoader.wmTable[this.itemList[this.cursorRow]][2];
-               GameLoader.saveVersion = GameLoader.wmTable[this.itemList[this.cursorRow]][0];
+               GameLoader.spawnX = GameLoader.wmTable[this.itemList[this.cursorRow]][1];
+               GameLoader.spawnY = GameLoader.wmTable[this.itemList[this.cursorRow]][2];
+               GameLoader.stageId = GameLoader.wmTable[this.itemList[this.cursorRow]][0];
                return GameLoader.wmTable[this.itemList[this.cursorRow]][0];
             }
 

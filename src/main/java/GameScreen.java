@@ -314,36 +314,36 @@ public final class GameScreen {
 						TextDialog.getInstance().startText(5, "Không thể sử dụng lúc này".toCharArray());
 					} else if (selectedCol == 1) {
 						// pick the return point for the area containing the current map
-						int map = GameLoader.saveVersion;
+						int map = GameLoader.stageId;
 						if (map <= 14 || map == 37) {
-							GameLoader.mapOffsetX = returnPoints[0][0];
-							GameLoader.mapOffsetY = returnPoints[0][1];
+							GameLoader.spawnX = returnPoints[0][0];
+							GameLoader.spawnY = returnPoints[0][1];
 						} else if (map >= 15 && map <= 26 || map >= 48 && map <= 54) {
-							GameLoader.mapOffsetX = returnPoints[1][0];
-							GameLoader.mapOffsetY = returnPoints[1][1];
+							GameLoader.spawnX = returnPoints[1][0];
+							GameLoader.spawnY = returnPoints[1][1];
 						} else if (map >= 28 && map <= 36 || map == 77) {
-							GameLoader.mapOffsetX = returnPoints[2][0];
-							GameLoader.mapOffsetY = returnPoints[2][1];
+							GameLoader.spawnX = returnPoints[2][0];
+							GameLoader.spawnY = returnPoints[2][1];
 						} else if (map >= 40 && map <= 47) {
-							GameLoader.mapOffsetX = returnPoints[3][0];
-							GameLoader.mapOffsetY = returnPoints[3][1];
+							GameLoader.spawnX = returnPoints[3][0];
+							GameLoader.spawnY = returnPoints[3][1];
 						} else if (map == 55 || map == 27) {
-							GameLoader.mapOffsetX = returnPoints[4][0];
-							GameLoader.mapOffsetY = returnPoints[4][1];
+							GameLoader.spawnX = returnPoints[4][0];
+							GameLoader.spawnY = returnPoints[4][1];
 						} else if (map == 38 || map == 39 || map == 56 || map == 57) {
-							GameLoader.mapOffsetX = returnPoints[5][0];
-							GameLoader.mapOffsetY = returnPoints[5][1];
+							GameLoader.spawnX = returnPoints[5][0];
+							GameLoader.spawnY = returnPoints[5][1];
 						} else if (map >= 78 && map <= 82) {
-							GameLoader.mapOffsetX = returnPoints[6][0];
-							GameLoader.mapOffsetY = returnPoints[6][1];
+							GameLoader.spawnX = returnPoints[6][0];
+							GameLoader.spawnY = returnPoints[6][1];
 						} else if (map >= 64 && map <= 76 || map == 84) {
-							GameLoader.mapOffsetX = returnPoints[7][0];
-							GameLoader.mapOffsetY = returnPoints[7][1];
+							GameLoader.spawnX = returnPoints[7][0];
+							GameLoader.spawnY = returnPoints[7][1];
 						} else if (map == 83) {
-							GameLoader.mapOffsetX = returnPoints[8][0];
-							GameLoader.mapOffsetY = returnPoints[8][1];
+							GameLoader.spawnX = returnPoints[8][0];
+							GameLoader.spawnY = returnPoints[8][1];
 						}
-						GameLoader.saveVersion = 62;
+						GameLoader.stageId = 62;
 						AlchemyScene.getInstance().setState(0);
 					} else {
 						subState = selectedCol + 1;
@@ -829,20 +829,20 @@ public final class GameScreen {
 
 	private void buildQuestList(int type) {
 		listCount = 0;
-		for (int i = type == 0 ? 1 : 100; i < (type == 0 ? 100 : GameLoader.tileTable.length); i++) {
+		for (int i = type == 0 ? 1 : 100; i < (type == 0 ? 100 : GameLoader.questNames.length); i++) {
 			if (GameLoader.flagValues[i] > 0 && GameLoader.flagValues[i] < 99 || GameLoader.flagValues[i] == -1) {
 				listCount++;
 			}
 		}
 		listIndices = new short[listCount];
 		int count = 0;
-		for (int i = type == 0 ? 99 : GameLoader.tileTable.length - 1; i > 0 + type * 99; i--) {
+		for (int i = type == 0 ? 99 : GameLoader.questNames.length - 1; i > 0 + type * 99; i--) {
 			if (GameLoader.flagValues[i] > 0 && GameLoader.flagValues[i] < 99) {
 				listIndices[count] = (short) i;
 				count++;
 			}
 		}
-		for (int i = type == 0 ? 99 : GameLoader.tileTable.length - 1; i > 0 + type * 99; i--) {
+		for (int i = type == 0 ? 99 : GameLoader.questNames.length - 1; i > 0 + type * 99; i--) {
 			if (GameLoader.flagValues[i] == -1) {
 				listIndices[count] = (short) i;
 				count++;
@@ -1618,15 +1618,15 @@ public final class GameScreen {
 					UiDrawer.setClipEnabled(false);
 				}
 				for (int i = 0; i < 3; i++) {
-					FontRenderer.drawWrapped(graphics, GameLoader.hsTable[listOffset + listIndices[i]], 76, 25 + i * 47, 70, 26, 17, 16777215);
+					FontRenderer.drawWrapped(graphics, GameLoader.skillNames[listOffset + listIndices[i]], 76, 25 + i * 47, 70, 26, 17, 16777215);
 				}
-				if (GameLoader.hsLevelTable[listOffset + listIndices[selectedCol]].length > 42) {
+				if (GameLoader.skillTexts[listOffset + listIndices[selectedCol]].length > 42) {
 					animFrame = ++animFrame > 180 ? 0 : animFrame;
 				} else {
 					animFrame = 60;
 				}
 				graphics.setClip(76, 165, 176, 36);
-				FontRenderer.drawWrapped(graphics, GameLoader.hsLevelTable[listOffset + listIndices[selectedCol]], 76, 164, 174, 40, 0, 16777215);
+				FontRenderer.drawWrapped(graphics, GameLoader.skillTexts[listOffset + listIndices[selectedCol]], 76, 164, 174, 40, 0, 16777215);
 				graphics.setClip(0, 0, 2000, 2000);
 				drawCursor(graphics, subState == 0 ? 1 : 2, 40, 21, 144 + selectedRow * 44, 26 + selectedCol * 47);
 				switch (subState) {
@@ -1673,7 +1673,7 @@ public final class GameScreen {
 						} else {
 							graphics.setColor(16777215);
 						}
-						UiDrawer.drawShortText(graphics, GameLoader.tileTable[listIndices[i + listOffset]], -1, 144, 64 + i * 28, 2);
+						UiDrawer.drawShortText(graphics, GameLoader.questNames[listIndices[i + listOffset]], -1, 144, 64 + i * 28, 2);
 					} else {
 						graphics.setColor(6519725);
 						UiDrawer.drawShortText(graphics, spriteIds[3][12], -1, 144, 64 + i * 28, 2);
@@ -1681,7 +1681,7 @@ public final class GameScreen {
 				}
 				graphics.setColor(16777215);
 				if (selectedCol + listOffset < listCount) {
-					FontRenderer.drawWrapped(graphics, GameLoader.tileAttrs[listIndices[selectedCol + listOffset]], 76, 150, 174, 58,
+					FontRenderer.drawWrapped(graphics, GameLoader.questTexts[listIndices[selectedCol + listOffset]], 76, 150, 174, 58,
 							0, 16777215);
 				} else {
 					graphics.setColor(6519725);
@@ -1799,7 +1799,7 @@ public final class GameScreen {
 		case 0:
 			return;
 		case 8:
-			spriteSheet.drawParts(g, GameLoader.itemTable[index][5], x, y);
+			spriteSheet.drawParts(g, GameLoader.skillTable[index][5], x, y);
 			return;
 		default:
 			g.setColor(ItemData.getTileColor(type, index));
@@ -2100,7 +2100,7 @@ public final class GameScreen {
 		listCount = 0;
 		selectedCol = -1;
 		for (int i = 0; i < GameLoader.wmTable.length; i++) {
-			if (GameLoader.eventFlags[i]) {
+			if (GameLoader.mapUnlocked[i]) {
 				listCount++;
 				if (GameLoader.wmTable[i][0] == GameLoader.sceneId || selectedCol == -1) {
 					selectedCol = i;
@@ -2115,7 +2115,7 @@ public final class GameScreen {
 		}
 		listCount = 1;
 		for (short i = 0; i < GameLoader.wmTable.length; i++) {
-			if (GameLoader.eventFlags[i] && i != listIndices[0]) {
+			if (GameLoader.mapUnlocked[i] && i != listIndices[0]) {
 				listIndices[listCount] = i;
 				listCount++;
 			}
@@ -2134,9 +2134,9 @@ public final class GameScreen {
 		} else if (GameView.consumeKeyFlag(4112)) {
 			AlchemyScene.hideWorld = false;
 			if (GameLoader.wmTable[listIndices[selectedCol]][0] != GameLoader.sceneId) {
-				GameLoader.mapOffsetX = GameLoader.wmTable[listIndices[selectedCol]][1];
-				GameLoader.mapOffsetY = GameLoader.wmTable[listIndices[selectedCol]][2];
-				GameLoader.saveVersion = GameLoader.wmTable[listIndices[selectedCol]][0];
+				GameLoader.spawnX = GameLoader.wmTable[listIndices[selectedCol]][1];
+				GameLoader.spawnY = GameLoader.wmTable[listIndices[selectedCol]][2];
+				GameLoader.stageId = GameLoader.wmTable[listIndices[selectedCol]][0];
 				return GameLoader.wmTable[listIndices[selectedCol]][0];
 			}
 			return -1;

@@ -60,24 +60,24 @@ public final class ItemData {
   }
 
   public static void spawnEntities(int tableIndex, Sprite3 sprite) {
-    for (int slot = 0; slot < GameLoader.sceneLayers[tableIndex].length; ++slot) {
+    for (int slot = 0; slot < GameLoader.lootTables[tableIndex].length; ++slot) {
       int roll;
       // A slot spawns when the roll is below its column 3, and that same threshold scales the
       // amount below.
-      if ((roll = Utils.random(0, 999)) < GameLoader.sceneLayers[tableIndex][slot][3]) {
+      if ((roll = Utils.random(0, 999)) < GameLoader.lootTables[tableIndex][slot][3]) {
          int radius  = Utils.random(10, 20);
          int angle  = Utils.random(0, 359);
          // Type 7 has no tileData entry, so it always uses frame 23.
-         short frame = GameLoader.sceneLayers[tableIndex][slot][0] == 7 ? (short) 23 : tileData[GameLoader.sceneLayers[tableIndex][slot][0]][GameLoader.sceneLayers[tableIndex][slot][1]][0];
+         short frame = GameLoader.lootTables[tableIndex][slot][0] == 7 ? (short) 23 : tileData[GameLoader.lootTables[tableIndex][slot][0]][GameLoader.lootTables[tableIndex][slot][1]][0];
          Projectile projectile = EventManager.getInstance().acquire();
          projectile.init(GameScreen.spriteSheet, frame, -1, 0, 0, sprite.x + (radius * Utils.sin(angle) >> 10), sprite.y + (radius * Utils.cos(angle) >> 10), 14 + (slot << 2), 0);
          projectile.target = Game.hero;
          projectile.setMotion(3, -1, 2, 0, 0);
          // Amount is base plus base*roll/threshold: base 5, threshold 200 and roll 100 give
          // 5*100/200 + 5 = 7.
-         int amount = GameLoader.sceneLayers[tableIndex][slot][2] * roll / GameLoader.sceneLayers[tableIndex][slot][3] + GameLoader.sceneLayers[tableIndex][slot][2];
-         Game.getInstance().addItem(createTileRecord(GameLoader.sceneLayers[tableIndex][slot][0], GameLoader.sceneLayers[tableIndex][slot][1], amount));
-         projectile.setTarget( GameLoader.sceneLayers[tableIndex][slot][0], GameLoader.sceneLayers[tableIndex][slot][1], amount);      
+         int amount = GameLoader.lootTables[tableIndex][slot][2] * roll / GameLoader.lootTables[tableIndex][slot][3] + GameLoader.lootTables[tableIndex][slot][2];
+         Game.getInstance().addItem(createTileRecord(GameLoader.lootTables[tableIndex][slot][0], GameLoader.lootTables[tableIndex][slot][1], amount));
+         projectile.setTarget( GameLoader.lootTables[tableIndex][slot][0], GameLoader.lootTables[tableIndex][slot][1], amount);      
         }  
     }
   }

@@ -802,7 +802,7 @@ public final class ScriptRunner {
                             Game.addGold(amount * 100);
                             TextDialog.getInstance().startWithSubtitle("Đạt được tiền tài:".toCharArray(), ("" + (amount * 100)).toCharArray());
                         } else if (type == 8) { // 技能
-                            TextDialog.getInstance().startWithIcons("Tập được kỹ năng".toCharArray(), GameLoader.hsTable[arg], 0xFF0000);
+                            TextDialog.getInstance().startWithIcons("Tập được kỹ năng".toCharArray(), GameLoader.skillNames[arg], 0xFF0000);
                         } else if (type == 9) {
                             Game.fireFormCount++;
                         } else {
@@ -1282,7 +1282,7 @@ public final class ScriptRunner {
             }
 
             case 28: { // FLAG 设置事件标记
-                GameLoader.eventFlags[this.commands[this.pc][1]] = true;
+                GameLoader.mapUnlocked[this.commands[this.pc][1]] = true;
                 break;
             }
 
@@ -1562,10 +1562,10 @@ public final class ScriptRunner {
         }
 
         // 有战斗：设置战斗参数
-        GameLoader.mapOffsetX = heroX;
-        GameLoader.mapOffsetY = heroY;
-        GameLoader.mapScrollX = facing;
-        GameLoader.saveVersion = sceneId;
+        GameLoader.spawnX = heroX;
+        GameLoader.spawnY = heroY;
+        GameLoader.spawnFacing = facing;
+        GameLoader.stageId = sceneId;
         AlchemyScene.getInstance().setTimer(-1, 0);
 
         GameView.getInstance().startTransition(-1);

@@ -247,8 +247,8 @@ public final class TextDialog
                 GameScreen.getLocalizedInstance().drawPanel(graphics, 72, 120 - (boxHeight >> 1) - 10, 176, boxHeight + 12, false);
                 graphics.setColor(16777215);
                 graphics.drawString("Đáng tiếc, không đạt được: ", 160, 120 - (boxHeight >> 1) + 4, Graphics.TOP | Graphics.HCENTER);
-                for (byte b = 0; b < GameLoader.sceneLayers[pageStart].length; ++b) {
-                    GameScreen.getLocalizedInstance().drawCountedIcon(graphics, GameLoader.sceneLayers[pageStart][b][0], GameLoader.sceneLayers[pageStart][b][1], 125 + 88 * (b & 0x1), 120 - (boxHeight >> 1) + 6 + Fonts.lineHeight + (b >> 1) * 13, GameLoader.sceneLayers[pageStart][b][2], 0);
+                for (byte b = 0; b < GameLoader.lootTables[pageStart].length; ++b) {
+                    GameScreen.getLocalizedInstance().drawCountedIcon(graphics, GameLoader.lootTables[pageStart][b][0], GameLoader.lootTables[pageStart][b][1], 125 + 88 * (b & 0x1), 120 - (boxHeight >> 1) + 6 + Fonts.lineHeight + (b >> 1) * 13, GameLoader.lootTables[pageStart][b][2], 0);
                 }
                 break;
             }
@@ -394,7 +394,7 @@ public final class TextDialog
     public final void startOptions(final int listIndex) {
         mode = 9;
         state = 1;
-        boxHeight = (GameLoader.sceneLayers[listIndex].length + 1 >> 1) * 14 + Fonts.lineHeight + 22;
+        boxHeight = (GameLoader.lootTables[listIndex].length + 1 >> 1) * 14 + Fonts.lineHeight + 22;
         this.pageStart = listIndex;
         AlchemyScene.awaitingInput = true;
     }

@@ -117,7 +117,7 @@ public final class GameHarness {
     /** From stage 0, through its east exit into stage 1 (which has no enemy), until it plays after its first visit's story. */
     public static void walkToStageOne() throws Exception {
         Game.hero.setPosition(190, 128);
-        holdUntil(RIGHT, "the exit", () -> GameLoader.saveVersion == 1);
+        holdUntil(RIGHT, "the exit", () -> GameLoader.stageId == 1);
         waitFor("stage 1, which has no enemy", () -> AlchemyScene.state == 1 && actor(7) == null);
         waitFor("the first visit's story to end", () -> GameLoader.flagValues[304] == 1);
     }

@@ -8,8 +8,8 @@ public class NewGameTest {
     public void newGameLoadsStageZeroWithItsPeopleAndMusic() throws Exception {
         GameHarness.newGame(GameHarness.LSK);
         assertEquals(3, Audio.volume);
-        assertEquals("the stage's music follows the title music", GameLoader.stageFlag, Audio.music);
-        assertEquals(0, GameLoader.saveVersion);
+        assertEquals("the stage's music follows the title music", GameLoader.stageMusic, Audio.music);
+        assertEquals(0, GameLoader.stageId);
         assertSame(Game.hero, GameHarness.actor(6));
         assertEquals(80, Game.hero.x);
         assertEquals(120, Game.hero.y);

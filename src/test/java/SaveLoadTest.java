@@ -39,13 +39,13 @@ public class SaveLoadTest {
         Game.gold = 0;
         Game.playerLevel = 1;
         Game.transformed = false;
-        GameLoader.saveVersion = 0;
+        GameLoader.stageId = 0;
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the world", () -> GameHarness.currentScreen() == AlchemyScene.getInstance());
         GameHarness.waitFor("the saved stage to play", () -> AlchemyScene.state == 1);
-        assertEquals(1, GameLoader.saveVersion);
+        assertEquals(1, GameLoader.stageId);
         assertEquals(x, Game.hero.x);
         assertEquals(y, Game.hero.y);
         assertEquals(gold, Game.gold);

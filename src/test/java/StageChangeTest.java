@@ -13,7 +13,7 @@ public class StageChangeTest {
         assertEquals("stage 1's NPC", 2, GameHarness.actor(5).timeLimit);
 
         Game.hero.setPosition(30, 112);
-        GameHarness.holdUntil(GameHarness.LEFT, "the exit", () -> GameLoader.saveVersion == 0);
+        GameHarness.holdUntil(GameHarness.LEFT, "the exit", () -> GameLoader.stageId == 0);
         GameHarness.waitFor("stage 0 with its enemy", () -> AlchemyScene.state == 1 && GameHarness.actor(7) != null);
         assertEquals(192, Game.hero.x);
         assertEquals(128, Game.hero.y);

@@ -8,7 +8,7 @@ public class StoryTest {
     public void firstVisitToStageOneTellsItsStory() throws Exception {
         GameHarness.newGame();
         Game.hero.setPosition(190, 128);
-        GameHarness.holdUntil(GameHarness.RIGHT, "the exit", () -> GameLoader.saveVersion == 1);
+        GameHarness.holdUntil(GameHarness.RIGHT, "the exit", () -> GameLoader.stageId == 1);
         GameHarness.waitFor("the story", () -> GameScreen.loading);
         GameHarness.waitFor("its picture with a typed line on it", () -> {
             Image picture = Image.createImage(GameHarness.paintFrame(), 60, 60, 200, 120, 0);

@@ -17,13 +17,13 @@ public class WorldMapTest {
         cursorOnRow(1);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("stage 0 with its enemy", () -> AlchemyScene.state == 1 && GameHarness.actor(7) != null);
-        assertEquals(0, GameLoader.saveVersion);
+        assertEquals(0, GameLoader.stageId);
         assertFalse(AlchemyScene.hideWorld);
         assertEquals(GameLoader.wmTable[0][1], Game.hero.x);
         assertEquals(GameLoader.wmTable[0][2], Game.hero.y);
 
         // With stage 0's place not open, the map opens on the one open place.
-        GameLoader.eventFlags[0] = false;
+        GameLoader.mapUnlocked[0] = false;
         GameScreen.getInstance().openMap();
         cursorOnRow(0);
         AlchemyScene.hideWorld = false;
