@@ -202,7 +202,7 @@ put('/d/s1.hy', s16(1) + s16(63) + scube([[[3, 0, 1, 1000]]]))
 
 # action programs (Task): id 1 enemy AI, 100 skills, 101 hero 0 attacks. Ops: 0 END, 1 GOTO s,
 # 2 WAIT n, 3 ACT a, 5 FACE, 6 WALK, 8 HIT a,type,var,motion,speed,life,bf,pctHi,pctLo,link,
-# 9 IF cond,arg,s (0 near, 1 dead, 2 fire), 10 HIDE, 11 DROP table (ItemData.spawnEntities),
+# 9 IF cond,arg,s (0 near, 1 dead, 2 fire), 10 HIDE, 11 DROP table (ItemData.dropLoot),
 # 12 PROGRESS n (experience, Game.addProgress).
 HIT = lambda a, typ, motion, speed, life, bf, pct: [8, a, typ, 0, motion, speed, life, bf] + hl(pct) + [-1]
 task = [[] for _ in range(102)]

@@ -446,8 +446,8 @@ public final class AlchemyScene implements Screen {
                                 UiDrawer.drawShortText(g, skillIcons[4], 0, 38, 162, 1);
                                 GameScreen.getInstance();
                                 GameScreen.drawSprite(g, this.noticeQueue[this.noticeTail][1], this.noticeQueue[this.noticeTail][2], 74, 162, 1);
-                                UiDrawer.drawDigit(g, 3, 74 + ItemData.tileDataAlt[this.noticeQueue[this.noticeTail][1]][this.noticeQueue[this.noticeTail][2] << 1].length * 12, 162, 1, 6);
-                                UiDrawer.drawNumber(g, this.noticeQueue[this.noticeTail][3], 81 + ItemData.tileDataAlt[this.noticeQueue[this.noticeTail][1]][this.noticeQueue[this.noticeTail][2] << 1].length * 12, 162, 1, 6);
+                                UiDrawer.drawDigit(g, 3, 74 + ItemData.itemTexts[this.noticeQueue[this.noticeTail][1]][this.noticeQueue[this.noticeTail][2] << 1].length * 12, 162, 1, 6);
+                                UiDrawer.drawNumber(g, this.noticeQueue[this.noticeTail][3], 81 + ItemData.itemTexts[this.noticeQueue[this.noticeTail][1]][this.noticeQueue[this.noticeTail][2] << 1].length * 12, 162, 1, 6);
                                 break;
                             case 5:
                                 UiDrawer.drawShortText(g, skillIcons[5], 0, 38, 162, 1);
@@ -820,7 +820,7 @@ public final class AlchemyScene implements Screen {
                                 if (Game.gold >= this.price) {
                                     Game.getInstance();
                                     Game.addGold(-this.price);
-                                    ItemData.spawnEntities(this.pendingItem.attackValue, this.pendingItem);
+                                    ItemData.dropLoot(this.pendingItem.attackValue, this.pendingItem);
                                     EventManager.getInstance().spawn(this.pendingItem, 6);
                                     GameLoader.flagSwitches[this.pendingItem.timeLimit] = true;
                                     this.setState(1);
@@ -1259,7 +1259,7 @@ public final class AlchemyScene implements Screen {
         int j = 0;
         int entryCount = GameLoader.lootTables[item.attackValue].length;
         while (j < entryCount) {
-            this.price += ItemData.tileData[GameLoader.lootTables[item.attackValue][j][0]][GameLoader.lootTables[item.attackValue][j][1]][2] * 20 * GameLoader.lootTables[item.attackValue][j][2];
+            this.price += ItemData.itemTable[GameLoader.lootTables[item.attackValue][j][0]][GameLoader.lootTables[item.attackValue][j][1]][2] * 20 * GameLoader.lootTables[item.attackValue][j][2];
             j++;
         }
         StringBuffer sb = new StringBuffer();

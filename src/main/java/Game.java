@@ -1,7 +1,7 @@
 /*
  * Keeps the game's shared state as statics: level, experience, gold, energy, inventory, equipped
  * items, skill slots and the hero, with one Game instance that owns three Task slots and the
- * per-frame logic. The constructor loads tile data and then the starting values from the
+ * per-frame logic. The constructor loads item tables and then the starting values from the
  * "/d/init.hy" resource. Each frame updateTick calls pollInput, which reads keys according to
  * Game.state (0 free control, 1 to 3 waiting on slotA, slotB or slotC), and then runs auto-heal,
  * skill cooldowns and the contact checks against visible actors. Inventory rows are kept sorted so
@@ -84,7 +84,7 @@ public final class Game {
 		healCheckTimer = 0;
 		inputBlocked = false;
 		lastEventTime = 0;
-		ItemData.loadTileData();
+		ItemData.loadItemTables();
 		loadData();
 	}
 
@@ -183,7 +183,7 @@ public final class Game {
 			for (byte count = dataInputStream.readByte(), b = 0; b < count; ++b) {
 				final short type = dataInputStream.readShort();
 				final short id = dataInputStream.readShort();
-				Game.itemSlots[type - 1] = ItemData.createTileRecord(type, id, 1);
+				Game.itemSlots[type - 1] = ItemData.createItem(type, id, 1);
 			}
 			// Any slot not filled from the file gets an empty 4-element record, so later reads of
 			// itemSlots[t][0] see 0 rather than null.
@@ -194,7 +194,7 @@ public final class Game {
 			}
 			for (byte count = dataInputStream.readByte(), b = 0; b < count; ++b) {
 				addItem(
-						ItemData.createTileRecord(dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort()));
+						ItemData.createItem(dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort()));
 			}
 			// The file may fill at most 5 skill rows, and row 4 is then forced to type 8, id 4.
 			skillSlots = new short[5][3];
@@ -383,30 +383,30 @@ public final class Game {
 	}
 
 	/**
-	 * tileData[type][id][5] gives the number of effect pairs, and pair i sits at [6+2i] (kind) and
+	 * itemTable[type][id][5] gives the number of effect pairs, and pair i sits at [6+2i] (kind) and
 	 * [7+2i] (amount). If the first kind is below 20, every pair applies: kind 16 changes hp, and
 	 * any other kind adds the amount to hero.stats[1][kind]. Otherwise only the first kind picks
 	 * one special action. One unit is consumed afterwards, and the method returns true whatever
 	 * consume reports.
 	 */
 	public final boolean useItem(final int type, final int id) {
-		if (ItemData.tileData[type][id][6] < 20) {
-			for (int i = 0; i < ItemData.tileData[type][id][5]; ++i) {
-				switch (ItemData.tileData[type][id][6 + (i << 1)]) {
+		if (ItemData.itemTable[type][id][6] < 20) {
+			for (int i = 0; i < ItemData.itemTable[type][id][5]; ++i) {
+				switch (ItemData.itemTable[type][id][6 + (i << 1)]) {
 				case 16: {
-					Game.hero.changeHp(ItemData.tileData[type][id][7 + (i << 1)]);
+					Game.hero.changeHp(ItemData.itemTable[type][id][7 + (i << 1)]);
 					break;
 				}
 				default: {
-					final short stat = ItemData.tileData[type][id][6 + (i << 1)];
-					final short amount = ItemData.tileData[type][id][7 + (i << 1)];
+					final short stat = ItemData.itemTable[type][id][6 + (i << 1)];
+					final short amount = ItemData.itemTable[type][id][7 + (i << 1)];
 					Game.hero.stats[1][stat] += amount;
 					break;
 				}
 				}
 			}
 		} else {
-			switch (ItemData.tileData[type][id][6]) {
+			switch (ItemData.itemTable[type][id][6]) {
 			case 20: {
 				Game.hero.applySkill(63);
 				break;
@@ -603,16 +603,16 @@ public final class Game {
 		this.pollInput();
 		if (this.healCheckTimer <= 0) {
 			// Auto-heal when hp drops below 30% of stat 7. For example, stat 1000 gives a
-			// threshold of 300. It picks the type-3 item with tileData [4]==0 and the smallest
+			// threshold of 300. It picks the type-3 item with itemTable [4]==0 and the smallest
 			// heal value [7]. The scan stops at the first type-0 row, which relies on
 			// sortInventory.
 			if (Game.hero.hp < Game.hero.getStat((byte) 7) * 3 / 10) {
 				short potionId = -1;
 				int minHeal = 300000;
 				for (int i = 0; i < Game.inventory[1].length && Game.inventory[1][i][0] != 0; ++i) {
-					if (Game.inventory[1][i][0] == 3 && ItemData.tileData[Game.inventory[1][i][0]][Game.inventory[1][i][1]][4] == 0
-							&& ItemData.tileData[Game.inventory[1][i][0]][Game.inventory[1][i][1]][7] < minHeal) {
-						minHeal = ItemData.tileData[Game.inventory[1][i][0]][Game.inventory[1][i][1]][7];
+					if (Game.inventory[1][i][0] == 3 && ItemData.itemTable[Game.inventory[1][i][0]][Game.inventory[1][i][1]][4] == 0
+							&& ItemData.itemTable[Game.inventory[1][i][0]][Game.inventory[1][i][1]][7] < minHeal) {
+						minHeal = ItemData.itemTable[Game.inventory[1][i][0]][Game.inventory[1][i][1]][7];
 						potionId = Game.inventory[1][i][1];
 					}
 				}
@@ -687,7 +687,7 @@ public final class Game {
 					// Non-alternate walkers wait for key 16 in pollInput.
 					if (!AlchemyScene.showingHud && !(walker = (Walker) Game.hero.target).special && walker.alternate
 							&& !GameLoader.flagSwitches[walker.timeLimit]) {
-						ItemData.spawnEntities(walker.attackValue, walker);
+						ItemData.dropLoot(walker.attackValue, walker);
 						EventManager.getInstance().spawn(walker, 6);
 						GameLoader.flagSwitches[walker.timeLimit] = true;
 						return;
@@ -805,7 +805,7 @@ public final class Game {
 									return;
 								}
 								if (!walker.alternate) {
-									ItemData.spawnEntities(walker.attackValue, walker);
+									ItemData.dropLoot(walker.attackValue, walker);
 									EventManager.getInstance().spawn(walker, 6);
 									GameLoader.flagSwitches[walker.timeLimit] = true;
 								}
@@ -848,13 +848,13 @@ public final class Game {
 						return;
 					}
 					if (pressed != 0) {
-						// Type 3 heals by tileData[3][id][7] and puts every type-3 slot on a
+						// Type 3 heals by itemTable[3][id][7] and puts every type-3 slot on a
 						// 50-tick cooldown, unless that was the last unit.
 						if (Game.skillSlots[slot][2] == 0) {
 							switch (Game.skillSlots[slot][0]) {
 							case 3: {
 								if (getInstance().hasEnough(3, Game.skillSlots[slot][1], 1)) {
-									Game.hero.changeHp(ItemData.tileData[3][Game.skillSlots[slot][1]][7]);
+									Game.hero.changeHp(ItemData.itemTable[3][Game.skillSlots[slot][1]][7]);
 									getInstance().consume(3, Game.skillSlots[slot][1], 1);
 									EventManager.getInstance().spawn(Game.hero, 4);
 									getInstance();

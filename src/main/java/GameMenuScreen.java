@@ -976,8 +976,8 @@ public final class GameMenuScreen {
                this.itemList = Game.inventory[1][(this.cursorCol + this.pageOffset) * 6 + this.cursorSlot];
                if (this.itemList[0] != 3) {
                   this.actionIndex = 3;
-               } else if (ItemData.tileData[this.itemList[0]][this.itemList[1]][6] != 25 && (ItemData.tileData[this.itemList[0]][this.itemList[1]][6] != 22 || Game.playerLevel <= 36) && (ItemData.tileData[this.itemList[0]][this.itemList[1]][6] != 24 || Game.playerLevel > 36 && Game.playerLevel < 63)) {
-                  if (ItemData.tileData[this.itemList[0]][this.itemList[1]][6] != 16 && ItemData.tileData[this.itemList[0]][this.itemList[1]][6] != 21) {
+               } else if (ItemData.itemTable[this.itemList[0]][this.itemList[1]][6] != 25 && (ItemData.itemTable[this.itemList[0]][this.itemList[1]][6] != 22 || Game.playerLevel <= 36) && (ItemData.itemTable[this.itemList[0]][this.itemList[1]][6] != 24 || Game.playerLevel > 36 && Game.playerLevel < 63)) {
+                  if (ItemData.itemTable[this.itemList[0]][this.itemList[1]][6] != 16 && ItemData.itemTable[this.itemList[0]][this.itemList[1]][6] != 21) {
                      this.actionIndex = 4;
                   } else {
                      this.actionIndex = 2;
@@ -1017,14 +1017,14 @@ public final class GameMenuScreen {
             case 2:
                this.itemList = Game.inventory[1][(this.cursorCol + this.pageOffset) * 6 + this.cursorSlot];
                this.quantity = this.itemList[2];
-               this.totalPrice = ItemData.tileData[this.itemList[0]][this.itemList[1]][2] * this.quantity;
+               this.totalPrice = ItemData.itemTable[this.itemList[0]][this.itemList[1]][2] * this.quantity;
                this.subState = 4;
                break;
             case 7:
                this.quantity = 1;
                // Buying costs 1.5 times the listed price, e.g. 40 becomes 60; quantity wraps
                // 1..100.
-               this.totalPrice = ItemData.tileData[GameLoader.shopData[0][(this.cursorCol + this.pageOffset) * 6 + this.cursorSlot][0]][GameLoader.shopData[0][(this.cursorCol + this.pageOffset) * 6 + this.cursorSlot][1]][2] * 15 / 10;
+               this.totalPrice = ItemData.itemTable[GameLoader.shopData[0][(this.cursorCol + this.pageOffset) * 6 + this.cursorSlot][0]][GameLoader.shopData[0][(this.cursorCol + this.pageOffset) * 6 + this.cursorSlot][1]][2] * 15 / 10;
                this.subState = 3;
                break;
             case 11:
@@ -1032,12 +1032,12 @@ public final class GameMenuScreen {
                this.subState = 1;
                break;
             case 16:
-               if (ItemData.tileData[this.itemList[0]][this.itemList[1]][6] == 16 && Game.hero.hp >= Game.hero.getStat((byte)7)) {
+               if (ItemData.itemTable[this.itemList[0]][this.itemList[1]][6] == 16 && Game.hero.hp >= Game.hero.getStat((byte)7)) {
                   TextDialog.getInstance().startText(5, "Gi\u00e1 tr\u1ecb t\u00ednh m\u1ea1ng \u0111\u00e3 \u0111\u1ea7y!".toCharArray());
                   break;
                }
 
-               if (ItemData.tileData[this.itemList[0]][this.itemList[1]][6] == 20 && Game.hero.statusEffects[23][0] > 0) {
+               if (ItemData.itemTable[this.itemList[0]][this.itemList[1]][6] == 20 && Game.hero.statusEffects[23][0] > 0) {
                   TextDialog.getInstance().startText(5, "\u0110ang \u0111\u00f3ng b\u0103ng!".toCharArray());
                   break;
                }
@@ -1102,10 +1102,10 @@ public final class GameMenuScreen {
          } else if (GameView.consumeKeyFlag(2)) {
             // Same 1..100 wrap as the shop, with the price recomputed each step at 1.5 times.
             this.quantity = --this.quantity <= 0 ? 100 : this.quantity;
-            this.totalPrice = this.quantity * ItemData.tileData[GameLoader.shopData[0][(this.pageOffset + this.cursorCol) * 6 + this.cursorSlot][0]][GameLoader.shopData[0][(this.pageOffset + this.cursorCol) * 6 + this.cursorSlot][1]][2] * 15 / 10;
+            this.totalPrice = this.quantity * ItemData.itemTable[GameLoader.shopData[0][(this.pageOffset + this.cursorCol) * 6 + this.cursorSlot][0]][GameLoader.shopData[0][(this.pageOffset + this.cursorCol) * 6 + this.cursorSlot][1]][2] * 15 / 10;
          } else if (GameView.consumeKeyFlag(1)) {
             this.quantity = ++this.quantity > 100 ? 1 : this.quantity;
-            this.totalPrice = this.quantity * ItemData.tileData[GameLoader.shopData[0][(this.pageOffset + this.cursorCol) * 6 + this.cursorSlot][0]][GameLoader.shopData[0][(this.pageOffset + this.cursorCol) * 6 + this.cursorSlot][1]][2] * 15 / 10;
+            this.totalPrice = this.quantity * ItemData.itemTable[GameLoader.shopData[0][(this.pageOffset + this.cursorCol) * 6 + this.cursorSlot][0]][GameLoader.shopData[0][(this.pageOffset + this.cursorCol) * 6 + this.cursorSlot][1]][2] * 15 / 10;
          } else if (GameView.consumeKeyFlag(4112)) {
             if (Game.gold < this.totalPrice) {
                TextDialog.getInstance().startText(5, "Ti\u1ec1n t\u00e0i kh\u00f4ng \u0111\u1ee7!".toCharArray());
@@ -1114,7 +1114,7 @@ public final class GameMenuScreen {
                TextDialog.getInstance().startText(5, "Mua s\u1eafm th\u00e0nh c\u00f4ng!".toCharArray());
                Game.getInstance();
                Game.addGold(-this.totalPrice);
-               Game.getInstance().addItem(ItemData.createTileRecord(GameLoader.shopData[0][(this.pageOffset + this.cursorCol) * 6 + this.cursorSlot][0], GameLoader.shopData[0][(this.pageOffset + this.cursorCol) * 6 + this.cursorSlot][1], this.quantity));
+               Game.getInstance().addItem(ItemData.createItem(GameLoader.shopData[0][(this.pageOffset + this.cursorCol) * 6 + this.cursorSlot][0], GameLoader.shopData[0][(this.pageOffset + this.cursorCol) * 6 + this.cursorSlot][1], this.quantity));
                this.resultCode = 2;
             }
          } else if (GameView.consumeKeyFlag(8192)) {
@@ -1146,10 +1146,10 @@ public final class GameMenuScreen {
             // Selling wraps the quantity between 1 and the stack size; the price is the plain
             // listed price, with no markup.
             this.quantity = --this.quantity <= 0 ? this.itemList[2] : this.quantity;
-            this.totalPrice = ItemData.tileData[this.itemList[0]][this.itemList[1]][2] * this.quantity;
+            this.totalPrice = ItemData.itemTable[this.itemList[0]][this.itemList[1]][2] * this.quantity;
          } else if (GameView.consumeKeyFlag(1)) {
             this.quantity = ++this.quantity > this.itemList[2] ? 1 : this.quantity;
-            this.totalPrice = ItemData.tileData[this.itemList[0]][this.itemList[1]][2] * this.quantity;
+            this.totalPrice = ItemData.itemTable[this.itemList[0]][this.itemList[1]][2] * this.quantity;
          } else if (GameView.consumeKeyFlag(4112)) {
             Game.getInstance();
             Game.addGold(this.totalPrice);
@@ -1369,8 +1369,8 @@ public final class GameMenuScreen {
                   UiDrawer.drawNumber(graphics, Game.hero.getStat((byte)this.equipSlots[i * 3 + col]), 62 + col * 75, 232 + i * 36, 2, 3);
                }
 
-               UiDrawer.drawShortText(graphics, ItemData.tileDataAlt[1][i << 1], 6, 60, 114 + i * 54, 0);
-               FontRenderer.drawWrapped(graphics, ItemData.tileDataAlt[1][(i << 1) + 1], 60, 124 + i * 54, 109, 30, 0, 16777215);
+               UiDrawer.drawShortText(graphics, ItemData.itemTexts[1][i << 1], 6, 60, 114 + i * 54, 0);
+               FontRenderer.drawWrapped(graphics, ItemData.itemTexts[1][(i << 1) + 1], 60, 124 + i * 54, 109, 30, 0, 16777215);
             }
 
             for(int i = 0; i < 4; ++i) {
@@ -1396,7 +1396,7 @@ public final class GameMenuScreen {
             switch(this.subState) {
             case 1:
                this.drawPanel(graphics, 40, 80, 160, 160, true);
-               UiDrawer.drawShortText(graphics, ItemData.tileDataAlt[1][0], 3, 122, 115, 0);
+               UiDrawer.drawShortText(graphics, ItemData.itemTexts[1][0], 3, 122, 115, 0);
                UiDrawer.drawPanel(graphics, 85, 89, 38, 38, false);
                spriteSheet.drawParts(graphics, 25, 120, 124);
                spriteSheet.drawParts(graphics, 30, 132, 146);
@@ -1404,7 +1404,7 @@ public final class GameMenuScreen {
                for(int i = 0; i < 4; ++i) {
                   UiDrawer.drawShortText(graphics, spriteTable[1][i + 2], 3, 55 + i % 2 * 65, 152 + i / 2 * 15, 0);
                   spriteSheet.drawParts(graphics, 30, 95 + i % 2 * 65, 166 + i / 2 * 15);
-                  UiDrawer.drawNumber(graphics, ItemData.tileData[1][0][7 + i * 2] * (Game.itemSlots[0][3] + 1) * 10 / 100, 97 + i % 2 * 65, 155 + i / 2 * 15, 1, 0);
+                  UiDrawer.drawNumber(graphics, ItemData.itemTable[1][0][7 + i * 2] * (Game.itemSlots[0][3] + 1) * 10 / 100, 97 + i % 2 * 65, 155 + i / 2 * 15, 1, 0);
                }
 
                UiDrawer.drawShortText(graphics, spriteTable[1][34], 3, 70, 185, 0);
@@ -1413,7 +1413,7 @@ public final class GameMenuScreen {
                UiDrawer.drawNumber(graphics, Game.itemSlots[0][3] + 2, 144, 134, 7, 17);
                UiDrawer.drawNumber(graphics, Game.itemSlots[0][3] + 1, 144, 185, 7, 0);
                UiDrawer.drawShortText(graphics, spriteTable[1][36], 3, 152, 185, 0);
-               UiDrawer.drawShortText(graphics, ItemData.tileDataAlt[4][0], 3, 62, 197, 0);
+               UiDrawer.drawShortText(graphics, ItemData.itemTexts[4][0], 3, 62, 197, 0);
                UiDrawer.drawShortText(graphics, spriteTable[1][35], 3, 110, 197, 0);
 
                for(int i = 0; i < 2; ++i) {
@@ -1466,7 +1466,7 @@ public final class GameMenuScreen {
 
             for(int i = 0; i < ingredientCount; ++i) {
                if ((SmsShop.cooldowns[7] < 0 || this.pageOffset + this.cursorRow != 0) && Game.recipeTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][0] != -1) {
-                  lines[lineCount++] = ItemData.tileDataAlt[2][Game.recipeTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][2 + (i << 1)] << 1];
+                  lines[lineCount++] = ItemData.itemTexts[2][Game.recipeTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][2 + (i << 1)] << 1];
                   lines[lineCount++] = spriteTable[11][0];
                   lines[lineCount++] = FontRenderer.toChars(Game.recipeTable[(this.pageOffset + this.cursorRow << 1) + this.cursorCol][3 + (i << 1)], ';');
                }
@@ -1551,11 +1551,11 @@ public final class GameMenuScreen {
                int labelEnd = FontRenderer.drawText(graphics, spriteTable[8][8], 120, 205);
                // The price shown is 1.5 times the base on the shop tab and the base on the bag tab
                // (15 / 15).
-               UiDrawer.drawNumber(graphics, ItemData.tileData[this.offsetX][this.offsetY][2] * 15 / (this.cursorRow == 0 ? 10 : 15), labelEnd + 6, 205, 7, 0);
+               UiDrawer.drawNumber(graphics, ItemData.itemTable[this.offsetX][this.offsetY][2] * 15 / (this.cursorRow == 0 ? 10 : 15), labelEnd + 6, 205, 7, 0);
                int itemId = this.offsetY;
                int itemType = this.offsetX;
                if (itemType != 0) {
-                  FontRenderer.drawWrapped(graphics, ItemData.tileDataAlt[itemType][(itemId << 1) + 1], 19, 216, 210, 44, 0, ItemData.getTileColor(itemType, itemId));
+                  FontRenderer.drawWrapped(graphics, ItemData.itemTexts[itemType][(itemId << 1) + 1], 19, 216, 210, 44, 0, ItemData.getItemColor(itemType, itemId));
                }
             }
 
@@ -1960,9 +1960,9 @@ public final class GameMenuScreen {
          spriteSheet.drawParts(graphics, GameLoader.skillTable[index][5], x, y);
          return;
       default:
-         graphics.setColor(ItemData.colorPalette[ItemData.tileData[type][index][3]]);
+         graphics.setColor(ItemData.colorPalette[ItemData.itemTable[type][index][3]]);
          graphics.fillRect(x - 26, y - 26, 24, 24);
-         spriteSheet.drawParts(graphics, ItemData.tileData[type][index][0], x, y);
+         spriteSheet.drawParts(graphics, ItemData.itemTable[type][index][0], x, y);
       }
    }
 
@@ -2266,14 +2266,14 @@ public final class GameMenuScreen {
 
    public static void drawItemSlot(Graphics graphics, int type, int index, int x, int y, int anchor) {
       if (type != 0) {
-         graphics.setColor(ItemData.getTileColor(type, index));
-         UiDrawer.drawShortText(graphics, ItemData.tileDataAlt[type][index << 1], -1, x, y, anchor);
+         graphics.setColor(ItemData.getItemColor(type, index));
+         UiDrawer.drawShortText(graphics, ItemData.itemTexts[type][index << 1], -1, x, y, anchor);
       }
    }
 
    public final void drawItemWithPrice(Graphics graphics, int type, int index, int x, int y, int price, int flags) {
       drawItemSlot(graphics, type, index, x, y, 0);
-      int textX = x + ItemData.tileDataAlt[type][index << 1].length * 12;
+      int textX = x + ItemData.itemTexts[type][index << 1].length * 12;
       y += 6;
       textX += 12;
       UiDrawer.drawDigit(graphics, 3, textX, y, 1, 10);
@@ -2558,7 +2558,7 @@ public final class GameMenuScreen {
             this.cursorSlot = 1;
             // actionIndex holds the total price here; category 0 multiplies the listed price by
             // 20.
-            this.actionIndex = ItemData.tileData[GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][0]][GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][1]][2] * (this.category == 0 ? 20 : 1);
+            this.actionIndex = ItemData.itemTable[GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][0]][GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][1]][2] * (this.category == 0 ? 20 : 1);
          } else if (GameView.consumeKeyFlag(8192)) {
             AlchemyScene.pauseRequested = false;
          }
@@ -2584,10 +2584,10 @@ public final class GameMenuScreen {
          } else if (GameView.consumeKeyFlag(2)) {
             // Quantity wraps 1..100 and the total is recomputed from it.
             this.cursorSlot = --this.cursorSlot <= 0 ? 100 : this.cursorSlot;
-            this.actionIndex = this.cursorSlot * ItemData.tileData[GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][0]][GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][1]][2] * (this.category == 0 ? 20 : 1);
+            this.actionIndex = this.cursorSlot * ItemData.itemTable[GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][0]][GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][1]][2] * (this.category == 0 ? 20 : 1);
          } else if (GameView.consumeKeyFlag(1)) {
             this.cursorSlot = ++this.cursorSlot > 100 ? 1 : this.cursorSlot;
-            this.actionIndex = this.cursorSlot * ItemData.tileData[GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][0]][GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][1]][2] * (this.category == 0 ? 20 : 1);
+            this.actionIndex = this.cursorSlot * ItemData.itemTable[GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][0]][GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][1]][2] * (this.category == 0 ? 20 : 1);
          } else if (GameView.consumeKeyFlag(4112)) {
             switch(this.category) {
             case 0:
@@ -2600,7 +2600,7 @@ public final class GameMenuScreen {
                TextDialog.getInstance().startText(5, "Mua s\u1eafm th\u00e0nh c\u00f4ng!".toCharArray());
                Game.getInstance();
                Game.addGold(-this.actionIndex);
-               Game.getInstance().addItem(ItemData.createTileRecord(GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][0], GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][1], this.cursorSlot));
+               Game.getInstance().addItem(ItemData.createItem(GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][0], GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][1], this.cursorSlot));
                this.optionIndex = 2;
                break;
             default:

@@ -924,12 +924,12 @@ public final class GameScreen {
 					listIndices = Game.inventory[1][(selectedRow + listOffset) * 5 + scrollOffset];
 					if (listIndices[0] != 3) {
 						itemKind = 3;
-					} else if (ItemData.tileData[listIndices[0]][listIndices[1]][6] != 25
-							&& (ItemData.tileData[listIndices[0]][listIndices[1]][6] != 22 || Game.playerLevel <= 36)
-							&& (ItemData.tileData[listIndices[0]][listIndices[1]][6] != 24
+					} else if (ItemData.itemTable[listIndices[0]][listIndices[1]][6] != 25
+							&& (ItemData.itemTable[listIndices[0]][listIndices[1]][6] != 22 || Game.playerLevel <= 36)
+							&& (ItemData.itemTable[listIndices[0]][listIndices[1]][6] != 24
 									|| Game.playerLevel > 36 && Game.playerLevel < 63)) {
-						if (ItemData.tileData[listIndices[0]][listIndices[1]][6] != 16
-								&& ItemData.tileData[listIndices[0]][listIndices[1]][6] != 21) {
+						if (ItemData.itemTable[listIndices[0]][listIndices[1]][6] != 16
+								&& ItemData.itemTable[listIndices[0]][listIndices[1]][6] != 21) {
 							itemKind = 4;
 						} else {
 							itemKind = 2;
@@ -968,12 +968,12 @@ public final class GameScreen {
 				case 2:
 					listIndices = Game.inventory[1][(selectedRow + listOffset) * 5 + scrollOffset];
 					amount = listIndices[2];
-					price = ItemData.tileData[listIndices[0]][listIndices[1]][2] * amount;
+					price = ItemData.itemTable[listIndices[0]][listIndices[1]][2] * amount;
 					subState = 4;
 					break;
 				case 7:
 					amount = 1;
-					price = ItemData.tileData[GameLoader.shopData[0][(selectedRow + listOffset) * 5 + scrollOffset][0]][GameLoader.shopData[0][(selectedRow
+					price = ItemData.itemTable[GameLoader.shopData[0][(selectedRow + listOffset) * 5 + scrollOffset][0]][GameLoader.shopData[0][(selectedRow
 							+ listOffset) * 5 + scrollOffset][1]][2] * 15 / 10;
 					subState = 3;
 					break;
@@ -982,12 +982,12 @@ public final class GameScreen {
 					subState = 1;
 					break;
 				case 16:
-					if (ItemData.tileData[listIndices[0]][listIndices[1]][6] == 16
+					if (ItemData.itemTable[listIndices[0]][listIndices[1]][6] == 16
 							&& Game.hero.hp >= Game.hero.getStat((byte) 7)) {
 						TextDialog.getInstance().startText(5, "Giá trị tính mạng đã đầy!".toCharArray());
 						break;
 					}
-					if (ItemData.tileData[listIndices[0]][listIndices[1]][6] == 20 && Game.hero.statusEffects[23][0] > 0) {
+					if (ItemData.itemTable[listIndices[0]][listIndices[1]][6] == 20 && Game.hero.statusEffects[23][0] > 0) {
 						TextDialog.getInstance().startText(5, "Đang đóng băng!".toCharArray());
 						break;
 					}
@@ -1038,11 +1038,11 @@ public final class GameScreen {
 				}
 			} else if (GameView.consumeKeyFlag(2)) {
 				amount = --amount <= 0 ? 100 : amount;
-				price = amount * ItemData.tileData[GameLoader.shopData[0][(listOffset + selectedRow) * 5 + scrollOffset][0]][GameLoader.shopData[0][(listOffset
+				price = amount * ItemData.itemTable[GameLoader.shopData[0][(listOffset + selectedRow) * 5 + scrollOffset][0]][GameLoader.shopData[0][(listOffset
 						+ selectedRow) * 5 + scrollOffset][1]][2] * 15 / 10;
 			} else if (GameView.consumeKeyFlag(1)) {
 				amount = ++amount > 100 ? 1 : amount;
-				price = amount * ItemData.tileData[GameLoader.shopData[0][(listOffset + selectedRow) * 5 + scrollOffset][0]][GameLoader.shopData[0][(listOffset
+				price = amount * ItemData.itemTable[GameLoader.shopData[0][(listOffset + selectedRow) * 5 + scrollOffset][0]][GameLoader.shopData[0][(listOffset
 						+ selectedRow) * 5 + scrollOffset][1]][2] * 15 / 10;
 			} else if (GameView.consumeKeyFlag(4112)) {
 				if (Game.gold < price) {
@@ -1052,7 +1052,7 @@ public final class GameScreen {
 					TextDialog.getInstance().startText(5, "Mua sắm thành công!".toCharArray());
 					Game.getInstance();
 					Game.addGold(-price);
-					Game.getInstance().addItem(ItemData.createTileRecord(GameLoader.shopData[0][(listOffset + selectedRow) * 5 + scrollOffset][0],
+					Game.getInstance().addItem(ItemData.createItem(GameLoader.shopData[0][(listOffset + selectedRow) * 5 + scrollOffset][0],
 							GameLoader.shopData[0][(listOffset + selectedRow) * 5 + scrollOffset][1], amount));
 					confirmState = 2;
 				}
@@ -1075,10 +1075,10 @@ public final class GameScreen {
 				}
 			} else if (GameView.consumeKeyFlag(2)) {
 				amount = --amount <= 0 ? listIndices[2] : amount;
-				price = ItemData.tileData[listIndices[0]][listIndices[1]][2] * amount;
+				price = ItemData.itemTable[listIndices[0]][listIndices[1]][2] * amount;
 			} else if (GameView.consumeKeyFlag(1)) {
 				amount = ++amount > listIndices[2] ? 1 : amount;
-				price = ItemData.tileData[listIndices[0]][listIndices[1]][2] * amount;
+				price = ItemData.itemTable[listIndices[0]][listIndices[1]][2] * amount;
 			} else if (GameView.consumeKeyFlag(4112)) {
 				Game.getInstance();
 				Game.addGold(price);
@@ -1311,12 +1311,12 @@ public final class GameScreen {
 						UiDrawer.drawNumber(graphics, Game.hero.getStat((byte) statIds[i * 3 + j]), 121 + j * 54,
 								186 + i * 23, 2, 3);
 					}
-					UiDrawer.drawShortText(graphics, ItemData.tileDataAlt[1][i << 1], 6, 82, 74 + i * 54, 0);
-					FontRenderer.drawWrapped(graphics, ItemData.tileDataAlt[1][(i << 1) + 1], 82, 84 + i * 54, 112, 30, 0, 16777215);
+					UiDrawer.drawShortText(graphics, ItemData.itemTexts[1][i << 1], 6, 82, 74 + i * 54, 0);
+					FontRenderer.drawWrapped(graphics, ItemData.itemTexts[1][(i << 1) + 1], 82, 84 + i * 54, 112, 30, 0, 16777215);
 				}
 				for (int i = 0; i < 4; i++) {
 					UiDrawer.drawShortText(graphics, spriteIds[1][i + 2], 6, 82 + i % 2 * 52, 86 + i / 2 * 12, 0);
-					UiDrawer.drawNumber(graphics, ItemData.computeTotal(ItemData.tileData[1][0], 7 + i * 2), 107 + i % 2 * 52, 89 + i / 2 * 12, 2, 0);
+					UiDrawer.drawNumber(graphics, ItemData.computeTotal(ItemData.itemTable[1][0], 7 + i * 2), 107 + i % 2 * 52, 89 + i / 2 * 12, 2, 0);
 				}
 				drawBar(graphics, 0, 188, 40);
 				drawBar(graphics, 1, 188, 65);
@@ -1333,14 +1333,14 @@ public final class GameScreen {
 				switch (subState) {
 				case 1:
 					drawPanel(graphics, 80, 40, 160, 160, true);
-					UiDrawer.drawShortText(graphics, ItemData.tileDataAlt[1][0], 3, 162, 75, 0);
+					UiDrawer.drawShortText(graphics, ItemData.itemTexts[1][0], 3, 162, 75, 0);
 					UiDrawer.drawPanel(graphics, 125, 49, 38, 38, false);
 					spriteSheet.drawParts(graphics, 25, 160, 84);
 					spriteSheet.drawParts(graphics, 30, 172, 106);
 					for (int i = 0; i < 4; i++) {
 						UiDrawer.drawShortText(graphics, spriteIds[1][i + 2], 3, 95 + i % 2 * 65, 112 + i / 2 * 15, 0);
 						spriteSheet.drawParts(graphics, 30, 135 + i % 2 * 65, 126 + i / 2 * 15);
-						UiDrawer.drawNumber(graphics, ItemData.tileData[1][0][7 + i * 2] * (Game.itemSlots[0][3] + 1) * 10 / 100,
+						UiDrawer.drawNumber(graphics, ItemData.itemTable[1][0][7 + i * 2] * (Game.itemSlots[0][3] + 1) * 10 / 100,
 								137 + i % 2 * 65, 115 + i / 2 * 15, 1, 0);
 					}
 					UiDrawer.drawShortText(graphics, spriteIds[1][34], 3, 110, 145, 0);
@@ -1349,7 +1349,7 @@ public final class GameScreen {
 					UiDrawer.drawNumber(graphics, Game.itemSlots[0][3] + 2, 184, 94, 7, 17);
 					UiDrawer.drawNumber(graphics, Game.itemSlots[0][3] + 1, 184, 145, 7, 0);
 					UiDrawer.drawShortText(graphics, spriteIds[1][36], 3, 192, 145, 0);
-					UiDrawer.drawShortText(graphics, ItemData.tileDataAlt[4][0], 3, 102, 157, 0);
+					UiDrawer.drawShortText(graphics, ItemData.itemTexts[4][0], 3, 102, 157, 0);
 					UiDrawer.drawShortText(graphics, spriteIds[1][35], 3, 150, 157, 0);
 					for (int i = 0; i < 2; i++) {
 						UiDrawer.drawShortText(graphics, spriteIds[1][37], 3, 144 + i * 48, 94, 0);
@@ -1405,7 +1405,7 @@ public final class GameScreen {
 				}
 				for (int i = 0; i < Game.recipeTable[recipe][1]; i++) {
 					if ((SmsShop.cooldowns[7] < 0 || recipe != 0 && recipe != 1) && Game.recipeTable[recipe][0] != -1) {
-						lines[lineCount++] = ItemData.tileDataAlt[2][Game.recipeTable[recipe][2 + (i << 1)] << 1];
+						lines[lineCount++] = ItemData.itemTexts[2][Game.recipeTable[recipe][2 + (i << 1)] << 1];
 						lines[lineCount++] = spriteIds[11][0];
 						lines[lineCount++] = FontRenderer.toChars(Game.recipeTable[recipe][3 + (i << 1)], ';');
 					}
@@ -1486,11 +1486,11 @@ public final class GameScreen {
 					drawSprite(graphics, focusType, focusIndex, 87, 150, 0);
 					graphics.setColor(UiDrawer.getColor(3));
 					int labelEnd = FontRenderer.drawText(graphics, spriteIds[8][8], 160, 150);
-					UiDrawer.drawNumber(graphics, ItemData.tileData[focusType][focusIndex][2] * 15 / (selectedCol == 0 ? 10 : 15), labelEnd + 6,
+					UiDrawer.drawNumber(graphics, ItemData.itemTable[focusType][focusIndex][2] * 15 / (selectedCol == 0 ? 10 : 15), labelEnd + 6,
 							150, 7, 0);
 					if (focusType != 0) {
-						FontRenderer.drawWrapped(graphics, ItemData.tileDataAlt[focusType][(focusIndex << 1) + 1], 76, 165, 174, 44, 0,
-								ItemData.getTileColor(focusType, focusIndex));
+						FontRenderer.drawWrapped(graphics, ItemData.itemTexts[focusType][(focusIndex << 1) + 1], 76, 165, 174, 44, 0,
+								ItemData.getItemColor(focusType, focusIndex));
 					}
 				}
 				uiSprites.drawParts(graphics, 48, 160, 227);
@@ -1802,9 +1802,9 @@ public final class GameScreen {
 			spriteSheet.drawParts(g, GameLoader.skillTable[index][5], x, y);
 			return;
 		default:
-			g.setColor(ItemData.getTileColor(type, index));
+			g.setColor(ItemData.getItemColor(type, index));
 			g.fillRect(x - 26, y - 26, 24, 24);
-			spriteSheet.drawParts(g, ItemData.tileData[type][index][0], x, y);
+			spriteSheet.drawParts(g, ItemData.itemTable[type][index][0], x, y);
 			return;
 		}
 	}
@@ -2068,13 +2068,13 @@ public final class GameScreen {
 	public static void drawSprite(Graphics g, int type, int index, int x, int y, int anchor) {
 		if (type == 0)
 			return;
-		g.setColor(ItemData.getTileColor(type, index));
-		UiDrawer.drawShortText(g, ItemData.tileDataAlt[type][index << 1], -1, x, y, anchor);
+		g.setColor(ItemData.getItemColor(type, index));
+		UiDrawer.drawShortText(g, ItemData.itemTexts[type][index << 1], -1, x, y, anchor);
 	}
 
 	public final void drawCountedIcon(Graphics g, int type, int index, int x, int y, int count, int unused) {
 		drawSprite(g, type, index, x, y, 0);
-		int countX = x + ItemData.tileDataAlt[type][index << 1].length * 12;
+		int countX = x + ItemData.itemTexts[type][index << 1].length * 12;
 		y += 6;
 		countX += 12;
 		UiDrawer.drawDigit(g, 3, countX, y, 1, 10);
@@ -2278,9 +2278,9 @@ public final class GameScreen {
 		drawSprite(graphics, item[0], item[1], 76, 150, 0);
 		graphics.setColor(UiDrawer.getColor(3));
 		int labelEnd = FontRenderer.drawText(graphics, spriteIds[8][8], 160, 150);
-		UiDrawer.drawNumber(graphics, ItemData.tileData[item[0]][item[1]][2] * (shopMode == 0 ? 20 : 1), labelEnd + 6, 150, 7, 0);
-		FontRenderer.drawWrapped(graphics, ItemData.tileDataAlt[item[0]][(item[1] << 1) + 1], 68, 165, 184, 44, 0,
-				ItemData.getTileColor(item[0], item[1]));
+		UiDrawer.drawNumber(graphics, ItemData.itemTable[item[0]][item[1]][2] * (shopMode == 0 ? 20 : 1), labelEnd + 6, 150, 7, 0);
+		FontRenderer.drawWrapped(graphics, ItemData.itemTexts[item[0]][(item[1] << 1) + 1], 68, 165, 184, 44, 0,
+				ItemData.getItemColor(item[0], item[1]));
 		uiSprites.drawParts(graphics, 48, 160, 227);
 		UiDrawer.drawNumber(graphics, Game.gold, 160, 217, 1, 6);
 		if (subState == 0) {
@@ -2343,7 +2343,7 @@ public final class GameScreen {
 			} else if (GameView.consumeKeyFlag(4112) && selectedCol * 6 + selectedRow < listCount) {
 				subState = 1;
 				scrollOffset = 1;
-				itemKind = ItemData.tileData[GameLoader.shopData[shopTab][selectedCol * 6 + selectedRow][0]][GameLoader.shopData[shopTab][selectedCol * 6
+				itemKind = ItemData.itemTable[GameLoader.shopData[shopTab][selectedCol * 6 + selectedRow][0]][GameLoader.shopData[shopTab][selectedCol * 6
 						+ selectedRow][1]][2] * (shopMode == 0 ? 20 : 1);
 			} else if (GameView.consumeKeyFlag(8192)) {
 				AlchemyScene.pauseRequested = false;
@@ -2369,11 +2369,11 @@ public final class GameScreen {
 				}
 			} else if (GameView.consumeKeyFlag(2)) {
 				scrollOffset = --scrollOffset <= 0 ? 100 : scrollOffset;
-				itemKind = scrollOffset * ItemData.tileData[GameLoader.shopData[shopTab][selectedCol * 6 + selectedRow][0]][GameLoader.shopData[shopTab][selectedCol
+				itemKind = scrollOffset * ItemData.itemTable[GameLoader.shopData[shopTab][selectedCol * 6 + selectedRow][0]][GameLoader.shopData[shopTab][selectedCol
 						* 6 + selectedRow][1]][2] * (shopMode == 0 ? 20 : 1);
 			} else if (GameView.consumeKeyFlag(1)) {
 				scrollOffset = ++scrollOffset > 100 ? 1 : scrollOffset;
-				itemKind = scrollOffset * ItemData.tileData[GameLoader.shopData[shopTab][selectedCol * 6 + selectedRow][0]][GameLoader.shopData[shopTab][selectedCol
+				itemKind = scrollOffset * ItemData.itemTable[GameLoader.shopData[shopTab][selectedCol * 6 + selectedRow][0]][GameLoader.shopData[shopTab][selectedCol
 						* 6 + selectedRow][1]][2] * (shopMode == 0 ? 20 : 1);
 			} else if (GameView.consumeKeyFlag(4112)) {
 				switch (shopMode) {
@@ -2386,7 +2386,7 @@ public final class GameScreen {
 					TextDialog.getInstance().startText(5, "Mua sắm thành công!".toCharArray());
 					Game.getInstance();
 					Game.addGold(-itemKind);
-					Game.getInstance().addItem(ItemData.createTileRecord(GameLoader.shopData[shopTab][selectedCol * 6 + selectedRow][0],
+					Game.getInstance().addItem(ItemData.createItem(GameLoader.shopData[shopTab][selectedCol * 6 + selectedRow][0],
 							GameLoader.shopData[shopTab][selectedCol * 6 + selectedRow][1], scrollOffset));
 					optionIndex = 2;
 					break;

@@ -161,8 +161,8 @@ public final class Hero extends SpriteEntity {
         // A zero in the first equip field means no item is equipped. Otherwise column 5 holds the
         // number of bonus pairs, and each pair is a stat index at 6+2i with its value at 7+2i.
         if (equipped[0] != 0) {
-            for (int pair = 0; pair < ItemData.tileData[equipped[0]][equipped[1]][5]; ++pair) {
-                super.stats[0][ItemData.tileData[equipped[0]][equipped[1]][6 + (pair << 1)]] += ItemData.computeTotal(ItemData.tileData[equipped[0]][equipped[1]], 7 + (pair << 1));
+            for (int pair = 0; pair < ItemData.itemTable[equipped[0]][equipped[1]][5]; ++pair) {
+                super.stats[0][ItemData.itemTable[equipped[0]][equipped[1]][6 + (pair << 1)]] += ItemData.computeTotal(ItemData.itemTable[equipped[0]][equipped[1]], 7 + (pair << 1));
             }
         }
         // A zero HP change is applied after the stats are reloaded. Its purpose is left to

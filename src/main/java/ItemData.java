@@ -1,15 +1,15 @@
 /*
- * Reads static tile tables from bundled resources and uses them to roll item drops around a
- * sprite. loadTileData must run before any method indexes tileData for a type other than 7. Each
- * successful roll in spawnEntities starts a Projectile aimed at Game.hero, and gives Game a record
- * from createTileRecord with the same type, id and amount.
+ * Reads static item tables from bundled resources and uses them to roll item drops around a
+ * sprite. loadItemTables must run before any method indexes itemTable for a type other than 7. Each
+ * successful roll in dropLoot starts a Projectile aimed at Game.hero, and gives Game a record
+ * from createItem with the same type, id and amount.
  */
 import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class ItemData {
-  public static short[][][] tileData;
-  public static short[][][] tileDataAlt;
+  public static short[][][] itemTable;
+  public static short[][][] itemTexts;
 
   private static int[] colorPalette;
 
@@ -34,18 +34,18 @@ public final class ItemData {
     }
   }
 
-  public static void loadTileData() {
+  public static void loadItemTables() {
     try {
       DataInputStream dis = new DataInputStream(Midlet.instance.getClass().getResourceAsStream("/d/i.hy"));
-      tileData    = new short[5][][];
-      tileDataAlt = new short[5][][];
+      itemTable    = new short[5][][];
+      itemTexts = new short[5][][];
       // Index 0 gets a one-cell table and is not read, so types 1 to 4 take the four table pairs
       // in order, each alternate table read before its main one.
-      tileDataAlt[0] = new short[][]{{0}};
-      tileData[0] = new short[][]{{0}};
+      itemTexts[0] = new short[][]{{0}};
+      itemTable[0] = new short[][]{{0}};
       for(int i = 1; i < 5; ++i) {
-        tileDataAlt[i] = Utils.readShortTable(dis);
-        tileData[i]    = Utils.readShortTable(dis);
+        itemTexts[i] = Utils.readShortTable(dis);
+        itemTable[i]    = Utils.readShortTable(dis);
       }
 
       dis.close();
@@ -55,11 +55,11 @@ public final class ItemData {
     }
   }
 
-  public static int getTileColor(int type, int id) {
-    return colorPalette[tileData[type][id][3]];
+  public static int getItemColor(int type, int id) {
+    return colorPalette[itemTable[type][id][3]];
   }
 
-  public static void spawnEntities(int tableIndex, Sprite3 sprite) {
+  public static void dropLoot(int tableIndex, Sprite3 sprite) {
     for (int slot = 0; slot < GameLoader.lootTables[tableIndex].length; ++slot) {
       int roll;
       // A slot spawns when the roll is below its column 3, and that same threshold scales the
@@ -67,8 +67,8 @@ public final class ItemData {
       if ((roll = Utils.random(0, 999)) < GameLoader.lootTables[tableIndex][slot][3]) {
          int radius  = Utils.random(10, 20);
          int angle  = Utils.random(0, 359);
-         // Type 7 has no tileData entry, so it always uses frame 23.
-         short frame = GameLoader.lootTables[tableIndex][slot][0] == 7 ? (short) 23 : tileData[GameLoader.lootTables[tableIndex][slot][0]][GameLoader.lootTables[tableIndex][slot][1]][0];
+         // Type 7 has no itemTable entry, so it always uses frame 23.
+         short frame = GameLoader.lootTables[tableIndex][slot][0] == 7 ? (short) 23 : itemTable[GameLoader.lootTables[tableIndex][slot][0]][GameLoader.lootTables[tableIndex][slot][1]][0];
          Projectile projectile = EventManager.getInstance().acquire();
          projectile.init(GameScreen.spriteSheet, frame, -1, 0, 0, sprite.x + (radius * Utils.sin(angle) >> 10), sprite.y + (radius * Utils.cos(angle) >> 10), 14 + (slot << 2), 0);
          projectile.target = Game.hero;
@@ -76,7 +76,7 @@ public final class ItemData {
          // Amount is base plus base*roll/threshold: base 5, threshold 200 and roll 100 give
          // 5*100/200 + 5 = 7.
          int amount = GameLoader.lootTables[tableIndex][slot][2] * roll / GameLoader.lootTables[tableIndex][slot][3] + GameLoader.lootTables[tableIndex][slot][2];
-         Game.getInstance().addItem(createTileRecord(GameLoader.lootTables[tableIndex][slot][0], GameLoader.lootTables[tableIndex][slot][1], amount));
+         Game.getInstance().addItem(createItem(GameLoader.lootTables[tableIndex][slot][0], GameLoader.lootTables[tableIndex][slot][1], amount));
          projectile.setTarget( GameLoader.lootTables[tableIndex][slot][0], GameLoader.lootTables[tableIndex][slot][1], amount);      
         }  
     }
@@ -93,13 +93,13 @@ public final class ItemData {
     return total;
   }
 
-  public static short[] createTileRecord(int type, int id, int amount) {
+  public static short[] createItem(int type, int id, int amount) {
      short[] record;
-     (record = new short[5 + (type == 7 ? (short)0 : tileData[type][id][4])])[0] = (short)type;
+     (record = new short[5 + (type == 7 ? (short)0 : itemTable[type][id][4])])[0] = (short)type;
      record[1] = (short)id;
      record[2] = (short)amount;
      record[3] = 0;
-     record[4] = type == 7 ? (short)0 : tileData[type][id][4];
+     record[4] = type == 7 ? (short)0 : itemTable[type][id][4];
      return record;
   }
 }

@@ -806,9 +806,9 @@ public final class ScriptRunner {
                         } else if (type == 9) {
                             Game.fireFormCount++;
                         } else {
-                            Game.getInstance().addItem(ItemData.createTileRecord(type, arg, amount));
-                            TextDialog.getInstance().startWithSideText("Đạt được".toCharArray(), ItemData.tileDataAlt[type][arg << 1],
-                                ("x" + amount).toCharArray(), ItemData.getTileColor(type, arg));
+                            Game.getInstance().addItem(ItemData.createItem(type, arg, amount));
+                            TextDialog.getInstance().startWithSideText("Đạt được".toCharArray(), ItemData.itemTexts[type][arg << 1],
+                                ("x" + amount).toCharArray(), ItemData.getItemColor(type, arg));
                         }
                         // Waits until the shown message has been closed; executeStep case 5 mode 0
                         // moves on once input is no longer awaited.
@@ -850,7 +850,7 @@ public final class ScriptRunner {
                                 break;
                             default: // 获得并装备
                                 {
-                                short[] item = ItemData.createTileRecord(this.commands[this.pc][2], this.commands[this.pc][3], 1);
+                                short[] item = ItemData.createItem(this.commands[this.pc][2], this.commands[this.pc][3], 1);
                                 Game.getInstance().addItem(item);
                                 Game.getInstance().equipItem(item);
                                 }

@@ -272,7 +272,7 @@ public final class SmsShop {
             		// into the bag. Both end on the message screen.
             		byte grId = (byte) (script[currentScriptIndex]-5);
             		for (byte i=0;i<ItemData.esData[grId].length;i++) {
-            			Game.getInstance().equipItem(ItemData.createTileRecord(ItemData.esData[grId][i][0], ItemData.esData[grId][i][1], 1));
+            			Game.getInstance().equipItem(ItemData.createItem(ItemData.esData[grId][i][0], ItemData.esData[grId][i][1], 1));
                 	}
             		TextDialog.getInstance().startWithSubtitle("Trang bị thành công".toCharArray(), "Hãy kịp thời lưu trữ".toCharArray());
             		setState(STATE_MESSAGE);
@@ -282,7 +282,7 @@ public final class SmsShop {
             			ItemData.loadEsData();
             		}
             		for (byte i=0;i<ItemData.esData[grId].length;i++) {
-            			Game.getInstance().addItem(ItemData.createTileRecord(ItemData.esData[grId][i][0], ItemData.esData[grId][i][1], 1));
+            			Game.getInstance().addItem(ItemData.createItem(ItemData.esData[grId][i][0], ItemData.esData[grId][i][1], 1));
             		}
             		// This state is replaced by STATE_MESSAGE two lines later. The message box is
             		// shown in between.
@@ -312,10 +312,10 @@ public final class SmsShop {
     	if (ItemData.esData == null) ItemData.loadEsData();
     	boolean equippable = true;
     	for(byte i=0;i<ItemData.esData[index].length;i++) {
-    		System.out.println(" ------- "+ItemData.esData[index].length+"  "+ItemData.tileData[(int) ItemData.esData[index][i][0]].length);
+    		System.out.println(" ------- "+ItemData.esData[index].length+"  "+ItemData.itemTable[(int) ItemData.esData[index][i][0]].length);
     		// Column 1 of an item definition is compared with the player level as that item's
     		// required level.
-    		if (ItemData.tileData[(int) ItemData.esData[index][i][0]][(int) ItemData.esData[index][i][1]][1]>Game.playerLevel) {
+    		if (ItemData.itemTable[(int) ItemData.esData[index][i][0]][(int) ItemData.esData[index][i][1]][1]>Game.playerLevel) {
     			equippable = false; break;
     		}
     	}
@@ -323,7 +323,7 @@ public final class SmsShop {
     		setState(STATE_BUYITEM);
     	} else {
     		for(byte i=0;i<ItemData.esData[index].length;i++) {
-    			Game.getInstance().addItem(ItemData.createTileRecord(ItemData.esData[index][i][0], ItemData.esData[index][i][1], 1));
+    			Game.getInstance().addItem(ItemData.createItem(ItemData.esData[index][i][0], ItemData.esData[index][i][1], 1));
     		}
     		TextDialog.getInstance().startWithSubtitle("Cấp bậc chưa đủ, không thể trang bị".toCharArray(), "Vật phẩm bảo tồn đã đến tay".toCharArray());
     		setState(STATE_MESSAGE);
@@ -448,7 +448,7 @@ public final class SmsShop {
             }
             case 3:
             	cooldowns[script[currentScriptIndex]] = 0;
-            	Game.getInstance().addItem(ItemData.createTileRecord(3,19,1));
+            	Game.getInstance().addItem(ItemData.createItem(3,19,1));
             	// Revives the player in place: resets the sprite, refills hp and clears the dead
             	// flag, and also gives one extra item (3, 19).
             	Game.hero.clearEffects();

@@ -184,7 +184,7 @@ public final class Task {
                 }
                 case DROP: {
                     // the loot of a drop table of the stage, as a chest gives it
-                    ItemData.spawnEntities(p[this.pc + 1], this.owner);
+                    ItemData.dropLoot(p[this.pc + 1], this.owner);
                     this.pc += 2;
                     break;
                 }

@@ -7,7 +7,7 @@ public class AlchemyTest {
     @Test
     public void freeRecipeBrewsAndPaidRecipeStaysLocked() throws Exception {
         GameHarness.newGame();
-        Game.getInstance().addItem(ItemData.createTileRecord(2, 0, 4));
+        Game.getInstance().addItem(ItemData.createItem(2, 0, 4));
         int herbs = Game.getCount(2, 0);
         GameHarness.openMenuPage(2);
         assertEquals(2, GameScreen.getInstance().screenState);
@@ -32,7 +32,7 @@ public class AlchemyTest {
         assertEquals("recipe 2 took its two herbs", herbs - 2, Game.getCount(2, 0));
         assertTrue(Game.alchemyExp > exp);
 
-        Game.getInstance().addItem(ItemData.createTileRecord(3, 2, 1));
+        Game.getInstance().addItem(ItemData.createItem(3, 2, 1));
         Game.getInstance().useItem(3, 2);
         assertEquals("the brewed draught gives a skill point", 1, Game.skillLevels[4]);
         GameHarness.press(GameHarness.FIRE);

@@ -13,7 +13,7 @@ public class SaveLoadTest {
         GameHarness.holdUntil(GameHarness.DOWN, "a few steps", () -> Game.hero.y >= 140);
         Game.addGold(77);
         Game.addLevel(2);
-        Game.getInstance().addItem(ItemData.createTileRecord(4, 0, 2));
+        Game.getInstance().addItem(ItemData.createItem(4, 0, 2));
         Game.modeData[1] = 1;
         GameHarness.press(Canvas.KEY_NUM0);
         assertEquals("transformed", 1, Game.hero.stage);

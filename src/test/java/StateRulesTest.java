@@ -12,7 +12,7 @@ public class StateRulesTest {
         Game game = Game.getInstance();
         short[] old = Game.itemSlots[0];
         int stat = Game.hero.stats[0][9] - 10; // less the iron sword's 10
-        game.equipItem(ItemData.createTileRecord(1, 1, 1));
+        game.equipItem(ItemData.createItem(1, 1, 1));
         assertEquals("the wooden sword adds its own 5", stat + 5, Game.hero.stats[0][9]);
         assertEquals(1, Game.itemSlots.length);
         assertEquals(1, Game.itemSlots[0][0]);
