@@ -28,22 +28,22 @@ public final class AlchemyScene implements Screen {
     public static boolean showingMenu = false;
     public static int menuChoice;
     public static boolean awaitingInput = false;
-    public static boolean pauseRequested = false;
-    public static boolean skipDraw = false;
+    public static boolean showingShop = false;
+    public static boolean showingCountdown = false;
     public static boolean showingPopup = false;
     public static boolean pendingPopup = false;
     public static boolean showingTrade = false;
     public static boolean fading = false;
-    public static boolean hideWorld = false;
+    public static boolean showingMap = false;
     public static boolean ready = false;
     public static boolean locked = false;
     public static boolean talking = false;
 
     private int weatherTicks = 0;
-    public int focusId = -1;
+    public int backdropColor = -1;
     public boolean saveDisabled = false;
 
-    public int flashId = 0;
+    public int flashColor = 0;
     public static boolean showingFlash = false;
 
     private int dx;
@@ -103,8 +103,8 @@ public final class AlchemyScene implements Screen {
     }
 
     private void drawWorld(Graphics g) {
-    	if (this.focusId >= 0) {
-    		UiDrawer.fillColorRect(g, this.focusId, 0, 0, 176, 208);
+    	if (this.backdropColor >= 0) {
+    		UiDrawer.fillColorRect(g, this.backdropColor, 0, 0, 176, 208);
     	}
     	else {
     		UiDrawer.fillColorRect(g, 0, 0, 0, 176, 208);
@@ -199,7 +199,7 @@ public final class AlchemyScene implements Screen {
                         GameScreen.getInstance().draw(g);
                     }
                     break;
-                } else if (!hideWorld) {
+                } else if (!showingMap) {
                     if (this.shakeTicks > 0) {
                         // Take away last frame's shake offset before applying a new one, so the
                         // camera does not drift. On even frames a new random offset is chosen; on
@@ -222,11 +222,11 @@ public final class AlchemyScene implements Screen {
                         GameScreen.getInstance().drawStory(g);
                         break;
                     }
-                    if (pauseRequested) {
+                    if (showingShop) {
                         GameScreen.getInstance().drawShop(g);
                         break;
                     }
-                    if (skipDraw) {
+                    if (showingCountdown) {
                         GameScreen.getInstance();
                     } else {
                         UiDrawer.fillColorRect(g, 0, 0, 0, 176, 208);
@@ -415,7 +415,7 @@ public final class AlchemyScene implements Screen {
                         TextDialog.getInstance().paintSlide(g);
                     }
                     if (showingFlash) {
-                        UiDrawer.fillColorRect(g, this.flashId, 0, 0, 176, 208);
+                        UiDrawer.fillColorRect(g, this.flashColor, 0, 0, 176, 208);
                     }
                     if (popupVisible) {
                         drawPopup(g);
@@ -588,7 +588,7 @@ public final class AlchemyScene implements Screen {
                     case 2:
                         GameLoader.setSceneId(GameLoader.stageId);
                         this.gameData.loadCommonData();
-                        this.focusId = -1;
+                        this.backdropColor = -1;
                         break;
                     case 3:
                         this.gameData.loadStage(GameLoader.stageId);
@@ -1388,7 +1388,7 @@ public final class AlchemyScene implements Screen {
      * One slot is always kept empty so that head == tail still means empty. Entries arriving with
      * 39 already pending are dropped.
      */
-    public final void enqueueTrade(short[] data) {
+    public final void enqueueNotice(short[] data) {
         if (this.noticeHead > this.noticeTail) {
             this.noticeBacklog = this.noticeHead - this.noticeTail;
         } else {

@@ -228,7 +228,7 @@ public final class Game {
 		addEnergy(Game.maxEnergy);
 		if (n > 0) {
 			EventManager.getInstance().spawn(Game.hero, 3);
-			AlchemyScene.getInstance().enqueueTrade(new short[] { 3 });
+			AlchemyScene.getInstance().enqueueNotice(new short[] { 3 });
 		} else if (n < 0) {
 			Game.progress = 0;
 		}
@@ -620,10 +620,10 @@ public final class Game {
 					Game.hero.changeHp(minHeal);
 					this.consume(3, potionId, 1);
 					EventManager.getInstance().spawn(Game.hero, 4);
-					AlchemyScene.getInstance().enqueueTrade(new short[] { 2 });
+					AlchemyScene.getInstance().enqueueNotice(new short[] { 2 });
 					this.alarmed = true;
 				} else if (this.alarmed) {
-					AlchemyScene.getInstance().enqueueTrade(new short[] { 6 });
+					AlchemyScene.getInstance().enqueueNotice(new short[] { 6 });
 					this.alarmed = false;
 				}
 			}
@@ -901,7 +901,7 @@ public final class Game {
 									this.slotC.step((byte) GameLoader.skillTable[Game.skillSlots[slot][1]][0]);
 									break;
 								}
-								AlchemyScene.getInstance().enqueueTrade(new short[] { 0 });
+								AlchemyScene.getInstance().enqueueNotice(new short[] { 0 });
 								break;
 							}
 							default: {
@@ -911,7 +911,7 @@ public final class Game {
 						} else {
 							switch (Game.skillSlots[slot][0]) {
 							case 8: {
-								AlchemyScene.getInstance().enqueueTrade(new short[] { 1 });
+								AlchemyScene.getInstance().enqueueNotice(new short[] { 1 });
 								break;
 							}
 							}
@@ -965,11 +965,11 @@ public final class Game {
 	public static void sendAction(final int type, final int id, final int amount) {
 		switch (type) {
 		case 7: {
-			AlchemyScene.getInstance().enqueueTrade(new short[] { 5, (short) amount });
+			AlchemyScene.getInstance().enqueueNotice(new short[] { 5, (short) amount });
 			break;
 		}
 		default: {
-			AlchemyScene.getInstance().enqueueTrade(
+			AlchemyScene.getInstance().enqueueNotice(
 					new short[] { 4, (short) type, (short) id, (short) amount });
 			break;
 		}

@@ -2300,7 +2300,7 @@ public final class GameMenuScreen {
 
    public final void initItemMenu() {
       needsRedraw = true;
-      AlchemyScene.hideWorld = true;
+      AlchemyScene.showingMap = true;
       this.itemCount = 0;
       this.cursorRow = -1;
 
@@ -2356,7 +2356,7 @@ public final class GameMenuScreen {
          this.offsetY = -176 + (((short[])null)[1] >> 1) + (((short[])null)[3] >> 2);
       } else {
          if (GameView.consumeKeyFlag(4112)) {
-            AlchemyScene.hideWorld = false;
+            AlchemyScene.showingMap = false;
             if (GameLoader.wmTable[this.itemList[this.cursorRow]][0] != GameLoader.sceneId) {
                GameLoader.spawnX = GameLoader.wmTable[this.itemList[this.cursorRow]][1];
                GameLoader.spawnY = GameLoader.wmTable[this.itemList[this.cursorRow]][2];
@@ -2368,7 +2368,7 @@ public final class GameMenuScreen {
          }
 
          if (GameView.consumeKeyFlag(8192)) {
-            AlchemyScene.hideWorld = false;
+            AlchemyScene.showingMap = false;
          }
       }
 
@@ -2502,7 +2502,7 @@ public final class GameMenuScreen {
       this.subCategory = tab;
       this.itemCount = GameLoader.shopData[tab].length;
       this.resetAll();
-      AlchemyScene.pauseRequested = true;
+      AlchemyScene.showingShop = true;
       this.subState = 0;
    }
 
@@ -2510,7 +2510,7 @@ public final class GameMenuScreen {
       this.category = mode;
       this.subCategory = tab;
       this.resetAll();
-      AlchemyScene.skipDraw = true;
+      AlchemyScene.showingCountdown = true;
       this.waitTimer = 0;
       this.attemptIndex = 0;
 
@@ -2560,7 +2560,7 @@ public final class GameMenuScreen {
             // 20.
             this.actionIndex = ItemData.itemTable[GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][0]][GameLoader.shopData[this.subCategory][this.cursorRow * 6 + this.cursorCol][1]][2] * (this.category == 0 ? 20 : 1);
          } else if (GameView.consumeKeyFlag(8192)) {
-            AlchemyScene.pauseRequested = false;
+            AlchemyScene.showingShop = false;
          }
          break;
       case 1:

@@ -2096,7 +2096,7 @@ public final class GameScreen {
 
 	public final void openMap() {
 		needRedraw = true;
-		AlchemyScene.hideWorld = true;
+		AlchemyScene.showingMap = true;
 		listCount = 0;
 		selectedCol = -1;
 		for (int i = 0; i < GameLoader.wmTable.length; i++) {
@@ -2132,7 +2132,7 @@ public final class GameScreen {
 		} else if (GameView.consumeKeyFlag(4)) {
 			selectedCol = ++selectedCol >= listCount ? listCount - 1 : selectedCol;
 		} else if (GameView.consumeKeyFlag(4112)) {
-			AlchemyScene.hideWorld = false;
+			AlchemyScene.showingMap = false;
 			if (GameLoader.wmTable[listIndices[selectedCol]][0] != GameLoader.sceneId) {
 				GameLoader.spawnX = GameLoader.wmTable[listIndices[selectedCol]][1];
 				GameLoader.spawnY = GameLoader.wmTable[listIndices[selectedCol]][2];
@@ -2141,7 +2141,7 @@ public final class GameScreen {
 			}
 			return -1;
 		} else if (GameView.consumeKeyFlag(8192)) {
-			AlchemyScene.hideWorld = false;
+			AlchemyScene.showingMap = false;
 		}
 		return -1;
 	}
@@ -2261,7 +2261,7 @@ public final class GameScreen {
 		shopTab = tab;
 		listCount = GameLoader.shopData[tab].length;
 		resetState();
-		AlchemyScene.pauseRequested = true;
+		AlchemyScene.showingShop = true;
 		subState = 0;
 	}
 
@@ -2304,7 +2304,7 @@ public final class GameScreen {
 		shopMode = mode;
 		shopTab = tab;
 		resetState();
-		AlchemyScene.skipDraw = true;
+		AlchemyScene.showingCountdown = true;
 		countdownTicks = 0;
 		attemptIndex = 0;
 		for (int i = 0; i < attempts.length; i++) {
@@ -2346,7 +2346,7 @@ public final class GameScreen {
 				itemKind = ItemData.itemTable[GameLoader.shopData[shopTab][selectedCol * 6 + selectedRow][0]][GameLoader.shopData[shopTab][selectedCol * 6
 						+ selectedRow][1]][2] * (shopMode == 0 ? 20 : 1);
 			} else if (GameView.consumeKeyFlag(8192)) {
-				AlchemyScene.pauseRequested = false;
+				AlchemyScene.showingShop = false;
 			}
 			break;
 		case 1:

@@ -361,7 +361,7 @@ public final class ScriptRunner {
                             }
                             return;
                         case 2:
-                            if (AlchemyScene.pauseRequested) {
+                            if (AlchemyScene.showingShop) {
                                 GameScreen.getInstance().updateShop();
                                 return;
                             }
@@ -378,7 +378,7 @@ public final class ScriptRunner {
                             this.flushQueue();
                             return;
                         case 4:
-                            if (AlchemyScene.hideWorld) {
+                            if (AlchemyScene.showingMap) {
                                 if (GameScreen.getInstance().updateMap() != -1) {
                                     AlchemyScene.getInstance().setState(0);
                                     return;
@@ -406,7 +406,7 @@ public final class ScriptRunner {
                             if (!GameScreen.getInstance().updateCountdown()) {
                                 this.nextInstruction();
                                 this.flushQueue();
-                                AlchemyScene.skipDraw = false;
+                                AlchemyScene.showingCountdown = false;
                                 return;
                             }
                             return;
@@ -883,11 +883,11 @@ public final class ScriptRunner {
                         // Slot 1 holds the 24-bit id so that executeStep sees a mode that is not 0
                         // or 1 and does nothing while the instruction is suspended.
                         this.stepParams[1] = (this.commands[this.pc][2] & 255) << 16 | (this.commands[this.pc][3] & 255) << 8 | this.commands[this.pc][4] & 255;
-                        AlchemyScene.getInstance().focusId = this.stepParams[1];
+                        AlchemyScene.getInstance().backdropColor = this.stepParams[1];
                         break;
                     case 4:
                         this.stepParams[1] = (this.commands[this.pc][2] & 255) << 16 | (this.commands[this.pc][3] & 255) << 8 | this.commands[this.pc][4] & 255;
-                        AlchemyScene.getInstance().flashId = this.stepParams[1];
+                        AlchemyScene.getInstance().flashColor = this.stepParams[1];
                         AlchemyScene.showingFlash = true;
                         break;
                     case 5: // 已有信号则清除，否则在下一条指令时置位
@@ -906,7 +906,7 @@ public final class ScriptRunner {
                         this.nextInstruction();
                         return;
                     case -3:
-                        AlchemyScene.getInstance().focusId = -1;
+                        AlchemyScene.getInstance().backdropColor = -1;
                         break;
                     case -4:
                         AlchemyScene.showingFlash = false;

@@ -9,7 +9,7 @@ public class ElderShopTest {
         GameHarness.newGame();
         GameHarness.stepUpTo(GameHarness.actor(5));
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.fireUntil("the shop after the talk", () -> AlchemyScene.pauseRequested);
+        GameHarness.fireUntil("the shop after the talk", () -> AlchemyScene.showingShop);
         GameHarness.waitFor("the shop drawn over the world",
                 () -> GameHarness.count(GameHarness.paintMenuFrame(), 0x3050A0) > 320 * 240 / 2);
         int gold = Game.gold;
@@ -37,7 +37,7 @@ public class ElderShopTest {
         assertEquals(herbs + 2, Game.getCount(2, 0));
 
         GameHarness.press(GameHarness.RSK);
-        GameHarness.waitFor("the world", () -> !AlchemyScene.pauseRequested && AlchemyScene.state == 1);
+        GameHarness.waitFor("the world", () -> !AlchemyScene.showingShop && AlchemyScene.state == 1);
 
         // A script's countdown before a shop lasts as long the second time it runs.
         GameScreen screen = GameScreen.getInstance();
@@ -48,7 +48,7 @@ public class ElderShopTest {
                 ticks[run]++;
             }
         }
-        AlchemyScene.skipDraw = false;
+        AlchemyScene.showingCountdown = false;
         assertEquals(ticks[0], ticks[1]);
     }
 }

@@ -10,7 +10,7 @@ public class SkillTest {
     public void shortcutKeysHealCastAndTransformUntilTheEnergyEnds() throws Exception {
         GameHarness.newGame();
         GameHarness.askTheGuide();
-        GameHarness.fireUntil("the world map", () -> AlchemyScene.hideWorld);
+        GameHarness.fireUntil("the world map", () -> AlchemyScene.showingMap);
         GameHarness.press(GameHarness.RSK);
         assertEquals("the guide granted a fire form", 0, Game.fireFormCount);
 

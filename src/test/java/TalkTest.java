@@ -22,7 +22,7 @@ public class TalkTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the answer's dialogue", () -> AlchemyScene.awaitingInput);
         assertEquals("the first answer takes the quest", 1, GameLoader.flagValues[1]);
-        GameHarness.fireUntil("the talk's end, where the elder opens his shop", () -> AlchemyScene.pauseRequested);
+        GameHarness.fireUntil("the talk's end, where the elder opens his shop", () -> AlchemyScene.showingShop);
 
         // the talking bubble shows all its frames within its time, frames times delay
         GameHarness.freeze();

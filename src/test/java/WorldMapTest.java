@@ -11,14 +11,14 @@ public class WorldMapTest {
         GameHarness.newGame();
         GameHarness.askTheGuide();
         GameHarness.press(GameHarness.DOWN);
-        GameHarness.fireUntil("the world map", () -> AlchemyScene.hideWorld);
+        GameHarness.fireUntil("the world map", () -> AlchemyScene.showingMap);
         cursorOnRow(0);
         GameHarness.press(GameHarness.DOWN);
         cursorOnRow(1);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("stage 0 with its enemy", () -> AlchemyScene.state == 1 && GameHarness.actor(7) != null);
         assertEquals(0, GameLoader.stageId);
-        assertFalse(AlchemyScene.hideWorld);
+        assertFalse(AlchemyScene.showingMap);
         assertEquals(GameLoader.wmTable[0][1], Game.hero.x);
         assertEquals(GameLoader.wmTable[0][2], Game.hero.y);
 
@@ -26,7 +26,7 @@ public class WorldMapTest {
         GameLoader.mapUnlocked[0] = false;
         GameScreen.getInstance().openMap();
         cursorOnRow(0);
-        AlchemyScene.hideWorld = false;
+        AlchemyScene.showingMap = false;
     }
 
     /** Paints the map until the top edge of its cursor (a 150-pixel line in the cursor colour) shows on the row. */
