@@ -218,7 +218,7 @@ public final class AlchemyScene implements Screen {
                         this.shakeTicks--;
                     }
 
-                    if (GameScreen.loading) {
+                    if (GameScreen.storyRunning) {
                         GameScreen.getInstance().drawStory(g);
                         break;
                     }
@@ -407,7 +407,7 @@ public final class AlchemyScene implements Screen {
                                 drawHud(g);
                                 drawSidePanel(g);
                             }
-                            ScriptRunner.getInstance().paintDialog(g);
+                            ScriptRunner.getInstance().paintSoftKeys(g);
                             break;
                     }
 
@@ -445,7 +445,7 @@ public final class AlchemyScene implements Screen {
                             case 4:
                                 UiDrawer.drawShortText(g, skillIcons[4], 0, 38, 162, 1);
                                 GameScreen.getInstance();
-                                GameScreen.drawSprite(g, this.noticeQueue[this.noticeTail][1], this.noticeQueue[this.noticeTail][2], 74, 162, 1);
+                                GameScreen.drawItemName(g, this.noticeQueue[this.noticeTail][1], this.noticeQueue[this.noticeTail][2], 74, 162, 1);
                                 UiDrawer.drawDigit(g, 3, 74 + ItemData.itemTexts[this.noticeQueue[this.noticeTail][1]][this.noticeQueue[this.noticeTail][2] << 1].length * 12, 162, 1, 6);
                                 UiDrawer.drawNumber(g, this.noticeQueue[this.noticeTail][3], 81 + ItemData.itemTexts[this.noticeQueue[this.noticeTail][1]][this.noticeQueue[this.noticeTail][2] << 1].length * 12, 162, 1, 6);
                                 break;
@@ -873,7 +873,7 @@ public final class AlchemyScene implements Screen {
                 return;
             case 7:
                 GameScreen.getInstance();
-                GameScreen.openMenu();
+                GameScreen.updateSmsShop();
                 return;
             default:
                 return;

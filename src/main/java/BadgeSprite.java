@@ -16,8 +16,8 @@ public final class BadgeSprite extends Sprite3
         // Byte 13 selects the flag that drives the marker. The shared marker animation is loaded
         // once, by the first badge that needs it.
         effectIndex = data[13];
-        if (effectIndex > 0 && GameScreen.hudSprites == null) {
-            GameScreen.hudSprites = ShortAnimation.load("/u/biaozhi");
+        if (effectIndex > 0 && GameScreen.badgeSprites == null) {
+            GameScreen.badgeSprites = ShortAnimation.load("/u/biaozhi");
         }
     }
 
@@ -28,15 +28,15 @@ public final class BadgeSprite extends Sprite3
             // Flag values 0 to 2 pick the marker frame set. Any other value draws no marker.
             switch (GameLoader.flagValues[effectIndex]) {
                 case 0: {
-                    GameScreen.hudSprites.draw(graphics, x - AlchemyScene.cameraX, y - AlchemyScene.cameraY, 0);
+                    GameScreen.badgeSprites.draw(graphics, x - AlchemyScene.cameraX, y - AlchemyScene.cameraY, 0);
                     return;
                 }
                 case 1: {
-                    GameScreen.hudSprites.draw(graphics, x - AlchemyScene.cameraX, y - AlchemyScene.cameraY, 1);
+                    GameScreen.badgeSprites.draw(graphics, x - AlchemyScene.cameraX, y - AlchemyScene.cameraY, 1);
                     return;
                 }
                 case 2: {
-                    GameScreen.hudSprites.draw(graphics, x - AlchemyScene.cameraX, y - AlchemyScene.cameraY, 2);
+                    GameScreen.badgeSprites.draw(graphics, x - AlchemyScene.cameraX, y - AlchemyScene.cameraY, 2);
                 }
             }
         }

@@ -390,7 +390,7 @@ public final class GameLoader {
                 }
             }
         }
-        GameScreen.hudSprites = null;
+        GameScreen.badgeSprites = null;
         AlchemyScene.actors = null;
         AlchemyScene.effects = null;
         AlchemyScene.getInstance().drawOrder = null;

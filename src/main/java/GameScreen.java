@@ -60,9 +60,9 @@ public final class GameScreen {
 			{ new short[0], { 121, 122, 123, 124 }, { 125, 126, 127 }, { 128, 129, 130, 131 }, { 134, 134, 137, 109 } } };
 	public static ByteAnimation spriteSheet;
 	private static ByteAnimation shopSprites;
-	public static ShortAnimation uiImages;
+	public static ShortAnimation portrait;
 	public static ShortAnimation uiSprites;
-	public static ShortAnimation hudSprites;
+	public static ShortAnimation badgeSprites;
 	public static boolean needRedraw = true;
 	private int listCount = 0;
 	private int listOffset = 0;
@@ -101,7 +101,7 @@ public final class GameScreen {
 			{ 21, 0, 8158332, 0 }, { 18, 0, 8158332, 0 }, { 0, 0, 0, 0, 0 }, { 24, 0, 8158332, 0 }, { 25, 0, 8158332, 0 } };
 	private Image loadingImage1;
 	private Image loadingImage2;
-	public static boolean loading = false;
+	public static boolean storyRunning = false;
 	private short[][] storyLines;
 	private byte animSpeed;
 	private short animTotal;
@@ -130,7 +130,7 @@ public final class GameScreen {
 		scrollOffset = 0;
 	}
 
-	public static void openMenu() {
+	public static void updateSmsShop() {
 		needRedraw = true;
 		if (!SmsShop.getInstance().update()) {
 			AlchemyScene.getInstance().setState(1);
@@ -1483,7 +1483,7 @@ public final class GameScreen {
 					focusIndex = item[1];
 				}
 				if (listCount > 0) {
-					drawSprite(graphics, focusType, focusIndex, 87, 150, 0);
+					drawItemName(graphics, focusType, focusIndex, 87, 150, 0);
 					graphics.setColor(UiDrawer.getColor(3));
 					int labelEnd = FontRenderer.drawText(graphics, spriteIds[8][8], 160, 150);
 					UiDrawer.drawNumber(graphics, ItemData.itemTable[focusType][focusIndex][2] * 15 / (selectedCol == 0 ? 10 : 15), labelEnd + 6,
@@ -2065,15 +2065,15 @@ public final class GameScreen {
 		}
 	}
 
-	public static void drawSprite(Graphics g, int type, int index, int x, int y, int anchor) {
+	public static void drawItemName(Graphics g, int type, int index, int x, int y, int anchor) {
 		if (type == 0)
 			return;
 		g.setColor(ItemData.getItemColor(type, index));
 		UiDrawer.drawShortText(g, ItemData.itemTexts[type][index << 1], -1, x, y, anchor);
 	}
 
-	public final void drawCountedIcon(Graphics g, int type, int index, int x, int y, int count, int unused) {
-		drawSprite(g, type, index, x, y, 0);
+	public final void drawNameWithCount(Graphics g, int type, int index, int x, int y, int count, int unused) {
+		drawItemName(g, type, index, x, y, 0);
 		int countX = x + ItemData.itemTexts[type][index << 1].length * 12;
 		y += 6;
 		countX += 12;
@@ -2159,7 +2159,7 @@ public final class GameScreen {
 	}
 
 	public final void startStory(byte textId, byte imageId) {
-		loading = true;
+		storyRunning = true;
 		if (textId >= 0) {
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/s/tt" + textId + ".hy"));
 			try {
@@ -2251,7 +2251,7 @@ public final class GameScreen {
 	}
 
 	private void endStory() {
-		loading = false;
+		storyRunning = false;
 		animImage = null;
 		storyLines = null;
 	}
@@ -2275,7 +2275,7 @@ public final class GameScreen {
 			drawItemIcon(graphics, GameLoader.shopData[shopTab][i][0], GameLoader.shopData[shopTab][i][1], 99 + i % 6 * 30, 77 + i / 6 * 30);
 		}
 		byte[] item = GameLoader.shopData[shopTab][selectedCol * 6 + selectedRow];
-		drawSprite(graphics, item[0], item[1], 76, 150, 0);
+		drawItemName(graphics, item[0], item[1], 76, 150, 0);
 		graphics.setColor(UiDrawer.getColor(3));
 		int labelEnd = FontRenderer.drawText(graphics, spriteIds[8][8], 160, 150);
 		UiDrawer.drawNumber(graphics, ItemData.itemTable[item[0]][item[1]][2] * (shopMode == 0 ? 20 : 1), labelEnd + 6, 150, 7, 0);

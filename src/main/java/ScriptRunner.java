@@ -367,7 +367,7 @@ public final class ScriptRunner {
                             }
                             break;
                         case 3:
-                            if (GameScreen.loading) {
+                            if (GameScreen.storyRunning) {
                                 AlchemyScene.requestRedraw();
                                 GameScreen.getInstance().updateStory();
                                 return;
@@ -453,7 +453,7 @@ public final class ScriptRunner {
     }
 
     // 绘制左右两侧的提示文本
-    public final void paintDialog(Graphics graphics) {
+    public final void paintSoftKeys(Graphics graphics) {
         if (this.softKeyVisible[0]) {
             // Each text is drawn twice, offset by one pixel: first in white as a shadow, then in
             // the foreground colour.

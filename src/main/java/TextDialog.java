@@ -75,26 +75,26 @@ public final class TextDialog
         }
         switch (mode + 1) {
             case 0: {
-                if (GameScreen.uiImages == null) {
+                if (GameScreen.portrait == null) {
                     break;
                 }
-                switch (GameScreen.uiImages.side) {
+                switch (GameScreen.portrait.side) {
                     case 0: {
-                        GameScreen.uiImages.setPosition(0, 180);
+                        GameScreen.portrait.setPosition(0, 180);
                         break;
                     }
                     case 1: {
-                        GameScreen.uiImages.setPosition(256, 116);
+                        GameScreen.portrait.setPosition(256, 116);
                         break;
                     }
                 }
-                GameScreen.uiImages.draw(graphics);
-                GameScreen.uiImages.update();
+                GameScreen.portrait.draw(graphics);
+                GameScreen.portrait.update();
             }
             case 1: {
                 if (!hint.equals("")) {
-                    if (GameScreen.uiImages != null) {
-                        switch (GameScreen.uiImages.side) {
+                    if (GameScreen.portrait != null) {
+                        switch (GameScreen.portrait.side) {
                             case 0: {
                                 GameScreen.getLocalizedInstance().drawPanel(graphics, 320 - hint.length() * Fonts.charWidth - 10, 148, hint.length() * Fonts.charWidth + 20, 26, false);
                                 UiDrawer.drawColoredText(graphics, hint, 320 - (hint.length() * Fonts.charWidth >> 1), 162 - Fonts.baselineOffset, Graphics.TOP | Graphics.HCENTER, 16777215);
@@ -248,7 +248,7 @@ public final class TextDialog
                 graphics.setColor(16777215);
                 graphics.drawString("Đáng tiếc, không đạt được: ", 160, 120 - (boxHeight >> 1) + 4, Graphics.TOP | Graphics.HCENTER);
                 for (byte b = 0; b < GameLoader.lootTables[pageStart].length; ++b) {
-                    GameScreen.getLocalizedInstance().drawCountedIcon(graphics, GameLoader.lootTables[pageStart][b][0], GameLoader.lootTables[pageStart][b][1], 125 + 88 * (b & 0x1), 120 - (boxHeight >> 1) + 6 + Fonts.lineHeight + (b >> 1) * 13, GameLoader.lootTables[pageStart][b][2], 0);
+                    GameScreen.getLocalizedInstance().drawNameWithCount(graphics, GameLoader.lootTables[pageStart][b][0], GameLoader.lootTables[pageStart][b][1], 125 + 88 * (b & 0x1), 120 - (boxHeight >> 1) + 6 + Fonts.lineHeight + (b >> 1) * 13, GameLoader.lootTables[pageStart][b][2], 0);
                 }
                 break;
             }
@@ -309,11 +309,11 @@ public final class TextDialog
         if (type != 0) {
             for (int i = 0; i < dataTable.length; ++i) {
                 if (dataTable[i][0] == type && dataTable[i][1] == subType) {
-                    if (GameScreen.uiImages == null || GameScreen.uiImages.portraitId != dataTable[i][2]) {
-                        (GameScreen.uiImages = ShortAnimation.load("/f/" + dataTable[i][2])).portraitId = dataTable[i][2];
+                    if (GameScreen.portrait == null || GameScreen.portrait.portraitId != dataTable[i][2]) {
+                        (GameScreen.portrait = ShortAnimation.load("/f/" + dataTable[i][2])).portraitId = dataTable[i][2];
                     }
-                    GameScreen.uiImages.setAnimation(frame);
-                    GameScreen.uiImages.side = dataTable[i][3];
+                    GameScreen.portrait.setAnimation(frame);
+                    GameScreen.portrait.side = dataTable[i][3];
                     return -1;
                 }
             }

@@ -9,12 +9,12 @@ public class StoryTest {
         GameHarness.newGame();
         Game.hero.setPosition(190, 128);
         GameHarness.holdUntil(GameHarness.RIGHT, "the exit", () -> GameLoader.stageId == 1);
-        GameHarness.waitFor("the story", () -> GameScreen.loading);
+        GameHarness.waitFor("the story", () -> GameScreen.storyRunning);
         GameHarness.waitFor("its picture with a typed line on it", () -> {
             Image picture = Image.createImage(GameHarness.paintFrame(), 60, 60, 200, 120, 0);
             return GameHarness.count(picture, 0x604830) > 0 && GameHarness.count(picture, 0xFFFFFF) > 0;
         });
-        GameHarness.waitFor("the story to end by itself", () -> !GameScreen.loading);
+        GameHarness.waitFor("the story to end by itself", () -> !GameScreen.storyRunning);
         GameHarness.waitFor("the entry script to go on", () -> GameLoader.flagValues[304] == 1);
         int x = Game.hero.x;
         GameHarness.holdUntil(GameHarness.RIGHT, "the hero to walk on in stage 1", () -> Game.hero.x > x);
