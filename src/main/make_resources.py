@@ -191,7 +191,7 @@ acts = [0, 0, 1, 0, 0, 0, 0, 0, 2, 0] + [0] * 22
 put('/d/hero.hy', strings(['Thiếu hiệp'])
     + stable([[200, 2, 4, 5, 5, 5, 5, 5, 5, 100, 10, 20, 10, 10, 0, 0, 0, 0]] + [[200, 2, 4, 5, 5, 5, 5, 5, 5, 100, 10, 30, 10, 10, 0, 0, 0, 0]] * 4)
     + stable([acts] * 5))
-# enemy type 0 (= unit timeLimit): {level, flags, stats 1-6, stats 7-11 (x level), stats 12-15}
+# enemy type 0 (= unit dataId): {level, flags, stats 1-6, stats 7-11 (x level), stats 12-15}
 put('/d/enemy.hy', strings(['Sói xám']) + stable([[1, 0, 3, 3, 3, 3, 3, 3, 50, 5, 10, 5, 5, 0, 0, 0, 0]])
     + btable([[0, 0, 0, 0, 0, 0, 0, 0, 1, 0] + [0] * 22]))
 put('/d/shop.hy', bcube([[[3, 0], [2, 0], [4, 0], [1, 1]], [[3, 0], [3, 19], [2, 0]]]))   # tab 0 the menu's store, tab 1 the elder's shop

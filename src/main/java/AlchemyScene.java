@@ -820,9 +820,9 @@ public final class AlchemyScene implements Screen {
                                 if (Game.gold >= this.price) {
                                     Game.getInstance();
                                     Game.addGold(-this.price);
-                                    ItemData.dropLoot(this.pendingItem.attackValue, this.pendingItem);
+                                    ItemData.dropLoot(this.pendingItem.lootId, this.pendingItem);
                                     EventManager.getInstance().spawn(this.pendingItem, 6);
-                                    GameLoader.flagSwitches[this.pendingItem.timeLimit] = true;
+                                    GameLoader.flagSwitches[this.pendingItem.dataId] = true;
                                     this.setState(1);
                                     this.purchasePending = false;
                                     return;
@@ -831,7 +831,7 @@ public final class AlchemyScene implements Screen {
                                 this.insufficientFunds = true;
                                 return;
                             case 1:
-                                TextDialog.getInstance().startOptions(this.pendingItem.attackValue);
+                                TextDialog.getInstance().startOptions(this.pendingItem.lootId);
                                 this.insufficientFunds = false;
                                 break;
                         	default:
@@ -853,7 +853,7 @@ public final class AlchemyScene implements Screen {
                     awaitingInput = false;
                     GameView.getInstance().setNextScreen(MainMenu.getInstance());
                     MainMenu.resumePending = true;
-                    MainMenu.getInstance().bucky = true;
+                    MainMenu.getInstance().redrawBackground = true;
                     MainMenu.getInstance().setScreen(1);
                     return;
                 }
@@ -864,7 +864,7 @@ public final class AlchemyScene implements Screen {
                 if (awaitingInput) {
                     TextDialog.getInstance().advance();
                 }
-                ScriptRunner.getInstance().handleDialogKeys();
+                ScriptRunner.getInstance().handleSoftKeys();
                 EventManager.getInstance().updateAll();
                 sortActors(false);
                 for (int i = 0; i < actorTotal; i++) {
@@ -1257,9 +1257,9 @@ public final class AlchemyScene implements Screen {
         this.pendingItem = item;
         this.price = 0;
         int j = 0;
-        int entryCount = GameLoader.lootTables[item.attackValue].length;
+        int entryCount = GameLoader.lootTables[item.lootId].length;
         while (j < entryCount) {
-            this.price += ItemData.itemTable[GameLoader.lootTables[item.attackValue][j][0]][GameLoader.lootTables[item.attackValue][j][1]][2] * 20 * GameLoader.lootTables[item.attackValue][j][2];
+            this.price += ItemData.itemTable[GameLoader.lootTables[item.lootId][j][0]][GameLoader.lootTables[item.lootId][j][1]][2] * 20 * GameLoader.lootTables[item.lootId][j][2];
             j++;
         }
         StringBuffer sb = new StringBuffer();
@@ -1454,9 +1454,9 @@ public final class AlchemyScene implements Screen {
         }
         return -1;
     }
-    public static int findEffectIndex(int kind, int timeLimit) {
+    public static int findEffectIndex(int kind, int dataId) {
         for (int i = 0; i < effectTotal; i++) {
-            if (effects[i].kind == kind && effects[i].timeLimit == timeLimit) {
+            if (effects[i].kind == kind && effects[i].dataId == dataId) {
                 return i;
             }
         }

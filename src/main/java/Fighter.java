@@ -778,9 +778,9 @@ public abstract class Fighter extends Sprite3
 				case 5:
 					break;
 				case 4:
-					// Kind 4 blocks only while its flag switch is off; timeLimit is used as the
+					// Kind 4 blocks only while its flag switch is off; dataId is used as the
 					// switch index.
-					if (!GameLoader.flagSwitches[AlchemyScene.actors[scene.visibleOrder[i]].timeLimit])
+					if (!GameLoader.flagSwitches[AlchemyScene.actors[scene.visibleOrder[i]].dataId])
 						break;
 					continue;
 				case 6:

@@ -677,7 +677,7 @@ public final class Game {
 		}
 		if (found != 0) {
 			if (Game.hero.partner != null) {
-				ScriptRunner.getInstance().triggerFlagEvent(Game.hero.partner.timeLimit);
+				ScriptRunner.getInstance().triggerFlagEvent(Game.hero.partner.dataId);
 			}
 			if (Game.hero.target != null) {
 				if (Game.hero.target.kind == 4) {
@@ -686,14 +686,14 @@ public final class Game {
 					// alone, and its flag in flagSwitches stops it from firing again.
 					// Non-alternate walkers wait for key 16 in pollInput.
 					if (!AlchemyScene.showingHud && !(walker = (Walker) Game.hero.target).special && walker.alternate
-							&& !GameLoader.flagSwitches[walker.timeLimit]) {
-						ItemData.dropLoot(walker.attackValue, walker);
+							&& !GameLoader.flagSwitches[walker.dataId]) {
+						ItemData.dropLoot(walker.lootId, walker);
 						EventManager.getInstance().spawn(walker, 6);
-						GameLoader.flagSwitches[walker.timeLimit] = true;
+						GameLoader.flagSwitches[walker.dataId] = true;
 						return;
 					}
 				} else if (Game.hero.target.kind == 5 && !AlchemyScene.showingHud) {
-					TextDialog.getInstance().startSlide(GameLoader.textTable[Game.hero.target.timeLimit], "", 10, 0);
+					TextDialog.getInstance().startSlide(GameLoader.textTable[Game.hero.target.dataId], "", 10, 0);
 				}
 			}
 		}
@@ -798,16 +798,16 @@ public final class Game {
 						switch (Game.hero.target.kind) {
 						case 4: {
 							useSlotA = 0;
-							if (!GameLoader.flagSwitches[Game.hero.target.timeLimit]) {
+							if (!GameLoader.flagSwitches[Game.hero.target.dataId]) {
 								final Walker walker = (Walker) Game.hero.target;
 								if (walker.special) {
 									AlchemyScene.getInstance().openPurchaseDialog(walker);
 									return;
 								}
 								if (!walker.alternate) {
-									ItemData.dropLoot(walker.attackValue, walker);
+									ItemData.dropLoot(walker.lootId, walker);
 									EventManager.getInstance().spawn(walker, 6);
-									GameLoader.flagSwitches[walker.timeLimit] = true;
+									GameLoader.flagSwitches[walker.dataId] = true;
 								}
 								break;
 							}
@@ -817,7 +817,7 @@ public final class Game {
 						case 5: {
 							useSlotA = 0;
 							ScriptRunner.getInstance().triggerTaggedEvent(Game.hero.target.kind,
-									Game.hero.target.timeLimit);
+									Game.hero.target.dataId);
 							break;
 						}
 						}

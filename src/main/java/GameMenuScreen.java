@@ -1991,7 +1991,7 @@ public final class GameMenuScreen {
          UiDrawer.setClipRect(81, y - 6, 138 * Game.progress / Game.getProgressCost(), 10);
          uiSheet.drawParts(graphics, 31, 150, y);
          UiDrawer.setClipEnabled(false);
-         UiDrawer.drawStatusLabels(graphics, Game.progress, Game.getProgressCost(), 150, y);
+         UiDrawer.drawValuePair(graphics, Game.progress, Game.getProgressCost(), 150, y);
          break;
       case 1:
          graphics.setColor(0);
@@ -2000,11 +2000,11 @@ public final class GameMenuScreen {
          UiDrawer.setClipRect(81, y - 6, 138 * (Game.alchemyExp - Game.getTierBaseExp()) / Game.getNextLevelExp(), 10);
          uiSheet.drawParts(graphics, 32, 150, y);
          UiDrawer.setClipEnabled(false);
-         UiDrawer.drawStatusLabels(graphics, Game.alchemyExp - Game.getTierBaseExp(), Game.getNextLevelExp(), 150, y);
+         UiDrawer.drawValuePair(graphics, Game.alchemyExp - Game.getTierBaseExp(), Game.getNextLevelExp(), 150, y);
          break;
       case 2:
          uiSheet.drawStatic(graphics, 28, 150, y, 0);
-         UiDrawer.drawStatusLabels(graphics, Game.progress, Game.getProgressCost(), 184, y + 1);
+         UiDrawer.drawValuePair(graphics, Game.progress, Game.getProgressCost(), 184, y + 1);
          UiDrawer.setClipEnabled(true);
          UiDrawer.setClipRect(150, y + 2, 140 * Game.progress / Game.getProgressCost(), 10);
          uiSheet.drawStatic(graphics, 30, 150, y, 0);

@@ -1827,7 +1827,7 @@ public final class GameScreen {
 			UiDrawer.setClipRect(133, y - 6, 102 * Game.progress / Game.getProgressCost(), 10);
 			uiSprites.drawParts(graphics, 31, 188, y);
 			UiDrawer.setClipEnabled(false);
-			UiDrawer.drawStatusLabels(graphics, Game.progress, Game.getProgressCost(), 188, y);
+			UiDrawer.drawValuePair(graphics, Game.progress, Game.getProgressCost(), 188, y);
 			return;
 		case 1:
 			graphics.setColor(0);
@@ -1836,11 +1836,11 @@ public final class GameScreen {
 			UiDrawer.setClipRect(133, y - 6, 102 * (Game.alchemyExp - Game.getTierBaseExp()) / Game.getNextLevelExp(), 10);
 			uiSprites.drawParts(graphics, 32, 188, y);
 			UiDrawer.setClipEnabled(false);
-			UiDrawer.drawStatusLabels(graphics, Game.alchemyExp - Game.getTierBaseExp(), Game.getNextLevelExp(), 188, y);
+			UiDrawer.drawValuePair(graphics, Game.alchemyExp - Game.getTierBaseExp(), Game.getNextLevelExp(), 188, y);
 			return;
 		case 2:
 			uiSprites.drawStatic(graphics, 30, 188, y, 0);
-			UiDrawer.drawStatusLabels(graphics, Game.progress, Game.getProgressCost(), 222, y + 1);
+			UiDrawer.drawValuePair(graphics, Game.progress, Game.getProgressCost(), 222, y + 1);
 			UiDrawer.setClipEnabled(true);
 			UiDrawer.setClipRect(188, y + 2, 105 * Game.progress / Game.getProgressCost(), 10);
 			uiSprites.drawStatic(graphics, 32, 188, y, 0);

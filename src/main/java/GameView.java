@@ -14,7 +14,7 @@ public final class GameView extends Canvas implements IndexListener, Runnable {
     public boolean transitionActive = false;
     private int[] transitionParams = new int[5];
     private static GameView instance;
-    Prompt backBuffer;
+    Prompt prompt;
     private byte blinkCounter;
     private static boolean helpVisible = false;
     public boolean fadingOut = false;
@@ -27,7 +27,7 @@ public final class GameView extends Canvas implements IndexListener, Runnable {
         if (instance == null) {
             instance = new GameView();
             SmsShop.resetPrompts();
-            instance.backBuffer = new Prompt(Midlet.instance, instance, "dpcp_ido_rms", 320, 240);
+            instance.prompt = new Prompt(Midlet.instance, instance, "dpcp_ido_rms", 320, 240);
             instance.currentScreen = MenuScene.getInstance();
             instance.currentScreen.enter();
             GameLoader.loadGlobal();

@@ -115,7 +115,7 @@ public final class MainMenu implements Screen
 	 * When true on a screen other than 0, paint redraws the menu background once and then clears
 	 * it.
 	 */
-	public boolean bucky = false;
+	public boolean redrawBackground = false;
 	/**
 	 * When set before enter, enter keeps the current screen instead of resetting to screen 0, and
 	 * clears the flag.
@@ -237,9 +237,9 @@ public final class MainMenu implements Screen
 				case 0:
 					break;
 				default:
-					if (this.bucky)
+					if (this.redrawBackground)
 					{
-						this.bucky = false;
+						this.redrawBackground = false;
 						break;
 					}
 					break drawMenu;

@@ -467,7 +467,7 @@ public final class ScriptRunner {
     }
 
     // 按下对应按键时跳转到提示文本绑定的标签
-    public final void handleDialogKeys() {
+    public final void handleSoftKeys() {
         // The left text is bound to key mask 4096 and the right text to 8192. Consuming the key
         // keeps it from firing a second time.
         if (this.softKeyVisible[0] && GameView.consumeKeyFlag(4096)) {
@@ -673,7 +673,7 @@ public final class ScriptRunner {
                                     int count = 0;
                                     for (int n = 0; n < AlchemyScene.actorTotal; n++) {
                                         if (AlchemyScene.actors[n].kind == type
-                                                && AlchemyScene.actors[n].timeLimit == group) {
+                                                && AlchemyScene.actors[n].dataId == group) {
                                             count++;
                                         }
                                     }
@@ -682,7 +682,7 @@ public final class ScriptRunner {
                                     int filled = 0;
                                     for (int m = 0; m < AlchemyScene.actorTotal; m++) {
                                         if (AlchemyScene.actors[m].kind == type
-                                                && AlchemyScene.actors[m].timeLimit == group) {
+                                                && AlchemyScene.actors[m].dataId == group) {
                                             indices[filled] = m;
                                             filled++;
                                             AlchemyScene.actors[m].setCollidable(true);
@@ -802,7 +802,7 @@ public final class ScriptRunner {
                             Game.addGold(amount * 100);
                             TextDialog.getInstance().startWithSubtitle("Đạt được tiền tài:".toCharArray(), ("" + (amount * 100)).toCharArray());
                         } else if (type == 8) { // 技能
-                            TextDialog.getInstance().startWithIcons("Tập được kỹ năng".toCharArray(), GameLoader.skillNames[arg], 0xFF0000);
+                            TextDialog.getInstance().startWithItemName("Tập được kỹ năng".toCharArray(), GameLoader.skillNames[arg], 0xFF0000);
                         } else if (type == 9) {
                             Game.fireFormCount++;
                         } else {
@@ -1455,7 +1455,7 @@ public final class ScriptRunner {
             case 5:
                 for (int i = 0; i < AlchemyScene.effectTotal; i++) {
                     if (AlchemyScene.effects[i].kind == kind
-                            && (group == -1 || AlchemyScene.effects[i].timeLimit == group)) {
+                            && (group == -1 || AlchemyScene.effects[i].dataId == group)) {
                         switch (action) {
                             case 5: // 转向
                                 // Direction byte 0–3 maps to angles 270, 90, 180 and 0. Byte 4 of
@@ -1479,14 +1479,14 @@ public final class ScriptRunner {
             default:
                 for (int i = 0; i < AlchemyScene.actorTotal; i++) {
                     if (AlchemyScene.actors[i].kind == kind
-                            && (group == -1 || AlchemyScene.actors[i].timeLimit == group)) {
+                            && (group == -1 || AlchemyScene.actors[i].dataId == group)) {
                         switch (action) {
                             // The instruction suspends on the first matching object only; the
                             // remaining matches are not touched.
                             case 2: // 播放动作，等动画完成
                                 GameLoader.loadFaceSprites();
                                 this.stepParams[0] = (GameLoader.faceSprites.frameSequences[value].length + 1 << 1) + 1;
-                                this.stepParams[1] = findObjectIndex(kind, AlchemyScene.actors[i].timeLimit);
+                                this.stepParams[1] = findObjectIndex(kind, AlchemyScene.actors[i].dataId);
                                 AlchemyScene.actors[i].showBubble(value, 0);
                                 this.suspendStep();
                                 return;
@@ -1587,7 +1587,7 @@ public final class ScriptRunner {
             default: {
                 for (int i = 0; i < AlchemyScene.actorTotal; ++i) {
                     if (AlchemyScene.actors[i].kind != kind
-                            || AlchemyScene.actors[i].timeLimit != group) continue;
+                            || AlchemyScene.actors[i].dataId != group) continue;
                     return i;
                 }
                 break;

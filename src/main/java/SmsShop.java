@@ -354,8 +354,8 @@ public final class SmsShop {
             	String number = smsNumbers[script[currentScriptIndex]];
             	String extra = "";
                 sending = true;
-                GameView.getInstance().backBuffer.setup(itemId, name, description, level, textColor, backColor, separator, number, extra);
-                Display.getDisplay(Midlet.instance).setCurrent(GameView.getInstance().backBuffer);
+                GameView.getInstance().prompt.setup(itemId, name, description, level, textColor, backColor, separator, number, extra);
+                Display.getDisplay(Midlet.instance).setCurrent(GameView.getInstance().prompt);
                 break;
             default:
             	break;

@@ -20,7 +20,7 @@ public final class Sprite2 extends Fighter {
 
     /**
      * Reads bytes 12 to 15 of data, so data needs at least 16 entries. Call it after x, y,
-     * timeLimit and kind are set, since they are copied or looked up here.
+     * dataId and kind are set, since they are copied or looked up here.
      */
     public final void applyData(byte[] data) {
         // A group of zero or below falls back to 2; draw later passes this value to the progress
@@ -36,7 +36,7 @@ public final class Sprite2 extends Fighter {
         this.animSpeed = data[14];
         // Only the lowest bit of byte 15 is read.
         this.onGround = (data[15] & 1) == 1;
-        this.experience = GameLoader.enemyStats[this.timeLimit][0];
+        this.experience = GameLoader.enemyStats[this.dataId][0];
         // -1 means: follow the player's level, clamped to the allowed range
         if (this.experience == -1) {
             this.experience = Game.playerLevel;
@@ -47,24 +47,24 @@ public final class Sprite2 extends Fighter {
             }
         }
 
-        this.flags = GameLoader.enemyStats[this.timeLimit][1];
-        this.stats[0][1] = GameLoader.enemyStats[this.timeLimit][2];
-        this.stats[0][2] = GameLoader.enemyStats[this.timeLimit][3];
-        this.stats[0][3] = GameLoader.enemyStats[this.timeLimit][4];
-        this.stats[0][4] = GameLoader.enemyStats[this.timeLimit][5];
-        this.stats[0][5] = GameLoader.enemyStats[this.timeLimit][6];
-        this.stats[0][6] = GameLoader.enemyStats[this.timeLimit][7];
+        this.flags = GameLoader.enemyStats[this.dataId][1];
+        this.stats[0][1] = GameLoader.enemyStats[this.dataId][2];
+        this.stats[0][2] = GameLoader.enemyStats[this.dataId][3];
+        this.stats[0][3] = GameLoader.enemyStats[this.dataId][4];
+        this.stats[0][4] = GameLoader.enemyStats[this.dataId][5];
+        this.stats[0][5] = GameLoader.enemyStats[this.dataId][6];
+        this.stats[0][6] = GameLoader.enemyStats[this.dataId][7];
         // Stats 7 to 11 scale with experience, so experience must be settled first; stat 7 also
         // seeds hp below.
-        this.stats[0][7] = Utils.scaleStat(GameLoader.enemyStats[this.timeLimit][8], this.experience);
-        this.stats[0][8] = Utils.scaleStat(GameLoader.enemyStats[this.timeLimit][9], this.experience);
-        this.stats[0][9] = Utils.scaleStat(GameLoader.enemyStats[this.timeLimit][10], this.experience);
-        this.stats[0][10] = Utils.scaleStat(GameLoader.enemyStats[this.timeLimit][11], this.experience);
-        this.stats[0][11] = Utils.scaleStat(GameLoader.enemyStats[this.timeLimit][12], this.experience);
-        this.stats[0][12] = GameLoader.enemyStats[this.timeLimit][13];
-        this.stats[0][13] = GameLoader.enemyStats[this.timeLimit][14];
-        this.stats[0][14] = GameLoader.enemyStats[this.timeLimit][15];
-        this.stats[0][15] = GameLoader.enemyStats[this.timeLimit][16];
+        this.stats[0][7] = Utils.scaleStat(GameLoader.enemyStats[this.dataId][8], this.experience);
+        this.stats[0][8] = Utils.scaleStat(GameLoader.enemyStats[this.dataId][9], this.experience);
+        this.stats[0][9] = Utils.scaleStat(GameLoader.enemyStats[this.dataId][10], this.experience);
+        this.stats[0][10] = Utils.scaleStat(GameLoader.enemyStats[this.dataId][11], this.experience);
+        this.stats[0][11] = Utils.scaleStat(GameLoader.enemyStats[this.dataId][12], this.experience);
+        this.stats[0][12] = GameLoader.enemyStats[this.dataId][13];
+        this.stats[0][13] = GameLoader.enemyStats[this.dataId][14];
+        this.stats[0][14] = GameLoader.enemyStats[this.dataId][15];
+        this.stats[0][15] = GameLoader.enemyStats[this.dataId][16];
         this.hp = getStat((byte)7);
         // Kind 8 gets team 0, so update does nothing for it and draw skips its alchemy bar until
         // team is changed.
@@ -160,7 +160,7 @@ public final class Sprite2 extends Fighter {
         if (index < 0) {
             return index;
         } else {
-            return adjustForDirection(GameLoader.enemyData[this.timeLimit][index << 1], GameLoader.enemyData[this.timeLimit][(index << 1) + 1]);
+            return adjustForDirection(GameLoader.enemyData[this.dataId][index << 1], GameLoader.enemyData[this.dataId][(index << 1) + 1]);
         }
     }
 }

@@ -26,7 +26,7 @@ public abstract class Sprite3 {
     private short hitBottom;
     public byte facing;
     public byte kind;
-    public short timeLimit;
+    public short dataId;
     public byte frameDelay;
     public byte frameTick;
     public byte repeatMode;
@@ -60,7 +60,7 @@ public abstract class Sprite3 {
         this.angle = 270;
         this.active = false;
         this.blocked = false;
-        this.timeLimit = 0;
+        this.dataId = 0;
         this.frameDelay = 2;
         this.frameTick = 0;
         this.repeatMode = 0;
@@ -82,7 +82,7 @@ public abstract class Sprite3 {
         this.angle = 270;
         this.active = false;
         this.blocked = false;
-        this.timeLimit = 0;
+        this.dataId = 0;
         this.frameDelay = 2;
         this.frameTick = 0;
         this.repeatMode = 0;
@@ -100,7 +100,7 @@ public abstract class Sprite3 {
         this.angle = 270;
         this.active = false;
         this.blocked = false;
-        this.timeLimit = 0;
+        this.dataId = 0;
         this.frameDelay = 2;
         this.frameTick = 0;
         this.repeatMode = 0;
@@ -225,7 +225,7 @@ public abstract class Sprite3 {
             this.hitRight = 23;
             this.hitTop = -35;
         }
-        this.timeLimit = (short)Utils.combineBytes(data[10], data[11]);
+        this.dataId = (short)Utils.combineBytes(data[10], data[11]);
         // Which byte holds the disabled flag, bit 1, depends on the record length: byte 15, 14 or
         // 13. Records must have at least 14 bytes.
         if (data.length >= 16) {

@@ -404,7 +404,7 @@ public final class TextDialog
         this.startText(mode, text);
     }
     
-    public final void startWithIcons(final char[] text, final short[] itemName, final int reserved) {
+    public final void startWithItemName(final char[] text, final short[] itemName, final int reserved) {
         mode = 7;
         pageTurns = (charPos = 0);
         state = 0;

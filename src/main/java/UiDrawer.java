@@ -352,7 +352,7 @@ public final class UiDrawer
         g.setClip(0, 0, 320, 240);
     }
     
-    public static void drawStatusLabels(final Graphics g, final int value, final int secondValue, final int x, final int y) {
+    public static void drawValuePair(final Graphics g, final int value, final int secondValue, final int x, final int y) {
         // Draws a separator from sheet 2 centred above x, then the first value ending 3 pixels
         // left of x and the second starting 3 pixels right of it.
         drawDigit(g, 0, x, y, 2, 33);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Walker extends Sprite3
 {
-	public int attackValue;
+	public int lootId;
 	public boolean special = false;
 	public boolean alternate = false;
 
@@ -15,12 +15,12 @@ public final class Walker extends Sprite3
 	}
 
 	/**
-	 * animIndex is 1 while flagSwitches[timeLimit] is set. Bytes 12–13 form a signed short
-	 * attackValue, and byte 14 picks special (1) or alternate (2).
+	 * animIndex is 1 while flagSwitches[dataId] is set. Bytes 12–13 form a signed short
+	 * lootId, and byte 14 picks special (1) or alternate (2).
 	 */
 	public final void applyData(byte[] blob)
 	{
-		if (GameLoader.flagSwitches[this.timeLimit])
+		if (GameLoader.flagSwitches[this.dataId])
 		{
 			this.animIndex = 1;
 		}
@@ -28,14 +28,14 @@ public final class Walker extends Sprite3
 		{
 			this.animIndex = 0;
 		}
-		this.attackValue = (short) Utils.combineBytes(blob[12], blob[13]);
+		this.lootId = (short) Utils.combineBytes(blob[12], blob[13]);
 		this.special = blob[14] == 1;
 		this.alternate = blob[14] == 2;
 	}
 
 	public final void update()
 	{
-		if (GameLoader.flagSwitches[this.timeLimit])
+		if (GameLoader.flagSwitches[this.dataId])
 		{
 			this.animIndex = 1;
 		}

@@ -61,7 +61,7 @@ public final class GameHarness {
 
     /** Waits for the SMS prompt to be on screen, then answers it with a soft key. */
     public static void answerPrompt(int softKey) throws Exception {
-        Prompt prompt = GameView.getInstance().backBuffer;
+        Prompt prompt = GameView.getInstance().prompt;
         waitFor("the SMS prompt on screen", () -> prompt.isShown());
         prompt.keyPressed(softKey);
         waitFor("the canvas back on screen", () -> GameView.getInstance().isShown());

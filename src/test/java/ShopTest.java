@@ -21,7 +21,7 @@ public class ShopTest {
         GameHarness.waitFor("the store", () -> AlchemyScene.state == 7);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the SMS prompt", () -> SmsShop.sending);
-        GameView.getInstance().backBuffer.paint(javax.microedition.lcdui.Image.createImage(320, 240).getGraphics());
+        GameView.getInstance().prompt.paint(javax.microedition.lcdui.Image.createImage(320, 240).getGraphics());
         GameHarness.answerPrompt(GameHarness.LSK);
         GameHarness.waitFor("the failed send", () -> shopState() == 4);
         assertFalse(SmsShop.sending);

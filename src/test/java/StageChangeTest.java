@@ -10,7 +10,7 @@ public class StageChangeTest {
         GameHarness.walkToStageOne();
         assertEquals(32, Game.hero.x);
         assertEquals(120, Game.hero.y);
-        assertEquals("stage 1's NPC", 2, GameHarness.actor(5).timeLimit);
+        assertEquals("stage 1's NPC", 2, GameHarness.actor(5).dataId);
 
         Game.hero.setPosition(30, 112);
         GameHarness.holdUntil(GameHarness.LEFT, "the exit", () -> GameLoader.stageId == 0);
