@@ -594,7 +594,7 @@ public final class AlchemyScene implements Screen {
                         this.gameData.loadStage(GameLoader.stageId);
                         break;
                     case 4:
-                        GameLoader.playSound(GameLoader.stageId);
+                        GameLoader.loadStageScript(GameLoader.stageId);
                         // The draw order starts as the identity. The sort on the next odd frame
                         // puts it into depth order.
                         visibleCount = actorTotal;
@@ -1489,7 +1489,7 @@ public final class AlchemyScene implements Screen {
                 break;
             case 2:
                 if (seeker.distanceTo(Game.hero) < 30000) {
-                    target = Game.hero.energy;
+                    target = Game.hero.effectSlot;
                 }
                 break;
         }

@@ -18,7 +18,7 @@ public final class ByteAnimation extends Sprite3 {
 	public final boolean canCollide() {
 		if (disabled)
 			return false;
-		else if (!blocked)
+		else if (!hidden)
 			return true;
 		else
 			return false;

@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Image;
 
 public abstract class Fighter extends Sprite3
 {
-	public int energy;
+	public int effectSlot;
 	public byte team = 0;
-	public int experience;
+	public int level;
 	public int hp = 50000;
-	public boolean visible;
+	public boolean hideHpBar;
 	public byte collisionGroup;
 	
 	/**

@@ -56,7 +56,7 @@ public final class Game {
 	public static int energy;
 	public static int maxEnergy;
 	public static int progress;
-	public static short[][] mapTiles;
+	public static short[][] difFireData;
 	public static short[][] recipeTable;
 	public static byte[] tierCounts;
 	public static boolean transformed;
@@ -139,7 +139,7 @@ public final class Game {
 		playerState.animating = false;
 		playerState.wrapped = false;
 		// Wave offsets are placed 320 apart, starting at -320, 0 and 320.
-		playerState.waveX = -320;
+		playerState.waveOffset = -320;
 		playerState.waveOffsetA = 0;
 		playerState.waveOffsetB = 320;
 		AlchemyScene.dragCentered = false;

@@ -45,8 +45,8 @@ public final class GameLoader {
     public static byte selection = -1;
 
     // === Current map data ===
-    public static short sceneWidth;
-    public static short sceneHeight;
+    public static short stageMinLevel;
+    public static short stageMaxLevel;
     public static short[][][] lootTables;
 
     // === Unit placement buffers ===
@@ -154,7 +154,7 @@ public final class GameLoader {
             stageTitle = input.readUTF();
             stageSubtitle = input.readUTF();
             stageMusic = input.readByte();
-            PlayerState.getInstance().flag = input.readByte();
+            PlayerState.getInstance().mapId = input.readByte();
             PlayerState.getInstance().imageNameA = (new StringBuffer()).append(input.readByte()).append("m").toString();
             PlayerState.getInstance().imageNameB = (new StringBuffer()).append(input.readByte()).append("c").toString();
             PlayerState.getInstance().loadMap();
@@ -199,13 +199,13 @@ public final class GameLoader {
             if (AlchemyScene.actors[slot].active) {
                 AlchemyScene.effects[index] = (Fighter) AlchemyScene.actors[slot];
                 // Each effect's energy is set to its index in AlchemyScene.effects.
-                AlchemyScene.effects[index].energy = index;
+                AlchemyScene.effects[index].effectSlot = index;
                 ++index;
             }
         }
     }
 
-    public static void playSound(int id) {
+    public static void loadStageScript(int id) {
         ScriptRunner.getInstance().loadScript(id);
     }
 
@@ -464,11 +464,11 @@ public final class GameLoader {
 
     /** Loads the difFire tables once and clears the selection flags. */
     public final void loadDifFireInfo() {
-        if (difFireTable == null || Game.mapTiles == null) {
+        if (difFireTable == null || Game.difFireData == null) {
             openResource("/d/df.hy");
             try {
                 difFireTable = Utils.readShortTable(input);
-                Game.mapTiles = Utils.readShortTable(input);
+                Game.difFireData = Utils.readShortTable(input);
                 closeInput();
             } catch (IOException ignored) {
                 System.out.println("difFireInfo phạm sai lầm");
@@ -565,8 +565,8 @@ public final class GameLoader {
         // on every call.
         openResource((new StringBuffer()).append("/d/s").append(sceneId).append(".hy").toString());
         try {
-            sceneWidth = input.readShort();
-            sceneHeight = input.readShort();
+            stageMinLevel = input.readShort();
+            stageMaxLevel = input.readShort();
             lootTables = Utils.readShortCube(input);
             closeInput();
         } catch (Exception ignored) {

@@ -1,10 +1,10 @@
 /*
  * Renders a two-layer tile map through an off-screen buffer that wraps in both directions, and
- * answers per-cell attribute queries. loadMap reads the map named by flag and the tilesets named
+ * answers per-cell attribute queries. loadMap reads the map named by mapId and the tilesets named
  * by imageNameA and imageNameB, and builds the buffer once, two tiles wider and taller than the
  * 176x208 view. setCamera then either redraws the whole buffer through moveTo or draws only the
  * tile strips the camera has moved into, at their wrapped positions. paint copies the buffer to
- * the screen in up to four pieces so it appears continuous. Set the names and flag, call loadMap,
+ * the screen in up to four pieces so it appears continuous. Set the names and mapId, call loadMap,
  * then setCamera before paint.
  */
 import java.io.DataInputStream;
@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class PlayerState {
-  public byte flag;
+  public byte mapId;
   private byte[] tileIds;
   private byte[] tileAttrs;
   private int mapWidth;
@@ -54,7 +54,7 @@ public final class PlayerState {
   private boolean dirty = true;
 
   public boolean animating = false;
-  public int waveX = -320;
+  public int waveOffset = -320;
   public int waveOffsetA = 0;
   public int waveOffsetB = 320;
 
@@ -212,24 +212,24 @@ public final class PlayerState {
      this.drawClippedTile(g, this.buffer, 0, srcY, this.viewWidth - splitX, splitY, 0, splitX + 0, 0);
      this.drawClippedTile(g, this.buffer, srcX, 0, splitX, this.viewHeight - splitY, 0, 0, splitY + 0);
      this.drawClippedTile(g, this.buffer, 0, 0, this.viewWidth - splitX, this.viewHeight - splitY, 0, splitX + 0, splitY + 0);
-     // waveX and waveOffsetA each move 10 per paint; whichever reaches 320 is placed 320 before
+     // waveOffset and waveOffsetA each move 10 per paint; whichever reaches 320 is placed 320 before
      // the other, so the two water copies leapfrog down the screen.
      if (this.animating && this.waterImage != null) {
-        waveX += 10;
+        waveOffset += 10;
         waveOffsetA += 10;
         waveOffsetB += 10;
 
-        if (this.waveX >= 320) {
-          this.waveX = this.waveOffsetA - 320;
+        if (this.waveOffset >= 320) {
+          this.waveOffset = this.waveOffsetA - 320;
         }
 
         if (!this.wrapped) {
            if (this.waveOffsetA >= 320) {
-              this.waveOffsetA = this.waveX - 320;
+              this.waveOffsetA = this.waveOffset - 320;
               this.wrapped = true;
            }
         } else if (this.waveOffsetA >= 320) {
-           this.waveOffsetA = this.waveX - 320;
+           this.waveOffsetA = this.waveOffset - 320;
         }
 
         // Resets the clip to the full screen before the water is drawn, each copy at two heights
@@ -238,7 +238,7 @@ public final class PlayerState {
   
         for(int pass = 0; pass <= 0; ++pass) {
           for(int part = 0; part < 2; ++part) {
-            g.drawImage(this.waterImage, 0, this.waveX + part * 160, 0);
+            g.drawImage(this.waterImage, 0, this.waveOffset + part * 160, 0);
             g.drawImage(this.waterImage, 0, this.waveOffsetA + part * 160, 0);
           }
         }
@@ -378,7 +378,7 @@ public final class PlayerState {
 
      // Forces the next setCamera to redraw everything from the new map.
      this.dirty = true;
-     String path = "/m/" + this.flag + ".hy";
+     String path = "/m/" + this.mapId + ".hy";
  
      // Any read failure is swallowed, leaving the map fields as they were.
      try {

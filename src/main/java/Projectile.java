@@ -173,7 +173,7 @@ public final class Projectile
 	public final void move()
 	{
 		// Motions 1–3 following a Fighter of kind 6, 7, 8 or 10 end at once when it has no hp left
-		// and is blocked.
+		// and is hidden.
 		switch (this.motion)
 		{
 		case 1:
@@ -188,7 +188,7 @@ public final class Projectile
 				Fighter target = (Fighter) Projectile.this.target;
 				if (target.hp > 0)
 					break;
-				if (!((Fighter) Projectile.this.target).blocked)
+				if (!((Fighter) Projectile.this.target).hidden)
 					break;
 				Projectile.this.lifeTime = 0;
 			}
@@ -293,9 +293,9 @@ public final class Projectile
 			break;
 		case 9:
 			int damage2 = ((Fighter) this.sprite).getStat((byte) 9);
-			// Attack minus a defence share: atk 100, def 100, experience 0 gives 100 - 100*100/800
+			// Attack minus a defence share: atk 100, def 100, level 0 gives 100 - 100*100/800
 			// = 88. That is then scaled by targetY percent and by a random 85–115 percent.
-			damage2 = (damage2 - target.getStat((byte) 11) * damage2 / (700 - target.experience + target.getStat((byte) 11))) * this.targetY / 100;
+			damage2 = (damage2 - target.getStat((byte) 11) * damage2 / (700 - target.level + target.getStat((byte) 11))) * this.targetY / 100;
 			damage2 = damage2 * Utils.random(85, 115) / 100;
 			for (int i = 0; i < Game.skillLevels[2]; ++i)
 			{
@@ -320,7 +320,7 @@ public final class Projectile
 			break;
 		case 11:
 			int damage5 = ((Fighter) this.sprite).getStat((byte) 9);
-			damage5 = (damage5 - target.getStat((byte) 11) * damage5 / (700 - target.experience + target.getStat((byte) 11))) * this.targetY / 100;
+			damage5 = (damage5 - target.getStat((byte) 11) * damage5 / (700 - target.level + target.getStat((byte) 11))) * this.targetY / 100;
 			damage5 = damage5 * Utils.random(85, 115) / 100;
 			for (int i = 0; i < Game.skillLevels[4]; ++i)
 			{
@@ -343,7 +343,7 @@ public final class Projectile
 			break;
 		case 10:
 			int damage4 = ((Fighter) this.sprite).getStat((byte) 9);
-			damage4 = (damage4 - target.getStat((byte) 11) * damage4 / (700 - target.experience + target.getStat((byte) 11))) * this.targetY / 100;
+			damage4 = (damage4 - target.getStat((byte) 11) * damage4 / (700 - target.level + target.getStat((byte) 11))) * this.targetY / 100;
 			damage4 = damage4 * Utils.random(85, 115) / 100;
 			for (int i = 0; i < Game.skillLevels[3]; ++i)
 			{
@@ -366,7 +366,7 @@ public final class Projectile
 			break;
 		case 7:
 			int damage1 = ((Fighter) this.sprite).getStat((byte) 9);
-			damage1 = (damage1 - target.getStat((byte) 11) * damage1 / (700 - target.experience + target.getStat((byte) 11))) * this.targetY / 100;
+			damage1 = (damage1 - target.getStat((byte) 11) * damage1 / (700 - target.level + target.getStat((byte) 11))) * this.targetY / 100;
 			damage1 = damage1 * Utils.random(85, 115) / 100;
 			for (int i = 1; i < Game.skillLevels[0]; ++i)
 			{

@@ -41,7 +41,7 @@ public final class ShortAnimation extends Sprite3 {
 	public final boolean canCollide() {
 		if (disabled)
 			return false;
-		else if (!blocked)
+		else if (!hidden)
 			return true;
 		else
 			return false;
@@ -112,7 +112,7 @@ public final class ShortAnimation extends Sprite3 {
 			animIndex = anim;
 		}
 		
-		if (!(blocked | disabled)) {
+		if (!(hidden | disabled)) {
 			frameId = sequence[animIndex][frameIndex];
 			
 			for (int i = 0; i < frames[frameId].length; i++) {

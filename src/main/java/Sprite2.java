@@ -36,14 +36,14 @@ public final class Sprite2 extends Fighter {
         this.animSpeed = data[14];
         // Only the lowest bit of byte 15 is read.
         this.onGround = (data[15] & 1) == 1;
-        this.experience = GameLoader.enemyStats[this.dataId][0];
+        this.level = GameLoader.enemyStats[this.dataId][0];
         // -1 means: follow the player's level, clamped to the allowed range
-        if (this.experience == -1) {
-            this.experience = Game.playerLevel;
-            if (this.experience > GameLoader.sceneHeight) {
-                this.experience = GameLoader.sceneHeight;
-            } else if (this.experience < GameLoader.sceneWidth) {
-                this.experience = GameLoader.sceneWidth;
+        if (this.level == -1) {
+            this.level = Game.playerLevel;
+            if (this.level > GameLoader.stageMaxLevel) {
+                this.level = GameLoader.stageMaxLevel;
+            } else if (this.level < GameLoader.stageMinLevel) {
+                this.level = GameLoader.stageMinLevel;
             }
         }
 
@@ -54,13 +54,13 @@ public final class Sprite2 extends Fighter {
         this.stats[0][4] = GameLoader.enemyStats[this.dataId][5];
         this.stats[0][5] = GameLoader.enemyStats[this.dataId][6];
         this.stats[0][6] = GameLoader.enemyStats[this.dataId][7];
-        // Stats 7 to 11 scale with experience, so experience must be settled first; stat 7 also
+        // Stats 7 to 11 scale with level, so level must be settled first; stat 7 also
         // seeds hp below.
-        this.stats[0][7] = Utils.scaleStat(GameLoader.enemyStats[this.dataId][8], this.experience);
-        this.stats[0][8] = Utils.scaleStat(GameLoader.enemyStats[this.dataId][9], this.experience);
-        this.stats[0][9] = Utils.scaleStat(GameLoader.enemyStats[this.dataId][10], this.experience);
-        this.stats[0][10] = Utils.scaleStat(GameLoader.enemyStats[this.dataId][11], this.experience);
-        this.stats[0][11] = Utils.scaleStat(GameLoader.enemyStats[this.dataId][12], this.experience);
+        this.stats[0][7] = Utils.scaleStat(GameLoader.enemyStats[this.dataId][8], this.level);
+        this.stats[0][8] = Utils.scaleStat(GameLoader.enemyStats[this.dataId][9], this.level);
+        this.stats[0][9] = Utils.scaleStat(GameLoader.enemyStats[this.dataId][10], this.level);
+        this.stats[0][10] = Utils.scaleStat(GameLoader.enemyStats[this.dataId][11], this.level);
+        this.stats[0][11] = Utils.scaleStat(GameLoader.enemyStats[this.dataId][12], this.level);
         this.stats[0][12] = GameLoader.enemyStats[this.dataId][13];
         this.stats[0][13] = GameLoader.enemyStats[this.dataId][14];
         this.stats[0][14] = GameLoader.enemyStats[this.dataId][15];
@@ -115,7 +115,7 @@ public final class Sprite2 extends Fighter {
 
     public final void draw(Graphics graphics) {
         super.draw(graphics);
-        if (this.hp > 0 && !this.visible) {
+        if (this.hp > 0 && !this.hideHpBar) {
             switch (this.kind) {
                 case 7:
                     UiDrawer.drawProgressBar(graphics, this.hp, this.getStat((byte)7), this.x, this.y + 8, this.collisionGroup);

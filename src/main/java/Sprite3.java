@@ -14,7 +14,7 @@ public abstract class Sprite3 {
     public int x;
     public int y;
     public int animIndex;
-    public boolean blocked;
+    public boolean hidden;
     public byte[][] partRects;
     public byte[][][] partLayers;
     public byte[][] frameSequences;
@@ -59,7 +59,7 @@ public abstract class Sprite3 {
         super();
         this.angle = 270;
         this.active = false;
-        this.blocked = false;
+        this.hidden = false;
         this.dataId = 0;
         this.frameDelay = 2;
         this.frameTick = 0;
@@ -81,7 +81,7 @@ public abstract class Sprite3 {
         super();
         this.angle = 270;
         this.active = false;
-        this.blocked = false;
+        this.hidden = false;
         this.dataId = 0;
         this.frameDelay = 2;
         this.frameTick = 0;
@@ -99,7 +99,7 @@ public abstract class Sprite3 {
         super();
         this.angle = 270;
         this.active = false;
-        this.blocked = false;
+        this.hidden = false;
         this.dataId = 0;
         this.frameDelay = 2;
         this.frameTick = 0;
@@ -180,9 +180,9 @@ public abstract class Sprite3 {
     public final void loadFromData(final short[] position, final byte[] data) {
         this.setPosition(position[0], position[1]);
         this.animIndex = data[0];
-        this.blocked = ((data[1] & 0x1) != 0x0);
+        this.hidden = ((data[1] & 0x1) != 0x0);
         // The kind comes from the lowest set bit among bits 1 to 7 of the flag byte, and bit 0 is
-        // the blocked flag.
+        // the hidden flag.
         this.kind = firstBitIndex(data[1]);
         // A sprite of kind 8 marks the scene as having a turn, whatever the rest of the data
         // holds.
@@ -397,13 +397,13 @@ public abstract class Sprite3 {
     public boolean canCollide() {
         // Unblocked kind 7 sprites on the ground and unblocked kind 8 sprites collide without the
         // screen check. Blocked sprites take part only if they are kind 2.
-        if (!this.blocked && this.kind == 7 && this.onGround) {
+        if (!this.hidden && this.kind == 7 && this.onGround) {
             return true;
         }
-        if (!this.blocked && this.kind == 8) {
+        if (!this.hidden && this.kind == 8) {
             return true;
         }
-        if (this.blocked && this.kind != 2) {
+        if (this.hidden && this.kind != 2) {
             return false;
         }
         // Otherwise the box must overlap the 176 by 208 view and the sprite must not be disabled.
@@ -411,7 +411,7 @@ public abstract class Sprite3 {
     }
 
     public final void setCollidable(final boolean collidable) {
-        this.blocked = !collidable;
+        this.hidden = !collidable;
     }
 
     public final boolean overlaps(final int x, final int y, final Sprite3 other) {
